@@ -1,0 +1,54 @@
+package abbi.io.abbisdk;
+
+/**
+ * Process-wide static settings with no synchronization. The session and user ids start as "-1"
+ * until setIds is called.
+ */
+public class SdkSettings2 {
+    private static boolean loggingEnabled;
+    private static boolean captureEnabled = true;
+    private static String sessionId = "-1";
+    private static String userId = "-1";
+    /**
+     * This value is in the same units as AppDefinition's fetchInterval default of 1800. It changes
+     * only through setFetchInterval.
+     */
+    private static long fetchInterval = 1800L;
+
+    public static String getUserId() {
+        return userId;
+    }
+
+    public static void setFetchInterval(long interval) {
+        fetchInterval = interval;
+    }
+
+    public static void setIds(String uid, String sid) {
+        userId = uid;
+        sessionId = sid;
+    }
+
+    public static void setLoggingEnabled(boolean enabled) {
+        loggingEnabled = enabled;
+    }
+
+    public static String getSessionId() {
+        return sessionId;
+    }
+
+    public static void setCaptureEnabled(boolean enabled) {
+        captureEnabled = enabled;
+    }
+
+    public static boolean isLoggingEnabled() {
+        return loggingEnabled;
+    }
+
+    public static boolean isCaptureEnabled() {
+        return captureEnabled;
+    }
+
+    public static long getFetchInterval() {
+        return fetchInterval;
+    }
+}
