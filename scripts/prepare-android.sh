@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar (their classes into target/classes, their resources beside),
 # runs Debian's aapt over the app's and the AARs' resources to make R and target/resources.ap_, and makes the
-# stand-in server's certificate and the hosts file that points the app's hosts at it.
+# stand-in server's certificate and the hosts file that points the app's hosts at it; copies the assets and brings the
+# chart library from the npm registry.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=${1:-target}
@@ -22,10 +23,16 @@ for aar in $t/aar/*.aar; do
   fi
 done
 cp -r $t/aar-classes/. $t/classes/
+# assets: the app's own, plus the chart library the mileage report's page loads, from the npm registry
+mkdir -p $t/assets && cp -r src/main/assets/. $t/assets/
+if [ ! -f $t/assets/fusioncharts.js ]; then
+  (cd $t && npm pack fusioncharts@4.2.2 --silent >/dev/null && tar xzf fusioncharts-4.2.2.tgz package/fusioncharts.js \
+    && mv package/fusioncharts.js assets/ && rm -rf package fusioncharts-4.2.2.tgz) || echo "warning: fusioncharts.js not fetched"
+fi
 extra=$(IFS=:; echo "abbi.io.abbisdk:${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors --extra-packages "$extra" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-  -A src/main/assets \
+  -A $t/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $t/generated-sources/r -F $t/resources.ap_
 

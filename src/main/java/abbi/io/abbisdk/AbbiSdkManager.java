@@ -20,7 +20,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AbbiSdkManager implements EventBus.EventListener {
+public class AbbiSdkManager implements EventBus.BroadcastListener {
     private static final Object initLock = new Object();
 
     private static AbbiSdkManager sdkInstance;
@@ -41,8 +41,8 @@ public class AbbiSdkManager implements EventBus.EventListener {
 
         application = app;
 
-        Log.i(ABBI.class.getName(), "ABBI_SDK | Started with SDK (v" + UserData.getInstance().getSdkVersion() + ")" +
-                " with app " + UserData.getInstance().getAppName() + " (v" + UserData.getInstance().getAppVersion() + ")" +
+        Log.i(ABBI.class.getName(), "ABBI_SDK | Started with SDK (v" + SessionManager.getInstance().getSdkVersion() + ")" +
+                " with app " + SessionManager.getInstance().getAppName() + " (v" + SessionManager.getInstance().getAppVersion() + ")" +
                 " with app key " + appKey);
 
         SdkSettings2.setIds(appKey, appSecretKey);
@@ -87,11 +87,11 @@ public class AbbiSdkManager implements EventBus.EventListener {
                 break;
             }
             case 1111: {
-                ApiClient.setEnvironment("STAGING");
+                ServerConfig.setEnvironment("STAGING");
                 break;
             }
             case 0: {
-                ApiClient.setEnvironment("QA");
+                ServerConfig.setEnvironment("QA");
                 break;
             }
             case 1578: {
@@ -108,7 +108,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
 
 
     static void setCampaignInfoListener(ABBI.WMCampaignInfoListener listener) {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 if (stopped) {
@@ -129,11 +129,11 @@ public class AbbiSdkManager implements EventBus.EventListener {
     }
 
     static void setUserAttribute(final String key, final Object value) {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 Logger.info("ABBI_SDK | User attribute was set\nKey = " + key + "\nValue = " + (value != null ? value.toString() : "null"));
-                UserData.getInstance().getUserAttributes().setAttribute(key, value);
+                SessionManager.getInstance().getUserAttributes().setAttribute(key, value);
             }
         });
     }
@@ -149,7 +149,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
 
         stopped = false;
 
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
 
@@ -169,9 +169,9 @@ public class AbbiSdkManager implements EventBus.EventListener {
                     if (startOptions.shouldAcceptSelfSignedCertificate()) {
                         TrustAllCertificates.trustAllCertificates();
                     }
-                    ApiClient.useSelfHosted(startOptions.getSelfHostedURL());
+                    ServerConfig.useSelfHosted(startOptions.getSelfHostedURL());
                 } else if (startOptions.getProxyGatewayURL() != null) {
-                    ApiClient.setProxyGateway(startOptions.getProxyGatewayURL());
+                    ServerConfig.setProxyGateway(startOptions.getProxyGatewayURL());
                 }
 
                 if (startOptions.getAutomationEnabled() != null) {
@@ -218,7 +218,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
             lifecycleTracker = new LifecycleCallbackRelay(app);
         }
 
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
 
@@ -235,7 +235,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
                         String wmOrg = appRestrictions.getString("wmSDKOrg", null);
                         if (!TextUtils.isEmpty(wmOrg)) {
                             setUserAttribute("wmSDKOrg", wmOrg);
-                            UserData.getInstance().setWmSdkOrg(wmOrg);
+                            SessionManager.getInstance().setWmSdkOrg(wmOrg);
                         }
 
                     } catch (Exception ex) {
@@ -258,12 +258,12 @@ public class AbbiSdkManager implements EventBus.EventListener {
     }
 
     public static void startWithDeepLink(String applicationKey, String applicationSecret, String deepLinkUrl, Application app) {
-        ApiClient.useSelfHosted(deepLinkUrl);
+        ServerConfig.useSelfHosted(deepLinkUrl);
         startWithApplication(applicationKey, applicationSecret, app);
     }
 
     public static void sendGoal(final String goalName, final Map goalTypes, final String goalValue) {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 if (stopped) {
@@ -283,7 +283,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
     }
 
     static void setEventFilters(final List<String> events) {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
 
@@ -304,19 +304,19 @@ public class AbbiSdkManager implements EventBus.EventListener {
 
 
     static void setUserAttributes(final Map<String, Object> attributes) {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 Logger.info("ABBI_SDK | User attributes were set\nAttributes = " + (attributes != null ? attributes.toString() : "null"));
                 if (attributes != null) {
-                    UserData.getInstance().getUserAttributes().setAttributes(attributes);
+                    SessionManager.getInstance().getUserAttributes().setAttributes(attributes);
                 }
             }
         });
     }
 
     public static void restart(final boolean isDeveloperRestart) {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
 
@@ -331,7 +331,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
                         return;
                     }
 
-                    double secondsFromLastActivity = UserData.getInstance().getSecondsSinceLastActivity();
+                    double secondsFromLastActivity = SessionManager.getInstance().getSecondsSinceSessionSet();
 
                     if (secondsFromLastActivity < 60 && isDeveloperRestart) {
                         Log.d(ABBI.class.getName(), "ABBI_SDK | Error | Restart SDK is possible only after 60 seconds from app start");
@@ -349,7 +349,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
                     SdkCore.getInstance().pauseCampaigns();
                     SdkCore.getInstance().stopTracking();
 
-                    UserData.reinitialize();
+                    SessionManager.reinitialize();
                     AnalyticsManager.reset();
                     GoalsManager.reset();
                     PromotionDataManager.getInstance().reset();
@@ -388,7 +388,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
 
         try {
 
-            AnalyticsManager.getInstance().getIsSdkEnabled(new ResponseCallback() {
+            AnalyticsManager.getInstance().getIsSdkEnabled(new FetchCallback() {
                 @Override
                 public void onResponse(final JSONObject result, Map<String, List<String>> headers) {
 
@@ -429,14 +429,14 @@ public class AbbiSdkManager implements EventBus.EventListener {
         try {
 
             final AppDefinition appDefinition = new AppDefinition(result);
-            UserData.getInstance().setSession(appDefinition);
+            SessionManager.getInstance().setSession(appDefinition);
 
             try {
 
                 Application currentApplication = resolveApplication();
                 if (currentApplication != null) {
                     JSONObject resources = result.getJSONObject("__ctx__").optJSONObject("resources");
-                    ConfigStore.updateConfigs(currentApplication, resources);
+                    ResourceLoader.updateConfigs(currentApplication, resources);
                 }
 
             } catch (JSONException e) {
@@ -452,7 +452,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
                 String ucls = HeaderUtils.getFirstHeader(headers, "x-abbi-ucls");
 
                 if (ucls != null)
-                    UserData.getInstance().setUserClass(ucls);
+                    SessionManager.getInstance().setUserClass(ucls);
 
                 if (debugCode != null) {
                     applyDebugCode(9999);
@@ -487,10 +487,10 @@ public class AbbiSdkManager implements EventBus.EventListener {
                 Logger.info("SDK is enabled. Start gathering data..");
                 // Send pending user attribute changes, if any
 
-                if (!UserData.getInstance().getUserAttributes().hasNoPendingChanges() &&
+                if (!SessionManager.getInstance().getUserAttributes().hasNoPendingChanges() &&
                         !SdkCore.getInstance().getExtraEvents().contains("users")) {
 
-                    ResponseCallback usersCallback = new ResponseCallback() {
+                    FetchCallback usersCallback = new FetchCallback() {
                         @Override
                         public void onResponse(JSONObject json, Map<String, List<String>> responseMap) {
                             applyAppDefinition(appDefinition, isFromCache, result);
@@ -533,7 +533,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
             return;
         }
 
-        double secondsFromLastActivity = UserData.getInstance().getSecondsSinceLastActivity();
+        double secondsFromLastActivity = SessionManager.getInstance().getSecondsSinceSessionSet();
         if (secondsFromLastActivity < 60) {
             Log.d(ABBI.class.getName(), "ABBI_SDK | Error | stop SDK is possible only after 60 seconds from app start");
             return;
@@ -550,7 +550,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
             AnalyticsManager.getInstance().onSessionStopped();
 
             EventBus.getInstance().send("walkme.sdk.DESTROY_ALL_CAMPAIGNS", null);
-            UserData.clearInstance();
+            SessionManager.clearInstance();
 
             SdkStateManager.getInstance().stopState();
             ElementStateManager.destroy();
@@ -577,7 +577,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
     }
 
     static void setScreenId(final String screenId) {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 if (stopped) {
@@ -590,11 +590,11 @@ public class AbbiSdkManager implements EventBus.EventListener {
     }
 
     static void clearPrivateAttributes() {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 try {
-                    UserData.getInstance().getUserAttributes().getExtraAttributes().clear();
+                    SessionManager.getInstance().getUserAttributes().getExtraAttributes().clear();
                 } catch (Exception ex) {
                     Logger.error("Can't clearPrivateAttributes, err " + ex.getLocalizedMessage());
                 }
@@ -603,11 +603,11 @@ public class AbbiSdkManager implements EventBus.EventListener {
     }
 
     static void setUserId(final String userId) {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 Logger.info("ABBI_SDK | User ID was set to: " + userId);
-                UserData.getInstance().setAppUserId(userId);
+                SessionManager.getInstance().setAppUserId(userId);
             }
         });
     }
@@ -621,17 +621,17 @@ public class AbbiSdkManager implements EventBus.EventListener {
     }
 
     static void setPrivateUserAttribute(final String key, final Object value) {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
-                UserData.getInstance().getUserAttributes().getExtraAttributes().put(key, value);
+                SessionManager.getInstance().getUserAttributes().getExtraAttributes().put(key, value);
             }
         });
     }
 
     private static void launchTriggeredCampaign(final String trigger, final String url) {
 
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 Logger.info("ABBI_SDK | Triggered campaign with key: " + trigger);
@@ -686,7 +686,7 @@ public class AbbiSdkManager implements EventBus.EventListener {
     }
 
     static void setLanguage(final String language) {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 if (stopped) {
@@ -694,13 +694,13 @@ public class AbbiSdkManager implements EventBus.EventListener {
                 }
                 Logger.info("ABBI_SDK | setLanguage : " + language);
 
-                String currentLanguage = UserData.getInstance().getLanguage();
+                String currentLanguage = SessionManager.getInstance().getLanguage();
                 if ((TextUtils.isEmpty(language) && TextUtils.isEmpty(currentLanguage)) ||
                         (currentLanguage != null && currentLanguage.equals(language))) {
                     Logger.debug("setLanguage was called with the same language " + language);
                     return;
                 }
-                UserData.getInstance().setLanguage(language);
+                SessionManager.getInstance().setLanguage(language);
                 restart(false);
             }
         });

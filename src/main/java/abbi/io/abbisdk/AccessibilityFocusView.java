@@ -42,7 +42,7 @@ public class AccessibilityFocusView extends RelativeLayout {
      * @param params      layout params
      * @param ctaListener cta listener
      */
-    public AccessibilityFocusView(Context context, PromotionStep promotion, ViewStyle style, boolean isPreview,
+    public AccessibilityFocusView(Context context, Promotion promotion, ViewStyle style, boolean isPreview,
                                   ViewGroup.LayoutParams params, CtaEvent.CtaListener ctaListener) {
         super(context);
 

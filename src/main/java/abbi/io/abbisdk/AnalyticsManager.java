@@ -23,18 +23,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInterface.ScreenListener {
+public class AnalyticsManager implements EventBus.BroadcastListener, WMJsBridgeInterface.ScreenListener {
 
     private static final Object instanceLock = new Object();
     private static AnalyticsManager instance;
-    public ApiClient eventSender;
+    public ServerConfig eventSender;
     private AtomicBoolean screenChanged = new AtomicBoolean(false);
     private ArrayList<PathElement> viewPath;
     private ArrayList<PathElement> actionPath;
     private HashMap<String, Integer> viewCounts;
     private ScreenTracker viewState;
     private int viewsInPath;
-    private EventStore eventStore;
+    private OfflineEventStore eventStore;
     private String previousView;
     private int previewTime;
     private String pendingView;
@@ -84,7 +84,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
         try {
             if (path != null && !path.isEmpty()) {
                 // Time is the session age in whole seconds at the moment of the interaction.
-                int elapsedTime = (int) SessionManager.getInstance().getSessionDurationSeconds();
+                int elapsedTime = (int) SessionManager.getInstance().getSessionDuration();
                 PathElement pathElem = new PathElement(createInteractionLabel(element, path), elapsedTime);
                 actionPath.add(pathElem);
                 // The action path keeps the 20 most recent interactions, dropping the oldest
@@ -99,14 +99,14 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
     }
 
     private void sendStoredEvents(final JSONArray events) {
-        ResponseCallback callback = new ResponseCallback() {
+        FetchCallback callback = new FetchCallback() {
 
             @Override
             public void onResponse(JSONObject jsonObject, Map<String, List<String>> headers) {
                 // Once a batch is accepted the store is emptied and the next batch is requested,
                 // so stored events drain one batch after another until getStoredEvents returns
                 // null.
-                eventStore.clear();
+                eventStore.deleteOldestFile();
                 previewTime = 0;
                 sendStoredEventsAsync();
             }
@@ -161,7 +161,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
     }
 
     private void sendEvent(final EventType type, JSONObject extras) {
-        AccountSettings config = ActivityTracker.getInstance().getConfig();
+        AppDefinition config = SdkCore.getInstance().getConfig();
 
         // Nothing is sent, queued or stored while events are disabled, including the trailing
         // users update below.
@@ -171,18 +171,18 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
 
         // Event names listed in the account's extra events are suppressed; the check is skipped
         // before settings are loaded, so every event type is sent then.
-        if (config != null && ActivityTracker.getInstance().getExtraEvents().contains(type.getEventName())) {
+        if (config != null && SdkCore.getInstance().getExtraEvents().contains(type.getEventName())) {
             return;
         }
 
-        final JSONObject event = SessionManager.getInstance().toJsonObject();
+        final JSONObject event = SessionManager.getInstance().toJson();
 
         try {
             // Mode precedence is connected, then error state, then busy, otherwise "player"; only
             // the first matching state is reported.
-            String mode = AppMode.getInstance().isConnected() ? "pm_preview" :
-                    AppMode.getInstance().isErrorState() ? "pm_simulate" :
-                            AppMode.getInstance().isBusy() ? "pm" : "player";
+            String mode = SdkStateManager.getInstance().isConnected() ? "pm_preview" :
+                    SdkStateManager.getInstance().isErrorState() ? "pm_simulate" :
+                            SdkStateManager.getInstance().isBusy() ? "pm" : "player";
             event.put("mode", mode);
 
             event.put("type", type.getEventName());
@@ -196,7 +196,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
             // the quoted form unchanged.
             event.put("pdr", SessionManager.getInstance().getQuotedUserPdr().replace("'", ""));
             event.put("ssid", SessionManager.getInstance().getSsid());
-            event.put("timezone", SessionManager.getInstance().getTimezone());
+            event.put("timezone", SessionManager.getInstance().getTimeZone());
             event.put("network", SessionManager.getInstance().getNetwork());
             if (config != null) {
                 // Only the last 20 user goals are joined with "|", bounding the field size as
@@ -206,7 +206,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
             event.put("view_duration", getViewDuration());
             event.put("offline", "0");
 
-            AccountSettings session = ActivityTracker.getInstance().getConfig();
+            AppDefinition session = SdkCore.getInstance().getConfig();
             if (session != null) {
                 event.put("multi_lang", session.getMultilangName());
             }
@@ -224,10 +224,10 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
             Logger.error(e.toString());
         }
         eventSender.post2(event, eventSender.getStatsUrl() + "events",
-                new ResponseCallback() {
+                new FetchCallback() {
                     @Override
                     public void onResponse(JSONObject jsonObject, Map<String, List<String>> headers) {
-                        HttpExecutor.execute(new Runnable() {
+                        BackgroundExecutor.executeParallel(new Runnable() {
                             @Override
                             public void run() {
                                 Logger.info("\"%s\" event was sent to server", type.getEventName());
@@ -235,7 +235,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
                                     // Entering background forces the store to flush on both
                                     // success and failure, so queued events are persisted before
                                     // the app may be stopped.
-                                    eventStore.flush();
+                                    eventStore.flushEvents();
                                 }
                             }
                         });
@@ -243,16 +243,16 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
 
                     @Override
                     public void onError(final JSONObject jsonObject, Error abbiError) {
-                        HttpExecutor.execute(new Runnable() {
+                        BackgroundExecutor.executeParallel(new Runnable() {
                             @Override
                             public void run() {
                                 Logger.error("Couldn't send \"%s\" event to server", type.getEventName());
                                 // A failed live event is queued in the store and resent later
                                 // through sendStoredEventsAsync after data is fetched.
-                                eventStore.storeEvent(event);
+                                eventStore.addEvent(event);
 
                                 if (type == EventType.APP_ENTERED_BG) {
-                                    eventStore.flush();
+                                    eventStore.flushEvents();
                                 }
                             }
                         });
@@ -273,7 +273,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
     }
 
     private void init() {
-        eventSender = new ApiClient();
+        eventSender = new ServerConfig();
         viewPath = new ArrayList<>();
         actionPath = new ArrayList<>();
         viewCounts = new HashMap<>();
@@ -292,10 +292,10 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
     }
 
     private void initEventStore() {
-        int maxStored = ActivityTracker.getInstance().getTapsWindow();
-        int interval = ActivityTracker.getInstance().getEventDelay();
-        int maxRetries = ActivityTracker.getInstance().getMaxRetries();
-        eventStore = new EventStore(maxStored, interval, maxRetries);
+        int maxStored = SdkCore.getInstance().getTapsWindow();
+        int interval = SdkCore.getInstance().getEventDelay();
+        int maxRetries = SdkCore.getInstance().getMaxRetries();
+        eventStore = new OfflineEventStore(maxStored, interval, maxRetries);
     }
 
     public boolean isInView2(String viewClassName) {
@@ -310,12 +310,12 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
     }
 
     private void sendStoredEventsAsync() {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (eventStore != null) {
-                        JSONArray events = eventStore.getStoredEvents();
+                        JSONArray events = eventStore.readEventsFile();
                         if (events != null) {
                             sendStoredEvents(events);
                         }
@@ -346,7 +346,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
             // Order matters here: the last path entry must get its duration before the new view is
             // appended, and the event must be sent before updateTimeInView resets the session
             // index, or view_duration in the event would be near zero.
-            PromotionController.getInstance().refresh();
+            RealtimeManager.getInstance().updateEvaluationTimestamp();
             // Stamps the previous view's path entry with the seconds spent on it, measured from
             // the session index set at the last transition.
             updatePreviewTime();
@@ -403,7 +403,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
 
     private void updateTimeInView() {
         try {
-            int seconds = (int) SessionManager.getInstance().getSessionDurationSeconds();
+            int seconds = (int) SessionManager.getInstance().getSessionDuration();
             SessionManager.getInstance().setSessionIndex(seconds);
         } catch (Exception e) {
             Logger.error("===ERR updateTimeInView " + e.getLocalizedMessage());
@@ -416,7 +416,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
      */
     public void sendListOrRecyclerViewTransition(int position) {
         try {
-            Activity visible = ActivityTracker.getInstance().getCurrentActivity();
+            Activity visible = SdkCore.getInstance().getCurrentActivity();
             pendingView = viewState.getFullPath();
             viewState.setListPath(position, visible);
 
@@ -426,19 +426,19 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
         }
     }
 
-    public void getPromotions(long id, String revisionId, final ResponseCallback callback) {
-        JSONObject json = SessionManager.getInstance().toJsonObject();
+    public void getPromotions(long id, String revisionId, final FetchCallback callback) {
+        JSONObject json = SessionManager.getInstance().toJson();
         try {
             json.put("revision_id", revisionId);
         } catch (Exception e) {
             Logger.error(e.getMessage());
         }
         eventSender.get(json, eventSender.getApiUrl() + "promotions/" + id, false,
-                new ResponseCallback() {
+                new FetchCallback() {
                     @Override
                     public void onResponse(final JSONObject jsonObject, Map<String, List<String>> headers) {
                         Logger.debug("getPromotions Success");
-                        HttpExecutor.executeOnUi(new Runnable() {
+                        BackgroundExecutor.executeOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -481,7 +481,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
 
                     @Override
                     public void onError(final JSONObject jsonObject, Error error) {
-                        HttpExecutor.executeOnUi(new Runnable() {
+                        BackgroundExecutor.executeOnUi(new Runnable() {
                             @Override
                             public void run() {
                                 Logger.error("getPromotions FAILED");
@@ -492,8 +492,8 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
                 });
     }
 
-    public void sendUsers(final ResponseCallback callback) {
-        JSONObject json = SessionManager.getInstance().toJsonObject();
+    public void sendUsers(final FetchCallback callback) {
+        JSONObject json = SessionManager.getInstance().toJson();
         try {
 
             // A null result means no pending attributes, and no request is made.
@@ -503,15 +503,15 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
                 return;
             }
 
-            if (ActivityTracker.getInstance().getExtraEvents().contains("users")) {
+            if (SdkCore.getInstance().getExtraEvents().contains("users")) {
                 return;
             }
 
             eventSender.post2(users, eventSender.getStatsUrl() + "users",
-                    new ResponseCallback() {
+                    new FetchCallback() {
                         @Override
                         public void onResponse(final JSONObject jsonObject, Map<String, List<String>> headers) {
-                            HttpExecutor.execute(new Runnable() {
+                            BackgroundExecutor.executeParallel(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.info("\"users\" event was sent to server (atts: %s)",
@@ -525,13 +525,13 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
 
                         @Override
                         public void onError(JSONObject jsonObject, final Error abbiError) {
-                            HttpExecutor.execute(new Runnable() {
+                            BackgroundExecutor.executeParallel(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.error("send \"users\" FAILED");
                                     // A failed users payload is queued with the stored events, and
                                     // the callback receives no body.
-                                    eventStore.storeEvent(users);
+                                    eventStore.addEvent(users);
                                     if (callback != null) {
                                         callback.onError(null, abbiError);
                                     }
@@ -565,14 +565,14 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
         viewState.setIncludeDomain(isCurrentViewDomainScoped);
     }
 
-    public void getAppLanguages(String url, final ResponseCallback callback) {
+    public void getAppLanguages(String url, final FetchCallback callback) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        eventSender.get(null, url, true, new ResponseCallback() {
+        eventSender.get(null, url, true, new FetchCallback() {
             @Override
             public void onResponse(final JSONObject jsonObject, Map<String, List<String>> headers) {
-                HttpExecutor.executeOnUi(new Runnable() {
+                BackgroundExecutor.executeOnUi(new Runnable() {
                     @Override
                     public void run() {
                         Logger.info("getAppLanguages Success Event-manager");
@@ -583,7 +583,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
 
             @Override
             public void onError(final JSONObject jsonObject, Error error) {
-                HttpExecutor.executeOnUi(new Runnable() {
+                BackgroundExecutor.executeOnUi(new Runnable() {
                     @Override
                     public void run() {
                         Logger.error("getAppLanguages FAILED Event-manager");
@@ -626,7 +626,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
 
         try {
 
-            if (AppMode.getInstance().isErrorState()) {
+            if (SdkStateManager.getInstance().isErrorState()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("goalName", goalName);
                 EventBus.getInstance().send("walkme.sdk.BUS_KEY_SIMULATE_GOAL_REACHED_MESSAGE", bundle);
@@ -642,7 +642,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
                 goalMap.put("trigger", trigger);
             }
 
-            JSONObject duplicate = SessionManager.getInstance().toJsonObject();
+            JSONObject duplicate = SessionManager.getInstance().toJson();
             Iterator<String> iterator = goalMap.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
@@ -660,7 +660,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
             sendEvent(EventType.GOAL, duplicate);
 
             // Append goal to user goals
-            AccountSettings session = SessionManager.getInstance().getSession();
+            AppDefinition session = SessionManager.getInstance().getSession();
             if (session != null) {
                 session.getUserGoals().add(goalName);
             }
@@ -685,7 +685,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
      * @param throwable Throwable object containing the exception details
      */
     public void sendErrorLog(Thread thread, Throwable throwable) {
-        final JSONObject body = SessionManager.getInstance().toJsonObject();
+        final JSONObject body = SessionManager.getInstance().toJson();
 
         try {
             body.put("thread", thread);
@@ -695,7 +695,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
 
             body.put("pdr", SessionManager.getInstance().getQuotedUserPdr());
             body.put("ssid", SessionManager.getInstance().getSsid());
-            body.put("timezone", SessionManager.getInstance().getTimezone());
+            body.put("timezone", SessionManager.getInstance().getTimeZone());
             body.put("network", SessionManager.getInstance().getNetwork());
             body.put("view_duration", getViewDuration());
 
@@ -717,7 +717,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
         }
 
         eventSender.post2(body, eventSender.getStatsUrl() + "logs",
-                new ResponseCallback() {
+                new FetchCallback() {
                     @Override
                     public void onResponse(JSONObject jsonObject, Map<String, List<String>> headers) {
                         Logger.info("sendErrorLog Success");
@@ -776,7 +776,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
 
     public void sendTabbedViewTransition(int page) {
         try {
-            Activity visible = ActivityTracker.getInstance().getCurrentActivity();
+            Activity visible = SdkCore.getInstance().getCurrentActivity();
             pendingView = viewState.getFullPath();
 
             viewState.setTabbedPath(page, visible);
@@ -787,8 +787,8 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
         }
     }
 
-    public void fetchPromotions(final ResponseCallback callback) {
-        JSONObject data = SessionManager.getInstance().toJsonObject();
+    public void fetchPromotions(final FetchCallback callback) {
+        JSONObject data = SessionManager.getInstance().toJson();
 
         String url = eventSender.getApiUrl() + "promotions";
         if (eventSender.isSelfHosted()) {
@@ -796,10 +796,10 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
         }
 
         Logger.debug("getPromotions Event-manager");
-        eventSender.get(data, url, false, new ResponseCallback() {
+        eventSender.get(data, url, false, new FetchCallback() {
             @Override
             public void onResponse(final JSONObject jsonObject, Map<String, List<String>> headers) {
-                HttpExecutor.executeOnUi(new Runnable() {
+                BackgroundExecutor.executeOnUi(new Runnable() {
                     @Override
                     public void run() {
                         Logger.info("getPromotions Success Event-manager");
@@ -810,7 +810,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
 
             @Override
             public void onError(final JSONObject jsonObject, Error error) {
-                HttpExecutor.executeOnUi(new Runnable() {
+                BackgroundExecutor.executeOnUi(new Runnable() {
                     @Override
                     public void run() {
                         Logger.error("getPromotions FAILED Event-manager");
@@ -852,24 +852,24 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
         addViewToPath();
     }
 
-    public void getIsSdkEnabled(final ResponseCallback callback) {
-        JSONObject json = SessionManager.getInstance().toJsonObject();
+    public void getIsSdkEnabled(final FetchCallback callback) {
+        JSONObject json = SessionManager.getInstance().toJson();
         try {
             // A redirect saved by an earlier failed call is applied before the request, so later
             // starts go straight to the redirected servers.
             String appRedirect = SdkPreferences.getInstance().getUserString("APP_URL_REDIRECT_GDPR", "env");
             if (!TextUtils.isEmpty(appRedirect)) {
-                ApiClient.applyServerConfig(new JSONObject(appRedirect));
+                ServerConfig.applyServerConfig(new JSONObject(appRedirect));
             }
         } catch (Exception e) {
             Logger.error(e.getLocalizedMessage());
         }
 
-        eventSender.get(json, eventSender.getApiUrl() + "apps", false, new ResponseCallback() {
+        eventSender.get(json, eventSender.getApiUrl() + "apps", false, new FetchCallback() {
             @Override
             public void onResponse(final JSONObject jsonObject, Map<String, List<String>> headers) {
                 Logger.debug("getIsSDKEnabled Success");
-                HttpExecutor.executeOnUi(new Runnable() {
+                BackgroundExecutor.executeOnUi(new Runnable() {
                     @Override
                     public void run() {
                         String err = jsonObject.optString("err");
@@ -894,7 +894,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
             @Override
             public void onError(final JSONObject jsonObject, final Error error) {
                 Logger.error("getIsSDKEnabled FAILED");
-                HttpExecutor.executeOnUi(new Runnable() {
+                BackgroundExecutor.executeOnUi(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -907,7 +907,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
                                 JSONObject locations = jsonObject.optJSONObject("locations");
                                 if (locations != null) {
                                     SdkPreferences.getInstance().putValue("APP_URL_REDIRECT_GDPR", "env", locations.toString());
-                                    ApiClient.applyServerConfig(locations);
+                                    ServerConfig.applyServerConfig(locations);
                                     // Retry with the redirected locations
                                     getIsSdkEnabled(callback);
                                 }
@@ -933,7 +933,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
             pendingView = viewState.getFullPath();
             viewState.setOverridePath(newView);
 
-            CampaignLifecycle.getInstance().onUrlChanged(viewState.getFullPath());
+            ElementStateManager.getInstance().onUrlChanged(viewState.getFullPath());
 
             if (!sameView) {
                 // Clearing the override marks the screen as changed; setting a new one marks it
@@ -962,13 +962,13 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
             pendingView = viewState.getFullPath();
             viewState.setDomain(domain);
             viewState.setIncludeDomain(true);
-            CampaignLifecycle.getInstance().onUrlChanged(viewState.getFullPath());
+            ElementStateManager.getInstance().onUrlChanged(viewState.getFullPath());
 
             sendViewTransitionData();
         }
     }
 
-    public ApiClient getEventManager() {
+    public ServerConfig getEventManager() {
         return eventSender;
     }
 
@@ -1006,7 +1006,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
         try {
             pendingView = viewState.getFullPath();
             viewState.updateCurrentPath();
-            CampaignLifecycle.getInstance().onUrlChanged(viewState.getFullPath());
+            ElementStateManager.getInstance().onUrlChanged(viewState.getFullPath());
             sendViewTransitionData();
         } catch (Exception e) {
             Logger.error("===ERR sendViewTransition" + e.getMessage());
@@ -1031,7 +1031,7 @@ public class AnalyticsManager implements EventBus.EventListener, WMJsBridgeInter
     public int getViewDuration() {
         // Seconds since the last recorded transition; for example a session 95 s old whose index
         // was set at 60 s gives 35.
-        return (int) SessionManager.getInstance().getSessionDurationSeconds() - SessionManager.getInstance().getSessionIndex();
+        return (int) SessionManager.getInstance().getSessionDuration() - SessionManager.getInstance().getSessionIndex();
     }
 
     public enum ElementType {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Lists app, SDK and session details as label and value rows, plus action rows for user
  * attributes, logs and sync.
  */
-public class AppInfoFragment extends android.support.v4.a.i implements PowerModeListAdapter.ListActionListener {
+public class AppInfoFragment extends android.support.v4.app.Fragment implements PowerModeListAdapter.ListActionListener {
     private ListView listView;
     private LinearLayout container;
     private ArrayList<Pair<String, String>> infoItems = new ArrayList<>();
@@ -33,7 +33,7 @@ public class AppInfoFragment extends android.support.v4.a.i implements PowerMode
      */
     private void populateInfoItems() {
         try {
-            UserData ud = UserData.getInstance();
+            SessionManager ud = SessionManager.getInstance();
 
             infoItems.add(new Pair<>("App name", ud.getAppName()));
             infoItems.add(new Pair<>("App version", ud.getAppVersion()));
@@ -52,8 +52,8 @@ public class AppInfoFragment extends android.support.v4.a.i implements PowerMode
             }
 
             // The environment row appears only outside production.
-            if (!ApiClient.getEnvironment().equals("PRODUCTION")) {
-                infoItems.add(new Pair<>("Environment", ApiClient.getEnvironment()));
+            if (!ServerConfig.getEnvironment().equals("PRODUCTION")) {
+                infoItems.add(new Pair<>("Environment", ServerConfig.getEnvironment()));
             }
 
             infoItems.add(new Pair<>("OS version", "Android " + ud.getOsVersion()));
@@ -67,7 +67,7 @@ public class AppInfoFragment extends android.support.v4.a.i implements PowerMode
             }
 
             infoItems.add(new Pair<>("Network", network));
-            infoItems.add(new Pair<>("Timezone", ud.getTimezone()));
+            infoItems.add(new Pair<>("Timezone", ud.getTimeZone()));
 
             if (!TextUtils.isEmpty(ud.getAppUserId())) {
                 infoItems.add(new Pair<>("App User ID", ud.getAppUserId()));
@@ -76,7 +76,7 @@ public class AppInfoFragment extends android.support.v4.a.i implements PowerMode
             infoItems.add(new Pair<>("Session ID", ud.getSessionId()));
             infoItems.add(new Pair<>("Locale", ud.getLocale()));
 
-            AccountSettings accountSettings = SdkCore.getInstance().getConfig();
+            AppDefinition accountSettings = SdkCore.getInstance().getConfig();
             // Empty when no account config is loaded.
             String localeMultiLang = (accountSettings != null ? accountSettings.getMultilangName() : "");
             infoItems.add(new Pair<>("Content Language", localeMultiLang));
@@ -157,7 +157,7 @@ public class AppInfoFragment extends android.support.v4.a.i implements PowerMode
         SdkPreferences.getInstance().putDefaultValue("WalkMeUser", "debug_from_pm", false);
         EventBus.getInstance().send("walkme.sdk.KEY_SEND_LOGS", null);
         // close the hosting activity
-        android.support.v4.a.j fragmentActivity = getActivity();
+        android.support.v4.app.FragmentActivity fragmentActivity = getActivity();
         if (null != fragmentActivity) {
             fragmentActivity.finish();
         }
@@ -167,7 +167,7 @@ public class AppInfoFragment extends android.support.v4.a.i implements PowerMode
     public void onSync() {
         EventBus.getInstance().send("walkme.sdk.KEY_SYNC_APP", null);
         // close the hosting activity
-        android.support.v4.a.j fragmentActivity = getActivity();
+        android.support.v4.app.FragmentActivity fragmentActivity = getActivity();
         if (null != fragmentActivity) {
             fragmentActivity.finish();
         }
@@ -180,7 +180,7 @@ public class AppInfoFragment extends android.support.v4.a.i implements PowerMode
         Logger.clearLogs();
         ABBI.setFlag(1739);
         // close the hosting activity
-        android.support.v4.a.j fragmentActivity = getActivity();
+        android.support.v4.app.FragmentActivity fragmentActivity = getActivity();
         if (null != fragmentActivity) {
             fragmentActivity.finish();
         }
@@ -190,11 +190,11 @@ public class AppInfoFragment extends android.support.v4.a.i implements PowerMode
         try {
             if (getActivity() != null && getActivity().getSupportFragmentManager() != null) {
                 getActivity().getSupportFragmentManager()
-                        .a()
-                        .a(android.R.anim.fade_in, android.R.anim.fade_out, android.R.animator.fade_in, android.R.animator.fade_out)
-                        .b(R.id.abbi_walk_power_mode_main_activity_layout, new UserAttributesFragment(), "")
-                        .a((String) null)
-                        .d();
+                        .beginTransaction()
+                        .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.animator.fade_in, android.R.animator.fade_out)
+                        .replace(R.id.abbi_walk_power_mode_main_activity_layout, new UserAttributesFragment(), "")
+                        .addToBackStack((String) null)
+                        .commit();
             }
         } catch (Exception e) {
             Logger.error(e.getMessage());

@@ -28,8 +28,8 @@ public class AppIntegration extends BasePowerModeController {
         super(sdk);
         // The views are created from whichever activity is current at construction time and reused
         // on every retry.
-        this.progressBar = new ProgressBar(ActivityTracker.getInstance().getCurrentActivity(), null, android.R.attr.progressBarStyleSmall);
-        this.statusText = new TextView(ActivityTracker.getInstance().getCurrentActivity());
+        this.progressBar = new ProgressBar(SdkCore.getInstance().getCurrentActivity(), null, android.R.attr.progressBarStyleSmall);
+        this.statusText = new TextView(SdkCore.getInstance().getCurrentActivity());
         this.appConfig = appConfig;
         this.appId = appId;
     }
@@ -64,7 +64,7 @@ public class AppIntegration extends BasePowerModeController {
                     // With an empty app id nothing runs, and the progress dialog is never
                     // dismissed.
                     if (!TextUtils.isEmpty(appId)) {
-                        final boolean success = AppConfig.getInstance().integrationClient.integrateApp(appId, sdk.getStore().getApiKey(), sdk.getStore().getAuthToken());
+                        final boolean success = AppConfig.getInstance().integrationClient.integrateApp(appId, sdk.getStore().getDeviceId(), sdk.getStore().getToken());
 
                         // The result shows only after 4000 ms, and success stays visible another
                         // 3000 ms, so a successful run takes at least 7 s on screen.
@@ -101,7 +101,7 @@ public class AppIntegration extends BasePowerModeController {
     }
 
     private void showIntegrationError(){
-        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity(), ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SdkCore.getInstance().getCurrentActivity(), UiConstants.alertDialogTheme);
         builder.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -133,7 +133,7 @@ public class AppIntegration extends BasePowerModeController {
     @Override
     public void register() {
         super.register();
-        pushController(PreviewStateEvents.active());
+        dispatchEvent(PreviewStateEvents.active());
     
         // It clears the loader and campaigns on the next main-loop pass, then starts integration.
         new Handler(Looper.getMainLooper()).post(new Runnable() {

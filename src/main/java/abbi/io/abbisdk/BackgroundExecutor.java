@@ -1,6 +1,8 @@
 package abbi.io.abbisdk;
 
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -95,5 +97,25 @@ public class BackgroundExecutor {
             Logger.error("failed to executeParallel " + e.getMessage());
         }
 
+    }
+
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Runs on the main thread, at once when called there, otherwise posted.
+     */
+    public static void executeOnUi(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            mainHandler.post(r);
+        }
+    }
+
+    /**
+     * Runs on the main thread after the delay.
+     */
+    public static void postDelayed(Runnable r, long delayMillis) {
+        mainHandler.postDelayed(r, delayMillis);
     }
 }

@@ -57,7 +57,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
      * resets the shared view fields to this row's children.
      */
     protected RelativeLayout createShowRow() {
-        int spacing = ViewUtils.dpToPx(5);
+        int spacing = ViewUtils2.dpToPx(5);
 
         RelativeLayout row = new RelativeLayout(context);
         row.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -68,7 +68,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
 
         LinearLayout imageLayout = new LinearLayout(context);
         LinearLayout.LayoutParams imageLinearLayoutParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        int imageSpacing = ViewUtils.dpToPx(15);
+        int imageSpacing = ViewUtils2.dpToPx(15);
         imageLayout.setPadding(imageSpacing, imageSpacing, imageSpacing, imageSpacing);
         // Only the CENTER value assigned next takes effect.
         imageLinearLayoutParams.gravity = Gravity.START;
@@ -93,13 +93,13 @@ public abstract class BaseItemAdapter extends BaseAdapter {
         titleView.setId(R.id.abbi_walk_power_mode_promotion_title_row_list);
         titleView.setText("promotion title");
         try {
-            android.support.v4.view.t.b(titleView, 0);
+            android.support.v4.view.ViewCompat.setElevation(titleView, 0);
         }
         catch (Throwable e){
             Logger.error(e.getMessage());
         }
-        titleView.setTextColor(Color.parseColor(ThemeColors.colorDarkText));
-        titleView.setTextSize(ThemeColors.fontSize);
+        titleView.setTextColor(Color.parseColor(UiConstants.colorDarkText));
+        titleView.setTextSize(UiConstants.fontSize);
         RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         titleView.setLayoutParams(linearLayoutParams);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
@@ -132,7 +132,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
         showButton = new Button(context);
         showButton.setBackgroundColor((Color.TRANSPARENT));
         showButton.setGravity(Gravity.CENTER);
-        showButton.setTextColor(Color.parseColor(ThemeColors.colorPrimary));
+        showButton.setTextColor(Color.parseColor(UiConstants.colorPrimary));
         showButton.setId(R.id.abbi_walk_power_mode_show_button_view);
         showButton.setPadding(spacing, spacing, spacing * 2, spacing);
         RelativeLayout.LayoutParams buttonLinearLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -143,7 +143,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
         showButton.setFocusableInTouchMode(false);
         showButton.setClickable(false);
         showButton.setText("Show");
-        showButton.setTextSize(ThemeColors.fontSize);
+        showButton.setTextSize(UiConstants.fontSize);
 
         // The button is added first so its id is in the layout when the LEFT_OF rule on layoutMain
         // is resolved.
@@ -217,7 +217,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
     protected GradientDrawable createColorCircle(String color) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
-        int spacing = ViewUtils.dpToPx(23);
+        int spacing = ViewUtils2.dpToPx(23);
         drawable.setSize(spacing, spacing);
         drawable.setColor(android.graphics.Color.parseColor(color));
         return drawable;
@@ -228,7 +228,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
      * right. It resets the shared view fields to this row's children.
      */
     protected RelativeLayout createCheckRow() {
-        int spacing = ViewUtils.dpToPx(5);
+        int spacing = ViewUtils2.dpToPx(5);
 
         RelativeLayout row = new RelativeLayout(context);
         row.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -239,7 +239,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
 
         LinearLayout imageLayout = new LinearLayout(context);
         LinearLayout.LayoutParams imageLinearLayoutParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        int imageSpacing = ViewUtils.dpToPx(15);
+        int imageSpacing = ViewUtils2.dpToPx(15);
         imageLayout.setPadding(imageSpacing, imageSpacing, imageSpacing, imageSpacing);
         imageLinearLayoutParams.gravity = Gravity.LEFT;
         imageLinearLayoutParams.gravity = Gravity.CENTER;
@@ -263,12 +263,12 @@ public abstract class BaseItemAdapter extends BaseAdapter {
         titleView.setId(R.id.abbi_walk_power_mode_promotion_title_row_list);
         titleView.setText("title");
         try {
-            android.support.v4.view.t.b(titleView, 0);
+            android.support.v4.view.ViewCompat.setElevation(titleView, 0);
         }
         catch (Throwable e){
             Logger.error(e.getMessage());
         }
-        titleView.setTextColor(Color.parseColor(ThemeColors.colorDarkText));
+        titleView.setTextColor(Color.parseColor(UiConstants.colorDarkText));
         titleView.setTextSize(20);
         RelativeLayout.LayoutParams linearLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         titleView.setLayoutParams(linearLayoutParams);
@@ -278,7 +278,7 @@ public abstract class BaseItemAdapter extends BaseAdapter {
         typeView.setId(R.id.abbi_walk_power_mode_promotion_type_row_list);
         typeView.setPadding(0, spacing / 2, 0, 0);
         typeView.setText("type");
-        typeView.setTextColor(Color.parseColor(ThemeColors.colorTranslucentDark));
+        typeView.setTextColor(Color.parseColor(UiConstants.colorTranslucentDark));
         typeView.setTextSize(12);
         RelativeLayout.LayoutParams typeLinearLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // This rule has no effect because the type view sits in a LinearLayout, which ignores
@@ -328,13 +328,13 @@ public abstract class BaseItemAdapter extends BaseAdapter {
         };
 
         int[] colors = new int[]{
-                Color.parseColor(ThemeColors.colorDivider),
-                Color.parseColor(ThemeColors.colorBlueAlt)
+                Color.parseColor(UiConstants.colorDivider),
+                Color.parseColor(UiConstants.colorBlueAlt)
         };
 
         ColorStateList csl = new ColorStateList(states, colors);
 
-        android.support.v4.widget.e.a(checkBox, csl);
+        android.support.v4.widget.CompoundButtonCompat.setButtonTintList(checkBox, csl);
         row.addView(checkBox);
         return row;
     }

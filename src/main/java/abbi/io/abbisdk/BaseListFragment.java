@@ -21,7 +21,7 @@ import java.util.List;
  * Base fragment for a searchable list with an empty-state view
  */
 public class BaseListFragment extends Fragment implements
-		EventBus.EventListener,
+		EventBus.BroadcastListener,
 		SearchView.OnQueryTextListener,
 		android.widget.SearchView.OnQueryTextListener {
 

@@ -164,6 +164,14 @@ public abstract class BasePowerModeController implements EventBus.BroadcastListe
     }
 
     /**
+     * A tap on the floating bubble's main button: back to the power-mode menu.
+     */
+    @Override
+    public void openEditor() {
+        pushController(new PowerModeController(sdk));
+    }
+
+    /**
      * Swapping screens goes through the SDK; this controller is expected to be unregistered by
      * that call, not here.
      */
@@ -304,7 +312,7 @@ public abstract class BasePowerModeController implements EventBus.BroadcastListe
                     try {
                         View mainView = dialog.getWindow().peekDecorView();
                         if (mainView != null) {
-                            View rootView = ViewUtils2.findDecorChild(new WeakReference<View>(mainView));
+                            View rootView = ViewUtils2.findDialogLayout(new WeakReference<View>(mainView));
                             if (rootView != null) {
                                 fixTextColors(rootView);
                             }
@@ -364,7 +372,7 @@ public abstract class BasePowerModeController implements EventBus.BroadcastListe
                                 }
                             }
 
-                            overlayView = ViewUtils2.createHighlight(r, Color.parseColor(UiConstants.colorRed), 10);
+                            overlayView = ViewUtils2.createBorderOverlay(r, Color.parseColor(UiConstants.colorRed), 10);
                             group.addView(overlayView);
                         }
                     }
@@ -377,11 +385,11 @@ public abstract class BasePowerModeController implements EventBus.BroadcastListe
     }
 
     protected boolean shouldShowOverlay() {
-        return !ViewUtils2.isTabletLayout();
+        return !ViewUtils2.isTablet(SdkCore.getInstance().getCurrentActivity());
     }
 
     @Override
-    public void onTouchEvent(MotionEvent e) {
+    public void onDispatchedTouch(MotionEvent e) {
 
     }
 
@@ -408,20 +416,20 @@ public abstract class BasePowerModeController implements EventBus.BroadcastListe
         }
         // Fresh data while in power mode, and not in error state, drops cached promotions and
         // closes open campaigns so old content is not left on screen.
-        if ("walkme.sdk.DATA_FETCHED".equals(event) && PowerModeState.getInstance().isBusy() && !PowerModeState.getInstance().isErrorState()) {
+        if ("walkme.sdk.DATA_FETCHED".equals(event) && SdkStateManager.getInstance().isBusy() && !SdkStateManager.getInstance().isErrorState()) {
             PromotionManager2 pmManager = PromotionDataManager.getInstance().getPromoData();
             if (pmManager != null) {
                 pmManager.clearPromotions();
             }
             dismissAllCampaigns();
         }
-        if ("BUS_KEY_TOKEN_EXPIRED".equals(event) && PowerModeState.getInstance().isBusy()) {
+        if ("BUS_KEY_TOKEN_EXPIRED".equals(event) && SdkStateManager.getInstance().isBusy()) {
             dismissAllCampaigns();
             exitPowerMode();
         }
         // Same as a plain token expiry, then asks the user to log in again. The prompt runs after
         // exitPowerMode has already pushed the simulate controller.
-        if ("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN".equals(event) && PowerModeState.getInstance().isBusy()) {
+        if ("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN".equals(event) && SdkStateManager.getInstance().isBusy()) {
             dismissAllCampaigns();
             exitPowerMode();
             showLoginPrompt("Token Expired", "Your login has expired. Please re-login in order to continue using Power Mode");
@@ -481,7 +489,7 @@ public abstract class BasePowerModeController implements EventBus.BroadcastListe
 
     @Override
     public void onFocusChanged(boolean hasFocus) {
-        if (sdk != null && isSdkAvailable() && PowerModeState.getInstance().isBusy()) {
+        if (sdk != null && isSdkAvailable() && SdkStateManager.getInstance().isBusy()) {
             sdk.getLazyComponent().refreshLayout();
         }
     }

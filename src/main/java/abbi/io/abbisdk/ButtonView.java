@@ -11,7 +11,7 @@ import android.view.View;
 /**
  * Button that reports cta clicks
  */
-public class ButtonView extends android.support.v7.widget.i implements CtaEvent, Enableable {
+public class ButtonView extends android.support.v7.widget.AppCompatButton implements CtaEvent, Enableable {
 
     private Bitmap icon;
     private IconStyle style;

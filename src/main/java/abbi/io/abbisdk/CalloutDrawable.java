@@ -80,7 +80,7 @@ class CalloutDrawable extends Drawable {
                         gradient = new LinearGradient(coords[0], coords[1], coords[2], coords[3], colors, null, Shader.TileMode.CLAMP);
 
                     } else if (gradientStyle.getType().equals("radial") && gradientStyle.getPosition() != null) {
-                        final int[] coords = ViewUtils2.computePoints(gradientStyle.getPosition(), config.width, config.height);
+                        final int[] coords = ViewUtils2.getAnchorPoint(gradientStyle.getPosition(), config.width, config.height);
                         // Despite its name, this holds the full shorter side. Centred gradients
                         // use it as the radius, and other positions use 1.5 times it. For example,
                         // 300x200 gives a radius of 200, or 300 when off centre.

@@ -36,7 +36,7 @@ public class CampaignFilterDrawer {
 		drawer = new DrawerLayout(this.context);
 		// The container fills the drawer as its content. The list panel uses gravity RIGHT, which
 		// makes it the drawer panel.
-		DrawerLayout.d params = new DrawerLayout.d(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		params.a = Gravity.RIGHT;
 		listView = new ListView(this.context);
 		listView.setBackgroundColor(Color.WHITE);
@@ -202,7 +202,7 @@ public class CampaignFilterDrawer {
 
 		return drawer;
 	}
-	private DrawerLayout.c drawerListener = new DrawerLayout.c() {
+	private DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
 		@Override
 		public void onDrawerSlide(View drawerView, float slideOffset) {
 

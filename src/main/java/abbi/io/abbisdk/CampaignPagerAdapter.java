@@ -1,16 +1,16 @@
 package abbi.io.abbisdk;
 
 import android.os.Bundle;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-public class CampaignPagerAdapter extends r {
+public class CampaignPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Must match the length of pageTitles, which getPageTitle indexes by position.
      */
     final int pageCount = 2;
     private String[] pageTitles = {"CAMPAIGNS", "GOALS"};//titles of tabs
 
-    public CampaignPagerAdapter(android.support.v4.a.n fm) {
+    public CampaignPagerAdapter(android.support.v4.app.FragmentManager fm) {
         super(fm);
     }
 
@@ -23,7 +23,7 @@ public class CampaignPagerAdapter extends r {
      * Returns the campaigns fragment for position 0, otherwise the goals fragment.
      */
     @Override
-    public android.support.v4.a.i getItem(int i) {
+    public android.support.v4.app.Fragment getItem(int i) {
         // Each call builds a new fragment with its own count listener.
         Bundle bundle = new Bundle();
 

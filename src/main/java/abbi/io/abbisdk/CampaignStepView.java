@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -106,7 +106,7 @@ public class CampaignStepView extends RelativeLayout implements View.OnClickList
 		
 		// Passes the icon and the value 2 to t.b; with 20 or 0 for this view in updateView, the
 		// value follows the live state.
-		t.b(iconView, 2);
+		ViewCompat.setElevation(iconView, 2);
 		this.addView(iconView, layoutParams);
 		
 		countView = new TextView(context);
@@ -245,7 +245,7 @@ public class CampaignStepView extends RelativeLayout implements View.OnClickList
 		splitLabel.setVisibility(View.INVISIBLE);
 		labelView.setVisibility(View.VISIBLE);
 		this.setBackgroundColor(step.isLive() ? Color.WHITE : Color.TRANSPARENT);
-		t.b(this, step.isLive() ? 20 : 0);
+		ViewCompat.setElevation(this, step.isLive() ? 20 : 0);
 		iconView.setVisibility(View.VISIBLE);
 		String iconKey = null;
 		countView.setText(String.format("%d", step.getCount()));
@@ -311,7 +311,7 @@ public class CampaignStepView extends RelativeLayout implements View.OnClickList
 	 * Loads the image through the shared asset cache.
 	 */
 	private void loadIcon(String key, ImageView v) {
-		AssetsImageCache.getInstance().loadImageInto(key, v);
+		ImageLoader.getInstance().loadImageInto(key, v);
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ public class CanvasConfig {
 
             // JSON object keys come back in no fixed order, so without this sort the drawing order
             // could change between runs.
-            Collections.sort(keys, ViewUtils2.getKeyComparator());      // sort by key
+            Collections.sort(keys, ViewUtils2.getNumericComparator());      // sort by key
 
             // now add the widgets by order.
             for (String key : keys) {

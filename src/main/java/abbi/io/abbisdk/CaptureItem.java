@@ -10,10 +10,10 @@ public class CaptureItem {
     private String name;
     private PromptConfig.PromptType promotionEvents;
     private long promotionTime;
-    private PromotionStep element;
+    private Promotion element;
     private int priority;
     private int order;
-    private List<PromotionStep> elements;
+    private List<Promotion> elements;
     private int depth;
     private boolean enabled;
     private boolean repeatable;
@@ -61,7 +61,7 @@ public class CaptureItem {
         return promotionTime;
     }
 
-    public PromotionStep getElement() {
+    public Promotion getElement() {
         return element;
     }
 
@@ -73,7 +73,7 @@ public class CaptureItem {
         return order;
     }
 
-    public List<PromotionStep> getElements() {
+    public List<Promotion> getElements() {
         return elements;
     }
 

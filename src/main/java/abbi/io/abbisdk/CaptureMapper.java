@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Maps user touches to capture records during element capture. Each capture appends a ScreenItem
+ * Maps user touches to capture records during element capture. Each capture appends a WalkthroughElement
  * to captures, and its screenshot is stored under the list size right after that append, so the
  * keys count up from "1".
  */
@@ -29,7 +29,7 @@ public class CaptureMapper extends CaptureOverlay
         implements TouchDispatcher.TouchDispatcherListener, WMJsBridgeInterface.ClickListener, View.OnTouchListener {
 
     private RelativeLayout overlay;
-    private ActivityView highlight;
+    private HighlightTarget highlight;
     private WeakReference<ViewGroup> rootRef;
     /**
      * The keys are decimal strings of captures.size() taken just after an add: the first capture
@@ -37,7 +37,7 @@ public class CaptureMapper extends CaptureOverlay
      * is "off".
      */
     private final HashMap<String, byte[]> screenshots;
-    private final ArrayList<ScreenItem> captures = new ArrayList<>();
+    private final ArrayList<WalkthroughElement> captures = new ArrayList<>();
     private WeakReference<WebView> webViewRef = null;
     /**
      * A view tag under this key marks views that sit on a dialog. onMappedViewTouch2 reads it as a
@@ -49,7 +49,7 @@ public class CaptureMapper extends CaptureOverlay
 
     public CaptureMapper(CaptureListener listener) {
         super(listener);
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = SdkCore.getInstance().getCurrentActivity();
         activityRef = new WeakReference<Activity>(currentActivity);
         screenshots = new HashMap<String, byte[]>();
     }
@@ -69,18 +69,18 @@ public class CaptureMapper extends CaptureOverlay
                 currentActivity = (Activity) webView.getContext();
             }
             else{
-                currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+                currentActivity = SdkCore.getInstance().getCurrentActivity();
             }
 
-            ElementBounds elemDesc = elementDescription.getWebElemDesc();
+            ElementInfo elemDesc = elementDescription.getWebElemDesc();
             if(elemDesc != null && currentActivity != null){
-                ScreenItem mappedView = new ScreenItem(webView, currentActivity, elemDesc,
+                WalkthroughElement mappedView = new WalkthroughElement(webView, currentActivity, elemDesc,
                         elemDesc.getType(), elemDesc.getLabel());
                 captures.add(mappedView);
 
-                AccountSettings config = ActivityTracker.getInstance().getConfig();
+                AppDefinition config = SdkCore.getInstance().getConfig();
                 if (config != null && !config.getScreenshotMode().equals("off"))
-                    screenshots.put(Integer.toString(captures.size()), ButtonFactory.takeScreenshot(elemDesc.getFrame()));
+                    screenshots.put(Integer.toString(captures.size()), ViewUtils.takeScreenshot(elemDesc.getFrame()));
                 if (highlightElement)
                     showHighlight(webView, elemDesc.getFrame());
             }
@@ -98,20 +98,20 @@ public class CaptureMapper extends CaptureOverlay
     @SuppressLint("ClickableViewAccessibility")
     private void showHighlight(View view, RectF bounds) {
         disableTouchCapture();
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = SdkCore.getInstance().getCurrentActivity();
         if (currentActivity == null)
             return;
         int[] coords = new int[2];
         view.getLocationInWindow(coords);
 
-        highlight = (bounds == null) ? new ActivityView(currentActivity, view) : new ActivityView(currentActivity, view, bounds);
-        HighlightDrawable highlightDrawable = new HighlightDrawable(highlight);
+        highlight = (bounds == null) ? new HighlightTarget(currentActivity, view) : new HighlightTarget(currentActivity, view, bounds);
+        SpotlightDrawable highlightDrawable = new SpotlightDrawable(highlight);
 
         overlay = new RelativeLayout(currentActivity);
         overlay.setTag("WALKME_VIEW");
         rootRef = new WeakReference<ViewGroup>(findContentRoot());
         overlay.setLayoutParams(buildOverlayLayoutParams());
-        ViewUtils2.setBackground(overlay, highlightDrawable);
+        ViewUtils2.setViewBackground(overlay, highlightDrawable);
 
         overlay.setOnTouchListener(new View.OnTouchListener() {
 
@@ -144,17 +144,17 @@ public class CaptureMapper extends CaptureOverlay
         if(activityRef.get() != null)
             currentActivity = activityRef.get();
         else
-            currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+            currentActivity = SdkCore.getInstance().getCurrentActivity();
         if (currentActivity == null)
             return;
 
         try {
             if(showHighlightOnScreenshot){
-                ScreenItem mappedView = new ScreenItem(view, currentActivity);
+                WalkthroughElement mappedView = new WalkthroughElement(view, currentActivity);
                 captures.add(mappedView);
-                AccountSettings config = ActivityTracker.getInstance().getConfig();
+                AppDefinition config = SdkCore.getInstance().getConfig();
                 if (config != null && !config.getScreenshotMode().equals("off"))
-                    screenshots.put(Integer.toString(captures.size()), ButtonFactory.takeScreenshot(ViewUtils2.getViewBounds(view)));
+                    screenshots.put(Integer.toString(captures.size()), ViewUtils.takeScreenshot(ViewUtils2.getViewRectOnScreen(view)));
             }
 
             if (listener != null)
@@ -191,14 +191,14 @@ public class CaptureMapper extends CaptureOverlay
         boolean actionBarVisible = false;
         try {
             Activity currentActivity;
-            windowRoot = ViewUtils2.getRootView();
+            windowRoot = ViewUtils2.getFrontRootView();
             if(activityRef.get() != null)
                 currentActivity = activityRef.get();
             else
-                currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+                currentActivity = SdkCore.getInstance().getCurrentActivity();
             if(currentActivity == null)
                 return null;
-            actionBarVisible = ButtonFactory.hasActionBar(currentActivity);
+            actionBarVisible = ViewUtils.hasActionBar(currentActivity);
             if(windowRoot == null)
                 return null;
             contentRoot = (ViewGroup) windowRoot;
@@ -220,14 +220,14 @@ public class CaptureMapper extends CaptureOverlay
         if(activityRef.get() != null)
             currentActivity = activityRef.get();
         else
-            currentActivity = ActivityTracker.getInstance().getCurrentActivity();
-        View windowRoot = ViewUtils2.getRootView();
-        boolean actionBarVisible = ButtonFactory.hasActionBar(currentActivity);
+            currentActivity = SdkCore.getInstance().getCurrentActivity();
+        View windowRoot = ViewUtils2.getFrontRootView();
+        boolean actionBarVisible = ViewUtils.hasActionBar(currentActivity);
         ViewGroup rootGroup = rootRef != null
                 && rootRef.get() != null ? rootRef.get() : findContentRoot();
         if (rootGroup == null)
             rootGroup = (ViewGroup) windowRoot;
-        Point rootSz = ViewUtils2.getViewSize(rootGroup);
+        Point rootSz = ViewUtils2.getContentSize(rootGroup);
 
         int statusBarHeight = 0;
         if(actionBarVisible)
@@ -272,7 +272,7 @@ public class CaptureMapper extends CaptureOverlay
     }
 
     @Override
-    public void onClick2(ElementBounds elemDesc) {
+    public void onClick2(ElementInfo elemDesc) {
         if(elemDesc != null && webViewRef != null && webViewRef.get() != null){
             ElementDescription elementDescription = new ElementDescription();
             elementDescription.setWebElemDesc(elemDesc);
@@ -304,7 +304,7 @@ public class CaptureMapper extends CaptureOverlay
             showCaptureOverlay(x, y, view, true);
             return true;
         }
-        final Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        final Activity currentActivity = SdkCore.getInstance().getCurrentActivity();
         if (currentActivity == null) {
             Logger.warn("onMappedViewTouch() current activity returned null.");
             return false;
@@ -321,20 +321,20 @@ public class CaptureMapper extends CaptureOverlay
             webViewRef = null;
 
         try {
-            ScreenItem mappedView = new ScreenItem(view, currentActivity);
+            WalkthroughElement mappedView = new WalkthroughElement(view, currentActivity);
             captures.add(mappedView);
 
-            final RectF bounds = ViewUtils2.getViewBounds(view);
+            final RectF bounds = ViewUtils2.getViewRectOnScreen(view);
             // The key is taken now, not when the Runnable runs, so the screenshot stays paired
             // with this capture even if more captures are added before the post runs.
             final String key = Integer.toString(captures.size());
-            AccountSettings config = ActivityTracker.getInstance().getConfig();
+            AppDefinition config = SdkCore.getInstance().getConfig();
             if (config != null && !config.getScreenshotMode().equals("off")) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            screenshots.put(key, ButtonFactory.takeScreenshot(bounds));
+                            screenshots.put(key, ViewUtils.takeScreenshot(bounds));
                         } catch (Exception e) {
                             Logger.error("failed to take a screenshot " + e.getMessage());
                         }

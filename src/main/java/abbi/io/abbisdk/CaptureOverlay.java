@@ -20,7 +20,7 @@ import java.util.HashMap;
  * Capture UI: dims the screen, spotlights a target view, and offers a plus button that climbs to
  * the parent view. A tap inside the spotlight hands the view to onCaptureRequested.
  */
-public abstract class CaptureOverlay implements CaptureMapper {
+public abstract class CaptureOverlay {
     private HighlightTarget highlight;
     private ImageButton plusButton;
     private RelativeLayout overlayLayout;
@@ -67,7 +67,7 @@ public abstract class CaptureOverlay implements CaptureMapper {
     }
 
     protected void showCaptureOverlay(final int x, final int y, final View targetView, final boolean isOnDialog) {
-        final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        final Activity activity = SdkCore.getInstance().getCurrentActivity();
         // if missing parent views, abort
         if (activity == null) {
             return;
@@ -102,7 +102,7 @@ public abstract class CaptureOverlay implements CaptureMapper {
         dimLayout.setTag("WALKME_VIEW");
         // Alpha 200 of 255 gives a mostly opaque black dim.
         dimLayout.setBackgroundColor(Color.argb(200, 0, 0, 0));
-        ViewGroup decorView = ViewUtils2.getDecorViewGroup(activity);
+        ViewGroup decorView = ViewUtils2.getDecorView(activity);
         if (decorView != null) {
             decorView.addView(dimLayout);
         }
@@ -117,7 +117,7 @@ public abstract class CaptureOverlay implements CaptureMapper {
             Logger.error(ex.getMessage());
         }
         overlayLayout.setLayoutParams(overlayLayoutParams);
-        ViewUtils2.setBackgroundCompat(overlayLayout, spotlightDrawable);
+        ViewUtils2.setViewBackground(overlayLayout, spotlightDrawable);
         overlayLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -146,7 +146,7 @@ public abstract class CaptureOverlay implements CaptureMapper {
                             plusButton = null;
                         }
                         // Stops the mapper from treating this same touch as a fresh selection.
-                        ViewsMapper.getInstance().ignoreEvent(event);
+                        TouchDispatcher.getInstance().ignoreEvent(event);
                         touchWasHandled = true;
                     }
                 } catch (Exception ex) {
@@ -175,14 +175,14 @@ public abstract class CaptureOverlay implements CaptureMapper {
             }
         });
 
-        rootContainer = (ViewGroup) ViewUtils2.getTopWindowView();
+        rootContainer = (ViewGroup) ViewUtils2.getFrontRootView();
         if (rootContainer == null) {
-            rootContainer = (ViewGroup) ViewUtils2.getCurrentWindowView();
+            rootContainer = (ViewGroup) ViewUtils2.getFrontRootView();
         }
         if (rootContainer != null) {
             // Added as the last child so it draws over everything else in that window.
             rootContainer.addView(overlayLayout, rootContainer.getChildCount());
-            ViewCompat.b(overlayLayout, 100.0F);
+            ViewCompat.setElevation(overlayLayout, 100.0F);
         }
         // Only one plus button exists at a time; it is cleared to null before each re-entry so the
         // next level creates its own.
@@ -249,6 +249,13 @@ public abstract class CaptureOverlay implements CaptureMapper {
             positionButton(plusButton, highlight.getRoundedBounds(), rootView);
             overlayLayout.addView(plusButton);
         }
+    }
+
+    /**
+     * Capturing is over: the capture UI goes. A mapper that collects captures hands them on.
+     */
+    public void notifyFinished() {
+        removeViews();
     }
 
     /**

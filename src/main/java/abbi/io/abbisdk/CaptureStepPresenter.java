@@ -53,13 +53,13 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
     private int applyStepToList(final WalkthroughElement walkthroughElement, int stepNo,
                                 final int captureMode, final String pendingName) {
         try {
-            List<PromotionStep> steps = walkthrough.getSteps();
+            List<Promotion> steps = walkthrough.getSteps();
             // stepIndex is the template step and stepNo is the position to write. They can differ,
             // as in captureView, which passes insertIndex here.
-            PromotionStep oldStep = steps.get(stepIndex);
+            Promotion oldStep = steps.get(stepIndex);
             // Fall back to the first modal step of the list
             if (!oldStep.isModal()) {
-                for (PromotionStep step :
+                for (Promotion step :
                         steps) {
                     if (step.isModal()) {
                         oldStep = step;
@@ -74,7 +74,7 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
             if (captureMode == 1) {
                 copyStepData(walkthroughElement, oldStep);
             }
-            PromotionStep step = new PromotionStep(oldStep, walkthroughElement, pendingName, captureMode);
+            Promotion step = new Promotion(oldStep, walkthroughElement, pendingName, captureMode);
             step.setState(captureMode);
             String toast = null;
             switch (captureMode) {
@@ -136,7 +136,7 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
      * Copies the old element's direction, action, swipe sensitivity and dismiss-on-tap settings
      * onto the new element. Null on either side makes this a no-op.
      */
-    private void copyStepData(WalkthroughElement walkthroughElement, PromotionStep
+    private void copyStepData(WalkthroughElement walkthroughElement, Promotion
             oldStep) {
 
         if (walkthroughElement == null || oldStep == null) {
@@ -181,15 +181,15 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
             stepNo, final int captureMode, final String pendingName) {
         boolean stepAdded = false;
         try {
-            HashMap<Integer, PromotionStep> stepList = walkthrough.getStepsById();
-            PromotionStep oldStep = stepList.get(stepIndex);
+            HashMap<Integer, Promotion> stepList = walkthrough.getStepsById();
+            Promotion oldStep = stepList.get(stepIndex);
             if (oldStep == null) {
                 return false;
             }
             if (captureMode == 1) {
                 copyStepData(walkthroughElement, oldStep);
             }
-            PromotionStep step = new PromotionStep(oldStep, walkthroughElement, pendingName, captureMode);
+            Promotion step = new Promotion(oldStep, walkthroughElement, pendingName, captureMode);
             step.setState(captureMode);
             String toast = null;
             switch (captureMode) {
@@ -264,7 +264,7 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
                 // A screenshot is taken only when a config exists and its screenshot mode is not
                 // "off". It is stored under stepIndex, replacing any earlier shot for that step.
                 if (appDefinition != null && !appDefinition.getScreenshotMode().equals("off")) {
-                    byte[] byteArray = ViewUtils.decodeBitmap(ViewUtils2.takeSnapshot(view));
+                    byte[] byteArray = ViewUtils.takeScreenshot(ViewUtils2.getViewRectOnScreen(view));
                     if (byteArray != null)
                         screenshots.put(String.valueOf(stepIndex), byteArray);
                 }
@@ -277,7 +277,7 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
                 int stepNo = applyStepToList(walkthroughElement, insertIndex, captureMode, pendingName);
                 nextEvent = new StepEditor(sdk, walkthrough, stepNo, isSegmented, screenshots);
             }
-            dispatchEvent(nextEvent);
+            pushController(nextEvent);
         } catch (Exception e) {
             Logger.error(e.getLocalizedMessage());
         }
@@ -291,8 +291,8 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
         captureHelper.onCaptureDismissed();
 
         if (isSdkAvailable()) {
-            sdk.getLazyComponent().addBubbleActionListener((BubbleActionListener) this);
-            sdk.getLazyComponent().addPreciseCaptureListener((PreciseCaptureListener) this);
+            sdk.getLazyComponent().setBubbleActionListener((BubbleActionListener) this);
+            sdk.getLazyComponent().setPreciseCaptureListener2((PreciseCaptureListener) this);
             dispatchEvent(PreviewStateEvents.message(false, "Capture step", true));
         }
     }
@@ -302,8 +302,8 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
 
         // For WebView elements the snapshot from the web description is shown, otherwise a
         // snapshot of the view itself.
-        showCapturedImage(view instanceof WebView && step != null && step.getWebElemDesc() != null
-                ? step.getWebElemDesc().getSnapshot() : ViewUtils2.takeSnapshot(view));
+        showOverlay(view instanceof WebView && step != null && step.getWebElemDesc() != null
+                ? step.getWebElemDesc().getFrame() : ViewUtils2.getViewRectOnScreen(view));
         // The overlay is removed 100 ms later so the captured image can show first.
         removeOverlayDelayed(100);
 
@@ -315,8 +315,8 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
     }
 
     @Override
-    public void onForegroundChanged(boolean foreground) {
-        super.onForegroundChanged(foreground);
+    public void onFocusChanged(boolean foreground) {
+        super.onFocusChanged(foreground);
         if (foreground) {
             dispatchEvent(PreviewStateEvents.foreground(true));
             captureHelper.onResume();
@@ -341,8 +341,8 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
         super.onResume();
         // When the menu should show, control goes back to the power-mode menu. Otherwise the
         // navigator's current step and target are captured again.
-        if (ViewUtils2.shouldShowMenu()) {
-            dispatchEvent(new PowerModeController(sdk));
+        if (ViewUtils2.isOverlayShowing()) {
+            pushController(new PowerModeController(sdk));
         } else {
             StepNavigator navigator = sdk.getLazyComponent().getStepNavigator();
             if (navigator != null && navigator.getCurrentStep() != null && navigator.getTarget() != null) {
@@ -361,7 +361,7 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
         super.openEditor();
         // A positive steps filter reopens the step editor; otherwise the flow goes back to the
         // promotion preview.
-        dispatchEvent(walkthrough.getStepsFilter() > 0
+        pushController(walkthrough.getStepsFilter() > 0
                 ? new StepEditor(sdk, walkthrough, stepIndex, false, screenshots)
                 : new PromotionPreviewPresenter(sdk, walkthrough, stepIndex));
     }

@@ -44,7 +44,7 @@ public class CarouselWidget extends WidgetGroup {
      * which is still passed to parseColor.
      */
     public Integer getIndicatorColor() {
-        return indicatorColor != null ? ViewUtils2.parseColor(indicatorColor.trim(), 1.0F) : null;
+        return indicatorColor != null ? ViewUtils2.parseScaledColor(indicatorColor.trim(), 1.0F) : null;
     }
 
     public int getCurrentPage() {

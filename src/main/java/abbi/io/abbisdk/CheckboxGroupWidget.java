@@ -19,7 +19,7 @@ public class CheckboxGroupWidget extends LinearLayout implements FormWidget, Com
 
     private List<CheckBox> checkBoxes;
     private long ctaId;
-    private WeakReference<SubmitListener> listenerRef;
+    private WeakReference<WidgetBinder> listenerRef;
     private WeakReference<InputWidget> widgetRef;
     private JSONArray checkedStates;
     private boolean mandatory = false;
@@ -114,7 +114,7 @@ public class CheckboxGroupWidget extends LinearLayout implements FormWidget, Com
     }
 
     @Override
-    public void setListener(SubmitListener listener) {
+    public void setListener(WidgetBinder listener) {
         this.listenerRef = new WeakReference<>(listener);
     }
 
@@ -146,7 +146,7 @@ public class CheckboxGroupWidget extends LinearLayout implements FormWidget, Com
 
         if (this.listenerRef != null && this.listenerRef.get() != null)
         {
-            this.listenerRef.get().onWidgetChanged(this);
+            this.listenerRef.get().onFormValueChanged(this);
         }
 
         if (this.widgetRef != null && this.widgetRef.get() != null)

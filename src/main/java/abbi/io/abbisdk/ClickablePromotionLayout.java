@@ -27,7 +27,7 @@ public class ClickablePromotionLayout extends RelativeLayout implements CtaEvent
             @Override
             public void onClick(View view) {
                 if (ctaListener != null) {
-                    ctaListener.onCtaClick(ClickablePromotionLayout.this);
+                    ctaListener.onCtaClicked(ClickablePromotionLayout.this);
                 }
             }
         });
@@ -38,7 +38,7 @@ public class ClickablePromotionLayout extends RelativeLayout implements CtaEvent
         super.dispatchPopulateAccessibilityEvent(event);
         if (appAccessibilityEnabled && ctaListener != null) {
             if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-                ctaListener.onCtaClick(ClickablePromotionLayout.this);
+                ctaListener.onCtaClicked(ClickablePromotionLayout.this);
                 // Claims the event once it has been handled as a CTA click; otherwise false is
                 // returned even if super handled it.
                 return true;

@@ -25,7 +25,7 @@ public class ClickableTextPromotion implements CtaEvent {
             @Override
             public void onClick(View view) {
                 if (ctaListener != null) {
-                    ctaListener.onCtaClick(ClickableTextPromotion.this);
+                    ctaListener.onCtaClicked(ClickableTextPromotion.this);
                 }
             }
 

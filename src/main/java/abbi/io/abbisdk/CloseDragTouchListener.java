@@ -82,10 +82,10 @@ public class CloseDragTouchListener implements View.OnTouchListener {
                 shape.setShape(GradientDrawable.OVAL);
                 shape.setStroke(5, Color.RED);
                 circle.setAlpha(0.4f);
-                ViewUtils2.setBackground(circle, shape);
+                ViewUtils2.setViewBackground(circle, shape);
                 circle.setColorFilter(Color.RED);
 
-                AssetsImageCache.getInstance().loadImageInto(ImageKeys.CLOSE_CIRCLE, circle);
+                ImageLoader.getInstance().loadImageInto(ImageKeys.CLOSE_CIRCLE, circle);
             }
         } catch (Exception e) {
             Logger.error("Failed creating close circle. message: %s. ", e.getMessage());
@@ -150,7 +150,7 @@ public class CloseDragTouchListener implements View.OnTouchListener {
                             if (listenerRef != null && listenerRef.get() != null) {
                                 // Dropping on the close target fires a close CTA with id -1 for
                                 // this promotion.
-                                listenerRef.get().onCtaTriggered(-1, "abbi://close", promotion.getPromotionId());
+                                listenerRef.get().onAction(-1, "abbi://close", promotion.getPromotionId());
                             }
                         }
 
@@ -259,7 +259,7 @@ public class CloseDragTouchListener implements View.OnTouchListener {
                             // only after the finger leaves the target.
                             if (vibrateReady) {
                                 try {
-                                    if (android.support.v4.b.a_2.a(context, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
+                                    if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
                                         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                                         if (vibrator != null) {
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -13,13 +13,13 @@ import org.json.JSONObject;
 public class ColorPromotionView extends BasePromotionView {
 
     /**
-     * The promotion must be a PromotionStep. A null promotion gives a transparent view with no
+     * The promotion must be a Promotion. A null promotion gives a transparent view with no
      * content.
      */
-    public ColorPromotionView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject promo, final CtaListener listener) {
+    public ColorPromotionView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject promo, final CtaEvent.CtaListener listener) {
         super(context, layoutParams);
 
-        final PromotionStep promotion = (PromotionStep) promo;
+        final Promotion promotion = (Promotion) promo;
 
         ViewStyle style = null;
         JSONObject json = promotion != null ? promotion.getMainCanvasJson() : null;
@@ -36,7 +36,7 @@ public class ColorPromotionView extends BasePromotionView {
                 try {
                     // Same fallback as the other overlays: any parse failure keeps the default
                     // overlay colour.
-                    overlayBackground = ViewUtils2.withAlpha(Color.parseColor(style.getLabel()), Float.parseFloat(style.getBackground()));
+                    overlayBackground = ViewUtils2.scaleColorAlpha(Color.parseColor(style.getLabel()), Float.parseFloat(style.getBackground()));
                 } catch (Exception ignored) {
 
                 }
@@ -44,9 +44,9 @@ public class ColorPromotionView extends BasePromotionView {
             setBackgroundColor(overlayBackground);
         }
 
-        // The content here is a UrlView only, with no shadow, animation or positioning.
+        // The content here is a WebPromotionView only, with no shadow, animation or positioning.
         if (style != null) {
-            UrlView view = new UrlView(context, promotion, style, null, listener);
+            WebPromotionView view = new WebPromotionView(context, promotion, style, null, listener);
             addView(view);
         }
     }

@@ -34,13 +34,13 @@ public class CompletionProgressAdapter extends PromotionAdapter {
     private Context context;
     private WMPromotionObject promotion;
     private CtaEvent.CtaListener listener;
-    private List<PromotionNode> items;
+    private List<MessageElement> items;
     private int onboardingCount = 0;
     private int completedCount = 0;
 
     private List<Boolean> completedFlags;
 
-    public CompletionProgressAdapter(Context context, List<PromotionNode> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, CtaEvent.CtaListener listener, TextView textView, ProgressBar progressBar, JSONObject promotionStyle) {
+    public CompletionProgressAdapter(Context context, List<MessageElement> items, WMPromotionObject promotion, RelativeLayout.LayoutParams layoutParams, CtaEvent.CtaListener listener, TextView textView, ProgressBar progressBar, JSONObject promotionStyle) {
         super(context, items, promotion, layoutParams, listener);
         this.context = context;
         this.promotion = promotion;
@@ -82,8 +82,8 @@ public class CompletionProgressAdapter extends PromotionAdapter {
         if(items != null) {
             for (int i = 0; i < items.size(); i++) {
                 groupType = null;
-                if (items.get(i) instanceof GroupWidget && ((GroupWidget) items.get(i)).getGroupType() != null) {
-                    groupType = ((GroupWidget) items.get(i)).getGroupType();
+                if (items.get(i) instanceof WidgetGroup && ((WidgetGroup) items.get(i)).getGroupType() != null) {
+                    groupType = ((WidgetGroup) items.get(i)).getGroupType();
                 }
 
                 // Only onboarding-list-item groups count toward the total; it is the denominator
@@ -103,11 +103,11 @@ public class CompletionProgressAdapter extends PromotionAdapter {
                     String completionGoal = itemStyle.optString("completionGoal", "");
                     // An item is complete if any of its goal attributes is already valid; each
                     // completed item with a uuid also reports a goal event right away.
-                    if (GoalTracker.getInstance().countValidGoalAttributes(completionGoal, "any", null, null, null) > 0) {
+                    if (GoalsManager.getInstance().countValidGoalAttributes(completionGoal, "any", null, null, null) > 0) {
                         completedFlags.add(i, true);
                         String currentWidgetUuid = (items.get(i) != null && items.get(i).getUuid() != null) ? items.get(i).getUuid() : null;
                         if (currentWidgetUuid != null) {
-                            GoalTracker.getInstance().sendObGoalEvent(promotion.getPromotionId(), completionGoal, currentWidgetUuid);
+                            GoalsManager.getInstance().sendObGoalEvent(promotion.getPromotionId(), completionGoal, currentWidgetUuid);
                         }
                         completedCount++;
                     } else {
@@ -130,13 +130,13 @@ public class CompletionProgressAdapter extends PromotionAdapter {
         // throws ArithmeticException.
         tv.setText("Completed " + ((completedCount*100)/onboardingCount) + "%");
         tv.setTextColor(Color.parseColor(progressTextColor));
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.dpToPxPrecise((double) ButtonFactory.parseDimension("fontSize", progressFontSize, 1)));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.dpToPx((double) ViewUtils.parseDimension("fontSize", progressFontSize, 1)));
 
         try {
             if (TextUtils.isEmpty(progressFontFamily) == true)
                 return;
 
-            Typeface titleTypeface = FontManager.getInstance().getTypeface(context, progressFontFamily);
+            Typeface titleTypeface = FontCache.getInstance().getTypeface(context, progressFontFamily);
             tv.setTypeface(titleTypeface);
 
         } catch (Exception e) {
@@ -148,13 +148,13 @@ public class CompletionProgressAdapter extends PromotionAdapter {
 
         // Parses the configured height for the layout height, and again below for the scale
         // factor.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ButtonFactory.parseDimension("height",progressBarHeight, 1));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewUtils.parseDimension("height",progressBarHeight, 1));
         if(textView != null) {
             params.addRule(RelativeLayout.BELOW, textView.getId());
         }
 
         // Scales against 14, so a height of 8 gives a scaleY of 8/14 ≈ 0.57.
-        float scaleValue =  ButtonFactory.parseDimension("height",progressBarHeight, 1)/14.0f;
+        float scaleValue =  ViewUtils.parseDimension("height",progressBarHeight, 1)/14.0f;
         progressBar.setScaleY(scaleValue);
         progressBar.setLayoutParams(params);
         progressBar.setMax(onboardingCount);
@@ -191,8 +191,8 @@ public class CompletionProgressAdapter extends PromotionAdapter {
                 SpannableString spannableString = new SpannableString(text);
                 // This cast throws for items that are not OnboardingListItem. The catch then skips
                 // both the strikethrough and the fading.
-                FontSettings doneStyle = ((OnboardingListItem) items.get(viewType)).getDoneStyle();
-                if(items == null || !(items.get(viewType) instanceof OnboardingListItem) || doneStyle == null || doneStyle.isStrikethrough()) {
+                ViewStyle doneStyle = ((OnboardingListItem) items.get(viewType)).getDoneStyle();
+                if(items == null || !(items.get(viewType) instanceof OnboardingListItem) || doneStyle == null || doneStyle.isClickable()) {
                     spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 button.setText(spannableString);
@@ -200,7 +200,7 @@ public class CompletionProgressAdapter extends PromotionAdapter {
                 OnboardingListItem listItem = (items != null && items.get(viewType) instanceof OnboardingListItem) ? ((OnboardingListItem) items.get(viewType)) : null;
                 // Fades the done text by the configured scale, or to half alpha if none is set.
                 float value = ((listItem) != null && listItem.getDoneStyle() != null && listItem.getDoneStyle().getScale() != null) ? listItem.getDoneStyle().getScale().floatValue(): 0.5f;
-                button.setTextColor(ViewUtils.applyAlpha(button.getCurrentTextColor(), value));
+                button.setTextColor(ViewUtils2.scaleColorAlpha(button.getCurrentTextColor(), value));
             }
             catch (Exception e){
                 Logger.error("failed to get done params " + e.getMessage());
@@ -212,8 +212,8 @@ public class CompletionProgressAdapter extends PromotionAdapter {
                 // own style.
                 JSONObject iconStyle = null;
                 if (items != null) {
-                    if (items.get(viewType) instanceof GroupWidget) {
-                        GroupWidget listItemTemplate = (GroupWidget) (items.get(viewType));
+                    if (items.get(viewType) instanceof WidgetGroup) {
+                        WidgetGroup listItemTemplate = (WidgetGroup) (items.get(viewType));
                         if (listItemTemplate.getWidgets() != null && listItemTemplate.getWidgets().size() > 0 && listItemTemplate.getWidgets().get(0).getStyle() != null) {
                             iconStyle  = listItemTemplate.getWidgets().get(0).getStyle().optJSONObject("icon");
                         }
@@ -226,10 +226,10 @@ public class CompletionProgressAdapter extends PromotionAdapter {
                     String doneImgUrl = iconStyle.optString("doneUrl");
                     ImageLoader.getInstance().loadImageInto(doneImgUrl, button);
 
-                    if(items.get(viewType) instanceof GroupWidget) {
-                        GroupWidget listItemTemplate = (GroupWidget) (items.get(viewType));
+                    if(items.get(viewType) instanceof WidgetGroup) {
+                        WidgetGroup listItemTemplate = (WidgetGroup) (items.get(viewType));
                         if (listItemTemplate.getWidgets() != null && listItemTemplate.getWidgets().size() > 0) {
-                            String translateableText = TextOverrideProvider.getInstance().translate(listItemTemplate.getWidgets().get(0).getTranslatableFields(), "doneAccessibilityLabel");
+                            String translateableText = LanguageManager.getInstance().translate(listItemTemplate.getWidgets().get(0).getTranslatableFields(), "doneAccessibilityLabel");
                             // A translated label takes priority over the raw
                             // doneAccessibilityLabel from the style.
                             String accessibilityLabelText = (TextUtils.isEmpty(translateableText)) ? iconStyle.optString("doneAccessibilityLabel") : translateableText;

@@ -27,7 +27,7 @@ public class ConditionalStep implements Trigger {
     }
 
     @Override
-    public void execute(final PromotionStep step, final StepRunner.StepCallback callback) {
+    public void execute(final Promotion step, final StepRunner.StepCallback callback) {
         try {
 
             WMPromotionObject promotion = null;
@@ -59,7 +59,7 @@ public class ConditionalStep implements Trigger {
                     @Override
                     public void onResult(String expression, String stepId) {
                         if (expression != null && !TextUtils.isEmpty(expression)) {
-                            YesNoOutcome outcome = new YesNoOutcome(step, JsExpressionEvaluator.evaluate(expression));
+                            YesNoOutcome outcome = new YesNoOutcome(step, Boolean.parseBoolean(JsExpressionEvaluator.evaluate(expression)));
                             callback.onStepResult(outcome);
                         } else {
                             YesNoOutcome outcome = new YesNoOutcome(step, false);

@@ -19,7 +19,7 @@ public class ConnectorView extends RelativeLayout implements View.OnClickListene
         this.listener = listener;
 
         // 136x96 dp; the size presumably matches CampaignStepView so the grid columns line up.
-        setLayoutParams(new LayoutParams(ViewUtils.dpToPx(136), ViewUtils.dpToPx(96)));
+        setLayoutParams(new LayoutParams(ViewUtils2.dpToPx(136), ViewUtils2.dpToPx(96)));
         setOnClickListener(this);
         setAlpha(0);
     }

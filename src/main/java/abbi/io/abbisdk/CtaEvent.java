@@ -31,7 +31,7 @@ public interface CtaEvent {
          * @param cta         cta event identifier
          * @param ctaId       cta identifier
          */
-        public void onAction(int promotionId, Integer cta, int ctaId);
+        public void onSlideClicked(int promotionId, Integer cta, int ctaId);
 
         /**
          * On promotion action
@@ -40,7 +40,7 @@ public interface CtaEvent {
          * @param name       name
          * @param timestamp  timestamp
          */
-        public void onPromotionAction(long identifier, String name, long timestamp);
+        public void onAction(long identifier, String name, long timestamp);
 
         /**
          * On cta clicked
@@ -56,7 +56,7 @@ public interface CtaEvent {
          * @param cta         cta event identifier
          * @param ctaId       cta identifier
          */
-        public void onActionEnd(int promotionId, Integer cta, int ctaId);
+        public void onTransferSlide(int promotionId, Integer cta, int ctaId);
 
     }
 

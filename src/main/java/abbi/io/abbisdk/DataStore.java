@@ -13,7 +13,7 @@ public class DataStore {
     private static DataStore instance;
     private List<ScreenListItem> tips;
     private List<ScreenListItem> steps;
-    private ArrayList<EventItem> events = new ArrayList<EventItem>();
+    private ArrayList<CampaignLabel> events = new ArrayList<CampaignLabel>();
     private ArrayList<WMPromotionObject> promotions;
     private List<ElementItem> forms;
 
@@ -76,7 +76,7 @@ public class DataStore {
         return promotions;
     }
 
-    public void setEvents(ArrayList<EventItem> events) {
+    public void setEvents(ArrayList<CampaignLabel> events) {
         this.events = events;
     }
 
@@ -106,7 +106,7 @@ public class DataStore {
         return instance;
     }
 
-    public ArrayList<EventItem> getEvents() {
+    public ArrayList<CampaignLabel> getEvents() {
         return events;
     }
 }

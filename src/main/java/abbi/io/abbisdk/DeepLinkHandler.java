@@ -12,7 +12,7 @@ public class DeepLinkHandler {
     public static void handleDeepLink(final Intent intent) {
         try {
             final Uri data = intent.getData();
-            HttpExecutor.runAsync(new Runnable() {
+            BackgroundExecutor.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     String scheme;

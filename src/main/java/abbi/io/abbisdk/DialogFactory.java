@@ -33,7 +33,7 @@ public class DialogFactory {
      * shown. The supplied EditTexts must not already have a parent.
      */
     public static AlertDialog.Builder buildLoginDialog(EditText emailEt, EditText passwordEt, String title) {
-        Activity top = ActivityTracker.getInstance().getCurrentActivity();
+        Activity top = SdkCore.getInstance().getCurrentActivity();
 
         LinearLayout mainLayout = new LinearLayout(top);
         mainLayout.setPadding(ViewUtils2.dpToPx(24), 0, ViewUtils2.dpToPx(20), ViewUtils2.dpToPx(8));
@@ -63,7 +63,7 @@ public class DialogFactory {
         mainLayout.addView(emailLayout);
         mainLayout.addView(passwordEt);
 
-        ViewUtils2.applyTint(passwordEt, Color.GRAY);
+        ViewUtils2.setCursorColor(passwordEt, Color.GRAY);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(top, UiConstants.alertDialogTheme).setView(mainLayout);
 
@@ -87,7 +87,7 @@ public class DialogFactory {
      * placed in a new dialog without an exception.
      */
     public static AlertDialog.Builder buildProgressDialog(TextView tv, ProgressBar pb) {
-        Context  context = ActivityTracker.getInstance().getCurrentActivity();
+        Context  context = SdkCore.getInstance().getCurrentActivity();
         if(context == null)
             context = tv.getContext();
 
@@ -100,7 +100,7 @@ public class DialogFactory {
 
         LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ivParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        ImageView icon = ButtonFactory.createImageView(0, ImageKeys.PROGRESS, ivParams, context);
+        ImageView icon = ViewUtils.createImageView(0, ImageKeys.PROGRESS, ivParams, context);
 
 
         LinearLayout.LayoutParams horParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -131,7 +131,7 @@ public class DialogFactory {
     }
 
     public static EditText createStyledEditText(String text, String hint, int inputType) {
-        Activity top = ActivityTracker.getInstance().getCurrentActivity();
+        Activity top = SdkCore.getInstance().getCurrentActivity();
 
         EditText editText = new EditText(top);
         editText.setInputType(inputType);
@@ -165,7 +165,7 @@ public class DialogFactory {
             }
         });
 
-        ViewUtils2.applyTint(editText, Color.GRAY);
+        ViewUtils2.setCursorColor(editText, Color.GRAY);
 
         return editText;
     }

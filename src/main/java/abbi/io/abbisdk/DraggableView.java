@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 /**
  * Image that follows the finger and reports its centre point to a DragListener.
  */
-public class DraggableView extends android.support.v7.widget.q implements View.OnTouchListener {
+public class DraggableView extends android.support.v7.widget.AppCompatImageView implements View.OnTouchListener {
   private DragListener listener;
   private float downRawX, downRawY;
   private int downX, downY;
@@ -26,10 +26,10 @@ public class DraggableView extends android.support.v7.widget.q implements View.O
     params.addRule(RelativeLayout.CENTER_IN_PARENT);
     setLayoutParams(params);
 
-    android.support.v4.view.t.b(this, 4);
+    android.support.v4.view.ViewCompat.setElevation(this, 4);
 
     // Load the drawable image
-    AssetsImageCache.getInstance().loadImageInto(ImageAssets.draggable, this);
+    ImageLoader.getInstance().loadImageInto(ImageAssets.draggable, this);
 
     // Attach listener for touch events
     setOnTouchListener(this);

@@ -19,11 +19,11 @@ public class EditPromotionView extends WMPromotionListView {
 
 	@Override
 	protected ImageView createLogoView(Context context) {
-		ImageView logoView = ViewUtils.createImageView(ViewUtils2.scale(1), ImageKeys.editIcon, null, context);
+		ImageView logoView = ViewUtils.createImageView(ViewUtils2.dpToPx(1), ImageKeys.editIcon, null, context);
 		GradientDrawable background = new GradientDrawable();
 		background.setShape(GradientDrawable.OVAL);
 		background.setColor(Color.parseColor(UiConstants.colorRose));
-		ViewUtils2.setBackground(logoView, background);
+		ViewUtils2.setViewBackground(logoView, background);
 		logoView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		return logoView;
 	}
@@ -43,8 +43,8 @@ public class EditPromotionView extends WMPromotionListView {
 		super(context, promotion, listener, shouldShowContent);
 
 		this.listener = listener;
-		List<WMPromotionView.ActionItem> actions = new ArrayList<>();
-		actions.add(new WMPromotionView.ActionItem("DISCARD EDITS", ImageKeys.discardIcon, new View.OnClickListener() {
+		List<WMBasePromotionView.ActionItem> actions = new ArrayList<>();
+		actions.add(new WMBasePromotionView.ActionItem("DISCARD EDITS", ImageKeys.discardIcon, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Discard dismisses the panel, while save only hides it; the listener is called
@@ -55,7 +55,7 @@ public class EditPromotionView extends WMPromotionListView {
 				}
 			}
 		}));
-		actions.add(new WMPromotionView.ActionItem("SAVE ALL EDITS", ImageKeys.saveIcon, new View.OnClickListener() {
+		actions.add(new WMBasePromotionView.ActionItem("SAVE ALL EDITS", ImageKeys.saveIcon, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				hide(false);

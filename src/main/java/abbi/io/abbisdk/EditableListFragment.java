@@ -18,7 +18,7 @@ import java.util.List;
  * List of the stored tips; rows open for editing only when the "isAllowToEdit" argument is true.
  */
 public class EditableListFragment extends BaseListFragment implements
-        EventBus.EventListener,
+        EventBus.BroadcastListener,
         SearchView.OnQueryTextListener,
         android.widget.SearchView.OnQueryTextListener {
 
@@ -29,7 +29,7 @@ public class EditableListFragment extends BaseListFragment implements
     private void setupAdapter () {
 
         if (items != null) {
-            adapter = new PromotionEditAdapter(context, (List<TipItem>)items, allowEdit);
+            adapter = new RecaptureAdapter(context, (List<ScreenListItem>)items, allowEdit);
         }
         
         

@@ -64,7 +64,7 @@ public class ElementCaptureController extends BasePowerModeController implements
                 formData = new CampaignItem();
                 formData.setData(elem);
             }
-            AccountSettings config = SdkCore.getInstance().getConfig();
+            AppDefinition config = SdkCore.getInstance().getConfig();
             if (config != null) {
                 if (!config.getScreenshotMode().equals("off")) {
                     screenshots.put(TextUtils.isEmpty(campaignId) ? "1" : campaignId, ViewUtils.takeScreenshot(rect));
@@ -100,12 +100,12 @@ public class ElementCaptureController extends BasePowerModeController implements
         if (elem.getWebElemDesc() != null) {
             elementLabel = elem.getWebElemDesc().getDesc();
         } else {
-            elementLabel = ViewUtils2.describeView(element);
+            elementLabel = ViewUtils2.getViewDisplayText(element);
         }
         if (elementLabel == null) {
             elementLabel = "";
         }
-        RectF rect = ViewUtils2.getViewBounds(element);
+        RectF rect = ViewUtils2.getViewRectOnScreen(element);
         captureElement(elem, elementLabel, rect);
     }
 
@@ -139,7 +139,7 @@ public class ElementCaptureController extends BasePowerModeController implements
     @Override
     public void onResume() {
         super.onResume();
-        if (ViewUtils2.isPickingMode()) {
+        if (ViewUtils2.isPopupFront()) {
             PowerModeController capture = new PowerModeController(sdk);
             pushController(capture);
         } else {
@@ -154,10 +154,10 @@ public class ElementCaptureController extends BasePowerModeController implements
                 rect = captureResult.getCurrentStep().getWebElemDesc().getFrame();
             } else {
                 if (captureResult.getTarget() != null) {
-                    elementLabel = ViewUtils2.describeView(captureResult.getTarget());
+                    elementLabel = ViewUtils2.getViewDisplayText(captureResult.getTarget());
                 }
                 if (captureResult.getTarget() != null) {
-                    rect = ViewUtils2.getViewBounds(captureResult.getTarget());
+                    rect = ViewUtils2.getViewRectOnScreen(captureResult.getTarget());
                 }
             }
             captureElement(captureResult.getCurrentStep(), elementLabel, rect);

@@ -6,7 +6,7 @@ import android.view.View;
  * Element capture driven by mapped touches: the first touch on a view describes it, and a touch on
  * a view already tagged by the overlay reopens the spotlight on it.
  */
-public class ElementCaptureOverlay extends CaptureOverlay implements MappedTouchListener {
+public class ElementCaptureOverlay extends CaptureOverlay implements TouchDispatcher.TouchDispatcherListener {
 
     public ElementCaptureOverlay(CaptureListener listener) {
         super(listener);
@@ -28,13 +28,13 @@ public class ElementCaptureOverlay extends CaptureOverlay implements MappedTouch
         // mapper releases.
         super.onCaptureDismissed();
         // register as a mapped-view touch listener to get the view the user touches
-        ViewsMapper.getInstance().addTouchListener(this);
+        TouchDispatcher.getInstance().addTouchListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ViewsMapper.getInstance().removeTouchListener(this);
+        TouchDispatcher.getInstance().removeTouchListener(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Describes a view in two formats: version 1 keeps a mapped path and list indexes, version 2 keeps
- * id, class name, index on parent and an XPath.
+ * id, class name, index on parent and an NodePath.
  */
 public class ElementDescription {
     private String screen;
@@ -27,11 +27,12 @@ public class ElementDescription {
     private String className;
     private boolean isOnDialog;
 
-    private ElementBounds webElemDesc;
+    private ElementInfo webElemDesc;
+    private int screenMode = android.content.res.Configuration.ORIENTATION_PORTRAIT;
 
     private int version;
     private int indexOnParent;
-    private XPath xpath;
+    private NodePath xpath;
     private ElementDescription listDesc;
 
     private final String screenKey = "screen";
@@ -44,6 +45,7 @@ public class ElementDescription {
     private final String textKey = "text";
     private final String webElemDescKey = "webElemDesc";
     private final String isOnDialogKey = "isOnDialog";
+    private final String screenModeKey = "screenMode";
     private final String versionKey = "version";
     private final String idKey = "id";
     private final String accessibilityIdKey = "accessibilityId";
@@ -93,7 +95,7 @@ public class ElementDescription {
     /**
      * Activity must be non-null; fragment may be null and is then stored as null.
      */
-    public ElementDescription(Activity activity, android.support.v4.a.i fragment,
+    public ElementDescription(Activity activity, android.support.v4.app.Fragment fragment,
                               List<MappedView> path, int indexOfListInPath, int viewPositionInList,
                               String text, boolean isOnDialog) {
         this.activity = activity.getClass().getCanonicalName();
@@ -111,7 +113,7 @@ public class ElementDescription {
      */
     public ElementDescription(String activityName, String fragmentName, String text, int id,
                               String accessibilityId, String idName, String className,
-                              int indexOnParent, boolean isOnDialog, XPath path,
+                              int indexOnParent, boolean isOnDialog, NodePath path,
                               ElementDescription listDesc, int positionInList) {
         this.id = id;
         this.accessibilityId = accessibilityId;
@@ -148,6 +150,7 @@ public class ElementDescription {
             viewPositionInList = jsonObject.optInt(viewPositionInListKey);
             text = jsonObject.optString(textKey);
             isOnDialog = jsonObject.optBoolean(isOnDialogKey);
+            screenMode = jsonObject.optInt(screenModeKey, android.content.res.Configuration.ORIENTATION_PORTRAIT);
             version = jsonObject.optInt(versionKey, 1);
 
             id = jsonObject.optInt(idKey, -1);
@@ -160,11 +163,11 @@ public class ElementDescription {
             // writes it.
             String webElemDescJson = jsonObject.optString(webElemDescKey);
             if (!TextUtils.isEmpty(webElemDescJson)) {
-                webElemDesc = new ElementBounds(webElemDescJson, null);
+                webElemDesc = new ElementInfo(webElemDescJson, null);
             }
 
             JSONObject xpathJson = jsonObject.optJSONObject(xpathKey);
-            this.xpath = (xpathJson != null) ? new XPath(xpathJson) : null;
+            this.xpath = (xpathJson != null) ? new NodePath(xpathJson) : null;
 
             JSONObject listDescJson = jsonObject.optJSONObject(listDescKey);
             // Nested list descriptions are parsed recursively, one level per "list_desc".
@@ -184,7 +187,7 @@ public class ElementDescription {
         }
     }
 
-    public void setWebElemDesc(ElementBounds bounds) {
+    public void setWebElemDesc(ElementInfo bounds) {
         webElemDesc = bounds;
     }
 
@@ -225,7 +228,7 @@ public class ElementDescription {
         return  (webElemDesc != null);
     }
 
-    public ElementBounds getWebElemDesc(){
+    public ElementInfo getWebElemDesc(){
         return  webElemDesc;
     }
 
@@ -288,7 +291,7 @@ public class ElementDescription {
         return true;
     }
 
-    public XPath getXpath() {
+    public NodePath getXpath() {
         return xpath;
     }
 
@@ -327,6 +330,13 @@ public class ElementDescription {
      */
     public boolean hasIndexInList() {
         return indexOfListInPath != -1;
+    }
+
+    /**
+     * The orientation the element was captured in.
+     */
+    public int getScreenMode() {
+        return screenMode;
     }
 
     public boolean isOnDialog() {

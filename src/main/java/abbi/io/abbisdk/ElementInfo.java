@@ -91,10 +91,10 @@ public class ElementInfo {
             float y = (int) Float.parseFloat(values[1]);
             float w = (int) Float.parseFloat(values[2]);
             float h = (int) Float.parseFloat(values[3]);
-            x = ViewUtils2.scaleToDensity((int) x) + scale[0];
-            y = ViewUtils2.scaleToDensity((int) y) + scale[1];
-            w = ViewUtils2.scaleToDensity((int) w);
-            h = ViewUtils2.scaleToDensity((int) h);
+            x = ViewUtils2.toPx((int) x) + scale[0];
+            y = ViewUtils2.toPx((int) y) + scale[1];
+            w = ViewUtils2.toPx((int) w);
+            h = ViewUtils2.toPx((int) h);
 
             return new RectF(x, y, x + w, y + h);
 

@@ -1,16 +1,16 @@
 package abbi.io.abbisdk;
 
 /**
- * List item that holds the FindRequest it stands for.
+ * List item that holds the CampaignItem it stands for.
  */
 public class ElementItem extends ScreenListItem {
-    private FindRequest element;
+    private CampaignItem element;
 
-    public ElementItem(FindRequest element) {
+    public ElementItem(CampaignItem element) {
         this.element = element;
     }
 
-    public FindRequest getElement() {
+    public CampaignItem getElement() {
         return element;
     }
 }

@@ -54,7 +54,7 @@ public class ElementOverlay extends BasePowerModeController {
             final Activity activity = SdkCore.getInstance().getCurrentActivity();
             if (activity == null)
                 return;
-            container = (ViewGroup)ViewUtils2.getRootView(activity);
+            container = (ViewGroup)ViewUtils2.getRootDecorView(activity);
             if (container == null)
                 return;
 
@@ -65,7 +65,7 @@ public class ElementOverlay extends BasePowerModeController {
             int containerW = container.getWidth();
             int containerH = container.getHeight();
 
-            boolean fixedTarget = ViewUtils2.isFixedTarget();
+            boolean fixedTarget = ViewUtils2.hasOffsetFrontView();
             if (fixedTarget && v != null) {
 
                 // Express the bounds relative to the target's parent view
@@ -73,7 +73,7 @@ public class ElementOverlay extends BasePowerModeController {
                 // Shifts window coordinates into the parent's frame. For example, left 120 with a
                 // parent offset of 20 becomes 100. The spotlight is then sized to the parent
                 // instead of the root container.
-                int[] offset = ViewLocator.getLocationOffset(parent);
+                int[] offset = ViewLocator.getWindowLocation(parent);
                 bounds.left-= offset[0];
                 bounds.right-= offset[0];
                 bounds.top-= offset[1];
@@ -111,7 +111,7 @@ public class ElementOverlay extends BasePowerModeController {
                             // With a fixed target, the lazy component is refreshed only after the
                             // overlay is actually in the window.
                             if (fixedTarget)
-                                sdk.getLazyComponent().refresh();
+                                sdk.getLazyComponent().refreshLayout();
 
                         }
                     }
@@ -142,7 +142,7 @@ public class ElementOverlay extends BasePowerModeController {
     private void showErrorDialog(String message) {
         Activity activity = SdkCore.getInstance().getCurrentActivity();
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activity,ThemeColors.DIALOG_THEME);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity,UiConstants.alertDialogTheme);
 
         builder.setTitle(message);
         builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -169,7 +169,7 @@ public class ElementOverlay extends BasePowerModeController {
                 return;
             }
             WeakReference<Activity> activity = new WeakReference<>(SdkCore.getInstance().getCurrentActivity());
-            ElementResult result = ViewFinder.findView(activity,elementInfo,false,true);
+            FindResult result = ViewFinder.findView(activity,elementInfo,false,true);
             // A match counts only if it is present and visible. A hidden view is treated like a
             // miss and uses up one retry.
             if (result != null && result.getView() != null && result.isVisible()) {
@@ -202,7 +202,7 @@ public class ElementOverlay extends BasePowerModeController {
         }
         ViewFinder.findElementAsync(elementInfo, false, new ViewFinder.FindCallback() {
             @Override
-            public void onFindResult(ElementResult result) {
+            public void onResult(FindResult result) {
                 try {
                     if (result != null) {
                         CampaignItem elementItem = result.getCampaignItem();
@@ -254,10 +254,10 @@ public class ElementOverlay extends BasePowerModeController {
         }
         try {
             Activity activity = SdkCore.getInstance().getCurrentActivity();
-            final AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
             final List<String> items = new ArrayList<>();
             items.add("Back to Items List");
-            if (sdk.getStore().isCaptureAllowed()) {
+            if (sdk.getStore().hasEditRights()) {
                 items.add("Re-Capture");
             }
             items.add("Refresh Element");
@@ -307,7 +307,7 @@ public class ElementOverlay extends BasePowerModeController {
                             } catch (Exception e) {
                                 Logger.error(e.getMessage());
                             }
-                            finishPreview();
+                            removeOverlayDelayed(0);
                             pushController(new PowerModeController(sdk));
                             break;
                         }
@@ -341,9 +341,9 @@ public class ElementOverlay extends BasePowerModeController {
 
     private void showElementsList() {
         PromotionRepository repository = new PromotionRepository();
-        repository.getSegmentations(sdk.getStore().getAppId(), sdk.getStore().getAppKey(), new PromotionRepository.SegmentsCallback() {
+        repository.getSegmentations(sdk.getStore().getAppId(), sdk.getStore().getToken(), new PromotionRepository.SegmentsCallback() {
             @Override
-            public void onSuccess(final List<CampaignItem> elements, List<PathInfo> screens) {
+            public void onSegmentsLoaded(final List<CampaignItem> elements, List<PathInfo> screens) {
                 PromotionsScreenPresenter presenter = new PromotionsScreenPresenter(sdk,elements, screens);
                 pushController(presenter);
             }
@@ -429,11 +429,11 @@ public class ElementOverlay extends BasePowerModeController {
         final PromotionRepository repository = new PromotionRepository();
 
         repository.getSegmentations(sdk.getStore().getAppId(),
-                sdk.getStore().getAppKey(),
+                sdk.getStore().getToken(),
                 new PromotionRepository.SegmentsCallback() {
 
                     @Override
-                    public void onSuccess(final List<CampaignItem> elements, List<PathInfo> screens)
+                    public void onSegmentsLoaded(final List<CampaignItem> elements, List<PathInfo> screens)
                     {
 
                         List<ElementItem> refreshed = ScreenListItem.toScreenItemList(elements);
@@ -474,7 +474,7 @@ public class ElementOverlay extends BasePowerModeController {
         // The overlay attaches and sends the busy state only when a power mode controller is
         // present.
         if (getPowerModeController() != null) {
-            sdk.getLazyComponent().attach(this);
+            sdk.getLazyComponent().register(this);
             dispatchEvent(PreviewStateEvents.create(false,true));
         }
     }

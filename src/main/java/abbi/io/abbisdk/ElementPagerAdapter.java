@@ -1,19 +1,19 @@
 package abbi.io.abbisdk;
 
 import android.os.Bundle;
-import android.support.v4.a.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * Two-page pager with a fixed order: page 0 is the element list, page 1 is the screen list.
  */
-public class ElementPagerAdapter extends r {
+public class ElementPagerAdapter extends FragmentStatePagerAdapter {
 
 
     private String[] pageTitles = {"ELEMENTS", "SCREENS"};
     private final int pageCount = pageTitles.length;
     private boolean allowEdit;
 
-    public ElementPagerAdapter(android.support.v4.a.n fm, boolean allowEdit) {
+    public ElementPagerAdapter(android.support.v4.app.FragmentManager fm, boolean allowEdit) {
         super(fm);
         this.allowEdit = allowEdit;
     }
@@ -48,7 +48,7 @@ public class ElementPagerAdapter extends r {
     }
 
     @Override
-    public android.support.v4.a.i getItem(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         return createPage(position);
     }
 }

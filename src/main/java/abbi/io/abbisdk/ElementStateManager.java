@@ -284,7 +284,7 @@ public class ElementStateManager implements EventBus.BroadcastListener, WMJsBrid
     {
         if (url != null && !url.equals(currentUrl))
         {
-            HttpExecutor.executeOnBackground(new Runnable() {
+            BackgroundExecutor.executeParallel(new Runnable() {
                 @Override
                 public void run() {
 
@@ -348,7 +348,7 @@ public class ElementStateManager implements EventBus.BroadcastListener, WMJsBrid
 
     @Override
     public void onScreenElementClicked2(final String elementKey) {
-        HttpExecutor.executeOnBackground(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 if (elementKey != null && elementStates.containsKey(elementKey))
@@ -368,7 +368,7 @@ public class ElementStateManager implements EventBus.BroadcastListener, WMJsBrid
     {
         if (hasElements() && view.get() != null)
         {
-            HttpExecutor.executeOnBackground(new Runnable()
+            BackgroundExecutor.executeParallel(new Runnable()
             {
                 @Override
                 public void run()
@@ -416,7 +416,7 @@ public class ElementStateManager implements EventBus.BroadcastListener, WMJsBrid
             return;
         }
 
-        HttpExecutor.executeOnBackground(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 for (final String key : visibilityMap.keySet()) {

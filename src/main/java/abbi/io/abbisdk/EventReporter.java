@@ -41,7 +41,7 @@ public class EventReporter {
         return res;
     }
 
-    static void sendStepImpression(PromotionFlow promotion, PromotionStep currentStep, PromotionStep prevStep){
+    static void sendStepImpression(PromotionFlow promotion, Promotion currentStep, Promotion prevStep){
         try
         {
             JSONObject data = new JSONObject();
@@ -59,8 +59,8 @@ public class EventReporter {
             }
 
             data.put("content_type", stepTypeName(currentStep.getStepType()));
-            data.put("play_reason", currentStep.getPromotionEventsData().getPlayReason());
-            data.put("play_count", currentStep.getPromotionEventsData().getPlayCount());
+            data.put("play_reason", currentStep.getPromotionEventsData().getPromptTypeName());
+            data.put("play_count", currentStep.getPromotionEventsData().getStepCounter());
 
             sendEvent(promotion, data, AnalyticsManager.EventType.STEP_IMP);
         } catch (Exception e) {
@@ -68,7 +68,7 @@ public class EventReporter {
         }
     }
 
-    static void sendStepClick(PromotionFlow promotion, PromotionStep currentStep, PromotionStep prevStep, int clk_reason){
+    static void sendStepClick(PromotionFlow promotion, Promotion currentStep, Promotion prevStep, int clk_reason){
         if(currentStep == null) {
             return;
         }
@@ -77,7 +77,7 @@ public class EventReporter {
             JSONObject data = new JSONObject();
 
             if (currentStep.getElement() != null) {
-                data.put("clk_type", currentStep.getElement().getClickType());
+                data.put("clk_type", currentStep.getElement().getAction());
                 // put cta_id - if avilable
                 data.put("cta_id", currentStep.getElement().getCtaId());
             }
@@ -91,8 +91,8 @@ public class EventReporter {
             data.put("clk_reason", clk_reason);
 
             data.put("content_type", stepTypeName(currentStep.getStepType()));
-            data.put("play_reason", currentStep.getPromotionEventsData().getPlayReason());
-            data.put("play_count", currentStep.getPromotionEventsData().getPlayCount());
+            data.put("play_reason", currentStep.getPromotionEventsData().getPromptTypeName());
+            data.put("play_count", currentStep.getPromotionEventsData().getStepCounter());
 
             sendEvent(promotion, data, AnalyticsManager.EventType.STEP_CLK);
         } catch (Exception e) {
@@ -104,7 +104,7 @@ public class EventReporter {
         try {
 
             JSONObject data = new JSONObject();
-            Map<String, Object> userAttributes = UserData.getInstance().getUserAttributes().asMap();
+            Map<String, Object> userAttributes = SessionManager.getInstance().getUserAttributes().getAttributes();
 
             data.put("clk_type", clickType);
             data.put("content_type", promotion.getCls() != null ? promotion.getCls().getName() : "");
@@ -194,9 +194,9 @@ public class EventReporter {
 
     private static void sendPromoEvent(WMPromotionObject promotion, JSONObject data, AnalyticsManager.EventType eventType){
         try {
-            Map<String, Object> userAttributes = UserData.getInstance().getUserAttributes().asMap();
+            Map<String, Object> userAttributes = SessionManager.getInstance().getUserAttributes().getAttributes();
             data.put("promotion_id", promotion.getPromotionId());
-            data.put("trigger", promotion.getPromotionEventsData().getTrigger());
+            data.put("trigger", promotion.getPromotionEventsData().getPromptTypeName());
 
             if (promotion.getPromotionEventsData().isLinked()
                     || promotion.getPromotionEventsData().isTriggered()) {
@@ -273,7 +273,7 @@ public class EventReporter {
     private static void sendEvent(WMPromotionObject promotion, JSONObject data, AnalyticsManager.EventType eventType){
         try {
             data.put("promotion_id", promotion.getPromotionId());
-            data.put("trigger", promotion.getPromotionEventsData().getTrigger());
+            data.put("trigger", promotion.getPromotionEventsData().getPromptTypeName());
             if (promotion.getPromotionEventsData().isLinked()
                     || promotion.getPromotionEventsData().isTriggered()) {
                 String sourcePromotionId = promotion.getPromotionEventsData().getPromptType() == PromptConfig.PromptType.TRIGGER_API?

@@ -562,7 +562,7 @@ public class ExpressionEvaluator {
         String output = "";
         try {
             String parameter = extractInnerExpression("APP", input);
-            Map<String, Object> userAttr = UserData.getInstance().getUserAttributes().getAll();
+            Map<String, Object> userAttr = SessionManager.getInstance().getUserAttributes().getAttributes();
             Object valObj = userAttr.get(parameter);
             String tmp = null;
             if (valObj != null) {
@@ -590,20 +590,20 @@ public class ExpressionEvaluator {
                     // The case has no break outside the if. Without a promo config, the result is
                     // the session duration.
                     if (PromotionDataManager.getInstance().getPromoConfig() != null) {
-                        tmp = UserData.getInstance().getSessionCount();
+                        tmp = SessionManager.getInstance().getSessionCount();
                         output = appendTrailingText(tmp == null ? "" : tmp, input);
                         break;
                     }
                     // without a promotion config, falls back to the session duration
                 case "session_duration":
-                    tmp = String.valueOf(UserData.getInstance().getSessionDurationSeconds());
+                    tmp = String.valueOf(SessionManager.getInstance().getSessionDuration());
                     output = appendTrailingText(tmp, input);
                     break;
                 case "user_pdr":
-                    output = appendTrailingText(UserData.getInstance().getQuotedUserPdr(), input);
+                    output = appendTrailingText(SessionManager.getInstance().getQuotedUserPdr(), input);
                     break;
                 case "place":
-                    output = appendTrailingText(UserData.getInstance().getQuotedCarrierName(), input);
+                    output = appendTrailingText(SessionManager.getInstance().getQuotedCarrierName(), input);
                     break;
                 case "app_was_used":
                     output = appendTrailingText(timeSinceLastSession(), input);
@@ -615,56 +615,56 @@ public class ExpressionEvaluator {
                 // Any of these getters returning null makes toLowerCase throw. The catch below
                 // then turns the whole call into "".
                 case "is_camera_enabled":
-                    tmp2 = UserData.getInstance().getCameraEnabled();
+                    tmp2 = SessionManager.getInstance().getCameraEnabled();
                     output = "'" + tmp2.toLowerCase() + "'";
                     break;
                 case "is_location_enabled":
-                    tmp2 = UserData.getInstance().getLocationEnabled();
+                    tmp2 = SessionManager.getInstance().getLocationEnabled();
                     output = "'" + tmp2.toLowerCase() + "'";
                     break;
                 case "is_contacts_enabled":
-                    tmp2 = UserData.getInstance().getContactsEnabled();
+                    tmp2 = SessionManager.getInstance().getContactsEnabled();
                     output = "'" + tmp2.toLowerCase() + "'";
                     break;
                 case "device_orientation":
-                    tmp2 = UserData.getInstance().getOrientation();
+                    tmp2 = SessionManager.getInstance().getOrientationName();
                     output = "'" + tmp2.toLowerCase() + "'";
                     break;
                 case "locale":
-                    tmp2 = UserData.getInstance().getLocale();
+                    tmp2 = SessionManager.getInstance().getLocale();
                     output = "'" + (tmp2 == null ? "" : tmp2).toLowerCase() + "'";
                     break;
                 case "network":
-                    tmp2 = UserData.getInstance().getNetwork();
+                    tmp2 = SessionManager.getInstance().getNetwork();
                     output = "'" + tmp2.toLowerCase() + "'";
                     break;
                 case "appvid":
-                    tmp2 = UserData.getInstance().getAppVersion();
+                    tmp2 = SessionManager.getInstance().getAppVersion();
                     output = "'" + tmp2.toLowerCase() + "'";
                     break;
                 case "osid":
-                    tmp2 = UserData.getInstance().getOsVersion();
+                    tmp2 = SessionManager.getInstance().getOsVersion();
                     output = "'" + tmp2.toLowerCase() + "'";
                     break;
                 case "accessibility":
-                    tmp2 = UserData.getInstance().getAccessibilityState();
+                    tmp2 = SessionManager.getInstance().getAccessibilityState();
                     output = "'" + tmp2.toLowerCase() + "'";
                     break;
                 case "is_push_enabled":
-                    tmp2 = UserData.getInstance().getPushEnabled();
+                    tmp2 = SessionManager.getInstance().getIsPushEnabled();
                     // This value alone is inserted without quotes.
                     output = tmp2.toLowerCase();
                     break;
                 case "is_biometric_enabled":
-                    tmp2 = UserData.getInstance().getBiometricState();
+                    tmp2 = SessionManager.getInstance().getBiometricState();
                     output = "'" + tmp2.toLowerCase() + "'";
                     break;
                 case "app_user_id":
-                    tmp2 = UserData.getInstance().getAppUserId();
+                    tmp2 = SessionManager.getInstance().getAppUserId();
                     output = "'" + (tmp2 == null ? "" : tmp2).toLowerCase() + "'";
                     break;
                 case "did":
-                    tmp2 = UserData.getInstance().getDeviceModel();
+                    tmp2 = SessionManager.getInstance().getDeviceModel();
                     output = "'" + (tmp2 == null ? "" : tmp2).toLowerCase() + "'";
                     break;
                 default:
@@ -767,7 +767,7 @@ public class ExpressionEvaluator {
             } else {
                 path = input;
             }
-            valObj = UserData.getInstance().getUserAttributes().getValue(path);
+            valObj = SessionManager.getInstance().getUserAttributes().getAttribute(path);
 
             String tmp = null;
             if (valObj != null) {

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Buffers log lines in memory and appends them to a file on an AsyncTask. It flushes every 200
  * entries, on request, and when the app goes to the background.
  */
-public class FileLogger implements EventBus.EventListener {
+public class FileLogger implements EventBus.BroadcastListener {
 
     private int maxEntries = 200; //max number of entries. when this is reached we flush to file
     private AtomicInteger entryCount = new AtomicInteger(0); //current number of entries

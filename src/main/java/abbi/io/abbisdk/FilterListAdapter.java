@@ -51,11 +51,11 @@ public class FilterListAdapter extends BaseAdapter {
         shoutOutIcon = new BitmapHolder();
         launcherIcon = new BitmapHolder();
         surveyIcon = new BitmapHolder();
-        AssetsImageCache.getInstance().loadImageCallback(ImageKeys.WALK_THRU_ICON, walkThruIcon);
-        AssetsImageCache.getInstance().loadImageCallback(ImageKeys.SWT_ICON, swtIcon);
-        AssetsImageCache.getInstance().loadImageCallback(ImageKeys.SHOUT_OUT_ICON, shoutOutIcon);
-        AssetsImageCache.getInstance().loadImageCallback(ImageKeys.LAUNCHER_ICON, launcherIcon);
-        AssetsImageCache.getInstance().loadImageCallback(ImageKeys.SURVEY_ICON, surveyIcon);
+        ImageLoader.getInstance().loadImageCallback(ImageKeys.WALK_THRU_ICON, walkThruIcon);
+        ImageLoader.getInstance().loadImageCallback(ImageKeys.SWT_ICON, swtIcon);
+        ImageLoader.getInstance().loadImageCallback(ImageKeys.SHOUT_OUT_ICON, shoutOutIcon);
+        ImageLoader.getInstance().loadImageCallback(ImageKeys.LAUNCHER_ICON, launcherIcon);
+        ImageLoader.getInstance().loadImageCallback(ImageKeys.SURVEY_ICON, surveyIcon);
     }
 
     /**
@@ -188,7 +188,7 @@ public class FilterListAdapter extends BaseAdapter {
         titleView.setId(R.id.abbi_walk_power_mode_promotion_title_row_list);
         titleView.setText(text);
         try {
-            android.support.v4.view.t.b(titleView, 0);
+            android.support.v4.view.ViewCompat.setElevation(titleView, 0);
         } catch (Throwable t){
             Logger.error(t.getMessage());
         }

@@ -23,19 +23,20 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * the main thread after construction, so every field may still be null when a listener or public
  * method runs.
  */
-public class FloatingBubbleController implements EventBus.EventListener, WalkMeBubbleLayout.ActionListener, PreciseCaptureView.TargetListener, PowerModeEditView.VisibilityListener, View.OnTouchListener {
+public class FloatingBubbleController implements EventBus.BroadcastListener, WalkMeBubbleLayout.ActionListener, PreciseCaptureView.TargetListener, PopupView.VisibilityListener, View.OnTouchListener {
     private RelativeLayout container;
     private WalkMeBubbleLayout bubbleView;
     private PreciseCaptureView resultView;
     private StatusLabelView helperView;
     private ProgressTracker progressTrackerView;
-    private PowerModeEditView popupView;
+    private PopupView popupView;
     private float downRawX, downRawY;
     private int startBubbleX, startBubbleY, startTrackerY;
     private AtomicBoolean moved = new AtomicBoolean(false);
     private BubbleActionListener bubbleActionListener = null;
     private PreciseCaptureListener preciseCaptureListener = null;
-    private ViewRegistrar viewRegistrar = null;
+    private PreviewEvent viewRegistrar = null;
+    private BasePowerModeController activeController = null;
     private Boolean trackerExpanded = Boolean.TRUE;
 
     public FloatingBubbleController() {
@@ -74,7 +75,7 @@ public class FloatingBubbleController implements EventBus.EventListener, WalkMeB
         bubbleView.setOnTouchListener(this);
         // The container is raised above the status label's and tracker's elevation, and the popup
         // is raised above the container.
-        ViewCompat.c(container, 3.0F);
+        ViewCompat.setZ(container, 3.0F);
     }
 
     private void initHelper(Context context) {
@@ -82,7 +83,7 @@ public class FloatingBubbleController implements EventBus.EventListener, WalkMeB
         helperView = new StatusLabelView(context);
         helperView.setTag("WALKME_VIEW");
         helperView.setLayoutParams(params);
-        ViewCompat.c(helperView, 3.0F);
+        ViewCompat.setZ(helperView, 3.0F);
         helperView.setVisibility(View.GONE);
     }
 
@@ -99,7 +100,7 @@ public class FloatingBubbleController implements EventBus.EventListener, WalkMeB
         // here), so the collapsed branch falls back to a bubble Y of 0.
         layoutProgressTracker();
         progressTrackerView.setOnTouchListener(this);
-        ViewCompat.c(progressTrackerView, 2.0F);
+        ViewCompat.setZ(progressTrackerView, 2.0F);
 
     }
 
@@ -113,9 +114,9 @@ public class FloatingBubbleController implements EventBus.EventListener, WalkMeB
 
     private void initPopup(Context context) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        popupView = new PowerModeEditView(context, this);
+        popupView = new PopupView(context, this);
         popupView.setLayoutParams(params);
-        ViewCompat.c(popupView, 5.0F);
+        ViewCompat.setZ(popupView, 5.0F);
         popupView.setVisibility(View.GONE);
     }
 
@@ -154,11 +155,11 @@ public class FloatingBubbleController implements EventBus.EventListener, WalkMeB
      */
     private void layoutBubbleNearEdge() {
         try {
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = SdkCore.getInstance().getCurrentActivity();
             if (activity == null) {
                 return;
             }
-            View targetView = ViewUtils2.getContentView(activity);
+            View targetView = ViewUtils2.getDecorView(activity);
             // if missing parent views, abort
             boolean hasNoParent = bubbleView == null ||
                     (!(targetView instanceof ViewGroup) || ((ViewGroup) targetView).getChildCount() <= 0);
@@ -194,7 +195,7 @@ public class FloatingBubbleController implements EventBus.EventListener, WalkMeB
         // Reports reaching level 0 before the UI update, on whatever thread called it; only the
         // button-state change is posted to the main thread.
         if (preciseCaptureListener != null && level == 0) {
-            preciseCaptureListener.onBaseLevelReached();
+            preciseCaptureListener.onCaptureStarted();
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -229,13 +230,13 @@ public class FloatingBubbleController implements EventBus.EventListener, WalkMeB
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                Activity activity = SdkCore.getInstance().getCurrentActivity();
                 if( activity != null ) {
-                    ViewUtils2.attachView(activity, resultView, true);
-                    ViewUtils2.attachView(activity, helperView, false);
-                    ViewUtils2.attachView(activity, popupView, false);
-                    ViewUtils2.attachView(activity, container, true);
-                    ViewUtils2.attachView(activity, progressTrackerView, false);
+                    ViewUtils2.addViewToDecor(activity, resultView, true);
+                    ViewUtils2.addViewToDecor(activity, helperView, false);
+                    ViewUtils2.addViewToDecor(activity, popupView, false);
+                    ViewUtils2.addViewToDecor(activity, container, true);
+                    ViewUtils2.addViewToDecor(activity, progressTrackerView, false);
                 }
                 if( viewRegistrar != null ) {
                     // Registers the views again, because they may have been newly created or moved
@@ -253,11 +254,11 @@ public class FloatingBubbleController implements EventBus.EventListener, WalkMeB
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ViewUtils2.detachView(resultView);
-                ViewUtils2.detachView(helperView);
-                ViewUtils2.detachView(popupView);
-                ViewUtils2.detachView(container);
-                ViewUtils2.detachView(progressTrackerView);
+                ViewUtils2.removeFromParent(resultView);
+                ViewUtils2.removeFromParent(helperView);
+                ViewUtils2.removeFromParent(popupView);
+                ViewUtils2.removeFromParent(container);
+                ViewUtils2.removeFromParent(progressTrackerView);
             }
         });
     }
@@ -266,7 +267,7 @@ public class FloatingBubbleController implements EventBus.EventListener, WalkMeB
      * The field is read inside the posted task, not the argument, so a later call or
      * onVisibilityChanged2 clearing it before the task runs decides what is registered.
      */
-    public void setViewRegistrar( final ViewRegistrar registrar ) {
+    public void setViewRegistrar( final PreviewEvent registrar ) {
         this.viewRegistrar = registrar;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -365,6 +366,18 @@ public class FloatingBubbleController implements EventBus.EventListener, WalkMeB
             // re-registration.
             viewRegistrar = null;
         }
+        if (activeController != null) {
+            activeController.onVisibilityChanged2(isHidden);
+        }
+    }
+
+    /**
+     * The controller now in charge of power mode: the floating views are put on the current
+     * activity and the step popup's visibility changes go to that controller.
+     */
+    public void register(BasePowerModeController controller) {
+        this.activeController = controller;
+        refreshLayout();
     }
 
     /**
@@ -438,15 +451,15 @@ public class FloatingBubbleController implements EventBus.EventListener, WalkMeB
                         // only the first hit fires. Only the main bubble checks enabled; the other
                         // two check visibility.
                         if( bubbleView.getMainBubbleView().isEnabled() && frame.contains( (int)event.getX(), (int)event.getY() ) ) {
-                            bubbleActionListener.onMainBubbleClick();
+                            bubbleActionListener.openEditor();
                         } else {
                             bubbleView.getSecondaryBubbleView().getHitRect(frame);
                             if( bubbleView.getSecondaryBubbleView().getVisibility() == View.VISIBLE && frame.contains( (int)event.getX(), (int)event.getY() ) ) {
-                                bubbleActionListener.onSecondaryBubbleClick();
+                                bubbleActionListener.onBubbleDismissed();
                             } else {
                                 bubbleView.getNavigateBubbleView().getHitRect(frame);
                                 if( bubbleView.getNavigateBubbleView().getVisibility() == View.VISIBLE && frame.contains( (int)event.getX(), (int)event.getY() ) ) {
-                                    bubbleActionListener.onNavigateBubbleClick(bubbleView.getNavigateBubbleView().getTarget());
+                                    bubbleActionListener.onStepInfo();
                                     break;
                                 }
                             }

@@ -25,7 +25,7 @@ public class FloatingPromotionView extends PromotionView implements ViewTreeObse
 
     private boolean needsReposition = true;
 
-    public FloatingPromotionView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject promo, CtaListener listener) {
+    public FloatingPromotionView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject promo, CtaEvent.CtaListener listener) {
         super(context, layoutParams, promo, listener);
         final PromotionFlow promotion = (PromotionFlow) promo;
 
@@ -53,7 +53,7 @@ public class FloatingPromotionView extends PromotionView implements ViewTreeObse
                     }
                 });
             }
-            android.support.v4.view.t.c(this, 1.0F);
+            android.support.v4.view.ViewCompat.setZ(this, 1.0F);
         } catch (Exception e) {
             Logger.error(e.getMessage());
         }
@@ -333,7 +333,7 @@ public class FloatingPromotionView extends PromotionView implements ViewTreeObse
         try {
             if (this.hostView != null) {
 
-                int[] location = ViewLocator.getLocation(hostView);
+                int[] location = ViewLocator.getScreenLocation(hostView);
 
                 // The work is done only when the host has moved since the last frame.
                 if (!Arrays.equals(this.hostViewLocation, location)) {
@@ -364,7 +364,7 @@ public class FloatingPromotionView extends PromotionView implements ViewTreeObse
                     } else if (this.backgroundDrawer != null
                             ? !this.backgroundDrawer.isBackgroundReady() && promotionData != null
                                     && promotionData.getElement() != null && !promotionData.getElement().isSwipeAction()
-                            : !ViewLocator.isViewInActivity(SdkCore.getInstance().getCurrentActivity(), this.hostView)) {
+                            : !ViewLocator.isViewOnScreen(SdkCore.getInstance().getCurrentActivity(), this.hostView)) {
                         scheduleEvent(this.hostView);
                     }
                     // A copy of the location is stored, so the next frame compares against a fixed

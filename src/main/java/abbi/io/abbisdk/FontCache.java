@@ -267,7 +267,7 @@ public class FontCache {
     public void initForUser() {
         // The suffix is added on each call, so calling this twice gives a path with the version
         // appended twice.
-        cachePath += "_" + UserData.getInstance().getAppVersion();
+        cachePath += "_" + SessionManager.getInstance().getAppVersion();
 
         this.initFontsCache();
     }

@@ -18,7 +18,7 @@ import java.net.URLConnection;
  * Image view that downloads a GIF in the background, decodes it and plays its frames, reporting
  * clicks to the CTA listener.
  */
-public class GifImageView extends android.support.v7.widget.q implements CtaEvent {
+public class GifImageView extends android.support.v7.widget.AppCompatImageView implements CtaEvent {
 
     private Bitmap bitmap;
     private GifDecoder decoder;
@@ -48,7 +48,7 @@ public class GifImageView extends android.support.v7.widget.q implements CtaEven
             @Override
             public void onClick(View view) {
                 if (ctaListener != null) {
-                    ctaListener.onCtaClick(GifImageView.this);
+                    ctaListener.onCtaClicked(GifImageView.this);
                 }
             }
         });

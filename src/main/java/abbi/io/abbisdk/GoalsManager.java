@@ -25,7 +25,7 @@ public class GoalsManager {
      * every reader treats that as "no events".
      */
     public GoalsManager() {
-        Object prevGoals = LocalStorage.getInstance().getStoredObject(goalsManagerKey, goalsKey);
+        Object prevGoals = SdkPreferences.getInstance().getStoredObject(goalsManagerKey, goalsKey);
         try {
             goals = prevGoals != null && prevGoals instanceof String ? new JSONObject((String)prevGoals) : new JSONObject();
         } catch (Exception e) {
@@ -82,7 +82,7 @@ public class GoalsManager {
     private void saveGoals() {
         try {
             if (goals != null) {
-                LocalStorage storage = LocalStorage.getInstance();
+                SdkPreferences storage = SdkPreferences.getInstance();
                 if (storage != null) {
                     // Passes the serialized goals with the goals key. saveGoals and
                     // sendObGoalEvent both persist values through this call.
@@ -104,7 +104,7 @@ public class GoalsManager {
                     if (map.get(m) != null && map.get(m) == promoId) {
                         int totalGoalAttrs = m.size();
                         int reachedGoalAttrs = 0;
-                        LocalStorage storage = LocalStorage.getInstance();
+                        SdkPreferences storage = SdkPreferences.getInstance();
                         for (String attrName: m.keySet()) {
                             String goal = storage.getUserString(goalsManagerKey,attrName);
                             if (!TextUtils.isEmpty(goal)) {
@@ -203,7 +203,7 @@ public class GoalsManager {
                         // Without parentheses, && binds tighter than ||. The result is that
                         // current keeps events from this session and previous keeps events from
                         // all other sessions.
-                        if (current && goalEvent.optString(sessionIdKey).equals(UserData.getInstance().getSessionId()) || !current && !goalEvent.optString(sessionIdKey).equals(UserData.getInstance().getSessionId())) {
+                        if (current && goalEvent.optString(sessionIdKey).equals(SessionManager.getInstance().getSessionId()) || !current && !goalEvent.optString(sessionIdKey).equals(SessionManager.getInstance().getSessionId())) {
                             prevEvents.put(goalEvent);
                         }
                     }
@@ -217,7 +217,7 @@ public class GoalsManager {
 
     public void sendObGoalEvent(long promoId, String value, String attrName) {
         try {
-            LocalStorage storage = LocalStorage.getInstance();
+            SdkPreferences storage = SdkPreferences.getInstance();
             if (storage != null) {
                 String prevValue = storage.getUserString(goalsManagerKey, attrName);
                 // The same value recorded again for an attribute is ignored, so the percentage and
@@ -245,7 +245,7 @@ public class GoalsManager {
             JSONObject goalEvent = new JSONObject();
             goalEvent.put(triggerKey, trigger);
             goalEvent.put(timestampKey, System.currentTimeMillis());
-            goalEvent.put(sessionIdKey, UserData.getInstance().getSessionId());
+            goalEvent.put(sessionIdKey, SessionManager.getInstance().getSessionId());
             JSONObject data = null;
             if (attributes != null && attributes.size() > 0) {
                 data = new JSONObject();

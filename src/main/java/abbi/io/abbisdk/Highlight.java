@@ -29,8 +29,8 @@ public class Highlight extends View {
     /**
      * Computed once, when the class is loaded, from the density ViewUtils reports then.
      */
-    private static int minRadius = ViewUtils.dpToPx(3);
-    private static int maxRadius = ViewUtils.dpToPx(40);
+    private static int minRadius = ViewUtils2.dpToPx(3);
+    private static int maxRadius = ViewUtils2.dpToPx(40);
     public Highlight(Context context, int x, int y) {
         super(context);
         setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -54,7 +54,7 @@ public class Highlight extends View {
             PropertyValuesHolder fillAlpha = PropertyValuesHolder.ofInt("opacity", 255, 0);
             PropertyValuesHolder radius = PropertyValuesHolder.ofInt("radius", minRadius, maxRadius);
             ValueAnimator fillAnim = ObjectAnimator.ofPropertyValuesHolder(fillAlpha, radius);
-            fillAnim.setInterpolator(new android.support.v4.view.b.a_2());
+            fillAnim.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
             fillAnim.setDuration(600);
             fillAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -72,7 +72,7 @@ public class Highlight extends View {
             ValueAnimator strokeAnim = ObjectAnimator.ofPropertyValuesHolder(strokeAlpha, strokeRadiusValues);
             // Same span and duration as the fill but a different interpolator, so the two circles
             // separate visibly during the run.
-            strokeAnim.setInterpolator(new android.support.v4.view.b.c());
+            strokeAnim.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
             strokeAnim.setDuration(600);
             strokeAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override

@@ -42,7 +42,7 @@ public class HighlightTarget {
      */
     public HighlightTarget(Activity activity, View view) {
         this.activityRef = new WeakReference<>(activity);
-        ViewGroup contentView = (ViewGroup) ViewUtils2.getContentView(activity);
+        ViewGroup contentView = (ViewGroup) ViewUtils2.getDecorView(activity);
         if (contentView != null) {
             this.screenWidth = contentView.getWidth();
             this.screenHeight = contentView.getHeight();
@@ -57,7 +57,7 @@ public class HighlightTarget {
         view.getLocationInWindow(loc);
         // With an action bar, the window location is shifted up by the status bar height.
         // Otherwise it goes through ViewUtils2.toScreenPoint.
-        Point pt = ViewUtils.hasActionBar(activity) ? new Point(loc[0], loc[1] - ViewUtils2.getStatusBarHeight(activity)) : ViewUtils2.toScreenPoint(loc[0], loc[1]);
+        Point pt = ViewUtils.hasActionBar(activity) ? new Point(loc[0], loc[1] - ViewUtils2.getStatusBarHeight(activity)) : ViewUtils2.toViewPoint(loc[0], loc[1]);
         anchorX = pt.x;
         anchorY = pt.y;
         viewWidth = view.getWidth();
@@ -84,7 +84,7 @@ public class HighlightTarget {
         if (ViewUtils.hasActionBar(activity) && !ViewConfiguration.get(activity.getApplicationContext()).hasPermanentMenuKey()) {
             pt = new Point((int) bounds.left, (int) bounds.top - ViewUtils2.getStatusBarHeight(activity));
         } else {
-            pt = ViewUtils2.toScreenPoint((int) bounds.left, (int) bounds.top);
+            pt = ViewUtils2.toViewPoint((int) bounds.left, (int) bounds.top);
         }
 
         anchorX = pt.x;
@@ -93,7 +93,7 @@ public class HighlightTarget {
         viewHeight = (int) bounds.height();
         minRadius = ViewUtils2.dpToPx(8);
 
-        ViewGroup contentView = (ViewGroup) ViewUtils2.getContentView(activity);
+        ViewGroup contentView = (ViewGroup) ViewUtils2.getDecorView(activity);
         if (contentView != null) {
             this.screenWidth = contentView.getWidth();
             this.screenHeight = contentView.getHeight();

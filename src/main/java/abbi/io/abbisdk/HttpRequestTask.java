@@ -28,7 +28,7 @@ public class HttpRequestTask extends AsyncTask {
     private URL url;
     private String overrideUrl;
     private String originUrl;
-    private ResponseCallback callback;
+    private FetchCallback callback;
     private Object body;
     private HttpMethod method;
     private Map<String, List<String>> responseHeaders = new HashMap<>();
@@ -55,7 +55,7 @@ public class HttpRequestTask extends AsyncTask {
         }
     }
 
-    protected HttpRequestTask(URL url, String overrideUrl, Object body, HttpMethod method, boolean fallbackMode, String authToken, ResponseCallback callback) {
+    protected HttpRequestTask(URL url, String overrideUrl, Object body, HttpMethod method, boolean fallbackMode, String authToken, FetchCallback callback) {
         this.body = body;
         this.method = method;
         this.callback = callback;
@@ -96,7 +96,7 @@ public class HttpRequestTask extends AsyncTask {
                             // calls with the same body.
                             if (key != null && key.equals("session_id")) {
                                 data.append("&").append("crc").append("=")
-                                        .append(abbi.io.abbisdk.Checksum.compute(encodedValue + ";" + System.currentTimeMillis()));
+                                        .append(Crc32Util.crc32(encodedValue + ";" + System.currentTimeMillis()));
                             }
                         } catch (Exception e) {
                             // A key whose value fails to encode is skipped, but its "?" or "&"

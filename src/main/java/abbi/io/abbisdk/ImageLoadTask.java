@@ -159,18 +159,18 @@ public class ImageLoadTask extends AsyncTask {
                     bitmapHolderRef.get().setBitmap(bitmap);
 
             } else {
-                ImageDownloadTask imageDownloadTask;
+                ImageErrorTask imageDownloadTask;
                 if (imageViewRef != null && imageViewRef.get() != null) {
-                    imageDownloadTask = new ImageDownloadTask(imageViewRef.get());
-                    imageDownloadTask.execute(fileName, errorTag, AnalyticsManager.getInstance().getEventManager().getBaseUrl());
+                    imageDownloadTask = new ImageErrorTask(imageViewRef.get());
+                    imageDownloadTask.execute(fileName, errorTag, AnalyticsManager.getInstance().getEventManager().getProxyUrl());
                 }
                 else if(iconTargetRef != null && iconTargetRef.get() != null){
-                    imageDownloadTask = new ImageDownloadTask(iconTargetRef.get());
-                    imageDownloadTask.execute(fileName, errorTag, AnalyticsManager.getInstance().getEventManager().getBaseUrl());
+                    imageDownloadTask = new ImageErrorTask(iconTargetRef.get());
+                    imageDownloadTask.execute(fileName, errorTag, AnalyticsManager.getInstance().getEventManager().getProxyUrl());
                 }
                 else if(bitmapHolderRef != null && bitmapHolderRef.get() != null){
-                    imageDownloadTask = new ImageDownloadTask(bitmapHolderRef.get());
-                    imageDownloadTask.execute(fileName, errorTag, AnalyticsManager.getInstance().getEventManager().getBaseUrl());
+                    imageDownloadTask = new ImageErrorTask(bitmapHolderRef.get());
+                    imageDownloadTask.execute(fileName, errorTag, AnalyticsManager.getInstance().getEventManager().getProxyUrl());
                 }
             }
         } catch (Exception ex) {

@@ -18,13 +18,13 @@ import org.json.JSONObject;
 
 @SuppressLint("ViewConstructor")
 public class InteractivePromotionView extends BasePromotionView {
-    protected PromotionStep promotion;
+    protected Promotion promotion;
     protected ViewStyle config;
-    protected CtaListener actionListener;
+    protected CtaEvent.CtaListener actionListener;
     private WMJsBridgeInterface.ScreenListener bridgeCallback;
 
 
-    public InteractivePromotionView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject promo, final CtaListener listener) {
+    public InteractivePromotionView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject promo, final CtaEvent.CtaListener listener) {
         this(context, layoutParams, promo, listener, true);
     }
 
@@ -32,9 +32,9 @@ public class InteractivePromotionView extends BasePromotionView {
      * When applyMask is false, no content, shadow or animation is added; only the background, the
      * touch handler and the screen listener are set up.
      */
-    public InteractivePromotionView(Context context, RelativeLayout.LayoutParams layoutParams, final WMPromotionObject promo, final CtaListener listener, boolean applyMask) {
+    public InteractivePromotionView(Context context, RelativeLayout.LayoutParams layoutParams, final WMPromotionObject promo, final CtaEvent.CtaListener listener, boolean applyMask) {
         super(context, layoutParams);
-        this.promotion = (PromotionStep) promo;
+        this.promotion = (Promotion) promo;
         this.actionListener = listener;
 
         config = null;
@@ -51,7 +51,7 @@ public class InteractivePromotionView extends BasePromotionView {
             int overlayBackground = UiConstants.overlayBackground;
             if (config.getLabel() != null) {
                 try {
-                    overlayBackground = ViewUtils2.withAlpha(Color.parseColor(config.getLabel()), Float.parseFloat(config.getBackground()));
+                    overlayBackground = ViewUtils2.scaleColorAlpha(Color.parseColor(config.getLabel()), Float.parseFloat(config.getBackground()));
                 } catch (Exception e) {
                     Logger.error(e.getMessage());
                 }
@@ -69,7 +69,7 @@ public class InteractivePromotionView extends BasePromotionView {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
                         if (!url.equals("abbi://none") && actionListener != null) {
-                            actionListener.onCtaClicked(-1, url, promo.getPromotionId());
+                            actionListener.onAction(-1, url, promo.getPromotionId());
                         }
                     }
                     return true;
@@ -142,7 +142,7 @@ public class InteractivePromotionView extends BasePromotionView {
                     // The event is marked as reported before the CTA fires, so the step is not
                     // counted a second time.
                     promotion.getPromotionEventsData().setReported(true);
-                    this.actionListener.onCtaClicked(element.getCtaId(), "abbi://wt/step", promotion.getPromotionId());
+                    this.actionListener.onAction(element.getCtaId(), "abbi://wt/step", promotion.getPromotionId());
                 }
             } else if (this.listener != null) {
                 listener.onDismissed();

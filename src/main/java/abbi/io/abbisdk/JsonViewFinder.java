@@ -103,8 +103,8 @@ public class JsonViewFinder extends BaseViewMapper {
 					this.searchRequest.getFlags().getNative() == null ||
 					!this.searchRequest.getFlags().getNative().isIgnoreText()) &&
 					ed != null && !TextUtils.isEmpty(ed.getText()) &&
-					!ViewUtils2.hasText(result, ed.getText())) {
-				View foundViaText = ViewUtils2.findViewByText(ed.getText(), deepest);
+					!ViewUtils2.containsText(result, ed.getText())) {
+				View foundViaText = ViewUtils2.findChildWithText(ed.getText(), deepest);
 
 				if (foundViaText != null)
 					result = foundViaText;
@@ -133,16 +133,16 @@ public class JsonViewFinder extends BaseViewMapper {
 	private View findItemInAdapterView(AdapterView deepest, final int targetPosition) {
 		View result = null;
 
-		result = ViewUtils2.getViewAtPosition(targetPosition, deepest);
+		result = ViewUtils2.getAdapterChildView(targetPosition, deepest);
 
 		if ((this.searchRequest.getFlags() == null ||
 				this.searchRequest.getFlags().getNative() == null ||
 				!this.searchRequest.getFlags().getNative().isIgnoreText()) &&
 				this.searchRequest.getData() != null &&
 				!TextUtils.isEmpty(this.searchRequest.getData().getText()) &&
-				!ViewUtils2.hasText(result, this.searchRequest.getData().getText())) {
+				!ViewUtils2.containsText(result, this.searchRequest.getData().getText())) {
 
-			View foundViaText = ViewUtils2.findViewByText(this.searchRequest.getData().getText(), deepest);
+			View foundViaText = ViewUtils2.findChildWithText(this.searchRequest.getData().getText(), deepest);
 			if (foundViaText != null)
 				result = foundViaText;
 		}
@@ -431,8 +431,8 @@ public class JsonViewFinder extends BaseViewMapper {
 				if (listView != null)
 					return (ViewGroup)listView;
 
-				if(ViewUtils2.hasPopupWindow()) {
-					View rootView = ViewUtils2.getTopWindowView();
+				if(ViewUtils2.isPopupFront()) {
+					View rootView = ViewUtils2.getFrontRootView();
 
 					if (rootView != null) {
 						ViewGroup view = (ViewGroup) ((ViewGroup) rootView).getChildAt(0);

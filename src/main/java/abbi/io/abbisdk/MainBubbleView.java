@@ -58,7 +58,7 @@ public class MainBubbleView extends RelativeLayout {
     loaderParams.addRule(CENTER_IN_PARENT);
     // The last field initialised before init calls, since those calls read loaderParams and
     // context.
-    android.support.v4.view.t.b(this, 15);
+    android.support.v4.view.ViewCompat.setElevation(this, 15);
 
     initMainImage();
     initStateTwoImage();
@@ -116,11 +116,11 @@ public class MainBubbleView extends RelativeLayout {
       // Older releases tint through a wrapped drawable; newer ones apply a colour filter directly.
       // Either way the spinner turns white.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-        Drawable wrapDrawable = android.support.v4.c.a.a_2.g(loader.getIndeterminateDrawable());
-        android.support.v4.c.a.a_2.a(wrapDrawable, android.support.v4.b.a_2.c(getContext(), android.R.color.white));
-        loader.setIndeterminateDrawable(android.support.v4.c.a.a_2.h(wrapDrawable));
+        Drawable wrapDrawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(loader.getIndeterminateDrawable());
+        android.support.v4.graphics.drawable.DrawableCompat.setTint(wrapDrawable, android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.white));
+        loader.setIndeterminateDrawable(android.support.v4.graphics.drawable.DrawableCompat.unwrap(wrapDrawable));
       } else {
-        loader.getIndeterminateDrawable().setColorFilter(android.support.v4.b.a_2.c(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
+        loader.getIndeterminateDrawable().setColorFilter(android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.white), PorterDuff.Mode.SRC_IN);
       }
     } catch(Exception ex) {
       Logger.error("setLoaderView error: " + ex.getMessage());

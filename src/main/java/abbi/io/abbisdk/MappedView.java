@@ -295,9 +295,9 @@ public final class MappedView {
 	}
 
 	public View findInDecorView() {
-		View decorView = ViewUtils2.getTopWindowView();
+		View decorView = ViewUtils2.getFrontRootView();
 		View currentView = null;
-		if (!ViewUtils2.isTopWindowAvailable() || decorView == null) {
+		if (!ViewUtils2.hasFrontmostView() || decorView == null) {
 			return null;
 		}
 

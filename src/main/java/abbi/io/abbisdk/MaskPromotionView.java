@@ -20,7 +20,7 @@ public class MaskPromotionView extends BasePromotionView {
 
     public MaskPromotionView(Context context, WMPromotionObject promo, RelativeLayout.LayoutParams layoutParameters) {
         super(context, layoutParameters);
-        PromotionStep component;
+        Promotion component;
         PromotionFlow promotionFlow = (PromotionFlow) promo;
         component = promotionFlow.getCurrentStep();
         if (component == null) return;
@@ -38,7 +38,7 @@ public class MaskPromotionView extends BasePromotionView {
         } else {
             promoStyle.setTag("bottom");
         }
-        int maskColor = ThemeColors.overlayBackground;
+        int maskColor = UiConstants.overlayBackground;
         if (component.getComponents() != null) {
             for (ElementComponent elementComponent : component.getComponents()) {
                 int canvasId = elementComponent.getCanvasId();
@@ -53,7 +53,7 @@ public class MaskPromotionView extends BasePromotionView {
                         // Tooltip steps draw their own content, so only non-tooltip steps add the
                         // focus view.
                         if (!component.hasTooltip()) {
-                            contentView = new AccessibilityFocusView(context, component, promoStyle, false, ctaListener, null);
+                            contentView = new AccessibilityFocusView(context, component, promoStyle, false, layoutParams, null);
                             addView(contentView);
                         }
                         break;
@@ -63,12 +63,12 @@ public class MaskPromotionView extends BasePromotionView {
                         // parse failure falls back to the theme overlay.
                         if (style != null && style.getLabel() != null) {
                             try {
-                                maskColor = ViewUtils2.applyAlpha(Color.parseColor(style.getLabel()), Float.parseFloat(style.getBackground()));
+                                maskColor = ViewUtils2.scaleColorAlpha(Color.parseColor(style.getLabel()), Float.parseFloat(style.getBackground()));
                             } catch (Exception e) {
-                                maskColor = ThemeColors.overlayBackground;
+                                maskColor = UiConstants.overlayBackground;
                             }
                         } else {
-                            maskColor = ThemeColors.overlayBackground;
+                            maskColor = UiConstants.overlayBackground;
                         }
                         break;
                 }

@@ -16,7 +16,7 @@ public class NoOpStep implements Trigger {
     }
 
     @Override
-    public void execute(PromotionStep step, StepRunner.StepCallback callback) {
+    public void execute(Promotion step, StepRunner.StepCallback callback) {
         callback.onStepResult(null);
     }
 }

@@ -77,8 +77,8 @@ public class NumericRatingView extends LinearLayout implements RatingValue, View
 
             button.setTextColor(textColor);
             // Sets auto-size text on the button, keeping the label inside the fixed square.
-            android.support.v4.widget.q.a(button, 10, (int) button.getTextSize(), 1, 1);
-            ViewUtils2.setBackground(
+            android.support.v4.widget.TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(button, 10, (int) button.getTextSize(), 1, 1);
+            ViewUtils2.setViewBackground(
                     button,
                     createBackground(Color.TRANSPARENT, selectedColor)
             );
@@ -91,7 +91,7 @@ public class NumericRatingView extends LinearLayout implements RatingValue, View
         // Selected button swaps colours: filled with textColor, its label in selectedColor; all
         // others are outlined in selectedColor.
         button.setTextColor((int) button.getTag() != value ? textColor : selectedColor);
-        ViewUtils2.setBackground(
+        ViewUtils2.setViewBackground(
                 button,
                 createBackground((int) button.getTag() != value ? Color.TRANSPARENT : textColor, (int) button.getTag() != value ? selectedColor : textColor)
         );

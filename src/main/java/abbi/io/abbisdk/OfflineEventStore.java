@@ -44,7 +44,7 @@ public class OfflineEventStore {
         if (app != null) {
             context = app.getApplicationContext();
         } else {
-            context = (ActivityTracker.getInstance().getCurrentActivity());
+            context = (SdkCore.getInstance().getCurrentActivity());
         }
         if (context != null) {
             // Without a context there is no cipher, so flushes write nothing and reads return

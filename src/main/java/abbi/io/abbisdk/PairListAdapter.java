@@ -36,14 +36,14 @@ public class PairListAdapter extends BaseAdapter {
      * so those fields always refer to the last row built.
      */
     private RelativeLayout createPairRow() {
-        int spacing = ViewUtils.dpToPx(5);
+        int spacing = ViewUtils2.dpToPx(5);
 
         RelativeLayout row = new RelativeLayout(context);
         // Blocks descendant focus so the list item itself receives clicks rather than the text
         // views inside it.
         row.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-        int horizontalSpacing = ViewUtils.dpToPx(8);
+        int horizontalSpacing = ViewUtils2.dpToPx(8);
         row.setPadding(horizontalSpacing, spacing, horizontalSpacing, spacing);
 
         LinearLayout layout = new LinearLayout(context);
@@ -60,13 +60,13 @@ public class PairListAdapter extends BaseAdapter {
         titleView.setId(R.id.abbi_walk_power_mode_promotion_title_row_list);
         titleView.setText("User Attributes title");
         try {
-            android.support.v4.view.t.b(titleView, 0);
+            android.support.v4.view.ViewCompat.setElevation(titleView, 0);
         }
         catch (Throwable e){
             Logger.error(e.getMessage());
         }
         // The placeholder texts set here are always replaced in getView before the row is shown.
-        titleView.setTextColor(Color.parseColor(ThemeColors.colorDarkText));
+        titleView.setTextColor(Color.parseColor(UiConstants.colorDarkText));
         titleView.setTextSize(20);
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         titleView.setLayoutParams(linearLayoutParams);
@@ -79,7 +79,7 @@ public class PairListAdapter extends BaseAdapter {
         typeView.setId(R.id.abbi_walk_power_mode_promotion_type_row_list);
         typeView.setPadding(0, spacing / 2, 0, 0);
         typeView.setText("User Attributes value");
-        typeView.setTextColor(Color.parseColor(ThemeColors.colorTranslucentDark));
+        typeView.setTextColor(Color.parseColor(UiConstants.colorTranslucentDark));
         typeView.setTextSize(12);
         LinearLayout.LayoutParams typeLinearLayoutParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         typeView.setLayoutParams(typeLinearLayoutParams);
@@ -95,11 +95,11 @@ public class PairListAdapter extends BaseAdapter {
      * getView.
      */
     private TextView createHeaderView() {
-        int spacing = ViewUtils.dpToPx(15);
+        int spacing = ViewUtils2.dpToPx(15);
 
         headerView = new TextView(context);
         headerView.setText("Public");
-        headerView.setTextSize(ThemeColors.fontSize);
+        headerView.setTextSize(UiConstants.fontSize);
         headerView.setId(R.id.abbi_walk_power_mode_list_header_view);
 
         headerView.setPadding(spacing, spacing, spacing, spacing);

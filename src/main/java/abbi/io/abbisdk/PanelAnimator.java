@@ -80,7 +80,7 @@ public class PanelAnimator {
         ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(view, alpha);
         // Swipeable panels fade in over 700 ms, others over 200 ms.
         anim.setDuration(view instanceof Callout.Swipeable? 700 : 200);
-        anim.setInterpolator(new android.support.v4.view.b.c());
+        anim.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
         return anim;
     }
 
@@ -88,7 +88,7 @@ public class PanelAnimator {
         PropertyValuesHolder alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 1.0f, 0.0f);
         ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(view, alpha);
         anim.setDuration(100);
-        anim.setInterpolator(new android.support.v4.view.b.a_2());
+        anim.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
         return anim;
     }
 
@@ -123,7 +123,7 @@ public class PanelAnimator {
             anim = ObjectAnimator.ofPropertyValuesHolder(view, translate);
         }
         anim.setDuration(duration);
-        anim.setInterpolator(new android.support.v4.view.b.c());
+        anim.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
         return anim;
     }
 
@@ -155,21 +155,21 @@ public class PanelAnimator {
             anim = ObjectAnimator.ofPropertyValuesHolder(view, translate);
         }
         anim.setDuration(duration);
-        anim.setInterpolator(new android.support.v4.view.b.a_2());
+        anim.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
         return anim;
     }
 
 
 
     private static ObjectAnimator slideInNoFade(View view, int direction) {
-        Point point = ViewUtils.getScreenSize();
+        Point point = ViewUtils2.getScreenSize();
         // Direction 4 counts as vertical here, but the default branch in slideIn moves along X.
         float translationDistance = isHorizontalDirection(direction) ? point.x : point.y;
         return slideIn(view, direction, 300, translationDistance, false);
     }
 
     private static ObjectAnimator slideOutNoFade(View view, int direction) {
-        Point point = ViewUtils.getScreenSize();
+        Point point = ViewUtils2.getScreenSize();
         float translationDistance = isHorizontalDirection(direction) ? point.x : point.y;
         return slideOut(view, direction, 250, translationDistance, false);
     }
@@ -182,7 +182,7 @@ public class PanelAnimator {
         if (direction != 4) {
             return direction;
         }
-        Point point = ViewUtils.getScreenSize();
+        Point point = ViewUtils2.getScreenSize();
         // Width and height are 0 before layout, so an unmeasured view always resolves to left.
         boolean hasWidth = view.getWidth() > 0 && view.getHeight() > 0;
         // True when the view fills more of the screen width than of its height; for example a

@@ -6,7 +6,7 @@ import java.util.Random;
 
 public class PeriodHelper {
     public static Long computeExpiry() {
-        AccountSettings config = SdkCore.getInstance().getConfig();
+        AppDefinition config = SdkCore.getInstance().getConfig();
         // Uses the configured day interval only when the frequency type is "days"; otherwise it
         // picks a random 1 to 5 days.
         int days =config != null && config.getMaybeFrequencyType() != null

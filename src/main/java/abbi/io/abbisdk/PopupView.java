@@ -157,7 +157,7 @@ public class PopupView extends RelativeLayout {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     Logger.debug("onAnimationEnd close edit");
-                    ViewUtils.removeFromParent(editBackground);
+                    ViewUtils2.removeFromParent(editBackground);
                     PopupView.this.setVisibility(GONE);
                 }
 
@@ -173,7 +173,7 @@ public class PopupView extends RelativeLayout {
 
         } catch (Exception e) {
             Logger.error(e.getMessage());
-            ViewUtils.removeFromParent(editBackground);
+            ViewUtils2.removeFromParent(editBackground);
         }
     }
 
@@ -190,9 +190,9 @@ public class PopupView extends RelativeLayout {
 
     private LinearLayout createHeaderLayout() {
         LinearLayout headerLayout = new LinearLayout(context);
-        headerLayout.setBackgroundColor(Color.parseColor(ThemeColors.colorWhiteTransparent));
+        headerLayout.setBackgroundColor(Color.parseColor(UiConstants.colorWhiteTransparent));
         headerLayout.setOrientation(LinearLayout.VERTICAL);
-        ViewCompat.setPaddingRelative(headerLayout, ViewUtils.dpToPx(20), ViewUtils.dpToPx(25), ViewUtils.dpToPx(20), ViewUtils.dpToPx(10));
+        ViewCompat.setPaddingRelative(headerLayout, ViewUtils2.dpToPx(20), ViewUtils2.dpToPx(25), ViewUtils2.dpToPx(20), ViewUtils2.dpToPx(10));
         headerLayout.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
@@ -212,17 +212,17 @@ public class PopupView extends RelativeLayout {
 
         badgeDrawable = new GradientDrawable();
         badgeDrawable.setCornerRadius(10);
-        badgeDrawable.setColor(Color.parseColor(ThemeColors.colorMagenta));
+        badgeDrawable.setColor(Color.parseColor(UiConstants.colorMagenta));
         LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         badgeParams.gravity = Gravity.CENTER;
         typeBadge = new TextView(context);
-        ViewUtils.setBackground(typeBadge, badgeDrawable);
+        ViewUtils2.setViewBackground(typeBadge, badgeDrawable);
         typeBadge.setLayoutParams(badgeParams);
         typeBadge.setTextColor(Color.WHITE);
         typeBadge.setGravity(Gravity.CENTER);
         typeBadge.setTextSize(15);
-        typeBadge.setPadding(ViewUtils.dpToPx(10), ViewUtils.dpToPx(5), ViewUtils.dpToPx(10), ViewUtils.dpToPx(5));
+        typeBadge.setPadding(ViewUtils2.dpToPx(10), ViewUtils2.dpToPx(5), ViewUtils2.dpToPx(10), ViewUtils2.dpToPx(5));
         typeBadge.setClickable(false);
         typeBadge.setFocusableInTouchMode(false);
         typeBadge.setFocusable(false);
@@ -238,7 +238,7 @@ public class PopupView extends RelativeLayout {
         row.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        rowParams.topMargin = ViewUtils.dpToPx(23);
+        rowParams.topMargin = ViewUtils2.dpToPx(23);
         row.setLayoutParams(rowParams);
 
         LinearLayout wtRow = new LinearLayout(context);
@@ -248,7 +248,7 @@ public class PopupView extends RelativeLayout {
 
         TextView label = new TextView(context);
         label.setText("Walk-Thru:");
-        label.setTextColor(Color.parseColor(ThemeColors.colorGray2));
+        label.setTextColor(Color.parseColor(UiConstants.colorGray2));
         label.setTextSize(15);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -270,10 +270,10 @@ public class PopupView extends RelativeLayout {
 
     private RelativeLayout createDivider() {
         RelativeLayout divider = new RelativeLayout(context);
-        divider.setBackgroundColor(Color.parseColor(ThemeColors.colorLightGray));
+        divider.setBackgroundColor(Color.parseColor(UiConstants.colorLightGray));
         RelativeLayout.LayoutParams divParams = new RelativeLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(3));
-        divParams.topMargin = ViewUtils.dpToPx(10);
+                LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(3));
+        divParams.topMargin = ViewUtils2.dpToPx(10);
         divider.setLayoutParams(divParams);
         return divider;
     }
@@ -283,13 +283,13 @@ public class PopupView extends RelativeLayout {
         scrRow.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams scrParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        scrParams.bottomMargin = ViewUtils.dpToPx(18);
-        scrParams.topMargin = ViewUtils.dpToPx(7);
+        scrParams.bottomMargin = ViewUtils2.dpToPx(18);
+        scrParams.topMargin = ViewUtils2.dpToPx(7);
         scrRow.setLayoutParams(scrParams);
 
         screenLabel = new TextView(context);
         screenLabel.setText("Screen:");
-        screenLabel.setTextColor(Color.parseColor(ThemeColors.colorGray2));
+        screenLabel.setTextColor(Color.parseColor(UiConstants.colorGray2));
         screenLabel.setTextSize(15);
         LinearLayout.LayoutParams siParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -312,8 +312,8 @@ public class PopupView extends RelativeLayout {
         LinearLayout stRow = new LinearLayout(context);
         stRow.setBackgroundColor(Color.WHITE);
         stRow.setOrientation(LinearLayout.VERTICAL);
-        ViewCompat.setPaddingRelative(stRow, ViewUtils.dpToPx(20), ViewUtils.dpToPx(10), ViewUtils.dpToPx(20), ViewUtils.dpToPx(10));
-        ViewCompat.b((View) stRow, (float) ViewUtils.dpToPx(7));
+        ViewCompat.setPaddingRelative(stRow, ViewUtils2.dpToPx(20), ViewUtils2.dpToPx(10), ViewUtils2.dpToPx(20), ViewUtils2.dpToPx(10));
+        ViewCompat.setElevation((View) stRow, (float) ViewUtils2.dpToPx(7));
         stRow.setLayoutParams(new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
@@ -323,7 +323,7 @@ public class PopupView extends RelativeLayout {
         stepTextLabel.setTextSize(15);
         LinearLayout.LayoutParams stLabParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        stLabParams.bottomMargin = ViewUtils.dpToPx(10);
+        stLabParams.bottomMargin = ViewUtils2.dpToPx(10);
         stepTextLabel.setLayoutParams(stLabParams);
         stRow.addView(stepTextLabel);
 
@@ -341,8 +341,8 @@ public class PopupView extends RelativeLayout {
     private void addCloseButton() {
         closeButton = new ImageButton(context);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                ViewUtils.dpToPx(47), ViewUtils.dpToPx(47));
-        lp.setMargins(0, -ViewUtils.dpToPx(22), ViewUtils.dpToPx(22), 0);
+                ViewUtils2.dpToPx(47), ViewUtils2.dpToPx(47));
+        lp.setMargins(0, -ViewUtils2.dpToPx(22), ViewUtils2.dpToPx(22), 0);
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         // The button is placed under the main layout and pulled up 22 dp by the negative top
         // margin, so it overlaps the card's bottom edge. This needs mainLayout to carry this id in
@@ -351,14 +351,14 @@ public class PopupView extends RelativeLayout {
         closeButton.setLayoutParams(lp);
         closeButton.setBackground(null);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            closeButton.setElevation(ViewUtils.dpToPx(10));
+            closeButton.setElevation(ViewUtils2.dpToPx(10));
         }
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
-        int size = ViewUtils.dpToPx(40);
+        int size = ViewUtils2.dpToPx(40);
         circle.setSize(size, size);
-        circle.setColor(Color.parseColor(ThemeColors.colorDarkGray));
-        ViewUtils.setBackground(closeButton, circle);
+        circle.setColor(Color.parseColor(UiConstants.colorDarkGray));
+        ViewUtils2.setViewBackground(closeButton, circle);
         ImageLoader.getInstance().loadImageInto(ButtonStyles.closeIcon, closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -374,7 +374,7 @@ public class PopupView extends RelativeLayout {
      */
     private void createEditBackground() {
         editBackground = new RelativeLayout(context);
-        editBackground.setBackgroundColor(Color.parseColor(ThemeColors.colorShadow));
+        editBackground.setBackgroundColor(Color.parseColor(UiConstants.colorShadow));
         LayoutParams bgParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
         editBackground.setLayoutParams(bgParams);
@@ -382,7 +382,7 @@ public class PopupView extends RelativeLayout {
         editBackground.setClickable(true);
         editBackground.setFocusable(true);
         editBackground.setId(R.id.abbi_walk_power_mode_edit_background_layout);
-        ViewCompat.c(editBackground, 4f);
+        ViewCompat.setZ(editBackground, 4f);
         editBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -404,7 +404,7 @@ public class PopupView extends RelativeLayout {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         mainLayout.setLayoutParams(params);
-        ViewCompat.b((View) mainLayout, (float) ViewUtils.dpToPx(10));
+        ViewCompat.setElevation((View) mainLayout, (float) ViewUtils2.dpToPx(10));
 
         LinearLayout headerLayout = createHeaderLayout();
         LinearLayout walkThruRow = createWalkThruRow();
@@ -422,7 +422,7 @@ public class PopupView extends RelativeLayout {
 
         addView(mainLayout);
         addView(closeButton);
-        this.setTranslationY(-ViewUtils.dpToPx(300));
+        this.setTranslationY(-ViewUtils2.dpToPx(300));
     }
 
     public void hide() {
@@ -444,7 +444,7 @@ public class PopupView extends RelativeLayout {
                         itemInStack.getLaunchSource() == LaunchSource.CONNECT_TO_CAMPAIGN ||
                         itemInStack.getLaunchSource() == LaunchSource.SAFE_START) {
                     try {
-                        WMPromotionObject promo = PromotionPool.getInstance().findPromotionById(itemInStack.getSourcePromotionId());
+                        WMPromotionObject promo = DataStore.getInstance().findPromotionById(itemInStack.getSourcePromotionId());
                         String promoName = promo != null ? promo.getName() : "";
                         String linkedText = itemInStack.getWalkThruName() + " (linked from " + promoName + ")";
                         walkThruValue.setText(linkedText);
@@ -508,17 +508,17 @@ public class PopupView extends RelativeLayout {
                     case 1:
                         step_type_text = " Modified Step ";
                         if (badgeDrawable != null) {
-                             badgeDrawable.setColor(Color.parseColor(ThemeColors.colorMagenta));
+                             badgeDrawable.setColor(Color.parseColor(UiConstants.colorMagenta));
                          }
-                        ViewUtils.setBackground(typeBadge, badgeDrawable);
+                        ViewUtils2.setViewBackground(typeBadge, badgeDrawable);
                         break;
                     case 2:
                     case 3:
                         step_type_text = " New Step ";
                         if (badgeDrawable != null) {
-                             badgeDrawable.setColor(Color.parseColor(ThemeColors.colorPinkLight));
+                             badgeDrawable.setColor(Color.parseColor(UiConstants.colorPinkLight));
                          }
-                        ViewUtils.setBackground(typeBadge, badgeDrawable);
+                        ViewUtils2.setViewBackground(typeBadge, badgeDrawable);
                         break;
                 }
             }
@@ -538,7 +538,7 @@ public class PopupView extends RelativeLayout {
     public void dismiss() {
         if (editing && editBackground != null) {
             onDismissed();
-            ViewUtils.removeFromParent(editBackground);
+            ViewUtils2.removeFromParent(editBackground);
         }
     }
 
@@ -556,7 +556,7 @@ public class PopupView extends RelativeLayout {
             fadeAnim.setDuration(300);
 
             ObjectAnimator moveAnim = ObjectAnimator.ofFloat(this, "translationY",
-                    ViewUtils.getTopOffset(ActivityTracker.getInstance().getCurrentActivity()));
+                    ViewUtils2.getStatusBarOffset(SdkCore.getInstance().getCurrentActivity()));
             moveAnim.setDuration(300);
 
             final AnimatorSet animatorSet = new AnimatorSet();
@@ -582,9 +582,9 @@ public class PopupView extends RelativeLayout {
             });
             // If there is no current activity the shade is never attached, but it still animates
             // and the card still slides in.
-            Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity currentActivity = SdkCore.getInstance().getCurrentActivity();
             if (currentActivity != null) {
-                ViewUtils.addToActivity(currentActivity, editBackground, true);
+                ViewUtils2.addViewToDecor(currentActivity, editBackground, true);
             }
             if (editBackground != null) {
                 editBackground.setAlpha(0f);
@@ -593,7 +593,7 @@ public class PopupView extends RelativeLayout {
             animatorSet.start();
         } catch (Exception e) {
             Logger.error(e.getMessage());
-            ViewUtils.removeFromParent(editBackground);
+            ViewUtils2.removeFromParent(editBackground);
         }
     }
 

@@ -31,9 +31,9 @@ public class PowerModeController extends BasePowerModeController implements Even
         super(sdk);
         // The panel is built only when an activity is current; otherwise it stays null until
         // onResume or a configuration change creates it.
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = SdkCore.getInstance().getCurrentActivity();
         if (activity != null){
-            boolean isAllowedToEditOnWM = sdk.getStore().isAllowedToEdit();
+            boolean isAllowedToEditOnWM = sdk.getStore().hasEditRights();
             this.panel = new PowerModePanel(activity, this, isAllowedToEditOnWM);
         } 
     }
@@ -44,7 +44,7 @@ public class PowerModeController extends BasePowerModeController implements Even
      */
     private void showActionDialog(final Context context){
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeColors.DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, UiConstants.alertDialogTheme);
             builder.setTitle("What would you like to do?");
 
             String[] items = {"Capture",
@@ -85,7 +85,7 @@ public class PowerModeController extends BasePowerModeController implements Even
                             try {
                                 sendPmAction("app_info");
                                 Logger.debug("showSelectAdminActionDialog - App Info");
-                                boolean isAllowedToEditOnWM = sdk.getStore().isAllowedToEdit();
+                                boolean isAllowedToEditOnWM = sdk.getStore().hasEditRights();
                                 Intent intent = new Intent(context, WMPromotionsActivity.class);
                                 // State 3 opens the promotions activity on its app-info view; the
                                 // same value is used by onAppInfoClick.
@@ -131,8 +131,8 @@ public class PowerModeController extends BasePowerModeController implements Even
 
     private void showMessage(String message){
         try {
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+            Activity activity = SdkCore.getInstance().getCurrentActivity();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
             builder.setTitle(message);
             builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                 @Override
@@ -147,7 +147,7 @@ public class PowerModeController extends BasePowerModeController implements Even
         }
     }
 
-    private void showElementPicker(List<FindRequest> findRequestList, List<CampaignItem> sequencesList){
+    private void showElementPicker(List<CampaignItem> findRequestList, List<PathInfo> sequencesList){
         pushController(new PromotionsScreenPresenter(sdk, findRequestList, sequencesList));
     }
 
@@ -160,7 +160,7 @@ public class PowerModeController extends BasePowerModeController implements Even
         if (sdk == null) return;
         PromotionRepository promotionRepository = new PromotionRepository();
 
-        promotionRepository.getPromotions(null, sdk.getStore().getApiKey(), sdk.getStore().getAuthToken(), new PromotionRepository.PromotionsCallback() {
+        promotionRepository.getPromotions(null, sdk.getStore().getDeviceId(), sdk.getStore().getToken(), new PromotionRepository.PromotionsCallback() {
             @Override
             public void onError(Error error) {
                 // A 403 error suppresses the message. A message that is not a number makes
@@ -182,7 +182,7 @@ public class PowerModeController extends BasePowerModeController implements Even
             public void onPromotionsLoaded(ArrayList<WMPromotionObject> arrayList) {
                 // The pool is filled before the UI step so the promotions screen reads the fresh
                 // list.
-                PromotionPool.getInstance().setPromotions(arrayList);
+                DataStore.getInstance().setPromotions(arrayList);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -196,16 +196,16 @@ public class PowerModeController extends BasePowerModeController implements Even
             }
         });
 
-        promotionRepository.getLabels(sdk.getStore().getApiKey(),
-                                      sdk.getStore().getAuthToken(),
+        promotionRepository.getLabels(sdk.getStore().getDeviceId(),
+                                      sdk.getStore().getToken(),
                                       new PromotionRepository.LabelsCallback() {
             @Override
-            public void onLabelsLoaded(ArrayList<PromotionEvent> r) {
-                PromotionPool.getInstance().setEvents(r);
+            public void onLabelsLoaded(ArrayList<CampaignLabel> r) {
+                DataStore.getInstance().setEvents(r);
             }
 
             @Override
-            public void onComplete() {
+            public void onError() {
             }
         });
     }
@@ -215,7 +215,7 @@ public class PowerModeController extends BasePowerModeController implements Even
      * here and in the switch must stay identical.
      */
     private void showCaptureMenu(final Context context){
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, UiConstants.alertDialogTheme);
         builder.setTitle("Capture");
         final List<CharSequence> items = new ArrayList<>();
         items.add("Capture Screen");
@@ -223,7 +223,7 @@ public class PowerModeController extends BasePowerModeController implements Even
 
         // Only the config getter is called, and its result is discarded; all four items are always
         // added.
-        ActivityTracker.getInstance().getConfig();
+        SdkCore.getInstance().getConfig();
         items.add("Capture Walk-Thru");
         items.add("Capture Smart Walk-Thru");
 
@@ -299,9 +299,9 @@ public class PowerModeController extends BasePowerModeController implements Even
      * current activity, neither happens.
      */
     private void openPromotions(int activityState) {
-        Activity _activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity _activity = SdkCore.getInstance().getCurrentActivity();
         if (_activity != null){
-            boolean isAllowedToEditOnWM = sdk.getStore().isAllowedToEdit();
+            boolean isAllowedToEditOnWM = sdk.getStore().hasEditRights();
             Intent intent = new Intent(_activity, WMPromotionsActivity.class);
             intent.putExtra("activity_state", activityState);
             intent.putExtra("is_allow_to_edit", isAllowedToEditOnWM);
@@ -315,11 +315,11 @@ public class PowerModeController extends BasePowerModeController implements Even
         if (sdk == null) return;
         PromotionRepository promotionRepository = new PromotionRepository();
 
-        promotionRepository.getSegmentations(sdk.getStore().getSystemId(),
-                                             sdk.getStore().getAuthToken(), 
+        promotionRepository.getSegmentations(sdk.getStore().getDeviceId(),
+                                             sdk.getStore().getToken(), 
                                              new PromotionRepository.SegmentsCallback() {
             @Override
-            public void onSegmentsLoaded(List<FindRequest> findRequestsList, List<CampaignItem> sequencesList) {
+            public void onSegmentsLoaded(List<CampaignItem> findRequestsList, List<PathInfo> sequencesList) {
                 showElementPicker(findRequestsList, sequencesList);
             }
 
@@ -347,8 +347,8 @@ public class PowerModeController extends BasePowerModeController implements Even
         if (sdk == null) return;
         PromotionRepository promotionRepository = new PromotionRepository();
 
-        if (sdk.getStore().getSystemId() != null){
-            promotionRepository.getGoals(sdk.getStore().getSystemId(), sdk.getStore().getAuthToken(), new PromotionRepository.GoalsCallback() {
+        if (sdk.getStore().getDeviceId() != null){
+            promotionRepository.getGoals(sdk.getStore().getDeviceId(), sdk.getStore().getToken(), new PromotionRepository.GoalsCallback() {
                 @Override
                 public void onError(Error error) {
                     if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
@@ -364,7 +364,7 @@ public class PowerModeController extends BasePowerModeController implements Even
                 @Override
                 public void onGoalsLoaded(List<GoalJson> goalJsonList) {
                     List<ScreenListItem> screenListItemList = ScreenListItem.fromGoals(goalJsonList);
-                    PromotionPool.getInstance().setSteps(screenListItemList);
+                    DataStore.getInstance().setSteps(screenListItemList);
                     // This runs on the callback's thread, not posted to the main looper like the
                     // error path.
                     openPromotions(2);
@@ -382,20 +382,20 @@ public class PowerModeController extends BasePowerModeController implements Even
     public void register() {
         super.register();
         try {
-            if (getLazyComponent() != null) {
-                sdk.getLazyComponent().addListener(this);
-                pushController(PreviewStateEvents.idle());
+            if (getPowerModeController() != null) {
+                sdk.getLazyComponent().register(this);
+                dispatchEvent(PreviewStateEvents.idle());
 
                 // The cast picks the ArrayList overload for the null argument.
-                PromotionPool.getInstance().setPromotions((ArrayList<WMPromotionObject>) null);
-                CampaignLifecycle.getInstance().reset();
+                DataStore.getInstance().setPromotions((ArrayList<WMPromotionObject>) null);
+                ElementStateManager.getInstance().reset();
 
                 // The icons are preloaded with no callback so the panel shows them without
                 // waiting.
-                ImageLoader.getInstance().loadImage(ButtonStyles.CAPTURE_ICON, (ImageLoadCallback) null);
-                ImageLoader.getInstance().loadImage(ButtonStyles.PREVIEW_ICON, (ImageLoadCallback) null);
-                ImageLoader.getInstance().loadImage(ButtonStyles.APP_INFO_ICON, (ImageLoadCallback) null);
-                ImageLoader.getInstance().loadImage(ButtonStyles.SIMULATE_ICON, (ImageLoadCallback) null);
+                ImageLoader.getInstance().loadImageCallback(ButtonStyles.CAPTURE_ICON, (BitmapHolder) null);
+                ImageLoader.getInstance().loadImageCallback(ButtonStyles.PREVIEW_ICON, (BitmapHolder) null);
+                ImageLoader.getInstance().loadImageCallback(ButtonStyles.APP_INFO_ICON, (BitmapHolder) null);
+                ImageLoader.getInstance().loadImageCallback(ButtonStyles.SIMULATE_ICON, (BitmapHolder) null);
             }
         } catch (Exception e) {
             Logger.error(e.getMessage());
@@ -420,9 +420,9 @@ public class PowerModeController extends BasePowerModeController implements Even
                 // null panel stays null here.
                 if (panel != null) {
                     try {
-                        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                        Activity activity = SdkCore.getInstance().getCurrentActivity();
                         if (activity != null){
-                            boolean isAllowedToEditOnWM = sdk.getStore().isAllowedToEdit();
+                            boolean isAllowedToEditOnWM = sdk.getStore().hasEditRights();
                             this.panel = new PowerModePanel(activity, this, isAllowedToEditOnWM);
                         }
                     } catch (Exception e){
@@ -445,14 +445,14 @@ public class PowerModeController extends BasePowerModeController implements Even
                     appUrl = appUrl.replace("${ROUTE}", "logs");
                     // The auth token is appended unencoded; each session field is URL-encoded as
                     // UTF-8 and added as "&key=value".
-                    StringBuilder stringBuilder = new StringBuilder(String.format("%s?auth=%s", appUrl, sdk.getStore().getAuthToken()));
-                    JSONObject jsonObject = SessionManager.getInstance().toJsonObject();
+                    StringBuilder stringBuilder = new StringBuilder(String.format("%s?auth=%s", appUrl, sdk.getStore().getToken()));
+                    JSONObject jsonObject = SessionManager.getInstance().toJson();
                     Iterator<String> iterator = jsonObject.keys();
                     while(iterator.hasNext()){
                         String key = iterator.next();
                         stringBuilder.append(String.format("&%s=%s", key, URLEncoder.encode(jsonObject.get(key).toString(), "utf-8")));
                     }
-                    new PromotionRepository().uploadFile(stringBuilder.toString(), Logger.getLogFile(), sdk.getStore().getApiKey(), sdk.getStore().getAuthToken());
+                    new PromotionRepository().uploadFile(stringBuilder.toString(), Logger.getLogFile(), sdk.getStore().getDeviceId(), sdk.getStore().getToken());
                 } catch (Exception e){
                     Logger.error("Error on sending logs " + e.getMessage());
                 }
@@ -484,16 +484,16 @@ public class PowerModeController extends BasePowerModeController implements Even
     @Override
     public void onResume() {
         super.onResume();
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = SdkCore.getInstance().getCurrentActivity();
         // Nothing is shown over the promotions activity itself. Otherwise the dialog is shown when
         // power mode is inactive, and the panel when it is active.
         if (activity != null && !(activity instanceof WMPromotionsActivity)) {
             if (!isPowerModeActive()) {
                 showActionDialog(activity);
             } else {
-                pushController(PreviewStateEvents.active());
+                dispatchEvent(PreviewStateEvents.active());
                 if (panel == null){
-                    boolean isAllowedToEditOnWM = sdk.getStore().isAllowedToEdit();
+                    boolean isAllowedToEditOnWM = sdk.getStore().hasEditRights();
                     panel = new PowerModePanel(activity, this, isAllowedToEditOnWM);
                 }
                 panel.show();
@@ -504,9 +504,9 @@ public class PowerModeController extends BasePowerModeController implements Even
     @Override
     public void onAppInfoClick() {
         sendPmAction("app_info");
-        Context ctx = ActivityTracker.getInstance().getCurrentActivity();
+        Context ctx = SdkCore.getInstance().getCurrentActivity();
         if (ctx != null){
-            boolean isAllowedToEditOnWM = sdk.getStore().isAllowedToEdit();
+            boolean isAllowedToEditOnWM = sdk.getStore().hasEditRights();
             Intent intent = new Intent(ctx, WMPromotionsActivity.class);
             intent.putExtra("activity_state", 3);
             intent.putExtra("is_allow_to_edit", isAllowedToEditOnWM);
@@ -521,7 +521,7 @@ public class PowerModeController extends BasePowerModeController implements Even
 
     @Override
     public void onDismiss2() {
-        pushController(PreviewStateEvents.idle());
+        dispatchEvent(PreviewStateEvents.idle());
     }
 
     /**
@@ -538,7 +538,7 @@ public class PowerModeController extends BasePowerModeController implements Even
 
     @Override
     public void onNewCaptureClick() {
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = SdkCore.getInstance().getCurrentActivity();
         if (activity != null) {
             showCaptureMenu(activity);
         }

@@ -12,10 +12,10 @@ import org.json.JSONObject;
 public class PowerModeEventTracker {
     private static PowerModeEventTracker instance = null;
 
-    private ApiClient apiClient;
+    private ServerConfig apiClient;
 
     private PowerModeEventTracker() {
-        apiClient = new ApiClient();
+        apiClient = new ServerConfig();
     }
 
     public static PowerModeEventTracker getInstance() {
@@ -34,15 +34,15 @@ public class PowerModeEventTracker {
         if (shouldSkip) {
             return;
         }
-        JSONObject data = SessionManager.getInstance().toJsonObject();
+        JSONObject data = SessionManager.getInstance().toJson();
         try {
             // Only when a power-mode username is stored is the "username" field filled, and it is
             // filled with the login timestamp.
-            if (!TextUtils.isEmpty(LocalStorage.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME"))) {
-                data.put("username", sdkContext.getStore().getLoginTimestamp());
+            if (!TextUtils.isEmpty(SdkPreferences.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME"))) {
+                data.put("username", sdkContext.getStore().getLoginTime());
             }
-            data.put("pm_login_ts", sdkContext.getStore().getLoginTimestamp());
-            data.put("pm_session_duration", sdkContext.getStore().getSessionDuration());
+            data.put("pm_login_ts", sdkContext.getStore().getLoginTime());
+            data.put("pm_session_duration", sdkContext.getStore().getSessionAgeMillis());
             // Bubble coordinates are sent only when the lazy component exists and reports a
             // position.
             Point bblPosition = sdkContext.getLazyComponent() != null ? sdkContext.getLazyComponent().getBubblePosition() : null;

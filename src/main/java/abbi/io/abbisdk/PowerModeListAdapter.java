@@ -36,15 +36,15 @@ public class PowerModeListAdapter extends BaseAdapter {
      * The listener must be a PowerModeListView, which serves as the ListActionListener for button
      * clicks.
      */
-    public PowerModeListAdapter(Context context, ArrayList<Pair<String, String>> items, PowerModeListView listener) {
+    public PowerModeListAdapter(Context context, ArrayList<Pair<String, String>> items, ListActionListener listener) {
         this.context = context;
         this.items = items;
         this.listener = listener;
     }
 
     private RelativeLayout createAppInfoRow() {
-        int padding = ViewUtils.dpToPx(5);
-        int horizontalPadding = ViewUtils.dpToPx(8);
+        int padding = ViewUtils2.dpToPx(5);
+        int horizontalPadding = ViewUtils2.dpToPx(8);
 
         rowLayout = new RelativeLayout(context);
         // Children cannot take focus, so a tap lands on the list row and not on its text views.
@@ -65,11 +65,11 @@ public class PowerModeListAdapter extends BaseAdapter {
         titleView.setId(R.id.abbi_walk_power_mode_promotion_title_row_list);
         titleView.setText("App Info title");
         try {
-            ViewCompat.b(titleView, 0);
+            ViewCompat.setElevation(titleView, 0);
         } catch (Throwable t) {
             Logger.error(t.getMessage());
         }
-        titleView.setTextColor(Color.parseColor(ThemeColors.colorDarkText));
+        titleView.setTextColor(Color.parseColor(UiConstants.colorDarkText));
         titleView.setTextSize(20);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -81,7 +81,7 @@ public class PowerModeListAdapter extends BaseAdapter {
         valueView.setId(R.id.abbi_walk_power_mode_promotion_type_row_list);
         valueView.setPadding(0, padding / 2, 0, 0);
         valueView.setText("App Info value");
-        valueView.setTextColor(Color.parseColor(ThemeColors.colorTranslucentDark));
+        valueView.setTextColor(Color.parseColor(UiConstants.colorTranslucentDark));
         valueView.setTextSize(12);
         LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -93,7 +93,7 @@ public class PowerModeListAdapter extends BaseAdapter {
     }
 
     private RelativeLayout createHeaderRow() {
-        int padding = ViewUtils.dpToPx(15);
+        int padding = ViewUtils2.dpToPx(15);
 
         rowLayout = new RelativeLayout(context);
         rowLayout.setDescendantFocusability(RelativeLayout.FOCUS_BLOCK_DESCENDANTS);
@@ -172,7 +172,7 @@ public class PowerModeListAdapter extends BaseAdapter {
                             Button syncButton = new Button(context);
                             syncButton.setId(R.id.abbi_walk_power_mode_sync_button);
                             syncButton.setBackgroundColor(0);
-                            syncButton.setTextColor(Color.parseColor(ThemeColors.colorPrimary));
+                            syncButton.setTextColor(Color.parseColor(UiConstants.colorPrimary));
                             syncButton.setText("Sync");
                             RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
                                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -198,7 +198,7 @@ public class PowerModeListAdapter extends BaseAdapter {
                             Button logsButton = new Button(context);
                             logsButton.setId(R.id.abbi_walk_power_mode_send_logs_button);
                             logsButton.setBackgroundColor(0);
-                            logsButton.setTextColor(Color.parseColor(ThemeColors.colorPrimary));
+                            logsButton.setTextColor(Color.parseColor(UiConstants.colorPrimary));
                             logsButton.setText("Send Logs");
                             RelativeLayout.LayoutParams logsParams = new RelativeLayout.LayoutParams(
                                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

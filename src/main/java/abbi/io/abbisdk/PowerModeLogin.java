@@ -32,8 +32,8 @@ public class PowerModeLogin extends BasePowerModeController {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void register() {
+        super.register();
 
         // The login dialog opens as soon as this controller starts, so pushing a new
         // PowerModeLogin always prompts for credentials again.
@@ -41,8 +41,8 @@ public class PowerModeLogin extends BasePowerModeController {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void unregister() {
+        super.unregister();
     }
 
 
@@ -54,7 +54,7 @@ public class PowerModeLogin extends BasePowerModeController {
 
         final Activity activity = SdkCore.getInstance().getCurrentActivity();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
 
         builder.setTitle("Multi Factor Authentication");
 
@@ -81,7 +81,7 @@ public class PowerModeLogin extends BasePowerModeController {
 
         ViewUtils2.setCursorColor(mfaInput, Color.GRAY);
 
-        mfaInput.getBackground().mutate().setColorFilter(Color.parseColor(ThemeColors.ACCENT_COLOR),
+        mfaInput.getBackground().mutate().setColorFilter(Color.parseColor(UiConstants.colorPrimary),
                 PorterDuff.Mode.SRC_ATOP);
 
         builder.setView(rootLayout);
@@ -165,7 +165,7 @@ public class PowerModeLogin extends BasePowerModeController {
                         }
 
                         @Override
-                        public void onSuccess(final JSONObject result) {
+                        public void onResult(final JSONObject result) {
                             Logger.debug("login onLoginSuccessfulResponse");
 
                             // Unlike onError, this is not posted to the main looper. The MFA path
@@ -210,7 +210,7 @@ public class PowerModeLogin extends BasePowerModeController {
             }
 
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onResult(JSONObject response) {
 
                 startIntegration(response);
             }
@@ -261,7 +261,7 @@ public class PowerModeLogin extends BasePowerModeController {
      */
     private JSONObject buildMfaPayload(int code) {
 
-        JSONObject response = SessionManager.getInstance().toJsonObject();
+        JSONObject response = SessionManager.getInstance().toJson();
 
         if (response != null) {
             try {
@@ -282,7 +282,7 @@ public class PowerModeLogin extends BasePowerModeController {
     private void showLoginErrorForMfa(String message) {
         final Activity activity = SdkCore.getInstance().getCurrentActivity();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
 
         builder.setTitle("Failed to Login");
         builder.setMessage(message.isEmpty() ? "Please try again" : message);
@@ -309,7 +309,7 @@ public class PowerModeLogin extends BasePowerModeController {
     private void showLoginErrorForRetry(String message) {
         final Activity activity = SdkCore.getInstance().getCurrentActivity();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
 
         builder.setTitle("Failed to Login");
         builder.setMessage(message.isEmpty() ? "Please try again" : message );
@@ -388,14 +388,14 @@ public class PowerModeLogin extends BasePowerModeController {
 
     private JSONObject showLoginPrompt(String userName, String password) {
 
-        JSONObject response = SessionManager.getInstance().toJsonObject();
+        JSONObject response = SessionManager.getInstance().toJson();
 
         if(response != null) {
             try {
 
                 // Builds the device key. When it is non-null it is also saved as the user id,
                 // which buildMfaPayload reads later.
-                final String key = ButtonFactory.encodeDeviceInfo();
+                final String key = ViewUtils.encodeDeviceInfo();
 
 
                 final AppDefinition config = SdkCore.getInstance().getConfig();
@@ -408,7 +408,7 @@ public class PowerModeLogin extends BasePowerModeController {
 
                 // Password version "2" sends a SHA-512 hex digest instead of the plain password.
                 // With no config, version "1" and the plain text are sent.
-                password = (((config != null && config.getPasswordVersion().equals("2"))? ButtonFactory.sha512Hex(password) : password ));
+                password = (((config != null && config.getPasswordVersion().equals("2"))? ViewUtils.sha512Hex(password) : password ));
 
                 response.put("password", password);
                 response.put("password_version", (config != null ? config.getPasswordVersion(): "1"));
@@ -450,7 +450,7 @@ public class PowerModeLogin extends BasePowerModeController {
         // The buttons exist only after show(), so they are looked up and restyled here. The
         // listener set below replaces the builder's default auto-dismiss.
         final Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        button.setTextColor(Color.parseColor(ThemeColors.DISABLED_COLOR));
+        button.setTextColor(Color.parseColor(UiConstants.colorHint));
         // Login starts disabled, and the watcher enables it only while both fields are non-empty.
         button.setEnabled(false);
 
@@ -477,11 +477,11 @@ public class PowerModeLogin extends BasePowerModeController {
                 if (input_userName.getText().toString().equals("") || input_password.getText().toString().equals("")) {
 
                     button.setEnabled(false);
-                    button.setTextColor(Color.parseColor(ThemeColors.DISABLED_COLOR));
+                    button.setTextColor(Color.parseColor(UiConstants.colorHint));
                 }
                 else {
                     button.setEnabled(true);
-                    button.setTextColor(Color.parseColor(ThemeColors.ACCENT_COLOR));
+                    button.setTextColor(Color.parseColor(UiConstants.colorPrimary));
                 }
             }
             @Override
@@ -499,7 +499,7 @@ public class PowerModeLogin extends BasePowerModeController {
         input_password.addTextChangedListener(watcher);
 
         final Button button2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        button2.setTextColor(Color.parseColor(ThemeColors.CANCEL_BUTTON_COLOR));
+        button2.setTextColor(Color.parseColor(UiConstants.colorGray));
 
         button2.setOnClickListener(new View.OnClickListener() {
             @Override

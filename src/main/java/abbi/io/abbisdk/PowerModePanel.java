@@ -113,7 +113,7 @@ public class PowerModePanel extends WMBasePromotionView {
 		// The icon goes into root rather than into the clickable container, so taps on the icon
 		// are not caught by the container's listener.
 		root.addView(image, rp);
-		AssetsImageCache.getInstance().loadImageInto(iconName, image);
+		ImageLoader.getInstance().loadImageInto(iconName, image);
 		if (clickListener == null) {
 			image.setAlpha(0.5f);
 		}
@@ -243,17 +243,17 @@ public class PowerModePanel extends WMBasePromotionView {
 	}
 
 	/**
-	 * Loading with a null target only warms AssetsImageCache, so the later loads into real
+	 * Loading with a null target only warms ImageLoader, so the later loads into real
 	 * ImageViews can be served from the cache.
 	 */
 	private void preloadIcons()
 	{
-		AssetsImageCache.getInstance().loadImageInto(ImageKeys.newCapture, (ImageView) null);
-		AssetsImageCache.getInstance().loadImageInto(ImageKeys.capturedItems, (ImageView) null);
-		AssetsImageCache.getInstance().loadImageInto(ImageKeys.preview, (ImageView) null);
-		AssetsImageCache.getInstance().loadImageInto(ImageKeys.simulate, (ImageView) null);
-		AssetsImageCache.getInstance().loadImageInto(ImageKeys.appInfo, (ImageView) null);
-		AssetsImageCache.getInstance().loadImageInto(ImageKeys.exitPowerMode, (ImageView) null);
+		ImageLoader.getInstance().loadImageInto(ImageKeys.newCapture, (ImageView) null);
+		ImageLoader.getInstance().loadImageInto(ImageKeys.capturedItems, (ImageView) null);
+		ImageLoader.getInstance().loadImageInto(ImageKeys.preview, (ImageView) null);
+		ImageLoader.getInstance().loadImageInto(ImageKeys.simulate, (ImageView) null);
+		ImageLoader.getInstance().loadImageInto(ImageKeys.appInfo, (ImageView) null);
+		ImageLoader.getInstance().loadImageInto(ImageKeys.exitPowerMode, (ImageView) null);
 	}
 
 	@Override
@@ -268,7 +268,7 @@ public class PowerModePanel extends WMBasePromotionView {
 		GradientDrawable gradientDrawable = new GradientDrawable();
 		gradientDrawable.setShape(GradientDrawable.OVAL);
 		gradientDrawable.setColor(Color.parseColor(UiConstants.colorPrimary));
-		ViewUtils2.setBackgroundCompat(logo, gradientDrawable);
+		ViewUtils2.setViewBackground(logo, gradientDrawable);
 		logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 		return logo;

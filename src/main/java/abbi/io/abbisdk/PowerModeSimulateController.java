@@ -41,8 +41,8 @@ public class PowerModeSimulateController extends BasePowerModeController impleme
             if (sdk != null){
                 // Either stored key is enough to resume the simulator; only when both are absent
                 // is the token checked.
-                Object storedPromotions = LocalStorage.getInstance().getDefaultObject("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
-                Object storedLabels = LocalStorage.getInstance().getDefaultObject("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
+                Object storedPromotions = SdkPreferences.getInstance().getDefaultObject("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+                Object storedLabels = SdkPreferences.getInstance().getDefaultObject("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
 
                 if (storedPromotions == null && storedLabels == null){
                     fetchWithToken(PowerModeSimulateController.this);
@@ -56,7 +56,7 @@ public class PowerModeSimulateController extends BasePowerModeController impleme
     }
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onDispatchedTouch(MotionEvent event) {
         touchHandler.handleTouchEvent(event);
     }
 
@@ -80,7 +80,7 @@ public class PowerModeSimulateController extends BasePowerModeController impleme
     public void onFinish() {
         if (sdk != null) {
             sdk.releaseLazyComponent();
-            sdk.getStore().clearLinkedPromotions();
+            sdk.getStore().clearSimulatedData();
         }
     }
 

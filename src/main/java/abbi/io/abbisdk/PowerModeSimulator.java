@@ -39,8 +39,8 @@ public class PowerModeSimulator extends BasePowerModeController implements LongP
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void register() {
+        super.register();
 
         // Registration and the simulate-started event happen only when a power mode controller
         // exists.
@@ -51,13 +51,13 @@ public class PowerModeSimulator extends BasePowerModeController implements LongP
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void unregister() {
+        super.unregister();
     }
 
     @Override
-    public void onMenuRequested() {
-        super.onMenuRequested();
+    public void openEditor() {
+        super.openEditor();
 
         showSimulateMenu();
     }
@@ -69,7 +69,7 @@ public class PowerModeSimulator extends BasePowerModeController implements LongP
     }
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onDispatchedTouch(MotionEvent event) {
         touchDetector.handleTouchEvent(event);
     }
 
@@ -104,7 +104,7 @@ public class PowerModeSimulator extends BasePowerModeController implements LongP
 
         final Activity activity = SdkCore.getInstance().getCurrentActivity();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
 
         builder.setTitle("Simulate");
 
@@ -185,7 +185,7 @@ public class PowerModeSimulator extends BasePowerModeController implements LongP
 
         final Activity activity = SdkCore.getInstance().getCurrentActivity();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeColors.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
 
         builder.setTitle("Campaign Segmentation Failed");
         builder.setMessage(message);

@@ -46,38 +46,38 @@ public class PreciseCaptureButtonsLayout extends LinearLayout {
       }
     }
     setOrientation(HORIZONTAL);
-    android.support.v4.view.t.b(this, 12);
+    android.support.v4.view.ViewCompat.setElevation(this, 12);
     GradientDrawable shape = new GradientDrawable();
     shape.setCornerRadius(100);
     shape.setColor(Color.WHITE);
-    ViewUtils2.setBackground(this, shape);
+    ViewUtils2.setViewBackground(this, shape);
     final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(size_px, size_px);
     ImageButton x = new ImageButton(context);
-    AssetsImageCache.getInstance().loadImageInto(ImageAssets.xButton, x);
+    ImageLoader.getInstance().loadImageInto(ImageAssets.xButton, x);
     x.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (captureListener != null) {
-          captureListener.onCancel();
+          captureListener.onPreciseCanceled();
         }
       }
     });
     buttons.put(xKey, x);
     addView(x);
     ImageButton startPrecise = new ImageButton(context);
-    AssetsImageCache.getInstance().loadImageInto(ImageAssets.startPrecise, startPrecise);
+    ImageLoader.getInstance().loadImageInto(ImageAssets.startPrecise, startPrecise);
     startPrecise.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (captureListener != null) {
-          captureListener.onStart();
+          captureListener.onPreciseStarted();
         }
       }
     });
     buttons.put(startPreciseKey, startPrecise);
     addView(startPrecise);
     ImageButton startPreciseGreyed = new ImageButton(context);
-    AssetsImageCache.getInstance().loadImageInto(ImageAssets.startPreciseGreyed, startPreciseGreyed);
+    ImageLoader.getInstance().loadImageInto(ImageAssets.startPreciseGreyed, startPreciseGreyed);
     // The greyed start button takes clicks but does nothing.
     startPreciseGreyed.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -86,7 +86,7 @@ public class PreciseCaptureButtonsLayout extends LinearLayout {
     buttons.put(startPreciseGreyedKey, startPreciseGreyed);
     addView(startPreciseGreyed);
     ImageButton levelDown = new ImageButton(context);
-    AssetsImageCache.getInstance().loadImageInto(ImageAssets.levelDown, levelDown);
+    ImageLoader.getInstance().loadImageInto(ImageAssets.levelDown, levelDown);
     levelDown.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -98,7 +98,7 @@ public class PreciseCaptureButtonsLayout extends LinearLayout {
     buttons.put(levelDownKey, levelDown);
     addView(levelDown);
     ImageButton levelUp = new ImageButton(context);
-    AssetsImageCache.getInstance().loadImageInto(ImageAssets.levelUp, levelUp);
+    ImageLoader.getInstance().loadImageInto(ImageAssets.levelUp, levelUp);
     levelUp.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -110,12 +110,12 @@ public class PreciseCaptureButtonsLayout extends LinearLayout {
     buttons.put(levelUpKey, levelUp);
     addView(levelUp);
     ImageButton v = new ImageButton(context);
-    AssetsImageCache.getInstance().loadImageInto(ImageAssets.vButton, v);
+    ImageLoader.getInstance().loadImageInto(ImageAssets.vButton, v);
     v.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (captureListener != null) {
-          captureListener.onConfirm();
+          captureListener.onSelectionApproved();
         }
       }
     });

@@ -89,7 +89,7 @@ public class PreciseCaptureView extends RelativeLayout implements StepNavigator.
         // Resolve the root view
         Activity activity = SdkCore.getInstance().getCurrentActivity();
         if (activity == null) return;
-        View root = ViewUtils2.getRootView(activity);
+        View root = ViewUtils2.getRootDecorView(activity);
 
         // Resolve the targeted view at the given x/y screen position
         View target = null;

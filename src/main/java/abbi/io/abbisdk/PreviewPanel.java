@@ -69,8 +69,8 @@ public class PreviewPanel extends WMPromotionListView {
 		updatePadding();
 		languageIcon = new ImageView(context);
 		previewIcon = new ImageView(context);
-		AssetsImageCache.getInstance().loadImageInto(ImageKeys.languageIcon, languageIcon);
-		AssetsImageCache.getInstance().loadImageInto(ImageKeys.previewIcon, previewIcon);
+		ImageLoader.getInstance().loadImageInto(ImageKeys.languageIcon, languageIcon);
+		ImageLoader.getInstance().loadImageInto(ImageKeys.previewIcon, previewIcon);
 	}
 
 	private RelativeLayout createCloseBar(Context context)
@@ -220,7 +220,7 @@ public class PreviewPanel extends WMPromotionListView {
 		GradientDrawable gradientDrawable = new GradientDrawable();
 		gradientDrawable.setShape(GradientDrawable.OVAL);
 		gradientDrawable.setColor(Color.parseColor(UiConstants.colorGreen));
-		ViewUtils2.setBackgroundCompat(logo, gradientDrawable);
+		ViewUtils2.setViewBackground(logo, gradientDrawable);
 		logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 		return logo;

@@ -44,7 +44,7 @@ public class ProgressTracker extends View {
     private static final int labelTextSize = ViewUtils2.dpToPx(15);
     private int theme;
     private boolean expanded;
-    private List<PromotionStep> steps;
+    private List<Promotion> steps;
     private int insetX = 0;
     private Boolean docked = true;
     private BitmapHolder undockedIcon = new BitmapHolder();
@@ -317,7 +317,7 @@ public class ProgressTracker extends View {
             // and cells.
             if(cellPaint!=null){
                 Paint cellPannel = new Paint(cellPaint);
-                cellPannel.setColor(ViewUtils2.shadeColor(cellPaint.getColor(), 0.9f));
+                cellPannel.setColor(ViewUtils2.scaleColor(cellPaint.getColor(), 0.9f));
 
                 drawDockedTab(canvas, cellPannel, getScreenWidth() - insetX);
                 drawCloseButton(canvas, cellPannel);
@@ -582,8 +582,8 @@ public class ProgressTracker extends View {
 
     private void initialize() {
         initPaints();
-        AssetsImageCache.getInstance().loadImageCallback(ImageKeys.UNDOCKED_ICON, undockedIcon);
-        AssetsImageCache.getInstance().loadImageCallback(ImageKeys.DOCKED_ICON, dockedIcon);
+        ImageLoader.getInstance().loadImageCallback(ImageKeys.UNDOCKED_ICON, undockedIcon);
+        ImageLoader.getInstance().loadImageCallback(ImageKeys.DOCKED_ICON, dockedIcon);
         top = 0;
         separatorTop = top + ViewUtils2.dpToPx(5);
         reset();

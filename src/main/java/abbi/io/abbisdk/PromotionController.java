@@ -1,207 +1,192 @@
 package abbi.io.abbisdk;
 
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
+import abbi.io.abbisdk.model.WMPromotionObject;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+
+import java.util.List;
 
 /**
- * Process-wide singleton that holds impression-capping state and a timer that reloads campaigns
- * every second.
+ * Bridges one promotion's views to its callback. It forwards actions, handles back and stop
+ * broadcasts, and tears views down.
  */
-public class PromotionController {
+public class PromotionController implements EventBus.BroadcastListener, CtaEvent.CtaListener, DismissListener {
+    private PromotionCallback listener;
+    private WMPromotionObject promotion;
+    private List<BasePromotionView> views;
 
-    public static long SAMPLING_INTERVAL_MILLIS = 12 * 60 * 60 * 1000;
-    private static final PromotionController INSTANCE = new PromotionController();
-    private final SamplerThread dataStore = new SamplerThread("ABRealtimeData");
-    private static final Object lock = new Object();
-    private SamplingState state = new SamplingState();
-    private Timer timer;
-    private CampaignManager promotionDecider;
-    private boolean realtimeBypassed;
-
-    private PromotionController() {
-    }
-
-    public static PromotionController getInstance() {
-        return INSTANCE;
+    public PromotionController(WMPromotionObject promotion, PromotionCallback listener) {
+        this.promotion = promotion;
+        this.listener = listener;
     }
 
     /**
-     * Static and happy-moment impressions each have their own counter; every trigger kind also
-     * updates the per-promotion count.
+     * Listener errors are swallowed so reporting never breaks the UI flow.
      */
-    private void increaseImpressionCount(long promotionId, PromotionType.TriggerKind triggerKind) {
-        if (triggerKind == PromotionType.TriggerKind.STATIC) {
-            state.staticImpressions += 1;
-            Logger.verbose("increaseImpressionsCounter() -- promotion : %d , static, increase capping. cap= %d", promotionId, state.staticImpressions);
-        } else if (triggerKind == PromotionType.TriggerKind.HAPPY_MOMENT) {
-            state.happyImpressions += 1;
-            Logger.verbose("increaseImpressionsCounter() -- promotion : %d , happy, increase capping. cap= %d", promotionId, state.happyImpressions);
+    private void reportAction(long componentId, String action) {
+        try {
+            if (this.listener != null && action != null)
+                this.listener.onPromotionAction(this.promotion, action, componentId);
+        } catch (Exception e) {
         }
-        int impressionCount = 0;
-        if (state.getImpressionCounts().containsKey(promotionId)) {
-            impressionCount = state.getImpressionCounts().get(promotionId);
-        }
-
-        state.getImpressionCounts().put(promotionId, impressionCount + 1);
-
     }
 
     /**
-     * Double-checked locking so that concurrent starts create only one timer. Runs first at once,
-     * then every 1000 ms.
+     * onShown fires right away, before the posted view creation has run or possibly failed.
      */
-    private void startTimer() {
-        if (timer == null) {
-            synchronized (lock) {
-                if (timer == null) {
-                    timer = new Timer();
-                    timer.schedule(new TimerTask() {
-                        @Override
-                        public void run() {
-                            if (promotionDecider != null) {
-                                promotionDecider.reloadPromotions();
-                            }
-                        }
-                    }, new Date(), 1000);
+    public void show() {
+        EventBus.getInstance().register(this, "walkme.sdk.BACK_BUTTON_PRESSED", "walkme.sdk.BUS_KEY_STOP_CAMPAIGN");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // May return null, leaving views null, when no activity or type is available.
+                    views = PromotionFactory.createViews(promotion, PromotionController.this, PromotionController.this);
+                } catch (Exception e) {
+                    Logger.error(e.getMessage());
                 }
             }
-        }
+        });
+        if (this.listener != null) this.listener.onShown();
     }
 
-
-    public void setNextAllowedTime(long delayMillis) {
-        state.nextAllowedTime = ViewUtils.currentTimeMillis() + delayMillis;
-    }
-
-    public void recordImpression(long promotionId, PromotionType.TriggerKind triggerKind) {
-        state.lastImpressionTime = ViewUtils.currentTimeMillis();
-        Logger.verbose("updateLastImpressionTimestamp() new timestamp: %s", state.lastImpressionTime);
-
-        increaseImpressionCount(promotionId, triggerKind);
-    }
-
-    /**
-     * Replaces the whole state object; references to the old state held elsewhere keep the old
-     * values.
-     */
-    public void resetState() {
-        state = new SamplingState();
-    }
-
-    public SamplerThread getDataStore() {
-        return dataStore;
-    }
-
-    public SamplingState getState() {
-        return state;
-    }
-
-
-    public void startSampling2() {
+    @Override
+    public void onEvent(String key, Bundle data) {
         try {
-            if (this.promotionDecider == null) {
-                this.promotionDecider = CampaignManager.getInstance();
+            Logger.debug("onBroadcastEvent() called with key: %s", key);
+            switch (key) {
+                case "walkme.sdk.BACK_BUTTON_PRESSED":
+                case "walkme.sdk.BUS_KEY_STOP_CAMPAIGN":
+                    // Launchers are not reported as cancelled.
+                    if (!this.promotion.isLauncher()) reportAction(-1, "abbi://cancel");
+                    break;
             }
-
-            Logger.debug("startSampling() called.");
-            startTimer();
-
         } catch (Exception e) {
-            Logger.debug("startSampling#run() error: " + e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
     /**
-     * Clears the timestamps but keeps the impression counters. The timer is cancelled even if the
-     * steps above throw.
+     * The listener is cleared and the broadcast sent right away, while view teardown runs later on
+     * the main thread.
      */
-    public void stopSampling2() {
+    public void destroy() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (views != null) {
+                    for (BasePromotionView view : views) {
+                        try {
+                            AppDefinition config = SdkCore.getInstance().getConfig();
+                            if (config != null) {
+                                if (config.isAccessibilityEnabled() && SessionManager.getInstance()
+                                    .getAccessibilityState()
+                                    .equals("enabled")) {
+                                    // Restores accessibility on the host's first child, which
+                                    // setupAccessibility had hidden. The view must have a
+                                    // ViewGroup parent, or the catch below handles the error.
+                                    final View v = ((ViewGroup) view.getParent()).getChildAt(0);
+                                    v
+                                        .setImportantForAccessibility(
+                                        View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+
+                                    // The delay gives the host time to become accessible again
+                                    // before focus is announced.
+                                    new Handler(Looper.getMainLooper())
+                                        .postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    v.sendAccessibilityEvent(
+                                                            AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                                                } catch (Exception e) {
+                                                    Logger.error(
+                                                            "failed to sendAccessibilityEvent "
+                                                                    + e
+                                                                    .getMessage());
+                                                }
+                                            }
+                                    }, 300);
+                                }
+                            }
+                        } catch (Exception e) {
+                            Logger.error("failed to setImportantForAccessibility "
+                                + e
+                                .getMessage());
+                        }
+                        view.onHide();
+                    }
+                    views.clear();
+                    views = null;
+                }
+            }
+        });
+        // Nulling the listener stops any later onDismissed or action callbacks.
+        this.listener = null;
+        EventBus.getInstance().unregister(this);
+        Bundle data = new Bundle();
+        data.putLong("promotion_id", this.promotion.getPromotionId());
+        EventBus.getInstance().send("walkme.sdk.PROMOTION_DESTROYED", data);
+    }
+
+    @Override
+    public void onCtaClicked(CtaEvent event) {
+        reportAction(event.getCtaId(), event.getCta());
+    }
+
+    @Override
+    public void onAction(long componentId, String action, long followupId) {
+        reportAction(componentId, action);
+    }
+
+    @Override
+    public void onSlideClicked(int state, Integer originId, int targetId) {
         try {
-            if (this.promotionDecider != null) {
-                promotionDecider.onResume();
-                Logger.debug("stopSampling() called. Stopping PromotionDecider.");
-            } else {
-                Logger.debug("stopSampling() called. Couldn't stop PromotionDecider because it wasn't initialized.");
-            }
-
-            this.state.nextAllowedTime = 0;
-            this.state.lastEvaluationTime = 0;
-            this.state.lastImpressionTime = 0;
-            // The sampler thread is quit here and is never re-created by this class.
-            this.dataStore.quit();
+            PromotionManager.getInstance().reportSlideClicked(this.promotion, state, originId, targetId);
         } catch (Exception e) {
-            Logger.error("stopSampling#run() error: " + e.getMessage());
-        }
-
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
+            Logger.error("failed to send slide clicked " + e);
         }
     }
 
+    @Override
+    public void onTransferSlide(int currentState, Integer currentId, int destinationState) {
+        try {
+            PromotionManager.getInstance().reportTransferSlide(this.promotion, currentState, currentId, destinationState);
+        } catch (Exception e) {
+            Logger.error("failed to send transfer slide" + e);
+        }
+    }
 
-    public void enableBypass() {
-        this.realtimeBypassed = true;
-        Logger.info("bypassRealtimeAlgo TRUE");
+    @Override
+    public void onDismissed() {
+        if (this.listener != null) this.listener.onDismissed();
     }
 
     /**
-     * Despite the name, this sets the next allowed time to now.
+     * Despite its name, this calls onShow on every view.
      */
-    public void clearLastImpressionTimestamp() {
-        setNextAllowedTime(0);
+    public void hideViews() {
+        try {
+            if (views != null) {
+                for (BasePromotionView view : views) {
+                    view.onShow();
+                }
+            }
+        } catch (Exception e) {
+            Logger.error("" + e.getMessage());
+        }
     }
 
+    public interface PromotionCallback {
+        void onDismissed();
 
-    public void updateEvaluationTimestamp() {
-        this.state.lastEvaluationTime = ViewUtils.currentTimeMillis();
-    }
+        void onPromotionAction(WMPromotionObject object, String action, long componentId);
 
-    public boolean isBypassed() {
-        return this.realtimeBypassed;
-    }
-
-    public void clearCounters() {
-        state.staticImpressions = 0;
-        state.happyImpressions = 0;
-        state.getImpressionCounts().clear();
-    }
-
-    public static class SamplingState {
-
-        private int staticImpressions;
-        private int happyImpressions;
-
-        private long lastImpressionTime;
-        private long nextAllowedTime;
-        private long lastEvaluationTime;
-        private Map<Long, Integer> impressionCounts = new HashMap<>();
-
-        private SamplingState() {
-        }
-
-        public Map<Long, Integer> getImpressionCounts() {
-            return impressionCounts;
-        }
-
-        public int getStaticCount() {
-            return staticImpressions;
-        }
-
-        public int getHappyCount() {
-            return happyImpressions;
-        }
-
-
-        public long getNextAllowedTime() {
-            return nextAllowedTime;
-        }
-
-        public long getLastEvaluationTime() {
-            return lastEvaluationTime;
-        }
+        void onShown();
     }
 }

@@ -31,12 +31,12 @@ public class PromotionDataManager {
 
         if (promotion != null) {
             if (!promotion.isLauncher() || !PromotionManager.getInstance().isLauncherActive()) {
-                PromotionManager.getInstance().isWithinSessionLimits(promotion, promotion.getPromotionEventsData().d());
+                PromotionManager.getInstance().isWithinSessionLimits(promotion, RealtimeManager.getInstance().getState());
             }
         }
     }
 
-    private void refreshDynamicList() {
+    public void refreshDynamicList() {
         RealtimeManager.getInstance().startSampling2();
         refreshDynamicList2();
     }

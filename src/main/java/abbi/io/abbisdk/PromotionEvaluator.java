@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 public class PromotionEvaluator {
-    private CampaignConfig promotionContext;
+    private AppConfig promotionContext;
 
     private static PromotionEvaluator instance;
     private static final Object lock = new Object();
@@ -166,9 +166,9 @@ public class PromotionEvaluator {
     private JSONObject getPromotionContext(long promoId) {
         try {
             if (promotionContext == null) {
-                String promotionContextString = (String)LocalStorage.getInstance().getStoredObject(LocalStorage.sdkPrefsName, "abbi.io.local_notifications.ctx");
+                String promotionContextString = (String)SdkPreferences.getInstance().getStoredObject(SdkPreferences.sdkPrefsName, "abbi.io.local_notifications.ctx");
                 JSONObject promotionContextJson = new JSONObject(promotionContextString);
-                promotionContext = new CampaignConfig(promotionContextJson);
+                promotionContext = new AppConfig(promotionContextJson);
             }
             return promotionContext.getPromotionData(promoId);
         } catch (Exception ex) {
@@ -187,18 +187,18 @@ public class PromotionEvaluator {
         try {
             Logger.verbose("Eval promotion expression");
 
-            if (AppMode.getInstance().isConnected()) {
+            if (SdkStateManager.getInstance().isConnected()) {
                 expression = replaceConditions(expression);
             }
 
-            result = GoalNameResolver.evaluateExpression(expression);
+            result = ExpressionEvaluator.evaluateExpression(expression);
         } catch (Exception ex) {
             Logger.error("parsedStepExpression() error: %s", ex.getMessage());
         }
         return result;
     }
 
-    public void setPromotionContext(CampaignConfig context) {
+    public void setPromotionContext(AppConfig context) {
         promotionContext = context;
     }
 
@@ -219,8 +219,8 @@ public class PromotionEvaluator {
                     // empty expression means true, so promotion can be shown
                     return true;
                 }
-                String expressionWithResolvedEvents = GoalNameResolver.evaluateExpression(expression);
-                return BooleanEvaluator.evaluate(expressionWithResolvedEvents);
+                String expressionWithResolvedEvents = ExpressionEvaluator.evaluateExpression(expression);
+                return Boolean.parseBoolean(JsExpressionEvaluator.evaluate(expressionWithResolvedEvents));
             } else {
                 Logger.error("failed to eval promotion: promoId is empty");
             }

@@ -42,7 +42,7 @@ class PromotionFactory {
         BasePromotionView view = null;
         RelativeLayout.LayoutParams layoutParams;
         int topMargin = 0;
-        Campaign.ExperienceType promotionType = object.getCls();
+        ModeTypes.ExperienceType promotionType = object.getCls();
         if (promotionType == null) {
             Logger.error("Promotion has no type, can't create new instance of promotion view");
             return null;
@@ -50,9 +50,9 @@ class PromotionFactory {
         Activity activity = SdkCore.getInstance().getCurrentActivity();
         if (activity == null) return null;
         View targetView = null;
-        List<View> rootParents = ViewUtils2.getRootViews();
-        View rootParent = ViewUtils2.getTopRootView();
-        if ((promotionType == Campaign.ExperienceType.WALKTHROUGH || promotionType == Campaign.ExperienceType.SWT)) {
+        List<View> rootParents = ViewUtils2.getAllRootViews();
+        View rootParent = ViewUtils2.getFrontRootView();
+        if ((promotionType == ModeTypes.ExperienceType.WALKTHROUGH || promotionType == ModeTypes.ExperienceType.SWT)) {
             PromotionFlow promotionFlow = (PromotionFlow) object;
             // A walkthrough step anchored to a live view is placed in that view's window rather
             // than the top window.
@@ -64,12 +64,12 @@ class PromotionFactory {
         }
         Context context = rootParent != null ? rootParent.getContext() : activity;
         boolean hasActionBar = ViewUtils.hasActionBar(activity);
-        boolean isWT = ViewUtils2.isOverlayWindowMode();
+        boolean isWT = ViewUtils2.hasOffsetFrontView();
         ViewGroup contentGroup = null;
         if (rootParent != null) {
             contentGroup = findContentGroup(rootParent, hasActionBar);
         }
-        Point size = ViewUtils2.getViewSize(contentGroup);
+        Point size = ViewUtils2.getContentSize(contentGroup);
         if (hasActionBar) {
             topMargin = ViewUtils2.getStatusBarHeight(activity);
         }
@@ -77,7 +77,7 @@ class PromotionFactory {
         // frame's top offset.
         if (!isWT && rootParents.size() > 1 && contentGroup != null &&
             !(contentGroup.getContext() instanceof Activity)) {
-            Rect location = ViewLocator.getVisibleFrame(contentGroup);
+            Rect location = ViewLocator.getGlobalVisibleRect(contentGroup);
             size.x = location.width();
             size.y = location.height();
             topMargin = location.top;
@@ -86,7 +86,7 @@ class PromotionFactory {
             // In overlay mode, when the content group is the target's own root, the target's
             // external view's parent is used instead.
             if (targetView != null && contentGroup == targetView.getRootView()) {
-                View externalView = ViewUtils2.getExternalView(targetView);
+                View externalView = ViewUtils2.getTopmostAncestor(targetView);
                 if (externalView != null && externalView.getParent() instanceof ViewGroup) {
                     contentGroup = (ViewGroup) externalView.getParent();
                 }
@@ -125,7 +125,7 @@ class PromotionFactory {
             case SWT:
             case WALKTHROUGH:
                 final PromotionFlow flow = (PromotionFlow) object;
-                PromotionStep component = flow.getCurrentStep();
+                Promotion component = flow.getCurrentStep();
                 if (component != null) {
                     BasePromotionView basePromotionView;
                     if (flow.isCurrentStepWT()) {
@@ -228,7 +228,7 @@ class PromotionFactory {
             AppDefinition config = SdkCore.getInstance().getConfig();
             if (config != null) {
                 if (config
-                        .isAccessibilityEnabled() && UserData.getInstance()
+                        .isAccessibilityEnabled() && SessionManager.getInstance()
                         .getAccessibilityState()
                         .equals("enabled")) {
                     if (Build.VERSION.SDK_INT >= 19) {

@@ -18,7 +18,7 @@ public class PromotionFilter {
         // Precedence per group: the stored choice, then the first promotion that has a stored
         // status, then a random pick. Only the random pick is saved back.
         Map<String, List<JSONObject>> groups = groupByGroup(promotions);
-        Map<String, String> promotionForGroup = LocalStorage.getInstance().getPromotionForGroup();
+        Map<String, String> promotionForGroup = SdkPreferences.getInstance().getPromotionForGroup();
 
         List<JSONObject> toFilterPromotions = new ArrayList<>();
         try {
@@ -32,7 +32,7 @@ public class PromotionFilter {
                 if (TextUtils.isEmpty(promotionIdToShow)) {
                     for (JSONObject promo : promoGroups) {
                         Object status =
-                                LocalStorage.getInstance().getPromoStatus(promo.optLong("_id"));
+                                SdkPreferences.getInstance().getPromoStatus(promo.optLong("_id"));
                         if (status != null) {
                             // A promotion that already has a status keeps being shown, but this
                             // choice is not written to the map.
@@ -69,7 +69,7 @@ public class PromotionFilter {
 
             // Saved once after all groups. An exception part way through skips the save and
             // returns a partial list.
-            LocalStorage.getInstance().savePromotionForGroup(promotionForGroup);
+            SdkPreferences.getInstance().savePromotionForGroup(promotionForGroup);
         } catch (Exception e) {
             Logger.error(e.getMessage());
         }
@@ -82,7 +82,7 @@ public class PromotionFilter {
 
         for (JSONObject promo : promotions) {
             // In error state, disabled promotions are grouped too.
-            if (AppMode.getInstance().isErrorState()
+            if (SdkStateManager.getInstance().isErrorState()
                 || (promo.optBoolean("enabled", false))) {
                 try {
                     JSONArray groupsJsonArr = promo.optJSONArray("groups");

@@ -78,9 +78,9 @@ public class PromotionFlow extends WMPromotionObject {
         if (getTarget() != null) {
             targetFound = isTargetCompatible();
             this.scrollable = isScrollableTarget();
-            if (getCurrentStep()!=null && getCurrentStep().getElement()!=null && getCurrentStep().getElement().getStyle()!=null) {
-                this.targetWidth = getCurrentStep().getElement().getStyle().getTargetWidth();
-                this.rightAligned = getCurrentStep().getElement().getStyle().isRightAligned();
+            if (getCurrentStep()!=null && getCurrentStep().getElement()!=null && getCurrentStep().getElement().getData()!=null) {
+                this.targetWidth = getCurrentStep().getElement().getData().getTargetWidth();
+                this.rightAligned = getCurrentStep().getElement().getData().isRightAligned();
             }
         }
 
@@ -273,7 +273,7 @@ public class PromotionFlow extends WMPromotionObject {
 
     public void applyStyle(ElementDescription style) {
         if (getCurrentStep() != null && getCurrentStep().getElement() != null) {
-            getCurrentStep().getElement().setStyle(style);
+            getCurrentStep().getElement().setData(style);
         }
     }
 
@@ -341,7 +341,7 @@ public class PromotionFlow extends WMPromotionObject {
         boolean highlighted = false;
         try {
             highlighted = getCurrentStep() != null && getCurrentStep().getElement() != null
-                    && getCurrentStep().getElement().isHighlighted();
+                    && getCurrentStep().isHighlight();
         } catch (Exception e) { }
         return highlighted;
     }
@@ -350,6 +350,28 @@ public class PromotionFlow extends WMPromotionObject {
      * Non-SWT: currentStepId is a list index and throws when out of range. SWT: returns null for
      * an unknown uuid.
      */
+    @Override
+    public boolean isCurrentStepWT() {
+        Promotion step = getCurrentStepOrNull();
+        return step != null && step.getElement() != null;
+    }
+
+    /**
+     * Whether the current step points at an element inside a web page, which the bridge tracks.
+     */
+    public boolean isTrackingElement() {
+        Promotion step = getCurrentStepOrNull();
+        return step != null && step.getElement() != null && step.getElement().isHybrid();
+    }
+
+    private Promotion getCurrentStepOrNull() {
+        try {
+            return getCurrentStep();
+        } catch (IndexOutOfBoundsException e) {
+            return null;
+        }
+    }
+
     public Promotion getCurrentStep() {
         if (isSWT()) {
             return stepsById.get(currentStepId);
@@ -446,7 +468,7 @@ public class PromotionFlow extends WMPromotionObject {
 
     public ElementDescription getStyle() {
         if (getCurrentStep() != null && getCurrentStep().getElement() != null) {
-            return getCurrentStep().getElement().getStyle();
+            return getCurrentStep().getElement().getData();
         }
         return null;
     }

@@ -29,7 +29,7 @@ public class PromotionLinkParser {
         }
 
         if (promotionId != -1) {
-            WMPromotionObject promotion = PromotionPool.getInstance().findPromotionById(promotionId);
+            WMPromotionObject promotion = DataStore.getInstance().findPromotionById(promotionId);
             if (promotion != null) {
                 String promotionName = promotion.getName();
                 PromotionTypes.ElementType type = promotion.getCls();

@@ -15,7 +15,7 @@ import java.util.List;
  * Searchable list of the stored forms; tapping a row reports it to the host activity.
  */
 public class PromotionListFragment extends BaseListFragment implements
-        EventBus.EventListener,
+        EventBus.BroadcastListener,
         SearchView.OnQueryTextListener,
         android.widget.SearchView.OnQueryTextListener {
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class PromotionManager implements
         WalkthroughPlayer.WalkthroughListener,
-        EventBus.EventListener,
+        EventBus.BroadcastListener,
         PromotionController.PromotionCallback{
 
 
@@ -77,13 +77,13 @@ public class PromotionManager implements
     public void onResume() {
     }
 
-    private void playStep(PromotionFlow walkthrough, ElementResult result) {
+    private void playStep(PromotionFlow walkthrough, FindResult result) {
 
         try {
 
             View view = result.getView();
 
-            ElementDescription elementDescription = result.getElementInfo().getDescription();
+            ElementDescription elementDescription = result.getCampaignItem().getData();
 
             Activity activity = SdkCore.getInstance().getCurrentActivity();
 
@@ -101,11 +101,11 @@ public class PromotionManager implements
     }
 
     private void playStepWithElement(final PromotionFlow flow,
-                                     ElementResult result) {
+                                     FindResult result) {
 
         try {
             Activity context = SdkCore.getInstance().getCurrentActivity();
-            ElementDescription elementDescription = result.getElementInfo().getDescription();
+            ElementDescription elementDescription = result.getCampaignItem().getData();
 
             if (elementDescription != null) {
 
@@ -171,8 +171,8 @@ public class PromotionManager implements
     }
 
     private void showStepHighlight(final PromotionFlow flow,
-                                   final PromotionStep step,
-                                   final ElementResult result) {
+                                   final Promotion step,
+                                   final FindResult result) {
 
 
         // Automation runs only for steps that are not paused. A paused step gets no highlight and
@@ -192,9 +192,9 @@ public class PromotionManager implements
                         // Descriptor-based results use the described frame's center, while view
                         // results use the view's on-screen rectangle. A missing frame or view
                         // leaves the center at (0, 0).
-                        if (result.isDescriptorBased()) {
+                        if (result.isVirtualElement()) {
 
-                            ElementDescription elementDescription = result.getElementInfo().getDescription();
+                            ElementDescription elementDescription = result.getCampaignItem().getData();
 
                             if (elementDescription != null) {
                                 ElementInfo mElmInfo = elementDescription.getWebElemDesc();
@@ -224,9 +224,9 @@ public class PromotionManager implements
 
                         // Elements on a dialog use the global root view. Other elements use the
                         // current activity's view.
-                        boolean isDialog = step.getElement() != null && step.getElement().getDescription() != null && step.getElement().getDescription().isOnDialog();
+                        boolean isDialog = step.getElement() != null && step.getElement().getData() != null && step.getElement().getData().isOnDialog();
 
-                        View rootView = !isDialog ? ViewUtils2.getActivityView(SdkCore.getInstance().getCurrentActivity()) : ViewUtils2.getRootView();
+                        View rootView = !isDialog ? ViewUtils2.getRootDecorView(SdkCore.getInstance().getCurrentActivity()) : ViewUtils2.getFrontRootView();
 
                         if (rootView != null) {
 
@@ -242,9 +242,9 @@ public class PromotionManager implements
 
                                     if (isDialog && result.getView() != null) {
 
-                                        ViewGroup rootView2 = (ViewGroup) ViewUtils2.getRootView();
+                                        ViewGroup rootView2 = (ViewGroup) ViewUtils2.getFrontRootView();
 
-                                        View anchorView = ViewUtils2.findAnchorView(result.getView());
+                                        View anchorView = ViewUtils2.getTopmostAncestor(result.getView());
 
                                         // The ripple lives inside the dialog root, so the screen
                                         // center is shifted into window coordinates of the anchor.
@@ -265,7 +265,7 @@ public class PromotionManager implements
 
                                     } else {
 
-                                        ViewUtils2.attachView(context, ripple, true);
+                                        ViewUtils2.addViewToDecor(context, ripple, true);
                                     }
 
                                     ripple.startAnimation();
@@ -286,7 +286,7 @@ public class PromotionManager implements
                                                 cd2.removePromotion(flow.getPromotionId());
                                             }
 
-                                            ViewUtils2.removeView(ripple);
+                                            ViewUtils2.removeFromParent(ripple);
 
                                             ViewAnimator.animateIn(rootView, finalX, finalY);
 
@@ -366,14 +366,14 @@ public class PromotionManager implements
             }
 
             //didUserSpentEnoughTimeInApp
-            boolean isThereMinimumTimeForSampling = UserData.getInstance().getTimeSinceUserCreation() > RealtimeManager.SAMPLING_INTERVAL_MILLIS;
+            boolean isThereMinimumTimeForSampling = SessionManager.getInstance().getMillisSinceUserCreation() > RealtimeManager.SAMPLING_INTERVAL_MILLIS;
 
             if (!isThereMinimumTimeForSampling && !RealtimeManager.getInstance().isBypassed()) {
                 Logger.debug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='false' && mShouldBypassAlgo='false'.");
                 return false;
             }
 
-            boolean keyboardVisible = SdkCore.getInstance().isKeyboardVisible();
+            boolean keyboardVisible = PromotionDismisser.getKeyboardHeight() > 0;
 
             if (keyboardVisible)
                 return false;
@@ -423,7 +423,7 @@ public class PromotionManager implements
                     continue;
                 }
 
-                boolean keyboardVisible = SdkCore.getInstance().isKeyboardVisible();
+                boolean keyboardVisible = PromotionDismisser.getKeyboardHeight() > 0;
 
                 // This check sits after the filter evaluation, so a running walkthrough, a visible
                 // keyboard or a prompt still being drawn ends the whole search rather than
@@ -510,7 +510,7 @@ public class PromotionManager implements
                 if (isSwtLauncherActive()) {
                     WMPromotionObject pendingPromotion = PromotionDataManager.getInstance().getPendingPromotion();
                     if (pendingPromotion != null)
-                        presentWithTrigger(pendingPromotion, pendingPromotion.getPromotionEventsData().getLaunchSource());
+                        presentWithTrigger(pendingPromotion, pendingPromotion.getPromotionEventsData().getPromptType());
                     return;
                 }
 
@@ -598,17 +598,17 @@ public class PromotionManager implements
             // same stored number means different things.
             if (promotion.isSWT()) {
 
-                PromotionStep step = promotion.getStepById(this.stepIndex);
+                Promotion step = promotion.getStepById(this.stepIndex);
 
                 if (step!=null ) {
-                    step.getPromotionEventsData().setStepState(PromptConfig.PromptPriority.SELECTED_STEP);
+                    step.getPromotionEventsData().setPriority(PromptConfig.PromptPriority.SELECTED_STEP);
                 }
 
             } else {
 
-                PromotionStep step = promotion.getStep(this.stepIndex);
+                Promotion step = promotion.getStep(this.stepIndex);
                 if (step!=null) {
-                    step.getPromotionEventsData().setStepState(PromptConfig.PromptPriority.SELECTED_STEP);
+                    step.getPromotionEventsData().setPriority(PromptConfig.PromptPriority.SELECTED_STEP);
                 }
             }
 
@@ -625,7 +625,7 @@ public class PromotionManager implements
 
     private boolean hasRecentActivity(long evalTime, long latestEvidence) {
 
-        long time = ViewUtils2.getCurrentTime();
+        long time = System.currentTimeMillis();
 
         // Both gaps are raw millisecond differences compared against 1.5, so any gap of 2 ms or
         // more passes; a zero timestamp for either time always fails the check.
@@ -633,10 +633,10 @@ public class PromotionManager implements
                 && ((double) (time - evalTime) >= 1.5);
     }
 
-    private boolean isWithinSessionLimits(WMPromotionObject promo, RealtimeManager.SamplingState state) {
+    public boolean isWithinSessionLimits(WMPromotionObject promo, RealtimeManager.SamplingState state) {
 
         ModeTypes.TriggerMode type = promo.getTrigger();
-        PromptConfig.PromptType source = promo.getPromotionEventsData().getLaunchSource();
+        PromptConfig.PromptType source = promo.getPromotionEventsData().getPromptType();
         long counter = 0L;
         int impressionCount = 0;
 
@@ -720,13 +720,13 @@ public class PromotionManager implements
 
     private void notifyDismissed(WMPromotionObject promotion) {
         if (campaignListener != null) {
-            JSONObject userData = UserData.getInstance().toJsonObject();
+            JSONObject userData = SessionManager.getInstance().toJson();
             if (userData != null && promotion.getLastCta() != null) {
                 //we need to send a JSONObject with user Info, ctaSelected, promoId, and user attributes.
                 WMCampaignInfo wmCampaignInfo = new WMCampaignInfo(userData, promotion.getLastCta(),
                         String.valueOf(promotion.getLastCtaId()), String.valueOf(promotion.getPromotionId()),
-                        new HashMap<>(UserData.getInstance().getUserAttributes().getAttributes()),
-                        new HashMap<>(UserData.getInstance().getUserAttributes().getTags()));
+                        new HashMap<>(SessionManager.getInstance().getUserAttributes().getAttributes()),
+                        new HashMap<>(SessionManager.getInstance().getUserAttributes().getExtraAttributes()));
                 campaignListener.onCampaignDismissed(wmCampaignInfo);
             }
         }
@@ -735,11 +735,11 @@ public class PromotionManager implements
     private void notifyPresented(WMPromotionObject promotion) {
         //send back user data, promotion id, user attributes and tags
         if (campaignListener != null) {
-            JSONObject userData = UserData.getInstance().toJsonObject();
+            JSONObject userData = SessionManager.getInstance().toJson();
 
             WMCampaignInfo wmCampaignInfo = new WMCampaignInfo(userData, null, null, String.valueOf(promotion.getPromotionId()),
-                    new HashMap<>(UserData.getInstance().getUserAttributes().getAttributes()),
-                    new HashMap<>(UserData.getInstance().getUserAttributes().getTags()));
+                    new HashMap<>(SessionManager.getInstance().getUserAttributes().getAttributes()),
+                    new HashMap<>(SessionManager.getInstance().getUserAttributes().getExtraAttributes()));
             campaignListener.onCampaignPresented(wmCampaignInfo);
         }
     }
@@ -748,9 +748,9 @@ public class PromotionManager implements
 
         try {
 
-            if (promotion instanceof PromotionStep) {
+            if (promotion instanceof Promotion) {
 
-                List<MessageElement> widgets = ((PromotionStep) promotion).getPromotionWidgets();
+                List<MessageElement> widgets = ((Promotion) promotion).getPromotionWidgets();
 
                 cleanWidgetStates(widgets);
 
@@ -947,25 +947,25 @@ public class PromotionManager implements
     }
 
     @Override
-    public void onStepShown(PromotionFlow flow, PromotionStep step) {
+    public void onStepShown(PromotionFlow flow, Promotion step) {
 
     }
 
     @Override
     public void onStepTransition(PromotionFlow flow,
-                                 PromotionStep previous,
-                                 PromotionStep next,
-                                 ElementResult result) {
+                                 Promotion previous,
+                                 Promotion next,
+                                 FindResult result) {
 
         if (result != null) {
 
             if (next.isAutomationEnabled()) {
-                next.getPromotionEventsData().setStepState(PromptConfig.PromptPriority.AUTOMATE_STEP);
+                next.getPromotionEventsData().setPriority(PromptConfig.PromptPriority.AUTOMATE_STEP);
                 showStepHighlight(flow, next, result);
 
             } else {
 
-                if (result.isDescriptorBased()) {
+                if (result.isVirtualElement()) {
                     // The 300 ms delay gives a descriptor-based element time to settle before its
                     // frame is used for the highlight.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -1041,7 +1041,7 @@ public class PromotionManager implements
 
     public void runPostActions(final WMPromotionObject promotionEvent) {
 
-        HttpExecutor.runDelayed(new Runnable() {
+        BackgroundExecutor.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1049,9 +1049,9 @@ public class PromotionManager implements
                     if (promotionEvent != null) {
                         // Only post_action entries with a SAFE_START action and a non-null URL are
                         // followed. Other actions are ignored.
-                        for (int i = 0; i < promotionEvent.getActions().size(); i++) {
+                        for (int i = 0; i < promotionEvent.getPromotionActions().size(); i++) {
 
-                            PromotionAction promotionAction = (PromotionAction) promotionEvent.getActions().get(i);
+                            PromotionAction promotionAction = (PromotionAction) promotionEvent.getPromotionActions().get(i);
 
                             if (promotionAction.getType() != null && promotionAction.getType().equals("post_action")) {
 
@@ -1214,7 +1214,7 @@ public class PromotionManager implements
                                     try {
                                         if(walkthrough != null) {
                                             PromotionFlow wt = (PromotionFlow) promotion;
-                                            PromotionStep currentStep = walkthrough.getCurrentStep();
+                                            Promotion currentStep = walkthrough.getCurrentStep();
                                             if (currentStep!=null) {
                                                 boolean isAutoAdvance = currentStep.getPromotionEventsData().isAutoAdvance();
                                                 // Auto-advance clicks are reported as type 1, manual
@@ -1325,7 +1325,7 @@ public class PromotionManager implements
         }
     }
 
-    // EventBus.EventListener
+    // EventBus.BroadcastListener
 
     @Override
     public void onEvent(final String eventName, final Bundle args) {
@@ -1475,7 +1475,7 @@ public class PromotionManager implements
 
         // The launch source must be set first, because the session-limit checks and the sticky
         // fallback read it from the events data.
-        promotion.getPromotionEventsData().setLaunchSource(source);
+        promotion.getPromotionEventsData().setPromptType(source);
 
         if (promotion.isWalkthrough()) {
 

@@ -1,5 +1,8 @@
 package abbi.io.abbisdk;
 
+import abbi.io.abbisdk.ModeTypes.ExperienceType;
+import abbi.io.abbisdk.ModeTypes.TriggerMode;
+import abbi.io.abbisdk.PromptConfig.PromptType;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.annotation.SuppressLint;
@@ -25,8 +28,8 @@ public class PromotionManager2 {
 
     private AppConfig context;
     private Map<String, List<WMPromotionObject>> promotionsByEvent = new HashMap<>();
-    private android.support.v4.i.f<WMPromotionObject> promotionsById = new android.support.v4.i.f<>();
-    private android.support.v4.i.f<List<UriStatistic>> uriStatisticsById = new android.support.v4.i.f<>();
+    private android.support.v4.util.LongSparseArray<WMPromotionObject> promotionsById = new android.support.v4.util.LongSparseArray<>();
+    private android.support.v4.util.LongSparseArray<List<PromotionWeight>> uriStatisticsById = new android.support.v4.util.LongSparseArray<>();
     private List<WMPromotionObject> happyMomentPromotions = Collections.synchronizedList(new ArrayList<WMPromotionObject>());
     private List<WMPromotionObject> staticPromotions = Collections.synchronizedList(new ArrayList<WMPromotionObject>());
     private List<WMPromotionObject> launcherPromotions = Collections.synchronizedList(new ArrayList<WMPromotionObject>());
@@ -39,16 +42,16 @@ public class PromotionManager2 {
 
     /**
      * Builds the promotion state from a server response: meta and content cached by
-     * SecureConfigStore feed the cache paths, and any exception here is only logged, leaving
+     * PersistentStorage feed the cache paths, and any exception here is only logged, leaving
      * whatever state was built so far.
      */
     PromotionManager2(JSONObject data, boolean isOffline) {
 
         try {
 
-            JSONObject promotionsMetaData = SecureConfigStore.getInstance()
+            JSONObject promotionsMetaData = PersistentStorage.getInstance()
                     .getJsonFromFile("PROMOTION_DATA");
-            JSONObject promotionsContentFromFile = SecureConfigStore.getInstance()
+            JSONObject promotionsContentFromFile = PersistentStorage.getInstance()
                     .getJsonFromFile("PROMOTION_CONTENT");
 
             JSONObject ctx = data.getJSONObject("__ctx__");
@@ -91,9 +94,9 @@ public class PromotionManager2 {
                 }
 
                 // let's collect statistical data for each URI defined for the happy moments
-                List<UriStatistic> uriStatistics = buildUriStatistics(data);
-                for (UriStatistic stat : uriStatistics) {
-                    addUriStatistic(stat.getId(), stat);
+                List<PromotionWeight> uriStatistics = buildUriStatistics(data);
+                for (PromotionWeight stat : uriStatistics) {
+                    addUriStatistic(stat.getIndex(), stat);
                 }
 
                 // Passed the unfiltered list, so an onboarding attribute survives while its
@@ -168,8 +171,8 @@ public class PromotionManager2 {
         return new ArrayList<>(uniqueCampaign);
     }
 
-    private List<UriStatistic> buildUriStatistics(JSONObject promotionData) {
-        List<UriStatistic> uriStatList = new LinkedList<>();
+    private List<PromotionWeight> buildUriStatistics(JSONObject promotionData) {
+        List<PromotionWeight> uriStatList = new LinkedList<>();
 
         for (WMPromotionObject promotion : happyMomentPromotions) {
             try {
@@ -189,7 +192,7 @@ public class PromotionManager2 {
                             double uriCTR = statData.optDouble("ctr");
                             double uriMedian = statData.optDouble("median");
 
-                            uriStatList.add(new UriStatistic(
+                            uriStatList.add(new PromotionWeight(
                                     uri,
                                     uriCTR,
                                     uriMedian,
@@ -286,7 +289,7 @@ public class PromotionManager2 {
 
                     // The percentage attribute "oblist_<id>" is set only the first time, so a
                     // stored value is not reset.
-                    if (UserData.getInstance().getUserAttributes().getAttribute(String.format("oblist_%d", promoId)) == null) {
+                    if (SessionManager.getInstance().getUserAttributes().getAttribute(String.format("oblist_%d", promoId)) == null) {
                         ABBI.setUserAttribute(String.format("oblist_%d", promoId), GoalsManager.getInstance().countPercentage(promoId));
                     }
                 }
@@ -301,19 +304,19 @@ public class PromotionManager2 {
      * Keeps one list of statistics per promotion id and adds a statistic only if the list does not
      * contain it.
      */
-    private synchronized void addUriStatistic(long promotionId, UriStatistic uriStatistics) {
-        List<UriStatistic> currentStats = uriStatisticsById.a(promotionId);
+    private synchronized void addUriStatistic(long promotionId, PromotionWeight uriStatistics) {
+        List<PromotionWeight> currentStats = uriStatisticsById.get(promotionId);
 
         if (currentStats == null) {
-            List<UriStatistic> newStats = new ArrayList<>();
+            List<PromotionWeight> newStats = new ArrayList<>();
             newStats.add(uriStatistics);
-            uriStatisticsById.b(promotionId, newStats);
+            uriStatisticsById.put(promotionId, newStats);
         } else if (!currentStats.contains(uriStatistics)) {
             currentStats.add(uriStatistics);
         }
     }
 
-    private void collectLinkedPromotions(PromotionStep step, Set<Long> linkedPromotions, JSONObject linkedCampaigns) {
+    private void collectLinkedPromotions(Promotion step, Set<Long> linkedPromotions, JSONObject linkedCampaigns) {
         try
         {
             // get link from root of the element
@@ -359,7 +362,7 @@ public class PromotionManager2 {
 
                         String imageUrl = element.getUrl();
                         if (!TextUtils.isEmpty(imageUrl))
-                            AssetsImageCache.getInstance().loadImageInto(imageUrl, (ImageView) null);
+                            ImageLoader.getInstance().loadImageInto(imageUrl, (ImageView) null);
                     }
                     else if (element.getType().equals("btn")) {
                         // when found button with image - add it to the cache pool
@@ -367,7 +370,7 @@ public class PromotionManager2 {
                         {
                             String imageUrl = element.getStyle().optJSONObject("icon").optString("url");
                             if (!TextUtils.isEmpty(imageUrl))
-                                AssetsImageCache.getInstance().loadImageInto(imageUrl, (ImageView) null);
+                                ImageLoader.getInstance().loadImageInto(imageUrl, (ImageView) null);
 
                         }
                         catch (Exception ex) {}
@@ -382,10 +385,10 @@ public class PromotionManager2 {
     }
 
     private void collectWalkthroughLinks(PromotionFlow promotion, Set<Long> linkedPromotions, JSONObject linkedCampaigns ) {
-        List<PromotionStep> steps = promotion.getSteps();
+        List<Promotion> steps = promotion.getSteps();
 
         if (steps != null) {
-            for (PromotionStep step : steps) {
+            for (Promotion step : steps) {
                 collectLinkedPromotions(step, linkedPromotions, linkedCampaigns);
             }
         }
@@ -395,7 +398,7 @@ public class PromotionManager2 {
      * Promotions are grouped by event name in arrival order; the first one creates the list.
      */
     private void indexByEvent(WMPromotionObject promotion) {
-        String event = promotion.getPromotionEventsData().getEventName();
+        String event = promotion.getPromotionEventsData().getName();
         if (promotionsByEvent.containsKey(event)) {
             promotionsByEvent.get(event).add(promotion);
         } else {
@@ -496,7 +499,7 @@ public class PromotionManager2 {
                     revisionId = linkedCampaign.optString("revision_id");
             }
             AnalyticsManager.getInstance().getPromotions(linkedPromotionId, revisionId,
-                    new ResponseCallback() {
+                    new FetchCallback() {
                         @Override
                         public void onResponse(JSONObject res, Map<String, List<String>> header) {
                             handleLinkedPromotionData(res, linkedPromotions, linkedPromotionId, finalType, false,
@@ -537,7 +540,7 @@ public class PromotionManager2 {
                 if(linkedPromotion != null) {
                     linkedPromotion.setPromotionId(linkedPromotionId);
                     linkedPromotion.getPromotionEventsData().setPromptType(finalType);
-                    promotionsById.b(linkedPromotionId, linkedPromotion);
+                    promotionsById.put(linkedPromotionId, linkedPromotion);
                     // Links inside the linked promotion are followed too, reusing the same visited
                     // set so the chain ends.
                     collectLinkedPromotionsFor(linkedPromotion, linkedPromotions, linkedCampaigns);
@@ -571,7 +574,7 @@ public class PromotionManager2 {
                 Logger.debug("promotion : " + campaignId + " has new revisionId, taking promotion from the server");
             }
 
-            AnalyticsManager.getInstance().getPromotions(campaignId, "-1", new ResponseCallback() {
+            AnalyticsManager.getInstance().getPromotions(campaignId, "-1", new FetchCallback() {
                 @Override
                 public void onResponse(JSONObject res, Map<String, List<String>> header) {
                      handlePromotionContent(res, campaign, false, promotionsContentFromFile);
@@ -644,7 +647,7 @@ public class PromotionManager2 {
                 // fetched.
                 linkedPromotions.add(wmPromotionObject.getPromotionId());
 
-                promotionsById.b(wmPromotionObject.getPromotionId(), wmPromotionObject);
+                promotionsById.put(wmPromotionObject.getPromotionId(), wmPromotionObject);
                 indexByEvent(wmPromotionObject);
 
                 // Links are read from the stored content so a linked promotion that cannot be
@@ -837,7 +840,7 @@ public class PromotionManager2 {
         }
         try {
             // Exclusions are removed after the cap checks, so they apply whatever the status.
-            for(JSONObject campaign : CampaignExclusions.getExcludedCampaigns(totalList)) {
+            for(JSONObject campaign : PromotionFilter.filterPromotions(totalList)) {
                 filterList.remove(campaign);
             }
         } catch (Exception e) {
@@ -852,7 +855,7 @@ public class PromotionManager2 {
     private void collectOnboardingGoals(WMPromotionObject campaign) {
         try {
             if (campaign.isWalkthrough()) {
-                for (PromotionStep step : ((PromotionFlow) campaign).getSteps()) {
+                for (Promotion step : ((PromotionFlow) campaign).getSteps()) {
                     if (step.getPromotionWidgets() != null) {
                         for (MessageElement element : step.getPromotionWidgets()) {
                             collectOnboardingGoal(campaign.getPromotionId(), element);
@@ -860,7 +863,7 @@ public class PromotionManager2 {
                     }
                 }
             } else {
-                List<MessageElement> elements = ((PromotionStep) campaign).getPromotionWidgets();
+                List<MessageElement> elements = ((Promotion) campaign).getPromotionWidgets();
                 if (elements != null) {
                     for (MessageElement element : elements) {
                         collectOnboardingGoal(campaign.getPromotionId(), element);
@@ -922,7 +925,7 @@ public class PromotionManager2 {
                 @Override
                 public void run() {
                     try {
-                        Map<String, Object> attributes = UserData.getInstance().getUserAttributes().getAll();
+                        Map<String, Object> attributes = SessionManager.getInstance().getUserAttributes().getAttributes();
                         Set<String> campaignIds = new HashSet<>();
                         boolean found = false;
 
@@ -965,7 +968,7 @@ public class PromotionManager2 {
 
     private void applyConfigValue() {
         if(context != null && context.getMedianTime2() != null){
-            UserData.getInstance().setSessionWeight(context.getMedianTime2());
+            SessionManager.getInstance().setSessionWeight(context.getMedianTime2());
         }
     }
 
@@ -995,7 +998,7 @@ public class PromotionManager2 {
                 }
                 promotionDataToSave.clear();
 
-                SecureConfigStore.getInstance().saveSecuredString("PROMOTION_CONTENT",
+                PersistentStorage.getInstance().saveSecuredString("PROMOTION_CONTENT",
                         promotions.toString());
                 Logger.debug("save Promotion Data When Loading Finished for offline");
 
@@ -1010,7 +1013,7 @@ public class PromotionManager2 {
     }
 
     public WMPromotionObject getPromotionById(final long promotionId) {
-        return promotionsById.a(promotionId);
+        return promotionsById.get(promotionId);
     }
 
     public void collectLinkedPromotionsFor(WMPromotionObject promotion, Set<Long> linkedPromotions,
@@ -1019,11 +1022,11 @@ public class PromotionManager2 {
         if (promotion.isWalkthrough()) {
             collectWalkthroughLinks((PromotionFlow) promotion, linkedPromotions, linkedCampaigns);
         } else {
-            collectLinkedPromotions((PromotionStep) promotion, linkedPromotions, linkedCampaigns);
+            collectLinkedPromotions((Promotion) promotion, linkedPromotions, linkedCampaigns);
         }
     }
 
-    public android.support.v4.i.f<List<UriStatistic>> getUriStatisticsById() {
+    public android.support.v4.util.LongSparseArray<List<PromotionWeight>> getUriStatisticsById() {
         return uriStatisticsById;
     }
 
@@ -1049,12 +1052,12 @@ public class PromotionManager2 {
     public void collectActionLinks(WMPromotionObject promotion, Set<Long> linkedPromotions, JSONObject linkedCampaigns) {
         try
         {
-            List<PromotionAction> actions = promotion.getActions();
+            List<PromotionAction> actions = promotion.getPromotionActions();
 
             if (actions != null) {
                 for (PromotionAction action : actions)
                 {
-                    String actionLink = action.getLink();
+                    String actionLink = action.getUrl();
                     if (actionLink != null) {
                         resolvePromotionLink(actionLink, linkedPromotions, linkedCampaigns);
                     }
@@ -1062,14 +1065,14 @@ public class PromotionManager2 {
             }
 
             // Check Back Cover CTA
-            if (promotion instanceof PromotionStep && ((PromotionStep) promotion).getBackcoverCta() != null)
-                resolvePromotionLink(((PromotionStep) promotion).getBackcoverCta(), linkedPromotions, linkedCampaigns);
+            if (promotion instanceof Promotion && ((Promotion) promotion).getBackcoverCta() != null)
+                resolvePromotionLink(((Promotion) promotion).getBackcoverCta(), linkedPromotions, linkedCampaigns);
 
             // Check for SWT ctas (step type 7 links to a connected campaign)
             if (promotion.isSWT() && promotion instanceof PromotionFlow) {
-                List<PromotionStep> steps = ((PromotionFlow) promotion).getSteps();
+                List<Promotion> steps = ((PromotionFlow) promotion).getSteps();
 
-                for (PromotionStep step : steps) {
+                for (Promotion step : steps) {
                     if (step.getStepType() == 7) {
                         resolvePromotionLink(step.getConnectedCampaign(), linkedPromotions, linkedCampaigns);
                     }

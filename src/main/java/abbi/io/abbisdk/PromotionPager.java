@@ -162,8 +162,8 @@ public class PromotionPager extends ViewPager implements EventBus.BroadcastListe
                 for (int i = 0; i < vg.getChildCount(); i++) {
                     View cntChild = vg.getChildAt(i);
 
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewUtils.dpToPx(8), ViewUtils.dpToPx(8));
-                    layoutParams.setMargins(ViewUtils.dpToPx(4), ViewUtils.dpToPx(4), ViewUtils.dpToPx(4), ViewUtils.dpToPx(4));
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewUtils2.dpToPx(8), ViewUtils2.dpToPx(8));
+                    layoutParams.setMargins(ViewUtils2.dpToPx(4), ViewUtils2.dpToPx(4), ViewUtils2.dpToPx(4), ViewUtils2.dpToPx(4));
 
                     cntChild.setLayoutParams(layoutParams);
                     if (positionSelected == i) {
@@ -326,7 +326,7 @@ public class PromotionPager extends ViewPager implements EventBus.BroadcastListe
                 RelativeLayout rl = (RelativeLayout) this.getParent();
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
-                        ViewUtils.dpToPx(18)
+                        ViewUtils2.dpToPx(18)
                 );
 
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

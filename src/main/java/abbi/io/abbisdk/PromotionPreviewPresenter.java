@@ -46,7 +46,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-public class PromotionPreviewPresenter extends BasePowerModeController implements WalkthroughPlayer.WalkthroughListener, EventBus.EventListener, PreviewPanel.PreviewListener {
+public class PromotionPreviewPresenter extends BasePowerModeController implements WalkthroughPlayer.WalkthroughListener, EventBus.BroadcastListener, PreviewPanel.PreviewListener {
 
     private WMPromotionObject promotion = null;
     private PromotionManager promotionManager = PromotionManager.getInstance();
@@ -57,7 +57,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
     private String[] menuItems;
     private HashMap<String, String> languageMap;
     private String selectedLanguage, selectedLanguageCode;
-    private AccountSettings previewState;
+    private AppDefinition previewState;
     private int stepEventCount;
 
     public PromotionPreviewPresenter(SdkContext sdk) {
@@ -89,7 +89,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
     private void fetchLanguageThenReload() {
         try {
             if (previewState != null && previewState.isMultiLanguageEnabled() && !TextUtils.isEmpty(selectedLanguageCode)) {
-                AnalyticsManager.getInstance().getAppLanguages(selectedLanguageCode, new ResponseCallback() {
+                AnalyticsManager.getInstance().getAppLanguages(selectedLanguageCode, new FetchCallback() {
                     @Override
                     public void onError(JSONObject response, Error error) {
                         Logger.error("Fetching multi language map - httpCallCompletedWithError");
@@ -196,7 +196,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                                             // the tapped name maps to a code; an error just logs
                                             // and leaves the current language in place.
                                             if (selectedLanguageCode != null)
-                                                AnalyticsManager.getInstance().getAppLanguages(selectedLanguageCode, new ResponseCallback() {
+                                                AnalyticsManager.getInstance().getAppLanguages(selectedLanguageCode, new FetchCallback() {
                                                     @Override
                                                     public void onError(JSONObject response, Error error) {
                                                         Logger.error("Fetching multi language map - httpCallCompletedWithError");
@@ -267,7 +267,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                             // A fresh random id per simulation makes the app run as a new user
                             // after the restart.
                             String simulateDeviceId = "simulate_" + UUID.randomUUID().toString();
-                            SdkPreferences.getInstance().getJsonString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID", simulateDeviceId);
+                            SdkPreferences.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID", simulateDeviceId);
                             // The short delay lets the dialog dismiss before the app is restarted.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -324,7 +324,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
         }
     }
 
-    private void openEditor() {
+    public void openEditor() {
         Activity activity = SdkCore.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
@@ -350,7 +350,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
             AlertDialog.Builder builder = new AlertDialog.Builder(context, UiConstants.alertDialogTheme);
             // Step ids are zero based; the title shows them one based.
             builder.setTitle("Can't Find Step - " + (((PromotionFlow) promotionManager.getCurrentPromotion()).getCurrentStepId() + 1));
-            PromotionStep currentStep = ((PromotionFlow) promotionManager.getCurrentPromotion()).getCurrentStep();
+            Promotion currentStep = ((PromotionFlow) promotionManager.getCurrentPromotion()).getCurrentStep();
             if (currentStep != null && currentStep.getElement() != null) {
                 builder.setMessage("Screen: " + currentStep.getFilterView() + "\nText: " + currentStep.getElement().getText());
             }
@@ -419,7 +419,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
         if (promotionManager.getCurrentPromotion() instanceof PromotionFlow) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
             builder.setTitle("This Step is Pending Capture");
-            PromotionStep currentStep = ((PromotionFlow) promotionManager.getCurrentPromotion()).getCurrentStep();
+            Promotion currentStep = ((PromotionFlow) promotionManager.getCurrentPromotion()).getCurrentStep();
             if (currentStep != null) {
                 builder.setMessage("Capture an element for the step with text <<" + currentStep.getText() + ">>");
             }
@@ -462,7 +462,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
 
             @Override
             public void onPromotionsLoaded(ArrayList<WMPromotionObject> promotions) {
-                PromotionPool.getInstance().setPromotions(promotions);
+                DataStore.getInstance().setPromotions(promotions);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -497,12 +497,12 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
 
         promotionRepo.getLabels(sdk.getStore().getDeviceId(), sdk.getStore().getToken(), new PromotionRepository.LabelsCallback() {
             @Override
-            public void onLabelsLoaded(ArrayList<PromotionLabel> labels) {
-                PromotionPool.getInstance().setEvents(labels);
+            public void onLabelsLoaded(ArrayList<CampaignLabel> labels) {
+                DataStore.getInstance().setEvents(labels);
             }
 
             @Override
-            public void onFailure() {
+            public void onError() {
 
             }
         });
@@ -553,7 +553,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
             if (flow != null) {
                 // Pausing is applied only to automation steps, following the AutoSteps mode chosen
                 // in the dialog.
-                for (PromotionStep step : flow.getSteps()) {
+                for (Promotion step : flow.getSteps()) {
                     if (step.isAutomationEnabled()) {
                         step.setAutomationPaused(autoPauseEnabled);
                     }
@@ -680,7 +680,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
     }
 
     private void saveSimulatedPromotions(String promotions) {
-        SdkPreferences.getInstance().getJsonString("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
+        SdkPreferences.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS", promotions);
     }
 
     private void startStepAction(int option) {
@@ -695,7 +695,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
         // The set starts with the promotion's own id before linked ones are added.
         linkedPromotions.add(promotion.getPromotionId());
         PromotionManager2 manager = PromotionDataManager.getInstance().getPromoData();
-        JSONObject jsonObject = SecureConfigStore.getInstance().getJsonFromFile("PROMOTION_CONTENT");
+        JSONObject jsonObject = PersistentStorage.getInstance().getJsonFromFile("PROMOTION_CONTENT");
         if (manager != null) {
             manager.collectLinkedPromotionsFor(promotion, linkedPromotions, jsonObject);
             manager.collectActionLinks(promotion, linkedPromotions, jsonObject);
@@ -754,7 +754,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
     }
 
     private void saveSimulatedGoals(String goals) {
-        SdkPreferences.getInstance().getJsonString("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS", goals);
+        SdkPreferences.getInstance().putDefaultValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS", goals);
     }
 
     private void showStepEditOptions(final Context context) {
@@ -882,7 +882,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                 // and in the pool; other results are ignored.
                 for (WMPromotionObject promotion : promotions) {
                     if (PromotionPreviewPresenter.this.promotion != null && promotion.getPromotionId() == PromotionPreviewPresenter.this.promotion.getPromotionId()) {
-                        PromotionPool.getInstance().updatePromotion(promotion);
+                        DataStore.getInstance().updatePromotion(promotion);
                         PromotionPreviewPresenter.this.promotion = promotion;
                         break;
                     }
@@ -1004,7 +1004,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
 
     private void releaseHighlight() {
         if (highlightView != null) {
-            ViewUtils2.removeView(highlightView);
+            ViewUtils2.removeFromParent(highlightView);
             highlightView = null;
         }
     }
@@ -1206,7 +1206,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
     public void register() {
         super.register();
         if (getPowerModeController() != null) {
-            sdk.getLazyComponent().subscribe(this);
+            sdk.getLazyComponent().register(this);
             final Activity activity = SdkCore.getInstance().getCurrentActivity();
             // On the campaign list screen no capture state is sent.
             if (promotion != null && !(activity instanceof WMPromotionsActivity)) {
@@ -1228,7 +1228,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
     }
 
     @Override
-    public void onStepShown(PromotionFlow promotion, PromotionStep step) {
+    public void onStepShown(PromotionFlow promotion, Promotion step) {
         stepEventCount++;
         if (isSdkAvailable()) {
             if (step.isStepType3() || step.isStepType4()) {
@@ -1259,7 +1259,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
     }
 
     @Override
-    public void onStepTransition(PromotionFlow promotion, PromotionStep currentStep, PromotionStep nextStep, ElementResult result) {
+    public void onStepTransition(PromotionFlow promotion, Promotion currentStep, Promotion nextStep, FindResult result) {
         Activity activity = SdkCore.getInstance().getCurrentActivity();
         // A transition means the step was found, so the not-found counter in onStepShown starts
         // over at zero for the next step.
@@ -1271,13 +1271,13 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                 if (nextStep.isAutomationEnabled() && nextStep.isAutomationPaused()) {
                     Rect rect = new Rect();
                     if (result.isVirtualElement()) {
-                        FindRequest request = result.getFindRequest();
+                        CampaignItem request = result.getCampaignItem();
                         if (request != null) {
-                            ElementDescription description = request.getDescription();
+                            ElementDescription description = request.getData();
                             if (description != null) {
-                                ElementBounds bounds = description.getBounds();
+                                ElementInfo bounds = description.getWebElemDesc();
                                 if (bounds != null) {
-                                    bounds.getRect().round(rect);
+                                    bounds.getFrame().round(rect);
                                 }
                             }
                         }
@@ -1288,10 +1288,10 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                     }
 
                     ViewGroup container;
-                    final boolean useRoot = ViewUtils2.hasTopWindow();
+                    final boolean useRoot = ViewUtils2.hasFrontmostView();
                     if (useRoot && result.getView() != null) {
-                        container = (ViewGroup) ViewUtils2.getTopWindowRoot();
-                        View view = ViewUtils2.getRootOf(result.getView());
+                        container = (ViewGroup) ViewUtils2.getFrontRootView();
+                        View view = ViewUtils2.getTopmostAncestor(result.getView());
                         int[] location = new int[2];
                         view.getLocationInWindow(location);
                         // Shift the rect from screen space into the coordinate space of the top
@@ -1303,7 +1303,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                         highlightView = new SpotlightView(activity, rect, view.getWidth(), view.getHeight(), null, true);
                         highlightView.setLayoutParams(new RelativeLayout.LayoutParams(view.getWidth(), view.getHeight()));
                     } else {
-                        container = (ViewGroup) ViewUtils2.getDecorContainer(activity);
+                        container = (ViewGroup) ViewUtils2.getDecorView(activity);
                         if (container != null) {
                             highlightView = new SpotlightView(activity, rect, container.getWidth(), container.getHeight(), null, true);
                         }
@@ -1420,14 +1420,14 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                         case 1: {
                             // Preview only starts when exactly one promotion was chosen and the
                             // pool is loaded; anything else is ignored.
-                            if (promotionIds != null && promotionIds.length == 1 && PromotionPool.getInstance().getPromotions() != null) {
+                            if (promotionIds != null && promotionIds.length == 1 && DataStore.getInstance().getPromotions() != null) {
                                 dispatchEvent(PreviewStateEvents.loadingState());
                                 // The delay gives the campaign list screen time to close before
                                 // the promotion is shown.
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        promotion = PromotionPool.getInstance().findPromotionById(promotionIds[0]);
+                                        promotion = DataStore.getInstance().findPromotionById(promotionIds[0]);
                                         try {
                                             JSONObject eventData = new JSONObject();
                                             eventData.put("action", "preview_selected");
@@ -1458,7 +1458,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     try {
-                                        ArrayList<WMPromotionObject> promotionList = PromotionPool.getInstance().getPromotions();
+                                        ArrayList<WMPromotionObject> promotionList = DataStore.getInstance().getPromotions();
                                         JSONObject eventData = new JSONObject();
                                         eventData.put("action", "start_simulate");
                                         eventData.put("num_of_available_promotions", promotionList != null ? promotionList.size() : 0);
@@ -1469,7 +1469,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                                             eventData.put("num_of_goals", goalIds.length);
                                         }
 
-                                        List<ScreenListItem> allGoals = PromotionPool.getInstance().getSteps();
+                                        List<ScreenListItem> allGoals = DataStore.getInstance().getSteps();
                                         if (allGoals != null) {
                                             eventData.put("num_of_available_goals", allGoals.size());
                                         }
@@ -1509,11 +1509,11 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
 
                     // A zero id means no promotion came with the event, so nothing is dispatched.
                     if (pid != 0) {
-                        WMPromotionObject shoutoutPromotion = PromotionPool.getInstance().findPromotionById(pid);
+                        WMPromotionObject shoutoutPromotion = DataStore.getInstance().findPromotionById(pid);
                         if (shoutoutPromotion != null && shoutoutPromotion.isWalkthrough()) {
                             if (overlay != null && overlay instanceof PreviewPanel) {
                                 if (shoutoutPromotion instanceof PromotionFlow) {
-                                    PromotionStep currentStep = ((PromotionFlow) shoutoutPromotion).getCurrentStep();
+                                    Promotion currentStep = ((PromotionFlow) shoutoutPromotion).getCurrentStep();
                                     if (currentStep != null) {
                                         ((PreviewPanel) overlay).setCurrentStep(currentStep.getStepUuid());
                                     }
@@ -1545,7 +1545,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
         releaseHighlight();
         // Stored translations are reloaded on leaving so the language picked in preview does not
         // remain.
-        JSONObject data = SecureConfigStore.getInstance().getJsonFromFile("TRANSLATION_DATA");
+        JSONObject data = PersistentStorage.getInstance().getJsonFromFile("TRANSLATION_DATA");
         if (data != null) {
             LanguageManager.getInstance().loadTranslations(data);
         }
@@ -1555,7 +1555,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
     public void onWalkthroughFinish(final PromotionFlow promotion) {
         final CaptureItem captureItem = new CaptureItem(promotion, false, isClassicWalkthrough(promotion), false);
         if (overlay != null && overlay instanceof PreviewPanel) {
-            PromotionStep currentStep = promotion.getCurrentStep();
+            Promotion currentStep = promotion.getCurrentStep();
             if (currentStep != null) {
                 ((PreviewPanel) overlay).setCurrentStep(currentStep.getStepUuid());
             }
@@ -1578,8 +1578,8 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
     }
 
     @Override
-    public void onPreviewResumed() {
-        super.onPreviewResumed();
+    public void onResume() {
+        super.onResume();
         final Activity activity = SdkCore.getInstance().getCurrentActivity();
         if (!(activity instanceof WMPromotionsActivity) && activity != null) {
             // SWT previews reuse the panel, creating it with edit rights on first use; other types

@@ -36,7 +36,7 @@ public class PromotionRepository {
                 innerContent = new JSONObject();
             }
 
-            JSONObject pData = PromotionQueue.copyCampaignMeta(p, innerContent);
+            JSONObject pData = PromotionManager2.copyCampaignMeta(p, innerContent);
             if (pData != null) {
                 // Labels, context and revision id are taken from the outer entry, not from the
                 // decoded content, and "revision_id" is stored under the key
@@ -58,9 +58,9 @@ public class PromotionRepository {
      * request still goes out with a null body, and a failure while adding fields is logged, not
      * thrown.
      */
-    private void sendAuthenticatedRequest(String uri, String walkMeApiKey, String auth, ResponseCallback userCallback) {
+    private void sendAuthenticatedRequest(String uri, String walkMeApiKey, String auth, FetchCallback userCallback) {
         JSONObject userJson;
-        userJson = SessionManager.getInstance().toJsonObject();
+        userJson = SessionManager.getInstance().toJson();
         if (userJson != null) {
             try {
                 userJson.put("auth", auth);
@@ -173,8 +173,8 @@ public class PromotionRepository {
     /**
      * Never returns null; any missing level in data[0].elements gives an empty or partial list.
      */
-    private List<CapturedElement> parseElements(JSONObject jsonResult) {
-        List<CapturedElement> target = new LinkedList<>();
+    private List<CampaignItem> parseElements(JSONObject jsonResult) {
+        List<CampaignItem> target = new LinkedList<>();
         try {
             JSONObject elements = jsonResult.optJSONArray("data").optJSONObject(0).optJSONObject("elements");
             if (elements != null) {
@@ -182,7 +182,7 @@ public class PromotionRepository {
                 while (keys.hasNext()) {
                     String elementKey = keys.next();
                     JSONObject eJson = elements.optJSONObject(elementKey);
-                    target.add(new CapturedElement(eJson));
+                    target.add(new CampaignItem(eJson));
                 }
             }
         } catch (Exception e) {
@@ -196,17 +196,17 @@ public class PromotionRepository {
      * Same shape as parseElements but reads data[0].views; a null entry throws and keeps only the
      * screens added before it.
      */
-    private List<ScreenObject> parseViews(JSONObject jsonResult) {
-        List<ScreenObject> target = new LinkedList<>();
+    private List<PathInfo> parseViews(JSONObject jsonResult) {
+        List<PathInfo> target = new LinkedList<>();
         try {
             JSONArray jaViews = jsonResult.optJSONArray("data").optJSONObject(0).optJSONArray("views");
 
             if (jaViews != null && jaViews.length() != 0) {
                 for (int i = 0; i < jaViews.length(); i++) {
-                    ScreenObject tmpScreen = new ScreenObject();
-                    tmpScreen.setId(jaViews.optJSONObject(i).optString("id"));
-                    tmpScreen.setName(jaViews.optJSONObject(i).optString("name"));
-                    tmpScreen.setData(jaViews.optJSONObject(i).optString("data"));
+                    PathInfo tmpScreen = new PathInfo();
+                    tmpScreen.setPathKey(jaViews.optJSONObject(i).optString("id"));
+                    tmpScreen.setScreenName(jaViews.optJSONObject(i).optString("name"));
+                    tmpScreen.setViewName(jaViews.optJSONObject(i).optString("data"));
                     target.add(tmpScreen);
                 }
             }
@@ -220,7 +220,7 @@ public class PromotionRepository {
     public void checkWhoAmI(final WhoAmICallback callback, String auth) {
         // The auth value appears both in the path and in the query string.
         String uri = AnalyticsManager.getInstance().getEventManager().getBaseUrl() + "private/whoAmI/" + auth + "?auth=" + auth;
-        AnalyticsManager.getInstance().getEventManager().get(uri, new ResponseCallback() {
+        AnalyticsManager.getInstance().getEventManager().get(uri, new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 callback.onFailure();
@@ -244,7 +244,7 @@ public class PromotionRepository {
         // such guard.
         String uri = AnalyticsManager.getInstance().getEventManager().getBaseUrl() + "private" + "/apps/" + (app == null ? "" : app) + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
 
-        ResponseCallback userCallback = new ResponseCallback() {
+        FetchCallback userCallback = new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 Logger.debug("getPromotions httpCallCompletedWithOk");
@@ -255,8 +255,8 @@ public class PromotionRepository {
             public void onResponse(JSONObject response, Map<String, List<String>> headers) {
                 Logger.debug("getPromotions httpCallCompletedWithOk");
 
-                List<CapturedElement> elements = parseElements(response);
-                List<ScreenObject> views = parseViews(response);
+                List<CampaignItem> elements = parseElements(response);
+                List<PathInfo> views = parseViews(response);
 
                 callback.onSegmentsLoaded(elements, views);
             }
@@ -270,7 +270,7 @@ public class PromotionRepository {
     public void getGoals(String app, String auth, final GoalsCallback callback) {
         String uri = AnalyticsManager.getInstance().getEventManager().getBaseUrl() + "private" + "/apps/" + app + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
 
-        ResponseCallback userCallback = new ResponseCallback() {
+        FetchCallback userCallback = new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 Logger.debug("getPromotions httpCallCompletedWithOk");
@@ -281,7 +281,7 @@ public class PromotionRepository {
             public void onResponse(JSONObject response, Map<String, List<String>> headers) {
                 Logger.debug("getPromotions httpCallCompletedWithOk");
 
-                List<Goal> goals = parseGoals(response);
+                List<GoalJson> goals = parseGoals(response);
 
                 callback.onGoalsLoaded(goals);
             }
@@ -298,7 +298,7 @@ public class PromotionRepository {
     public void getLabels(String app, String auth, final LabelsCallback callback) {
         String uri = AnalyticsManager.getInstance().getEventManager().getContentUrl() + "protected" + "/campaignlabels";
 
-        ResponseCallback userCallback = new ResponseCallback() {
+        FetchCallback userCallback = new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 callback.onError();
@@ -327,7 +327,7 @@ public class PromotionRepository {
     public void getLanguages(String app, String auth, final LanguagesCallback callback) {
         String uri = AnalyticsManager.getInstance().getEventManager().getContentUrl() + "protected" + "/languages";
 
-        ResponseCallback userCallback = new ResponseCallback() {
+        FetchCallback userCallback = new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 callback.onError(error);
@@ -358,7 +358,7 @@ public class PromotionRepository {
         }
         String uri = sb.toString();
 
-        ResponseCallback userCallback = new ResponseCallback() {
+        FetchCallback userCallback = new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 callback.onError(error);
@@ -379,7 +379,7 @@ public class PromotionRepository {
     }
 
     public void sendCaptureResult(final String uri, final JSONObject jsonPayload, final CaptureCallback callback) {
-        AnalyticsManager.getInstance().getEventManager().post((Object) jsonPayload, uri, new ResponseCallback() {
+        AnalyticsManager.getInstance().getEventManager().post((Object) jsonPayload, uri, new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 Logger.error("sendCaptureResult FAILED");
@@ -419,7 +419,7 @@ public class PromotionRepository {
 
         // Uses request with the flag set to true, where the authenticated content requests pass
         // false.
-        AnalyticsManager.getInstance().getEventManager().request((Object) jsonPayload, uri, true, new ResponseCallback() {
+        AnalyticsManager.getInstance().getEventManager().request((Object) jsonPayload, uri, true, new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 Logger.error("getPowerModeLogin FAILED");
@@ -451,13 +451,13 @@ public class PromotionRepository {
      * Reads data[0].goals. "enabled" is read as a string, so only a case-insensitive "true" gives
      * true, and a missing value gives false.
      */
-    public List<Goal> parseGoals(JSONObject jsonResult) {
-        List<Goal> goals = new LinkedList<>();
+    public List<GoalJson> parseGoals(JSONObject jsonResult) {
+        List<GoalJson> goals = new LinkedList<>();
         try {
             JSONArray array = jsonResult.optJSONArray("data").optJSONObject(0).optJSONArray("goals");
             if (array != null && array.length() != 0) {
                 for (int i = 0; i < array.length(); i++) {
-                    Goal goal = new Goal();
+                    GoalJson goal = new GoalJson();
                     goal.setId(array.optJSONObject(i).optString("id"));
                     goal.setName(array.optJSONObject(i).optString("name"));
                     goal.setType(array.optJSONObject(i).optString("type"));
@@ -472,7 +472,7 @@ public class PromotionRepository {
     }
 
     public void sendReCaptureResult(final String uri, final JSONObject jsonPayload, final CaptureCallback callback) {
-        AnalyticsManager.getInstance().getEventManager().post(jsonPayload, uri, new ResponseCallback() {
+        AnalyticsManager.getInstance().getEventManager().post(jsonPayload, uri, new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 Logger.error("sendReCaptureResult FAILED");
@@ -496,7 +496,7 @@ public class PromotionRepository {
     public void sendPromotionResult(final String uri, final JSONObject jsonPayload, final CaptureCallback callback) {
         // Posts to the same uri with every "segmentations" replaced by "promotions".
         String miscUri = uri.replace("segmentations", "promotions");
-        AnalyticsManager.getInstance().getEventManager().post(jsonPayload, miscUri, new ResponseCallback() {
+        AnalyticsManager.getInstance().getEventManager().post(jsonPayload, miscUri, new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 Logger.error("sendCaptureResult FAILED");
@@ -517,12 +517,12 @@ public class PromotionRepository {
     }
 
     public interface SegmentsCallback {
-        public void onSegmentsLoaded(List<CapturedElement> elements, List<ScreenObject> views);
+        public void onSegmentsLoaded(List<CampaignItem> elements, List<PathInfo> views);
         public void onError(Error error);
     }
 
     public interface GoalsCallback {
-        public void onGoalsLoaded(List<Goal> goals);
+        public void onGoalsLoaded(List<GoalJson> goals);
         public void onError(Error error);
     }
 

@@ -32,7 +32,7 @@ import java.util.Map;
  * id to the host, 2 toggles its check box.
  */
 public class PromotionSelectFragment extends Fragment implements
-		EventBus.EventListener,
+		EventBus.BroadcastListener,
 		SearchView.OnQueryTextListener,
 		android.widget.SearchView.OnQueryTextListener {
 
@@ -48,7 +48,7 @@ public class PromotionSelectFragment extends Fragment implements
 	 * Created in onCreate; the click handler and getSelectedIds need onCreate to have run first.
 	 */
 	private HashMap<Long, Boolean> selectedStates;
-	private FilterPagerAdapter.SelectionCountListener selectionCountListener;
+	private CampaignPagerAdapter.CountListener selectionCountListener;
 
 
 	private LinearLayout container;
@@ -181,7 +181,7 @@ public class PromotionSelectFragment extends Fragment implements
 	 */
 	public PromotionSelectFragment() {}
 
-	public void setSelectionListener(FilterPagerAdapter.SelectionCountListener listener) {
+	public void setSelectionListener(CampaignPagerAdapter.CountListener listener) {
 		selectionCountListener = listener;
 	}
 

@@ -24,8 +24,8 @@ public class PromotionSelector {
     public WMPromotionObject pickPromotion() {
         try {
 
-            double sessionDurationInSeconds = UserData.getInstance().getSessionDurationSeconds();
-            double threshHoldInSeconds = UserData.getInstance().getSessionWeight();
+            double sessionDurationInSeconds = SessionManager.getInstance().getSessionDuration();
+            double threshHoldInSeconds = SessionManager.getInstance().getSessionWeight();
 
             // An empty list yields null.
             if (promotions.size() <= 0) return null;
@@ -51,7 +51,7 @@ public class PromotionSelector {
             String currentPath = profile.getCurrentViewsPath();
 
             if (dynamicPromotions != null) {
-                List<PromotionWeight> list = dynamicPromotions.getUriStatisticsById().getWeightsFor(promotionId);
+                List<PromotionWeight> list = dynamicPromotions.getUriStatisticsById().get(promotionId);
                 if (list != null) {
                     for (PromotionWeight item : list) {
                         if (item.getKey().contentEquals(currentPath)) {
@@ -107,10 +107,10 @@ public class PromotionSelector {
             List<WMPromotionObject> list = dynamicPromotions.getHappyMomentPromotions();
             for (WMPromotionObject item : list) {
                 // Promotions already displayed at least once are not added.
-                if (item.getDisplayCount() >= 1) continue;
+                if (item.getPromotionCount() >= 1) continue;
 
                 int chances = 1;
-                List<PromotionWeight> path = dynamicPromotions.getUriStatisticsById().getWeightsFor(item.getPromotionId());
+                List<PromotionWeight> path = dynamicPromotions.getUriStatisticsById().get(item.getPromotionId());
                 if (path != null) {
                     for (PromotionWeight promom : path) {
                         if (currentPath.contentEquals(promom.getKey())) {

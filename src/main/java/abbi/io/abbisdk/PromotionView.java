@@ -50,7 +50,7 @@ public class PromotionView extends BasePromotionView implements
      */
     private WeakReference<TextView.OnEditorActionListener> savedEditorListener;
     private WeakReference<View.OnFocusChangeListener> savedFocusListener;
-    protected PromotionStep promotionData;
+    protected Promotion promotionData;
 
     protected SpotlightDrawable backgroundDrawer;
 
@@ -90,9 +90,9 @@ public class PromotionView extends BasePromotionView implements
             this.hostView = promotionFlow.getTarget().getView();
         }
 
-        this.isTablet = ViewUtils2.isTabletDevice();
+        this.isTablet = ViewUtils2.isTablet(context);
         if (this.hostView != null) {
-            this.hostViewLocation = ViewLocator.getLocation(hostView);
+            this.hostViewLocation = ViewLocator.getScreenLocation(hostView);
             // Detaching the host from its window counts as the target going away and schedules the
             // same advance-or-dismiss decision as onShow.
             attachStateListener = new View.OnAttachStateChangeListener() {
@@ -113,8 +113,8 @@ public class PromotionView extends BasePromotionView implements
             // Element tracking is best effort; any failure leaves promotionEvent null and the view
             // works without web element callbacks.
             try {
-                if(promotionFlow.getElementDescription() != null && promotionFlow.getElementDescription().hasElementInfo()) {
-                    promotionEvent = promotionFlow.getElementDescription().getElementInfo();
+                if(promotionFlow.getStyle() != null && promotionFlow.getStyle().hasWebElemDesc()) {
+                    promotionEvent = promotionFlow.getStyle().getWebElemDesc();
                     WebViewBridge.getInstance().trackElement(promotionEvent, this);
                 }
             } catch (Exception e) {
@@ -129,7 +129,7 @@ public class PromotionView extends BasePromotionView implements
         this.styleConfig = null;
 
         // Runs whether or not a host was found, so it needs promotionFlow to be non-null.
-        PromotionStep promotionData = promotionFlow.getStep();
+        Promotion promotionData = promotionFlow.getCurrentStep();
         this.promotionData = promotionData;
 
         if (promotionData != null) {
@@ -139,7 +139,7 @@ public class PromotionView extends BasePromotionView implements
             }
 
             if (this.promotionData.getElement() != null) {
-                hasEditText = this.promotionData.getElement().hasInput();
+                hasEditText = this.promotionData.getElement().isInputAction();
             }
 
             // Precedence: an animation already set is kept, then the step's own animation, then
@@ -147,7 +147,7 @@ public class PromotionView extends BasePromotionView implements
             if(this.animation == null) {
                 this.animation = promotionData.getAnimation();
                 if(this.animation == null) {
-                    this.animation = promotionFlow.getDefaultAnimation();
+                    this.animation = promotionFlow.getAnimation();
                 }
             }
         }
@@ -169,7 +169,7 @@ public class PromotionView extends BasePromotionView implements
                 // Focus is taken only when accessibility is supported, requested and enabled. It
                 // is also skipped for a WT step with an input field, so the view does not pull
                 // focus away from the host's EditText.
-                if (config.isAccessibilitySupported() && shouldRequestFocus && UserData.getInstance().getAccessibilityState().equals("enabled")
+                if (config.isAccessibilityEnabled() && shouldRequestFocus && SessionManager.getInstance().getAccessibilityState().equals("enabled")
                         && ((promotion.isCurrentStepWT() ? (PromotionFlow) promotion : null) == null || !hasEditText)) {
                     setFocusable(true);
                     setFocusableInTouchMode(true);
@@ -199,7 +199,7 @@ public class PromotionView extends BasePromotionView implements
         }
 
         //if promotion has edittext or inputString triggerString register for onKeyboardVisibilityChanged, further find the first EditText and make it visible
-        if (hasEditText || (promotionEvent != null && promotionEvent.isInputTrigger())) {
+        if (hasEditText || (promotionEvent != null && promotionEvent.isInput())) {
             // The activity is wrapped weakly; if there is no current activity the reference holds
             // null.
             PromotionDismisser.registerKeyboardListener(new WeakReference<Activity>(SdkCore.getInstance().getCurrentActivity()), this);
@@ -209,8 +209,8 @@ public class PromotionView extends BasePromotionView implements
         }
         // A swipe handler exists only for touch-restricted steps with a host; onDispatchedTouch
         // checks for it before use.
-        if (hostView != null && this.promotionData != null && promotionData.getElement() != null && promotionData.getElement().isTouchRestricted()) {
-            gestureHandler = new SwipeDismiss(promotionData.getElement().getSwipeDirection(), promotionData.getElement().getSwipeDistance(), hostView, PromotionView.this);
+        if (hostView != null && this.promotionData != null && promotionData.getElement() != null && promotionData.getElement().isSwipeAction()) {
+            gestureHandler = new SwipeDismiss(promotionData.getElement().getSwipeSensitivity(), promotionData.getElement().getSwipeDirection(), hostView, PromotionView.this);
         }
     }
 
@@ -221,13 +221,13 @@ public class PromotionView extends BasePromotionView implements
      */
     private void prepareEditText(View v){
         try {
-            View firstView = ViewUtils2.findFirstView(EditText.class, v);
+            View firstView = ViewUtils2.findViewOfType(EditText.class, v);
 
             if (firstView instanceof EditText) {
                 EditText firstEditableText = (EditText) firstView;
                 // ptv only acts as a flag for auto focus on a PromotionFlow step; the view itself
                 // is not used.
-                View ptv = this.promotionObject instanceof PromotionFlow && this.promotionData != null && this.promotionData.getElement() != null && this.promotionData.getElement().isAutoFocus() ? v : null;
+                View ptv = this.promotionObject instanceof PromotionFlow && this.promotionData != null && this.promotionData.getElement() != null && this.promotionData.getElement().isInputAutoFocus() ? v : null;
                 if (ptv != null) {
                     firstEditableText.requestFocus();
                     Activity ownerActivity = null;
@@ -253,7 +253,7 @@ public class PromotionView extends BasePromotionView implements
 
                 //backup existing focus event listeners (if any)
                 savedEditorListener = new WeakReference<>(ViewUtils2.getEditorActionListener(firstEditableText));
-                savedFocusListener = new WeakReference<>(ViewUtils2.getFocusChangeListener(firstEditableText));
+                savedFocusListener = new WeakReference<>(ViewUtils2.getOnFocusChangeListener(firstEditableText));
 
                 firstEditableText.setOnEditorActionListener(this);
                 firstEditableText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -262,7 +262,7 @@ public class PromotionView extends BasePromotionView implements
                         // Losing focus dismisses only if the step asks for it and the edit was not
                         // already ended by an editor action, which handles its own dismissal.
                         if (!hasFocus && hasEditText && promotionData != null && promotionData.getElement() != null
-                                && promotionData.getElement().isDismissOnFocusLost() && !editorActionHandled) {
+                                && promotionData.getElement().isFocusLostTrigger() && !editorActionHandled) {
                             dismiss();
                         }
                     }
@@ -278,7 +278,7 @@ public class PromotionView extends BasePromotionView implements
      */
     private void dispatchHostEvent(){
         try {
-            if (this.promotionObject != null && this.promotionObject.isCurrentStepWT() && promotionData != null && promotionData.getElement() != null && promotionData.getElement().isAutoAdvance()) {
+            if (this.promotionObject != null && this.promotionObject.isCurrentStepWT() && promotionData != null && promotionData.getElement() != null && promotionData.getElement().isDismissOnAnyTap()) {
                 StepElement elem = promotionData.getElement();
 
                 promotionListener.onAction(elem.getCtaId(), elem.getCta(), this.promotionObject.getPromotionId());
@@ -345,7 +345,7 @@ public class PromotionView extends BasePromotionView implements
                 int color = UiConstants.overlayBackground;
                 if (viewStyle != null && viewStyle.getLabel() != null) {
                     try {
-                        color = ViewUtils2.applyAlpha(
+                        color = ViewUtils2.scaleColorAlpha(
                                 Color.parseColor(viewStyle.getLabel()),
                                 Float.parseFloat(viewStyle.getBackground())
                         );
@@ -360,7 +360,7 @@ public class PromotionView extends BasePromotionView implements
                     PromotionFlow flow = (PromotionFlow)promotionObject;
                     if (flow.getTarget() != null && viewStyle != null && viewStyle.isEnabled()) {
                         backgroundDrawer = new SpotlightDrawable(flow.getTarget(), viewStyle);
-                        ViewUtils2.setOverlayDrawable(PromotionView.this, backgroundDrawer);
+                        ViewUtils2.setViewBackground(PromotionView.this, backgroundDrawer);
                         // Recorded as applied only when the resulting color is not fully
                         // transparent (0).
                         backgroundApplied = color != 0;
@@ -379,7 +379,7 @@ public class PromotionView extends BasePromotionView implements
     @Override
     public void onDispatchedTouch(MotionEvent event) {
         try {
-            if(promotionData != null && promotionData.getElement() != null && promotionData.getElement().isTouchRestricted() && gestureHandler != null) {
+            if(promotionData != null && promotionData.getElement() != null && promotionData.getElement().isSwipeAction() && gestureHandler != null) {
                 gestureHandler.handleTouch(event);
             }
         } catch (Exception ex) {
@@ -389,13 +389,13 @@ public class PromotionView extends BasePromotionView implements
 
     protected void focusEditText(View rootView) {
         try {
-            View firstView = ViewUtils2.findFirstView(EditText.class, rootView);
+            View firstView = ViewUtils2.findViewOfType(EditText.class, rootView);
             if (firstView instanceof EditText) {
                 EditText firstEditableText = (EditText) firstView;
                 firstEditableText.requestFocus();
                 //for receiving DONE callback from user
                 firstEditableText.setOnEditorActionListener(this);
-                Activity ownerActivity = ViewUtils2.getActivity(firstEditableText);
+                Activity ownerActivity = ViewUtils2.getActivityOf(firstEditableText);
                 if (ownerActivity != null) {
                     ownerActivity.getWindow().getAttributes().softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
                 }
@@ -429,7 +429,7 @@ public class PromotionView extends BasePromotionView implements
         // (focusSuppressed false), and only if no editor action already dismissed it. The flag is
         // set again so a repeated hide cannot dismiss twice.
         if (!focusSuppressed && !shown && !editorActionHandled && hasEditText && promotionData != null && promotionData.getElement() != null
-                && promotionData.getElement().isDismissOnKeyboardHide()) {
+                && promotionData.getElement().isKeyboardClosedTrigger()) {
             dismiss();
             focusSuppressed = true;
         }
@@ -468,11 +468,11 @@ public class PromotionView extends BasePromotionView implements
     public void onFocusChanged(boolean focused) {
         // Runs off the main thread; reads view state such as getParent and visibility from that
         // worker.
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 StepElement element = promotionData != null ? promotionData.getElement() : null;
-                if (element != null && element.isAutoAdvance()) {
+                if (element != null && element.isDismissOnAnyTap()) {
                     boolean visible = true;
 
                     // Treated as gone when the host is missing, its window is GONE or this view is
@@ -482,7 +482,7 @@ public class PromotionView extends BasePromotionView implements
                     } else {
                         Activity currentActivity = SdkCore.getInstance().getCurrentActivity();
                         if (currentActivity != null) {
-                            ElementResult result = ViewFinder.findView(
+                            FindResult result = ViewFinder.findView(
                                     new WeakReference<Activity>(currentActivity),
                                     element,
                                     false,
@@ -523,7 +523,7 @@ public class PromotionView extends BasePromotionView implements
             TouchEventDispatcher.getInstance().removeListener(this);
             gestureHandler = null;
             if (this.promotionEvent != null) {
-                WebViewBridge.getInstance().untrackElement(promotionEvent.getId(), this);
+                WebViewBridge.getInstance().untrackElement(promotionEvent.getKey(), this);
                 promotionEvent = null;
             }
             // Listener cleanup and clearing hostView only happen if the host still has a tree
@@ -534,7 +534,7 @@ public class PromotionView extends BasePromotionView implements
                 attachStateListener = null;
                 PromotionDismisser.unregisterKeyboardListener(this);
                 if (hasEditText) {
-                    View editTextView = ViewUtils2.findFirstView(EditText.class, hostView);
+                    View editTextView = ViewUtils2.findViewOfType(EditText.class, hostView);
                     if (editTextView instanceof EditText) {
                         EditText firstEditableText = (EditText) editTextView;
                         //Restore previously saved event listeners
@@ -552,9 +552,9 @@ public class PromotionView extends BasePromotionView implements
 
     @Override
     public void onFocusOut(ElementInfo t) {
-        if (promotionEvent != null && promotionEvent.isInputTrigger()) {
+        if (promotionEvent != null && promotionEvent.isInput()) {
             if (promotionData != null && promotionData.getElement() != null
-                    && promotionData.getElement().isDismissOnFocusLost() && !editorActionHandled) {
+                    && promotionData.getElement().isFocusLostTrigger() && !editorActionHandled) {
                 dismiss();
             }
         }
@@ -563,7 +563,7 @@ public class PromotionView extends BasePromotionView implements
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         try {
-            if (hasEditText && promotionData != null && promotionData.getElement() != null && promotionData.getElement().isDismissOnEditorAction()) {
+            if (hasEditText && promotionData != null && promotionData.getElement() != null && promotionData.getElement().isEnterClickedTrigger()) {
                 // On tablets the keyboard is hidden explicitly for done, next, go and search
                 // actions.
                 if(ViewUtils2.isTablet(v.getContext()) &&
@@ -598,7 +598,7 @@ public class PromotionView extends BasePromotionView implements
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         try {
-            if(promotionData != null && promotionData.getElement() != null && promotionData.getElement().isTouchRestricted()) {
+            if(promotionData != null && promotionData.getElement() != null && promotionData.getElement().isSwipeAction()) {
 
                 // Touch-restricted steps consume touches outside the target and let touches inside
                 // pass through to the host.
@@ -621,15 +621,15 @@ public class PromotionView extends BasePromotionView implements
 
             // Compares local or raw coordinates, depending on the platform behaviour the helper
             // reports.
-            final boolean useLocal = ViewUtils2.usesLocalTouchCoordinates();
+            final boolean useLocal = ViewUtils2.hasOffsetFrontView();
             final int eventX = (int) (useLocal ? event.getX() : event.getRawX());
             final int eventY = (int) (useLocal ? event.getY() : event.getRawY());
 
             // For WebView hosts, use the bounds of the tracked web element.
             if (hostView instanceof WebView) {
-                ElementDescription description = ((PromotionFlow) promotionObject).getElementDescription();
+                ElementDescription description = ((PromotionFlow) promotionObject).getStyle();
                 if (description != null) {
-                    ElementInfo elementInfo = description.getElementInfo();
+                    ElementInfo elementInfo = description.getWebElemDesc();
                     if (elementInfo != null) {
                         return elementInfo.getFrame().contains(eventX, eventY);
                     }
@@ -652,7 +652,7 @@ public class PromotionView extends BasePromotionView implements
         try {
             PromotionFlow flow = (PromotionFlow)promotionObject;
             if(flow != null && flow.isTrackingElement() && promotionEvent != null) {
-                WebViewBridge.getInstance().untrackElement(promotionEvent.getId(), this);
+                WebViewBridge.getInstance().untrackElement(promotionEvent.getKey(), this);
             }
             setOnTouchListener(null);
         } catch (Exception e) {
@@ -669,8 +669,8 @@ public class PromotionView extends BasePromotionView implements
     public void onVisibilityChanged(ElementInfo t) {
         // Only GONE counts as disappearance; INVISIBLE is ignored.
         if(t != null && t.getVisibility() == View.GONE) {
-            WebViewBridge.getInstance().untrackElement(t.getId(), this);
-            if(promotionObject != null && promotionObject.isCurrentStepWT() && promotionData != null && promotionData.getElement() != null && promotionData.getElement().isAutoAdvance()) {
+            WebViewBridge.getInstance().untrackElement(t.getKey(), this);
+            if(promotionObject != null && promotionObject.isCurrentStepWT() && promotionData != null && promotionData.getElement() != null && promotionData.getElement().isDismissOnAnyTap()) {
                 StepElement elem = promotionData.getElement();
                 promotionListener.onAction(elem.getCtaId(), elem.getCta(), promotionObject.getPromotionId());
             } else if(listener != null) {

@@ -50,12 +50,12 @@ import java.util.Map;
  */
 public class PromotionViewFactory {
     /**
-     * resolve font style from FontSettings
+     * resolve font style from ViewStyle
      *
-     * @param font FontSettings
+     * @param font ViewStyle
      * @return font style
      */
-    private static int resolveFontStyle(FontSettings font) {
+    private static int resolveFontStyle(ViewStyle font) {
         // Anything other than the six listed combinations, including a null part (which becomes
         // "null" in the key), falls back to NORMAL.
         int mStyle = Typeface.NORMAL;
@@ -87,7 +87,7 @@ public class PromotionViewFactory {
      * @param ctaListener handle the on click event
      * @return 'x' view
      */
-    public static CloseableImageView createCloseButton(Context context, long timestamp, CtaEvent.PromotionListener ctaListener) {
+    public static StyledImageView createCloseButton(Context context, long timestamp, CtaEvent.CtaListener ctaListener) {
         try {
             RelativeLayout.LayoutParams layout_params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -100,7 +100,7 @@ public class PromotionViewFactory {
             layout_params.height = 80;
             layout_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
-            CloseableImageView button = createImageView(context, layout_params, ButtonStyles.CLOSE_BUTTON_IMAGE);
+            StyledImageView button = createImageView(context, layout_params, ButtonStyles.CLOSE_BUTTON_IMAGE);
             button.setCta("abbi://close");
             button.setCtaId(-1);
             button.setPromotionId(timestamp);
@@ -108,7 +108,7 @@ public class PromotionViewFactory {
 
             // Accessibility is only set when an account config is already loaded; otherwise the
             // view keeps its default.
-            AccountSettings accountSettings = ActivityTracker.getInstance().getConfig();
+            AppDefinition accountSettings = SdkCore.getInstance().getConfig();
             if (accountSettings != null) {
                 button.setAppAccessibilityEnabled(accountSettings.isAccessibilityEnabled());
             }
@@ -137,18 +137,18 @@ public class PromotionViewFactory {
      * @param style         view style
      * @return image view
      */
-    private static CloseableImageView createSizedView(Context context, ViewGroup.LayoutParams layout_params, RelativeLayout.LayoutParams issued, String url, FontSettings style) {
+    private static StyledImageView createSizedView(Context context, ViewGroup.LayoutParams layout_params, RelativeLayout.LayoutParams issued, String url, ViewStyle style) {
         // create image view
-        CloseableImageView button = new CloseableImageView(context, style);
+        StyledImageView button = new StyledImageView(context, style);
         button.setLayoutParams(layout_params);
 
         // An "auto" width is derived from the resolved height times the alpha value, used here as
         // an aspect ratio. For example, height 100 with alpha 1.5 gives width 150.
-        int width = style.getTranslationX().equals("auto") ? (int) (ButtonFactory.parseDimension("height", style.getTranslationY(), issued.height) * style.getAlpha()) : ButtonFactory.parseDimension("width", style.getTranslationX(), issued.width);
+        int width = style.getTranslationX().equals("auto") ? (int) (ViewUtils.parseDimension("height", style.getTranslationY(), issued.height) * style.getAlpha()) : ViewUtils.parseDimension("width", style.getTranslationX(), issued.width);
         // An "auto" height is the resolved width divided by the same ratio. For example, width 150
         // with alpha 1.5 gives height 100. If both are "auto", each side is derived from the
         // other's "auto" value.
-        int height = style.getTranslationY().equals("auto") ? (int) (ButtonFactory.parseDimension("width", style.getTranslationX(), issued.width) / style.getAlpha()) : ButtonFactory.parseDimension("height", style.getTranslationY(), issued.height);
+        int height = style.getTranslationY().equals("auto") ? (int) (ViewUtils.parseDimension("width", style.getTranslationX(), issued.width) / style.getAlpha()) : ViewUtils.parseDimension("height", style.getTranslationY(), issued.height);
 
         // The image is loaded at the computed size rather than at its natural size, so it fits the
         // node's frame.
@@ -164,12 +164,12 @@ public class PromotionViewFactory {
      * @param src               image source
      * @return image view
      */
-    private static CloseableImageView createImageView(
+    private static StyledImageView createImageView(
             Context context,
             ViewGroup.LayoutParams imageLayoutParams,
             String src) {
 
-        CloseableImageView imageView = new CloseableImageView(context, null);
+        StyledImageView imageView = new StyledImageView(context, null);
         imageView.setLayoutParams(imageLayoutParams);
         ImageLoader.getInstance().loadImageInto(src, imageView);
         return imageView;
@@ -181,7 +181,7 @@ public class PromotionViewFactory {
      * @param source bitmap
      * @param style  button style
      */
-    public static Bitmap applyCornerMask(Bitmap source, FontSettings style) {
+    public static Bitmap applyCornerMask(Bitmap source, ViewStyle style) {
         // Padding doubles as the border width. With no style there is no border and no extra
         // canvas space.
         int padding = 0;
@@ -216,7 +216,7 @@ public class PromotionViewFactory {
             corner = style.getCornerRadii().toFloatArray();
 
             for (int i = 0; i < corner.length; i++) {
-                corner[i] = ViewUtils.dpToPixels((int) corner[i]);
+                corner[i] = ViewUtils2.dpToPx((int) corner[i]);
             }
 
         } else {
@@ -226,7 +226,7 @@ public class PromotionViewFactory {
             if (style != null && style.getMargin() != 0) {
                 margin = style.getMargin();
             }
-            float fMargin = ViewUtils.dpToPixels(margin);
+            float fMargin = ViewUtils2.dpToPx(margin);
             corner = new float[]{fMargin, fMargin, fMargin, fMargin, fMargin, fMargin, fMargin, fMargin};
         }
 
@@ -271,7 +271,7 @@ public class PromotionViewFactory {
      * "radial", when a radial gradient has no position, or when any step throws. Callers then keep
      * their plain paint.
      */
-    private static Shader createGradient(RelativeLayout.LayoutParams issued, FontSettings contentStyles, FontSettings.GradientSettings gradientSettings) {
+    private static Shader createGradient(RelativeLayout.LayoutParams issued, ViewStyle contentStyles, ViewStyle.GradientStyle gradientSettings) {
         Shader gradient = null;
         try {
             if (gradientSettings.getType() != null && gradientSettings.getColors() != null) {
@@ -279,21 +279,21 @@ public class PromotionViewFactory {
                 int[] colors = gradientSettings.getColors();
                 // The gradient area is sized with the same "auto"/aspect rules as createSizedView
                 // and applyPositioning, so the shader matches the drawn bounds.
-                int width = contentStyles.getTranslationX().equals("auto") ? (int) (ButtonFactory.parseDimension("height", contentStyles.getTranslationY(), issued.height) * contentStyles.getAlpha()) : ButtonFactory.parseDimension("width", contentStyles.getTranslationX(), issued.width);
-                int height = contentStyles.getTranslationY().equals("auto") ? (int) (ButtonFactory.parseDimension("width", contentStyles.getTranslationX(), issued.width) / contentStyles.getAlpha()) : ButtonFactory.parseDimension("height", contentStyles.getTranslationY(), issued.height);
+                int width = contentStyles.getTranslationX().equals("auto") ? (int) (ViewUtils.parseDimension("height", contentStyles.getTranslationY(), issued.height) * contentStyles.getAlpha()) : ViewUtils.parseDimension("width", contentStyles.getTranslationX(), issued.width);
+                int height = contentStyles.getTranslationY().equals("auto") ? (int) (ViewUtils.parseDimension("width", contentStyles.getTranslationX(), issued.width) / contentStyles.getAlpha()) : ViewUtils.parseDimension("height", contentStyles.getTranslationY(), issued.height);
 
 
                 if (gradientSettings.getType().equals("linear")) {
-                    int[] cords = ViewUtils.resolveGradientPoint(gradientSettings.getAngle(), width, height);
+                    int[] cords = ViewUtils2.computePoints(gradientSettings.getAngle(), width, height);
                     gradient = new LinearGradient(cords[0], cords[1], cords[2], cords[3], colors, null, Shader.TileMode.CLAMP);
                 } else if (gradientSettings.getType().equals("radial") && gradientSettings.getPosition() != null) {
-                    int[] radius = ViewUtils.resolveGradientPoint(gradientSettings.getPosition(), width, height);
+                    int[] radius = ViewUtils2.getAnchorPoint(gradientSettings.getPosition(), width, height);
                     // The radial radius uses the raw width and height values, not the
                     // "auto"-derived ones, and takes the smaller side. For example, 200x100 gives
                     // 100.
                     int radiusRadius = Math.min(
-                            ButtonFactory.parseDimension("width", contentStyles.getTranslationX(), issued.width),
-                            ButtonFactory.parseDimension("height", contentStyles.getTranslationY(), issued.height)
+                            ViewUtils.parseDimension("width", contentStyles.getTranslationX(), issued.width),
+                            ViewUtils.parseDimension("height", contentStyles.getTranslationY(), issued.height)
                     );
                     if (gradientSettings.getPosition().equals("center")) {
                         gradient = new RadialGradient(radius[0], radius[1], radiusRadius, colors, null, Shader.TileMode.CLAMP);
@@ -317,7 +317,7 @@ public class PromotionViewFactory {
      * @param contents promotion contents element
      * @return Typeface instance
      */
-    public static Typeface getTypeface(Context context, FontSettings contents) {
+    public static Typeface getTypeface(Context context, ViewStyle contents) {
 
         try {
             String fontName = contents.getTypefaceName();
@@ -329,7 +329,7 @@ public class PromotionViewFactory {
                 // is mapped to a built-in family.
                 if (fontName.equalsIgnoreCase("roboto") && contents.getFontUrl() != null)
                     return getSystemTypeface(contents.getFontUrl());
-                return FontManager.getInstance().getTypeface(context, fontName);
+                return FontCache.getInstance().getTypeface(context, fontName);
             }
         } catch (Exception e) {
             Logger.error(e.getMessage());
@@ -371,12 +371,12 @@ public class PromotionViewFactory {
      * @param ctaHandler the CTA event handler
      * @return the view
      */
-    public static View createView(Context context, WMPromotionObject promotion, PromotionNode node, RelativeLayout.LayoutParams issued, boolean isParent, CtaEvent.PromotionListener ctaHandler) {
+    public static View createView(Context context, WMPromotionObject promotion, MessageElement node, RelativeLayout.LayoutParams issued, boolean isParent, CtaEvent.CtaListener ctaHandler) {
         // The method returns null for "mask", for unknown types, for "url" when the page is not a
         // Promotion, and on any exception.
         View retValue = null;
         try {
-            FontSettings fontSettings = PromotionNodeFactory.parseViewStyle(node.getStyle());
+            ViewStyle fontSettings = ViewStyleParser.parseViewStyle(node.getStyle());
             WMPromotionObject page = promotion;
             switch (node.getType()) {
                 case "img":
@@ -386,7 +386,7 @@ public class PromotionViewFactory {
                     String accessibilityLabel = null;
 
                     if (!TextUtils.isEmpty(fontSettings.getLineSpacing())) {
-                        accessibilityLabel = TextOverrideProvider.getInstance().translate(node.getTranslatableFields(), "accessibilityLabel");
+                        accessibilityLabel = LanguageManager.getInstance().translate(node.getTranslatableFields(), "accessibilityLabel");
                         if (TextUtils.isEmpty(accessibilityLabel))
                             accessibilityLabel = fontSettings.getLineSpacing();
                     }
@@ -395,7 +395,7 @@ public class PromotionViewFactory {
                     // built, retValue stays null and the static image path below runs instead.
                     if (alt.endsWith("gif")) {
                         try {
-                            GifView gif = new GifView(context, null, fontSettings, alt);
+                            GifImageView gif = new GifImageView(context, null, fontSettings, alt);
 
                             retValue = gif;
                             retValue.setLayoutParams(layout_params);
@@ -418,7 +418,7 @@ public class PromotionViewFactory {
                     }
                     if (retValue == null) {
                         //create image view
-                        CloseableImageView img = createSizedView(context, layout_params, issued, alt, fontSettings);
+                        StyledImageView img = createSizedView(context, layout_params, issued, alt, fontSettings);
                         retValue = img;
                         img.setScaleType(fontSettings.getScaleType());
                         img.setAlpha(fontSettings.getScale() != null ? fontSettings.getScale() : 1.0f);
@@ -432,7 +432,7 @@ public class PromotionViewFactory {
                     break;
                 case "btn":
                     ButtonView btn = new ButtonView(context, null, android.R.style.Holo_ButtonBar);
-                    String text = TextOverrideProvider.getInstance().translate(node.getTranslatableFields(), "text");
+                    String text = LanguageManager.getInstance().translate(node.getTranslatableFields(), "text");
                     if (TextUtils.isEmpty(text)) {
                         text = node.getText();
                     }
@@ -442,7 +442,7 @@ public class PromotionViewFactory {
                     // Rich text brings its own spans, so the node font is applied only to plain
                     // text.
                     if (node.getRichText() != null) {
-                        sequence = SpannableBuilder.buildSpannedText(node.getRichText(), promotion.getPromotionId(), ctaHandler);
+                        sequence = RichTextBuilder.buildSpannedText(node.getRichText(), promotion.getPromotionId(), ctaHandler);
                     } else {
                         applyFont(context, (TextView) btn, fontSettings);
                         // The text is trimmed first, so a "[name]" resource key surrounded by
@@ -455,7 +455,7 @@ public class PromotionViewFactory {
                     applyAlignment((TextView) btn, fontSettings);
 
                     if (fontSettings.getFontSize() != 0) {
-                        ((TextView) btn).setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.scaleToPixels(fontSettings.getFontSize()));
+                        ((TextView) btn).setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.dpToPx(fontSettings.getFontSize()));
                     }
                     if (fontSettings.getTextColor() != null) {
                         ((TextView) btn).setTextColor(Color.parseColor(fontSettings.getTextColor().trim()));
@@ -465,15 +465,15 @@ public class PromotionViewFactory {
 
                     // The icon, and the combined content description built from the icon label
                     // plus the visible text, are applied only when an icon name is set.
-                    if (fontSettings.getButtonStyle() != null && !TextUtils.isEmpty(fontSettings.getButtonStyle().getIconName())) {
-                        btn.setStyle(fontSettings.getButtonStyle());
-                        String icon = fontSettings.getButtonStyle().getIconName();
+                    if (fontSettings.getTransform() != null && !TextUtils.isEmpty(fontSettings.getTransform().getUrl())) {
+                        btn.setStyle(fontSettings.getTransform());
+                        String icon = fontSettings.getTransform().getUrl();
                         ImageLoader.getInstance().loadIcon(icon, btn);
 
-                        if (!TextUtils.isEmpty(fontSettings.getButtonStyle().getAccessibilityLabel())) {
-                            String label = TextOverrideProvider.getInstance().translate(node.getTranslatableFields(), "accessibilityLabel");
+                        if (!TextUtils.isEmpty(fontSettings.getTransform().getAccessibilityLabel())) {
+                            String label = LanguageManager.getInstance().translate(node.getTranslatableFields(), "accessibilityLabel");
                             if (TextUtils.isEmpty(label))
-                                label = fontSettings.getButtonStyle().getAccessibilityLabel();
+                                label = fontSettings.getTransform().getAccessibilityLabel();
 
                             ((View) btn).setContentDescription(label + " " + resolveText(context, text.trim()));
                         }
@@ -492,10 +492,10 @@ public class PromotionViewFactory {
                     ((TextView) btn).setTransformationMethod(null);
                     ((TextView) btn).setPaintFlags(((TextView) btn).getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                     ((View) btn).setFocusable(true);
-                    // Submit CTAs are also attached to a SubmitListener so the form can collect
+                    // Submit CTAs are also attached to a WidgetBinder so the form can collect
                     // its inputs.
-                    if (node.getCta().equals("abbi://submit") && ctaHandler instanceof SubmitListener) {
-                        ((SubmitListener) ctaHandler).attachTo((Clickable) btn);
+                    if (node.getCta().equals("abbi://submit") && ctaHandler instanceof WidgetBinder) {
+                        ((WidgetBinder) ctaHandler).addEnableable((Enableable) btn);
                     }
 
                     retValue = (View) btn;
@@ -504,15 +504,15 @@ public class PromotionViewFactory {
                     // In a walkthrough the URL view is bound to the current step, not to the
                     // container promotion.
                     if (promotion.isWalkthrough()) {
-                        page = ((WalkthroughPromotion) promotion).getCurrentStep();
+                        page = ((PromotionFlow) promotion).getCurrentStep();
                     }
                     if (page instanceof Promotion) {
-                        retValue = new UrlView(context, (Promotion) page, fontSettings, node, ctaHandler);
+                        retValue = new WebPromotionView(context, (Promotion) page, fontSettings, node, ctaHandler);
                         applyBackground(retValue, issued, fontSettings);
                     }
                     break;
                 case "rect":
-                    RectView rect = new RectView(context);
+                    ClickablePromotionLayout rect = new ClickablePromotionLayout(context);
                     retValue = (View) rect;
                     applyBackground(retValue, issued, fontSettings);
 
@@ -524,7 +524,7 @@ public class PromotionViewFactory {
                             ((View) rect).setClickable(true);
                             rect.setCtaListener(ctaHandler);
 
-                            AccountSettings accountSettings = ActivityTracker.getInstance().getConfig();
+                            AppDefinition accountSettings = SdkCore.getInstance().getConfig();
                             if (accountSettings != null) {
                                 rect.setAppAccessibilityEnabled(accountSettings.isAccessibilityEnabled());
                             }
@@ -536,12 +536,12 @@ public class PromotionViewFactory {
                         }
                     }
 
-                    if (node.getCta().equals("abbi://submit") && ctaHandler instanceof SubmitListener) {
-                        ((SubmitListener) ctaHandler).attachTo((Clickable) rect);
+                    if (node.getCta().equals("abbi://submit") && ctaHandler instanceof WidgetBinder) {
+                        ((WidgetBinder) ctaHandler).addEnableable((Enableable) rect);
                     }
                     break;
                 case "group":
-                    retValue = GroupViewFactory.createView(context, promotion, node, issued, ctaHandler);
+                    retValue = PromotionViewFactory2.createView(context, promotion, node, issued, ctaHandler);
                     break;
 
                 case "text":
@@ -551,21 +551,21 @@ public class PromotionViewFactory {
                     break;
 
                 case "checkbox-item":
-                    android.support.v7.widget.j checkBox = new android.support.v7.widget.j(context);
+                    android.support.v7.widget.AppCompatCheckBox checkBox = new android.support.v7.widget.AppCompatCheckBox(context);
                     retValue = checkBox;
                     fillTextView(context, (TextView) retValue, node, fontSettings, promotion, issued, isParent, ctaHandler);
                     // The indicator size is half the scaled font size. For example, a scaled 32 px
                     // font gives a 16 px box.
-                    applyButtonDrawable(context, checkBox, android.R.attr.listChoiceIndicatorMultiple, ViewUtils.scaleToPixels((int) fontSettings.getFontSize()) / 2);
+                    applyButtonDrawable(context, checkBox, android.R.attr.listChoiceIndicatorMultiple, ViewUtils2.dpToPx((int) fontSettings.getFontSize()) / 2);
                     break;
                 case "radio-item":
                     AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
                     retValue = radioButton;
                     fillTextView(context, (TextView) retValue, node, fontSettings, promotion, issued, isParent, ctaHandler);
-                    applyButtonDrawable(context, radioButton, android.R.attr.listChoiceIndicatorSingle, ViewUtils.scaleToPixels((int) fontSettings.getFontSize()) / 2);
+                    applyButtonDrawable(context, radioButton, android.R.attr.listChoiceIndicatorSingle, ViewUtils2.dpToPx((int) fontSettings.getFontSize()) / 2);
                     break;
                 case "input":
-                    retValue = InputViewFactory.createWidget(context, promotion, node, issued, ctaHandler);
+                    retValue = WidgetFactory2.createWidget(context, promotion, node, issued, ctaHandler);
                     break;
                 case "mask":
                     break;
@@ -667,9 +667,9 @@ public class PromotionViewFactory {
         }
     }
 
-    public static void fillTextView(Context context, TextView textView, PromotionNode node, FontSettings fontSettings, WMPromotionObject promotion, RelativeLayout.LayoutParams issued, boolean isParent, CtaEvent.PromotionListener ctaHandler) {
+    public static void fillTextView(Context context, TextView textView, MessageElement node, ViewStyle fontSettings, WMPromotionObject promotion, RelativeLayout.LayoutParams issued, boolean isParent, CtaEvent.CtaListener ctaHandler) {
         if (node.getRichText() != null) {
-            SpannableStringBuilder sequence = SpannableBuilder.buildSpannedText(node.getRichText(), promotion.getPromotionId(), ctaHandler);
+            SpannableStringBuilder sequence = RichTextBuilder.buildSpannedText(node.getRichText(), promotion.getPromotionId(), ctaHandler);
             // Rich text fills the parent, and it is inside a LinearLayout, unlike the plain-text
             // path.
             textView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -703,12 +703,12 @@ public class PromotionViewFactory {
             textView.setMaxLines(10);
             textView.setFocusable(true);
             applyFont(context, (TextView) textView, fontSettings);
-            String text = TextOverrideProvider.getInstance().translate(node.getTranslatableFields(), "text");
+            String text = LanguageManager.getInstance().translate(node.getTranslatableFields(), "text");
             if (TextUtils.isEmpty(text))
                 text = node.getText();
 
             textView.setText(resolveText(context, text));
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.scaleToPixels(fontSettings.getFontSize()));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.dpToPx(fontSettings.getFontSize()));
             String color = fontSettings.getTextColor();
             // Very short colour strings are skipped rather than passed to parseColor, which throws
             // on invalid input.
@@ -724,7 +724,7 @@ public class PromotionViewFactory {
         // The letter-spacing value is used as the fallback hint text when no translated
         // accessibilityHint exists.
         if (!TextUtils.isEmpty(fontSettings.getLetterSpacing())) {
-            String accessibilityHint = TextOverrideProvider.getInstance().translate(node.getTranslatableFields(), "accessibilityHint");
+            String accessibilityHint = LanguageManager.getInstance().translate(node.getTranslatableFields(), "accessibilityHint");
             if (TextUtils.isEmpty(accessibilityHint))
                 accessibilityHint = fontSettings.getLetterSpacing();
 
@@ -739,7 +739,7 @@ public class PromotionViewFactory {
 
     }
 
-    private static void applyFont(Context context, TextView textView, FontSettings fontSettings) {
+    private static void applyFont(Context context, TextView textView, ViewStyle fontSettings) {
 
         String font = fontSettings.getTypefaceName();
 
@@ -760,7 +760,7 @@ public class PromotionViewFactory {
      * Builds a layered background from an optional fill (a gradient takes precedence over a solid
      * colour) and an optional border stroke, then sizes and positions the view.
      */
-    public static void applyBackground(View textView, RelativeLayout.LayoutParams issued, FontSettings fontSettings) {
+    public static void applyBackground(View textView, RelativeLayout.LayoutParams issued, ViewStyle fontSettings) {
 
         ArrayList<Drawable> drawables = new ArrayList<>();
 
@@ -846,7 +846,7 @@ public class PromotionViewFactory {
             for (int i = 0; i < layerDrawable.getNumberOfLayers(); i++) {
                 layerDrawable.setLayerInset(i, margin, margin, margin, margin);
             }
-            ViewUtils.setViewBackground(textView, layerDrawable);
+            ViewUtils2.setViewBackground(textView, layerDrawable);
         }
     }
 
@@ -854,7 +854,7 @@ public class PromotionViewFactory {
      * Resolves size and margins from the style. Explicit sizes win over measured ones, and the
      * gravity keywords override the numeric offsets.
      */
-    private static void applyPositioning(View textView, RelativeLayout.LayoutParams layoutParams, RelativeLayout.LayoutParams issued, FontSettings fontSettings) {
+    private static void applyPositioning(View textView, RelativeLayout.LayoutParams layoutParams, RelativeLayout.LayoutParams issued, ViewStyle fontSettings) {
 
         int left = 0, top = 0;
         int estimatedWidth = 0, estimatedHeight = 0;
@@ -864,15 +864,15 @@ public class PromotionViewFactory {
         try {
 
             if (fontSettings.getTranslationX().equals("auto")) {
-                width = (int) (ButtonFactory.parseDimension("height", fontSettings.getTranslationY(), issued.height) * fontSettings.getAlpha());
+                width = (int) (ViewUtils.parseDimension("height", fontSettings.getTranslationY(), issued.height) * fontSettings.getAlpha());
             } else {
-                width = ButtonFactory.parseDimension("width", fontSettings.getTranslationX(), issued.width);
+                width = ViewUtils.parseDimension("width", fontSettings.getTranslationX(), issued.width);
             }
 
             if (fontSettings.getTranslationY().equals("auto")) {
-                height = (int) (ButtonFactory.parseDimension("width", fontSettings.getTranslationX(), issued.width) / fontSettings.getAlpha());
+                height = (int) (ViewUtils.parseDimension("width", fontSettings.getTranslationX(), issued.width) / fontSettings.getAlpha());
             } else {
-                height = ButtonFactory.parseDimension("height", fontSettings.getTranslationY(), issued.height);
+                height = ViewUtils.parseDimension("height", fontSettings.getTranslationY(), issued.height);
             }
 
             //getting estimated view size
@@ -927,7 +927,7 @@ public class PromotionViewFactory {
 
         // When all four gravity and position keys are present, the numeric offsets are dropped and
         // only the gravity rules below place the view.
-        if (fontSettings.getFontStyle() != null && fontSettings.getFontFamily() != null && fontSettings.getTextAlign() != null && fontSettings.getPositionX() != null) {
+        if (fontSettings.getFontStyle() != null && fontSettings.getFontFamily() != null && fontSettings.getTextAlign() != null && fontSettings.getTextColor() != null) {
             left = 0;
             top = 0;
         }
@@ -965,7 +965,7 @@ public class PromotionViewFactory {
                     String positionString = fontSettings.getTextAlign();
                     int pos;
                     if (fontSettings.getFontStyle() != null)
-                        pos = ButtonFactory.parseDimension("y", positionString, issued.height);
+                        pos = ViewUtils.parseDimension("y", positionString, issued.height);
                     else
                         pos = fontSettings.getHeight();
 
@@ -985,7 +985,7 @@ public class PromotionViewFactory {
             if (fontSettings.getFontFamily() != null)
                 gravity = fontSettings.getFontFamily();
             else
-                gravity = fontSettings.getBackground2();
+                gravity = fontSettings.getBackground();
 
             if (gravity != null) {
                 switch (gravity) {
@@ -1006,10 +1006,10 @@ public class PromotionViewFactory {
                 }
 
                 if (setMargin) {
-                    String positionString = fontSettings.getPositionX();
+                    String positionString = fontSettings.getTextColor();
                     int pos;
                     if (fontSettings.getFontFamily() != null)
-                        pos = ButtonFactory.parseDimension("x", positionString, issued.width);
+                        pos = ViewUtils.parseDimension("x", positionString, issued.width);
                     else
                         pos = fontSettings.getWidth();
 
@@ -1039,7 +1039,7 @@ public class PromotionViewFactory {
      * @param view         TextView
      * @param fontSettings button style
      */
-    private static void applyAlignment(TextView view, FontSettings fontSettings) {
+    private static void applyAlignment(TextView view, ViewStyle fontSettings) {
         // Alignment uses only the alignment key: "left" and "right" add side padding, and any
         // other value centres the text.
         if (view != null && fontSettings != null) {
@@ -1054,7 +1054,7 @@ public class PromotionViewFactory {
                     view.setGravity(gravity);
                     // The padding is taken from the gravity value, scaled to pixels, and placed on
                     // the aligned side only.
-                    view.setPadding(ViewUtils.scaleToPixels(fontSettings.getGravity()), 0, 0, 0);
+                    view.setPadding(ViewUtils2.dpToPx(fontSettings.getGravity()), 0, 0, 0);
 
                     break;
                 case "right":
@@ -1063,7 +1063,7 @@ public class PromotionViewFactory {
                         gravityRight = Gravity.RIGHT;
                     }
                     view.setGravity(gravityRight);
-                    view.setPadding(0, 0, ViewUtils.scaleToPixels(fontSettings.getGravity()), 0);
+                    view.setPadding(0, 0, ViewUtils2.dpToPx(fontSettings.getGravity()), 0);
 
                     break;
                 default:
@@ -1077,9 +1077,9 @@ public class PromotionViewFactory {
         }
     }
 
-    private static void applyEffects(TextView textView, RelativeLayout.LayoutParams issued, FontSettings fontSettings) {
+    private static void applyEffects(TextView textView, RelativeLayout.LayoutParams issued, ViewStyle fontSettings) {
         if (fontSettings.getTextShadow() != null) {
-            FontSettings.ShadowSettings shadowSettings = fontSettings.getTextShadow();
+            ViewStyle.ShadowStyle shadowSettings = fontSettings.getTextShadow();
             // The text shadow is set on the view's paint, so it applies to every glyph.
             textView.getPaint().setShadowLayer(shadowSettings.getRadius(), shadowSettings.getOffsetX(), shadowSettings.getOffsetY(), shadowSettings.getColor());
         }
@@ -1098,10 +1098,10 @@ public class PromotionViewFactory {
      * @param issued     relative layout params
      * @param btnStyle   Button content element
      */
-    public static void applyShadow(View shadowView, RelativeLayout.LayoutParams issued, FontSettings btnStyle) {
+    public static void applyShadow(View shadowView, RelativeLayout.LayoutParams issued, ViewStyle btnStyle) {
         // Draws a blurred rounded shape behind the content. The frame is enlarged and shifted so
         // the blur and the offset are not clipped.
-        FontSettings.ShadowSettings shadow = btnStyle.getShadow();
+        ViewStyle.ShadowStyle shadow = btnStyle.getShadow();
         if (shadow != null) {
             ShapeDrawable shadowDrawable = new ShapeDrawable();
 
@@ -1160,7 +1160,7 @@ public class PromotionViewFactory {
                     (shadowMargin + (shadow.getOffsetY() > 0 ? Math.abs(shadow.getOffsetY()) : 0))
             );
 
-            ViewUtils.setViewBackground(shadowView, layerDrawable);
+            ViewUtils2.setViewBackground(shadowView, layerDrawable);
         }
     }
 }

@@ -208,7 +208,7 @@ public class PromotionViewFactory2 {
         // A "carousel" group must be a CarouselWidget or this cast throws and createView returns
         // null.
         CarouselWidget carouselWidget = (CarouselWidget) groupWidget;
-        final WalkMePromotionPager mViewPager = new WalkMePromotionPager(context, promotion.getDirection(), carouselWidget,ctaListener);
+        final PromotionPager mViewPager = new PromotionPager(context, promotion.getDirection(), carouselWidget,ctaListener);
 
         container.addView(mViewPager);
         // The pager is added before its adapter is set; with no widgets it stays empty.

@@ -24,7 +24,7 @@ public class PromotionsScreenPresenter extends BasePowerModeController {
      */
     private int pendingCount;
 
-    public PromotionsScreenPresenter(SdkContext sdk, List<CapturedElement> forms, List<ScreenObject> screens) {
+    public PromotionsScreenPresenter(SdkContext sdk, List<CampaignItem> forms, List<PathInfo> screens) {
         super(sdk);
 
         try {
@@ -44,7 +44,7 @@ public class PromotionsScreenPresenter extends BasePowerModeController {
     // Sorts one element into the current (v) or other (h) screen list; the last one to finish shows the lists.
     private synchronized void processPromotion(final ElementItem screen, final List<ElementItem> v, final List<ElementItem> h, final List<ElementItem> screens) {
         try {
-            final CapturedElement form = screen.getElement();
+            final CampaignItem form = screen.getElement();
             if (form != null && form.getTarget() != null && AnalyticsManager.getInstance().isInScreen(form.getTarget().getScreenId())) {
                 if (form.getTarget() != null && form.getTarget().needsAsyncSearch()) {
                     ViewFinder.findElementAsync(form, false, new ViewFinder.FindCallback() {
@@ -163,7 +163,7 @@ public class PromotionsScreenPresenter extends BasePowerModeController {
 
     private void openPromotionsActivity() {
         Context currentActivity = SdkCore.getInstance().getCurrentActivity();
-        boolean isAllowToEdit = sdk.getStore().isAllowedToEdit();
+        boolean isAllowToEdit = sdk.getStore().hasEditRights();
         Intent intent = new Intent(currentActivity, WMPromotionsActivity.class);
         // The activity always receives state 5. If there is no current activity, nothing is
         // started.
@@ -178,7 +178,7 @@ public class PromotionsScreenPresenter extends BasePowerModeController {
     public void register() {
         super.register();
         if (getPowerModeController() != null) {
-            sdk.getLazyComponent().attach(this);
+            sdk.getLazyComponent().register(this);
             dispatchEvent(PreviewStateEvents.createEvent());
         }
     }

@@ -14,6 +14,16 @@ public class PromptConfig {
     private PromptType promptType = PromptType.DEFAULT;
     private int retryCount = 0;
     private String stepId;
+    private boolean sticky;
+    private boolean triggered;
+    private boolean reported;
+    private boolean refreshDisabled;
+    private int sequenceId;
+    private int stepCounter;
+    private long triggeringCampaignId;
+    private String triggeringCampaignType;
+    private long triggerTime;
+    private String triggerLabel;
 
     public int getPosition() {
         return position;
@@ -108,6 +118,96 @@ public class PromptConfig {
 
     public boolean isTriggerApi() {
         return promptType == PromptType.TRIGGER_API;
+    }
+
+    public void setSticky(boolean sticky) {
+        this.sticky = sticky;
+    }
+
+    /**
+     * A sticky promotion stays in the store after it was shown.
+     */
+    public boolean isSticky() {
+        return sticky;
+    }
+
+    public void markTriggered(boolean triggered) {
+        this.triggered = triggered;
+    }
+
+    public boolean isTriggered() {
+        return triggered;
+    }
+
+    public void setReported(boolean reported) {
+        this.reported = reported;
+    }
+
+    public boolean isRefreshDisabled() {
+        return refreshDisabled;
+    }
+
+    public boolean isLinked() {
+        return promptType == PromptType.LINKED_PROMOTION;
+    }
+
+    public boolean isConnectedPromotion() {
+        return promptType == PromptType.CONNECT_TO_CAMPAIGN;
+    }
+
+    /**
+     * A step played by automation carries the AUTOMATE_STEP priority.
+     */
+    public boolean isAutoAdvance() {
+        return priority == PromptPriority.AUTOMATE_STEP;
+    }
+
+    public int getSequenceId() {
+        return sequenceId;
+    }
+
+    public void setSequenceId(int sequenceId) {
+        this.sequenceId = sequenceId;
+    }
+
+    public int getStepCounter() {
+        return stepCounter;
+    }
+
+    public void setStepCounter(int stepCounter) {
+        this.stepCounter = stepCounter;
+    }
+
+    public long getTriggeringCampaignId() {
+        return triggeringCampaignId;
+    }
+
+    public void setTriggeringCampaignId(long triggeringCampaignId) {
+        this.triggeringCampaignId = triggeringCampaignId;
+    }
+
+    public String getTriggeringCampaignType() {
+        return triggeringCampaignType;
+    }
+
+    public void setTriggeringCampaignType(String triggeringCampaignType) {
+        this.triggeringCampaignType = triggeringCampaignType;
+    }
+
+    public void setTriggerTime(long triggerTime) {
+        this.triggerTime = triggerTime;
+    }
+
+    public void setTriggerLabel(String triggerLabel) {
+        this.triggerLabel = triggerLabel;
+    }
+
+    /**
+     * The label a trigger call was made with, which is the id reported for API-triggered
+     * campaigns.
+     */
+    public String getTriggeringApiId() {
+        return triggerLabel;
     }
 
     public enum PromptPriority {

@@ -61,7 +61,7 @@ public class RadioWidget extends RadioGroup implements FormWidget, RadioGroup.On
         // Any check change counts as an answer, including one made through setValue.
         answered = true;
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onWidgetChanged(this);
+            listenerRef.get().onFormValueChanged(this);
         }
         if (widgetRef != null && widgetRef.get() != null) {
             widgetRef.get().onValueChanged(getValue());

@@ -36,12 +36,12 @@ public class RatingWidget extends LinearLayout implements FormWidget, RatingBar.
                 break;
             case "smileys":
                 ratingView = new SmileyRatingView(getContext(), max);
-                addView((View) ratingView, new android.support.v7.widget.at.a_2(-1, -1));
+                addView((View) ratingView, new android.support.v7.widget.LinearLayoutCompat.LayoutParams(-1, -1));
                 break;
             case "numeric":
                 NumericRatingView numericView = new NumericRatingView(getContext(), config);
                 ratingView = numericView;
-                addView((View) ratingView, new android.support.v7.widget.at.a_2(-1, -1));
+                addView((View) ratingView, new android.support.v7.widget.LinearLayoutCompat.LayoutParams(-1, -1));
                 // Buttons are laid out after the view is added; the row split depends on the min
                 // to max range.
                 numericView.layoutButtons(min, max, width, height);
@@ -82,7 +82,7 @@ public class RatingWidget extends LinearLayout implements FormWidget, RatingBar.
         // only a real RatingBar with rating 0 leaves it unanswered.
         answered = ratingBar == null || rating > 0;
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onWidgetChanged(this);
+            listenerRef.get().onFormValueChanged(this);
         }
 
         if (widgetRef != null && widgetRef.get() != null) {

@@ -10,7 +10,7 @@ import java.util.List;
  * Rows of screens, each with a selection icon and an optional recapture button. titleView,
  * imageView and showButton are inherited fields, re-pointed at each row as it is bound.
  */
-public class RecaptureAdapter extends BaseListAdapter {
+public class RecaptureAdapter extends BaseItemAdapter {
     private boolean showRecapture;
 
     public RecaptureAdapter(Context context, List<ScreenListItem> items, boolean showRecapture) {

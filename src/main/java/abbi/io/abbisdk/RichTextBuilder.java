@@ -83,8 +83,8 @@ class RichTextBuilder {
                 }
                 if (!attributesJsonObject.optString("color").isEmpty()) {
                     // An unparseable colour returns null, and then no colour span is added.
-                    if (ViewUtils2.parseColorWithAlpha(attributesJsonObject.optString("color"), 1) != null) {
-                        spannableString.setSpan(new ForegroundColorSpan(ViewUtils2.parseColorWithAlpha(attributesJsonObject.optString("color"), 1)),
+                    if (ViewUtils2.parseScaledColor(attributesJsonObject.optString("color"), 1) != null) {
+                        spannableString.setSpan(new ForegroundColorSpan(ViewUtils2.parseScaledColor(attributesJsonObject.optString("color"), 1)),
                                 0, spannableString.length(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }

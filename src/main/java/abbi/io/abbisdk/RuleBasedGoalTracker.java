@@ -24,13 +24,13 @@ public class RuleBasedGoalTracker implements EventBus.BroadcastListener {
 
   private ArrayList<RuleGoal> rules;
   private Runnable samplingTask;
-  private SamplerThread sampler;
+  private WorkerThread sampler;
   private AtomicBoolean running;
   private AtomicBoolean evaluating;
   private Timer timer;
-  private AccountSettings config;
+  private AppDefinition config;
 
-  public RuleBasedGoalTracker(AccountSettings config) {
+  public RuleBasedGoalTracker(AppDefinition config) {
     rules = new ArrayList<>();
     samplingTask = null;
     running = new AtomicBoolean(false);
@@ -42,7 +42,7 @@ public class RuleBasedGoalTracker implements EventBus.BroadcastListener {
     this.loadRules();
     this.loadExpressions();
 
-    sampler = new SamplerThread("RuleBasedGoal");
+    sampler = new WorkerThread("RuleBasedGoal");
 
     // Sampling starts only if some rule loaded; foreground events can start it later anyway.
     if(!rules.isEmpty()) this.startSampling();
@@ -67,11 +67,11 @@ public class RuleBasedGoalTracker implements EventBus.BroadcastListener {
               // APP_PUBLIC must be tested before APP, since every APP_PUBLIC value also starts
               // with APP.
               if (getter.startsWith("ABBI")) {
-                return GoalNameResolver.findAbbiValue(String.valueOf(getter));
+                return ExpressionEvaluator.findAbbiValue(String.valueOf(getter));
               } else if (getter.startsWith("APP_PUBLIC")) {
-                return GoalNameResolver.extractPublicAppValue(String.valueOf(getter));
+                return ExpressionEvaluator.findPublicAppValue(String.valueOf(getter));
               } else if (getter.startsWith("APP")) {
-                return GoalNameResolver.extractAppValue(String.valueOf(getter));
+                return ExpressionEvaluator.extractAppValue(String.valueOf(getter));
               } else {
                 // A getter with no known prefix is used as the literal value; a later matching id
                 // overrides an earlier one.
@@ -105,11 +105,11 @@ public class RuleBasedGoalTracker implements EventBus.BroadcastListener {
         key = iterator.next();
         value = rule.getAttributes().getString(key);
         if (value.toString().startsWith("ABBI")) {
-          value = GoalNameResolver.findAbbiValue(String.valueOf(value));
+          value = ExpressionEvaluator.findAbbiValue(String.valueOf(value));
         } else if (value.toString().startsWith("APP_PUBLIC")) {
-          value = GoalNameResolver.extractPublicAppValue(String.valueOf(value));
+          value = ExpressionEvaluator.findPublicAppValue(String.valueOf(value));
         } else if (value.toString().startsWith("APP")) {
-          value = GoalNameResolver.extractAppValue(String.valueOf(value));
+          value = ExpressionEvaluator.extractAppValue(String.valueOf(value));
         } else if (value.toString().startsWith("$ATT")) {
           value = resolveValue((String) value);
         }
@@ -128,10 +128,10 @@ public class RuleBasedGoalTracker implements EventBus.BroadcastListener {
       // before it can be sent again.
       if (!rule.isMatched() && isMatch) {
         Map<String, Object> attributes = buildAttributes(rule);
-        Map<String, Object> userMap =  SessionManager.getInstance().getUserAttributes().toMap();
+        Map<String, Object> userMap =  SessionManager.getInstance().getUserAttributes().getAttributes();
         if (attributes != null) {
           attributes.put("users", userMap);
-          ApplicationHolder.sendGoal(rule.getGoalId(), attributes, "RBG");
+          AbbiSdkManager.sendGoal(rule.getGoalId(), attributes, "RBG");
           String logAttributes = attributes.toString();
           Logger.debug("Rule Base Goals Event Sent, goal-id:" + rule.getGoalId() + " Attribute: " + logAttributes);
         }
@@ -180,13 +180,13 @@ public class RuleBasedGoalTracker implements EventBus.BroadcastListener {
       try {
         JSONObject action = actions.getJSONObject(i);
         expr = action.getString("expression");
-        elements.addAll(ButtonFactory.parseInteractedElements(expr));
+        elements.addAll(ViewUtils.parseInteractedElements(expr));
       } catch (Exception ex) {
       Logger.error(ex.getMessage());
       }
     }
 
-    CampaignLifecycle.getInstance().updateElements(elements, config.getElements(), 0);
+    ElementStateManager.getInstance().updateElements(elements, config.getElements(), 0);
   }
 
   private void evaluateRules() {
@@ -194,8 +194,8 @@ public class RuleBasedGoalTracker implements EventBus.BroadcastListener {
       for (RuleGoal rule : rules) {
         String expr = rule.getExpression();
         if (expr == null) continue;
-        expr = GoalNameResolver.evaluateExpression(expr);
-        boolean isMatch = 	Boolean.parseBoolean(BooleanEvaluator.evaluate(expr));
+        expr = ExpressionEvaluator.evaluateExpression(expr);
+        boolean isMatch = 	Boolean.parseBoolean(JsExpressionEvaluator.evaluate(expr));
         sendGoalIfMatched(isMatch, rule);
       }
     } catch (Exception e) {

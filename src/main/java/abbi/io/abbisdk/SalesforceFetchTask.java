@@ -73,13 +73,13 @@ public class SalesforceFetchTask extends RetryFetchTask {
         try {
             Class<?> clazz = Class.forName("com.salesforce.androidsdk.rest.ApiVersionStrings");
             Method m = clazz.getMethod("getVersionNumber", Context.class);
-            version = (String) m.invoke(null, SdkCore.getInstance().getContext());
+            version = (String) m.invoke(null, ABBI.getApp());
         } catch (Exception e1) {
             Logger.error(e1.getMessage());
             try {
                 Class<?> clazz = Class.forName("com.salesforce.androidsdk.rest.ApiVersionStrings");
                 Method m = clazz.getMethod("a", Context.class);
-                version = (String) m.invoke(null, SdkCore.getInstance().getContext());
+                version = (String) m.invoke(null, ABBI.getApp());
             } catch (Exception e2) {
                 Logger.error(e2.getMessage());
             }

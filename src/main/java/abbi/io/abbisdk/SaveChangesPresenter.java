@@ -26,7 +26,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
 
     private int mode;
     private CampaignItem stepData;
-    private ApiClient pendingStepData = new ApiClient();
+    private ServerConfig pendingStepData = new ServerConfig();
     private JSONObject pendingPayload;
     private PromotionFlow promotionFlow;
     private boolean isPromotion;
@@ -85,7 +85,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
      */
     private JSONObject buildSaveJson(boolean existing, String name, String content, int mode,
                                      Object preview, CampaignItem step) {
-        AccountSettings settings = AccountSettings.getInstance();
+        AppDefinition settings = AppDefinition.getInstance();
         JSONObject json = settings.toJsonObject();
         try {
             String category = "";
@@ -212,9 +212,9 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                         // mode goes back to the menu.
                         if (SaveChangesPresenter.this.mode == 3 &&
                                 step != null && step.getId() != null) {
-                            dispatchEvent(new ElementOverlay(sdk, step.getId()));
+                            pushController(new ElementOverlay(sdk, step.getId()));
                         } else {
-                            dispatchEvent(new PowerModeController(sdk));
+                            pushController(new PowerModeController(sdk));
                         }
 
                     }
@@ -317,7 +317,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
         screenshotBaseUrl = pendingStepData.getAppUrl() + "private/screenshot/account/" + sdk.getStore().getAccountId() + "/apps/" + sdk.getStore().getAppId();
 
         final PromotionRepository repository = new PromotionRepository();
-        url = sdk.getStore().getSaveUrl();
+        url = sdk.getStore().getCaptureUrl();
         if (url == null) {
             return;
         }
@@ -342,7 +342,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                 }
                 repository.sendReCaptureResult(url, json, new PromotionRepository.CaptureCallback() {
                     @Override
-                    public void onCaptureError(Error error) {
+                    public void onError(Error error) {
                         // A 403 shows no dialog. Code 101 means the element is used in an active
                         // segment. Any other code, including null, offers a retry. A non-numeric
                         // message would make parseInt throw.
@@ -398,7 +398,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                                 @Override
                                 public void run() {
                                     if (stepData != null) {
-                                        dispatchEvent(new ElementOverlay(sdk, stepData));
+                                        pushController(new ElementOverlay(sdk, stepData));
                                     }
                                 }
                             }, 1000);
@@ -464,7 +464,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
 
     private void showSaveFailedDialog() {
         dispatchEvent(PreviewStateEvents.idle());
-        AlertDialog.Builder builder = new AlertDialog.Builder(SdkCore.getInstance().getCurrentActivity(), UiConstants.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SdkCore.getInstance().getCurrentActivity(), UiConstants.alertDialogTheme);
         builder.setTitle("Failed to save changes");
         builder.setMessage("Check your internet connection and try again");
 
@@ -489,7 +489,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                 }
 
                 try {
-                    dispatchEvent(new PowerModeController(sdk));
+                    pushController(new PowerModeController(sdk));
                     dialogInterface.dismiss();
                 } catch (Exception e) {
                     Logger.error(e.getMessage());
@@ -502,7 +502,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
 
     private void showSegmentLockedDialog() {
         dispatchEvent(PreviewStateEvents.idle());
-        AlertDialog.Builder builder = new AlertDialog.Builder(SdkCore.getInstance().getCurrentActivity(), UiConstants.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SdkCore.getInstance().getCurrentActivity(), UiConstants.alertDialogTheme);
         builder.setTitle("Failed to save changes");
         builder.setMessage("Your account settings don't allow making changes to an element used in an active Segment. \n\nRemove the element from all active segments to edit it.");
 
@@ -510,7 +510,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
-                    dispatchEvent(new PowerModeController(sdk));
+                    pushController(new PowerModeController(sdk));
                     dialogInterface.dismiss();
                 } catch (Exception e) {
                     Logger.error(e.getMessage());
@@ -591,7 +591,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                                     // so on, in step order. The nth step's image is uploaded under
                                     // that step's UUID.
                                     int index = 1; // screenshot keys start at 1
-                                    for (PromotionStep step : flow.getSteps()) {
+                                    for (Promotion step : flow.getSteps()) {
                                         uploadScreenshotUrl = screenshotBaseUrl + "/promotion/" + wmP.getPromotionId() + "/step/" + step.getStepUuid().toString();
                                         repository.uploadBytes(uploadScreenshotUrl, screenshots.get(Integer.toString(index)), step.getStepUuid().toString(), sdk.getStore().getUploadKey(), sdk.getStore().getUploadToken());
                                         index++;
@@ -607,7 +607,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                                 }
                             }
                         }
-                        dispatchEvent(new PowerModeController(sdk));
+                        pushController(new PowerModeController(sdk));
                     } else {
                         if (json != null) {
                             WMPromotionObject wmP = PromotionRepository.createPromotion((JSONObject) json.optJSONArray("data").get(0));
@@ -628,12 +628,12 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                                 // opens, so the preview shows the saved version.
                                 DataStore.getInstance().updatePromotion(wmP);
                                 promotionFlow = (PromotionFlow) wmP;
-                                dispatchEvent(new PromotionPreviewPresenter(sdk, promotionFlow, promotionFlow.getCurrentStepId()));
+                                pushController(new PromotionPreviewPresenter(sdk, promotionFlow, promotionFlow.getCurrentStepId()));
                             }
                         } else {
                             if (promotionFlow != null) {
                                 promotionFlow.clearEdits();
-                                dispatchEvent(new PromotionPreviewPresenter(sdk, promotionFlow, promotionFlow.getCurrentStepId()));
+                                pushController(new PromotionPreviewPresenter(sdk, promotionFlow, promotionFlow.getCurrentStepId()));
                             }
                         }
                     }

@@ -20,11 +20,11 @@ public class ScreenElementAdapter extends BaseItemAdapter {
     }
 
     private TextView createHeaderView() {
-        int spacing = ViewUtils.dpToPx(15);
+        int spacing = ViewUtils2.dpToPx(15);
 
         headerView = new TextView(context);
         headerView.setText("Other screen elements");
-        headerView.setTextSize(ThemeColors.fontSize);
+        headerView.setTextSize(UiConstants.fontSize);
         headerView.setId(R.id.abbi_walk_power_mode_list_header_view);
 
         headerView.setPadding(spacing, spacing, spacing, spacing);

@@ -23,7 +23,7 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
     private static volatile SdkCore instance;
     private static final Object lock;
     private static int sessionDepth = -1;
-    private android.support.v4.i.m<String, Boolean> activityStarted = new android.support.v4.i.m<>();
+    private android.support.v4.util.ArrayMap<String, Boolean> activityStarted = new android.support.v4.util.ArrayMap<>();
     private AppDefinition config;
     private ActivityTracker activityTracker;
     private boolean autoStart;
@@ -162,7 +162,7 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
     private void fetchTranslations() {
         if (this.config != null && this.config.isMultiLanguageEnabled() && this.config.getMultilangUrl() != null) {
             Logger.info("Fetching multi language map");
-            AnalyticsManager.getInstance().getAppLanguages(this.config.getMultilangUrl(), new ResponseCallback() {
+            AnalyticsManager.getInstance().getAppLanguages(this.config.getMultilangUrl(), new FetchCallback() {
                 @Override
                 public void onError(JSONObject response, Error error) {
                     Logger.error("Fetching multi language map - httpCallCompletedWithError");
@@ -175,8 +175,8 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
                     if (response != null) {
                         SdkCore.this.promotionManager = PromotionDataManager.getInstance();
                         LanguageManager.getInstance().loadTranslations(response);
-                        if (!AppMode.getInstance().isBusy()) {
-                            SecureConfigStore.getInstance().saveSecuredString("TRANSLATION_DATA", response.toString());
+                        if (!SdkStateManager.getInstance().isBusy()) {
+                            PersistentStorage.getInstance().saveSecuredString("TRANSLATION_DATA", response.toString());
                         }
                     }
                     SdkCore.this.fetchPromotions();
@@ -189,7 +189,7 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
 
     private void fetchPromotions() {
         Logger.info("Fetching campaigns from server (getPromotions)");
-        AnalyticsManager.getInstance().fetchPromotions(new ResponseCallback() {
+        AnalyticsManager.getInstance().fetchPromotions(new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 if (response == null) {
@@ -197,7 +197,7 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
                 }
                 Logger.error("httpCallCompletedWithError() promotion request went wrong. error: " + response.toString());
                 if (SdkCore.this.promotionManager != null) {
-                    PromotionQueue promoData = SdkCore.this.promotionManager.getPromoData();
+                    PromotionManager2 promoData = SdkCore.this.promotionManager.getPromoData();
                     if (promoData != null) {
                         promoData.notifyDataFetched();
                     }
@@ -231,9 +231,9 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
         this.config = appDefinition;
         logConfig();
         if (this.autoStart) {
-            AppMode.getInstance().ensureStarted();
+            SdkStateManager.getInstance().ensureStarted();
         }
-        AssetsImageCache.getInstance().init();
+        ImageLoader.getInstance().init();
         FontCache.getInstance().initForUser();
         if (this.config.getActions() != null) {
             RuleBasedGoalTracker ruleBasedGoalTracker = this.campaignManager;
@@ -244,15 +244,15 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
             this.campaignManager = new RuleBasedGoalTracker(this.config);
             new PluginDataLoader().loadAndApply(this.config.getActions(), this.config.getAttributes());
         }
-        if (!fromCache || AppMode.getInstance().isErrorState()) {
+        if (!fromCache || SdkStateManager.getInstance().isErrorState()) {
             fetchTranslations();
             return;
         }
         try {
-            JSONObject jsonFromFile = SecureConfigStore.getInstance().getJsonFromFile("PROMOTION_DATA");
+            JSONObject jsonFromFile = PersistentStorage.getInstance().getJsonFromFile("PROMOTION_DATA");
             if (jsonFromFile != null) {
                 this.promotionManager = PromotionDataManager.getInstance();
-                JSONObject translations = SecureConfigStore.getInstance().getJsonFromFile("TRANSLATION_DATA");
+                JSONObject translations = PersistentStorage.getInstance().getJsonFromFile("TRANSLATION_DATA");
                 if (translations != null) {
                     LanguageManager.getInstance().loadTranslations(translations);
                 }
@@ -280,7 +280,7 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
         try {
             if (this.currentActivity.get() == null) {
                 Activity activity = getCurrentActivity();
-                if (activity != null && ((activity.getWindow() != null && activity.getWindow().peekDecorView() != null) || ((activity instanceof android.support.v7.app.d) && ((android.support.v7.app.d) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)))) {
+                if (activity != null && ((activity.getWindow() != null && activity.getWindow().peekDecorView() != null) || ((activity instanceof android.support.v7.app.AppCompatActivity) && ((android.support.v7.app.AppCompatActivity) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)))) {
                     onActivityStarted(activity);
                     onActivityResumed(activity);
                 }

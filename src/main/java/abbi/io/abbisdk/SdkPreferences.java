@@ -544,13 +544,13 @@ public class SdkPreferences {
     }
 
     /**
-     * Runs on HttpExecutor, so the write happens later than the call. The live map is iterated on
+     * Runs on BackgroundExecutor, so the write happens later than the call. The live map is iterated on
      * that thread, which means a caller can still be mutating it at that time. Entries are merged
      * into the stored object, so keys removed from the map stay on disk. A null map removes the
      * key.
      */
     public void saveMapAsync(String spName, String spKey, String key, Map objectToWrite) {
-        HttpExecutor.execute(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -649,6 +649,19 @@ public class SdkPreferences {
         }
 
         return userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    /**
+     * Reloads the promo states and counters from the file of the current user id.
+     */
+    public void initialize() {
+        loadPromos();
+        loadImpressions();
+        loadSessionCounters();
     }
 
     public Map<String, ?> getStoredMap(String spKey) {

@@ -43,7 +43,7 @@ public class SecondaryBubbleView extends RelativeLayout {
     int p = ViewUtils2.dpToPx(10);
     image.setPadding(p, p, p, p);
     image.setLayoutParams(params);
-    android.support.v4.view.t.b(image, 12);
+    android.support.v4.view.ViewCompat.setElevation(image, 12);
     addView(image);
   }
 
@@ -71,8 +71,8 @@ public class SecondaryBubbleView extends RelativeLayout {
         break;
     }
     // Background is set again on every call, even when no image matches the state.
-    ViewUtils2.setBackground(image, background);
-    if (img != null) AssetsImageCache.getInstance().loadImageInto(img, image);
+    ViewUtils2.setViewBackground(image, background);
+    if (img != null) ImageLoader.getInstance().loadImageInto(img, image);
     else Logger.error("Failed to load secondary bubble image");
   }
 }

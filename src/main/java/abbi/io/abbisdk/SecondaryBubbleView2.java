@@ -36,7 +36,7 @@ public class SecondaryBubbleView2 extends RelativeLayout {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(pxSize, pxSize);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
         icon.setLayoutParams(lp);
-        android.support.v4.view.t.b(icon, 12.0F);
+        android.support.v4.view.ViewCompat.setElevation(icon, 12.0F);
         addView(icon);
     }
 
@@ -71,10 +71,10 @@ public class SecondaryBubbleView2 extends RelativeLayout {
                 break;
         }
 
-        ViewUtils2.setBackground(icon, bubbleDrawable);
+        ViewUtils2.setViewBackground(icon, bubbleDrawable);
 
         if (imgKey != null) {
-            AssetsImageCache.getInstance().loadImageInto(imgKey, icon);
+            ImageLoader.getInstance().loadImageInto(imgKey, icon);
         } else {
             Logger.error("Failed to load secondary bubble image");
         }

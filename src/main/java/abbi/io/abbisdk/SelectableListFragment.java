@@ -20,11 +20,11 @@ import java.util.Map;
  * numeric id.
  */
 public class SelectableListFragment extends BaseListFragment implements
-        EventBus.EventListener,
+        EventBus.BroadcastListener,
         SearchView.OnQueryTextListener,
         android.widget.SearchView.OnQueryTextListener {
 
-    private FilterPagerAdapter.SelectionCountListener selectionListener;
+    private CampaignPagerAdapter.CountListener selectionListener;
 
 
     private void setupAdapter () {
@@ -32,7 +32,7 @@ public class SelectableListFragment extends BaseListFragment implements
         if (items != null) {
             // The adapter shares the selectedStates map, so toggles made here are shown by the
             // adapter.
-            adapter = new ScreenItemAdapter(context, (List<ScreenItem>)items, selectedStates);
+            adapter = new ScreenItemAdapter(context, (List<ScreenListItem>)items, selectedStates);
         }
 
 
@@ -51,7 +51,7 @@ public class SelectableListFragment extends BaseListFragment implements
      */
     public SelectableListFragment() {}
 
-    public void setSelectionListener(FilterPagerAdapter.SelectionCountListener listener) {
+    public void setSelectionListener(CampaignPagerAdapter.CountListener listener) {
 
         selectionListener = listener;
     }

@@ -158,7 +158,7 @@ public class ServerConfig
         try {
             JSONObject fonts = new JSONObject();
 
-            FontManager fm = FontManager.getInstance();
+            FontCache fm = FontCache.getInstance();
 
             fonts.put("app", fm.getFontNames(app));
             // This appends with "&", so apiUrl is expected to already carry a query string. If
@@ -171,7 +171,7 @@ public class ServerConfig
 
         // The icon is fetched outside the try blocks, so an exception here propagates to the
         // caller instead of returning false.
-        Bitmap appIcon = ViewUtils.drawableToBitmap(app.getPackageManager().getApplicationIcon(
+        Bitmap appIcon = ViewUtils2.drawableToBitmap(app.getPackageManager().getApplicationIcon(
                 app.getApplicationInfo()));
 
 
@@ -248,7 +248,7 @@ public class ServerConfig
     public void postWithOptions(Object body, String url, boolean auth_header, final FetchCallback callback) {
         try {
             URL url2 = new URL(url);
-            HttpRequestTask da = new HttpRequestTask(url2, proxyUrl, body, HttpRequestTask.Method.POST, auth_header, token,
+            HttpRequestTask da = new HttpRequestTask(url2, proxyUrl, body, HttpRequestTask.HttpMethod.POST, auth_header, token,
                     new FetchCallback() {
                         @Override
                         public void onError(JSONObject error, Error wtf) {
@@ -259,7 +259,7 @@ public class ServerConfig
                             callback.onResponse(response, headers);
                         }
                     });
-            HttpExecutor.execute(da);
+            BackgroundExecutor.executeAsyncTask(da);
         } catch (Exception e) {
             Logger.logException(e);
             Logger.error("==ERR Failed do post http" + e.getLocalizedMessage());
@@ -272,7 +272,7 @@ public class ServerConfig
     public void put(JSONObject body, String url, final FetchCallback callback) {
         try {
             URL url2 = new URL(url);
-            HttpRequestTask da = new HttpRequestTask(url2, proxyUrl, body, HttpRequestTask.Method.PUT, false, token,
+            HttpRequestTask da = new HttpRequestTask(url2, proxyUrl, body, HttpRequestTask.HttpMethod.PUT, false, token,
                     new FetchCallback() {
                         @Override
                         public void onError(JSONObject error, Error wtf) {
@@ -283,7 +283,7 @@ public class ServerConfig
                             callback.onResponse(response, headers);
                         }
                     });
-            HttpExecutor.execute(da);
+            BackgroundExecutor.executeAsyncTask(da);
         } catch (Exception e) {
             Logger.logException(e);
             Logger.debug("==ERR Failed do post http" + e.getLocalizedMessage());
@@ -296,7 +296,7 @@ public class ServerConfig
     public void get(JSONObject body, String url, boolean customHeader, final FetchCallback callback) {
         try {
             URL url2 = new URL(url);
-            HttpRequestTask da = new HttpRequestTask(url2, proxyUrl, body, HttpRequestTask.Method.GET, customHeader, token,
+            HttpRequestTask da = new HttpRequestTask(url2, proxyUrl, body, HttpRequestTask.HttpMethod.GET, customHeader, token,
                     new FetchCallback() {
                         @Override
                         public void onError(JSONObject error, Error wtf) {
@@ -307,7 +307,7 @@ public class ServerConfig
                             callback.onResponse(response, headers);
                         }
                     });
-            HttpExecutor.execute(da);
+            BackgroundExecutor.executeAsyncTask(da);
         } catch (Exception e) {
             Logger.logException(e);
             Logger.error("==ERR Failed do get http" + e.getLocalizedMessage());

@@ -115,7 +115,7 @@ public class SessionInfo {
     public String getDeviceId(){
         if(deviceId == null){
             // Computed lazily on first read and cached after that.
-            deviceId = ButtonFactory.encodeDeviceInfo();
+            deviceId = ViewUtils.encodeDeviceInfo();
         }
         return deviceId;
     }
@@ -184,5 +184,60 @@ public class SessionInfo {
     public boolean hasEditRights() {
         // UNKNOWN, ADMIN and PUBLISHER roles have no edit rights.
         return role.equals(UserRole.SUPER_ADMIN) || role.equals(UserRole.CONTENT_EDITOR);
+    }
+
+    private String userId;
+    private JSONObject mfaChallenge;
+    private JSONObject simulatedData;
+
+    /**
+     * The key the author's device signed in with; the code step of the sign-in sends it again.
+     */
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserIdValue() {
+        return userId;
+    }
+
+    /**
+     * Keeps the code-step challenge the sign-in reply carried (a JSON text) and returns it.
+     */
+    public JSONObject getStoredMap(String challenge) {
+        try {
+            mfaChallenge = new JSONObject(challenge);
+        } catch (Exception e) {
+            Logger.error(e.getMessage());
+            mfaChallenge = null;
+        }
+        return mfaChallenge;
+    }
+
+    /**
+     * The sign-in reply kept for simulating: it carries the token the who-am-i check uses and the
+     * linked campaigns.
+     */
+    public void storeSimulatedData(JSONObject data) {
+        simulatedData = data;
+    }
+
+    public JSONObject getLinkedPromotions() {
+        return simulatedData;
+    }
+
+    public void clearSimulatedData() {
+        simulatedData = null;
+    }
+
+    /**
+     * Screenshots are uploaded as the multipart field "file", authorised by the session token.
+     */
+    public String getUploadKey() {
+        return "file";
+    }
+
+    public String getUploadToken() {
+        return token;
     }
 }

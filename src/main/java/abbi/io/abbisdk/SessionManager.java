@@ -29,10 +29,10 @@ import org.json.JSONObject;
  * Process-wide holder of the device, app and session fields sent with requests; fields fall back
  * to placeholder values like "-1" or "NA" until filled in.
  */
-public class SessionManager implements EventBus.EventListener {
+public class SessionManager implements EventBus.BroadcastListener {
     private static volatile SessionManager instance;
     private static final Object instanceLock = new Object();
-    private AccountSettings session;
+    private AppDefinition session;
     private long sessionStartMillis;
     private long sessionSettingsMillis;
     private int sessionIndex;
@@ -80,15 +80,15 @@ public class SessionManager implements EventBus.EventListener {
             // Runs before the stored ids are read, so sessionStartMillis is already set when it is
             // saved as user_creation_ts below; if ABBI.getApp() is null it stays 0.
             startSession();
-            appUserId = LocalStorage.getInstance().getAppUserId();
+            appUserId = SdkPreferences.getInstance().getUserIdValue();
             Application application = ABBI.getApp();
             Context applicationContext;
             if (application != null) {
                 applicationContext = application.getApplicationContext();
             } else {
-                applicationContext = ContextProvider.getInstance().getContext();
+                applicationContext = SdkCore.getInstance().getCurrentActivity();
             }
-            userId = LocalStorage.getInstance().getUserId();
+            userId = SdkPreferences.getInstance().getUserId();
             // A stored simulated device id overrides the stored user id for the whole instance.
             String simulatedDeviceId = getSimulatedDeviceId();
             if (simulatedDeviceId != null) {
@@ -97,19 +97,19 @@ public class SessionManager implements EventBus.EventListener {
             appSessionId = UUID.randomUUID().toString();
             // Storage is initialized here, after the getAppUserId and getUserId reads above; those
             // two reads run before this call.
-            LocalStorage.getInstance().initialize();
+            SdkPreferences.getInstance().initialize();
             // A missing installation_id marks a first run: a new id and the creation time are
             // stored once, and later runs reuse them.
-            if (LocalStorage.getInstance().getValue("WalkMeUser", "installation_id") == null) {
+            if (SdkPreferences.getInstance().getStoredObject("WalkMeUser", "installation_id") == null) {
                 isNewUser = "true";
-                LocalStorage.getInstance().putValue("WalkMeUser", "installation_id", UUID.randomUUID().toString());
-                LocalStorage.getInstance().putValue("WalkMeUser", "user_creation_ts", Long.valueOf(sessionStartMillis));
+                SdkPreferences.getInstance().putValue("WalkMeUser", "installation_id", UUID.randomUUID().toString());
+                SdkPreferences.getInstance().putValue("WalkMeUser", "user_creation_ts", Long.valueOf(sessionStartMillis));
             }
-            String storedInstallationId = (String) LocalStorage.getInstance().getValue("WalkMeUser", "installation_id");
+            String storedInstallationId = (String) SdkPreferences.getInstance().getStoredObject("WalkMeUser", "installation_id");
             if (storedInstallationId != null) {
                 installationId = storedInstallationId;
             }
-            Object storedCreationTs = LocalStorage.getInstance().getValue("WalkMeUser", "user_creation_ts");
+            Object storedCreationTs = SdkPreferences.getInstance().getStoredObject("WalkMeUser", "user_creation_ts");
             // Anything other than a stored Long gives 0, which makes getMillisSinceUserCreation
             // return the full current epoch time.
             userCreationTs = storedCreationTs instanceof Long ? ((Long) storedCreationTs).longValue() : 0L;
@@ -128,7 +128,7 @@ public class SessionManager implements EventBus.EventListener {
                 bundleId = applicationContext.getPackageName();
                 this.appName = loadAppName(applicationContext);
             }
-            language = (String) LocalStorage.getInstance().getValue("WalkMeUser", "language");
+            language = (String) SdkPreferences.getInstance().getStoredObject("WalkMeUser", "language");
         } catch (Exception e) {
             Logger.debug("ABUserData error. message: %s", e.getMessage());
         }
@@ -139,16 +139,16 @@ public class SessionManager implements EventBus.EventListener {
      * null, and no x-abbi-pmode key is sent.
      */
     private String loadPowerMode() {
-        Object promotionIds = LocalStorage.getInstance().readValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
-        Object goalIds = LocalStorage.getInstance().readValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
+        Object promotionIds = SdkPreferences.getInstance().getDefaultObject("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+        Object goalIds = SdkPreferences.getInstance().getDefaultObject("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
         if (promotionIds != null || goalIds != null) {
             String payload = buildSimulatePayload(promotionIds != null ? promotionIds.toString() : "", goalIds != null ? goalIds.toString() : "");
             if (payload != null) {
                 Logger.info("====================== SIMULATE  MODE power mode ====================");
                 // Toggles are enabled only when the payload was built, so a bad id list leaves
                 // them unchanged.
-                FeatureToggles.enable(9999);
-                FeatureToggles.enable(1739);
+                AbbiSdkManager.applyDebugCode(9999);
+                AbbiSdkManager.applyDebugCode(1739);
                 return payload;
             }
         }
@@ -157,7 +157,7 @@ public class SessionManager implements EventBus.EventListener {
 
     private String getSimulatedDeviceId() {
         try {
-            return LocalStorage.getInstance().getStringValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
+            return SdkPreferences.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
         } catch (Exception e) {
             Logger.error(e.getMessage());
             return null;
@@ -232,7 +232,7 @@ public class SessionManager implements EventBus.EventListener {
                 // If UTF-8 encoding fails, the plain JSON text is returned instead of Base64.
                 result = Base64.encodeToString(result.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (UnsupportedEncodingException e) {
-                Logger.error(e);
+                Logger.logException(e);
             }
             return result;
         } catch (Exception e) {
@@ -242,7 +242,7 @@ public class SessionManager implements EventBus.EventListener {
     }
 
     private void checkNetworkState(Context context) {
-        if (PermissionUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
+        if (ViewUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
             updateNetworkState(context);
         }
     }
@@ -302,7 +302,7 @@ public class SessionManager implements EventBus.EventListener {
     }
 
     private void checkBiometricState(Context context) {
-        if (PermissionUtils.hasPermission(context, "android.permission.USE_FINGERPRINT") || PermissionUtils.hasPermission(context, "android.permission.USE_BIOMETRIC")) {
+        if (ViewUtils.hasPermission(context, "android.permission.USE_FINGERPRINT") || ViewUtils.hasPermission(context, "android.permission.USE_BIOMETRIC")) {
             updateBiometricState(context);
         }
     }
@@ -383,7 +383,7 @@ public class SessionManager implements EventBus.EventListener {
         }
     }
 
-    public AccountSettings getSession() {
+    public AppDefinition getSession() {
         return session;
     }
 
@@ -396,7 +396,7 @@ public class SessionManager implements EventBus.EventListener {
     }
 
     public boolean isSessionEnabled() {
-        AccountSettings settings = session;
+        AppDefinition settings = session;
         return settings != null && settings.isEnabled();
     }
 
@@ -454,7 +454,7 @@ public class SessionManager implements EventBus.EventListener {
     /**
      * Stamps the time so getSecondsSinceSessionSet measures from this call.
      */
-    public void setSession(AccountSettings accountSettings) {
+    public void setSession(AppDefinition accountSettings) {
         sessionSettingsMillis = System.currentTimeMillis();
         session = accountSettings;
     }
@@ -464,7 +464,7 @@ public class SessionManager implements EventBus.EventListener {
     }
 
     @Override
-    public void onBroadcastEvent(String key, Bundle bundle) {
+    public void onEvent(String key, Bundle bundle) {
         try {
             Logger.debug("onBroadcastEvent() called with key: %s", key);
             if (key.equals("walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED")) {
@@ -498,11 +498,11 @@ public class SessionManager implements EventBus.EventListener {
         if (TextUtils.isEmpty(getSimulatedDeviceId()) && !TextUtils.isEmpty(appUserId) && !appUserId.equals(this.appUserId)) {
             this.appUserId = appUserId;
             userId = appUserId;
-            LocalStorage.getInstance().setAppUserId(appUserId);
+            SdkPreferences.getInstance().setUserId(appUserId);
             isNewUser = "true";
-            LocalStorage.getInstance().putValue("WalkMeUser", "installation_id", installationId);
+            SdkPreferences.getInstance().putValue("WalkMeUser", "installation_id", installationId);
             sessionStartMillis = System.currentTimeMillis();
-            LocalStorage.getInstance().putValue("WalkMeUser", "user_creation_ts", Long.valueOf(sessionStartMillis));
+            SdkPreferences.getInstance().putValue("WalkMeUser", "user_creation_ts", Long.valueOf(sessionStartMillis));
         }
     }
 
@@ -560,7 +560,7 @@ public class SessionManager implements EventBus.EventListener {
 
     public void setLanguage(String language) {
         this.language = language;
-        LocalStorage.getInstance().putValue("WalkMeUser", "language", this.language);
+        SdkPreferences.getInstance().putValue("WalkMeUser", "language", this.language);
     }
 
     /* seconds since the account settings were set */
@@ -610,7 +610,7 @@ public class SessionManager implements EventBus.EventListener {
         }
         sessionStartMillis = System.currentTimeMillis();
         // Session events are cleared at the same moment the new session id and zero index are set.
-        SessionEvents.getInstance().reset();
+        CtaTracker.getInstance().saveSessions();
         sessionId = UUID.randomUUID().toString();
         sessionIndex = 0;
         locale = Locale.getDefault().toString();

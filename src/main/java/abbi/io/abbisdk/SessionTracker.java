@@ -114,7 +114,7 @@ public class SessionTracker
                 AppConfig appConfig = promoData != null? promoData.getContext():null;
                 sessionCount = appConfig != null? appConfig.getSessionCount():null;
             }
-            UserData.getInstance().setSessionCount(sessionCount);
+            SessionManager.getInstance().setSessionCount(sessionCount);
             SdkPreferences.getInstance().putValue("WalkMeUser", "session_counter", sessionCount);
         } catch (Exception e)
         {
@@ -185,12 +185,12 @@ public class SessionTracker
                     Logger.debug("time passed: " + secondsPassed + " restart session without fetching the data");
                     // The reset runs off the calling thread, and any failure is only logged. The
                     // session can stay inactive if startSession is never reached.
-                    HttpExecutor.execute(new Runnable() {
+                    BackgroundExecutor.executeParallel(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 EventBus.getInstance().send("walkme.sdk.PROMOTION_CALL_DISMISS", null);
-                                UserData.reinitialize();
+                                SessionManager.reinitialize();
                                 AnalyticsManager.getInstance().reinit();
                                 ElementStateManager.reset();
                                 if (SessionTracker.this.resetCallback != null) {

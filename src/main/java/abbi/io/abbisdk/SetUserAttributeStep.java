@@ -22,7 +22,7 @@ public class SetUserAttributeStep implements Trigger {
     }
 
     @Override
-    public void execute(PromotionStep step, StepRunner.StepCallback callback) {
+    public void execute(Promotion step, StepRunner.StepCallback callback) {
         try {
             JSONArray actionArray = step.getActions();
             if (actionArray != null) {
@@ -38,7 +38,7 @@ public class SetUserAttributeStep implements Trigger {
                             while (attributeKeys.hasNext()) {
                                 String key = attributeKeys.next();
                                 // Values are stored as strings, whatever their JSON type.
-                                UserData.getInstance().getUserAttributes().setAttribute(key, attributesJson.optString(key));
+                                SessionManager.getInstance().getUserAttributes().setAttribute(key, attributesJson.optString(key));
                             }
 
                             break;

@@ -21,7 +21,7 @@ public class ShadowPromotionView extends BasePromotionView {
      * The promotion must be a PromotionConfig; any other type makes the cast throw a
      * ClassCastException.
      */
-    public ShadowPromotionView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject promo, final CtaListener listener) {
+    public ShadowPromotionView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject promo, final CtaEvent.CtaListener listener) {
         super(context, layoutParams);
 
         final PromotionConfig promotion = (PromotionConfig) promo;
@@ -43,7 +43,7 @@ public class ShadowPromotionView extends BasePromotionView {
                 try {
                     // The label gives the colour and the background gives the alpha. A colour that
                     // won't parse or a non-numeric alpha keeps the default overlay colour.
-                    overlayBackground = ViewUtils2.withAlpha(Color.parseColor(config.getLabel()), Float.parseFloat(config.getBackground()));
+                    overlayBackground = ViewUtils2.scaleColorAlpha(Color.parseColor(config.getLabel()), Float.parseFloat(config.getBackground()));
                 } catch (Exception ignored) {
 
                 }

@@ -17,7 +17,7 @@ public class SkipStep implements Trigger {
     }
 
     @Override
-    public void execute(PromotionStep step, StepRunner.StepCallback callback) {
+    public void execute(Promotion step, StepRunner.StepCallback callback) {
         if (callback != null) {
             callback.onStepCancelled();
         }

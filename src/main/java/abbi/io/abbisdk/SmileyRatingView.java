@@ -41,7 +41,7 @@ public class SmileyRatingView extends LinearLayout implements RatingValue, View.
             smiley.setContentDescription(Integer.toString(i / step));
 
             String key = String.format(ImageKeys.SMILEY_IMAGE_FORMAT, i);
-            AssetsImageCache.getInstance().loadImageInto(key, smiley);
+            ImageLoader.getInstance().loadImageInto(key, smiley);
 
             LayoutParams params = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.weight = 1;
@@ -56,7 +56,7 @@ public class SmileyRatingView extends LinearLayout implements RatingValue, View.
 
             key = String.format(ImageKeys.SMILEY_SELECTED_IMAGE_FORMAT, i);
             // Loads the selected image without a target so it is cached before the first click.
-            AssetsImageCache.getInstance().loadImageInto(key, (ImageView) null);
+            ImageLoader.getInstance().loadImageInto(key, (ImageView) null);
         }
     }
 
@@ -70,7 +70,7 @@ public class SmileyRatingView extends LinearLayout implements RatingValue, View.
             } else {
                 key = String.format(ImageKeys.SMILEY_IMAGE_FORMAT, tag);
             }
-            AssetsImageCache.getInstance().loadImageInto(key, child);
+            ImageLoader.getInstance().loadImageInto(key, child);
         }
     }
 

@@ -113,7 +113,7 @@ public class SpotlightDrawable extends Drawable {
                         // Label holds the colour and background holds the alpha; a parse failure
                         // keeps the default overlay.
                         float alpha = Float.parseFloat(config.getBackground());
-                        overlayBg = ViewUtils2.applyAlpha(bgColor, alpha);
+                        overlayBg = ViewUtils2.scaleColorAlpha(bgColor, alpha);
                     } catch (Exception e) {
                         // bgColor or alpha not set with valid values
                     }

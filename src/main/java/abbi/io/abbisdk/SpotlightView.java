@@ -138,11 +138,11 @@ public class SpotlightView extends View {
     public int getBackCoverColor() {
         if (backColor != null) {
             try {
-                return ViewUtils2.withAlpha(Color.parseColor(backColor), alpha);
+                return ViewUtils2.scaleColorAlpha(Color.parseColor(backColor), alpha);
             } catch (Exception e) {
             }
         }
-        return ThemeColors.overlayBackground;
+        return UiConstants.overlayBackground;
     }
 
     public Rect getRect() {
@@ -159,14 +159,14 @@ public class SpotlightView extends View {
 
         // The offscreen bitmap is wiped every frame so holes from earlier frames do not stay.
         this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        int color = ThemeColors.overlayBackground;
+        int color = UiConstants.overlayBackground;
         if (backColor != null) {
             try {
                 // An unparseable colour falls back to the theme overlay colour. Without a colour
                 // the theme colour is used and the fade has no effect.
-                color = ViewUtils2.withAlpha(Color.parseColor(backColor), animatedFraction);
+                color = ViewUtils2.scaleColorAlpha(Color.parseColor(backColor), animatedFraction);
             } catch (Exception e) {
-                color = ThemeColors.overlayBackground;
+                color = UiConstants.overlayBackground;
             }
         }
         this.canvas.drawColor(color);

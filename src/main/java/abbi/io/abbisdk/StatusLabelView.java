@@ -36,7 +36,7 @@ public class StatusLabelView extends RelativeLayout {
 
         label = new TextView(context);
         label.setLayoutParams(labelParams);
-        ViewUtils2.setBackground(label, background);
+        ViewUtils2.setViewBackground(label, background);
         label.setTextColor(Color.WHITE);
         label.setGravity(Gravity.CENTER);
         label.setTextSize(12);

@@ -264,7 +264,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
      */
     private void removeOverlay() {
         if (overlayView != null) {
-            ViewUtils2.removeSpotlight(overlayView);
+            ViewUtils2.removeFromParent(overlayView);
             overlayView = null;
         }
     }
@@ -301,7 +301,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
         // whatever is playing now.
         PromotionFlow step = promotionManager.getCurrentPromotion() instanceof PromotionFlow ?
                 (PromotionFlow) promotionManager.getCurrentPromotion() : null;
-        PromotionStep currentStep = step != null ? step.getCurrentStep() : null;
+        Promotion currentStep = step != null ? step.getCurrentStep() : null;
 
         if (currentStep != null) {
             builder.setMessage("Capture an element for the step with text <<" +
@@ -354,7 +354,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
             // Step ids are 0-based; the title shows them 1-based.
             builder.setTitle("Can't Find Step - " + (step.getCurrentStepId() + 1));
 
-            PromotionStep currentStep = step.getCurrentStep();
+            Promotion currentStep = step.getCurrentStep();
 
             if (currentStep != null && currentStep.getElement() != null) {
                 builder.setMessage("Screen: " + currentStep.getFilterView() + "\nText: " +
@@ -427,7 +427,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
     public void register() {
         super.register();
         if (getPowerModeController() != null) {
-            sdk.getLazyComponent().addListener(this);
+            sdk.getLazyComponent().register(this);
 
             Activity activity = SdkCore.getInstance().getCurrentActivity();
             // Skipped while the promotions list activity is in front.
@@ -459,7 +459,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
     }
 
     @Override
-    public void onStepShown(PromotionFlow step, PromotionStep currentStep) {
+    public void onStepShown(PromotionFlow step, Promotion currentStep) {
         // Counts every showing attempt for the lifetime of this controller; it is never reset
         // here.
         attemptCount++;
@@ -505,7 +505,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
     }
 
     @Override
-    public void onStepTransition(PromotionFlow step, PromotionStep currentStep, PromotionStep nextStep, ElementResult resultView) {
+    public void onStepTransition(PromotionFlow step, Promotion currentStep, Promotion nextStep, FindResult resultView) {
         if (popup == null || !popup.isShown()) {
             dispatchEvent(PreviewStateEvents.stateOf(false));
         }
@@ -533,12 +533,12 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
                     }
                 }
                 ViewGroup viewGroup = null;
-                final boolean usesWindowOverlay = ViewUtils2.usesWindowOverlay();
+                final boolean usesWindowOverlay = ViewUtils2.hasOffsetFrontView();
                 // With a window overlay, coordinates are shifted to be relative to the target
                 // view, e.g. bounds left 300 with the view at x 100 give left 200.
                 if(usesWindowOverlay) {
                     if(resultView != null && resultView.getView() != null) {
-                        viewGroup = (ViewGroup) ViewUtils2.getWindowRoot();
+                        viewGroup = (ViewGroup) ViewUtils2.getFrontRootView();
                         View targetView = ViewUtils2.findOverlayTarget(resultView.getView());
                         int[] viewCoord = new int[2];
                         targetView.getLocationInWindow(viewCoord);
@@ -551,7 +551,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
                         overlayView.setLayoutParams(new RelativeLayout.LayoutParams(targetView.getWidth(), targetView.getHeight()));
                     }
                 } else {
-                    viewGroup = (ViewGroup) ViewUtils2.getContentRoot(activity);
+                    viewGroup = (ViewGroup) ViewUtils2.getDecorView(activity);
                     if(viewGroup != null) {
                         overlayView = new SpotlightView(activity, rect, viewGroup.getWidth(),
                                 viewGroup.getHeight(), null, true);

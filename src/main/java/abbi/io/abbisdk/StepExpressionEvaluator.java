@@ -37,7 +37,7 @@ public class StepExpressionEvaluator {
         callbackRef = new WeakReference<>(callback);
         this.callbackId = callbackId;
         if (!TextUtils.isEmpty(expression)) {
-            this.expression = GoalNameResolver.evaluateExpression(expression);
+            this.expression = ExpressionEvaluator.evaluateExpression(expression);
         }
         else {
             this.expression = "";
@@ -86,19 +86,19 @@ public class StepExpressionEvaluator {
     }
 
     private void evaluateElement(long promoId, Integer uuid, boolean visible) {
-        WalkthroughPromotion promotion;
-        if (AppMode.getInstance().isConnected()) {
-            promotion = (WalkthroughPromotion) PromotionPool.getInstance().findPromotionById(promoId);
+        PromotionFlow promotion;
+        if (SdkStateManager.getInstance().isConnected()) {
+            promotion = (PromotionFlow) DataStore.getInstance().findPromotionById(promoId);
         } else {
-            promotion = (WalkthroughPromotion) PromotionDataManager.getInstance().getPromotion(promoId);
+            promotion = (PromotionFlow) PromotionDataManager.getInstance().getPromotion(promoId);
         }
-        // A null promotion, or one that is not a WalkthroughPromotion, throws here. Steps with no
+        // A null promotion, or one that is not a PromotionFlow, throws here. Steps with no
         // element store no result, so pendingIds never completes.
         Promotion step = promotion.getStepById(uuid);
 
         if (step != null && step.getElement() != null) {
 
-            if (step.getElement().getLabelInfo() != null && step.getElement().getLabelInfo().isLabelValid()) {
+            if (step.getElement().isHybrid()) {
                 // A valid label routes to the async lookup, so storeResult may run later and on
                 // another thread.
                 evaluateStepAsync(step, visible);
@@ -119,13 +119,13 @@ public class StepExpressionEvaluator {
         boolean res = false;
 
         try {
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = SdkCore.getInstance().getCurrentActivity();
             result = ViewFinder.findView(new WeakReference<>(activity), step.getElement(), !step.isScroll(), visible);
             if (result != null && result.getView() != null) {
                 // For VISIBLE the view must be found and matched. For EXISTS finding the view is
                 // enough.
                 if (visible) {
-                    if (result.isMatched()) {
+                    if (result.isFound()) {
                         res = true;
                     }
                 }
@@ -199,11 +199,11 @@ public class StepExpressionEvaluator {
             if (element != null) {
                 ViewFinder.findElementAsync(element, !step.isScroll(), new ViewFinder.FindCallback() {
                     @Override
-                    public void onFound(FindResult result) {
+                    public void onResult(FindResult result) {
                         boolean res = false;
                         if (result != null) {
                             if (visible) {
-                                if (result.isMatched()) {
+                                if (result.isFound()) {
                                     res = true;
                                 }
                             } else {

@@ -24,14 +24,14 @@ public class StepNavigator {
 
     public interface StepListener {
         void onFinished();
-        void onStepReady(ElementBounds element, boolean isStepBeforePause);
+        void onStepReady(ElementInfo element, boolean isStepBeforePause);
     }
 
     private NavigatorCallback callback;
     private WeakReference<View> targetRef;
     private int stepIndex;
     private int pauseIndex = -1;
-    private List<ElementBounds> steps;
+    private List<ElementInfo> steps;
     private ElementDescription currentStep;
 
     public StepNavigator(NavigatorCallback callback) {
@@ -84,7 +84,7 @@ public class StepNavigator {
         // Steps already fetched are replayed from the list. Past the end, the next one is
         // requested from the bridge and appended.
         if(stepIndex < steps.size()) {
-            ElementBounds step = steps.get(stepIndex);
+            ElementInfo step = steps.get(stepIndex);
             // Same rule as isBeforePause: no pause yet, or an index below the pause.
             boolean isStepBeforePause = pauseIndex == -1 || stepIndex < pauseIndex;
             showStep(step, isStepBeforePause);
@@ -93,14 +93,14 @@ public class StepNavigator {
             callback.onStepHighlight(new WeakReference<View>(null), rect, true);
         }
         else {
-            WebViewBridge.getInstance().requestStep(new StepListener() {
+            WebViewBridge.getInstance().findParentElement(new StepListener() {
                 @Override
                 public void onFinished() {
                     callback.onNavigationEnd();
                 }
 
                 @Override
-                public void onStepReady(ElementBounds element, boolean isStepBeforePause) {
+                public void onStepReady(ElementInfo element, boolean isStepBeforePause) {
                     if(element != null) {
                         showStep(element, isStepBeforePause);
                         steps.add(element);
@@ -113,8 +113,8 @@ public class StepNavigator {
         }
     }
 
-    public void showStep(ElementBounds webElem, boolean isStepBeforePause){
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+    public void showStep(ElementInfo webElem, boolean isStepBeforePause){
+        Activity currentActivity = SdkCore.getInstance().getCurrentActivity();
         currentStep = new ElementDescription();
         currentStep.setWebElemDesc(webElem);
         if(currentActivity != null)
@@ -137,17 +137,17 @@ public class StepNavigator {
 
         try{
             if(targetRef.get() instanceof WebView){
-                int[] coords = ViewLocator.getLocation(targetRef);
+                int[] coords = ViewLocator.getWindowLocationOf(targetRef);
                 int pageX = x - coords[0];
                 int pageY = y - coords[1];
-                WebViewBridge.getInstance().findElement(pageX, pageY, new WebViewBridge.ElementCallback() {
+                WebViewBridge.getInstance().findElementAt(pageX, pageY, new WebViewBridge.ElementCallback() {
                     @Override
                     public void onNoElement() {
                         callback.onNavigationEnd();
                     }
 
                     @Override
-                    public void onElementFound(FindRequest request) {
+                    public void onElementFound(CampaignItem request) {
                         try{
                             if(request == null || request.getData() == null)
                                 return;

@@ -23,7 +23,7 @@ public class StepRunner {
     /**
      * Returns at once if a run is already queued. Callers must cancel first or wait for a result.
      */
-    public synchronized void runStep(final PromotionStep step) {
+    public synchronized void runStep(final Promotion step) {
         if (pendingStep != null) {
             return;
         }
@@ -52,7 +52,7 @@ public class StepRunner {
                             // retry.
                             boolean retry = retryCount > 0;
                             if (retry && pendingStep != null) {
-                                HttpExecutor.postDelayed(pendingStep, retryDelay);
+                                BackgroundExecutor.postDelayed(pendingStep, retryDelay);
                             } else {
                                 cancel();
                             }
@@ -63,7 +63,7 @@ public class StepRunner {
                         }
 
                         @Override
-                        public PromotionStep currentStep() {
+                        public Promotion currentStep() {
                             return host.getNextStep();
                         }
 
@@ -105,7 +105,7 @@ public class StepRunner {
             }
         };
 
-        HttpExecutor.postDelayed(pendingStep, retryDelay);
+        BackgroundExecutor.postDelayed(pendingStep, retryDelay);
     }
 
     public interface Host {
@@ -121,7 +121,7 @@ public class StepRunner {
 
         void onStepMessage();
 
-        PromotionStep getNextStep();
+        Promotion getNextStep();
     }
 
     public interface StepCallback {
@@ -130,7 +130,7 @@ public class StepRunner {
 
         void onStepCancelled();
 
-        PromotionStep currentStep();
+        Promotion currentStep();
 
         String currentScreen();
     }

@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityEvent;
  * Image view that rounds corners or draws a border on every bitmap set into it, and reports clicks
  * and accessibility clicks to the CTA listener.
  */
-public class StyledImageView extends android.support.v7.widget.q implements CtaEvent {
+public class StyledImageView extends android.support.v7.widget.AppCompatImageView implements CtaEvent {
 
     private String cta;
     private long ctaId;
@@ -45,7 +45,7 @@ public class StyledImageView extends android.support.v7.widget.q implements CtaE
         // levels above N.
         if (appAccessibilityEnabled && ctaListener != null) {
             if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-                ctaListener.onCtaClick(this);
+                ctaListener.onCtaClicked(this);
             }
         }
     }
@@ -70,7 +70,7 @@ public class StyledImageView extends android.support.v7.widget.q implements CtaE
             @Override
             public void onClick(View view) {
                 if (StyledImageView.this.ctaListener != null) {
-                    StyledImageView.this.ctaListener.onCtaClick(StyledImageView.this);
+                    StyledImageView.this.ctaListener.onCtaClicked(StyledImageView.this);
                 }
             }
         });

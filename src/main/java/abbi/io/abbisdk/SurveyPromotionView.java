@@ -130,15 +130,15 @@ public class SurveyPromotionView extends InteractivePromotionView implements Wid
 
     @Override
     public void onSlideClicked(int slideIdx, Integer elementId, int slideTriggerElementId) {
-        if (listener != null) {
-            listener.onSlideClicked(slideIdx, elementId, slideTriggerElementId);
+        if (actionListener != null) {
+            actionListener.onSlideClicked(slideIdx, elementId, slideTriggerElementId);
         }
     }
 
     @Override
     public void onAction(long ctaId, String action, long promotionId) {
-        if (listener != null) {
-            listener.onAction(ctaId, action, promotionId);
+        if (actionListener != null) {
+            actionListener.onAction(ctaId, action, promotionId);
         }
     }
 
@@ -167,8 +167,8 @@ public class SurveyPromotionView extends InteractivePromotionView implements Wid
             }
         }
 
-        if (listener != null) {
-            listener.onAction(event.getCtaId(), event.getCta(), promotion.getPromotionId());
+        if (actionListener != null) {
+            actionListener.onAction(event.getCtaId(), event.getCta(), promotion.getPromotionId());
         }
     }
 
@@ -247,8 +247,8 @@ public class SurveyPromotionView extends InteractivePromotionView implements Wid
 
     @Override
     public void onTransferSlide(int slideIdx, Integer elementId, int slideTriggerElementId) {
-        if (listener != null) {
-            listener.onTransferSlide(slideIdx, elementId, slideTriggerElementId);
+        if (actionListener != null) {
+            actionListener.onTransferSlide(slideIdx, elementId, slideTriggerElementId);
         }
     }
 

@@ -98,8 +98,8 @@ public class SwipeDismiss {
                         float velocityY = Math.abs(downEvent.getRawY() - event.getRawY()) / (event.getEventTime() - downEvent.getEventTime());
                         // Distances are converted to dp so distanceThreshold compares in
                         // density-independent units, while velocity stays in px.
-                        int distX = ViewUtils.pxToDp((int) Math.abs(downEvent.getRawX() - event.getRawX()));
-                        int distY = ViewUtils.pxToDp((int) Math.abs(downEvent.getRawY() - event.getRawY()));
+                        int distX = ViewUtils2.pxToDp((int) Math.abs(downEvent.getRawX() - event.getRawX()));
+                        int distY = ViewUtils2.pxToDp((int) Math.abs(downEvent.getRawY() - event.getRawY()));
                         // Any one of the four conditions is enough; direction is checked
                         // separately below.
                         if (velocityX > velocityThreshold || distX > distanceThreshold || velocityY > velocityThreshold || distY > distanceThreshold) {

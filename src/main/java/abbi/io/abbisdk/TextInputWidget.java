@@ -10,10 +10,10 @@ import java.lang.ref.WeakReference;
 /**
  * Single-line text form widget; its value is the current text.
  */
-public class TextInputWidget extends android.support.v7.widget.n implements FormWidget, TextWatcher {
+public class TextInputWidget extends android.support.v7.widget.AppCompatEditText implements FormWidget, TextWatcher {
 
     private long ctaId;
-    private WeakReference<SubmitListener> listenerRef;
+    private WeakReference<WidgetBinder> listenerRef;
     private WeakReference<InputWidget> widgetRef;
     private boolean mandatory = false;
 
@@ -53,7 +53,7 @@ public class TextInputWidget extends android.support.v7.widget.n implements Form
     }
 
     @Override
-    public void setListener(SubmitListener listener) {
+    public void setListener(WidgetBinder listener) {
         this.listenerRef = new WeakReference<>(listener);
     }
 
@@ -88,7 +88,7 @@ public class TextInputWidget extends android.support.v7.widget.n implements Form
     public void afterTextChanged(Editable s) {
         if (this.listenerRef != null && this.listenerRef.get() != null)
         {
-            this.listenerRef.get().onWidgetChanged(this);
+            this.listenerRef.get().onFormValueChanged(this);
         }
 
         if (this.widgetRef != null && this.widgetRef.get() != null)

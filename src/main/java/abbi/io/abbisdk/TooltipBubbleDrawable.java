@@ -184,7 +184,7 @@ class TooltipBubbleDrawable extends Drawable {
      * instead.
      */
     public void setArrow(Callout.ArrowSide arrowSide, int arrowWidth, Point anchor) {
-        if (arrowSide != this.arrowSide || arrowWidth != this.padding || !PointUtils.isSamePoint(this.anchorPoint, anchor)) {
+        if (arrowSide != this.arrowSide || arrowWidth != this.padding || !PointUtils.equalPoints(this.anchorPoint, anchor)) {
             this.arrowSide = arrowSide;
             this.padding = arrowWidth;
             this.arrowHalfWidth = (int) ((float) arrowWidth / this.arrowFactor);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 /**
  * Image view drawing the tooltip overlay, with a fixed layout margin of 8 converted to pixels.
  */
-public class TooltipImageView extends android.support.v7.widget.q {
+public class TooltipImageView extends android.support.v7.widget.AppCompatImageView {
 
     private int layoutMargin;
 
@@ -22,7 +22,7 @@ public class TooltipImageView extends android.support.v7.widget.q {
     private void init(Context context) {
         setImageDrawable(new TooltipOverlayDrawable(context));
 
-        layoutMargin = ViewUtils.toPx(8);
+        layoutMargin = ViewUtils2.toPx(8);
     }
 
     public int getLayoutMargins() {

@@ -23,7 +23,7 @@ public class TooltipStep implements Trigger {
     }
 
     @Override
-    public void execute(PromotionStep step, StepRunner.StepCallback callback) {
+    public void execute(Promotion step, StepRunner.StepCallback callback) {
         this.callback = new WeakReference(callback);
 
         StepElement stepElement = step.getElement();
@@ -38,7 +38,7 @@ public class TooltipStep implements Trigger {
         }
     }
 
-    private void showTooltip(PromotionStep step) {
+    private void showTooltip(Promotion step) {
         try {
             StepElement element = step.getElement();
             if (element != null) {
@@ -63,7 +63,7 @@ public class TooltipStep implements Trigger {
         }
     }
 
-    private void showRemoteTooltip(final PromotionStep step) {
+    private void showRemoteTooltip(final Promotion step) {
 
         final CampaignItem campaign = step.getElement();
 
@@ -74,14 +74,14 @@ public class TooltipStep implements Trigger {
 
         ViewFinder.findElementAsync(campaign, !step.isScroll(), new ViewFinder.FindCallback() {
             @Override
-            public void onFindResult(FindResult localResult) {
+            public void onResult(FindResult localResult) {
 
                 try {
                     if (localResult != null) {
                         if (localResult.isFound()) {
 
                             ElementDescription cElement = campaign.getData();
-                            ElementDescription lElement = localResult.getMatchedElement().getData();
+                            ElementDescription lElement = localResult.getCampaignItem().getData();
 
                             if (cElement != null && lElement != null) {
                                 // The local web description is copied onto the campaign element

@@ -49,7 +49,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
     private Timer myTimer;
 
 
-    public TooltipView(Context context, RelativeLayout.LayoutParams params, WMPromotionObject obj, PromotionPresenter.PromotionListener listener) {
+    public TooltipView(Context context, RelativeLayout.LayoutParams params, WMPromotionObject obj, CtaEvent.CtaListener listener) {
         super(context, params, obj, listener);
 
         setBackgroundColor(Color.TRANSPARENT);
@@ -57,7 +57,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
 
         PromotionFlow flow = (PromotionFlow) promotionObject;
 
-        AccountSettings accountSettings = ActivityTracker.getInstance().getConfig();
+        AppDefinition accountSettings = SdkCore.getInstance().getConfig();
         // Runs only when the account enables accessibility. A click event populated for the host
         // view then dismisses the promotion.
         if (accountSettings != null && accountSettings.isAccessibilityEnabled() && hostView != null) {
@@ -126,7 +126,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
         }, 100, 100);
 
 
-        android.support.v4.view.t.c(this, 1.0f);
+        android.support.v4.view.ViewCompat.setZ(this, 1.0f);
 
     }
 
@@ -135,7 +135,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
      * accessibility container is created and the first widget of type "text" becomes the title.
      * Otherwise the first widget is the title.
      */
-    private void showTooltip(PromotionStep step, int canvasId) {
+    private void showTooltip(Promotion step, int canvasId) {
 
         if (styleConfig != null)
             styleConfig.setEnabled("false");
@@ -144,13 +144,13 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
         if (current == null) return;
 
         AccessibilityFocusView accessibilityFocusView = null;
-        PromotionNode title = null;
-        AccountSettings accountSettings = ActivityTracker.getInstance().getConfig();
+        MessageElement title = null;
+        AppDefinition accountSettings = SdkCore.getInstance().getConfig();
         if (accountSettings != null && accountSettings.isCustomBalloonEnabled()) {
             accessibilityFocusView = createContainer(getContext(), true);
 
             if (current.getWidgets() != null) {
-                for (PromotionNode node : current.getWidgets()) {
+                for (MessageElement node : current.getWidgets()) {
                     if (node.getType().equals("text")) {
                         title = node;
                         break;
@@ -158,7 +158,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
                 }
             }
         } else if (current.getWidgets() != null) {
-            title = (PromotionNode) current.getWidgets().get(0);
+            title = (MessageElement) current.getWidgets().get(0);
         }
 
 
@@ -170,12 +170,12 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
      * when the title's value is 0 or null. Spoken content is set only when there is no focus
      * container, and non-empty override text replaces the title text.
      */
-    private void showTooltipForConfig(JSONObject config, PromotionNode title, AccessibilityFocusView accessibilityFocusView) {
+    private void showTooltipForConfig(JSONObject config, MessageElement title, AccessibilityFocusView accessibilityFocusView) {
         boolean hasFocusAccessibility = accessibilityFocusView != null;
 
         String contentDescription;
         if (!hasFocusAccessibility && title != null) {
-            String overrideText = TextOverrideProvider.getInstance().getText(title.getId(), "text");
+            String overrideText = LanguageManager.getInstance().translate(title.getTranslatableFields(), "text");
             contentDescription = TextUtils.isEmpty(overrideText) ? title.getText() : overrideText;
         } else {
             contentDescription = null;
@@ -183,8 +183,8 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
 
         try {
 
-            FontSettings titleStyle = PromotionNodeFactory.parseViewStyle(title != null ? title.getStyle() : config);
-            FontSettings configStyle = PromotionNodeFactory.parseViewStyle(config);
+            ViewStyle titleStyle = ViewStyleParser.parseViewStyle(title != null ? title.getStyle() : config);
+            ViewStyle configStyle = ViewStyleParser.parseViewStyle(config);
 
 
             int margins = titleStyle.getMargin();
@@ -225,12 +225,12 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
                     arrowSide = Callout.ArrowSide.valueOf(cda.toUpperCase());
             }
 
-            FontSettings.GradientStyle gradient = titleStyle.getGradient();
+            ViewStyle.GradientStyle gradient = titleStyle.getGradient();
             if (gradient == null && configStyle.getGradient() != null) {
                 gradient = configStyle.getGradient();
             }
 
-            FontSettings.ShadowStyle shadow = titleStyle.getShadow();
+            ViewStyle.ShadowStyle shadow = titleStyle.getShadow();
             if (shadow == null && configStyle.getShadow() != null) {
                 shadow = configStyle.getShadow();
             }
@@ -251,13 +251,13 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
 
             Point spoint;
             if (windowManager != null) {
-                spoint = ButtonFactory.getScreenSize(windowManager);
+                spoint = ViewUtils.getScreenSize(windowManager);
             } else {
                 spoint = new Point();
             }
 
-            int width = ButtonFactory.parseDimension("width", configStyle.getTranslationX(), spoint.x);
-            int height = ButtonFactory.parseDimension("height", configStyle.getTranslationY(), spoint.y);
+            int width = ViewUtils.parseDimension("width", configStyle.getTranslationX(), spoint.x);
+            int height = ViewUtils.parseDimension("height", configStyle.getTranslationY(), spoint.y);
 
 
             Integer cardBackgroundRes = styleConfig != null ? styleConfig.getResId() : null;
@@ -275,8 +275,8 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
      * Does nothing without a current activity. The target is the host view first, then the flow
      * target's view.
      */
-    private void buildAndShowTooltip(boolean hasFocusAccessibility, String contentDescription, int margins, Integer fontColor, double fontSize, String subtitle, AccessibilityFocusView accessibilityFocusView, Typeface font, Integer cardBackgroundRes, FontSettings.GradientStyle gradient, FontSettings.ShadowStyle shadow, int width, int height) {
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+    private void buildAndShowTooltip(boolean hasFocusAccessibility, String contentDescription, int margins, Integer fontColor, double fontSize, String subtitle, AccessibilityFocusView accessibilityFocusView, Typeface font, Integer cardBackgroundRes, ViewStyle.GradientStyle gradient, ViewStyle.ShadowStyle shadow, int width, int height) {
+        Activity currentActivity = SdkCore.getInstance().getCurrentActivity();
         if (currentActivity == null) return;
 
         PromotionFlow flow = (PromotionFlow) promotionObject;
@@ -303,12 +303,12 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
         Rect bounds;
 
         // Check if bounds are already predefined
-        if (flow.getStyle() != null && flow.getStyle().hasBounds()) { // if style exists and contains bounds
+        if (flow.getStyle() != null && flow.getStyle().hasWebElemDesc()) { // if style exists and contains bounds
             // retrieve bounds
             RectF bubbleFrame = null;
             // Predefined bounds become a rounded copy of the element frame. Without a frame they
             // stay an empty Rect rather than null.
-            ElementBounds bubbleElementBounds = flow.getStyle().getElementBounds(); // get element bounds
+            ElementInfo bubbleElementBounds = flow.getStyle().getWebElemDesc(); // get element bounds
             if (bubbleElementBounds != null) {// if element bounds not null
                 bubbleFrame = bubbleElementBounds.getFrame(); // get frame bounds
             }                             // else framebounds stays null
@@ -318,7 +318,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
                 bubbleFrame.round(bounds);
             }
         } else if (overlayTarget != null && target != null) {
-            bounds = ViewUtils.getViewRect(target);
+            bounds = ViewUtils2.getViewRect(target);
         } else {
             bounds = null;
         }
@@ -327,15 +327,15 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
         // When a frontmost view exists, bounds are overwritten with the target's global visible
         // rect and shifted into that view's coordinates. overlayTarget is cleared so the Callout
         // positions itself from the bounds.
-        if (target != null && bounds != null && ViewUtils.hasFrontmostView()) {
+        if (target != null && bounds != null && ViewUtils2.hasFrontmostView()) {
             target.getGlobalVisibleRect(bounds);
 
 
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = SdkCore.getInstance().getCurrentActivity();
             if (activity != null) {
-                boolean isActionBarShowing = ButtonFactory.hasActionBar(activity);
+                boolean isActionBarShowing = ViewUtils.hasActionBar(activity);
 
-                View view = ViewUtils.getFrontRootView();
+                View view = ViewUtils2.getFrontRootView();
 
 
                 View windowDecorView = null;
@@ -373,7 +373,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
 
         }
 
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = SdkCore.getInstance().getCurrentActivity();
         if (activity != null) {
 
             bubbleView = Callout.show(
@@ -393,7 +393,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
                             .setColor(fontColor)
                             .setDuration(300L)
                             .setShowOverlay(true)
-                            .setArrowOffset((flow.getTarget() != null) ? flow.getTarget().getArrowOffset() : 0) // Predefined bubble arrow bounds
+                            .setArrowOffset((flow.getTarget() != null) ? flow.getTarget().getAnchorX() : 0) // Predefined bubble arrow bounds
                             .setExitDuration(400L)
                             .setDismissListener(this)
                             .setCtaListener(this)
@@ -440,7 +440,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
 
                 if (current == null) continue;
 
-                FontSettings style = PromotionNodeFactory.parseViewStyle(current.getStyle());
+                ViewStyle style = ViewStyleParser.parseViewStyle(current.getStyle());
 
                 //ready to show the view
                 switch (componentItem.getType()) {
@@ -451,7 +451,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
                     break;
 
                     case COMPONENT_TYPE_MASK: {
-                        applyMaskStyle(style);
+                        applyStyle(style);
                     }
                     break;
 
@@ -507,39 +507,39 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
     }
 
     @Override
-    public void onElementBoundsChanged(ElementBounds elementBounds) {
-        super.onElementBoundsChanged(elementBounds);
+    public void onFrameChanged(ElementInfo elementBounds) {
+        super.onFrameChanged(elementBounds);
 
         //update spotlight rectangle if it is shown
         updateSpotlightRect(elementBounds.getFrame());
     }
 
     @Override
-    public void onElementNotFound(ElementBounds elementBounds) {
-        super.onElementNotFound(elementBounds);
+    public void onFocusOut(ElementInfo elementBounds) {
+        super.onFocusOut(elementBounds);
 
         // Only non-input steps end when their web element disappears. Tracking is removed before
         // dismissing, so no further callbacks reach this view.
         if (promotionEvent != null && !promotionEvent.isInput()) {
-            WebViewBridge.onNoElement().untrackElement(elementBounds.getKey(), this);
+            WebViewBridge.getInstance().untrackElement(elementBounds.getKey(), this);
             dismiss();
         }
     }
 
     @Override
-    public void onElementChanged(ElementBounds elementBounds) {
-        super.onElementChanged(elementBounds);
+    public void onElementClicked2(ElementInfo elementBounds) {
+        super.onElementClicked2(elementBounds);
     }
 
     @Override
-    public void onElementVisibilityChanged(ElementBounds elementBounds) {
-        super.onElementVisibilityChanged(elementBounds);
+    public void onVisibilityChanged(ElementInfo elementBounds) {
+        super.onVisibilityChanged(elementBounds);
         setOverlayVisible(elementBounds != null && elementBounds.getVisibility() == View.VISIBLE);
     }
 
     @Override
-    public void onElementEditorAction(ElementBounds elementBounds) {
-        super.onElementEditorAction(elementBounds);
+    public void onEditorAction2(ElementInfo elementBounds) {
+        super.onEditorAction2(elementBounds);
         // Input steps end on the editor action only when the element's trigger is the enter key.
         // Otherwise focus is suppressed and the promotion stays.
         if (promotionEvent != null && promotionData != null && promotionEvent.isInput() && promotionData.getElement() != null && promotionData.getElement().isEnterClickedTrigger()) {
@@ -583,7 +583,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
 
         PromotionFlow flow = (PromotionFlow) promotionObject;
 
-        PromotionStep step = flow.getCurrentStep();
+        Promotion step = flow.getCurrentStep();
         if (step != null) {
             StepElement element = step.getElement();
             if (element != null) {
@@ -603,10 +603,9 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
 
     }
 
-    @Override
     public void reportPromotionEvent() {
         // Reporting for a tooltip only clears the current campaign.
-        CampaignManager.getInstance().clearCurrent();
+        PromotionManager.getInstance().clearCurrent();
     }
 
     /* Scroll Position Updates */

@@ -82,7 +82,7 @@ public class TouchListeners implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public static void hideCurrentKeyboard() {
         try {
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = SdkCore.getInstance().getCurrentActivity();
             if (activity != null) {
                 InputMethodManager inputManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 View focusView = activity.getCurrentFocus();
@@ -103,17 +103,17 @@ public class TouchListeners implements ViewTreeObserver.OnGlobalLayoutListener {
     public TouchListeners(final Activity activity, final KeyboardToggleListener listener) {
         keyboardOpen = null;
         toggleListener = listener;
-        View mainRoot = ViewUtils.getFrontRootView();
-        if (ViewUtils.hasFrontmostView()) {
+        View mainRoot = ViewUtils2.getFrontRootView();
+        if (ViewUtils2.hasFrontmostView()) {
             // Use the root view beneath the frontmost one
-            List<View> roots = ViewUtils.getAllRootViews();
+            List<View> roots = ViewUtils2.getAllRootViews();
             // With a single root, the frontmost root is kept.
             if (roots.size() > 1) {
                 mainRoot = roots.get(roots.size() - 2);
             }
         }
         ViewGroup rootView = null;
-        boolean hasActionBar = ButtonFactory.hasActionBar(activity);
+        boolean hasActionBar = ViewUtils.hasActionBar(activity);
         // With an action bar, the whole root is measured instead of its android.R.id.content
         // child.
         if (mainRoot != null && !hasActionBar) {

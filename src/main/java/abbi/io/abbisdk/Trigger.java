@@ -5,6 +5,6 @@ package abbi.io.abbisdk;
  */
 public interface Trigger {
   int getPriority();
-  void execute(Promotion step, PromotionRunner.RunnerCallback callback);
+  void execute(Promotion step, StepRunner.StepCallback callback);
   int getDelay();
 }

@@ -27,7 +27,7 @@ public class UserAttributes {
     public UserAttributes() {
 
         /* load stored values */
-        Map<String, String> values= LocalStorage.getInstance().getStoredMap(PUBLIC_ATTRIBUTE_KEY);
+        Map<String, String> values= SdkPreferences.getInstance().getStoredMap(PUBLIC_ATTRIBUTE_KEY);
         if(values != null){
             StringBuilder builder = new StringBuilder();
             builder.append("List of public user attributes:\n");
@@ -52,7 +52,7 @@ public class UserAttributes {
                 String pckName = key.substring(0, index);
                 String name = key.substring(index + 1);
 
-                return LocalStorage.getInstance().getStoredValue(pckName, name);
+                return SdkPreferences.getInstance().getStoredValue(pckName, name);
             }
         } catch (Exception e) {
             Logger.error("failed to handle with user's attribute" + e.getMessage());
@@ -60,7 +60,7 @@ public class UserAttributes {
 
         if(attributes.containsKey(key)) return attributes.get(key);
 
-        return LocalStorage.getInstance().getStoredValue(PACKAGE_NAME, key);
+        return SdkPreferences.getInstance().getStoredValue(PACKAGE_NAME, key);
     }
 
 
@@ -95,7 +95,7 @@ public class UserAttributes {
     public void setAttribute(String key, Object value) {
         this.attributes.put(key, value);
         this.pendingAttributes.put(key, value);
-        LocalStorage.getInstance().putValue(PUBLIC_ATTRIBUTE_KEY, key, value);
+        SdkPreferences.getInstance().putValue(PUBLIC_ATTRIBUTE_KEY, key, value);
     }
 
     /* set user attributes */
@@ -103,7 +103,7 @@ public class UserAttributes {
         this.attributes.putAll(attributes);
         this.pendingAttributes.putAll(attributes);
         for(String key : attributes.keySet()){
-            LocalStorage.getInstance().putValue(PUBLIC_ATTRIBUTE_KEY, key, attributes.get(key));
+            SdkPreferences.getInstance().putValue(PUBLIC_ATTRIBUTE_KEY, key, attributes.get(key));
         }
     }
 

@@ -75,10 +75,10 @@ public class ViewElementDescriber {
 
             int browserChoice = ScreenRules.defaultFeMethod;
             try {
-                RuntimeConfig runtimeConfig = SdkCore.getInstance().getRuntimeConfig();
-                ScreenRules screenRules = runtimeConfig != null ? runtimeConfig.getScreenRules() : null;
+                AppDefinition runtimeConfig = SdkCore.getInstance().getConfig();
+                ScreenRules screenRules = runtimeConfig != null ? runtimeConfig.getFeatureFlags() : null;
                 if (screenRules != null) {
-                    ScreenRules.FeConfig feConfig = screenRules.getFeConfig();
+                    ScreenRules.NativeMatchRule feConfig = screenRules.getNative();
                     if (feConfig != null) {
                         browserChoice = feConfig.getFeMethod();
                     }
@@ -132,7 +132,7 @@ public class ViewElementDescriber {
                              .getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog);
                  }
 
-                 XPath path = XPathFactory.getViewPath(selectedView);
+                 NodePath path = XPathFinder.buildXPath(selectedView);
                 description = new ElementDescription(activityName, null, viewText,
                         viewId, stringDesc, viewName, viewType,
                         position, isOnDialog, path, listDescription, humanPosition);
@@ -199,7 +199,7 @@ public class ViewElementDescriber {
      */
     public static void describeWebView(int x, int y, WebView selectedView, DescribeCallback callback) {
         Activity currentActivity = SdkCore.getInstance().getCurrentActivity();
-        WebViewBridge.getInstance().requestElementAt(x, y, new WebViewBridge.ElementCallback() {
+        WebViewBridge.getInstance().findElementAt(x, y, new WebViewBridge.ElementCallback() {
             @Override
             public void onElementFound(CampaignItem item) {
                 if (item != null && item.getData() != null &&

@@ -36,29 +36,29 @@ public class ViewFinder {
      */
     private static boolean scrollPending = false;
 
-    private static FindResult findElement(final FindRequest request, boolean scroll){
+    private static FindResult findElement(final CampaignItem request, boolean scroll){
         ElementDescription elementDescription;
-        ElementCriteria criteria;
+        ScreenRules criteria;
 
         try{
             Logger.debug("FE: using V2 with desc: " + request);
-            WeakReference<View> root = new WeakReference<View>(ViewUtils.getCurrentRootView());
-            if (root.get() != null && request.getDescription() != null) {
+            WeakReference<View> root = new WeakReference<View>(ViewUtils2.getFrontRootView());
+            if (root.get() != null && request.getData() != null) {
 
-                elementDescription = request.getDescription();
+                elementDescription = request.getData();
                 criteria = request.getFlags();
                 View finalElement = null;
 
                 final String text = elementDescription.getText();
 
                 // Criteria Flags
-                ElementCriteria.MatchResult result = null;
+                ScreenRules.NativeMatchRule result = null;
                 try {
-                    AccountSettings settings = ActivityTracker.getInstance().getSettings();
-                    result = ElementCriteria.MatchResult.combine(
-                            settings != null && settings.getCriteria() != null
-                                    ? settings.getCriteria().getMatchOptions() : null,
-                            criteria != null ? criteria.getMatchOptions() : null);
+                    AppDefinition settings = SdkCore.getInstance().getConfig();
+                    result = ScreenRules.NativeMatchRule.merge(
+                            settings != null && settings.getFeatureFlags() != null
+                                    ? settings.getFeatureFlags().getNative() : null,
+                            criteria != null ? criteria.getNative() : null);
                 } catch (Exception e) {
                     Logger.error(e.getMessage());
                 }
@@ -68,22 +68,22 @@ public class ViewFinder {
                 String matchTextRegex = null;
 
                 if (result != null) {
-                    matchXPath = result.fuzzyXPath();
-                    matchId = result.ignoreId();
-                    matchAccessibilityId = result.accessibilityIdOnly();
-                    matchAlt = result.ignoreText();
-                    matchType = result.ignoreType();
+                    matchXPath = result.isEnableXpathDiff();
+                    matchId = result.isIgnoreId();
+                    matchAccessibilityId = result.isMatchAccessibilityId();
+                    matchAlt = result.isIgnoreText();
+                    matchType = result.isIgnoreClassName();
                     // An empty regex is treated as no regex, so plain text equality is used
                     // instead.
-                    matchTextRegex = TextUtils.isEmpty(result.getTextRegex()) ? null : result.getTextRegex();
+                    matchTextRegex = TextUtils.isEmpty(result.getTextMatchRegex()) ? null : result.getTextMatchRegex();
                 }
 
-                if (elementDescription.getContainer() != null) {
+                if (elementDescription.getListDesc() != null) {
                     FindResult content = findElement(
-                            new FindRequest(elementDescription.getContainer(), null), scroll);
+                            new CampaignItem(elementDescription.getListDesc(), null), scroll);
                     if (content != null && content.getView() != null) {
                         finalElement = findInGroup((ViewGroup) content.getView(),
-                                elementDescription.getIndex(), elementDescription.getText(), criteria, scroll);
+                                elementDescription.getViewPositionInList(), elementDescription.getText(), criteria, scroll);
                         // A container was found but the indexed item was not, so the search fails
                         // here instead of searching the whole screen. If the container itself is
                         // not found, the search continues from the full root.
@@ -122,8 +122,8 @@ public class ViewFinder {
                     View currentView = null;
                     int currentViewId = -1;
 
-                    if (elementDescription.getViewId() != -1) {
-                        currentViewId = elementDescription.getViewId();
+                    if (elementDescription.getId() != -1) {
+                        currentViewId = elementDescription.getId();
                         if (root.get() == null)
                             return null;
                         else
@@ -131,20 +131,20 @@ public class ViewFinder {
                     }
 
 
-                    if (elementDescription.getXPath() != null
-                            && elementDescription.getXPath().getNodes() != null
-                            && elementDescription.getXPath().getNodes().size() > 1) {
+                    if (elementDescription.getXpath() != null
+                            && elementDescription.getXpath().getNodes() != null
+                            && elementDescription.getXpath().getNodes().size() > 1) {
 
                         try {
 
-                            List<PathStep> pathNodes = elementDescription.getXPath().getNodes();
-                            List<Integer> pathChildIndices = elementDescription.getXPath().getChildIndices();
+                            List<NodeInfo> pathNodes = elementDescription.getXpath().getNodes();
+                            List<Integer> pathChildIndices = elementDescription.getXpath().getIndexPath();
 
                             // Walk from the deepest node with an id down the recorded child indices
                             for (int z = pathNodes.size() - 2; z >= 0; z--) {
 
-                                PathStep pathNode = pathNodes.get(z);
-                                int pathNodeId = pathNode.getViewId();
+                                NodeInfo pathNode = pathNodes.get(z);
+                                int pathNodeId = pathNode.getId();
                                 if (pathNodeId != -1) {
                                     if (root.get() == null)
                                         return null;
@@ -176,13 +176,13 @@ public class ViewFinder {
 
                     // Match Id & Match class name
                     if (currentViewId != -1 && currentView != null &&
-                            (matchType || (ViewUtils.getClassName(currentView.getClass()) != null &&
-                                    ViewUtils.getClassName(currentView.getClass())
+                            (matchType || (ViewUtils2.getClassName(currentView.getClass()) != null &&
+                                    ViewUtils2.getClassName(currentView.getClass())
                                             .equalsIgnoreCase(elementDescription.getClassName())))) {
 
                         // Match text
                         if (matchTextRegex == null ||
-                                matchesRegex(matchTextRegex, ViewUtils.getViewText(new WeakReference<View>(currentView)))) {
+                                matchesRegex(matchTextRegex, ViewUtils2.getViewText(new WeakReference<View>(currentView)))) {
                             Logger.debug("FE: Found by id!");
                             return new FindResult(currentView, request);
                         }
@@ -204,7 +204,7 @@ public class ViewFinder {
 
                 if (!matchAlt) {
                     for (WeakReference<View> candidateViewContainer : candidateViews) {
-                        String currentViewText = ViewUtils.getViewText(candidateViewContainer);
+                        String currentViewText = ViewUtils2.getViewText(candidateViewContainer);
 
                         if (matchTextRegex != null) {
                             if (matchesRegex(matchTextRegex, currentViewText))
@@ -227,13 +227,13 @@ public class ViewFinder {
                     Logger.debug("FE: Found by type, one element: " + resultViews.get(0));
                     return new FindResult(resultViews.get(0).get(), request);
 
-                } else if (resultViews.size() > 1 && elementDescription.getXPath() != null) {
+                } else if (resultViews.size() > 1 && elementDescription.getXpath() != null) {
 
                     Logger.debug("FE: Found by type number of elements: " + resultViews);
 
                     View closestView = null;
                     int currentEditDistance = -1;
-                    String requestSelectorStr = elementDescription.getXPath().getPath();
+                    String requestSelectorStr = elementDescription.getXpath().toPathString();
 
 
                     for (WeakReference<View> resultView : resultViews) {
@@ -241,14 +241,14 @@ public class ViewFinder {
                             continue;
 
                         // Selector match
-                        XPath currentSelector = XPathFinder.buildXPath(resultView.get());
-                        currentSelector.setIgnoreType(matchType);
+                        NodePath currentSelector = XPathFinder.buildXPath(resultView.get());
+                        currentSelector.setMatchIndex(matchType);
 
                         if (matchXPath) {
                             // In fuzzy mode, candidates whose tree depth differs from the recorded
                             // depth by more than 5 are dropped before the distance is computed.
                             // For example, recorded depth 12 accepts depths 7 to 17.
-                            if (Math.abs(currentSelector.getDepth() - elementDescription.getXPath().getDepth()) > 5)
+                            if (Math.abs(currentSelector.getDepth() - elementDescription.getXpath().getDepth()) > 5)
                                 continue;
 
                             // Fuzzy matches must be laid out, shown and VISIBLE, so an off-screen
@@ -262,7 +262,7 @@ public class ViewFinder {
                                 continue;
                             if (resultView.get().getVisibility() != View.VISIBLE)
                                 continue;
-                            int distance = editDistance(currentSelector.getPath(), requestSelectorStr);
+                            int distance = editDistance(currentSelector.toPathString(), requestSelectorStr);
                             // The "<=" makes a later candidate win a tie. For equal distances the
                             // last qualifying view in tree order is returned.
                             if (currentEditDistance == -1 || distance <= currentEditDistance) {
@@ -271,7 +271,7 @@ public class ViewFinder {
                             }
 
                         } else {
-                            if (currentSelector.equals(elementDescription.getXPath())) {
+                            if (currentSelector.equals(elementDescription.getXpath())) {
                                 Logger.debug("FE: Found by type with matching xPath");
                                 return new FindResult(resultView.get(), request);
                             }
@@ -287,16 +287,16 @@ public class ViewFinder {
                 // By xPath
                 Logger.debug("FE: Trying to find by xPath..");
 
-                if (elementDescription.getXPath() != null) {
+                if (elementDescription.getXpath() != null) {
 
                     if (root.get() == null)
                         return null;
 
                     View currentView = null;
                     if (matchType)
-                        currentView = XPathFinder.findByXPathIgnoringType(root.get(), elementDescription.getXPath());
+                        currentView = XPathFinder.findByXPathIgnoringType(root.get(), elementDescription.getXpath());
                     else
-                        currentView = XPathFinder.findByXPath(root.get(), elementDescription.getXPath());
+                        currentView = XPathFinder.findByXPath(root.get(), elementDescription.getXpath());
 
                     if (currentView != null) {
                         if (matchAlt) {
@@ -304,7 +304,7 @@ public class ViewFinder {
                             return new FindResult(currentView, request);
                         }
 
-                        String currentViewText = ViewUtils.getViewText(new WeakReference<View>(currentView));
+                        String currentViewText = ViewUtils2.getViewText(new WeakReference<View>(currentView));
 
                         if (matchTextRegex != null && matchesRegex(matchTextRegex, currentViewText)) {
                             Logger.debug("FE: Found by xPath with matching text: " + matchTextRegex);
@@ -328,7 +328,7 @@ public class ViewFinder {
         return null;
     }
 
-    public static FindResult findView(WeakReference<Activity> activity, final FindRequest request, final boolean scroll, boolean check) {
+    public static FindResult findView(WeakReference<Activity> activity, final CampaignItem request, final boolean scroll, boolean check) {
 
         final FindResult result;
 
@@ -339,15 +339,15 @@ public class ViewFinder {
                 return null;
 
             // Start looking
-            if (request.getDescription() != null) {
+            if (request.getData() != null) {
                 // Version 1 uses the activity-based finder and version 2 uses findElement. Any
                 // other version yields null.
-                if (request.getDescription().getFinderVersion() == 1) {
-                    ActivityViewFinder finder = new ActivityViewFinder(activity.get(), request, scroll);
-                    View elementFound = finder.findView();
+                if (request.getData().getVersion() == 1) {
+                    JsonViewFinder finder = new JsonViewFinder(activity.get(), request, scroll);
+                    View elementFound = finder.getFoundView();
                     result = new FindResult(elementFound, request);
 
-                } else if (request.getDescription().getFinderVersion() == 2) {
+                } else if (request.getData().getVersion() == 2) {
                     result = findElement(request,scroll);
 
                 } else {
@@ -389,7 +389,7 @@ public class ViewFinder {
      * @param shouldScroll - boolean to determine if the list needs to scroll to the view
      * @return - view found in a recycler view
      */
-    private static View findInRecycler(final RecyclerView recycler, final int index, String text, ElementCriteria flags, final boolean shouldScroll) {
+    private static View findInRecycler(final RecyclerView recycler, final int index, String text, ScreenRules flags, final boolean shouldScroll) {
 
         try {
             View v = null;
@@ -404,11 +404,11 @@ public class ViewFinder {
                     v = recycler.getChildAt(index);
             }
 
-            boolean matchText = flags != null && flags.getMatchOptions() != null && flags.getMatchOptions().isIgnoreText();
+            boolean matchText = flags != null && flags.getNative() != null && flags.getNative().isIgnoreText();
             // When the item at the index does not show the expected text, prefer any view inside
             // the list that does show it.
-            if (!matchText && !TextUtils.isEmpty(text) && !ViewUtils.hasText(v, text)) {
-                View verificationView = ViewUtils.findViewByText(text, recycler);
+            if (!matchText && !TextUtils.isEmpty(text) && !ViewUtils2.containsText(v, text)) {
+                View verificationView = ViewUtils2.findChildWithText(text, recycler);
                 if (verificationView != null)
                     v = verificationView;
             }
@@ -437,28 +437,28 @@ public class ViewFinder {
      * @param shouldScroll - boolean to determine if the list needs to scroll to the view
      * @return - view found in the viewGroup or RecyclerView
      */
-    private static View findInGroup(ViewGroup viewGroup, int index, String text, ElementCriteria flags, boolean shouldScroll) {
+    private static View findInGroup(ViewGroup viewGroup, int index, String text, ScreenRules flags, boolean shouldScroll) {
 
         // Find in Adapter
         if (viewGroup instanceof AdapterView) {
             return findInAdapter((AdapterView) viewGroup, index, text, flags, shouldScroll);
         }
         // Find in RecyclerView
-        else if (viewGroup instanceof RecyclerView || ViewUtils.isRecyclerView(viewGroup)) {
+        else if (viewGroup instanceof RecyclerView || ViewUtils2.isRecyclerView(viewGroup)) {
             return findInRecycler(((RecyclerView) viewGroup), index, text, flags, shouldScroll);
         }
 
         return null;
     }
 
-    private static View findInAdapter(final AdapterView adapter, final int index, String text, ElementCriteria flags, boolean shouldScroll) {
+    private static View findInAdapter(final AdapterView adapter, final int index, String text, ScreenRules flags, boolean shouldScroll) {
 
         // Get adapter item
-        View v = ViewUtils.getItemView(index, adapter);
+        View v = ViewUtils2.getAdapterChildView(index, adapter);
 
-        boolean ignoreText = flags != null && flags.getMatchOptions() != null && flags.getMatchOptions().isIgnoreText();
-        if (!ignoreText && !TextUtils.isEmpty(text) && !ViewUtils.hasText(v, text)) {
-            View verificationView = ViewUtils.findViewByText(text, adapter);
+        boolean ignoreText = flags != null && flags.getNative() != null && flags.getNative().isIgnoreText();
+        if (!ignoreText && !TextUtils.isEmpty(text) && !ViewUtils2.containsText(v, text)) {
+            View verificationView = ViewUtils2.findChildWithText(text, adapter);
             if (verificationView != null)
                 v = verificationView;
         }
@@ -561,12 +561,12 @@ public class ViewFinder {
      *
      * @param findRequest - find request to resolve
      */
-    public static void findElementAsync(final FindRequest findRequest, final boolean scroll, final FindCallback callback) {
+    public static void findElementAsync(final CampaignItem findRequest, final boolean scroll, final FindCallback callback) {
         // The request id must parse as a long. Otherwise a NumberFormatException is thrown here,
         // before any callback is invoked.
-        RequestManager.getInstance().request(Long.parseLong(findRequest.getRequestId()), findRequest, scroll, new RequestManager.RequestCallback() {
+        WebViewBridge.getInstance().findElement(Long.parseLong(findRequest.getId()), findRequest, scroll, new WebViewBridge.ElementCallback() {
             @Override
-            public void onComplete(FindRequest request) {
+            public void onElementFound(CampaignItem request) {
                 try {
                     if (request == null) {
                         if (callback != null)
@@ -576,9 +576,9 @@ public class ViewFinder {
                     }
 
                     // Data properties
-                    ElementBounds elementBounds = null;
-                    if (request.getDescription() != null)
-                        elementBounds = request.getDescription().getBounds();
+                    ElementInfo elementBounds = null;
+                    if (request.getData() != null)
+                        elementBounds = request.getData().getWebElemDesc();
 
                     if (elementBounds == null) {
                         if (callback != null)
@@ -588,22 +588,22 @@ public class ViewFinder {
                     }
 
                     // Recreate data, check for visiblity
-                    Point viewScreenSize = ViewUtils.getScreenSize();
-                    RectF bounds = elementBounds.getRect();
+                    Point viewScreenSize = ViewUtils2.getScreenSize();
+                    RectF bounds = elementBounds.getFrame();
                     RectF screenBounds = new RectF(0f, 0f, viewScreenSize.x, viewScreenSize.y);
                     boolean visible = screenBounds.intersect(bounds) && (!screenBounds.intersect(bounds)
                             || (screenBounds.width() * screenBounds.height() >= bounds.width() * bounds.height() * .1));
 
                     // Update Element Description Bounds
-                    ElementDescription desc = request.getDescription();
+                    ElementDescription desc = request.getData();
                     if (desc != null)
-                        desc.setBounds(elementBounds);
-                    FindResult result = findView(new WeakReference<Activity>(ActivityTracker.getInstance().getCurrentActivity()), request,
+                        desc.setWebElemDesc(elementBounds);
+                    FindResult result = findView(new WeakReference<Activity>(SdkCore.getInstance().getCurrentActivity()), request,
                             scroll, false);
                     // Here visibility comes from the stored bounds and hidden flag, not from the
                     // live view, because findView was called with check set to false.
                     if (result != null)
-                        result.setVisible(elementBounds.getHiddenFlag() == 0 && visible);
+                        result.setVisible(elementBounds.getVisibility() == 0 && visible);
 
                     if (callback != null)
                         callback.onResult(result);
@@ -616,7 +616,7 @@ public class ViewFinder {
             }
 
             @Override
-            public void onFailure() {
+            public void onNoElement() {
                 if (callback != null)
                     callback.onResult(null);
             }
@@ -857,8 +857,8 @@ public class ViewFinder {
     private static boolean matchesClassName(View view, String className) {
         // A null class name matches every view. Otherwise the names must be equal, and case
         // matters here, unlike the id path.
-        return className == null || (ViewUtils.getClassName(view.getClass()) != null
-                && ViewUtils.getClassName(view.getClass()).equals(className));
+        return className == null || (ViewUtils2.getClassName(view.getClass()) != null
+                && ViewUtils2.getClassName(view.getClass()).equals(className));
     }
 
     /**
@@ -881,9 +881,9 @@ public class ViewFinder {
             View rootView = view.getRootView();
 
             // Visible rect
-            boolean shouldCheckTopMost = ViewUtils.isTopmostCheckSkipped();
+            boolean shouldCheckTopMost = ViewUtils2.hasFrontmostView();
             boolean visible = true;
-            Point viewScreenSize = ViewUtils.getDisplaySize(rootView);
+            Point viewScreenSize = ViewUtils2.getDisplaySize(rootView);
 
             boolean isShown = view.getGlobalVisibleRect(visibility);
             int widthDifference = Math.abs(view.getWidth() - visibility.width());
@@ -950,7 +950,7 @@ public class ViewFinder {
             if (view.get() != null) {
                 view.get().getGlobalVisibleRect(visibility);
 
-                ArrayList<WeakReference<View>> views = ViewTree
+                ArrayList<WeakReference<View>> views = ViewHitTester
                         .findViewsInRect(new WeakReference<ViewGroup>((ViewGroup) rootView.get()), visibility);
                 // The last view found in the rect is treated as the one drawn on top.
                 if (views.size() <= 0) {
@@ -960,7 +960,7 @@ public class ViewFinder {
                     // The view passes if the topmost view has the same id or lies inside it. Views
                     // that share an id therefore pass for each other.
                     return topMost != null && (topMost.getId() == view.get().getId()
-                            || ViewUtils.containsView(view, new WeakReference<View>(topMost)));
+                            || ViewUtils2.isDescendantOf(view, new WeakReference<View>(topMost)));
                 }
             }
 

@@ -226,7 +226,7 @@ public class ViewHitTester {
           continue;
         }
 
-        int[] locationOnScreen = ViewLocator.getLocationOnScreen(childView);
+        int[] locationOnScreen = ViewLocator.getScreenLocation(childView);
 
         // Bounds come from the screen location plus the unclipped size, unlike findViewsInRect,
         // which uses the clipped visible rect.

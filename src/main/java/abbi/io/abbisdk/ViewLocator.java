@@ -21,8 +21,8 @@ public class ViewLocator {
         float elevation = 0;
         for (int i = 0; i < view.getChildCount(); i++) {
             View child = view.getChildAt(i);
-            if (ViewCompat.l(child) > elevation) {
-                elevation = ViewCompat.l(child);
+            if (ViewCompat.getElevation(child) > elevation) {
+                elevation = ViewCompat.getElevation(child);
             }
         }
         return elevation;
@@ -47,7 +47,7 @@ public class ViewLocator {
         }
         int[] loca          = new int[2];
         view.getLocationOnScreen(loca);
-        Point screenSize    = ViewUtils.getRealScreenSize();
+        Point screenSize    = ViewUtils2.getRealScreenSize();
         return  ((loca[0]   >= 0)
                 && (loca[0] <  screenSize.x)
                 && (loca[1] >= 0)
@@ -84,7 +84,7 @@ public class ViewLocator {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return view.isAttachedToWindow();
         } else {
-            return ViewCompat.z(view);
+            return ViewCompat.isAttachedToWindow(view);
         }
     }
 

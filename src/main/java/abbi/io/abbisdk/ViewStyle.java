@@ -231,7 +231,7 @@ public class ViewStyle {
 
     public void setBorderColor(String borderColor, Double opacity) {
         // opacity must not be null; it is unboxed.
-        this.borderColor = ViewUtils2.parseColor(borderColor, opacity.floatValue());
+        this.borderColor = ViewUtils2.parseScaledColor(borderColor, opacity.floatValue());
     }
 
     public void setFontSize(String fontSize, boolean responsive) {
@@ -393,7 +393,7 @@ public class ViewStyle {
         // same result.
         if (padding.endsWith("px"))
             padding = padding.replace("px", "");
-        this.padding = (int) ViewUtils2.toPixels(Double.parseDouble(padding));
+        this.padding = (int) ViewUtils2.dpToPx(Double.parseDouble(padding));
     }
 
     public String getText() {
@@ -403,12 +403,12 @@ public class ViewStyle {
     public void setMargin(String margin) {
         if (margin.endsWith("px"))
             margin = margin.replace("px", "");
-        this.margin = ViewUtils2.toPixels(Double.parseDouble(margin));
+        this.margin = ViewUtils2.dpToPx(Double.parseDouble(margin));
     }
 
     public Integer getColor() {
         // The parsed color's opacity comes from scale, with 1.0 used when scale is null.
-        return ViewUtils2.parseColor(color, (scale != null) ? scale.floatValue() : 1.0f);
+        return ViewUtils2.parseScaledColor(color, (scale != null) ? scale.floatValue() : 1.0f);
     }
 
     public void setTop(String top) {
@@ -520,10 +520,10 @@ public class ViewStyle {
 
         public CornerRadii(JSONObject radii) {
             try {
-                bottomLeft = ViewUtils2.toPixels((double) radii.optInt("bl"));
-                bottomRight = ViewUtils2.toPixels((double) radii.optInt("br"));
-                topLeft = ViewUtils2.toPixels((double) radii.optInt("tl"));
-                topRight = ViewUtils2.toPixels((double) radii.optInt("tr"));
+                bottomLeft = ViewUtils2.dpToPx((double) radii.optInt("bl"));
+                bottomRight = ViewUtils2.dpToPx((double) radii.optInt("br"));
+                topLeft = ViewUtils2.dpToPx((double) radii.optInt("tl"));
+                topRight = ViewUtils2.dpToPx((double) radii.optInt("tr"));
 
             } catch (Exception e) {
                 Logger.error("" + e.getMessage());
@@ -579,19 +579,19 @@ public class ViewStyle {
          * shadow falls straight down.
          */
         public int getOffsetX() {
-            return ViewUtils2.toPixelOffset(Double.valueOf(Math.cos(angle * (Math.PI / 180)) * distance).intValue());
+            return ViewUtils2.toPx(Double.valueOf(Math.cos(angle * (Math.PI / 180)) * distance).intValue());
         }
 
         public int getOffsetY() {
-            return ViewUtils2.toPixelOffset(Double.valueOf(Math.sin(angle * (Math.PI / 180)) * distance).intValue());
+            return ViewUtils2.toPx(Double.valueOf(Math.sin(angle * (Math.PI / 180)) * distance).intValue());
         }
 
         public Integer getColor() {
-            return ViewUtils2.parseColor(color, (opacity != null) ? opacity.floatValue() : 1.0f);
+            return ViewUtils2.parseScaledColor(color, (opacity != null) ? opacity.floatValue() : 1.0f);
         }
 
         public int getRadius() {
-            return ViewUtils2.toPixels((double) radius);
+            return ViewUtils2.dpToPx((double) radius);
         }
     }
 
@@ -643,7 +643,7 @@ public class ViewStyle {
                     for (int i = 0; i < colors.length(); i++) {
                         JSONObject colorObject = colors.optJSONObject(i);
                         if (colorObject != null) {
-                            Integer addColor = ViewUtils2.parseColor(colorObject.optString("color"), Double.valueOf(colorObject.optDouble("opacity", 1.0)).floatValue());
+                            Integer addColor = ViewUtils2.parseScaledColor(colorObject.optString("color"), Double.valueOf(colorObject.optDouble("opacity", 1.0)).floatValue());
                             if (addColor != null)
                                 toRet[i] = addColor;
                         }

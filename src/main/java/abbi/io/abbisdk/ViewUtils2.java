@@ -1532,5 +1532,83 @@ public class ViewUtils2 {
         return false;
     }
 
+    // ---- Members the display and power-mode parts call ----
 
+    /**
+     * The view's size, or the given default when there is no view or it is not laid out yet.
+     */
+    public static Point getViewSizeOrDefault(View view, int defaultWidth, int defaultHeight) {
+        if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) {
+            return new Point(defaultWidth, defaultHeight);
+        }
+        return new Point(view.getWidth(), view.getHeight());
+    }
+
+    /**
+     * A tablet has a smallest screen width of at least 600dp.
+     */
+    public static boolean isTablet(Context context) {
+        if (context == null) {
+            return false;
+        }
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * The current activity's orientation (Configuration.ORIENTATION_PORTRAIT or _LANDSCAPE).
+     */
+    public static int getCurrentScreenMode() {
+        Activity activity = SdkCore.getInstance().getCurrentActivity();
+        if (activity == null) {
+            return Configuration.ORIENTATION_PORTRAIT;
+        }
+        return activity.getResources().getConfiguration().orientation;
+    }
+
+    /**
+     * The height of the activity's action bar, 0 without one.
+     */
+    public static int getActionBarHeight(Activity activity) {
+        ViewGroup actionBar = activity != null ? getActionBarView(activity) : null;
+        return actionBar != null ? actionBar.getHeight() : 0;
+    }
+
+    public static View getParentView(View view) {
+        if (view != null && view.getParent() instanceof View) {
+            return (View) view.getParent();
+        }
+        return null;
+    }
+
+    /**
+     * Lists and grids built on an adapter.
+     */
+    public static boolean isListView(View view) {
+        return view instanceof AdapterView;
+    }
+
+    /**
+     * Start and end points (x0, y0, x1, y1) of a linear gradient at the given angle in degrees
+     * (0 runs left to right, 90 top to bottom) across a width x height box, through its centre.
+     */
+    public static int[] computePoints(int angle, int width, int height) {
+        double radians = Math.toRadians(angle);
+        double dx = Math.cos(radians) * width / 2.0;
+        double dy = Math.sin(radians) * height / 2.0;
+        int cx = width / 2;
+        int cy = height / 2;
+        return new int[]{(int) Math.round(cx - dx), (int) Math.round(cy - dy),
+                (int) Math.round(cx + dx), (int) Math.round(cy + dy)};
+    }
+
+    /**
+     * The view an overlay for this target is placed in: the root of the target's window.
+     */
+    public static View findOverlayTarget(View view) {
+        return getWindowRootView(view);
+    }
+
+    public static View getWindowRootView(View view) {
+        return view != null ? view.getRootView() : null;
+    }
 }

@@ -141,7 +141,7 @@ public abstract class WMBasePromotionView extends LinearLayout {
             content.addView(contentLayout, rp);
 
             setClickable(true);// block touches to the views behind
-            ViewCompat.b(this, 10f);
+            ViewCompat.setElevation(this, 10f);
 
             addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
                 @Override
@@ -204,7 +204,7 @@ public abstract class WMBasePromotionView extends LinearLayout {
         LayoutParams clp = new LayoutParams(0, -1);
         clp.weight = 1;
         left.setLayoutParams(clp);
-        left.setBackgroundColor(ViewUtils2.applyAlpha(Color.BLACK, 0.7f));
+        left.setBackgroundColor(ViewUtils2.scaleColorAlpha(Color.BLACK, 0.7f));
 
         // Takes an id from the shared counter so later ids stay distinct.
         left.setId(nextId++);
@@ -246,7 +246,7 @@ public abstract class WMBasePromotionView extends LinearLayout {
                     in ? 0f : size.x);
             ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(this, valsHolder);
             animator.setDuration(300);
-            animator.setInterpolator(new android.support.v4.view.b.c());
+            animator.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
             return animator;
         } catch (Exception e) {
             Logger.error(e.getMessage());
@@ -419,11 +419,11 @@ public abstract class WMBasePromotionView extends LinearLayout {
             }
 
 
-            ViewGroup root = ViewUtils2.getRootLayout();
+            ViewGroup root = ViewUtils2.getRootContentGroup();
             if (null != root) {
 
                 Activity activity = SdkCore.getInstance().getCurrentActivity();
-                Point rootSize = ViewUtils2.getViewSize(root);
+                Point rootSize = ViewUtils2.getContentSize(root);
                 int actionbarHeight = 0;
                 if (ViewUtils.hasActionBar(activity)) {
                     actionbarHeight = ViewUtils2.getActionBarHeight(activity);
@@ -434,11 +434,11 @@ public abstract class WMBasePromotionView extends LinearLayout {
                     animator.start();
                 }
 
-                float rootElevation = ViewLocator.getElevation(root);
+                float rootElevation = ViewLocator.getMaxElevation(root);
                 // Raises this view one step above the root so it draws over it; Math.min keeps the
                 // sum from passing Float.MAX_VALUE.
-                if (rootElevation > ViewCompat.l(this)) {
-                    ViewCompat.b(this, Math.min(rootElevation + 1, Float.MAX_VALUE));
+                if (rootElevation > ViewCompat.getElevation(this)) {
+                    ViewCompat.setElevation(this, Math.min(rootElevation + 1, Float.MAX_VALUE));
                 }
 
                 // FrameLayout params are used only for a FrameLayout root on API 23 or lower;
@@ -476,7 +476,7 @@ public abstract class WMBasePromotionView extends LinearLayout {
             }
             dividerView.setVisibility(headerElevated? View.INVISIBLE: View.VISIBLE);
 
-            ViewCompat.b(headerLayout,headerElevated?20f:0f);
+            ViewCompat.setElevation(headerLayout,headerElevated?20f:0f);
         }catch (Exception e){
             Logger.error(e.getMessage());
         }

@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
  * Shows a promotion flow as a grid of steps in the content area below the header, and forwards
  * selection and deselection to a PromotionListener.
  */
-public abstract class WMPromotionListView extends WMBasePromotionView implements OnStepClickListener {
+public abstract class WMPromotionListView extends WMBasePromotionView implements CampaignStepView.OnStepClickListener {
 
 
     public interface PromotionListener extends DismissListener {
@@ -234,7 +234,7 @@ public abstract class WMPromotionListView extends WMBasePromotionView implements
 
 
             //image
-            ExperienceType type = promo.getCls();
+            ModeTypes.ExperienceType type = promo.getCls();
             if (type != null) {
                 switch (type) {
                     case WALKTHROUGH:
@@ -457,7 +457,7 @@ public abstract class WMPromotionListView extends WMBasePromotionView implements
 
         clearConnectedViews();
 
-        ExperienceType type = promo.getCls();
+        ModeTypes.ExperienceType type = promo.getCls();
         if (type != null) {
             switch (type) {
                 case SWT: {

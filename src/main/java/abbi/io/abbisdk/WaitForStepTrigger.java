@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Polls a boolean wait expression each delay tick; state lives in conditionStates and survives
  * between ticks on the same instance.
  */
-public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListener, TouchListeners.FocusListener {
+public class WaitForStepTrigger implements Trigger, TouchEventDispatcher.TouchListener, TouchListeners.KeyboardToggleListener {
   /**
    * Also the per-tick decrement for SLEEP, so the sleep countdown assumes execute runs once every
    * 500 ms.
@@ -32,7 +32,7 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
   private String screenName;
   private double remainingSleepMs;
 
-  private WeakReference<PromotionRunner.RunnerCallback> callbackRef;
+  private WeakReference<StepRunner.StepCallback> callbackRef;
   private Long promotionId;
   private HashMap<String, Boolean> conditionStates;
 
@@ -101,11 +101,11 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
           // The argument must parse as an integer; otherwise the exception ends this execute in
           // the outer catch.
           Integer ms = Integer.valueOf(extractArgument(STEP_ELEMENT_FUNCTION, subValue));
-          WalkthroughPromotion promo;
-          if (AppMode.getInstance().isConnected()) {
-            promo = (WalkthroughPromotion) PromotionPool.getInstance().findPromotionById(promotionId);
+          PromotionFlow promo;
+          if (SdkStateManager.getInstance().isConnected()) {
+            promo = (PromotionFlow) DataStore.getInstance().findPromotionById(promotionId);
           } else {
-            promo = (WalkthroughPromotion) PromotionStore.getInstance().getPromotion(promotionId);
+            promo = (PromotionFlow) PromotionDataManager.getInstance().getPromotion(promotionId);
           }
           if (promo != null && promo.getStepById(ms) != null) {
             Promotion getStep = promo.getStepById(ms);
@@ -149,14 +149,14 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
    * the expression as satisfied.
    */
   private void startStepListener(Promotion promotion, final String expression) {
-    PromotionRunner promotionRunner = new PromotionRunner(new PromotionRunner.RunnerListener() {
+    StepRunner promotionRunner = new StepRunner(new StepRunner.Host() {
       @Override
       public Promotion getNextStep() {
         return null;
       }
 
       @Override
-      public void onStepAction(Outcome result) {
+      public void onStepAction(ActionResult result) {
         conditionStates.put(expression, true);
       }
 
@@ -166,7 +166,7 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
       }
 
       @Override
-      public void onStepDone(Outcome result) {
+      public void onStepDone(ActionResult result) {
         conditionStates.put(expression, true);
       }
 
@@ -208,9 +208,9 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
       interact = true;
     } else if (getState(SCREEN_INTERACTED_FUNCTION) == null) {
       conditionStates.put(SCREEN_INTERACTED_FUNCTION, false);
-      ActivityListeners.getInstance().addListener(this);
-      WeakReference<Activity> activityReference = new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity());
-      TouchListeners.register(activityReference, this);
+      TouchEventDispatcher.getInstance().addListener(this);
+      WeakReference<Activity> activityReference = new WeakReference<>(SdkCore.getInstance().getCurrentActivity());
+      TouchListeners.addToggleListener(activityReference, this);
     }
     return interact;
   }
@@ -242,8 +242,8 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
 
   private void markDone() {
     conditionStates.put(SCREEN_INTERACTED_FUNCTION, true);
-    TouchListeners.unregister(this);
-    ActivityListeners.getInstance().removeListener(this);
+    TouchListeners.removeToggleListener(this);
+    TouchEventDispatcher.getInstance().removeListener(this);
   }
 
   @Override
@@ -252,17 +252,17 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
   }
 
   @Override
-  public void execute(Promotion promotion, PromotionRunner.RunnerCallback callback) {
+  public void execute(Promotion promotion, StepRunner.StepCallback callback) {
     // Exceptions are only logged, so neither onStepResult nor onStepCancelled is called in that
     // case.
     try {
       this.callbackRef = new WeakReference<>(callback);
       this.promotionId = promotion.getPromotionId();
       WMPromotionObject wTPromo = null;
-      if (AppMode.getInstance().isConnected()) {
-        wTPromo = PromotionPool.getInstance().findPromotionById(promotionId);
+      if (SdkStateManager.getInstance().isConnected()) {
+        wTPromo = DataStore.getInstance().findPromotionById(promotionId);
       } else {
-        wTPromo = PromotionStore.getInstance().getPromotion(promotionId);
+        wTPromo = PromotionDataManager.getInstance().getPromotion(promotionId);
       }
 
       if (wTPromo == null) {
@@ -273,7 +273,7 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
 
       boolean calledOnStepResult = false;
 
-      JSONObject stepsFilter =  ((WalkthroughPromotion) wTPromo).getStepsFilter();
+      JSONObject stepsFilter =  ((PromotionFlow) wTPromo).getStepsFilter();
       if (stepsFilter != null) {
         String expression = stepsFilter.optString(promotion.getFilterId(), "");
         // Cancellation here does not return, so evaluation still continues with the empty
@@ -282,7 +282,7 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
           callback.onStepCancelled();
         }
 
-        expression = ConfigStore.getInstance().parseStepExpression(expression);
+        expression = ResourceLoader.getInstance().parseStepExpression(expression);
         expression = expandMacros(expression);
         if (expression != null && Boolean.parseBoolean(BooleanEvaluator.evaluate(expression))) {
           callback.onStepResult(null);
@@ -299,7 +299,7 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
   }
 
   @Override
-  public void onTouchEvent(MotionEvent motionEvent) {
+  public void onDispatchedTouch(MotionEvent motionEvent) {
     // Only a touch down counts as an interaction.
     if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
       markDone();
@@ -307,7 +307,7 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
   }
 
   @Override
-  public void onWindowFocusChanged(boolean hasFocus) {
+  public void onFocusChanged(boolean hasFocus) {
     // Losing window focus also counts as an interaction.
     if(!hasFocus) {
       markDone();
@@ -320,7 +320,7 @@ public class WaitForStepTrigger implements Trigger, ActivityListeners.TouchListe
   }
 
   @Override
-  public void onFocusChanged(boolean hasFocus) {
+  public void onKeyboardToggled(boolean hasFocus) {
 
   }
 }

@@ -56,7 +56,7 @@ public class WalkMeBubbleLayout extends LinearLayout {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       view.setBackground(shape);
     }
-    android.support.v4.view.t.b(view, 20);
+    android.support.v4.view.ViewCompat.setElevation(view, 20);
     view.setLayoutParams(params);
     return view;
   }

@@ -59,7 +59,7 @@ public class WalkThruCaptureController extends BasePowerModeController implement
         if (elem != null && elem.hasWebElemDesc()) {
             this.elementLabel = elem.getText();
         } else {
-            this.elementLabel = ViewUtils2.describeView(element);
+            this.elementLabel = ViewUtils2.getViewDisplayText(element);
         }
         if (elementLabel == null) {
             elementLabel = "";
@@ -71,7 +71,7 @@ public class WalkThruCaptureController extends BasePowerModeController implement
             if (element instanceof WebView && elem != null && elem.getWebElemDesc() != null) {
                 rect = elem.getWebElemDesc().getFrame();
             } else {
-                rect = ViewUtils2.getViewBounds(element);
+                rect = ViewUtils2.getViewRectOnScreen(element);
             }
             showOverlay(rect);
             // The highlight is removed after 50 ms, so it is only a flash over the chosen element.

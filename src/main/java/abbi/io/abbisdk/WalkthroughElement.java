@@ -34,7 +34,7 @@ public class WalkthroughElement {
             currentScreen = AnalyticsManager.getInstance().getCurrentView();
             // Text fields are recorded as "input" and every other view as "click".
             action = view instanceof EditText ? "input" : "click";
-            label = ViewUtils2.getViewLabel(view);
+            label = ViewUtils2.getViewDisplayText(view);
 
             captureElementPosition(view, currentActivity);
             resolveViewName(currentActivity);

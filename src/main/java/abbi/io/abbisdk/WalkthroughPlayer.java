@@ -21,8 +21,8 @@ public class WalkthroughPlayer implements StepRunner.Host {
     private boolean finished = false;
     private boolean swtMode = false;
 
-    private PromotionStep previousStep;
-    private PromotionStep currentStep;
+    private Promotion previousStep;
+    private Promotion currentStep;
 
     private StepRunner stepRunner;
 
@@ -43,8 +43,8 @@ public class WalkthroughPlayer implements StepRunner.Host {
                 return promotion.getInitialStepId();
             } else {
                 for (int i = 0; i < promotion.getStepCount(); i++) {
-                    PromotionStep step = promotion.getStep(i);
-                    boolean hasNestedStep = step != null && step.getElement() != null && step.getElement().getNestedStep() != null && step.getElement().getNestedStep().isEnabled();
+                    Promotion step = promotion.getStep(i);
+                    boolean hasNestedStep = step != null && step.hasStartPoint();
                     // A step qualifies when it has an enabled nested step (only if required), its
                     // filter view is the current screen, or it is type 2. A modal step must also
                     // match the current screen mode.
@@ -69,7 +69,7 @@ public class WalkthroughPlayer implements StepRunner.Host {
             return;
         }
 
-        PromotionStep wtStepObject = null;
+        Promotion wtStepObject = null;
         if (swtMode) {
             wtStepObject = promotion.getStepById(index);
         } else {
@@ -110,7 +110,7 @@ public class WalkthroughPlayer implements StepRunner.Host {
         try {
             if (promotion.isSWT()) {
                 // SWT flows pick their start step asynchronously after 100 ms.
-                HttpExecutor.postDelayed(new Runnable() {
+                BackgroundExecutor.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startFromStepId(promotion);
@@ -143,7 +143,7 @@ public class WalkthroughPlayer implements StepRunner.Host {
             if (startPoint != null) {
                 // Starts at node ids from the flow grid, beginning at the initial step with a
                 // depth of 0.
-                FlowGrid flowGrid = new FlowGrid(promotion.getStepsById(), promotion.getInitialStepId(), 0, promotion.getPromotionEventsData().getFlowState());
+                FlowGrid flowGrid = new FlowGrid(promotion.getStepsById(), promotion.getInitialStepId(), 0, promotion.getPromotionEventsData().isRefreshDisabled());
                 final List<Integer> nodeIds = flowGrid.getNodeIds();
 
                 for (final Integer nodeId : nodeIds) {
@@ -151,7 +151,7 @@ public class WalkthroughPlayer implements StepRunner.Host {
                     StepExpressionEvaluator evaluator = new StepExpressionEvaluator(expressionField, String.valueOf(nodeId), new StepExpressionEvaluator.ResultCallback() {
                         @Override
                         public void onResult(String expression, String stepId) {
-                            Boolean jsResult = JsExpressionEvaluator.evaluate(expression);
+                            Boolean jsResult = Boolean.parseBoolean(JsExpressionEvaluator.evaluate(expression));
                             results.put(stepId, jsResult);
                             // Acts only after every node has reported. A duplicate node id would
                             // keep the map smaller than the list, and then the walkthrough would
@@ -273,7 +273,7 @@ public class WalkthroughPlayer implements StepRunner.Host {
      * Records the previous step, reports an impression for types 3, 4, 5 and 7, and hands the step
      * to the runner. The runner ignores the call if a run is already queued.
      */
-    protected void playStep(PromotionStep step) {
+    protected void playStep(Promotion step) {
         try {
             if (step != null && promotion != null) {
                 previousStep = currentStep;
@@ -366,7 +366,7 @@ public class WalkthroughPlayer implements StepRunner.Host {
      */
     public void previousStep() {
         if (previousStep != null) {
-            PromotionStep current = currentStep;
+            Promotion current = currentStep;
             currentStep = previousStep;
             previousStep = current;
 
@@ -387,11 +387,11 @@ public class WalkthroughPlayer implements StepRunner.Host {
         resetState();
     }
 
-    public PromotionStep getCurrentStep() {
+    public Promotion getCurrentStep() {
         return currentStep;
     }
 
-    public PromotionStep getPreviousStep() {
+    public Promotion getPreviousStep() {
         return previousStep;
     }
 
@@ -437,13 +437,13 @@ public class WalkthroughPlayer implements StepRunner.Host {
         EventReporter.sendStepClick(promotion, currentStep, previousStep, 0);
 
         if (action != null) {
-            PromotionStep step = ((YesNoOutcome) action).getStep();
+            Promotion step = promotion.getStepById(((YesNoOutcome) action).getNextStepId());
             playStep(step);
         }
     }
 
     @Override
-    public PromotionStep getNextStep() {
+    public Promotion getNextStep() {
         if (promotion == null) {
             return null;
         }
@@ -459,7 +459,7 @@ public class WalkthroughPlayer implements StepRunner.Host {
             return promotion.getStep(index);
         }
 
-        PromotionStep currentStep = promotion.getCurrentStep();
+        Promotion currentStep = promotion.getCurrentStep();
         int nextStepId = -1;
         if (currentStep != null) {
             nextStepId = currentStep.getNextStepId() != null ? currentStep.getNextStepId() : -1;
@@ -499,13 +499,13 @@ public class WalkthroughPlayer implements StepRunner.Host {
     public interface WalkthroughListener {
         void onWalkthroughStart(PromotionFlow wm);
 
-        void onStepShown(PromotionFlow wm, PromotionStep step);
+        void onStepShown(PromotionFlow wm, Promotion step);
 
         void onWalkthroughStop(PromotionFlow wm, boolean wtStarted);
 
         void onStepText(PromotionFlow wm, String connectedCampaign);
 
-        void onStepTransition(PromotionFlow wm, PromotionStep startStep, PromotionStep endStep, FindResult findResult);
+        void onStepTransition(PromotionFlow wm, Promotion startStep, Promotion endStep, FindResult findResult);
 
         void onWalkthroughFinish(PromotionFlow wm);
     }

@@ -21,10 +21,10 @@ public class WebPromotionView extends RelativeLayout implements EventBus.Broadca
     private MessageElement component;
     private boolean dismissed;
     private WeakReference<CtaEvent.CtaListener> listenerRef;
-    private PromotionStep promotion;
+    private Promotion promotion;
     private WebView webView;
 
-    public WebPromotionView(Context context, PromotionStep component, ViewStyle style, MessageElement node, CtaEvent.CtaListener listener) {
+    public WebPromotionView(Context context, Promotion component, ViewStyle style, MessageElement node, CtaEvent.CtaListener listener) {
         super(context);
 
         // Any failure during setup is only logged, so the view may exist without a WebView.

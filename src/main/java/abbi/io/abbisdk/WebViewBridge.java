@@ -51,8 +51,8 @@ public class WebViewBridge {
             return null;
         }
 
-        if ((ci.getFlags() != null) && (ci.getFlags().getMatchOptions() != null)) {
-            elementInfo.setMatchOptions(ci.getFlags().getMatchOptions());
+        if ((ci.getFlags() != null) && (ci.getFlags().getWeb() != null)) {
+            elementInfo.setMatchOptions(ci.getFlags().getWeb());
         }
 
         if (ci.getData() != null) {
@@ -340,10 +340,10 @@ public class WebViewBridge {
 
             // A cached value may be the literal "null" text, so it is checked below as well as
             // emptiness.
-            final String utils = ConfigStore.getCachedContent(currentContext, "wmm_js_utils_lib");
-            final String appPlugin = ConfigStore.getCachedContent(currentContext, "wm_js_app_plugin");
-            final String walkme = ConfigStore.getCachedContent(currentContext, "wm_js_walkme_web");
-            final String nativeBridge = ConfigStore.getCachedContent(currentContext, "wm_js_native_bridge_android");
+            final String utils = ResourceLoader.getCachedContent(currentContext, "wmm_js_utils_lib");
+            final String appPlugin = ResourceLoader.getCachedContent(currentContext, "wm_js_app_plugin");
+            final String walkme = ResourceLoader.getCachedContent(currentContext, "wm_js_walkme_web");
+            final String nativeBridge = ResourceLoader.getCachedContent(currentContext, "wm_js_native_bridge_android");
 
             // Posted to the WebView's own thread because injection touches the WebView.
             webViewRef.get().post(new Runnable() {
@@ -360,15 +360,15 @@ public class WebViewBridge {
 
                                 // utils goes in before walkme, and the optional scripts only after
                                 // both.
-                                ViewUtils2.injectScript(webViewRef.get(), utils);
-                                ViewUtils2.injectScript(webViewRef.get(), walkme);
+                                ViewUtils2.evaluateScript(webViewRef.get(), utils);
+                                ViewUtils2.evaluateScript(webViewRef.get(), walkme);
 
                                 if (!TextUtils.isEmpty(appPlugin) && !appPlugin.equals("null") && webViewRef.get() != null) {
-                                    ViewUtils2.injectScript(webViewRef.get(), appPlugin);
+                                    ViewUtils2.evaluateScript(webViewRef.get(), appPlugin);
                                 }
 
                                 if (!TextUtils.isEmpty(nativeBridge) && !nativeBridge.equals("null") && webViewRef.get() != null) {
-                                    ViewUtils2.injectScript(webViewRef.get(), nativeBridge);
+                                    ViewUtils2.evaluateScript(webViewRef.get(), nativeBridge);
                                 }
                             }
                         }
@@ -456,7 +456,7 @@ public class WebViewBridge {
                 public void onReceiveValue(String s) {
                     // The page returns the text "null" when no element is at that point.
                     if (!TextUtils.isEmpty(s) && !s.equals("null")) {
-                        ElementInfo elInfo = new ElementInfo(s, ViewLocator.locate(webViewRef));
+                        ElementInfo elInfo = new ElementInfo(s, ViewLocator.getWindowLocationOf(webViewRef));
                         CampaignItem ci = new CampaignItem();
                         ci.setData(new ElementDescription());
                         ci = attachElement(ci, elInfo);
@@ -488,7 +488,7 @@ public class WebViewBridge {
 
         try {
             if (ci.getData() != null && ci.getData().getWebElemDesc() != null) {
-                JSONObject elemDescJoe = ci.getData().getWebElemDesc().getDesc();
+                String elemDescJoe = ci.getData().getWebElemDesc().getDesc();
                 params.put("elemDesc", elemDescJoe);
             }
 
@@ -504,7 +504,7 @@ public class WebViewBridge {
             public void onReceiveValue(String s) {
                 try {
                     if (!TextUtils.isEmpty(s) && !s.equals("null")) {
-                        ElementInfo elInfo = new ElementInfo(s, ViewLocator.locate(webViewRef));
+                        ElementInfo elInfo = new ElementInfo(s, ViewLocator.getWindowLocationOf(webViewRef));
                         CampaignItem newCi = attachElement(ci, elInfo);
                         callback.onElementFound(newCi);
                         Logger.debug("found Element: " + s);
@@ -563,7 +563,7 @@ public class WebViewBridge {
                 public void onReceiveValue(String s) {
                     try {
                         if (!TextUtils.isEmpty(s) && !s.equals("null")) {
-                            ElementInfo elInfo = new ElementInfo(s, ViewLocator.locate(webViewRef));
+                            ElementInfo elInfo = new ElementInfo(s, ViewLocator.getWindowLocationOf(webViewRef));
 
                             JSONObject desc = new JSONObject(s);
 
@@ -641,7 +641,7 @@ public class WebViewBridge {
             JSONObject params = new JSONObject();
 
             if (ci.getData() != null && ci.getData().getWebElemDesc() != null) {
-                JSONObject elemDescJoe = ci.getData().getWebElemDesc().getDesc();
+                String elemDescJoe = ci.getData().getWebElemDesc().getDesc();
                 params.put("elemDesc", elemDescJoe);
             }
 
@@ -652,7 +652,7 @@ public class WebViewBridge {
                 @Override
                 public void onReceiveValue(String s) {
                     if (!TextUtils.isEmpty(s) && !s.equals("null")) {
-                        ElementInfo elInfo = new ElementInfo(s, ViewLocator.locate(webViewRef));
+                        ElementInfo elInfo = new ElementInfo(s, ViewLocator.getWindowLocationOf(webViewRef));
                         CampaignItem newCi = attachElement(ci, elInfo);
                         callback.onElementFound(newCi);
                         Logger.debug("found Element: " + s);

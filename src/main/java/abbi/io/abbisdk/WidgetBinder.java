@@ -9,20 +9,20 @@ public interface WidgetBinder extends CtaEvent.CtaListener {
      *
      * @param enableable enableable
      */
-    public void onViewAttached(Enableable enableable);
+    public void addEnableable(Enableable enableable);
 
     /**
      * Slide changed
      *
      * @param slideView   slide view
      */
-    public void onSlideChanged(FormWidget slideView);
+    public void registerFormWidget(FormWidget slideView);
 
     /**
      * Slide removed
      *
      * @param slideView slide view
      */
-    public void onSlideRemoved(FormWidget slideView);
+    public void onFormValueChanged(FormWidget slideView);
 
 }

@@ -24,7 +24,7 @@ public class WidgetFactory2 {
             ViewStyle style = ViewStyleParser.parseViewStyle(inputWidget.getStyle());
             // A null type maps to "" so the switch cannot throw NullPointerException; "" matches
             // no case and the method returns null.
-            switch (inputWidget.getType() != null ? inputWidget.getType() : "") {
+            switch (inputWidget.getInputType() != null ? inputWidget.getInputType() : "") {
                 case "checkbox":
                     CheckboxGroupWidget checkboxGroupWidget = new CheckboxGroupWidget(context);
                     checkboxGroupWidget.setOrientation(LinearLayout.VERTICAL);
@@ -34,7 +34,7 @@ public class WidgetFactory2 {
                             // Each child is cast to the checkbox class, so a child that builds
                             // into another view type throws, and the catch below drops the whole
                             // group. A null child view is skipped.
-                            android.support.v7.widget.j checkBox = (android.support.v7.widget.j) PromotionViewFactory.createView(context, notification, element,
+                            android.support.v7.widget.AppCompatCheckBox checkBox = (android.support.v7.widget.AppCompatCheckBox) PromotionViewFactory.createView(context, notification, element,
                                     (RelativeLayout.LayoutParams) checkboxGroupWidget.getLayoutParams(), false, ctaListener);
                             if (checkBox != null) {
                                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) checkBox.getLayoutParams();
@@ -46,7 +46,7 @@ public class WidgetFactory2 {
                                 // Throws NullPointerException when the direction is null, which
                                 // aborts the whole widget through the catch.
                                 if (notification.getDirection().equals("rtl")) {
-                                    android.support.v4.view.t.b(checkBox, 1);
+                                    android.support.v4.view.ViewCompat.setLayoutDirection(checkBox, 1);
                                 }
                                 AnimationStyle animationStyle = style.getAnimation();
                                 if (animationStyle != null) {
@@ -97,7 +97,7 @@ public class WidgetFactory2 {
                                 radioButton.setLayoutParams(layoutParams);
                                 radioButton.setEnabled(true);
                                 if (notification.getDirection().equals("rtl")) {
-                                    android.support.v4.view.t.b(radioButton, 1);
+                                    android.support.v4.view.ViewCompat.setLayoutDirection(radioButton, 1);
                                 }
                                 AnimationStyle animationStyle = style.getAnimation();
                                 if (animationStyle != null) {
@@ -170,10 +170,10 @@ public class WidgetFactory2 {
                 if (inputWidget.getValue() != null) {
                     formWidget.setValue(inputWidget.getValue());
                 }
-                // Only a SubmitListener is told about new widgets, so it can collect them for form
+                // Only a WidgetBinder is told about new widgets, so it can collect them for form
                 // submission.
-                if (ctaListener instanceof SubmitListener) {
-                    ((SubmitListener) ctaListener).onWidgetCreated(formWidget);
+                if (ctaListener instanceof WidgetBinder) {
+                    ((WidgetBinder) ctaListener).registerFormWidget(formWidget);
                 }
             }
         } catch (Exception e) {

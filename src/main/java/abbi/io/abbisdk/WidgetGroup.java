@@ -32,7 +32,7 @@ public class WidgetGroup extends MessageElement {
         }
         // Keys are sorted with a natural comparator so that, for example, "10" comes after "2". A
         // widget that fails to build is skipped, so the list may hold fewer widgets than keys.
-        Collections.sort(keys, ViewUtils2.getNaturalComparator());
+        Collections.sort(keys, ViewUtils2.getNumericComparator());
         for (String k : keys) {
             try {
                 widgets.add(

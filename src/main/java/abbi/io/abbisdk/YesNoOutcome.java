@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-public class YesNoOutcome implements Outcome {
+public class YesNoOutcome implements ActionResult {
   private boolean yes;
   private Promotion promotion;
 

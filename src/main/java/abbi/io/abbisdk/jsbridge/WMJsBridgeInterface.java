@@ -236,7 +236,7 @@ public class WMJsBridgeInterface {
         try {
 
             if(mClickListeners != null) {
-                ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.locate(mWebView));
+                ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.getWindowLocationOf(mWebView));
 
                 for (ClickListener clickListener : mClickListeners) {
                     clickListener.onClick2(elementInfo);
@@ -320,7 +320,7 @@ public class WMJsBridgeInterface {
         try {
             // Listeners are looked up by ElementInfo.getKey(), which must equal the id used in
             // addElementListener.
-            ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.locate(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.getWindowLocationOf(mWebView));
             String elementId = elementInfo.getKey();
 
             // get list of tracking callbacks
@@ -343,7 +343,7 @@ public class WMJsBridgeInterface {
     public void onTrackElementChangedFrame(String elementClicked) {
         try {
 
-            ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.locate(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.getWindowLocationOf(mWebView));
             String elementId = elementInfo.getKey();
 
             // get list of tracking callbacks
@@ -367,7 +367,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementFocusOut(String elementClicked) {
         try {
-            ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.locate(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.getWindowLocationOf(mWebView));
             String elementId = elementInfo.getKey();
 
             // get list of tracking callbacks
@@ -387,7 +387,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementClicked(String elementClicked) {
         try {
-            ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.locate(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.getWindowLocationOf(mWebView));
             String elementId = elementInfo.getKey();
 
 
@@ -408,7 +408,7 @@ public class WMJsBridgeInterface {
     @JavascriptInterface
     public void onTrackElementEditorAction(String elementClicked) {
         try {
-            ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.locate(mWebView));
+            ElementInfo elementInfo = new ElementInfo(elementClicked, ViewLocator.getWindowLocationOf(mWebView));
             String elementId = elementInfo.getKey();
 
             // get list of tracking callbacks

@@ -49,6 +49,7 @@ import obronor.elementfleet.tech.obronor.utilities.AesKeyCipher;
 import obronor.elementfleet.tech.obronor.utilities.ProgressDialogHelper;
 import obronor.elementfleet.tech.obronor.vehicle.ClickableViewPager;
 import obronor.elementfleet.tech.obronor.vehicle.Vehicle;
+import obronor.elementfleet.tech.obronor.vehicle.VehicleCardPagerAdapter;
 
 public class DeliveryConfirmFragment extends Fragment implements TouchIdListener {
 
@@ -58,7 +59,7 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
     Button confirmButton;
     TextView cancelText;
     DatePickerDialog datePicker;
-    VehicleCarouselAdapter adapter;
+    VehicleCardPagerAdapter adapter;
     private ClickableViewPager vehiclePager;
     ArrayList<Vehicle> vehicleCache = new ArrayList<>();
     private SharedPreferences prefs;
@@ -101,7 +102,7 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
             @Override public void onClick(View view) {
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Fragment homeFragment = new HomeFragment();
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, homeFragment).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, homeFragment).commit();
             }
         });
 
@@ -320,7 +321,7 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Fragment homeFragment = new HomeFragment();
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, homeFragment).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, homeFragment).commit();
             }
         });
         dialog.show();
@@ -403,16 +404,16 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
     }
 
     /**
-     * When BaseActivity.c() is false, BaseActivity.a(true) is called before the fingerprint login
+     * When BaseActivity.touchIdInProgress is false, BaseActivity.setTouchIdInProgress(true) is called before the fingerprint login
      * dialog is shown, with this fragment as its listener. Otherwise the vehicle request is
      * retried directly.
      */
     private void reauthenticate() {
         ProgressDialogHelper.getInstance().show(getContext());
-        if (!BaseActivity.c()) {
-            BaseActivity.a(true);
+        if (!BaseActivity.touchIdInProgress) {
+            BaseActivity.setTouchIdInProgress(true);
             DialogFragment newFragment = TouchIdLoginFragment.newInstance(this);
-            newFragment.a(getActivity().getSupportFragmentManager(), "TouchID Fragment");
+            newFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
             // The progress dialog is dismissed only if the login dialog is already visible at this
             // point.
             if (newFragment.isVisible()) {
@@ -432,7 +433,7 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
      * requested again with the current stored token.
      */
     @Override public void onTouchIdSuccess() {
-        BaseActivity.a(false);
+        BaseActivity.setTouchIdInProgress(false);
         try {
             loadVehicles();
         } catch (Exception e) {
@@ -448,12 +449,12 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
         if (ProgressDialogHelper.getInstance() != null) {
             ProgressDialogHelper.getInstance().dismiss();
         }
-        BaseActivity.a(false);
+        BaseActivity.setTouchIdInProgress(false);
         Fragment fragment = new HomeFragment();
 
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.b(R.id.activity_base_frame_for_fragments, fragment);
-        transaction.d();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.activity_base_frame_for_fragments, fragment);
+        transaction.commit();
 
         listener.selectTab(R.id.action_home);
     }
@@ -538,7 +539,7 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
     }
 
     private void setupPager(ArrayList<Vehicle> vehicles) {
-        adapter = new VehicleCarouselAdapter(vehicles, getContext(), this);
+        adapter = new VehicleCardPagerAdapter(vehicles, getContext(), null, listener);
         vehiclePager.setAdapter(adapter);
         // With a single vehicle, the pager padding is removed so that vehicle fills the width. In
         // every case, the first vehicle starts selected.

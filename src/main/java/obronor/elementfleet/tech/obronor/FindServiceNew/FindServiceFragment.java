@@ -107,7 +107,7 @@ public class FindServiceFragment extends Fragment {
         beginSearchText = getString(R.string.find_services_begin_search);
         unableFindLocationText = getString(R.string.find_services_unable_find_location);
 
-        ((XFDApplication) getActivity().getApplication()).getAppState().setFlag(false);
+        ((XFDApplication) getActivity().getApplication()).getAppState().setActive(false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -130,16 +130,16 @@ public class FindServiceFragment extends Fragment {
                 // and which newInstance overload is used.
                 if (!useBaseFrame) {
                     fragment = SearchFilterFragment.newInstance(beginSearchText, unableFindLocationText, useCurrentLocation);
-                    transaction.a(R.id.activity_base_frame_for_fragments, fragment);
+                    transaction.add(R.id.activity_base_frame_for_fragments, fragment);
                 } else {
                     fragment = SearchFilterFragment.newInstance(beginSearchText, unableFindLocationText, useCurrentLocation, true);
-                    transaction.a(R.id.activity_base, fragment);
+                    transaction.add(R.id.activity_base, fragment);
                 }
 
                 // Back stack entry lets the back button return from the filter screen to this
                 // list.
                 transaction.addToBackStack(null);
-                transaction.e();
+                transaction.commitAllowingStateLoss();
             }
         });
     }
@@ -217,11 +217,11 @@ public class FindServiceFragment extends Fragment {
         super.onStart();
         // Registered in onStart but unregistered in onPause, so registration and removal are not
         // on mirrored lifecycle callbacks.
-        org.a.a.c.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
     @Override
     public void onPause() {
         super.onPause();
-        org.a.a.c.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 }

@@ -96,12 +96,12 @@ public class MileageCarAdapter extends RecyclerView.Adapter {
         // Positions past the end of the list leave the holder exactly as it was inflated.
         if(position < cars.size()){
             MileageData car = cars.get(position);
-            // b() must hold an integer string; null, empty or decimal text throws
+            // The insert count must hold an integer string; null, empty or decimal text throws
             // NumberFormatException and stops the bind.
-            int missingMilage = Integer.parseInt(car.b());
-            // k() is a Base64 image; when the bytes can't be decoded the bitmap is null and the
+            int missingMilage = Integer.parseInt(car.getInsertCount());
+            // The vehicle image is Base64; when the bytes can't be decoded the bitmap is null and the
             // drawable has no picture.
-            final Bitmap bitmap = decodeImage(car.k());
+            final Bitmap bitmap = decodeImage(car.getVehicleImage());
             final Drawable unselectedDrawable = new BitmapDrawable(context.getResources(),bitmap);
 
             bindCarText(holder,car,missingMilage,unselectedDrawable);
@@ -118,19 +118,19 @@ public class MileageCarAdapter extends RecyclerView.Adapter {
     private void bindCarText(CarViewHolder holder, MileageData car, int missingMilage, Drawable unselectedDrawable){
         // Any empty part leaves extra spaces in the middle, and trim only removes the ones at the
         // ends, e.g. "Ford  " with an empty model becomes "Ford".
-        String carName = car.g() + " " + car.h() + " " + car.i();
+        String carName = car.getModelYear() + " " + car.getMake() + " " + car.getModel();
 
         holder.carNameText.setText(carName.trim());
         holder.carImage.setBackground(unselectedDrawable);
 
-        String carModel = car.d();
+        String carModel = car.getUnitNumber();
         holder.unitNumberText.setText("#" + FleetCodeMapper.getOrNotAvailable(carModel));
         holder.cardLayout.setTag(car);
 
-        String noMilege = car.l();
+        String noMilege = car.getStatus();
         holder.statusText.setText(noMilege);
 
-        String registration = car.a() + "-" + car.e();
+        String registration = car.getRegistrationState() + "-" + car.getRegistrationNumber();
         holder.registrationText.setText(FleetCodeMapper.getOrNotAvailable(registration));
 
         // Zero or a negative count shows the check icon, and a positive count shows the number
@@ -138,7 +138,7 @@ public class MileageCarAdapter extends RecyclerView.Adapter {
         if (missingMilage > 0) {
             holder.countText.setVisibility(View.VISIBLE);
             holder.checkImage.setVisibility(View.GONE);
-            holder.countText.setText(car.b());
+            holder.countText.setText(car.getInsertCount());
         }
         else {
             holder.checkImage.setVisibility(View.VISIBLE);
@@ -184,7 +184,7 @@ public class MileageCarAdapter extends RecyclerView.Adapter {
             if (missingMilage > 0) {
                 holder.countText.setVisibility(View.VISIBLE);
                 holder.checkImage.setVisibility(View.GONE);
-                holder.countText.setText(car.b());
+                holder.countText.setText(car.getInsertCount());
             } else {
                 holder.checkImage.setVisibility(View.VISIBLE);
                 holder.countText.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class MileageCarAdapter extends RecyclerView.Adapter {
             if (missingMilage > 0) {
                 holder.countText.setVisibility(View.VISIBLE);
                 holder.checkImage.setVisibility(View.GONE);
-                holder.countText.setText(car.b());
+                holder.countText.setText(car.getInsertCount());
             } else {
                 holder.checkImage.setVisibility(View.VISIBLE);
                 holder.countText.setVisibility(View.GONE);
@@ -232,9 +232,9 @@ public class MileageCarAdapter extends RecyclerView.Adapter {
             holder.carNameText.setTextColor(context.getResources().getColor(android.R.color.white,context.getTheme()));
             holder.registrationText.setTextColor(context.getResources().getColor(android.R.color.white,context.getTheme()));
             holder.unitNumberText.setTextColor(context.getResources().getColor(android.R.color.white,context.getTheme()));
-            // The selected look uses a second Base64 image, j(), which is decoded on every bind of
+            // The selected look uses a second Base64 image, the gray one, which is decoded on every bind of
             // the selected card.
-            String carFinalImage = car.j();
+            String carFinalImage = car.getVehicleImageGray();
             final Bitmap finalbitmap = decodeImage(carFinalImage);
             final Drawable selectedDrawable = new BitmapDrawable(context.getResources(),finalbitmap);
             holder.carImage.setBackground(selectedDrawable);

@@ -14,7 +14,7 @@ import com.elementfleet.obronor.R;
  * Reserves space above the first row of each section and draws one shared header view into that
  * gap, optionally pinned to the top.
  */
-class MonthHeaderDecoration extends RecyclerView.g {
+class MonthHeaderDecoration extends RecyclerView.ItemDecoration {
 	private View headerView;
 	private TextView headerText;
 
@@ -29,7 +29,7 @@ class MonthHeaderDecoration extends RecyclerView.g {
 		this.callback = callback;
 	}
 
-	@Override public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.t state) {
+	@Override public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 		super.getItemOffsets(outRect, view, parent, state);
 
 		int position = parent.getChildAdapterPosition(view);
@@ -40,7 +40,7 @@ class MonthHeaderDecoration extends RecyclerView.g {
 		}
 	}
 
-	@Override public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.t state) {
+	@Override public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
 		super.onDrawOver(c, parent, state);
 
 		// The header is inflated and laid out only once, using the parent's size at that first

@@ -3,7 +3,7 @@ package obronor.elementfleet.tech.obronor.addtrip;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * parent fragment, so this fragment must be hosted as a child of a fragment that implements
  * MonthSelectionListener.
  */
-public class MonthSelectionFragment extends android.support.v4.a.i implements MonthSelectionAdapter.MonthClickListener, MonthSelectionListener {
+public class MonthSelectionFragment extends android.support.v4.app.Fragment implements MonthSelectionAdapter.MonthClickListener, MonthSelectionListener {
 
 	private ArrayList<TaxYearPeriod> months;
 	private MonthSelectionListener listener;
@@ -67,7 +67,7 @@ public class MonthSelectionFragment extends android.support.v4.a.i implements Mo
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
-		al itemDecoration = new al(getContext(), layoutManager.a());
+		DividerItemDecoration itemDecoration = new DividerItemDecoration(getContext(), layoutManager.getOrientation());
 
 		RecyclerView tripRecyclerView = rootView.findViewById(R.id.tripMonthSelectionRecyclerView);
 		tripRecyclerView.setHasFixedSize(true);
@@ -75,7 +75,7 @@ public class MonthSelectionFragment extends android.support.v4.a.i implements Mo
 		tripRecyclerView.addItemDecoration(itemDecoration);
 
 		MonthSelectionAdapter adapter = new MonthSelectionAdapter(getContext(), getMonths());
-		adapter.setMonthClickListener(this);
+		adapter.setListener(this);
 
 		tripRecyclerView.setAdapter(adapter);
 
@@ -86,7 +86,7 @@ public class MonthSelectionFragment extends android.support.v4.a.i implements Mo
 		return rootView;
 	}
 
-	private void attachListener(android.support.v4.a.i fragment) {
+	private void attachListener(android.support.v4.app.Fragment fragment) {
 		try {
 			listener = (MonthSelectionListener) fragment;
 		} catch (ClassCastException e) {
@@ -124,16 +124,16 @@ public class MonthSelectionFragment extends android.support.v4.a.i implements Mo
 	 */
 	private void selectMonth(int position) {
 		if (position < 0) {
-			getFragmentManager().c();
+			getFragmentManager().popBackStack();
 		} else {
 			TaxYearPeriod element = months.get(position);
 			// A multi-month period opens a second dialog with its months expanded, and this
 			// fragment receives the result; a single month is reported right away.
 			if (!element.isSingleMonth()) {
-				TripMonthDialogFragment.newInstance(buildMonths(element), this).a(getFragmentManager(), "QuarterlyUser Dialog Fragment");
+				TripMonthDialogFragment.newInstance(buildMonths(element), this).show(getFragmentManager(), "QuarterlyUser Dialog Fragment");
 			} else {
 				listener.onMonthSelected(months, position);
-				getFragmentManager().c();
+				getFragmentManager().popBackStack();
 			}
 		}
 	}
@@ -170,7 +170,7 @@ public class MonthSelectionFragment extends android.support.v4.a.i implements Mo
 				calendar.add(Calendar.MONTH, 1);
 			}
 
-			tripLogPeriods.add(new TaxYearPeriod(getContext(), element.getPeriodType(), startDateString, endDateString, element.getTaxYearName()));
+			tripLogPeriods.add(new TaxYearPeriod(getContext(), element.getPeriodType(), startDateString, endDateString, element.getStatus()));
 		}
 
 		return tripLogPeriods;
@@ -187,6 +187,6 @@ public class MonthSelectionFragment extends android.support.v4.a.i implements Mo
 	@Override
 	public void onMonthSelected(List<TaxYearPeriod> dateList, int selectedSetPosition) {
 		listener.onMonthSelected(dateList, selectedSetPosition);
-		getFragmentManager().c();
+		getFragmentManager().popBackStack();
 	}
 }

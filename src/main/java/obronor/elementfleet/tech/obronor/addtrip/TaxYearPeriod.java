@@ -20,19 +20,19 @@ class TaxYearPeriod implements Serializable {
     private String startDateText;
     private String endDateText;
     private String periodType;
-    private String taxYearName;
+    private String status;
     /**
      * Holding a Context means this Serializable object carries a field that cannot be serialized.
      */
     private Context context;
 
-    TaxYearPeriod(Context context, String periodType, String startDate, String endDate, String taxYearName) {
+    TaxYearPeriod(Context context, String periodType, String startDate, String endDate, String status) {
 
         this.context = context;
         this.periodType = periodType;
         this.startDateText = startDate;
         this.endDateText = endDate;
-        this.taxYearName = taxYearName;
+        this.status = status;
     }
 
     /**
@@ -141,8 +141,8 @@ class TaxYearPeriod implements Serializable {
         return month;
     }
 
-    String getTaxYearName() {
-        return taxYearName;
+    String getStatus() {
+        return status;
     }
 
     /**

@@ -80,7 +80,7 @@ public class TripLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Index 0 holds the start location text and index 1 the end; an empty entry shows the
             // "unavailable" string.
-            String [] location = NetworkUtils.splitLocations(trips.get(position));
+            String [] location = NetworkUtils.buildAddressLines(trips.get(position));
 
             if (!location[0].isEmpty()) {
 

@@ -124,7 +124,7 @@ public class TripLogsFragment extends Fragment
         if (getArguments() != null) {
             reportList = (ArrayList<obronor.elementfleet.tech.obronor.mileagereporting.model.MileageData>) getArguments().getSerializable(MILEAGE_ALL_REPORT_MODEL_LIST);
             currentMonthYear = getArguments().getString(CURRENT_MONTH_YEAR);
-            database = new obronor.elementfleet.tech.obronor.database.AppDatabaseHelper(getContext()).getWritableDatabase();
+            database = new obronor.elementfleet.tech.obronor.database.DatabaseHelper(getContext()).getWritableDatabase();
             tripDao = new obronor.elementfleet.tech.obronor.database.DatabaseAccessor(getContext().getContentResolver());
         }
     }
@@ -196,7 +196,7 @@ public class TripLogsFragment extends Fragment
             navigationListener.updateState(getString(R.string.mileage_reporting_title), false);
 
             while (mFManager.getBackStackEntryCount() != 0)
-                mFManager.c();
+                mFManager.popBackStackImmediate();
 
             // A new mileage screen is pushed only when no specific month was requested or when all
             // months are shown. Otherwise clearing the back stack alone returns to the earlier
@@ -205,8 +205,8 @@ public class TripLogsFragment extends Fragment
                 MileageFragment fragment = new MileageFragment();
                 FragmentTransaction fragmentTransaction = mFManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.left_in_flip_animation, R.anim.left_out_flip_animation);
-                fragmentTransaction.b(R.id.activity_base_frame_for_fragments, fragment);
-                fragmentTransaction.d();
+                fragmentTransaction.replace(R.id.activity_base_frame_for_fragments, fragment);
+                fragmentTransaction.commit();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -264,7 +264,7 @@ public class TripLogsFragment extends Fragment
                             // Selected trips exist only locally and are deleted from the database.
                             // Other trips are sent to the server as a deletion update.
                             if (trip.isSelected()) {
-                                deleteTripData(trip.getTripIdentifier());
+                                deleteTripData(trip.getLabel());
                                 unclassifiedTrips.remove(position);
                                 refreshTripList(true);
                             } else {
@@ -302,7 +302,7 @@ public class TripLogsFragment extends Fragment
     private TripHeaderDecoration.HeaderCallback createMonthHeaderCallback(final ArrayList<Trip> trips) {
         return new TripHeaderDecoration.HeaderCallback() {
             @Override
-            public boolean isHeader(int position) {
+            public boolean isHeaderPosition(int position) {
                 if (position == 0) {
                     return true;
                 } else {
@@ -363,27 +363,27 @@ public class TripLogsFragment extends Fragment
                 new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
 
                     @Override
-                    public int e(RecyclerView rv, RecyclerView.ViewHolder vh) {
+                    public int getSwipeDirs(RecyclerView rv, RecyclerView.ViewHolder vh) {
                         // The footer row cannot be swiped
                         if (vh instanceof TripLogAdapter.FooterViewHolder) {
                             return 0;
                         }
-                        return super.e(rv, vh);
+                        return super.getSwipeDirs(rv, vh);
 
                     }
 
                     // Trip rows count as swiped after 10% of their width. The footer keeps the
                     // default threshold.
                     @Override
-                    public float a(RecyclerView.ViewHolder vh) {
+                    public float getSwipeThreshold(RecyclerView.ViewHolder vh) {
                         if (vh instanceof TripLogAdapter.FooterViewHolder) {
-                            return super.a(vh);
+                            return super.getSwipeThreshold(vh);
                         }
                         return 0.1f;
                     }
 
                     @Override
-                    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                         // Items cannot be moved
                         return false;
                     }
@@ -391,7 +391,7 @@ public class TripLogsFragment extends Fragment
                     // The list refresh and the editor opening are posted with a 20 ms delay. The
                     // swipe handler returns first, and the list is rebuilt afterwards.
                     @Override
-                    public void a(final RecyclerView.ViewHolder viewHolder, int direction) { // Classify the swiped trip and open it for editing if its type changed
+                    public void onSwiped(final RecyclerView.ViewHolder viewHolder, int direction) { // Classify the swiped trip and open it for editing if its type changed
                         int position = viewHolder.getAdapterPosition();
                         final Trip trip = displayedTrips.get(position);
                         final boolean shouldReload = applySwipeClassification(direction, trip);
@@ -416,7 +416,7 @@ public class TripLogsFragment extends Fragment
                     }
 
                     @Override
-                    public void a(Canvas c, RecyclerView recyclerView,
+                    public void onChildDraw(Canvas c, RecyclerView recyclerView,
                                   RecyclerView.ViewHolder viewHolder, float dX, float dY,
                                   int actionState, boolean isCurrentlyActive) {
 
@@ -461,7 +461,7 @@ public class TripLogsFragment extends Fragment
                                 c.drawBitmap(icon, null, icon_dest, p);
                             }
 
-                            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                         }
                     }
                 };
@@ -547,7 +547,7 @@ public class TripLogsFragment extends Fragment
         tripRecycler.removeItemDecoration(monthHeaderDecoration);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        dividerDecoration = new DividerItemDecoration(getContext(), mLayoutManager.a());
+        dividerDecoration = new DividerItemDecoration(getContext(), mLayoutManager.getOrientation());
         dividerDecoration.setDrawable(getResources().getDrawable(R.drawable.trip_logs_divider, getContext().getTheme()));
 
         monthHeaderDecoration = new TripHeaderDecoration(getResources().getDimensionPixelSize(R.dimen.trip_logs_trip_list_month_list_header_height), true,
@@ -558,7 +558,7 @@ public class TripLogsFragment extends Fragment
 
 
         TripLogAdapter adapter = new TripLogAdapter(getContext(), buildHeaderTrips());
-        adapter.setTripClickListener(this);
+        adapter.setListener(this);
         tripRecycler.setAdapter(adapter);
 
         tripRecycler.addItemDecoration(dividerDecoration);
@@ -592,8 +592,8 @@ public class TripLogsFragment extends Fragment
                 FragmentManager fragmentManager = getChildFragmentManager();
                 MonthSelectionFragment dialog = MonthSelectionFragment.newInstance(reports);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.trip_month_selection_framgnet_container, dialog).e();
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.add(R.id.trip_month_selection_framgnet_container, dialog);
+                fragmentTransaction.addToBackStack((String) null).commit();
             }
         });
 
@@ -767,9 +767,9 @@ public class TripLogsFragment extends Fragment
 
         FragmentTransaction fragmentTransaction = layoutFragmentManager.beginTransaction();
         Fragment fragment = AddTripFragment.newInstance(editTrips, vehicles, this.reportList);
-        fragmentTransaction.a(R.id.activity_base_frame_for_fragments, fragment);
+        fragmentTransaction.add(R.id.activity_base_frame_for_fragments, fragment);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -921,7 +921,7 @@ public class TripLogsFragment extends Fragment
      */
     private JSONObject buildTripLogRequest() {
         JSONObject requestBody = new JSONObject();
-        String endDate = obronor.elementfleet.tech.obronor.utilities.NetworkUtils.formatCurrentDate("dd-MM-yyyy");
+        String endDate = obronor.elementfleet.tech.obronor.utilities.NetworkUtils.getFormattedDate("dd-MM-yyyy");
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 requestBody.put("psnId", obronor.elementfleet.tech.obronor.utilities.AesIvCipher.decryptString("AES",
@@ -1086,7 +1086,7 @@ public class TripLogsFragment extends Fragment
                 JSONObject currentVehicleJson = (JSONObject) vehicleJsonList.get(i);
 
                 obronor.elementfleet.tech.obronor.addtrip.TripRecord record = new obronor.elementfleet.tech.obronor.addtrip.TripRecord();
-                record.setAssetId(currentVehicleJson.optString("astId"));
+                record.setVehicleId(currentVehicleJson.optString("astId"));
                 record.setTagNo(currentVehicleJson.optString("tagNo"));
                 record.setUnitNo(currentVehicleJson.optString("unitNo"));
                 record.setTagIssueStateCode(currentVehicleJson.optString("tagIssStCd"));
@@ -1096,13 +1096,13 @@ public class TripLogsFragment extends Fragment
                 record.setVehicleImage(currentVehicleJson.optString("vehicleImage"));
 
                 obronor.elementfleet.tech.obronor.mileagereporting.model.MileageData mileageReportModel = new obronor.elementfleet.tech.obronor.mileagereporting.model.MileageData();
-                mileageReportModel.setAssetId(currentVehicleJson.optString("astId"));
-                mileageReportModel.setUnitNo(currentVehicleJson.optString("unitNo"));
-                mileageReportModel.setTagNo(currentVehicleJson.optString("tagNo"));
-                mileageReportModel.setTagIssueStateCode(currentVehicleJson.optString("tagIssStCd"));
-                mileageReportModel.setProductLine(currentVehicleJson.optString("prodLine"));
+                mileageReportModel.setVehicleId(currentVehicleJson.optString("astId"));
+                mileageReportModel.setUnitNumber(currentVehicleJson.optString("unitNo"));
+                mileageReportModel.setRegistrationNumber(currentVehicleJson.optString("tagNo"));
+                mileageReportModel.setRegistrationState(currentVehicleJson.optString("tagIssStCd"));
+                mileageReportModel.setModel(currentVehicleJson.optString("prodLine"));
                 mileageReportModel.setModelYear(currentVehicleJson.optString("modYr"));
-                mileageReportModel.setNameplate(currentVehicleJson.optString("nmpl"));
+                mileageReportModel.setMake(currentVehicleJson.optString("nmpl"));
                 mileageReportModel.setVehicleImage(currentVehicleJson.optString("vehicleImage"));
                 mileageReportModel.setVehicleImageGray(currentVehicleJson.optString("vehicleImageGray"));
 
@@ -1582,7 +1582,7 @@ public class TripLogsFragment extends Fragment
     /**
      * Each element of the array sent to the sync task is a list whose first entry is the trip
      * tracker row and whose remaining entries are its way points in stored order.
-     * onUnclassifiedTripsLoaded reads the first and last entries on that basis.
+     * onUploadFailed reads the first and last entries on that basis.
      */
     private void loadUnclassifiedTrips() {
         List<JSONObject> tripTrackerRows = tripDao.getTripTrackerRows(database);
@@ -1617,8 +1617,8 @@ public class TripLogsFragment extends Fragment
         if (!tripTrackerRows.isEmpty()) {
             // The sync task is given the asset id of the first vehicle in reportList. That list
             // must hold at least one entry by this point.
-            obronor.elementfleet.tech.obronor.mileagereporting.triptracking.TripSyncTask task = new obronor.elementfleet.tech.obronor.mileagereporting.triptracking.TripSyncTask(getContext(), tripTrackerArray, reportList.get(0).getAssetId(), this);
-            task.start();
+            obronor.elementfleet.tech.obronor.mileagereporting.triptracking.TripSyncTask task = new obronor.elementfleet.tech.obronor.mileagereporting.triptracking.TripSyncTask(getContext(), tripTrackerArray, reportList.get(0).getVehicleId(), this);
+            task.upload();
         } else {
             pendingTrips.clear();
             Boolean loadData = false;
@@ -1627,8 +1627,8 @@ public class TripLogsFragment extends Fragment
     }
 
     public void deleteTripData(String tripId) {
-        obronor.elementfleet.tech.obronor.utilities.NetworkUtils.deleteRows("TABLE_TRIP_TRACKER", database, tripId, "COL_TRIP_TRACKER_IDENTIFIER");
-        obronor.elementfleet.tech.obronor.utilities.NetworkUtils.deleteRows("TABLE_WAY_POINTS", database, tripId, "COL_WAY_POINTS_IDENTIFIER");
+        obronor.elementfleet.tech.obronor.utilities.NetworkUtils.deleteWhere("TABLE_TRIP_TRACKER", database, tripId, "COL_TRIP_TRACKER_IDENTIFIER");
+        obronor.elementfleet.tech.obronor.utilities.NetworkUtils.deleteWhere("TABLE_WAY_POINTS", database, tripId, "COL_WAY_POINTS_IDENTIFIER");
     }
 
     /**
@@ -1636,7 +1636,7 @@ public class TripLogsFragment extends Fragment
      * The report is then reloaded with loadData true, so any rows still present are synced again.
      */
     @Override
-    public void onInsertTripResult(Boolean success, JSONArray result) {
+    public void onUploadResult(Boolean success, JSONArray result) {
         try {
             if (success) {
                 for (int i = 0; i < result.length(); i++) {
@@ -1662,7 +1662,7 @@ public class TripLogsFragment extends Fragment
      * destination and the timeline used as the start date.
      */
     @Override
-    public void onUnclassifiedTripsLoaded(JSONArray unClassifiedTrips) {
+    public void onUploadFailed(JSONArray unClassifiedTrips) {
         pendingTrips.clear();
         ArrayList<JSONObject> intermediatePoints = new ArrayList<>();
         intermediatePoints.clear();
@@ -1687,8 +1687,8 @@ public class TripLogsFragment extends Fragment
                 locationOne.setLongitude(Double.parseDouble(startTrip.getString("longitude")));
                 String addressLineOne = obronor.elementfleet.tech.obronor.utilities.NetworkUtils.getAddressLine(getContext(), locationOne);
                 pendingTrip.setAddressLine1(addressLineOne);
-                pendingTrip.setCity(obronor.elementfleet.tech.obronor.utilities.NetworkUtils.getCity(getContext(), locationOne));
-                pendingTrip.setTripLabel(obronor.elementfleet.tech.obronor.utilities.NetworkUtils.getLocationLabel(getContext(), locationOne));
+                pendingTrip.setCity(obronor.elementfleet.tech.obronor.utilities.NetworkUtils.getLocality(getContext(), locationOne));
+                pendingTrip.setTripLabel(obronor.elementfleet.tech.obronor.utilities.NetworkUtils.getAddressLine(getContext(), locationOne));
 
 
                 String distanceInKm = startTrip.getString("distance");
@@ -1704,8 +1704,8 @@ public class TripLogsFragment extends Fragment
                 locationTwo.setLongitude(Double.parseDouble(endTrip.getString("longitude")));
                 String addressLineTwo = obronor.elementfleet.tech.obronor.utilities.NetworkUtils.getAddressLine(getContext(), locationTwo);
                 pendingTrip.setAddressLine1Second(addressLineTwo);
-                pendingTrip.setCitySecond(obronor.elementfleet.tech.obronor.utilities.NetworkUtils.getCity(getContext(), locationTwo));
-                pendingTrip.setTripDescription(obronor.elementfleet.tech.obronor.utilities.NetworkUtils.getLocationLabel(getContext(), locationTwo));
+                pendingTrip.setCitySecond(obronor.elementfleet.tech.obronor.utilities.NetworkUtils.getLocality(getContext(), locationTwo));
+                pendingTrip.setTripDescription(obronor.elementfleet.tech.obronor.utilities.NetworkUtils.getAddressLine(getContext(), locationTwo));
 
                 String endDateTime = endTrip.getString("timeline");
                 pendingTrip.setStartDate(endDateTime);
@@ -1733,7 +1733,7 @@ public class TripLogsFragment extends Fragment
         // failure are still merged by parseTrips.
         showReport(currentReport, loadData);
 
-        obronor.elementfleet.tech.obronor.utilities.NetworkUtils.applyCorpCode((String) prefs.getString("corpCode", "corpCode"),getContext());
+        obronor.elementfleet.tech.obronor.utilities.NetworkUtils.showErrorDialog((String) prefs.getString("corpCode", "corpCode"),getContext());
     }
 
     /**

@@ -16,6 +16,13 @@ class TripRecord implements Serializable {
 	private String driverId;
 	private String tripId;
 	private String place;
+	private String tagNo;
+	private String unitNo;
+	private String tagIssueStateCode;
+	private String modelYear;
+	private String productLine;
+	private String nameplate;
+	private String vehicleImage;
 
 	String getVehicleId() {
 		return vehicleId;
@@ -76,5 +83,37 @@ class TripRecord implements Serializable {
 
 	void setEndDate(String endDate) {
 		this.endDate = endDate;
+	}
+
+	String getUnitNo() {
+		return unitNo;
+	}
+
+	void setUnitNo(String unitNo) {
+		this.unitNo = unitNo;
+	}
+
+	void setTagNo(String tagNo) {
+		this.tagNo = tagNo;
+	}
+
+	void setTagIssueStateCode(String tagIssueStateCode) {
+		this.tagIssueStateCode = tagIssueStateCode;
+	}
+
+	void setModelYear(String modelYear) {
+		this.modelYear = modelYear;
+	}
+
+	void setProductLine(String productLine) {
+		this.productLine = productLine;
+	}
+
+	void setNameplate(String nameplate) {
+		this.nameplate = nameplate;
+	}
+
+	void setVehicleImage(String vehicleImage) {
+		this.vehicleImage = vehicleImage;
 	}
 }

@@ -54,7 +54,7 @@ public class OnClearFromRecentService extends Service {
 
                 if (AppConstants.notificationsEnabled) {
                     notificationManager.cancelAll();
-                    HomeFragment.f(getApplicationContext());
+                    HomeFragment.showStartTripNotification(getApplicationContext());
                 }
 
 

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.u;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.CardView;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -73,7 +73,7 @@ import obronor.elementfleet.tech.obronor.utilities.FleetCodeMapper;
 import obronor.elementfleet.tech.obronor.utilities.ProgressDialogHelper;
 import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
 
-public class AppointmentDateTimeFragment extends android.support.v4.a.i implements TouchIdListener {
+public class AppointmentDateTimeFragment extends android.support.v4.app.Fragment implements TouchIdListener {
     private RequestHelper apiRequest;
     private Button nextButton;
     private TextView backText;
@@ -214,7 +214,7 @@ public class AppointmentDateTimeFragment extends android.support.v4.a.i implemen
                 if(getArguments() != null && getArguments().getBoolean("isHomeFragment", true)){
                     // In booking mode Back pops the back stack. In edit mode it opens service
                     // selection again with the current appointment.
-                    getActivity().getSupportFragmentManager().b();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     openServiceFragment();
                 }
@@ -336,7 +336,7 @@ public class AppointmentDateTimeFragment extends android.support.v4.a.i implemen
         bundle.putString("selectedServices", selectedServicesText);
         fragment.setArguments(bundle);
 
-        ((BaseActivity) getActivity()).loadFragment(fragment);
+        ((BaseActivity) getActivity()).replaceFragment(fragment);
     }
 
     private void loadOpenSlots(String monthsFirstDate, String monthsLastDate) {
@@ -586,10 +586,9 @@ public class AppointmentDateTimeFragment extends android.support.v4.a.i implemen
                         ProgressDialogHelper.getInstance().dismiss();
                         JSONObject jsonObject = new JSONObject(response);
                         JSONArray responseArray = jsonObject.getJSONArray("slots");
-                        // The loop starts at 1, so the first entry of "slots" is never shown.
-                        // Index 0 of timeSlots is the "Set Time" placeholder added above, not a
-                        // server slot.
-                        for (int i = 1; i < responseArray.length(); i++) {
+                        // Every entry of "slots" is shown. Index 0 of timeSlots is the "Set Time"
+                        // placeholder added above, not a server slot.
+                        for (int i = 0; i < responseArray.length(); i++) {
                             String responseString = responseArray.get(i).toString();
                             timeSlots.add(responseString);
                         }
@@ -736,9 +735,9 @@ public class AppointmentDateTimeFragment extends android.support.v4.a.i implemen
                         ProgressDialogHelper.getInstance().dismiss();
                         JSONObject jsonObject = new JSONObject(response);
                         JSONArray responseArray = jsonObject.getJSONArray("slots");
-                        // Same parsing as loadAvailableTimeSlots: server slot 0 is skipped and the
+                        // Same parsing as loadAvailableTimeSlots: every server slot is shown and the
                         // local placeholder takes index 0.
-                        for (int i = 1; i < responseArray.length(); i++) {
+                        for (int i = 0; i < responseArray.length(); i++) {
                             String responseString = responseArray.get(i).toString();
                             timeSlots.add(responseString);
                         }
@@ -987,20 +986,20 @@ public class AppointmentDateTimeFragment extends android.support.v4.a.i implemen
     }
 
     private void showDialog(String message) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(getActivity(), R.style.MyDialogTheme);
-        builder.b(message);
-        builder.b(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+        builder.setMessage(message);
+        builder.setNegativeButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.a(false);
-        android.support.v7.app.c c = builder.b();
+        builder.setCancelable(false);
+        android.support.v7.app.AlertDialog c = builder.create();
         c.show();
 
-        c.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(
-                android.support.v4.b.a_2.c(getActivity(), R.color.text_color_blue));
+        c.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
+                android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_color_blue));
     }
 
     @SuppressLint("SetTextI18n")
@@ -1229,7 +1228,7 @@ public class AppointmentDateTimeFragment extends android.support.v4.a.i implemen
             bundle.putParcelable("vehicleData", vehicleData);
             fragment.setArguments(bundle);
 
-            ((BaseActivity) getActivity()).loadFragment(fragment);
+            ((BaseActivity) getActivity()).replaceFragment(fragment);
         }
     }
 
@@ -1265,7 +1264,7 @@ public class AppointmentDateTimeFragment extends android.support.v4.a.i implemen
             bundle.putSerializable("popularServiceMap", (Serializable) popularServiceMap);
             fragment.setArguments(bundle);
 
-            ((BaseActivity) getActivity()).loadFragment(fragment);
+            ((BaseActivity) getActivity()).replaceFragment(fragment);
         }
     }
 
@@ -1274,7 +1273,7 @@ public class AppointmentDateTimeFragment extends android.support.v4.a.i implemen
         View selectedGridDate = adapter.getSelectedView();
         // The previously highlighted cell is reset to white before the new one is marked.
         // getSelectedView must therefore be set before the first tap.
-        selectedGridDate.findViewById(R.id.date).setBackgroundColor(android.support.v4.b.a_2.c(getActivity(), R.color.text_white));
+        selectedGridDate.findViewById(R.id.date).setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.text_white));
         adapter.setSelectedView(clickedView);
         // CalendarAdapter.dates is indexed by grid position and holds "yyyy-MM-dd" strings.
         // Removing the hyphens gives the "yyyyMMdd" form the slot requests use.
@@ -1392,11 +1391,11 @@ public class AppointmentDateTimeFragment extends android.support.v4.a.i implemen
             ProgressDialogHelper.getInstance().dismiss();
         }
         HomeFragment fragment = new HomeFragment();
-        u transaction = getFragmentManager().a();
-        transaction.a(R.id.activity_base_frame_for_fragments, fragment);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(R.id.activity_base_frame_for_fragments, fragment);
         // Adding with a null name puts the home screen on the back stack, so back returns here.
-        transaction.a((String) null);
-        transaction.d();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
         ((BaseActivity) getActivity()).selectNavigationItem(R.id.action_home);
     }
 
@@ -1407,8 +1406,8 @@ public class AppointmentDateTimeFragment extends android.support.v4.a.i implemen
         // the dismissed progress dialog.
         if(error.contains(timeout) || error.contains("AuthFailureError") || authStatus.equalsIgnoreCase("Expired")) {
             ProgressDialogHelper.getInstance().show(getContext());
-            final android.support.v4.a.h fragment = TouchIdLoginFragment.newInstance(this);
-            fragment.a(getActivity().getSupportFragmentManager(), "TouchID Fragment");
+            final android.support.v4.app.DialogFragment fragment = TouchIdLoginFragment.newInstance(this);
+            fragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
             // The progress dialog shown above is dismissed at once only if the login fragment is
             // already visible. Otherwise it stays up until the login callback dismisses it.
             if (fragment.isVisible()) {

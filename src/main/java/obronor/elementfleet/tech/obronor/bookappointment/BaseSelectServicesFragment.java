@@ -332,7 +332,7 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
         // The Home flow simply pops the back stack. The other flow rebuilds the contact-info step
         // and passes along the current selection.
         if (getArguments() != null && getArguments().getBoolean("isHomeFragment", true)) {
-            ((BaseActivity) getActivity()).getSupportFragmentManager().b();
+            ((BaseActivity) getActivity()).getSupportFragmentManager().popBackStack();
         } else {
 
             ContactInfoFragment contactInfoFragment = new ContactInfoFragment();
@@ -358,7 +358,7 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
             // selectedServices after this call.
             args.putString("selectedServices", String.valueOf(selectedBuffer.append(selectedServices)));
             contactInfoFragment.setArguments(args);
-            ((BaseActivity) getActivity()).a(contactInfoFragment);
+            ((BaseActivity) getActivity()).replaceFragment(contactInfoFragment);
 
         }
     }
@@ -599,9 +599,9 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
              {
                 // The PM body takes its fields from the combined appointment, not from the station
                 // and vehicle, and it sets "edit" to true.
-                homeServiceObject.put("vendorLocationId", appointmentInfo.getQuantity());
-                homeServiceObject.put("unitNo", appointmentInfo.getPaymentMethod());
-                homeServiceObject.put("supplierId", appointmentInfo.getServiceType());
+                homeServiceObject.put("vendorLocationId", appointmentInfo.getLocationId());
+                homeServiceObject.put("unitNo", appointmentInfo.getUnitNo());
+                homeServiceObject.put("supplierId", appointmentInfo.getSupplierId());
                 homeServiceObject.put("edit", true);
             }
         } catch (JSONException excep) {
@@ -651,23 +651,23 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
     private void showSelectError() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-        builder.b(getResources().getString(R.string.select_one_service));
+        builder.setMessage(getResources().getString(R.string.select_one_service));
 
-        builder.b(getResources().getString(R.string.OK),
+        builder.setNegativeButton(getResources().getString(R.string.OK),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-        builder.a(false);
+        builder.setCancelable(false);
         AlertDialog dialog_showMessage;
-        dialog_showMessage = builder.b();
+        dialog_showMessage = builder.create();
         dialog_showMessage.show();
         // The dialog has only a positive button, so the negative button lookup depends on the
         // theme's button handling.
         dialog_showMessage.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat
-                .c(getContext(), R.color.text_color_blue));
+                .getColor(getContext(), R.color.text_color_blue));
     }
 
     private void readArguments() {
@@ -930,7 +930,7 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
             args.putParcelable("combinedAppointmentPojo", appointmentInfo);
             args.putSerializable("popularServiceMap" , (Serializable) selectedService);
             dateTimeFragment.setArguments(args);
-            ((BaseActivity) getActivity()).a(dateTimeFragment);
+            ((BaseActivity) getActivity()).replaceFragment(dateTimeFragment);
         } else {
             showSelectError();
         }
@@ -955,42 +955,42 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
 
             // The combined appointment getters fill the same views as the station and vehicle
             // path. The values are used exactly as the getters return them.
-            String phone = appointmentInfo.getCustomerCity();
+            String phone = appointmentInfo.getPhoneNumber();
             if (phone != null && !phone.equalsIgnoreCase("null")) {
                 formatPhoneNumber(phone);
             }
 
-            address1Text.setText(FleetCodeMapper.getOrEmpty(appointmentInfo.getCustomerId()));
-            address2Text.setText(FleetCodeMapper.getOrEmpty(appointmentInfo.getCustomerEmail()) + ", "
-            + FleetCodeMapper.getOrEmpty(appointmentInfo.getCustomerPhone()) +" "+ FleetCodeMapper.getOrEmpty(appointmentInfo.getCustomerAddress()));
-            if (appointmentInfo.getConfirmationCode() != null && !appointmentInfo.getConfirmationCode().equals("") && !appointmentInfo.getConfirmationCode().equalsIgnoreCase("null")) {
-                new ImageLoadTask(businessImage).execute(new String[]{appointmentInfo.getConfirmationCode()});
+            address1Text.setText(FleetCodeMapper.getOrEmpty(appointmentInfo.getAddress()));
+            address2Text.setText(FleetCodeMapper.getOrEmpty(appointmentInfo.getCity()) + ", "
+            + FleetCodeMapper.getOrEmpty(appointmentInfo.getState()) +" "+ FleetCodeMapper.getOrEmpty(appointmentInfo.getZipCode()));
+            if (appointmentInfo.getBusinessImageUrl() != null && !appointmentInfo.getBusinessImageUrl().equals("") && !appointmentInfo.getBusinessImageUrl().equalsIgnoreCase("null")) {
+                new ImageLoadTask(businessImage).execute(new String[]{appointmentInfo.getBusinessImageUrl()});
             }
 
             BitmapDrawable drawable;
-            Bitmap bitmap = decodeBase64Bitmap(appointmentInfo.getCancelUrl());
+            Bitmap bitmap = decodeBase64Bitmap(appointmentInfo.getVehicleImage());
             if (bitmap != null) {
                 drawable = new BitmapDrawable(getContext().getResources(), bitmap);
                 vehicleImage.setBackgroundResource(0);
                 vehicleImage.setImageDrawable(drawable);
             }
 
-            statusText.setText(FleetCodeMapper.getOrEmpty(appointmentInfo.getRescheduleUrl()));
-            prodLineText.setText( FleetCodeMapper.getOrEmpty(appointmentInfo.getServiceDate())+" "
-                    +FleetCodeMapper.getOrEmpty(appointmentInfo.getServiceTime())+" "
-                    +FleetCodeMapper.getOrEmpty(appointmentInfo.getStartTime()));
+            statusText.setText(FleetCodeMapper.getOrEmpty(appointmentInfo.getStatus()));
+            prodLineText.setText( FleetCodeMapper.getOrEmpty(appointmentInfo.getModYr())+" "
+                    +FleetCodeMapper.getOrEmpty(appointmentInfo.getProdLine())+" "
+                    +FleetCodeMapper.getOrEmpty(appointmentInfo.getNmpl()));
 
-            String identifier = FleetCodeMapper.getOrEmpty(appointmentInfo.getEndTime() ) + " - "
-                    + FleetCodeMapper.getOrEmpty(appointmentInfo.getTotalPrice());
+            String identifier = FleetCodeMapper.getOrEmpty(appointmentInfo.getTagIssStCd() ) + " - "
+                    + FleetCodeMapper.getOrEmpty(appointmentInfo.getTagNo());
             if (!identifier.equalsIgnoreCase(" - ")) {
-                identifier = FleetCodeMapper.getOrEmpty(appointmentInfo.getEndTime().trim() ) + " - "
-                        + FleetCodeMapper.getOrEmpty(appointmentInfo.getTotalPrice().trim());
+                identifier = FleetCodeMapper.getOrEmpty(appointmentInfo.getTagIssStCd().trim() ) + " - "
+                        + FleetCodeMapper.getOrEmpty(appointmentInfo.getTagNo().trim());
                 issueTagText.setText(identifier);
             } else {
                 issueTagText.setText("");
             }
 
-            unitNumberText.setText("#"+ FleetCodeMapper.getOrEmpty(appointmentInfo.getPaymentMethod()));
+            unitNumberText.setText("#"+ FleetCodeMapper.getOrEmpty(appointmentInfo.getUnitNo()));
         }
 
         // The PM load starts only after the views are filled, and it runs even when no appointment
@@ -1146,12 +1146,12 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
             ProgressDialogHelper.getInstance().dismiss();
         }
         HomeFragment fragment = new HomeFragment();
-        FragmentTransaction transaction = getFragmentManager().a();
-        transaction.a(R.id.activity_base_frame_for_fragments, fragment);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.add(R.id.activity_base_frame_for_fragments, fragment);
         // The transaction is added to the back stack without a name.
-        transaction.a((String) null);
-        transaction.d();
-        ((BaseActivity) getActivity()).b(R.id.action_home);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
+        ((BaseActivity) getActivity()).selectNavigationItem(R.id.action_home);
     }
 
     public void handleAuthError(String error) {
@@ -1162,7 +1162,7 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
 
             ProgressDialogHelper.getInstance().show(getContext());
             DialogFragment dialog = TouchIdLoginFragment.newInstance(this);
-            dialog.a(getActivity().getSupportFragmentManager(), "TouchID Fragment");
+            dialog.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
             // The dialog is shown through an asynchronous transaction, so it may not be visible
             // yet when this check runs.
             if (dialog.isVisible()) {

@@ -127,7 +127,7 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
 
     AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
     ActionBar actionBar = appCompatActivity.getSupportActionBar();
-    actionBar.c();
+    actionBar.hide();
 
     rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
@@ -168,16 +168,16 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
         // A missing isHomeFragment flag counts as true, which means the booking flow. In the other
         // branch, appointmentPojo must be non-null.
         if(getArguments() != null && getArguments().getBoolean("isHomeFragment", true))
-          getActivity().getSupportFragmentManager().b();
+          getActivity().getSupportFragmentManager().popBackStack();
         else{
           FragmentManager fragmentManager = getFragmentManager();
           // Pops everything down to and including the first back-stack entry, then shows the
           // confirmation screen for the appointment.
-          fragmentManager.a(fragmentManager.b(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+          fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
           BookAppointmentConfirmationFragment profileSummaryFragment = new BookAppointmentConfirmationFragment();
           Bundle bundle = new Bundle();
           putFromHomeFlag(bundle);
-          bundle.putString("appointmentId",appointmentPojo.getLocale());
+          bundle.putString("appointmentId",appointmentPojo.getAppointmentId());
           bundle.putBoolean("isHomeFragment", false);
           bundle.putString("isRechedule", "notscheduled");
           profileSummaryFragment.setArguments(bundle);
@@ -298,25 +298,25 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
                     }else {
                       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
 
-                      builder.b(getResources().getString(R.string.appointment_scheduled));
-                      builder.b("OK", new DialogInterface.OnClickListener() {
+                      builder.setMessage(getResources().getString(R.string.appointment_scheduled));
+                      builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                           dialog.dismiss();
-                          ((BaseActivity) getActivity()).selectNavItem(R.id.action_home);
+                          ((BaseActivity) getActivity()).selectNavigationItem(R.id.action_home);
 
                         }
                       });
 
 
-                      builder.a(false);
-                      AlertDialog alertDialog = builder.b();
+                      builder.setCancelable(false);
+                      AlertDialog alertDialog = builder.create();
 
                       alertDialog.show();
 
                       // Get the alert dialog buttons reference
-                      Button positiveButton = alertDialog.a(AlertDialog.BUTTON_NEGATIVE);
+                      Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                       // Change the alert dialog button text color
-                      positiveButton.setTextColor(ContextCompat.c(getContext(), R.color.text_color_blue));
+                      positiveButton.setTextColor(ContextCompat.getColor(getContext(), R.color.text_color_blue));
 
                     }
                     } catch (JSONException e) {
@@ -410,7 +410,7 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
     if(error.contains("401") || error.contains("AuthFailureError") || stToken.equalsIgnoreCase("Expired") ) {
       ProgressDialogHelper.getInstance().show(getContext());
       DialogFragment newFragment = TouchIdLoginFragment.newInstance(this);
-      newFragment.a(getActivity().getSupportFragmentManager(), "TouchID Fragment");
+      newFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
       if(newFragment.isVisible()) {
 
         ProgressDialogHelper.getInstance().dismiss();
@@ -441,7 +441,7 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
     // Cancels requests made under the same tag as in loadAppointment.
     XFDApplication.getInstance().cancelPendingRequests("book_appointment_contact_info");
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    actionBar.d();
+    actionBar.show();
   }
 
   private void onNextClicked() {
@@ -856,46 +856,46 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
   @SuppressLint("SetTextI18n")
   private void populateFromAppointment() { //From APPOINTMENT HISTORY
 
-    firstNameEdit.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getBookingId()));
-    lastNameEdit.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getSalonName()));
-    emailEdit.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getSalonAddress()));
+    firstNameEdit.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getFirstName()));
+    lastNameEdit.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getLastName()));
+    emailEdit.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getEmailId()));
 
-    String phoneNo = appointmentPojo.getSalonPhone();
+    String phoneNo = appointmentPojo.getDriverPhoneNumber();
     if(phoneNo !=null && !phoneNo.equalsIgnoreCase("null")) {
       fillPhoneField(phoneNo);
     }
 
-    odometerReading = appointmentPojo.getStaffName();
+    odometerReading = appointmentPojo.getOdometerReading();
     odometerEdit.setText(odometerReading);
     updateOdometerText();
 
-    Bitmap image = decodeImage(appointmentPojo.getCancelUrl());
+    Bitmap image = decodeImage(appointmentPojo.getVehicleImage());
     if(image != null) {
       BitmapDrawable bmpDrawable = new BitmapDrawable(getContext().getResources(), image);
       vehicleImage.setBackgroundResource(0);
       vehicleImage.setImageDrawable(bmpDrawable);
     }
 
-    statusText.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getRescheduleUrl()));
-    carProdlineText.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getServiceDate()) + " " + FleetCodeMapper.getOrEmpty(appointmentPojo.getServiceTime()) + " " + FleetCodeMapper.getOrEmpty(appointmentPojo.getStartTime()));
+    statusText.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getStatus()));
+    carProdlineText.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getModYr()) + " " + FleetCodeMapper.getOrEmpty(appointmentPojo.getProdLine()) + " " + FleetCodeMapper.getOrEmpty(appointmentPojo.getNmpl()));
 
-    String issid_tag = FleetCodeMapper.getOrEmpty(appointmentPojo.getEndTime()) + " - " + FleetCodeMapper.getOrEmpty(appointmentPojo.getTotalPrice());
+    String issid_tag = FleetCodeMapper.getOrEmpty(appointmentPojo.getTagIssStCd()) + " - " + FleetCodeMapper.getOrEmpty(appointmentPojo.getTagNo());
     // Same blanking rule as the booking flow: both parts empty gives an empty tag line.
     if(!issid_tag.equalsIgnoreCase(" - "))
-      issidTagText.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getEndTime().trim()) + " - " + FleetCodeMapper.getOrEmpty(appointmentPojo.getTotalPrice().trim()));
+      issidTagText.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getTagIssStCd().trim()) + " - " + FleetCodeMapper.getOrEmpty(appointmentPojo.getTagNo().trim()));
     else
       issidTagText.setText("");
 
-    unitNumberText.setText("#" + FleetCodeMapper.getOrEmpty(appointmentPojo.getPaymentMethod()));
+    unitNumberText.setText("#" + FleetCodeMapper.getOrEmpty(appointmentPojo.getUnitNo()));
 
-    String phone = appointmentPojo.getCustomerCity();
+    String phone = appointmentPojo.getPhoneNumber();
     if(phone !=null && !phone.equalsIgnoreCase("null"))
       showPhoneNumber(phone);
-    address1Text.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getCustomerId()));
-    address2Text.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getCustomerEmail()) + ", " + FleetCodeMapper.getOrEmpty(appointmentPojo.getCustomerPhone()) + " " + FleetCodeMapper.getOrEmpty(appointmentPojo.getCustomerAddress()));
-    if (appointmentPojo.getConfirmationCode() != null && !appointmentPojo.getConfirmationCode().equals("") && !appointmentPojo.getConfirmationCode().equalsIgnoreCase("null")) {
+    address1Text.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getAddress()));
+    address2Text.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getCity()) + ", " + FleetCodeMapper.getOrEmpty(appointmentPojo.getState()) + " " + FleetCodeMapper.getOrEmpty(appointmentPojo.getZipCode()));
+    if (appointmentPojo.getBusinessImageUrl() != null && !appointmentPojo.getBusinessImageUrl().equals("") && !appointmentPojo.getBusinessImageUrl().equalsIgnoreCase("null")) {
 
-      new ImageLoadTask(businessNameImage).execute(new String[]{appointmentPojo.getConfirmationCode()});
+      new ImageLoadTask(businessNameImage).execute(new String[]{appointmentPojo.getBusinessImageUrl()});
     }
   }
 
@@ -969,10 +969,10 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
     Fragment fragment = new HomeFragment();
 
     FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-    fragmentManager.a(R.id.activity_base_frame_for_fragments, fragment);
+    fragmentManager.add(R.id.activity_base_frame_for_fragments, fragment);
     fragmentManager.addToBackStack((String)null);
-    fragmentManager.d();
-    ((BaseActivity) getActivity()).selectNavItem(R.id.action_home);
+    fragmentManager.commit();
+    ((BaseActivity) getActivity()).selectNavigationItem(R.id.action_home);
   }
 
   /**
@@ -1012,8 +1012,8 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
         startActivity(browserIntent);
       }
     } else {
-      if (appointmentPojo.getTimezone() != null && !appointmentPojo.getTimezone().equalsIgnoreCase("null")) {
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(appointmentPojo.getTimezone()));
+      if (appointmentPojo.getPrivacyPolicyUrl() != null && !appointmentPojo.getPrivacyPolicyUrl().equalsIgnoreCase("null")) {
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(appointmentPojo.getPrivacyPolicyUrl()));
         startActivity(browserIntent);
       }
     }
@@ -1054,7 +1054,7 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
     }
 
     privacyPolicyText.setText(spannableWithLinks);
-    privacyPolicyText.setLinkTextColor(ContextCompat.c(getActivity(), R.color.text_color_blue));
+    privacyPolicyText.setLinkTextColor(ContextCompat.getColor(getActivity(), R.color.text_color_blue));
   }
 
   private class NoUnderlineUrlSpan extends URLSpan {

@@ -14,7 +14,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.av;
+import android.support.v7.widget.LinearSnapHelper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -132,7 +132,7 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
         if (error.contains("401") || error.contains("AuthFailureError") || authToken.equalsIgnoreCase("Expired")) {
             ProgressDialogHelper.getInstance().show(getContext());
             DialogFragment newFragment = TouchIdLoginFragment.newInstance(MultipleVehicleFragment.this);
-            newFragment.a(getActivity().getSupportFragmentManager(), "TouchID Fragment");
+            newFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
             // The progress dialog shown just above is dismissed only if the dialog already reports
             // visible right after being shown.
             if (newFragment.isVisible()) {
@@ -185,7 +185,7 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
         //shared prefs
         prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
 
-        new av().a(vehicleRecyclerView);
+        new LinearSnapHelper().attachToRecyclerView(vehicleRecyclerView);
 
         return view;
     }
@@ -222,14 +222,14 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
     public void onDetach() {
         super.onDetach();
         listener = null;
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         XFDApplication.getInstance().cancelPendingRequests("book_appointment_multiple_vehicle");
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
     }
 
     @Override
@@ -432,9 +432,9 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
     private void openVehicleDetails(int position) {
         // The transaction is begun before the pending-transaction flush on the next lines, and the
         // fragment list is captured before it.
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         List<Fragment> fragmentList = getActivity().getSupportFragmentManager().getFragments();
-        getActivity().getSupportFragmentManager().c();
+        getActivity().getSupportFragmentManager().executePendingTransactions();
         ContactInfoFragment contact = new ContactInfoFragment();
         Bundle bundle = new Bundle();
         // Throws if position is beyond the parsed list, for example after a partial parse.
@@ -445,13 +445,13 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
             // Service detail screens are always hidden; find-services screens are hidden only when
             // visible.
             if (fragment instanceof ServiceDetailFragment)
-                fragmentTransaction.b(fragment);
+                fragmentTransaction.hide(fragment);
             if((fragment instanceof FindServicesFragment) && !(fragment.isHidden()))
-                fragmentTransaction.b(fragment);
+                fragmentTransaction.hide(fragment);
         }
-        fragmentTransaction.a(R.id.activity_base_frame_for_fragments, contact);
+        fragmentTransaction.add(R.id.activity_base_frame_for_fragments, contact);
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -482,10 +482,10 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
             // A newly constructed fragment is never added yet, so this block never runs and a
             // failure only dismisses the progress dialog.
             if (fragment.isAdded()) {
-                FragmentTransaction transaction = manager.a();
-                transaction.a(R.id.activity_base_frame_for_fragments, fragment);
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.add(R.id.activity_base_frame_for_fragments, fragment);
                 transaction.addToBackStack(null);
-                transaction.d();
+                transaction.commit();
 
                 // select home in the navigation
                 BaseActivity baseActivity = ((BaseActivity) getActivity());

@@ -104,17 +104,17 @@ public class CarListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.cardLayout.getLayoutParams().height = itemHeight;
 
         // only the make is shown when the other name parts are missing
-        if (item.getModel().equalsIgnoreCase("null") && item.getVariant().equalsIgnoreCase("null")){
+        if (item.getModel().equalsIgnoreCase("null") && item.getNmpl().equalsIgnoreCase("null")){
             name = item.getMake();
         }else {
             // With a model but no variant, this can produce "Make Model null"; trim only removes
             // the outer spaces.
-            name = item.getMake() + " " + item.getModel() + " " + item.getVariant();
+            name = item.getMake() + " " + item.getModel() + " " + item.getNmpl();
         }
 
         holder.carNameView.setText(name.trim());
 
-        unitNumber = item.getUnitNumber();
+        unitNumber = item.getUnitNo();
 
         // equalsIgnoreCase(null) is always false, so this branch always runs; a null unit number
         // throws before that.

@@ -34,12 +34,12 @@ import org.json.JSONObject;
 import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import obronor.elementfleet.tech.obronor.network.ResponseCallback;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
-import obronor.elementfleet.tech.obronor.home.FragmentStateListener;
-import obronor.elementfleet.tech.obronor.utilities.ApiRequest;
-import obronor.elementfleet.tech.obronor.utilities.CryptoUtil;
+import obronor.elementfleet.tech.obronor.home.NotificationListener;
+import obronor.elementfleet.tech.obronor.utilities.AesIvCipher;
+import obronor.elementfleet.tech.obronor.utilities.AesKeyCipher;
 import obronor.elementfleet.tech.obronor.utilities.DialogHelper;
-import obronor.elementfleet.tech.obronor.utilities.LegacyCryptoUtil;
 import obronor.elementfleet.tech.obronor.utilities.ProgressDialogHelper;
+import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
 
 public class ContactUsFragment extends Fragment implements View.OnClickListener {
 
@@ -84,8 +84,8 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
     private String dialectCode;
     private String generalContactInfo;
     private String generalContactNumber;
-    private ApiRequest apiRequest;
-    private FragmentStateListener activityCallback;
+    private RequestHelper apiRequest;
+    private NotificationListener activityCallback;
     private SharedPreferences languagePrefs;
     private String ltToken,userLogin,userType, clientNumber;
     private ArrayList<VehicleDetails> categories;
@@ -105,33 +105,33 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
         try {
 
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O_MR1){
-                // On API 27 and up values go through CryptoUtil and below through
-                // LegacyCryptoUtil, so both the stored key and the stored value must have been
+                // On API 27 and up values go through AesIvCipher and below through
+                // AesKeyCipher, so both the stored key and the stored value must have been
                 // written by the same utility; the preference key itself is the encrypted form of
                 // the plain name.
-                psnId = CryptoUtil.decrypt("", prefs.getString(CryptoUtil.encrypt("", "psnID"), "psnID"));
+                psnId = AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "psnID"), "psnID"));
                 corpCode = prefs.getString("corpCode", "corpCode");
                 languagePrefs = getContext().getSharedPreferences("Language_Selected", Context.MODE_PRIVATE);
-                ltToken = CryptoUtil.decrypt("", prefs.getString(CryptoUtil.encrypt("", "ltToken"), ""));
-                userLogin = CryptoUtil.decrypt("", prefs.getString(CryptoUtil.encrypt("", "login"), ""));
+                ltToken = AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "ltToken"), ""));
+                userLogin = AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "login"), ""));
                 clientNumber =prefs.getString("clientNumber", "clientNumber");
                 dialectCode = prefs.getString("phhDialectCd", "phhDialectCd");
                 // This second read replaces the value from the main prefs file, so dialectCode
                 // always comes from "Language_Selected" and is empty when that file holds no
                 // dialect.
                 dialectCode=languagePrefs.getString("phhDialectCd","");
-                userType=CryptoUtil.decrypt("", prefs.getString(CryptoUtil.encrypt("", "userType"), ""));
+                userType=AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "userType"), ""));
 
             }else {
-                psnId = LegacyCryptoUtil.decrypt("AES", prefs.getString(LegacyCryptoUtil.encrypt("AES", "psnID"), "psnID"));
+                psnId = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID"));
                 corpCode = prefs.getString("corpCode", "corpCode");
                 languagePrefs = getContext().getSharedPreferences("Language_Selected", Context.MODE_PRIVATE);
-                ltToken = LegacyCryptoUtil.decrypt("AES", prefs.getString(LegacyCryptoUtil.encrypt("AES", "ltToken"), ""));
-                userLogin = LegacyCryptoUtil.decrypt("AES", prefs.getString(LegacyCryptoUtil.encrypt("AES", "login"), ""));
+                ltToken = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "ltToken"), ""));
+                userLogin = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), ""));
                 clientNumber =prefs.getString("clientNumber", "clientNumber");
                 dialectCode = prefs.getString("phhDialectCd", "phhDialectCd");
                 dialectCode=languagePrefs.getString("phhDialectCd","");
-                userType=LegacyCryptoUtil.decrypt("AES",prefs.getString(LegacyCryptoUtil.encrypt("AES", "userType") , ""));
+                userType=AesKeyCipher.decryptString("AES",prefs.getString(AesKeyCipher.encryptString("AES", "userType") , ""));
 
             }
         }catch (Exception e) {
@@ -209,6 +209,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
         callImageView.setOnClickListener(this);
         giveFeedbackButton.setOnClickListener(this);
         callIcon.setOnClickListener(this);
+        view.findViewById(R.id.header).setOnClickListener(this);
 
     }
 
@@ -269,12 +270,12 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
             // The progress dialog is shown before the request; every callback path and the catch
             // below dismiss it so it never stays on screen.
             ProgressDialogHelper.getInstance().show(getContext());
-            apiRequest = new ApiRequest(getContext());
+            apiRequest = new RequestHelper(getContext());
             categories = new ArrayList<>();
             vehicles = new ArrayList<>();
-            // The premium request uses a context-based ApiRequest, unlike the personal one which
+            // The premium request uses a context-based RequestHelper, unlike the personal one which
             // is tagged "help" and cancelled in onDestroy.
-            apiRequest.sendRequest(1, "https://api.mobility-portal.example/v2.0/service/data/premium/getContactInfoData",
+            apiRequest.requestJsonObject(1, "https://api.mobility-portal.example/v2.0/service/data/premium/getContactInfoData",
                     buildPremiumBody(), buildHeaders(), new ResponseCallback() {
                         @Override
                         public void onSuccess(String response) {
@@ -443,8 +444,8 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
             ProgressDialogHelper.getInstance().show(getContext());
             // The "help" tag lets onDestroy cancel this request if the fragment goes away before
             // it answers.
-            apiRequest = new ApiRequest("help");
-            apiRequest.sendRequest(1, "https://api.mobility-portal.example/v2.0/service/data/personalize/contactData",
+            apiRequest = new RequestHelper("help");
+            apiRequest.requestJsonObject(1, "https://api.mobility-portal.example/v2.0/service/data/personalize/contactData",
                     buildPersonalBody(), buildHeaders(), new ResponseCallback() {
                         @Override
                         public void onSuccess(String response) {
@@ -550,9 +551,9 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
     public void onAttach(Context context) {
         super.onAttach(context);
         // activityCallback stays null when the host activity does not implement
-        // FragmentStateListener; onResume and onDetach use it without a null check.
-        if (context instanceof FragmentStateListener) {
-            activityCallback = (FragmentStateListener) context;
+        // NotificationListener; onResume and onDetach use it without a null check.
+        if (context instanceof NotificationListener) {
+            activityCallback = (NotificationListener) context;
         }
     }
 

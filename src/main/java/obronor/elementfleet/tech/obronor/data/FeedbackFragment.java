@@ -169,7 +169,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         currentSelection = new FeedbackResponse();
         // Questions load only when a network is present. Otherwise the screen keeps its layout
         // text and has no question tags.
-        if(NetworkUtils.isNetworkConnected(getContext()))
+        if(NetworkUtils.isNetworkAvailable(getContext()))
         loadQuestions();
         else
             showMessage(getResources().getString(R.string.server_issue));
@@ -605,7 +605,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                 // Validation comes before the network check, so an empty form shows the validation
                 // message even when offline.
                 if (hasAnswer()) {
-                    if(NetworkUtils.isNetworkConnected(getContext()))
+                    if(NetworkUtils.isNetworkAvailable(getContext()))
                     submitFeedback();
                     else
                         showMessage(getResources().getString(R.string.server_issue));

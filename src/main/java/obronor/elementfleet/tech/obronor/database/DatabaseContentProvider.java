@@ -22,7 +22,7 @@ public class DatabaseContentProvider extends ContentProvider {
     }
     @Override
     public boolean onCreate() {
-        database = new XcelerateDatabaseHelper(getContext()).getWritableDatabase();
+        database = new DatabaseHelper(getContext()).getWritableDatabase();
         return true;
     }
 

@@ -121,7 +121,7 @@ public class MaintenanceSurveyFragment extends Fragment implements View.OnClickL
     }
 
     private void showSurvey(ResourceDetails resourceDetails) {
-        ((BaseActivity) getActivity()).getSupportActionBar().a(getActivity().getResources().getString(R.string.service_rating));
+        ((BaseActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.service_rating));
         ProgressDialogHelper.getInstance().show(getActivity());
         try {
             // Before the map callback has run, map is null. The survey is then shown without a
@@ -145,10 +145,10 @@ public class MaintenanceSurveyFragment extends Fragment implements View.OnClickL
 
                 map.addMarker(new MarkerOptions()
                         .position(new LatLng(latVal, longVal))
-                        .a(resourceDetails.getIcon())
+                        .title(resourceDetails.getIcon())
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.find_services_marker_blue)));
                 // The camera centres on the shop at zoom 10.
-                map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latVal, longVal), 10f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latVal, longVal), 10f));
             }
             ratingBar.setRating(0F);
             // Each newly shown survey starts with rating 0 and both follow-up panels hidden.
@@ -195,18 +195,18 @@ public class MaintenanceSurveyFragment extends Fragment implements View.OnClickL
         commentCountText = (TextView) view.findViewById(R.id.tv_total_entered_txt_count);
         commentLayout = view.findViewById(R.id.tnl_rating_comment);
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().a(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
-                map.d().a(false);
-                map.d().d(true);
-                map.d().b(true);
-                map.d().c(true);
-                map.d().e(true);
-                googleMap.a(3);
-                map.a(13f);
+                map.getUiSettings().setZoomControlsEnabled(false);
+                map.getUiSettings().setIndoorLevelPickerEnabled(true);
+                map.getUiSettings().setCompassEnabled(true);
+                map.getUiSettings().setMyLocationButtonEnabled(true);
+                map.getUiSettings().setMapToolbarEnabled(true);
+                googleMap.setMapType(3);
+                map.setMinZoomPreference(13f);
             }
         });
         ratingBar = view.findViewById(R.id.ratingBar);
@@ -321,14 +321,14 @@ public class MaintenanceSurveyFragment extends Fragment implements View.OnClickL
                                     // activity. The fragment transaction is built only while an
                                     // activity is attached.
                                     if (getActivity() != null) {
-                                        FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
+                                        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                         if (surveyRequired) {
                                             parseSurveys(jsonObject.optJSONArray("maintenanceSurvey"));
                                             // The server can flag a survey as required yet deliver
                                             // no usable entries. That case goes straight to home,
                                             // as when no survey is required.
                                             if (surveyItems.isEmpty()) {
-                                                ft.b(R.id.activity_base_frame_for_fragments, new HomeFragment()).e();
+                                                ft.replace(R.id.activity_base_frame_for_fragments, new HomeFragment()).commitAllowingStateLoss();
                                             } else {
                                                 // The fragment's view is made visible only once
                                                 // there is a survey to show.
@@ -336,7 +336,7 @@ public class MaintenanceSurveyFragment extends Fragment implements View.OnClickL
                                                 showSurvey(surveyItems.get(0));
                                             }
                                         } else {
-                                            ft.b(R.id.activity_base_frame_for_fragments, new HomeFragment()).e();
+                                            ft.replace(R.id.activity_base_frame_for_fragments, new HomeFragment()).commitAllowingStateLoss();
                                         }
                                     }
                                 }
@@ -462,7 +462,7 @@ public class MaintenanceSurveyFragment extends Fragment implements View.OnClickL
         // A comment is required only for a submitted rating of 3 or less. "No Thanks" and ratings
         // above 3 go through with an empty comment.
         if (!actionDesc.equalsIgnoreCase("No Thanks") && ratingBar.getRating() <= 3 && commentInput.getText().toString().isEmpty()) {
-            NetworkUtils.showInputError(commentLayout, commentInput, getResources().getString(R.string.survey_comment_error));
+            NetworkUtils.showError(commentLayout, commentInput, getResources().getString(R.string.survey_comment_error));
         } else {
             ProgressDialogHelper.getInstance().show(this.getActivity());
             RequestHelper requestHelper = new RequestHelper(getContext());
@@ -483,7 +483,7 @@ public class MaintenanceSurveyFragment extends Fragment implements View.OnClickL
                                         if (!surveyItems.isEmpty()) {
                                             showSurvey(surveyItems.get(0));
                                         } else
-                                            getActivity().getSupportFragmentManager().a().b(R.id.activity_base_frame_for_fragments, new HomeFragment()).d();
+                                            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.activity_base_frame_for_fragments, new HomeFragment()).commit();
                                     }
                                 } catch (JSONException e) {
                                     Log.d("JsonEx:", e.toString());

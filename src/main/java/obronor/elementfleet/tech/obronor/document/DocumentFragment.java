@@ -100,10 +100,10 @@ public class DocumentFragment extends Fragment implements DocumentListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 // If the key is absent, the literal "psnID" is decrypted in place of a stored
                 // value, and any failure is logged, leaving the fields after it out of the body.
-                documentJSONObject.put("psn_id", AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("",
+                documentJSONObject.put("psn_id", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("",
                         "psnID"), "psnID")));
             } else {
-                documentJSONObject.put("psn_id", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES",
+                documentJSONObject.put("psn_id", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES",
                         "psnID"), "psnID")));
             }
             // These values are stored in plain text; the fallback is the key name itself.
@@ -134,14 +134,14 @@ public class DocumentFragment extends Fragment implements DocumentListener {
         // A decryption failure leaves the map with only the content-type and device headers.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                map.put(userHeaderName, AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("",
+                map.put(userHeaderName, AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("",
                         "login"), "login")));
-                map.put(authHeaderName, AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("",
+                map.put(authHeaderName, AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("",
                         "ltToken"), "ltToken")));
             } else {
-                map.put(userHeaderName, AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES",
+                map.put(userHeaderName, AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES",
                         "login"), "login")));
-                map.put(authHeaderName, AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES",
+                map.put(authHeaderName, AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES",
                         "ltToken"), "ltToken")));
             }
         } catch (Exception e) {
@@ -253,9 +253,9 @@ public class DocumentFragment extends Fragment implements DocumentListener {
     private void bindViews(View view) {
         linearLayoutInformation = view.findViewById(R.id.document_linearlayout_information);
         recyclerView = view.findViewById(R.id.document_recycler_view);
-        // The decoration is built here, but it is not attached to the recycler view in this class.
         headerAdapter = new DocumentHeaderDecoration(getResources().getDimensionPixelSize(R.dimen.trip_logs_trip_list_header_height),
                 true, getSectionCallback(documents));
+        recyclerView.addItemDecoration(headerAdapter);
     }
 
     private DocumentHeaderDecoration.HeaderPositionCheck getSectionCallback(final ArrayList<DocumentPojo> documents) {
@@ -396,14 +396,14 @@ public class DocumentFragment extends Fragment implements DocumentListener {
         map.put("X-DEVICETYPE", "ANDROID");
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                map.put(userHeaderName, AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("",
+                map.put(userHeaderName, AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("",
                         "login"), "login")));
-                map.put(authHeaderName, AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("",
+                map.put(authHeaderName, AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("",
                         "ltToken"), "ltToken")));
             } else {
-                map.put(userHeaderName, AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES",
+                map.put(userHeaderName, AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES",
                         "login"), "login")));
-                map.put(authHeaderName, AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES",
+                map.put(authHeaderName, AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES",
                         "ltToken"), "ltToken")));
             }
         } catch (Exception e) {
@@ -479,10 +479,10 @@ public class DocumentFragment extends Fragment implements DocumentListener {
         try {
             JsonObject.put("doc_uuid", uuId);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                JsonObject.put("psn_id", AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("",
+                JsonObject.put("psn_id", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("",
                         "psnID"), "psnID")));
             } else {
-                JsonObject.put("psn_id", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES",
+                JsonObject.put("psn_id", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES",
                         "psnID"), "psnID")));
             }
             // The acknowledgement date comes from NetworkUtils.getCurrentDate at the moment the
@@ -505,14 +505,14 @@ public class DocumentFragment extends Fragment implements DocumentListener {
         map.put("X-DEVICETYPE", "ANDROID");
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                map.put(userHeaderName, AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("",
+                map.put(userHeaderName, AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("",
                         "login"), "login")));
-                map.put(authHeaderName, AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("",
+                map.put(authHeaderName, AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("",
                         "ltToken"), "ltToken")));
             } else {
-                map.put(userHeaderName, AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES",
+                map.put(userHeaderName, AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES",
                         "login"), "login")));
-                map.put(authHeaderName, AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES",
+                map.put(authHeaderName, AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES",
                         "ltToken"), "ltToken")));
             }
         } catch (Exception e) {
@@ -583,7 +583,7 @@ public class DocumentFragment extends Fragment implements DocumentListener {
         super.onStart();
         // The cast assumes the hosting activity is an AppCompatActivity.
         if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().a("Document");
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Document");
         }
     }
 }

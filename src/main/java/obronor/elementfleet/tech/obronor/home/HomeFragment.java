@@ -80,7 +80,7 @@ import org.json.JSONObject;
 import obronor.elementfleet.tech.obronor.application.OnClearFromRecentService;
 import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import obronor.elementfleet.tech.obronor.database.DatabaseAccessor;
-import obronor.elementfleet.tech.obronor.database.XcelerateDatabaseHelper;
+import obronor.elementfleet.tech.obronor.database.DatabaseHelper;
 import obronor.elementfleet.tech.obronor.login.TouchIdListener;
 import obronor.elementfleet.tech.obronor.login.TouchIdLoginFragment;
 import obronor.elementfleet.tech.obronor.mileagereporting.triptracking.GPSTracker;
@@ -151,7 +151,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
     ArrayList<String> deliveryUnitNos = new ArrayList<>();
 
     static int autoEndCounter = -1;
-    static XcelerateDatabaseHelper tripDbHelper;
+    static DatabaseHelper tripDbHelper;
     static Snackbar pauseSnackbar;
 
 
@@ -162,7 +162,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      */
     public static void saveTripInProgress(Boolean tripInProgress) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(AppConstants.tripInProgress, tripInProgress);
+        editor.putBoolean(AppConstants.showEndTripFlagKey, tripInProgress);
         editor.apply();
     }
 
@@ -176,7 +176,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         if (Double.parseDouble(distance) > 0) {
             context.getResources().getString(R.string.trip_distance_msg_show);
             Toast.makeText(context, "Trip Distance:" + distance, Toast.LENGTH_LONG).show();
-            tripDbHelper = new XcelerateDatabaseHelper(context);
+            tripDbHelper = new DatabaseHelper(context);
             writableDb = tripDbHelper.getWritableDatabase();
             tripDbWriter = new DatabaseAccessor(context.getContentResolver());
             // tripId is drawn from 1 to 1000 and is shared by the header row and all its way point
@@ -306,7 +306,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      */
     public static void onLocationUpdate(Context context) {
         prefs = context.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
-        tripPoints = (ArrayList<JSONObject>) NetworkUtils.toJsonObjectList(prefs.getString("corpCode", ""));
+        tripPoints = (ArrayList<JSONObject>) NetworkUtils.trackLocation(prefs.getString("corpCode", ""));
         // The trip ends by itself after 20 updates in a row without the value going above 300
         if (AppConstants.longitude > 300) {
             // A value above 300 resets the run, so any such update restarts the count of 20.
@@ -338,7 +338,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             NetworkUtils.removeCallbacks(locationHandler, locationPoller);
             locationHandler = null;
             GPSTracker gpsTracker = new GPSTracker(context);
-            gpsTracker.stopTracking();
+            gpsTracker.stopLocationUpdates();
 
             // A trip with a single point has no distance to record, so nothing is saved.
             if (tripPoints.size() > 1)
@@ -361,8 +361,8 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             NetworkUtils.removeCallbacks(locationHandler, locationPoller);
             locationHandler = null;
             GPSTracker gps = new GPSTracker(context);
-            tripPoints.add(NetworkUtils.getCurrentLocation(context));
-            gps.stopTracking();
+            tripPoints.add(NetworkUtils.buildLocationJson(context));
+            gps.stopLocationUpdates();
             // The start notification is posted before the save, and it shows only if the
             // in-progress flag is already false.
             showStartTripNotification(context);
@@ -379,13 +379,13 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      */
     public static void startTrip(Context context) {
         GPSTracker gpsTracker = new GPSTracker(context);
-        if (gpsTracker.isLocationEnabled()) {
+        if (gpsTracker.isProviderAvailable()) {
             Intent intent = new Intent(context, GPSTracker.class);
             intent.setAction(context.getString(R.string.trip_in_progress));
             context.startService(intent);
             // This point is cleared a few lines below, so the stored path starts empty. Points
             // then come from elsewhere.
-            tripPoints.add(NetworkUtils.getCurrentLocation(context));
+            tripPoints.add(NetworkUtils.buildLocationJson(context));
             try {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 assert locationManager != null;
@@ -399,7 +399,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
                 // Starting at 0 instead of -1 means the automatic end can come one update sooner
                 // than after a reset.
                 autoEndCounter = 0;
-                NetworkUtils.cachedLocations.clear();
+                NetworkUtils.locationHistory.clear();
                 showEndTripNotification(context);
                 // The first check runs after 5 seconds and then every 10 seconds. Example: 20
                 // quiet updates end the trip about 195 seconds after the start.
@@ -431,11 +431,11 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
     public static void showClassifyTripNotification(Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.notification_for_classify_trip);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).a(R.drawable.app_icon_status).a(remoteViews).a(channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setSmallIcon(R.drawable.app_icon_status).setContent(remoteViews).setChannelId(channelId);
         Notification notification = new Notification();
         Intent intent = new Intent(context, BaseActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         notification.contentView = remoteViews;
         notification.contentIntent = pendingIntent;
         Notification notifiers = builder.build();
@@ -465,14 +465,14 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      */
     public static void showStartTripNotification(Context context) {
         prefs = context.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
-        if (prefs != null && prefs.getString("hasMileageEntry", "") != null && prefs.getString("hasMileageEntry", "").equalsIgnoreCase("true") && prefs.getString("tripTrackerSwitchFlag", "").equalsIgnoreCase("true") && !prefs.getBoolean(AppConstants.tripInProgress, false)) {
+        if (prefs != null && prefs.getString("hasMileageEntry", "") != null && prefs.getString("hasMileageEntry", "").equalsIgnoreCase("true") && prefs.getString("tripTrackerSwitchFlag", "").equalsIgnoreCase("true") && !prefs.getBoolean(AppConstants.showEndTripFlagKey, false)) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_for_start_trip);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).a(R.drawable.app_icon_status).a(remoteViews).a(false).c(1).a(channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setSmallIcon(R.drawable.app_icon_status).setContent(remoteViews).setAutoCancel(false).setPriority(1).setChannelId(channelId);
             Notification notification = new Notification();
             Intent intent = new Intent(context, BaseActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 4, intent, 0);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             notification.contentView = remoteViews;
             notification.contentIntent = pendingIntent;
             Notification notifiers2 = builder.build();
@@ -508,13 +508,13 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).a(R.drawable.app_icon_status).a(remoteViews).a(false).c(1).a(channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setSmallIcon(R.drawable.app_icon_status).setContent(remoteViews).setAutoCancel(false).setPriority(1).setChannelId(channelId);
 
 
         Notification notification = new Notification();
         Intent intent = new Intent(context, BaseActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 6, intent, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         notification.contentView = remoteViews;
         notification.contentIntent = pendingIntent;
@@ -1679,13 +1679,13 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      * Otherwise it retries at once.
      */
     private void ensureAuthAndDismiss(String type) {
-        if (!BaseActivity.sessionActive) {
-            BaseActivity.setReauthInProgress(true);
+        if (!BaseActivity.touchIdInProgress) {
+            BaseActivity.setTouchIdInProgress(true);
             ProgressDialogHelper.getInstance().show(getContext());
             DialogFragment dialogFragment = TouchIdLoginFragment.newInstance(new TouchIdListener() {
                 @Override
                 public void onTouchIdSuccess() {
-                    BaseActivity.setReauthInProgress(false);
+                    BaseActivity.setTouchIdInProgress(false);
                     try {
                         dismissNotification(type);
                     } catch (JSONException je) {
@@ -1697,7 +1697,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
                 public void onTouchIdFailure() {
                     if (ProgressDialogHelper.getInstance() != null)
                         ProgressDialogHelper.getInstance().dismiss();
-                    BaseActivity.setReauthInProgress(false);
+                    BaseActivity.setTouchIdInProgress(false);
                 }
             });
             dialogFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
@@ -1724,7 +1724,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
                     loadHomeServices(true);
                 } else {
                     startTripLayout.setVisibility(View.VISIBLE);
-                    if (!prefs.getBoolean(AppConstants.tripInProgress, false)) {
+                    if (!prefs.getBoolean(AppConstants.showEndTripFlagKey, false)) {
                         loadHomeServices(true);
                         bindStartTripClicks(true);
                         resetStartTripButton();
@@ -1745,8 +1745,8 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
                         }
                     } else {
                         loadHomeServices(false);
-                        if (AppConstants.resumeTripPending) {
-                            AppConstants.resumeTripPending = false;
+                        if (AppConstants.locationEnabled) {
+                            AppConstants.locationEnabled = false;
                             bindStartTripClicks(false);
                             startTripService(false);
                         } else {
@@ -1790,7 +1790,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             }
             saveTripInProgress(true);
             GPSTracker gpsTracker = new GPSTracker(getContext());
-            gpsTracker.stopTracking();
+            gpsTracker.stopLocationUpdates();
         } catch (Exception ex) {
             Log.d("tripTrackerSetup", ex.toString());
         }
@@ -1873,7 +1873,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      */
     public void startTripService(Boolean fetchCurrentLocation) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(AppConstants.tripInProgress, true);
+        editor.putBoolean(AppConstants.showEndTripFlagKey, true);
         editor.apply();
         notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
@@ -1891,17 +1891,17 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
                 .build();
-        googleApiClient.b();
+        googleApiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Asks for 1-second updates with a 500 ms fastest interval, at high accuracy.
-        locationRequest.a(1000L);
-        locationRequest.b(500L);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(500L);
         LocationSettingsRequest.Builder builder =
                 new LocationSettingsRequest.Builder()
                         .addLocationRequest(locationRequest);
 
-        builder.a(true);
+        builder.setAlwaysShow(true);
         // Checks the location settings; if they can be fixed, the user is shown a dialog to enable them
         PendingResult<LocationSettingsResult> mResult =
                 LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
@@ -1922,7 +1922,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
                             // The result of the dialog returns to the activity under request code
                             // 1. The trip is not started from here.
                             status.startResolutionForResult(getActivity(), 1);
-                            status.b();
+                            status.hasResolution();
                         } catch (IntentSender.SendIntentException e) {
                             Log.i("TAG", "PendingIntent unable to execute request.");
                         }
@@ -1958,7 +1958,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         }
         saveTripInProgress(true);
         GPSTracker gpsTracker = new GPSTracker(context);
-        gpsTracker.stopTracking();
+        gpsTracker.stopLocationUpdates();
         showTripInProgressNotification(context);
 
         loadHomeServices(false);
@@ -1997,7 +1997,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
     public void resetStartTripButton() {
         if (getActivity() != null) {
             if (pauseSnackbar != null)
-                pauseSnackbar.c();
+                pauseSnackbar.dismiss();
             bindStartTripClicks(true);
             startTripImage.setImageResource(R.drawable.trip_tracker_icon_white_play);
             startTripText.setText(getString(R.string.start_trip));
@@ -2044,8 +2044,8 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
                 notificationManager.cancelAll();
             }
         });
-        pauseSnackbar.e(getResources().getColor(R.color.btn_green, getActivity().getTheme()));
-        pauseSnackbar.b();
+        pauseSnackbar.setActionTextColor(getResources().getColor(R.color.btn_green, getActivity().getTheme()));
+        pauseSnackbar.show();
         if (startTripLayout.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) startTripLayout.getLayoutParams();
             mlp.setMargins(20, 0, 50, 200);
@@ -2061,11 +2061,11 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.custom_notification_for_trip_tracker);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).a(R.drawable.app_icon_status).a(remoteViews).a(channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setSmallIcon(R.drawable.app_icon_status).setContent(remoteViews).setChannelId(channelId);
         Notification notification = new Notification(R.drawable.app_icon_status, null, System.currentTimeMillis());
         Intent intent = new Intent(context, BaseActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 2, intent, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         notification.contentView = remoteViews;
         notification.contentIntent = pendingIntent;
         Notification notifiers = builder.build();
@@ -2280,14 +2280,14 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 
                     @Override
                     public void onErrorResponse(String reportError) {
-                        NetworkUtils.reportServiceFailure(prefs.getString("corpCode", "corpCode"), getContext());
+                        NetworkUtils.showErrorDialog(prefs.getString("corpCode", "corpCode"), getContext());
                         ErrorLogger.logError(getActivity(), "milage report_error ", reportError);
                         ProgressDialogHelper.getInstance().dismiss();
                     }
 
                     @Override
                     public void onBadResponse() {
-                        NetworkUtils.reportServiceFailure(prefs.getString("corpCode", "corpCode"), getContext());
+                        NetworkUtils.showErrorDialog(prefs.getString("corpCode", "corpCode"), getContext());
                         ProgressDialogHelper.getInstance().dismiss();
                         ErrorLogger.logError(getActivity(), "milage report_error", "error");
                     }

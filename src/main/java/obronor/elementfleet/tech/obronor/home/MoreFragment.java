@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.elementfleet.obronor.R;
 
 import obronor.elementfleet.tech.obronor.database.DatabaseAccessor;
-import obronor.elementfleet.tech.obronor.database.XcelerateDatabaseHelper;
+import obronor.elementfleet.tech.obronor.database.DatabaseHelper;
 import obronor.elementfleet.tech.obronor.utilities.AesIvCipher;
 import obronor.elementfleet.tech.obronor.utilities.AesKeyCipher;
 
@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class MoreFragment extends DialogFragment {
     private SQLiteDatabase database;
-    XcelerateDatabaseHelper databaseHelper;
+    DatabaseHelper databaseHelper;
     private SharedPreferences prefs;
 
     private String driverStatus;
@@ -63,7 +63,7 @@ public class MoreFragment extends DialogFragment {
         });
         // The database is opened readable for the queries in setupMenu and is not closed in this
         // class.
-        databaseHelper = new XcelerateDatabaseHelper(getActivity().getApplicationContext());
+        databaseHelper = new DatabaseHelper(getActivity().getApplicationContext());
         database = databaseHelper.getReadableDatabase();
         query = new DatabaseAccessor(getActivity().getApplicationContext().getContentResolver());
 

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spanned;
@@ -47,7 +49,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private ArrayList<Notification2> notifications;
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
     private NotificationListener listener;
 
     public static boolean assetRegistrationOpened = false; // To check whether Asset registration page is open or not
@@ -60,7 +62,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
     private String linkOpenTag = "<a href=''>";
 
-    NotificationAdapter(Context context, ArrayList<Notification2> notifications, n supportFragmentManager,
+    NotificationAdapter(Context context, ArrayList<Notification2> notifications, FragmentManager supportFragmentManager,
                         NotificationListener listener ) {
         this.context = context;
         this.notifications =  notifications;
@@ -139,9 +141,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         // Map Notification adapter events based on type of notification
         Spanned sp = Html.fromHtml(notification.getDescription());
 
-        // maintenanceSurvey shares the PM branch, but getItemViewType gives it type 0, so the cast
-        // to PmViewHolder would fail for it.
-        if (notification.getType().equalsIgnoreCase("pMForHome") || notification.getType().equalsIgnoreCase("maintenanceSurvey")) {
+        if (notification.getType().equalsIgnoreCase("pMForHome")) {
 
             PmViewHolder holder = (PmViewHolder) viewHolder;
 
@@ -277,9 +277,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         DialogHelper.showConfirmDialog(context, "", context.getResources().getString(R.string.notification_delete_msg), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // The page name sent for recalls is "recalls", not the
-                                // notification type.
-                                listener.openSection("recalls");
+                                listener.openSection("recallNotification");
                             }
                         });
                     }
@@ -304,7 +302,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 // this row.
                 holder.iconView.setImageResource(R.drawable.ic_launcher22);
                 // tint the icon white
-                android.support.v4.c.a.a_2.a(holder.iconView.getDrawable(), android.support.v4.b.a_2.c(context, android.R.color.white));
+                DrawableCompat.setTint(holder.iconView.getDrawable(), ContextCompat.getColor(context, android.R.color.white));
                 break;
             case "deliveryInfoList":
                 holder.iconView.setImageResource(R.drawable.notification_ic_vehicle);
@@ -429,7 +427,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View view) {
 
-                        ((BaseActivity)context).selectNavigationItem(BaseActivity.useMileageTab ? R.id.action_mileage : R.id.action_more);
+                        ((BaseActivity)context).selectNavigationItem(BaseActivity.mileageTabEnabled ? R.id.action_mileage : R.id.action_more);
                         BookAppointmentConfirmationFragment bookAppointmentConfirmationFragment = new BookAppointmentConfirmationFragment();
                         Bundle args = new Bundle();
                         args.putString(fromHomeKey, "yes");
@@ -438,18 +436,18 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         args.putString(appointmentIdKey, acct.getUrl());
                         args.putBoolean(isHomeFragmentKey, false);
                         bookAppointmentConfirmationFragment.setArguments(args);
-                        n mFragmentManager = ((BaseActivity) context).getSupportFragmentManager();
-                        u mFragmentTransaction = mFragmentManager.a();
-                        List<i> fragmentsList = mFragmentManager.e();
+                        FragmentManager mFragmentManager = ((BaseActivity) context).getSupportFragmentManager();
+                        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+                        List<Fragment> fragmentsList = mFragmentManager.getFragments();
                         // the home screen stays on the back stack behind the appointment details
-                        for(i frag:fragmentsList){
+                        for(Fragment frag:fragmentsList){
                             if(frag instanceof HomeFragment){
-                                mFragmentTransaction.b(frag);
+                                mFragmentTransaction.hide(frag);
                             }
                         }
-                        mFragmentTransaction.a(R.id.activity_base_frame_for_fragments, bookAppointmentConfirmationFragment);
-                        mFragmentTransaction.a((String) null);
-                        mFragmentTransaction.d();
+                        mFragmentTransaction.add(R.id.activity_base_frame_for_fragments, bookAppointmentConfirmationFragment);
+                        mFragmentTransaction.addToBackStack((String) null);
+                        mFragmentTransaction.commit();
                     }
                 });
                 listLayout.addView(row);
@@ -491,7 +489,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                         args.putString(rescheduleKey, notScheduledValue);
 
                         bookAppointmentConfirmationFragment.setArguments(args);
-                        ((BaseActivity)context).loadFragment(bookAppointmentConfirmationFragment);
+                        ((BaseActivity)context).replaceFragment(bookAppointmentConfirmationFragment);
 
                     }
                 });
@@ -556,52 +554,52 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 if (!notify_message.equalsIgnoreCase("")) {
                     String acctId = notify_message.substring(0, notify_message.indexOf(' '));
                     TripLogsFragment tripLogsFragment = TripLogsFragment.newInstance(null, acctId, true);
-                    fragmentManager.a().b(R.id.activity_base_frame_for_fragments, tripLogsFragment).d();
+                    fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, tripLogsFragment).commit();
                 }
                 break;
 
             case "feedback":
                 ((BaseActivity) context).selectNavigationItem(R.id.action_more);
 
-                i feedback = new FeedbackFragment();
+                Fragment feedback = new FeedbackFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("fromNotification", "true");
                 feedback.setArguments(bundle);
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, feedback).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, feedback).commit();
                 break;
 
             case "documentHome":
                 ((BaseActivity) context).selectNavigationItem(R.id.action_more);
 
                 DocumentFragment documentFragment = new DocumentFragment();
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, documentFragment).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, documentFragment).commit();
                 break;
 
             case "driver":
                 ((BaseActivity) context).selectNavigationItem(R.id.action_more);
 
-                i myInfoFragment = new MyInfoFragment();
+                Fragment myInfoFragment = new MyInfoFragment();
                 Bundle arg = new Bundle();
                 arg.putString("toNavigate", "violation");
                 myInfoFragment.setArguments(arg);
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, myInfoFragment).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, myInfoFragment).commit();
                 break;
 
             case "recallNotification":
                 VehicleFragment vehicleFragment2 = new VehicleFragment(true, true, false);
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, vehicleFragment2).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, vehicleFragment2).commit();
                 break;
 
             case "pMForHome":
                 VehicleFragment vehicleFragment = new VehicleFragment(true, false, false);
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, vehicleFragment).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, vehicleFragment).commit();
                 break;
 
             case "invoiceResponse":
                 ((BaseActivity) context).selectNavigationItem(R.id.action_more);
 
                 InvoiceListFragment invoiceFragment = InvoiceListFragment.newInstance("", "");
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, invoiceFragment).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, invoiceFragment).commit();
                 break;
 
             case "mileage":
@@ -614,40 +612,40 @@ public class NotificationAdapter extends RecyclerView.Adapter {
                 editor.putInt("selectedPosition", -1);
                 editor.apply();
 
-                ((BaseActivity) context).openNavigationItem(R.id.action_mileage);
+                ((BaseActivity) context).selectNavigationItem(R.id.action_mileage);
                 break;
 
             case "driverPolicyAck":
                 ((BaseActivity) context).selectNavigationItem(R.id.action_more);
 
-                i infoFragment = new MyInfoFragment();
+                Fragment infoFragment = new MyInfoFragment();
                 Bundle bundl = new Bundle();
                 bundl.putString("toNavigate", "policy");
                 infoFragment.setArguments(bundl);
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, infoFragment).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, infoFragment).commit();
                 break;
 
             case "driverTask":
                 ((BaseActivity) context).selectNavigationItem(R.id.action_more);
 
-                i mvrFragment = new MyInfoFragment();
+                Fragment mvrFragment = new MyInfoFragment();
                 Bundle mvrBundle = new Bundle();
                 mvrBundle.putString("toNavigate", "mvr");
                 mvrFragment.setArguments(mvrBundle);
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, mvrFragment).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, mvrFragment).commit();
                 break;
 
             case "missingInfoUnitList":
                 VehicleFragment vehicleFragment3 = new VehicleFragment(true, false, true);
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, vehicleFragment3).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, vehicleFragment3).commit();
                 break;
             case "deliveryInfoList":
                 DeliveryConfirmFragment deliveryConfirmFragment = new DeliveryConfirmFragment();
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, deliveryConfirmFragment).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, deliveryConfirmFragment).commit();
                 break;
             case "assetRegistrationDetails":
                 VehicleFragment vehicleFragment4 = new VehicleFragment(true, false, true);
-                fragmentManager.a().b(R.id.activity_base_frame_for_fragments, vehicleFragment4).d();
+                fragmentManager.beginTransaction().replace(R.id.activity_base_frame_for_fragments, vehicleFragment4).commit();
                 // Marks the asset registration screen as open; nothing here resets it.
                 assetRegistrationOpened = true;
                 break;

@@ -145,10 +145,10 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<InvoiceDetailAdap
                 if (fragmentManager != null) {
                     // This transaction replaces the base frame with the detail fragment and adds
                     // it to the back stack so Back returns to this list.
-                    final FragmentTransaction ft = fragmentManager.a();
-                    ft.b(R.id.activity_base_frame_for_fragments, invoiceViewMoreFragment);
-                    ft.a((String) null);
-                    ft.d();
+                    final FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.activity_base_frame_for_fragments, invoiceViewMoreFragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
 
             }
@@ -174,7 +174,7 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<InvoiceDetailAdap
             // part prints as "null".
             holder.driverName.setText(summary.getFirstNm() + "  " + summary.getLastNm());
             holder.invoiceNumber.setText(summary.getInvNo());
-            holder.invoiceDate.setText(NetworkUtils.formatDate(summary.getInvSmryDt()));
+            holder.invoiceDate.setText(NetworkUtils.formatDayMonthYear(summary.getInvSmryDt()));
         }
     }
 
@@ -211,10 +211,10 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<InvoiceDetailAdap
         }
 
 
-        holder.txnDate.setText(NetworkUtils.formatDate(invoiceSupplierDetails.getTxnDt()));
+        holder.txnDate.setText(NetworkUtils.formatDayMonthYear(invoiceSupplierDetails.getTxnDt()));
         // The amount shows as charge code, space, dollar sign and two decimals, e.g. code "FL" and
         // 12.5 give "FL $12.50"; format uses the default locale.
-        holder.amount.setText(invoiceSupplierDetails.getChrgCd() + " " + "$" + String.format("%.2f", invoiceSupplierDetails.getChrgAmt()));
+        holder.amount.setText(invoiceSupplierDetails.getChrgCd() + " " + "$" + String.format("%.2f", Double.valueOf(invoiceSupplierDetails.getChrgAmt())));
         holder.vehicleDesc.setText(invoiceSupplierDetails.getVehDesc());
         holder.unitNumberView.setText("# " + unitNumber);
 
@@ -244,8 +244,8 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<InvoiceDetailAdap
             holder.supplierName.setAllCaps(false);
         }
 
-        holder.txnDate.setText(NetworkUtils.formatDate(invoiceSupplierDetails.getTxnDt()));
-        holder.amount.setText(invoiceSupplierDetails.getChrgCd() + " " + "$" + String.format("%.2f", invoiceSupplierDetails.getChrgAmt()));
+        holder.txnDate.setText(NetworkUtils.formatDayMonthYear(invoiceSupplierDetails.getTxnDt()));
+        holder.amount.setText(invoiceSupplierDetails.getChrgCd() + " " + "$" + String.format("%.2f", Double.valueOf(invoiceSupplierDetails.getChrgAmt())));
         holder.vehicleDesc.setText(invoiceSupplierDetails.getVehDesc());
         holder.unitNumberView.setText("# " + unitNumber);
 

@@ -99,14 +99,14 @@ public class InvoiceListAdapter extends RecyclerView.Adapter {
             if (current.getReviewStatusCdShortDesc().equalsIgnoreCase(context.getResources().getString(R.string.invoice_open_from_response))) {
                 holder.completedView.setVisibility(View.GONE);
                 holder.cardView.setVisibility(View.VISIBLE);
-                holder.openDateText.setText(NetworkUtils.formatSummaryDate(current.getInvSmryDt()));
+                holder.openDateText.setText(NetworkUtils.formatMonthYear(current.getInvSmryDt()));
             } else if (current.getReviewStatusCdShortDesc().equalsIgnoreCase(context.getResources().getString(R.string.invoice_approved_from_response))) {
                 holder.cardView.setVisibility(View.GONE);
                 holder.completedView.setVisibility(View.VISIBLE);
-                holder.completedDateText.setText(NetworkUtils.formatSummaryDate(current.getInvSmryDt()));
+                holder.completedDateText.setText(NetworkUtils.formatMonthYear(current.getInvSmryDt()));
                 // The approved label is the resource prefix directly followed by the formatted
                 // driver-approval date, with no separator added.
-                holder.approvedDateText.setText(context.getString(R.string.invoice_approved) + NetworkUtils.formatDate(current.getDriverApproveDt()));
+                holder.approvedDateText.setText(context.getString(R.string.invoice_approved) + NetworkUtils.formatDayMonthYear(current.getDriverApproveDt()));
 
             }
 

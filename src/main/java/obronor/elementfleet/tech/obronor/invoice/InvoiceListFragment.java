@@ -107,11 +107,11 @@ public class InvoiceListFragment extends Fragment {
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     // Pending transactions are run first, so the new one starts from a settled
                     // back stack.
-                    fragmentManager.b();
-                    final FragmentTransaction ft = fragmentManager.a();
-                    ft.b(R.id.activity_base_frame_for_fragments, invoiceDetailFragment);
-                    ft.a((String) null);
-                    ft.d();
+                    fragmentManager.executePendingTransactions();
+                    final FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.replace(R.id.activity_base_frame_for_fragments, invoiceDetailFragment);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
             }));
 
@@ -157,9 +157,9 @@ public class InvoiceListFragment extends Fragment {
             // From Android 8.1 on, stored values are read through AesIvCipher; older versions use
             // AesKeyCipher. The stored key is itself encrypted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                body.put("psnId", AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("", "psnID"), "psnID")));
+                body.put("psnId", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "psnID"), "psnID")));
             } else {
-                body.put("psnId", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "psnID"), "psnID")));
+                body.put("psnId", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID")));
             }
             body.put("orgID", prefs.getString("orgID", "orgID"));
             body.put("dialectCd", prefs.getString("phhDialectCd", "phhDialectCd"));
@@ -179,11 +179,11 @@ public class InvoiceListFragment extends Fragment {
         headers.put("X-DEVICETYPE", "ANDROID");
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                headers.put("X-USER", AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("", "login"), "login")));
-                headers.put("X-AUTH-LT", AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("", "ltToken"), "ltToken")));
+                headers.put("X-USER", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "login"), "login")));
+                headers.put("X-AUTH-LT", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "ltToken"), "ltToken")));
             } else {
-                headers.put("X-USER", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                headers.put("X-AUTH-LT", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "ltToken"), "ltToken")));
+                headers.put("X-USER", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                headers.put("X-AUTH-LT", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "ltToken"), "ltToken")));
             }
         } catch (Exception e) {
             Log.d("DecryptionEx:", e.toString());

@@ -74,7 +74,7 @@ public class InvoicePrintFragment extends android.support.v4.app.Fragment implem
     }
 
     private void readInvoiceId(InvoiceSupplierDetails invoiceDetails) {
-        invoiceId = invoiceDetails.getOwnerId();
+        invoiceId = invoiceDetails.getInvoiceId();
     }
 
     @Override

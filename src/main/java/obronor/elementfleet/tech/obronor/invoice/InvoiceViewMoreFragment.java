@@ -100,9 +100,9 @@ public class InvoiceViewMoreFragment extends android.support.v4.app.Fragment {
             chargeText.setTextColor(getContext().getColor(R.color.light_gray));
             chargeText.setAllCaps(false);
         }
-        // getOwnerId goes to invoiceId and getInvoiceId goes to reviewId. onResume reports
-        // reviewId to the listener.
-        invoiceId = details.getOwnerId();
+        // getInvoiceId goes to invoiceId and to reviewId. onResume reports reviewId to the
+        // listener.
+        invoiceId = details.getInvoiceId();
         reviewId = details.getInvoiceId();
     }
 
@@ -112,9 +112,9 @@ public class InvoiceViewMoreFragment extends android.support.v4.app.Fragment {
      */
     public void showDateSupplierAddress() {
         //DateText
-        if (!NetworkUtils.formatDate(details.getTxnDt()).equalsIgnoreCase("") && NetworkUtils.formatDate(details.getTxnDt()) != null
+        if (!NetworkUtils.formatDayMonthYear(details.getTxnDt()).equalsIgnoreCase("") && NetworkUtils.formatDayMonthYear(details.getTxnDt()) != null
                 ) {
-            dateText.setText(NetworkUtils.formatDate(details.getTxnDt()));
+            dateText.setText(NetworkUtils.formatDayMonthYear(details.getTxnDt()));
         } else {
             dateText.setText(this.getContext().getResources().getString(R.string.notavailable));
             dateText.setTextColor(getContext().getColor(R.color.light_gray));
@@ -147,7 +147,7 @@ public class InvoiceViewMoreFragment extends android.support.v4.app.Fragment {
     public void showServiceRefChargeDesc() {
         //Card Text
         if (!details.getSvcCardNo().trim().equalsIgnoreCase("") && details.getSvcCardNo() != null) {
-            serviceCardText.setText(NetworkUtils.formatCardNumber(details.getSvcCardNo()));
+            serviceCardText.setText(NetworkUtils.maskAllButLastSix(details.getSvcCardNo()));
         } else {
             serviceCardText.setText(this.getContext().getResources().getString(R.string.notavailable));
             serviceCardText.setTextColor(getContext().getColor(R.color.light_gray));

@@ -252,7 +252,7 @@ public class ChangePasswordActivity extends Activity {
                         reuseWarningLayout.setVisibility(View.VISIBLE);
                         sendChangePasswordRequest();
                     } else {
-                        NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_check_network));
+                        NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_check_network));
                         reuseWarningLayout.setVisibility(View.GONE);
                     }
                 }
@@ -359,7 +359,7 @@ public class ChangePasswordActivity extends Activity {
         } else {
             isValidLowerCase = false;
             reuseWarningLayout.setVisibility(View.GONE);
-            NetworkUtils.showPasswordFieldsError(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, getResources().getString(R.string.error_password_policy));
+            NetworkUtils.showErrorOnBoth(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, getResources().getString(R.string.error_password_policy));
         }
         return isValidLowerCase;
 
@@ -374,7 +374,7 @@ public class ChangePasswordActivity extends Activity {
         } else {
             isValidLowerCase = false;
             reuseWarningLayout.setVisibility(View.GONE);
-            NetworkUtils.showPasswordFieldsError(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, getResources().getString(R.string.error_password_policy));
+            NetworkUtils.showErrorOnBoth(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, getResources().getString(R.string.error_password_policy));
         }
         return isValidLowerCase;
 
@@ -391,7 +391,7 @@ public class ChangePasswordActivity extends Activity {
             validConfirmPass = validatePasswordPolicy(newPasswordInputText, confirmPasswordInputText, validConfirmPass);
         } else {
             reuseWarningLayout.setVisibility(View.GONE);
-            NetworkUtils.showFieldError(confirmPasswordLayout, confirmPasswordInput, errorMessage);
+            NetworkUtils.showError(confirmPasswordLayout, confirmPasswordInput, errorMessage);
             validConfirmPass = false;
         }
         if (!validConfirmPass) {
@@ -414,7 +414,7 @@ public class ChangePasswordActivity extends Activity {
         } else {
             reuseWarningLayout.setVisibility(View.GONE);
             errorMessage = getResources().getString(R.string.error_msg_confirm_password);
-            NetworkUtils.showPasswordFieldsError(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, errorMessage);
+            NetworkUtils.showErrorOnBoth(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, errorMessage);
             isValidSecondCondition = false;
             validConfirmPass = isValidSecondCondition;
         }
@@ -428,12 +428,12 @@ public class ChangePasswordActivity extends Activity {
                         newPassword = newPasswordInputText;
                     } else {
                         reuseWarningLayout.setVisibility(View.GONE);
-                        NetworkUtils.showPasswordFieldsError(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, errorMessage);
+                        NetworkUtils.showErrorOnBoth(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, errorMessage);
                         validConfirmPass = false;
                     }
                 } else {
                     reuseWarningLayout.setVisibility(View.GONE);
-                    NetworkUtils.showPasswordFieldsError(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, errorMessage);
+                    NetworkUtils.showErrorOnBoth(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, errorMessage);
                     validConfirmPass = false;
                 }
             } else {
@@ -441,7 +441,7 @@ public class ChangePasswordActivity extends Activity {
                 // passwords of 7 characters or fewer.
                 errorMessage = getResources().getString(R.string.error_msg_min_length);
                 reuseWarningLayout.setVisibility(View.GONE);
-                NetworkUtils.showPasswordFieldsError(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, errorMessage);
+                NetworkUtils.showErrorOnBoth(newPasswordLayout, confirmPasswordLayout, newPasswordInput, confirmPasswordInput, errorMessage);
                 validConfirmPass = false;
             }
         }
@@ -457,7 +457,7 @@ public class ChangePasswordActivity extends Activity {
         } else {
             reuseWarningLayout.setVisibility(View.GONE);
             errorMessage = getResources().getString(R.string.error_msg_choose_new_password);
-            NetworkUtils.showFieldError(newPasswordLayout, newPasswordInput, errorMessage);
+            NetworkUtils.showError(newPasswordLayout, newPasswordInput, errorMessage);
             isValidNewPassword = false;
         }
         return isValidNewPassword;
@@ -473,7 +473,7 @@ public class ChangePasswordActivity extends Activity {
         } else {
             reuseWarningLayout.setVisibility(View.GONE);
             errorMessage = getResources().getString(R.string.error_msg_choose_confirm_password);
-            NetworkUtils.showFieldError(confirmPasswordLayout, confirmPasswordInput, errorMessage);
+            NetworkUtils.showError(confirmPasswordLayout, confirmPasswordInput, errorMessage);
             isValidConfirmPassword = false;
         }
         return isValidConfirmPassword;
@@ -486,7 +486,7 @@ public class ChangePasswordActivity extends Activity {
         } else {
             reuseWarningLayout.setVisibility(View.GONE);
             errorMessage = getResources().getString(R.string.error_msg_choose_current_password);
-            NetworkUtils.showFieldError(currentPasswordLayout, currentPasswordInput, errorMessage);
+            NetworkUtils.showError(currentPasswordLayout, currentPasswordInput, errorMessage);
             isValidCurrentPass = false;
         }
         return isValidCurrentPass;
@@ -579,24 +579,24 @@ public class ChangePasswordActivity extends Activity {
                                     continueAfterPasswordChange();
                                 } else if (jsonResp.optString(statusKeyName).equals("USED")) {
                                     reuseWarningLayout.setVisibility(View.GONE);
-                                    NetworkUtils.showError(errorMessageView,
+                                    NetworkUtils.showMessage(errorMessageView,
                                             getResources().getString(R.string.error_msg_used_password));
                                 } else if (jsonResp.getString(statusKeyName).equals("FAIL")) {
                                     // MessageCode "1" is shown as an incorrect current password.
                                     // Any other code, or none, gets the general policy message.
                                     if (jsonResp.getString("MessageCode").equals("1")) {
-                                        NetworkUtils.showError(errorMessageView, getResources().getString(R.string.current_pwd_incorrect));
+                                        NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.current_pwd_incorrect));
                                         errorMessageView.setVisibility(View.VISIBLE);
                                         reuseWarningLayout.setVisibility(View.GONE);
                                     } else {
-                                        NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_password_policy));
+                                        NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_password_policy));
                                         errorMessageView.setVisibility(View.VISIBLE);
                                         reuseWarningLayout.setVisibility(View.GONE);
                                     }
                                 }
                             } catch (JSONException e) {
                                 reuseWarningLayout.setVisibility(View.GONE);
-                                NetworkUtils.showError(errorMessageView, getResources()
+                                NetworkUtils.showMessage(errorMessageView, getResources()
                                         .getString(R.string.change_pwd_error));
                             }
                         }
@@ -618,7 +618,7 @@ public class ChangePasswordActivity extends Activity {
         } catch (AuthFailureError e) {
             ProgressDialogHelper.getInstance().dismiss();
             reuseWarningLayout.setVisibility(View.GONE);
-            NetworkUtils.showError(errorMessageView, getResources()
+            NetworkUtils.showMessage(errorMessageView, getResources()
                     .getString(R.string.change_pwd_error));
         }
     }
@@ -650,14 +650,14 @@ public class ChangePasswordActivity extends Activity {
             }
 
             sessionState = new SessionState(ChangePasswordActivity.this);
-            showTnc = sessionState.isActive();
+            showTnc = sessionState.isFirstTimeLaunch();
             // Fewer than 2 stored security questions sends the user to set them up first. The old
             // activity is cleared from the stack.
             if (Integer.valueOf(questionCount) < 2) {
                 Intent activityChangeIntent = new Intent(ChangePasswordActivity.this, SecurityQuestionActivity.class);
                 activityChangeIntent.putExtra("loginflag", true);
                 activityChangeIntent.putExtra("username", realUserName);
-                activityChangeIntent.putExtra("password", currentPassword);
+                activityChangeIntent.putExtra("auth", currentPassword);
                 activityChangeIntent.putExtra("SybaseUserName", loginName);
                 activityChangeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(activityChangeIntent);
@@ -674,9 +674,11 @@ public class ChangePasswordActivity extends Activity {
                             requestTncPolicy();
                         }
                     } else {
-                        NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_check_network));
+                        NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_check_network));
                         reuseWarningLayout.setVisibility(View.GONE);
                     }
+                } else {
+                    openHomeScreen();
                 }
             }
         }
@@ -729,12 +731,12 @@ public class ChangePasswordActivity extends Activity {
                                 // The internal-user check comes before the status check, so an
                                 // internal user sees error_web_user whatever the status is.
                                 if (jsonResp.optString("internalUser").equalsIgnoreCase("1")) {
-                                    NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_web_user));
+                                    NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_web_user));
                                 } else {
                                     if (jsonResp.optString(statusKey).equalsIgnoreCase("SUCCESS")) {
                                         handleLoginResponse(jsonResp);
                                     } else if (jsonResp.optString(statusKey).equalsIgnoreCase("INVALID USER NAME")) {
-                                        NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_username_or_password));
+                                        NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_username_or_password));
                                     } else if (jsonResp.optString(statusKey).equalsIgnoreCase("FAILURE")) {
                                         // The failed-attempt count is shown out of 5. For example,
                                         // an invalidLoginCount of "2" displays "(2/5)" before the
@@ -746,7 +748,7 @@ public class ChangePasswordActivity extends Activity {
                                         errorMessageView.setVisibility(View.VISIBLE);
                                         errorMessageView.setText(getResources().getString(R.string.error_pwd_expired));
                                     } else if (jsonResp.optString("accountDisabled").equalsIgnoreCase("true")) {
-                                        NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_account_disabled));
+                                        NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_account_disabled));
                                     }
                                 }
                             } catch (JSONException e) {
@@ -785,8 +787,8 @@ public class ChangePasswordActivity extends Activity {
                 prefsEditor = getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE).edit();
                 prefsEditor.putString("FromTouchIdForTouchButton", "NO");
                 prefsEditor.commit();
-                NetworkUtils.saveLoginData(jsonResp, getBaseContext());
-                NetworkUtils.saveUserData(jsonResp, getBaseContext());
+                NetworkUtils.saveSessionDetails(jsonResp, getBaseContext());
+                NetworkUtils.saveUserDetails(jsonResp, getBaseContext());
                 try {
                     // Re-reads the tokens, login and corporate code from preferences after the
                     // save calls above, replacing the values loaded in onCreate.
@@ -918,7 +920,7 @@ public class ChangePasswordActivity extends Activity {
      */
     private void proceedAfterEligibility() {
         String count = sharedPrefs.getString("questionCount", "");
-        if (!sessionState.isActive()) {
+        if (!sessionState.isFirstTimeLaunch()) {
             showTnc = false;
         } else if (deviceIdPrefs.contains("showTNC_" + loginName)) {
             Log.d("TNC_Showed ", "true");
@@ -941,12 +943,12 @@ public class ChangePasswordActivity extends Activity {
                     errorMessageView.setVisibility(View.GONE);
                     requestTncPolicy();
                 } else {
-                    NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_check_network));
+                    NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_check_network));
                 }
             } else {
                 // The session is marked inactive before the home screen opens when no terms need
                 // to be shown.
-                sessionState.setActive(false);
+                sessionState.setFirstTimeLaunch(false);
                 startActivity(new Intent(ChangePasswordActivity.this, BaseActivity.class));
                 finish();
             }

@@ -2,9 +2,9 @@ package obronor.elementfleet.tech.obronor.login;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,7 +29,7 @@ import obronor.elementfleet.tech.obronor.home.NotificationListener;
  * Hosts FindServicesFragment outside the logged-in flow and relays its data callbacks to that
  * fragment by searching the fragment manager.
  */
-public class FindServiceActivity extends android.support.v7.app.d implements NotificationListener {
+public class FindServiceActivity extends android.support.v7.app.AppCompatActivity implements NotificationListener {
     LinearLayout tabsLayout;
     String serviceType;
     String countryCode;
@@ -38,7 +38,7 @@ public class FindServiceActivity extends android.support.v7.app.d implements Not
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_findservice);
-        getSupportActionBar().d();
+        getSupportActionBar().show();
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         if (getIntent() != null) {
             String language = getIntent().getStringExtra("language");
@@ -65,9 +65,9 @@ public class FindServiceActivity extends android.support.v7.app.d implements Not
         findServicesFragment.setArguments(arguments);
 
         // Fragments are added on every onCreate, including after a configuration change.
-        u transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.activity_find_service_root, findServicesFragment);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.activity_find_service_root, findServicesFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -88,9 +88,9 @@ public class FindServiceActivity extends android.support.v7.app.d implements Not
 
     @Override
     public void showMessage(String message) {
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         if(getSupportActionBar() != null){
-            getSupportActionBar().a(message);
+            getSupportActionBar().setTitle(message);
         }
     }
 
@@ -98,20 +98,20 @@ public class FindServiceActivity extends android.support.v7.app.d implements Not
     public void updateState(String title, boolean hasBack) {
         // When logged in, the find-service screen always shows back navigation, whatever the
         // caller passed.
-        if(title.equalsIgnoreCase("find service") && ((XFDApplication)getApplication()).getAppState().isLoggedIn()){
+        if(title.equalsIgnoreCase("find service") && ((XFDApplication)getApplication()).getAppState().getActive()){
             hasBack = true;
         }
         if(getSupportActionBar() != null){
-            getSupportActionBar().a(title);
-            getSupportActionBar().a(hasBack);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(hasBack);
         }
     }
 
     @Override
     public void hideTab(int index) {
-        n fragmentManager = getSupportFragmentManager();
-        List<i> fragments = fragmentManager.e();
-        for (i fragment : fragments) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        List<Fragment> fragments = fragmentManager.getFragments();
+        for (Fragment fragment : fragments) {
             if (fragment instanceof FindServicesFragment) {
 
             }
@@ -128,8 +128,12 @@ public class FindServiceActivity extends android.support.v7.app.d implements Not
 
     }
 
-    @Override
     public void setSubtitle(String subtitle) {
+
+    }
+
+    @Override
+    public void openSection(String pageName) {
 
     }
 
@@ -144,12 +148,12 @@ public class FindServiceActivity extends android.support.v7.app.d implements Not
 
     @Override
     public void onPlaceSelected(Place place) {
-        n fragmentManager = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // The back stack is popped before the place is applied, so the search fragment is the one
         // in view when it receives the place.
-        fragmentManager.b();
-        List<i> fragments = fragmentManager.e();
-        for (i fragment : fragments) {
+        fragmentManager.popBackStackImmediate();
+        List<Fragment> fragments = fragmentManager.getFragments();
+        for (Fragment fragment : fragments) {
             if (fragment instanceof FindServicesFragment) {
                 ((FindServicesFragment)fragment).applyPlace(place);
             }
@@ -157,20 +161,20 @@ public class FindServiceActivity extends android.support.v7.app.d implements Not
     }
     @Override
     public void onJsonReceived(JSONObject jsonObject) {
-        n fragmentManager = getSupportFragmentManager();
-        List<i> fragments = fragmentManager.e();
-        for (i fragment : fragments) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        List<Fragment> fragments = fragmentManager.getFragments();
+        for (Fragment fragment : fragments) {
             if (fragment instanceof FindServicesFragment) {
                 try {
                     ((FindServicesFragment)fragment).loadFuelSuppliers(jsonObject);
                     // The search fragment is shown and the detail fragment hidden in separate
                     // transactions; which one runs first follows the order in the fragment list.
-                    fragmentManager.a().c(fragment).d();
+                    fragmentManager.beginTransaction().show(fragment).commit();
                 } catch (JSONException e) {
                     Log.d("JsonEx:", e.toString());
                 }
             }else if(fragment instanceof FindServiceFuelFragment){
-                fragmentManager.a().b(fragment).d();
+                fragmentManager.beginTransaction().hide(fragment).commit();
             }
         }
         showMessage(getString(R.string.find_service));
@@ -178,18 +182,18 @@ public class FindServiceActivity extends android.support.v7.app.d implements Not
 
     @Override
     public void onJsonUpdated(JSONObject jsonObject) {
-        n fragmentManager = getSupportFragmentManager();
-        List<i> fragments = fragmentManager.e();
-        for (i fragment : fragments) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        List<Fragment> fragments = fragmentManager.getFragments();
+        for (Fragment fragment : fragments) {
             if (fragment instanceof FindServicesFragment) {
                 try {
                     ((FindServicesFragment)fragment).loadMaintenanceSuppliers(jsonObject);
-                    fragmentManager.a().c(fragment).d();
+                    fragmentManager.beginTransaction().show(fragment).commit();
                 } catch (JSONException e) {
                     Log.d("JsonEx", e.toString());
                 }
             }else if(fragment instanceof RepairServicesFragment){
-                fragmentManager.a().b(fragment).d();
+                fragmentManager.beginTransaction().hide(fragment).commit();
             }
         }
         showMessage(getString(R.string.find_service));

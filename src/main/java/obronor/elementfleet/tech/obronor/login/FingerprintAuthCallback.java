@@ -54,7 +54,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
         CancellationSignal cancellationSignal = new CancellationSignal();
         statusView = mView;
         // Without the permission no authentication starts and no callback ever runs.
-        if(android.support.v4.a.a_2.a(context, Manifest.permission.USE_FINGERPRINT)
+        if(android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT)
                 != PackageManager.PERMISSION_GRANTED)
         {
             return;

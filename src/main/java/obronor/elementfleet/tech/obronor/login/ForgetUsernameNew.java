@@ -7,7 +7,7 @@ import com.elementfleet.obronor.R;
 /**
  * Shows only a static layout and has no logic of its own.
  */
-public class ForgetUsernameNew extends android.support.v7.app.d {
+public class ForgetUsernameNew extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

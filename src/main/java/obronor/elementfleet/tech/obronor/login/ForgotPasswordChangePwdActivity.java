@@ -81,7 +81,7 @@ public class ForgotPasswordChangePwdActivity extends Activity {
         initListeners();
         // Read once here and compared ignoring case against "yes" after success. A missing key
         // yields an empty string, never null, so that comparison cannot throw.
-        fromTouchIdFlag = getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE).getString("FromTouchIdForgotPassword", "");
+        fromTouchIdFlag = getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE).getString("FromTouchIdForgotAuth", "");
 
     }
 
@@ -100,7 +100,7 @@ public class ForgotPasswordChangePwdActivity extends Activity {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 notUseLayout.setVisibility(View.VISIBLE);
-                NetworkUtils.clearInputError(textInputLayoutEnterNewPass, edtTextEnterNewPass, tvErrorMsg);
+                NetworkUtils.clearError(textInputLayoutEnterNewPass, edtTextEnterNewPass, tvErrorMsg);
                 return false;
             }
         });
@@ -108,7 +108,7 @@ public class ForgotPasswordChangePwdActivity extends Activity {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 notUseLayout.setVisibility(View.VISIBLE);
-                NetworkUtils.clearInputError(textInputLayoutConfirmPass, getEdtTextConfirmPass, tvErrorMsg);
+                NetworkUtils.clearError(textInputLayoutConfirmPass, getEdtTextConfirmPass, tvErrorMsg);
                 return false;
             }
         });
@@ -118,7 +118,7 @@ public class ForgotPasswordChangePwdActivity extends Activity {
         getEdtTextConfirmPass.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
-                NetworkUtils.handleImeAction(keyCode, getEdtTextConfirmPass, ForgotPasswordChangePwdActivity.this);
+                NetworkUtils.handleEditorAction(keyCode, getEdtTextConfirmPass, ForgotPasswordChangePwdActivity.this);
                 return false;
             }
         });
@@ -136,7 +136,7 @@ public class ForgotPasswordChangePwdActivity extends Activity {
                         // On a network failure notUseLayout is hidden so tvErrorMsg can show. The
                         // touch listeners bring it back when the user edits again.
                         notUseLayout.setVisibility(View.GONE);
-                        NetworkUtils.showErrorMessage(tvErrorMsg, getResources().getString(R.string.error_check_network));
+                        NetworkUtils.showMessage(tvErrorMsg, getResources().getString(R.string.error_check_network));
                     }
                 }
             }
@@ -240,7 +240,7 @@ public class ForgotPasswordChangePwdActivity extends Activity {
                 Log.d("checkCaseSensitive: ", "yes");
             } else {
                 ret = false;
-                NetworkUtils.showPairedInputError(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_password_policy));
+                NetworkUtils.showErrorOnBoth(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_password_policy));
             }
 
         return ret;
@@ -288,7 +288,7 @@ public class ForgotPasswordChangePwdActivity extends Activity {
             }
             else {
                 ret = false;
-                NetworkUtils.showPairedInputError(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_password_policy));
+                NetworkUtils.showErrorOnBoth(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_password_policy));
             }
 
         return ret;
@@ -307,19 +307,19 @@ public class ForgotPasswordChangePwdActivity extends Activity {
                         password = pass;
                     } else {
                         ret = false;
-                        NetworkUtils.showPairedInputError(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_password_policy));
+                        NetworkUtils.showErrorOnBoth(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_password_policy));
                     }
                 } else {
                     ret = false;
-                    NetworkUtils.showPairedInputError(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_password_policy));
+                    NetworkUtils.showErrorOnBoth(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_password_policy));
                 }
             } else {
                 ret = false;
-                NetworkUtils.showPairedInputError(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_msg_min_length));
+                NetworkUtils.showErrorOnBoth(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_msg_min_length));
             }
         } else {
             ret = false;
-            NetworkUtils.showPairedInputError(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_msg_confirm_password));
+            NetworkUtils.showErrorOnBoth(textInputLayoutEnterNewPass, textInputLayoutConfirmPass, edtTextEnterNewPass, getEdtTextConfirmPass, getResources().getString(R.string.error_msg_confirm_password));
         }
         return ret;
     }
@@ -333,7 +333,7 @@ public class ForgotPasswordChangePwdActivity extends Activity {
             password = pass;
         } else {
             ret = false;
-            NetworkUtils.showInputError(textInputLayoutEnterNewPass, edtTextEnterNewPass, getResources().getString(R.string.error_msg_choose_password));
+            NetworkUtils.showError(textInputLayoutEnterNewPass, edtTextEnterNewPass, getResources().getString(R.string.error_msg_choose_password));
         }
         return ret;
     }
@@ -343,7 +343,7 @@ public class ForgotPasswordChangePwdActivity extends Activity {
             password = pass;
         } else {
             ret = false;
-            NetworkUtils.showInputError(textInputLayoutConfirmPass, getEdtTextConfirmPass, getResources().getString(R.string.error_msg_choose_confirm_password));
+            NetworkUtils.showError(textInputLayoutConfirmPass, getEdtTextConfirmPass, getResources().getString(R.string.error_msg_choose_confirm_password));
         }
 
         return ret;
@@ -460,14 +460,14 @@ public class ForgotPasswordChangePwdActivity extends Activity {
                                     }));
                         } else  if (jObj.optString("Status").equals("USED")) {
                             notUseLayout.setVisibility(View.GONE);
-                            NetworkUtils.showErrorMessage(tvErrorMsg, getResources().getString(R.string.error_msg_used_password));
+                            NetworkUtils.showMessage(tvErrorMsg, getResources().getString(R.string.error_msg_used_password));
                         }else {
                             notUseLayout.setVisibility(View.GONE);
-                            NetworkUtils.showErrorMessage(tvErrorMsg, getResources().getString(R.string.error_password_policy));
+                            NetworkUtils.showMessage(tvErrorMsg, getResources().getString(R.string.error_password_policy));
                         }
                     } catch (JSONException e) {
                         notUseLayout.setVisibility(View.GONE);
-                        NetworkUtils.showErrorMessage(tvErrorMsg, getResources().getString(R.string.error_password_policy));
+                        NetworkUtils.showMessage(tvErrorMsg, getResources().getString(R.string.error_password_policy));
                     }
                 }
 
@@ -478,9 +478,9 @@ public class ForgotPasswordChangePwdActivity extends Activity {
                     // Matched by substring on the error text. An auth failure here is treated as
                     // the recovery token expiring before the password was set.
                     if(error.contains("AuthFailureError")){
-                        NetworkUtils.showErrorMessage(tvErrorMsg, getResources().getString(R.string.error_password_not_set_in_time));
+                        NetworkUtils.showMessage(tvErrorMsg, getResources().getString(R.string.error_password_not_set_in_time));
                     }else{
-                        NetworkUtils.showErrorMessage(tvErrorMsg, getResources().getString(R.string.error_password_policy));
+                        NetworkUtils.showMessage(tvErrorMsg, getResources().getString(R.string.error_password_policy));
                     }
 
                 }
@@ -489,14 +489,14 @@ public class ForgotPasswordChangePwdActivity extends Activity {
                 public void onBadResponse() {
                     ProgressDialogHelper.getInstance().dismiss();
                     notUseLayout.setVisibility(View.GONE);
-                    NetworkUtils.showErrorMessage(tvErrorMsg, getResources().getString(R.string.error_password_policy));
+                    NetworkUtils.showMessage(tvErrorMsg, getResources().getString(R.string.error_password_policy));
                 }
             });
         }
         catch (AuthFailureError error){
             ProgressDialogHelper.getInstance().dismiss();
             notUseLayout.setVisibility(View.GONE);
-            NetworkUtils.showErrorMessage(tvErrorMsg, getResources().getString(R.string.error_password_policy));
+            NetworkUtils.showMessage(tvErrorMsg, getResources().getString(R.string.error_password_policy));
         }
 
     }

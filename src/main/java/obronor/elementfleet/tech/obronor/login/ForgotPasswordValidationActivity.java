@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import obronor.elementfleet.tech.obronor.database.DatabaseAccessor;
-import obronor.elementfleet.tech.obronor.database.LocalDatabaseHelper;
+import obronor.elementfleet.tech.obronor.database.DatabaseHelper;
 import obronor.elementfleet.tech.obronor.network.ResponseCallback;
 import obronor.elementfleet.tech.obronor.utilities.DialogHelper;
 import obronor.elementfleet.tech.obronor.utilities.InputValidator;
@@ -60,7 +60,7 @@ public class ForgotPasswordValidationActivity extends Activity {
     private TextInputLayout answerTwoLayout;
     private String question1;
     private String question2;
-    android.support.d.a.a.a_2 dataLoaderLog = new android.support.d.a.a.a_2("DATA LOADER");
+    android.support.test.espresso.idling.CountingIdlingResource dataLoaderLog = new android.support.test.espresso.idling.CountingIdlingResource("DATA LOADER");
     String falseValue = "false";
     String statusKey = "Status";
     String usernameKey ="username";
@@ -94,7 +94,7 @@ public class ForgotPasswordValidationActivity extends Activity {
         setContentView(R.layout.activity_forgot_password_validation);
         bindViews();
         setupViews();
-        database = new LocalDatabaseHelper(this).getReadableDatabase();
+        database = new DatabaseHelper(this).getReadableDatabase();
         questionDao = new DatabaseAccessor(database);
         securityQuestions = new ArrayList<>();
         // This runs after setupViews, so hints from the local database replace any hints set from
@@ -125,7 +125,7 @@ public class ForgotPasswordValidationActivity extends Activity {
         answerOneField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                NetworkUtils.clearErrorOnTouch(answerOneLayout, answerOneField, errorView);
+                NetworkUtils.clearError(answerOneLayout, answerOneField, errorView);
                 return false;
             }
         });
@@ -133,14 +133,14 @@ public class ForgotPasswordValidationActivity extends Activity {
         answerTwoField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                NetworkUtils.clearErrorOnTouch(answerTwoLayout, answerTwoField, errorView);
+                NetworkUtils.clearError(answerTwoLayout, answerTwoField, errorView);
                 return false;
             }
         });
         answerTwoField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                NetworkUtils.hideKeyboardOnAction(actionId,answerTwoField,ForgotPasswordValidationActivity.this);
+                NetworkUtils.handleEditorAction(actionId,answerTwoField,ForgotPasswordValidationActivity.this);
                 return false;
             }
         });
@@ -155,7 +155,7 @@ public class ForgotPasswordValidationActivity extends Activity {
                     if (NetworkUtils.isNetworkAvailable(ForgotPasswordValidationActivity.this)) {
                         submitAnswers();
                     } else {
-                        NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_check_network));
+                        NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_check_network));
                     }
                 }
             }
@@ -176,11 +176,11 @@ public class ForgotPasswordValidationActivity extends Activity {
         String answerTwo = answerTwoField.getText().toString();
         boolean valid = true;
         if (!InputValidator.isNotBlank(answerOne)) {
-            NetworkUtils.showInputError(answerOneLayout, answerOneField, getResources().getString(R.string.please_provide_your_answer));
+            NetworkUtils.showError(answerOneLayout, answerOneField, getResources().getString(R.string.please_provide_your_answer));
             valid = false;
         }
         if (!InputValidator.isNotBlank(answerTwo)) {
-            NetworkUtils.showInputError(answerTwoLayout, answerTwoField, getResources().getString(R.string.please_provide_your_answer));
+            NetworkUtils.showError(answerTwoLayout, answerTwoField, getResources().getString(R.string.please_provide_your_answer));
             valid = false;
         }
         return valid;
@@ -235,8 +235,8 @@ public class ForgotPasswordValidationActivity extends Activity {
 
     private void submitAnswers() {
         try {
-            // Paired with dataLoaderLog.b() in onSuccess; the error paths never call b().
-            dataLoaderLog.a();
+            // Paired with dataLoaderLog.decrement() in onSuccess; the error paths never call decrement().
+            dataLoaderLog.increment();
             ProgressDialogHelper.getInstance().show(ForgotPasswordValidationActivity.this);
             apiRequest = new RequestHelper("ForgotPasswordValidateUserFlag");
             errorView.setVisibility(View.GONE);
@@ -245,7 +245,7 @@ public class ForgotPasswordValidationActivity extends Activity {
                         @Override
                         public void onSuccess(String response) {
                             ProgressDialogHelper.getInstance().dismiss();
-                            dataLoaderLog.b();
+                            dataLoaderLog.decrement();
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
                                 // The server reports Status as the string "true" or "false";
@@ -270,28 +270,28 @@ public class ForgotPasswordValidationActivity extends Activity {
                                     }
                                     // This error is still shown after requestSmartLink starts, but
                                     // that request hides the error view again before it is sent.
-                                    NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_answer_entered_incorrect_response));
+                                    NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_answer_entered_incorrect_response));
                                 }
                             } catch (JSONException e) {
-                                NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_while_fetching_response));
+                                NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_while_fetching_response));
                             }
                         }
 
                         @Override
                         public void onErrorResponse(String response) {
                             ProgressDialogHelper.getInstance().dismiss();
-                            NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_while_fetching_response));
+                            NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_while_fetching_response));
                         }
 
                         @Override
                         public void onBadResponse() {
                             ProgressDialogHelper.getInstance().dismiss();
-                            NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_while_fetching_response));
+                            NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_while_fetching_response));
                         }
                     });
         } catch (Exception exception) {
             ProgressDialogHelper.getInstance().dismiss();
-            NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_while_fetching_response));
+            NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_while_fetching_response));
         }
     }
     private void requestSmartLink() {
@@ -312,28 +312,28 @@ public class ForgotPasswordValidationActivity extends Activity {
                                     //show dialog with send email.
                                     showSentEmailDialog();
                                 } else if (jsonObject.get(statusKey).equals(falseValue)) {
-                                    NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_while_fetching_response));
+                                    NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_while_fetching_response));
                                 }
                             } catch (JSONException e) {
-                                NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_while_fetching_response));
+                                NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_while_fetching_response));
                             }
                         }
 
                         @Override
                         public void onErrorResponse(String response) {
                             ProgressDialogHelper.getInstance().dismiss();
-                            NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_while_fetching_response));
+                            NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_while_fetching_response));
                         }
 
                         @Override
                         public void onBadResponse() {
                             ProgressDialogHelper.getInstance().dismiss();
-                            NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_while_fetching_response));
+                            NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_while_fetching_response));
                         }
                     });
         } catch (Exception exception) {
             ProgressDialogHelper.getInstance().dismiss();
-            NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_while_fetching_response));
+            NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_while_fetching_response));
         }
     }
 

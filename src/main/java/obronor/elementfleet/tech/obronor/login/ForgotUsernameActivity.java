@@ -63,14 +63,14 @@ public class ForgotUsernameActivity extends Activity {
         emailField.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                NetworkUtils.clearErrorOnTouch(emailLayout, emailField, errorView);
+                NetworkUtils.clearError(emailLayout, emailField, errorView);
                 return false;
             }
         });
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                NetworkUtils.hideKeyboardOnAction(actionId,emailField,ForgotUsernameActivity.this);
+                NetworkUtils.handleEditorAction(actionId,emailField,ForgotUsernameActivity.this);
                 return false;
             }
         });
@@ -89,7 +89,7 @@ public class ForgotUsernameActivity extends Activity {
                     if(NetworkUtils.isNetworkAvailable(ForgotUsernameActivity.this)){
                         sendUsernameEmail();
                     } else{
-                        NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_check_network));
+                        NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_check_network));
                     }
                 }
             }
@@ -108,11 +108,11 @@ public class ForgotUsernameActivity extends Activity {
                 this.email = email;
                 valid = true;
             } else {
-                NetworkUtils.showInputError(emailLayout, emailField, getResources().getString(R.string.error_invalid_email));
+                NetworkUtils.showError(emailLayout, emailField, getResources().getString(R.string.error_invalid_email));
             }
         } else {
             // A blank field and a malformed address get different messages.
-            NetworkUtils.showInputError(emailLayout, emailField, getResources().getString(R.string.error_msg__mail));
+            NetworkUtils.showError(emailLayout, emailField, getResources().getString(R.string.error_msg__mail));
         }
         return valid;
     }
@@ -168,7 +168,7 @@ public class ForgotUsernameActivity extends Activity {
                                                 }
                                             });
                                 } else {
-                                    NetworkUtils.showErrorText(errorView,getResources().getString(R.string.error_invalid_email_on_response));
+                                    NetworkUtils.showMessage(errorView,getResources().getString(R.string.error_invalid_email_on_response));
                                 }
                             } catch (JSONException e) {
                                 Log.d("onSuccess: ", e.toString());

@@ -222,7 +222,7 @@ public class LoginActivity extends Activity implements AppUpdateListener {
         usernameInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                NetworkUtils.resetInputFocus(usernameLayout, usernameInput, errorMessageView);
+                NetworkUtils.clearError(usernameLayout, usernameInput, errorMessageView);
                 return false;
             }
         });
@@ -230,7 +230,7 @@ public class LoginActivity extends Activity implements AppUpdateListener {
         passwordInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                NetworkUtils.resetInputFocus(passwordLayout, passwordInput, errorMessageView);
+                NetworkUtils.clearError(passwordLayout, passwordInput, errorMessageView);
                 return false;
             }
         });
@@ -256,7 +256,7 @@ public class LoginActivity extends Activity implements AppUpdateListener {
                     if (NetworkUtils.isNetworkAvailable(getApplicationContext()))
                         LoginActivity.this.performLogin();
                     else
-                        NetworkUtils.showErrorText(errorMessageView, getResources()
+                        NetworkUtils.showMessage(errorMessageView, getResources()
                                 .getString(R.string.error_check_network));
                 }
             }
@@ -503,13 +503,13 @@ public class LoginActivity extends Activity implements AppUpdateListener {
 
         boolean validationResult = true;
         if (!InputValidator.isNotBlank(username)) {
-            NetworkUtils.showInputError(usernameLayout, usernameInput, getResources()
+            NetworkUtils.showError(usernameLayout, usernameInput, getResources()
                     .getString(R.string.error_msg_choose_username));
             validationResult = false;
         }
 
         if (!InputValidator.isNotBlank(password)) {
-            NetworkUtils.showInputError(passwordLayout, passwordInput, getResources()
+            NetworkUtils.showError(passwordLayout, passwordInput, getResources()
                     .getString(R.string.error_msg_choose_password));
             validationResult = false;
         }
@@ -565,14 +565,14 @@ public class LoginActivity extends Activity implements AppUpdateListener {
                             // internalUser is checked before status, so an internal user is
                             // refused even when status is SUCCESS.
                             if (loginResponse.optString("internalUser").equalsIgnoreCase("1")) {
-                                NetworkUtils.showErrorText(errorMessageView,
+                                NetworkUtils.showMessage(errorMessageView,
                                         getResources().getString(R.string.error_web_user));
                             } else {
                                 if (loginResponse.optString(statusKey).equalsIgnoreCase("SUCCESS")) {
                                     handleLoginResponse(loginResponse);
                                 } else if (loginResponse.optString(statusKey)
                                         .equalsIgnoreCase("INVALID USER NAME")) {
-                                    NetworkUtils.showErrorText(errorMessageView,
+                                    NetworkUtils.showMessage(errorMessageView,
                                             getResources().getString(R.string.error_username_or_password));
                                 } else if (loginResponse.optString(statusKey)
                                         .equalsIgnoreCase("FAILURE")) {
@@ -603,7 +603,7 @@ public class LoginActivity extends Activity implements AppUpdateListener {
                                             });
                                 } else if (loginResponse.optString("accountDisabled").equalsIgnoreCase(
                                         "true")) {
-                                    NetworkUtils.showErrorText(errorMessageView, getResources()
+                                    NetworkUtils.showMessage(errorMessageView, getResources()
                                             .getString(R.string.error_account_disabled));
                                 } else if (loginResponse.optString(statusKey).equalsIgnoreCase(
                                         "ACCOUNT LOCK")) {
@@ -657,8 +657,8 @@ public class LoginActivity extends Activity implements AppUpdateListener {
                 touchIdEditor.commit();
                 // Storing must come before the reads below, because the token, login, corp code
                 // and dialect are read back from appPrefs rather than from the response.
-                NetworkUtils.storeLoginData(loginResponse, getBaseContext());
-                NetworkUtils.storeUserData(loginResponse, getBaseContext());
+                NetworkUtils.saveSessionDetails(loginResponse, getBaseContext());
+                NetworkUtils.saveUserDetails(loginResponse, getBaseContext());
                 // From SDK 27 the stored keys and values go through AesIvCipher, below it through
                 // AesKeyCipher. The key name itself is encrypted, so a read finds an entry only if
                 // it uses the same cipher that wrote it.
@@ -682,11 +682,7 @@ public class LoginActivity extends Activity implements AppUpdateListener {
 
                 sessionManager.setLoggedIn();
                 LoginActivity.this.applyStoredLanguage();
-                // Only a password login navigates here. An SSO login reaches navigateAfterLogin
-                // only through the Safelite eligibility callbacks.
-                if(ssoToken==null) {
-                    LoginActivity.this.navigateAfterLogin();
-                }
+                // Both logins reach navigateAfterLogin through the Safelite eligibility callbacks.
                 // Uses apiClient as set by performLogin or performSsoLogin, so it only works after
                 // one of them has run.
                 LoginActivity.this.checkSafeliteEligibility();
@@ -720,7 +716,7 @@ public class LoginActivity extends Activity implements AppUpdateListener {
             passwordChangeRequired = true;
         }
         SessionState sessionState = new SessionState(LoginActivity.this);
-        if (sessionState.isSessionValid() == false) {
+        if (sessionState.isFirstTimeLaunch() == false) {
             LoginActivity.this.tncRequired = false;
         } else {
             // Terms are due only while SessionState is valid and DeviceIdSharedPre has no
@@ -733,7 +729,7 @@ public class LoginActivity extends Activity implements AppUpdateListener {
         }
         if(ssoToken!=null){
             // The session flag is cleared before going home, as in the final branch.
-            sessionState.setSessionValid(false);
+            sessionState.setFirstTimeLaunch(false);
             Intent intent = new Intent(this, BaseActivity.class);
             startActivity(intent);
             finish();
@@ -762,10 +758,10 @@ public class LoginActivity extends Activity implements AppUpdateListener {
                 LoginActivity.this.errorMessageView.setVisibility(View.GONE);
                 LoginActivity.this.checkTncPolicy();
             } else
-                NetworkUtils.showErrorText(LoginActivity.this.errorMessageView, getResources()
+                NetworkUtils.showMessage(LoginActivity.this.errorMessageView, getResources()
                         .getString(R.string.error_check_network));
         } else {
-            sessionState.setSessionValid(false);
+            sessionState.setFirstTimeLaunch(false);
             Intent i = new Intent(LoginActivity.this, BaseActivity.class);
             startActivity(i);
             finish();
@@ -1113,14 +1109,14 @@ public class LoginActivity extends Activity implements AppUpdateListener {
                             if (loginResponse.optString("clientEligible").equalsIgnoreCase("false")) {
                                 showSsoDialog();
                             } else if (loginResponse.optString("internalUser").equalsIgnoreCase("1")) {
-                                NetworkUtils.showErrorText(errorMessageView,
+                                NetworkUtils.showMessage(errorMessageView,
                                         getResources().getString(R.string.error_web_user));
                             } else {
                                 if (loginResponse.optString(statusKey).equalsIgnoreCase("SUCCESS")) {
                                     handleLoginResponse(loginResponse);
                                 } else if (loginResponse.optString(statusKey)
                                         .equalsIgnoreCase("INVALID USER NAME")) {
-                                    NetworkUtils.showErrorText(errorMessageView,
+                                    NetworkUtils.showMessage(errorMessageView,
                                             getResources().getString(R.string.error_username_or_password));
                                 } else if (loginResponse.optString(statusKey)
                                         .equalsIgnoreCase("FAILURE")) {
@@ -1148,7 +1144,7 @@ public class LoginActivity extends Activity implements AppUpdateListener {
                                             });
                                 } else if (loginResponse.optString("accountDisabled").equalsIgnoreCase(
                                         "true")) {
-                                    NetworkUtils.showErrorText(errorMessageView, getResources()
+                                    NetworkUtils.showMessage(errorMessageView, getResources()
                                             .getString(R.string.error_account_disabled));
                                 } else if (loginResponse.optString(statusKey).equalsIgnoreCase(
                                         "ACCOUNT LOCK")) {

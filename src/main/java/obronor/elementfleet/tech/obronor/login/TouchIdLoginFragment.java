@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -58,14 +58,14 @@ import obronor.elementfleet.tech.obronor.utilities.NetworkUtils;
 import obronor.elementfleet.tech.obronor.utilities.ProgressDialogHelper;
 import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
 
-public class TouchIdLoginFragment extends h implements AppUpdateListener, FingerprintResultListener, TouchIdListener {
+public class TouchIdLoginFragment extends DialogFragment implements AppUpdateListener, FingerprintResultListener, TouchIdListener {
 
     RequestHelper apiRequest;
     NetworkUtils userSession;
     KeyguardManager keyguardManager;
     FingerprintManager fingerprintManager;
-    android.support.v7.app.c.a_2 dialogBuilder;
-    android.support.v7.app.c fingerprintDialog;
+    android.support.v7.app.AlertDialog.Builder dialogBuilder;
+    android.support.v7.app.AlertDialog fingerprintDialog;
 
     /**
      * Listener
@@ -109,7 +109,7 @@ public class TouchIdLoginFragment extends h implements AppUpdateListener, Finger
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(0, R.style.DialogTheme);
+        setStyle(0, R.style.DialogTheme);
     }
 
     SharedPreferences.Editor prefsEditor;
@@ -141,23 +141,23 @@ public class TouchIdLoginFragment extends h implements AppUpdateListener, Finger
         //GET DATA
         try {
             if (Build.VERSION.SDK_INT >= 27) {
-                loginUserName = AesIvCipher.decrypt("",
-                        prefs.getString(AesIvCipher.encrypt("", "login"), "login"));
-                loginToken = AesIvCipher.decrypt("",
-                        prefs.getString(AesIvCipher.encrypt("", "ltToken"), "ltToken"));
-                realUserName = AesIvCipher.decrypt("",
-                        prefs.getString(AesIvCipher.encrypt("", "realUserName"), "realUserName"));
-                shortTermToken = AesIvCipher.decrypt("",
-                        prefs.getString(AesIvCipher.encrypt("", "shortTokenTouchId"), "shortTokenTouchId"));
+                loginUserName = AesIvCipher.decryptString("",
+                        prefs.getString(AesIvCipher.encryptString("", "login"), "login"));
+                loginToken = AesIvCipher.decryptString("",
+                        prefs.getString(AesIvCipher.encryptString("", "ltToken"), "ltToken"));
+                realUserName = AesIvCipher.decryptString("",
+                        prefs.getString(AesIvCipher.encryptString("", "realUserName"), "realUserName"));
+                shortTermToken = AesIvCipher.decryptString("",
+                        prefs.getString(AesIvCipher.encryptString("", "shortTokenTouchId"), "shortTokenTouchId"));
             } else {
-                loginUserName = AesKeyCipher.decrypt("AES",
-                        prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login"));
-                loginToken = AesKeyCipher.decrypt("AES",
-                        prefs.getString(AesKeyCipher.encrypt("AES", "ltToken"), "ltToken"));
-                realUserName = AesKeyCipher.decrypt("AES",
-                        prefs.getString(AesKeyCipher.encrypt("AES", "realUserName"), "realUserName"));
-                shortTermToken = AesKeyCipher.decrypt("AES",
-                        prefs.getString(AesKeyCipher.encrypt("AES", "shortTokenTouchId"), "shortTokenTouchId"));
+                loginUserName = AesKeyCipher.decryptString("AES",
+                        prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login"));
+                loginToken = AesKeyCipher.decryptString("AES",
+                        prefs.getString(AesKeyCipher.encryptString("AES", "ltToken"), "ltToken"));
+                realUserName = AesKeyCipher.decryptString("AES",
+                        prefs.getString(AesKeyCipher.encryptString("AES", "realUserName"), "realUserName"));
+                shortTermToken = AesKeyCipher.decryptString("AES",
+                        prefs.getString(AesKeyCipher.encryptString("AES", "shortTokenTouchId"), "shortTokenTouchId"));
             }
 
         } catch (Exception ex) {
@@ -182,9 +182,9 @@ public class TouchIdLoginFragment extends h implements AppUpdateListener, Finger
         fingerprintMainLayout=(LinearLayout)rootView.findViewById(R.id.ll_fingerprint_main_layout);
         prefsEditor = prefs.edit();
         bindListeners();
-        dialogBuilder = new android.support.v7.app.c.a_2(getActivity());
-        dialogBuilder.a(false);
-        fingerprintDialog = dialogBuilder.b();
+        dialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        dialogBuilder.setCancelable(false);
+        fingerprintDialog = dialogBuilder.create();
         return rootView;
     }
 
@@ -211,7 +211,7 @@ public class TouchIdLoginFragment extends h implements AppUpdateListener, Finger
             @Override
             public void onClick(View view) {
                 errorMessageView.setVisibility(View.GONE);
-                if (NetworkUtils.isNetworkConnected(getActivity().getApplicationContext())) {
+                if (NetworkUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
                     if (passwordField.getText().toString().equalsIgnoreCase("")) {
                         passwordField.setFocusable(false);
                         errorMessageView.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class TouchIdLoginFragment extends h implements AppUpdateListener, Finger
 
             if(fingerprintManager!=null &&!fingerprintManager.isHardwareDetected()) {
                 showPasswordLogin();
-            } else if (android.support.v4.a.a_2.a(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            } else if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
                 fingerprintIcon.startAnimation(new FlipAnimation(fingerprintIcon, fingerprintIcon));
                 fingerErrorText.setText(getResources().getString(R.string.fingerprint_permisiton_not_unabled));
                 fingerErrorText.setTextColor(fingerErrorText.getResources().getColor(R.color.warning_color, null));
@@ -453,7 +453,7 @@ public class TouchIdLoginFragment extends h implements AppUpdateListener, Finger
                                     onLoginSuccess(decodedMessage);
                                 } else if (decodedMessage.optString("passwordExpired").equalsIgnoreCase("true")) {
 
-                                    DialogHelper.showTwoButtonDialog(getActivity(), getResources().getString(R.string.app_name),
+                                    DialogHelper.showSimpleDialog(getActivity(), getResources().getString(R.string.app_name),
                                             getResources().getString(R.string.error_pwd_expired), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -471,7 +471,7 @@ public class TouchIdLoginFragment extends h implements AppUpdateListener, Finger
                                     showLoginFailure();
                                 } else if (decodedMessage.optString(statusKey).equalsIgnoreCase("ACCOUNT LOCK")) {
 
-                                    DialogHelper.showTwoButtonDialog(getActivity(), getResources().getString(R.string.app_name),
+                                    DialogHelper.showSimpleDialog(getActivity(), getResources().getString(R.string.app_name),
                                             getResources().getString(R.string.ac_lock), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -522,7 +522,7 @@ public class TouchIdLoginFragment extends h implements AppUpdateListener, Finger
             listener.onTouchIdFailure();
         }
 
-        a();
+        dismiss();
     }
 
     /**
@@ -533,13 +533,13 @@ public class TouchIdLoginFragment extends h implements AppUpdateListener, Finger
     private void onLoginSuccess(JSONObject response) {
         prefsEditor.putString("FromTouchIdForTouchButton", "YES");
         prefsEditor.commit();
-        NetworkUtils.saveLoginResponse(response,getContext());
+        NetworkUtils.saveUserDetails(response,getContext());
         NetworkUtils.saveSessionDetails(response,getContext());
         fingerprintDialog.dismiss();
         if (listener != null) {
             listener.onTouchIdSuccess();
 
-            a();
+            dismiss();
         }
         AppUpdateChecker  appUpdateChecker = new AppUpdateChecker(getActivity(),sessionListener);
         appUpdateChecker.checkForUpdate();

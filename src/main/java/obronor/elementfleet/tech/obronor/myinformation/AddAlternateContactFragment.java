@@ -66,9 +66,9 @@ public class AddAlternateContactFragment extends Fragment implements TouchIdList
         try {
             // Values stored on API 27+ use a different cipher than older releases
             if (Build.VERSION.SDK_INT >= 27) {
-                authToken = AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "stToken"), ""));
+                authToken = AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "stToken"), ""));
             } else {
-                authToken = AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "stToken"), ""));
+                authToken = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "stToken"), ""));
             }
         } catch (Exception ex) {
             Log.d("DecryptionEx:", ex.toString());
@@ -100,7 +100,7 @@ public class AddAlternateContactFragment extends Fragment implements TouchIdList
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                        AddAlternateContactFragment.this.getParentFragment().getChildFragmentManager().b();
+                        AddAlternateContactFragment.this.getParentFragment().getChildFragmentManager().executePendingTransactions();
                         return true;
                     }
                     return false;
@@ -130,8 +130,8 @@ public class AddAlternateContactFragment extends Fragment implements TouchIdList
             @Override
             public void onClick(View v) {
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.b(R.id.fl_fragment_my_info_profile, new MyInfoFragment2());
-                ft.d();
+                ft.replace(R.id.fl_fragment_my_info_profile, new MyInfoFragment2());
+                ft.commit();
             }
         });
         emailInput.setOnTouchListener(new View.OnTouchListener() {
@@ -305,11 +305,11 @@ public class AddAlternateContactFragment extends Fragment implements TouchIdList
                 if (Build.VERSION.SDK_INT >= 27) {
                     // Both the preference key and the stored value are encrypted, so the key is
                     // encrypted with the same cipher before lookup.
-                    header.put("X-USER", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "login"), "login")));
-                    header.put("X-AUTH-ST", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "stToken"), "")));
+                    header.put("X-USER", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
+                    header.put("X-AUTH-ST", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "stToken"), "")));
                 } else {
-                    header.put("X-USER", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                    header.put("X-AUTH-ST", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "stToken"), "")));
+                    header.put("X-USER", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                    header.put("X-AUTH-ST", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "stToken"), "")));
                 }
             } catch(Exception ex) {
                 Log.d("DecryptionEx:", ex.toString());
@@ -330,9 +330,9 @@ public class AddAlternateContactFragment extends Fragment implements TouchIdList
                 JSONObject object = new JSONObject();
                 if (prefs != null) {
                     if (Build.VERSION.SDK_INT >= 27) {
-                        object.put("login", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "login"), "login")));
+                        object.put("login", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
                     } else {
-                        object.put("login", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
+                        object.put("login", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
                     }
                 }
                 // An email entry sends an empty oldPh; only phone entries carry the previous
@@ -344,9 +344,9 @@ public class AddAlternateContactFragment extends Fragment implements TouchIdList
                 object.put("commTypCd", "49");
                 if (prefs != null) {
                     if (Build.VERSION.SDK_INT >= 27) {
-                        object.put("pnsId", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "psnID"), "psnID")));
+                        object.put("pnsId", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "psnID"), "psnID")));
                     } else {
-                        object.put("pnsId", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "psnID"), "psnID")));
+                        object.put("pnsId", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID")));
                     }
                 }
                 array.put(object);
@@ -356,14 +356,14 @@ public class AddAlternateContactFragment extends Fragment implements TouchIdList
                 if (!phone.equalsIgnoreCase("")) {
                     JSONObject object = new JSONObject();
                     if (prefs != null) {
-                        object.put("login", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "login"), "login")));
+                        object.put("login", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
                     }
                     object.put("oldPh", oldPhone);
                     object.put("indicator", "1");
                     object.put("commVal", phone);
                     object.put("commTypCd", "46");
                     if (prefs != null) {
-                        object.put("pnsId", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "psnID"), "psnID")));
+                        object.put("pnsId", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "psnID"), "psnID")));
                     }
                     array.put(object);
                     // Putting the same array again is harmless; it replaces the key with the array
@@ -374,14 +374,14 @@ public class AddAlternateContactFragment extends Fragment implements TouchIdList
                 if (!phone.equalsIgnoreCase("")) {
                     JSONObject object = new JSONObject();
                     if (prefs != null) {
-                        object.put("login", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
+                        object.put("login", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
                     }
                     object.put("oldPh", oldPhone);
                     object.put("indicator", "1");
                     object.put("commVal", phone);
                     object.put("commTypCd", "46");
                     if (prefs != null) {
-                        object.put("pnsId", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "psnID"), "psnID")));
+                        object.put("pnsId", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID")));
                     }
                     array.put(object);
                     requestObject.put("contact", array);
@@ -407,8 +407,8 @@ public class AddAlternateContactFragment extends Fragment implements TouchIdList
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialog[0].dismiss();
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.b(R.id.fl_fragment_my_info_profile, new MyInfoFragment2());
-                ft.d();
+                ft.replace(R.id.fl_fragment_my_info_profile, new MyInfoFragment2());
+                ft.commit();
             }
         });
         dialog[0] = builder.create();

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
  * new address and a checkable vehicle list, then posts the address change together with the chosen
  * unit numbers.
  */
-public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
+public class MultipleVehicleAddressFragment extends android.support.v4.app.Fragment {
 
     private android.widget.Button submitButton;
     private TextView addressLine1View;
@@ -134,9 +134,9 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
             // releases through AesKeyCipher. A lookup must use the same class that wrote the
             // entry, or the key will not match.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1)
-                stToken = AesIvCipher.decrypt("AES",prefs.getString(AesIvCipher.encrypt("AES", "stToken"), ""));
+                stToken = AesIvCipher.decryptString("AES",prefs.getString(AesIvCipher.encryptString("AES", "stToken"), ""));
             else
-                stToken = AesKeyCipher.decrypt("AES",prefs.getString(AesKeyCipher.encrypt("AES", "stToken"), ""));
+                stToken = AesKeyCipher.decryptString("AES",prefs.getString(AesKeyCipher.encryptString("AES", "stToken"), ""));
 
             // find the elements for Vehicle List.
             moreThan10Layout = (LinearLayout) view.findViewById(R.id.linear_msgfor_morethan10_vehicles);
@@ -150,8 +150,8 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
             //Get corpcoede
             corpCode = prefs.getString("corpCode", "corpCode");
             // Add divider to Vehicle List.
-            al itemDecor = new al(vehicleListView.getContext(), LinearLayout.VERTICAL);
-            itemDecor.a(android.support.v4.b.a_2.a(getActivity(),R.drawable.horizontal_divider));
+            DividerItemDecoration itemDecor = new DividerItemDecoration(vehicleListView.getContext(), LinearLayout.VERTICAL);
+            itemDecor.setDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(),R.drawable.horizontal_divider));
             vehicleListView.addItemDecoration(itemDecor);
             vehicleAdapter = new VehicleListAdapter(getActivity(), vehicleList, corpCode);
             vehicleListView.setAdapter(vehicleAdapter);
@@ -222,10 +222,10 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
             cancelView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    android.support.v4.a.u mFragmentTransaction = getParentFragment().getChildFragmentManager().a();
+                    android.support.v4.app.FragmentTransaction mFragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
                     Bundle bundle = new Bundle();
                     MyInfoFragment2 drivr_fragment = new MyInfoFragment2();
-                    mFragmentTransaction.b(R.id.fl_fragment_my_info_profile, drivr_fragment);
+                    mFragmentTransaction.replace(R.id.fl_fragment_my_info_profile, drivr_fragment);
                     bundle.putString("fromVehilceDetails","fromVehilceDetails");
                     bundle.putString("addr1",address1);
                     bundle.putString("addr2",address2);
@@ -234,7 +234,7 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
                     bundle.putString("zip",zipCode);
                     bundle.putString("county",county);
                     drivr_fragment.setArguments(bundle);
-                    mFragmentTransaction.d();
+                    mFragmentTransaction.commit();
                 }
             });
 
@@ -288,11 +288,11 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
                             JSONObject alternateContactJsonResponse = json.getJSONObject("alternateContactResponse");
                             String alternateContactStatus = alternateContactJsonResponse.optString("status");
                             if (alternateContactStatus.equalsIgnoreCase("true")) {
-                                android.support.v4.a.u mFragmentTransaction = getParentFragment().getChildFragmentManager().a();
+                                android.support.v4.app.FragmentTransaction mFragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
                                 MyInfoFragment2 driver_fragment = new MyInfoFragment2();
-                                mFragmentTransaction.b(R.id.fl_fragment_my_info_profile, driver_fragment);
-                                mFragmentTransaction.d();
-                                DialogHelper.showMessageDialog(getContext(), "", getResources().getString(R.string.address_update_msg), new DialogInterface.OnClickListener() {
+                                mFragmentTransaction.replace(R.id.fl_fragment_my_info_profile, driver_fragment);
+                                mFragmentTransaction.commit();
+                                DialogHelper.showSimpleDialog(getContext(), "", getResources().getString(R.string.address_update_msg), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -300,11 +300,11 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
                                     }
                                 });
                             } else {
-                                android.support.v4.a.u mFragmentTransaction = getParentFragment().getChildFragmentManager().a();
+                                android.support.v4.app.FragmentTransaction mFragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
                                 MyInfoFragment2 driver_fragment = new MyInfoFragment2();
-                                mFragmentTransaction.b(R.id.fl_fragment_my_info_profile, driver_fragment);
-                                mFragmentTransaction.d();
-                                DialogHelper.showMessageDialog(getContext(), "", getResources().getString(R.string.myinfo_contact_customercare), new DialogInterface.OnClickListener() {
+                                mFragmentTransaction.replace(R.id.fl_fragment_my_info_profile, driver_fragment);
+                                mFragmentTransaction.commit();
+                                DialogHelper.showSimpleDialog(getContext(), "", getResources().getString(R.string.myinfo_contact_customercare), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -318,11 +318,11 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
                         JSONObject driverTemplateJson = json.getJSONObject("driverTemplateResponse");
                         String vehCountLimit = driverTemplateJson.optString("vehCountLimit");
                         if (vehCountLimit.equalsIgnoreCase("true")) {
-                            android.support.v4.a.u mFragmentTransaction = getParentFragment().getChildFragmentManager().a();
+                            android.support.v4.app.FragmentTransaction mFragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
                             MyInfoFragment2 driver_fragment = new MyInfoFragment2();
-                            mFragmentTransaction.b(R.id.fl_fragment_my_info_profile, driver_fragment);
-                            mFragmentTransaction.d();
-                            DialogHelper.showMessageDialog(getContext(), "", getResources().getString(R.string.myinfo_morethan10veh_msg), new DialogInterface.OnClickListener() {
+                            mFragmentTransaction.replace(R.id.fl_fragment_my_info_profile, driver_fragment);
+                            mFragmentTransaction.commit();
+                            DialogHelper.showSimpleDialog(getContext(), "", getResources().getString(R.string.myinfo_morethan10veh_msg), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -343,7 +343,7 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
                                 String errorMesaage = obj.optString("errorMsg");
                                 String privilege = obj.optString("errMsgType");
                                 if (privilege.equalsIgnoreCase("FATAL")) {
-                                    DialogHelper.showMessageDialog(getContext(), "", getResources().getString(R.string.myinfo_contact_customercare), new DialogInterface.OnClickListener() {
+                                    DialogHelper.showSimpleDialog(getContext(), "", getResources().getString(R.string.myinfo_contact_customercare), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -352,11 +352,11 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
                                 }
 
                                 if (privilege.equalsIgnoreCase("WARNING")) {
-                                    android.support.v4.a.u mFragmentTransaction = getParentFragment().getChildFragmentManager().a();
+                                    android.support.v4.app.FragmentTransaction mFragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
                                     MyInfoFragment2 driver_fragment = new MyInfoFragment2();
-                                    mFragmentTransaction.b(R.id.fl_fragment_my_info_profile, driver_fragment);
-                                    mFragmentTransaction.d();
-                                    DialogHelper.showMessageDialog(getContext(), "", getResources().getString(R.string.address_update_msg), new DialogInterface.OnClickListener() {
+                                    mFragmentTransaction.replace(R.id.fl_fragment_my_info_profile, driver_fragment);
+                                    mFragmentTransaction.commit();
+                                    DialogHelper.showSimpleDialog(getContext(), "", getResources().getString(R.string.address_update_msg), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -365,22 +365,22 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
                                 }
                             }
                         } else if (unitArray.length > 0) {
-                            android.support.v4.a.u mFragmentTransaction = getParentFragment().getChildFragmentManager().a();
+                            android.support.v4.app.FragmentTransaction mFragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
                             MyInfoFragment2 driver_fragment = new MyInfoFragment2();
-                            mFragmentTransaction.b(R.id.fl_fragment_my_info_profile, driver_fragment);
-                            mFragmentTransaction.d();
-                            DialogHelper.showMessageDialog(getContext(), "", getResources().getString(R.string.myinfo_driverProfile_and_selected_vehicle_updated), new DialogInterface.OnClickListener() {
+                            mFragmentTransaction.replace(R.id.fl_fragment_my_info_profile, driver_fragment);
+                            mFragmentTransaction.commit();
+                            DialogHelper.showSimpleDialog(getContext(), "", getResources().getString(R.string.myinfo_driverProfile_and_selected_vehicle_updated), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
                         } else {
-                            android.support.v4.a.u mFragmentTransaction = getParentFragment().getChildFragmentManager().a();
+                            android.support.v4.app.FragmentTransaction mFragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
                             MyInfoFragment2 driver_fragment = new MyInfoFragment2();
-                            mFragmentTransaction.b(R.id.fl_fragment_my_info_profile, driver_fragment);
-                            mFragmentTransaction.d();
-                            DialogHelper.showMessageDialog(getContext(), "", getResources().getString(R.string.address_update_msg), new DialogInterface.OnClickListener() {
+                            mFragmentTransaction.replace(R.id.fl_fragment_my_info_profile, driver_fragment);
+                            mFragmentTransaction.commit();
+                            DialogHelper.showSimpleDialog(getContext(), "", getResources().getString(R.string.address_update_msg), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -433,11 +433,11 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
                     // Same key-name encryption rule as in onViewCreated. The fallback default is
                     // passed through decrypt as well.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
-                        alternate.put("pnsId", AesIvCipher.decrypt("AES",prefs.getString(AesIvCipher.encrypt("AES", "psnID"), "psnID")));
-                        alternate.put("login", AesIvCipher.decrypt("AES",prefs.getString(AesIvCipher.encrypt("AES", "login"), "login")));
+                        alternate.put("pnsId", AesIvCipher.decryptString("AES",prefs.getString(AesIvCipher.encryptString("AES", "psnID"), "psnID")));
+                        alternate.put("login", AesIvCipher.decryptString("AES",prefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
                     } else {
-                        alternate.put("pnsId", AesKeyCipher.decrypt("AES",prefs.getString(AesKeyCipher.encrypt("AES", "psnID"), "psnID")));
-                        alternate.put("login", AesKeyCipher.decrypt("AES",prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
+                        alternate.put("pnsId", AesKeyCipher.decryptString("AES",prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID")));
+                        alternate.put("login", AesKeyCipher.decryptString("AES",prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -450,15 +450,15 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
             JSONObject changdriver_address = new JSONObject();
             changdriver_address.put("internalUser", "1");
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
-                changdriver_address.put("login", AesIvCipher.decrypt("AES",prefs.getString(AesIvCipher.encrypt("AES", "login"), "login")));
-                changdriver_address.put("firstName", AesIvCipher.decrypt("AES",prefs.getString(AesIvCipher.encrypt("AES", "firstName"), "firstName")));
-                changdriver_address.put("lastName", AesIvCipher.decrypt("AES",prefs.getString(AesIvCipher.encrypt("AES", "lastName"), "lastName")));
-                changdriver_address.put("psnId", AesIvCipher.decrypt("AES",prefs.getString(AesIvCipher.encrypt("AES", "psnID"), "psnID")));
+                changdriver_address.put("login", AesIvCipher.decryptString("AES",prefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
+                changdriver_address.put("firstName", AesIvCipher.decryptString("AES",prefs.getString(AesIvCipher.encryptString("AES", "firstName"), "firstName")));
+                changdriver_address.put("lastName", AesIvCipher.decryptString("AES",prefs.getString(AesIvCipher.encryptString("AES", "lastName"), "lastName")));
+                changdriver_address.put("psnId", AesIvCipher.decryptString("AES",prefs.getString(AesIvCipher.encryptString("AES", "psnID"), "psnID")));
             } else {
-                changdriver_address.put("login", AesKeyCipher.decrypt("AES",prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                changdriver_address.put("firstName", AesKeyCipher.decrypt("AES",prefs.getString(AesKeyCipher.encrypt("AES", "firstName"), "firstName")));
-                changdriver_address.put("lastName", AesKeyCipher.decrypt("AES",prefs.getString(AesKeyCipher.encrypt("AES", "lastName"), "lastName")));
-                changdriver_address.put("psnId", AesKeyCipher.decrypt("AES",prefs.getString(AesKeyCipher.encrypt("AES", "psnID"), "psnID")));
+                changdriver_address.put("login", AesKeyCipher.decryptString("AES",prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                changdriver_address.put("firstName", AesKeyCipher.decryptString("AES",prefs.getString(AesKeyCipher.encryptString("AES", "firstName"), "firstName")));
+                changdriver_address.put("lastName", AesKeyCipher.decryptString("AES",prefs.getString(AesKeyCipher.encryptString("AES", "lastName"), "lastName")));
+                changdriver_address.put("psnId", AesKeyCipher.decryptString("AES",prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID")));
             }
             changdriver_address.put("corpCode", prefs.getString("corpCode", "corpCode"));
             changdriver_address.put("clientNo", prefs.getString("clientNumber", ""));
@@ -553,11 +553,11 @@ public class MultipleVehicleAddressFragment extends android.support.v4.a.i {
         if (prefs != null) {
             try {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
-                    headers.put("X-USER", AesIvCipher.decrypt("AES",prefs.getString(AesIvCipher.encrypt("AES", "login"), "login")));
-                    headers.put("X-AUTH-ST", AesIvCipher.decrypt("AES",prefs.getString(AesIvCipher.encrypt("AES", "stToken"), "")));
+                    headers.put("X-USER", AesIvCipher.decryptString("AES",prefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
+                    headers.put("X-AUTH-ST", AesIvCipher.decryptString("AES",prefs.getString(AesIvCipher.encryptString("AES", "stToken"), "")));
                 } else {
-                    headers.put("X-USER", AesKeyCipher.decrypt("AES",prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                    headers.put("X-AUTH-ST", AesKeyCipher.decrypt("AES",prefs.getString(AesKeyCipher.encrypt("AES", "stToken"), "")));
+                    headers.put("X-USER", AesKeyCipher.decryptString("AES",prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                    headers.put("X-AUTH-ST", AesKeyCipher.decryptString("AES",prefs.getString(AesKeyCipher.encryptString("AES", "stToken"), "")));
                 }
             } catch (Exception ex){
                 Log.d("DecryptionEx:", ex.toString());

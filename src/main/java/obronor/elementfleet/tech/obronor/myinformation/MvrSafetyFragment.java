@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
-import android.support.v4.a.i;
-import android.support.v4.a.u;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +40,7 @@ import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
  * Shows the driver-care launch button and posts an SSO request before opening the driver portal in
  * a browser. It expects to sit inside a parent fragment that implements InfoCallback.
  */
-public class MvrSafetyFragment extends i implements TouchIdListener {
+public class MvrSafetyFragment extends Fragment implements TouchIdListener {
 
     Button driverCareButton;
     private SharedPreferences sharedPreferences;
@@ -51,7 +51,7 @@ public class MvrSafetyFragment extends i implements TouchIdListener {
      * Turns a wrong parent type into a ClassCastException that names the fragment, so the failure
      * is caught when the view is created rather than later on touch success.
      */
-    public void attachListener(i fragment) {
+    public void attachListener(Fragment fragment) {
         try {
             listener = (InfoCallback) fragment;
         } catch (ClassCastException e) {
@@ -73,7 +73,7 @@ public class MvrSafetyFragment extends i implements TouchIdListener {
         try {
             // The preference key is itself encrypted, so the stored name is the cipher text of
             // "stToken" and not the plain word. On failure stToken stays null and is only logged.
-            stToken = AesIvCipher.decrypt("AES", sharedPreferences.getString(AesIvCipher.encrypt("AES", "stToken"), ""));
+            stToken = AesIvCipher.decryptString("AES", sharedPreferences.getString(AesIvCipher.encryptString("AES", "stToken"), ""));
         } catch (Exception e) {
             Log.d("DecryptionEx:", e.toString());
         }
@@ -116,9 +116,9 @@ public class MvrSafetyFragment extends i implements TouchIdListener {
                                     // fails, psnId keeps its earlier value, which is null on the
                                     // first call.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                                        psnId = AesIvCipher.decrypt("AES", sharedPreferences.getString(AesIvCipher.encrypt("AES", "psnID"), "psnID"));
+                                        psnId = AesIvCipher.decryptString("AES", sharedPreferences.getString(AesIvCipher.encryptString("AES", "psnID"), "psnID"));
                                     } else {
-                                        psnId = AesKeyCipher.decrypt("AES", sharedPreferences.getString(AesKeyCipher.encrypt("AES", "psnID"), "psnID"));
+                                        psnId = AesKeyCipher.decryptString("AES", sharedPreferences.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID"));
                                     }
                                 } catch (Exception e) {
                                 }
@@ -176,9 +176,9 @@ public class MvrSafetyFragment extends i implements TouchIdListener {
         if (sharedPreferences != null) {
             try {
                 headers.put("Content-Type", "application/json");
-                headers.put("X-USER", AesIvCipher.decrypt("AES", sharedPreferences.getString(AesIvCipher.encrypt("AES", "login"), "login")));
-                headers.put("X-AUTH-ST", AesIvCipher.decrypt("AES", sharedPreferences.getString(AesIvCipher.encrypt("AES", "stToken"), "")));
-                headers.put("X-AUTH-LT", AesIvCipher.decrypt("AES", sharedPreferences.getString(AesIvCipher.encrypt("AES", "ltToken"), "ltToken")));
+                headers.put("X-USER", AesIvCipher.decryptString("AES", sharedPreferences.getString(AesIvCipher.encryptString("AES", "login"), "login")));
+                headers.put("X-AUTH-ST", AesIvCipher.decryptString("AES", sharedPreferences.getString(AesIvCipher.encryptString("AES", "stToken"), "")));
+                headers.put("X-AUTH-LT", AesIvCipher.decryptString("AES", sharedPreferences.getString(AesIvCipher.encryptString("AES", "ltToken"), "ltToken")));
             } catch (Exception e) {
                 Log.d("DecryptionEx:", e.toString());
             }
@@ -224,8 +224,8 @@ public class MvrSafetyFragment extends i implements TouchIdListener {
 
     public void showTouchIdPrompt() {
             //Show fingerPrint
-            h touchIdLoginFragment = TouchIdLoginFragment.newInstance(this);
-            touchIdLoginFragment.a(getActivity().getSupportFragmentManager(), "TouchID Fragment");
+            DialogFragment touchIdLoginFragment = TouchIdLoginFragment.newInstance(this);
+            touchIdLoginFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
             // Move the progress dialog away when fragment is shown
             if (touchIdLoginFragment.isVisible()) {
                 ProgressDialogHelper.getInstance().dismiss();
@@ -235,7 +235,7 @@ public class MvrSafetyFragment extends i implements TouchIdListener {
     @Override
     public void onTouchIdSuccess() {
         // Only a still-active My Information screen is closed on success.
-        if(MyInformationState.isActive()) {
+        if(BaseActivity.touchIdInProgress) {
             listener.onDismiss();
         }
     }
@@ -246,15 +246,15 @@ public class MvrSafetyFragment extends i implements TouchIdListener {
             ProgressDialogHelper.getInstance().dismiss();
         // Clears the active state before going back, so a later success callback does not dismiss
         // the screen.
-        MyInformationState.setActive(false);
+        BaseActivity.setTouchIdInProgress(false);
         //Navigate back to home screen
         HomeFragment home = new HomeFragment();
-        u transaction = getParentFragment().getFragmentManager().a();
-        transaction.a(R.id.activity_base_frame_for_fragments, home);
+        FragmentTransaction transaction = getParentFragment().getFragmentManager().beginTransaction();
+        transaction.add(R.id.activity_base_frame_for_fragments, home);
         // A null name pushes an unnamed back-stack entry, so the back button returns to the
         // replaced screen.
-        transaction.a((String) null);
-        transaction.d();
-        ((BaseActivity) getActivity()).setSelectedNavItem(R.id.action_home);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
+        ((BaseActivity) getActivity()).selectNavigationItem(R.id.action_home);
     }
 }

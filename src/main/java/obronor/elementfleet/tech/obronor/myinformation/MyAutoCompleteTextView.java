@@ -3,7 +3,7 @@ package obronor.elementfleet.tech.obronor.myinformation;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public class MyAutoCompleteTextView extends android.support.v7.widget.g {
+public class MyAutoCompleteTextView extends android.support.v7.widget.AppCompatAutoCompleteTextView {
     public MyAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -72,9 +72,9 @@ public class MyInfoFragment extends Fragment implements InfoCallback {
         try {
             // Values stored on API 27+ use a different cipher than older releases
             if (Build.VERSION.SDK_INT >= 27) {
-                userType = AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "userType"), "BASE"));
+                userType = AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "userType"), "BASE"));
             } else {
-                userType = AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "userType"), "BASE"));
+                userType = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "userType"), "BASE"));
             }
         } catch (Exception ex) {
             Log.d("DecryptionEx:", ex.toString());
@@ -144,7 +144,7 @@ public class MyInfoFragment extends Fragment implements InfoCallback {
         }
     }
 
-    class MyInfoPagerAdapter extends android.support.v4.a.r {
+    class MyInfoPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

@@ -557,7 +557,7 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
 
     /**
      * Loads the driver record. If the server reports 401, an auth failure, or an expired token,
-     * the fingerprint prompt is shown once. TouchIdState.touchIdPending stops a second prompt
+     * the fingerprint prompt is shown once. BaseActivity.touchIdInProgress stops a second prompt
      * while one is open.
      */
     private void fetchDriverDetails() {
@@ -575,9 +575,9 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
                     ProgressDialogHelper.getInstance().dismiss();
                     if (data.contains("401") || data.contains(authErrorText)
                             || stToken.equalsIgnoreCase(expiredToken)) {
-                        if(!TouchIdState.touchIdPending) {
+                        if(!BaseActivity.touchIdInProgress) {
                             promptTouchId();
-                            TouchIdState.setTouchIdPending(true);
+                            BaseActivity.setTouchIdInProgress(true);
                         }
                     }
                 }
@@ -657,7 +657,7 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
 
                 // The parent receives the joined full name, for example "Ann Lee", or just "Ann"
                 // when the last name is missing.
-                listener.onResult(fullName,ADDRESS_TAG);
+                listener.onResult(fullName,driverAddressView.getText().toString());
             } else {
                 scrollView.setVisibility(View.GONE);
                 noInfoView.setVisibility(View.VISIBLE);
@@ -1484,7 +1484,7 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
 
     @Override
     public void onTouchIdSuccess() {
-        if (TouchIdState.isTouchIdPending()) {
+        if (BaseActivity.touchIdInProgress) {
             listener.onDismiss();
         }
         if (touchIdRetry) {
@@ -1496,13 +1496,13 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
         if(ProgressDialogHelper.getInstance()!=null){
             ProgressDialogHelper.getInstance().dismiss();
         }
-        TouchIdState.setTouchIdPending(false);
+        BaseActivity.setTouchIdInProgress(false);
         HomeFragment homeFragment = new HomeFragment();
         FragmentTransaction transaction = getParentFragment().getFragmentManager().beginTransaction();
         transaction.add(R.id.activity_base_frame_for_fragments, homeFragment);
         transaction.addToBackStack(null);
         transaction.commit();
-        ((BaseActivity) getActivity()).selectNavItem(R.id.action_home);
+        ((BaseActivity) getActivity()).selectNavigationItem(R.id.action_home);
     }
 
     /**
@@ -1623,7 +1623,7 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
 
                             // Always reports the network error using the "FA" variant, whatever
                             // the corp.
-                            NetworkUtils.showNetworkError("FA",getActivity());
+                            NetworkUtils.showErrorDialog("FA",getActivity());
                             addressEditView.setEnabled(false);
                             addressUpdateAllowed = false;
                             if (data.contains("401") || data.contains(authErrorText)

@@ -162,9 +162,9 @@ public class PolicyAdapter extends RecyclerView.Adapter {
                     // refresh of this list.
                     dialog.setActionListener(listener);
                     dialog.setArguments(extras);
-                    transaction.a(R.id.activity_base_frame_for_fragments, dialog);
+                    transaction.add(R.id.activity_base_frame_for_fragments, dialog);
                     transaction.addToBackStack((String) null);
-                    transaction.d();
+                    transaction.commit();
                 }
             });
 
@@ -189,7 +189,7 @@ public class PolicyAdapter extends RecyclerView.Adapter {
             //Instantiate dialog fragment built by creating object
             DialogFragment touchIdPromptDialog = TouchIdLoginFragment.newInstance(this);
             // Displays the Touch ID dialog.
-            touchIdPromptDialog.a(((FragmentActivity)context).getSupportFragmentManager(), "TouchID Fragment");
+            touchIdPromptDialog.show(((FragmentActivity)context).getSupportFragmentManager(), "TouchID Fragment");
             if (touchIdPromptDialog.isVisible()) {
                 //dismiss the progress dialog
                 ProgressDialogHelper.getInstance().dismiss();

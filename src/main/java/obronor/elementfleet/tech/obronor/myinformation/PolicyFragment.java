@@ -154,13 +154,13 @@ public class PolicyFragment extends Fragment implements TouchIdListener, PolicyA
                         public void onErrorResponse(String error) {
                             ProgressDialogHelper.getInstance().dismiss();
                             // A prompt is raised on an HTTP 401, a Volley-style auth failure text,
-                            // or a stored token of "Expired". The promptShown flag limits this to
+                            // or a stored token of "Expired". The touchIdInProgress flag limits this to
                             // one prompt until onTouchIdFailure clears it.
                             if (error.contains("401") ||
                                     error.contains(authFailureText) || token.equalsIgnoreCase("Expired")) {
-                                if (!TouchIdState.promptShown) {
+                                if (!BaseActivity.touchIdInProgress) {
                                     showTouchIdPrompt();
-                                    TouchIdState.setPromptShown(true);
+                                    BaseActivity.setTouchIdInProgress(true);
                                 }
                             }
                         }
@@ -361,7 +361,7 @@ public class PolicyFragment extends Fragment implements TouchIdListener, PolicyA
                             if (error.contains("401") ||
                                     error.contains("AuthFailureError") || token.equalsIgnoreCase("Expired")) {
                                 // Unlike the list request, this path does not check or set
-                                // promptShown, so every auth error here shows a prompt.
+                                // touchIdInProgress, so every auth error here shows a prompt.
                                 showTouchIdPrompt();
                             }
                         }
@@ -442,7 +442,7 @@ public class PolicyFragment extends Fragment implements TouchIdListener, PolicyA
     @Override
     public void onTouchIdSuccess() {
         // Only a valid session dismisses the parent. Otherwise nothing happens here.
-        if (TouchIdState.isSessionValid()) {
+        if (BaseActivity.touchIdInProgress) {
             if (listener != null) {
                 listener.onDismiss();
             }
@@ -454,12 +454,12 @@ public class PolicyFragment extends Fragment implements TouchIdListener, PolicyA
             ProgressDialogHelper.getInstance().dismiss();
         }
         // Cleared so the next auth error can show the prompt again.
-        TouchIdState.setPromptShown(false);
+        BaseActivity.setTouchIdInProgress(false);
         HomeFragment fragment = new HomeFragment();
         FragmentTransaction fragmentTransaction = getParentFragment().getFragmentManager().beginTransaction();
-        fragmentTransaction.a(R.id.activity_base_frame_for_fragments, fragment);
+        fragmentTransaction.add(R.id.activity_base_frame_for_fragments, fragment);
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.d();
+        fragmentTransaction.commit();
         ((BaseActivity) getActivity()).selectNavigationItem(R.id.action_home);
     }
     private boolean hasStoragePermissions() {

@@ -126,9 +126,9 @@ public class ViolationsFragment extends Fragment implements TouchIdListener {
                         FragmentTransaction transaction = getParentFragment().getFragmentManager().beginTransaction();
                         ViolationDetailFragment dialog = new ViolationDetailFragment();
                         dialog.setArguments(itemData);
-                        transaction.a(R.id.activity_base_frame_for_fragments, dialog);
+                        transaction.add(R.id.activity_base_frame_for_fragments, dialog);
                         transaction.addToBackStack((String) null);
-                        transaction.d();
+                        transaction.commit();
                     }
                 })
         );
@@ -189,9 +189,9 @@ public class ViolationsFragment extends Fragment implements TouchIdListener {
                     if (error.contains("401") || error.contains("AuthFailureError") || authToken.equalsIgnoreCase("Expired")) {
                         // The shared active flag keeps several failing screens from stacking more
                         // than one Touch ID prompt; onTouchIdFailure resets it.
-                        if (!TouchIdPromptState.isActive()) {
+                        if (!BaseActivity.touchIdInProgress) {
                             showTouchIdPrompt();
-                            TouchIdPromptState.setActive(true);
+                            BaseActivity.setTouchIdInProgress(true);
                         }
 
                     }
@@ -329,7 +329,7 @@ public class ViolationsFragment extends Fragment implements TouchIdListener {
         //Instantiate dialog fragment built by creating object
         DialogFragment touchIdPromptDialog = TouchIdLoginFragment.newInstance(this);
         // Displays the Touch ID dialog.
-        touchIdPromptDialog.a(getActivity().getSupportFragmentManager(), "TouchID Fragment");
+        touchIdPromptDialog.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
         // isVisible right after show is usually false because the transaction is committed
         // asynchronously, so the progress dialog tends to stay up until a Touch ID callback
         // dismisses it.
@@ -344,7 +344,7 @@ public class ViolationsFragment extends Fragment implements TouchIdListener {
     public void onTouchIdSuccess() {
         // Acts only while a prompt is marked active; the parent's onDismiss is what refreshes or
         // closes the screen. The active flag is not cleared here.
-        if (TouchIdPromptState.isActive()) {
+        if (BaseActivity.touchIdInProgress) {
             if (parentListener != null)
             {
                 parentListener.onDismiss();
@@ -358,14 +358,14 @@ public class ViolationsFragment extends Fragment implements TouchIdListener {
             ProgressDialogHelper.getInstance().dismiss();
         }
         // Clearing the flag lets a later auth error prompt again.
-        TouchIdPromptState.setActive(false);
+        BaseActivity.setTouchIdInProgress(false);
         // After a failed login the user goes back to the home screen in the activity frame, and
         // the bottom navigation is synced to match.
         HomeFragment mHomeFragment = new HomeFragment();
         FragmentTransaction transaction = getParentFragment().getFragmentManager().beginTransaction();
-        transaction.a(R.id.activity_base_frame_for_fragments, mHomeFragment);
+        transaction.add(R.id.activity_base_frame_for_fragments, mHomeFragment);
         transaction.addToBackStack((String) null);
-        transaction.d();
+        transaction.commit();
 
         ((BaseActivity)getActivity()).selectNavigationItem(R.id.action_home);
     }

@@ -108,7 +108,7 @@ public class RegisterActivity extends Activity {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
 
-                NetworkUtils.clearFieldError(lastNameLayout, lastNameEdit, errorMessageView);
+                NetworkUtils.clearError(lastNameLayout, lastNameEdit, errorMessageView);
                 // Returning false lets the touch go on to the EditText, so focus and the cursor
                 // still work.
                 return false;
@@ -118,7 +118,7 @@ public class RegisterActivity extends Activity {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
 
-                NetworkUtils.clearFieldError(clientNumberLayout, clientNumberEdit, errorMessageView);
+                NetworkUtils.clearError(clientNumberLayout, clientNumberEdit, errorMessageView);
                 return false;
             }
         });
@@ -127,7 +127,7 @@ public class RegisterActivity extends Activity {
             @Override
             public boolean onTouch(View arg0, MotionEvent arg1) {
 
-                NetworkUtils.clearFieldError(recordNumberLayout, recordNumberEdit, errorMessageView);
+                NetworkUtils.clearError(recordNumberLayout, recordNumberEdit, errorMessageView);
                 return false;
             }
         });
@@ -147,7 +147,7 @@ public class RegisterActivity extends Activity {
                 // The network check runs before validation, so field errors appear only once a
                 // connection exists.
                 if (!NetworkUtils.isNetworkAvailable(RegisterActivity.this)) {
-                    NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_check_network));
+                    NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_check_network));
                 } else {
                     if (validateInputs()) {
                         errorMessageView.setVisibility(View.GONE);
@@ -254,33 +254,33 @@ public class RegisterActivity extends Activity {
                                             // account could not be verified; any other false
                                             // status is reported as already registered.
                                             if (jobj.optString("msg").equalsIgnoreCase("User is InValid")) {
-                                                NetworkUtils.showError(errorMessageView, getResources().getString(R.string.register_could_not_verify_account));
+                                                NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.register_could_not_verify_account));
                                             } else {
-                                                NetworkUtils.showError(errorMessageView, getResources().getString(R.string.user_already_registered));
+                                                NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.user_already_registered));
 
                                             }
                                         }
                                     } catch (JSONException ex) {
                                         ProgressDialogHelper.getInstance().dismiss();
-                                        NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_while_fetching_response));
+                                        NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_while_fetching_response));
                                     }
                                 }
 
                                 @Override
                                 public void onErrorResponse(String errorString) {
                                     ProgressDialogHelper.getInstance().dismiss();
-                                    NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_while_fetching_response));
+                                    NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_while_fetching_response));
                                 }
 
                                 @Override
                                 public void onBadResponse() {
                                     ProgressDialogHelper.getInstance().dismiss();
-                                    NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_while_fetching_response));
+                                    NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_while_fetching_response));
                                 }
                             });
         } catch (Exception e) {
             ProgressDialogHelper.getInstance().dismiss();
-            NetworkUtils.showError(errorMessageView, getResources().getString(R.string.error_while_fetching_response));
+            NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_while_fetching_response));
 
         }
 
@@ -297,7 +297,7 @@ public class RegisterActivity extends Activity {
             lastName = lastNameEdit.getText().toString();
         } else {
 
-            NetworkUtils.setFieldError(lastNameLayout, lastNameEdit, getString(R.string.register_error_msg_last_name));
+            NetworkUtils.showError(lastNameLayout, lastNameEdit, getString(R.string.register_error_msg_last_name));
             valid = false;
         }
 
@@ -305,7 +305,7 @@ public class RegisterActivity extends Activity {
             clientNumber = clientNumberEdit.getText().toString();
 
         } else {
-            NetworkUtils.setFieldError(clientNumberLayout, clientNumberEdit, getString(R.string.register_error_msg_client_number));
+            NetworkUtils.showError(clientNumberLayout, clientNumberEdit, getString(R.string.register_error_msg_client_number));
             valid = false;
         }
 
@@ -314,7 +314,7 @@ public class RegisterActivity extends Activity {
             recordNumber = recordNumberEdit.getText().toString();
 
         } else {
-            NetworkUtils.setFieldError(recordNumberLayout, recordNumberEdit, getString(R.string.register_error_msg_record_number));
+            NetworkUtils.showError(recordNumberLayout, recordNumberEdit, getString(R.string.register_error_msg_record_number));
             valid = false;
         }
 

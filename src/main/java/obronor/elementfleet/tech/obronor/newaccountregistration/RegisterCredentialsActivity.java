@@ -195,7 +195,7 @@ public class RegisterCredentialsActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 // Returning false lets the touch still reach the EditText, so focus and cursor
                 // placement work as usual.
-                NetworkUtils.clearFieldError(loginInputLayout,
+                NetworkUtils.clearError(loginInputLayout,
                         loginEditText, errorMessage);
                 return false;
             }
@@ -204,7 +204,7 @@ public class RegisterCredentialsActivity extends Activity {
         confirmPasswordEditText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                NetworkUtils.clearFieldError(confirmPasswordInputLayout,
+                NetworkUtils.clearError(confirmPasswordInputLayout,
                         confirmPasswordEditText, errorMessage);
                 // The repeated-character rule is shown once either password field is touched. It
                 // is hidden again whenever a server or validation error is displayed.
@@ -216,7 +216,7 @@ public class RegisterCredentialsActivity extends Activity {
         passwordEditText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                NetworkUtils.clearFieldError(passwordInputLayout, passwordEditText,
+                NetworkUtils.clearError(passwordInputLayout, passwordEditText,
                         errorMessage);
                 nonRepeatedCheckLayout.setVisibility(View.VISIBLE);
                return false;
@@ -244,7 +244,7 @@ public class RegisterCredentialsActivity extends Activity {
                     }
                 } else {
                     nonRepeatedCheckLayout.setVisibility(View.GONE);
-                    NetworkUtils.showErrorMessage(errorMessage, getResources().getString(R.string.error_check_network));
+                    NetworkUtils.showMessage(errorMessage, getResources().getString(R.string.error_check_network));
                 }
             }
         });
@@ -311,32 +311,32 @@ public class RegisterCredentialsActivity extends Activity {
 
                         } else if (responseJsonObject.optString("Status").equals("USED")) {
                             nonRepeatedCheckLayout.setVisibility(View.GONE);
-                            NetworkUtils.showErrorMessage(errorMessage,
+                            NetworkUtils.showMessage(errorMessage,
                                     getResources().getString(R.string.error_msg_used_password));
 
                         } else if (responseJsonObject.getString("Reason").equalsIgnoreCase("Invalid Username")) {
                             nonRepeatedCheckLayout.setVisibility(View.GONE);
-                            NetworkUtils.showErrorMessage(errorMessage,
+                            NetworkUtils.showMessage(errorMessage,
                                     getResources().getString(R.string.error_msg_invalid_username));
 
                         } else if (responseJsonObject.getString("MessageCode").equals("21")) {
                             nonRepeatedCheckLayout.setVisibility(View.GONE);
-                            NetworkUtils.showErrorMessage(errorMessage,
+                            NetworkUtils.showMessage(errorMessage,
                                     getResources().getString(R.string.error_user_exists));
 
                         } else if (responseJsonObject.getString("MessageCode").equals("7")) {
                             nonRepeatedCheckLayout.setVisibility(View.GONE);
-                            NetworkUtils.showErrorMessage(errorMessage,
+                            NetworkUtils.showMessage(errorMessage,
                                     getResources().getString(R.string.error_user_samecredentials));
 
                         } else {
                             nonRepeatedCheckLayout.setVisibility(View.GONE);
-                            NetworkUtils.showErrorMessage(errorMessage,
+                            NetworkUtils.showMessage(errorMessage,
                                     getResources().getString(R.string.error_user_info_unavailable));
 
                         }
                     } catch (JSONException e) {
-                        NetworkUtils.showErrorMessage(errorMessage,
+                        NetworkUtils.showMessage(errorMessage,
                                 getResources().getString(R.string.error_while_fetching_response));
                     }
 
@@ -346,7 +346,7 @@ public class RegisterCredentialsActivity extends Activity {
                 public void onErrorResponse(String error) {
                     ProgressDialogHelper.getInstance().dismiss();
                     nonRepeatedCheckLayout.setVisibility(View.GONE);
-                    NetworkUtils.showErrorMessage(errorMessage,
+                    NetworkUtils.showMessage(errorMessage,
                             getResources().getString(R.string.error_while_fetching_response));
 
                 }
@@ -355,7 +355,7 @@ public class RegisterCredentialsActivity extends Activity {
                 public void onBadResponse() {
                     ProgressDialogHelper.getInstance().dismiss();
                     nonRepeatedCheckLayout.setVisibility(View.GONE);
-                    NetworkUtils.showErrorMessage(errorMessage,
+                    NetworkUtils.showMessage(errorMessage,
                             getResources().getString(R.string.error_while_fetching_response));
 
                 }
@@ -363,7 +363,7 @@ public class RegisterCredentialsActivity extends Activity {
         } catch (Exception e){
             ProgressDialogHelper.getInstance().dismiss();
             nonRepeatedCheckLayout.setVisibility(View.GONE);
-            NetworkUtils.showErrorMessage(errorMessage,
+            NetworkUtils.showMessage(errorMessage,
                     getResources().getString(R.string.error_while_fetching_response));
         }
     }
@@ -510,7 +510,7 @@ public class RegisterCredentialsActivity extends Activity {
             Log.d("checkCaseSensitive: ", "yes");
         } else {
          isValid =   false;
-            NetworkUtils.showPasswordFieldsError(passwordInputLayout,
+            NetworkUtils.showErrorOnBoth(passwordInputLayout,
                     confirmPasswordInputLayout, passwordEditText,
                     confirmPasswordEditText, getResources().getString(R.string.error_password_policy));
             nonRepeatedCheckLayout.setVisibility(View.GONE);
@@ -528,7 +528,7 @@ public class RegisterCredentialsActivity extends Activity {
             Log.d("checkCaseSensitive: ", "yes");
         } else {
          isValid =   false;
-            NetworkUtils.showPasswordFieldsError(passwordInputLayout,
+            NetworkUtils.showErrorOnBoth(passwordInputLayout,
                     confirmPasswordInputLayout, passwordEditText,
                     confirmPasswordEditText, getResources().getString(R.string.error_password_policy));
             nonRepeatedCheckLayout.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class RegisterCredentialsActivity extends Activity {
             if ((login.length()) > 6){
                 this.login = login;
             } else {
-                NetworkUtils.showFieldError(loginInputLayout,
+                NetworkUtils.showError(loginInputLayout,
                         loginEditText,
                         getString(R.string.check_login_character_count));
                 isLoginValid = false;
@@ -590,18 +590,18 @@ public class RegisterCredentialsActivity extends Activity {
                 if (!InputValidator.isValidPassword(confirmPassword) &&
                         !InputValidator.containsDigit(confirmPassword)) {
                     if (InputValidator.containsDigit(confirmPassword)) {
-                        NetworkUtils.showPasswordFieldsError(passwordInputLayout,
+                        NetworkUtils.showErrorOnBoth(passwordInputLayout,
                                 confirmPasswordInputLayout, passwordEditText,
                                 confirmPasswordEditText, getString(R.string.error_password_policy));
                     } else {
-                        NetworkUtils.showPasswordFieldsError(passwordInputLayout,
+                        NetworkUtils.showErrorOnBoth(passwordInputLayout,
                                 confirmPasswordInputLayout, passwordEditText,
                                 confirmPasswordEditText, getString(R.string.error_password_policy));
                     }
                     isValid = false;
                 } else {
                     if (!InputValidator.hasNoTripleRepeat(confirmPassword)){
-                        NetworkUtils.showPasswordFieldsError(passwordInputLayout,
+                        NetworkUtils.showErrorOnBoth(passwordInputLayout,
                                 confirmPasswordInputLayout, passwordEditText,
                                 confirmPasswordEditText, getString(R.string.error_password_policy));
                         isValid = false;
@@ -610,13 +610,13 @@ public class RegisterCredentialsActivity extends Activity {
                     }
                 }
             } else {
-                NetworkUtils.showPasswordFieldsError(passwordInputLayout,
+                NetworkUtils.showErrorOnBoth(passwordInputLayout,
                         confirmPasswordInputLayout, passwordEditText,
                         confirmPasswordEditText, getString(R.string.error_password_policy));
                 isValid = false;
             }
         } else {
-            NetworkUtils.showPasswordFieldsError(passwordInputLayout,
+            NetworkUtils.showErrorOnBoth(passwordInputLayout,
                     confirmPasswordInputLayout, passwordEditText,
                     confirmPasswordEditText, getString(R.string.error_msg_confirm_password));
             isValid = false;
@@ -636,7 +636,7 @@ public class RegisterCredentialsActivity extends Activity {
         if (InputValidator.isNotBlank(pw)) {
             this.password = pw;
         } else {
-            NetworkUtils.showFieldError(passwordInputLayout,
+            NetworkUtils.showError(passwordInputLayout,
                     passwordEditText,
                     getString(R.string.error_msg_choose_password));
             isValid = false;
@@ -656,7 +656,7 @@ public class RegisterCredentialsActivity extends Activity {
             // later in checkConfirmPassword, before any request is sent.
             this.password = confirmPw;
         } else {
-            NetworkUtils.showFieldError(confirmPasswordInputLayout,
+            NetworkUtils.showError(confirmPasswordInputLayout,
                     confirmPasswordEditText,
                     getString(R.string.error_msg_choose_confirm_password));
             isValid = false;
@@ -674,7 +674,7 @@ public class RegisterCredentialsActivity extends Activity {
         // Checks for blank only. The length rule is applied later in validateInputs, and
         // this.login is set there as well.
         if (!InputValidator.isNotBlank(login)) {
-            NetworkUtils.showFieldError(loginInputLayout,
+            NetworkUtils.showError(loginInputLayout,
                     loginEditText,
                     getString(R.string.error_msg_choose_login));
             isValid = false;

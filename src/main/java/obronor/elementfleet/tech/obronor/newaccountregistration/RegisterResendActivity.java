@@ -71,7 +71,7 @@ public class RegisterResendActivity extends Activity{
         emailEditText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                NetworkUtils.clearFieldError(emailInputLayout, emailEditText, errorMessage);
+                NetworkUtils.clearError(emailInputLayout, emailEditText, errorMessage);
                 return false;
             }
         });
@@ -97,7 +97,7 @@ public class RegisterResendActivity extends Activity{
                         sendInvite();
                     }
                 } else {
-                    NetworkUtils.showErrorMessage(errorMessage,
+                    NetworkUtils.showMessage(errorMessage,
                             getResources().getString(R.string.error_check_network));
                 }
             }
@@ -146,7 +146,7 @@ public class RegisterResendActivity extends Activity{
                                             });
                                 }
                                 else if (responseJsonObject.getString("status").equals("false")) {
-                                    NetworkUtils.showErrorMessage(errorMessage,
+                                    NetworkUtils.showMessage(errorMessage,
                                            getResources().getString(R.string.error_invalid_email_on_response));
                                 }
                             } catch (JSONException jsonException) {
@@ -154,7 +154,7 @@ public class RegisterResendActivity extends Activity{
                                 // harmless if the helper tolerates dismissing twice.
                                 ProgressDialogHelper.getInstance().dismiss();
 
-                                NetworkUtils.showErrorMessage(errorMessage,
+                                NetworkUtils.showMessage(errorMessage,
                                         getResources().getString(R.string.error_while_fetching_response));
                             }
                         }
@@ -162,14 +162,14 @@ public class RegisterResendActivity extends Activity{
                         @Override
                         public void onErrorResponse(String error) {
                             ProgressDialogHelper.getInstance().dismiss();
-                            NetworkUtils.showErrorMessage(errorMessage,
+                            NetworkUtils.showMessage(errorMessage,
                                     getResources().getString(R.string.error_while_fetching_response));
                         }
 
                         @Override
                         public void onBadResponse() {
                             ProgressDialogHelper.getInstance().dismiss();
-                            NetworkUtils.showErrorMessage(errorMessage,
+                            NetworkUtils.showMessage(errorMessage,
                                     getResources().getString(R.string.error_while_fetching_response));
                         }
                     });
@@ -177,7 +177,7 @@ public class RegisterResendActivity extends Activity{
             // Covers exceptions thrown while building or sending the request, which never reach
             // the callbacks.
             ProgressDialogHelper.getInstance().dismiss();
-            NetworkUtils.showErrorMessage(errorMessage,
+            NetworkUtils.showMessage(errorMessage,
                     getResources().getString(R.string.error_while_fetching_response));
         }
     }
@@ -221,11 +221,11 @@ public class RegisterResendActivity extends Activity{
                 isEmailValid = true;
                 email = emailEditText.getText().toString();
             } else {
-                NetworkUtils.showFieldError(emailInputLayout,
+                NetworkUtils.showError(emailInputLayout,
                         emailEditText, getString(R.string.error_invalid_email));
             }
         } else {
-            NetworkUtils.showFieldError(emailInputLayout,
+            NetworkUtils.showError(emailInputLayout,
                     emailEditText, getString(R.string.error_msg_business_mail));
         }
 

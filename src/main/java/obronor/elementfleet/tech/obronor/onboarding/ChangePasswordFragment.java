@@ -147,18 +147,18 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
                 // Devices on API 27 or higher use AesIvCipher, and older ones use AesKeyCipher.
                 // Values written by one cannot be read by the other.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
-                    authToken = AesIvCipher.decrypt("AES", sharedPreferences
-                            .getString(AesIvCipher.encrypt("AES", "stToken"), ""));
+                    authToken = AesIvCipher.decryptString("AES", sharedPreferences
+                            .getString(AesIvCipher.encryptString("AES", "stToken"), ""));
                     // This overwrites any login taken from the arguments or saved state. If the
                     // key is missing, the default "login" is passed to decrypt, and a failure
                     // there is only logged, leaving the previous values in place.
-                    userLogin = AesIvCipher.decrypt("AES", sharedPreferences
-                            .getString(AesIvCipher.encrypt("AES", "login"), "login"));
+                    userLogin = AesIvCipher.decryptString("AES", sharedPreferences
+                            .getString(AesIvCipher.encryptString("AES", "login"), "login"));
                 } else {
-                    authToken = AesKeyCipher.decrypt("AES", sharedPreferences
-                            .getString(AesKeyCipher.encrypt("AES", "stToken"), ""));
-                    userLogin = AesKeyCipher.decrypt("AES", sharedPreferences
-                            .getString(AesKeyCipher.encrypt("AES", "login"), "login"));
+                    authToken = AesKeyCipher.decryptString("AES", sharedPreferences
+                            .getString(AesKeyCipher.encryptString("AES", "stToken"), ""));
+                    userLogin = AesKeyCipher.decryptString("AES", sharedPreferences
+                            .getString(AesKeyCipher.encryptString("AES", "login"), "login"));
                 }
 
             }
@@ -383,7 +383,7 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
                     getDrawable(R.drawable.bullet_black, getActivity().getTheme()));
         }
         // Check if the entered password contains number or not
-        if(InputValidator.containsNumber(text)){
+        if(InputValidator.containsDigit(text)){
             numberCheck.setBackground(getResources().getDrawable(R.drawable.checkmark_green, getActivity().getTheme()));
         }
         else {
@@ -407,7 +407,7 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
 
             // The repeat check is only updated inside the valid length range. Outside that range
             // it keeps whatever state it had before.
-            if (InputValidator.hasNoRepeatedChars(text)) {
+            if (InputValidator.hasNoTripleRepeat(text)) {
                 repeatCharCheck.setBackground(getResources().
                         getDrawable(R.drawable.checkmark_green, getActivity().getTheme()));
             } else {
@@ -472,7 +472,7 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
         } else {
             passwordCheck = false;
             mayNotUseLayout.setVisibility(View.GONE);
-            NetworkUtils.showFieldErrors(newPasswordLayout, confirmPasswordLayout, newPasswordEdit, confirmPasswordEdit, getResources().getString(R.string.error_password_policy));
+            NetworkUtils.showErrorOnBoth(newPasswordLayout, confirmPasswordLayout, newPasswordEdit, confirmPasswordEdit, getResources().getString(R.string.error_password_policy));
         }
         return passwordCheck;
     }
@@ -489,11 +489,11 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
 
     private boolean validateConfirmPassword(String newPassword, String confirmPassword, boolean isNewPasswordPairVal) {
         boolean passwordCheck = false;
-        if (InputValidator.isNotEmpty(confirmPassword)) {
+        if (InputValidator.isNotBlank(confirmPassword)) {
             passwordCheck = validateNewPasswordPair(newPassword, confirmPassword, true);
         } else {
             mayNotUseLayout.setVisibility(View.GONE);
-            NetworkUtils.showFieldError(confirmPasswordLayout, confirmPasswordEdit, getResources().getString(R.string.error_msg_choose_confirm_password));
+            NetworkUtils.showError(confirmPasswordLayout, confirmPasswordEdit, getResources().getString(R.string.error_msg_choose_confirm_password));
         }
         if (passwordCheck) {
             return isNewPasswordPairVal;
@@ -511,28 +511,28 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
         boolean passwordCheck = false;
         String passwordPolicyMsg = getResources().getString(R.string.error_password_policy);
 
-        if (InputValidator.passwordsMatch(newPassword, confirmPassword)) {
+        if (InputValidator.isEqual(newPassword, confirmPassword)) {
             if (newPassword.length() > 7) {
-                if (InputValidator.meetsPasswordPolicy(newPassword)) {
-                    if (InputValidator.hasNoRepeatedChars(newPassword)) {
+                if (InputValidator.isValidPassword(newPassword)) {
+                    if (InputValidator.hasNoTripleRepeat(newPassword)) {
                         // Only a pair that passes every check is stored as the password to send.
                         this.newPassword = newPassword;
                         passwordCheck = isNewPasswordPairVal;
                     } else {
                         mayNotUseLayout.setVisibility(View.GONE);
-                        NetworkUtils.showFieldErrors(newPasswordLayout, confirmPasswordLayout, newPasswordEdit, confirmPasswordEdit, passwordPolicyMsg);
+                        NetworkUtils.showErrorOnBoth(newPasswordLayout, confirmPasswordLayout, newPasswordEdit, confirmPasswordEdit, passwordPolicyMsg);
                     }
                 } else {
                     mayNotUseLayout.setVisibility(View.GONE);
-                    NetworkUtils.showFieldErrors(newPasswordLayout, confirmPasswordLayout, newPasswordEdit, confirmPasswordEdit, passwordPolicyMsg);
+                    NetworkUtils.showErrorOnBoth(newPasswordLayout, confirmPasswordLayout, newPasswordEdit, confirmPasswordEdit, passwordPolicyMsg);
                 }
             } else {
                 mayNotUseLayout.setVisibility(View.GONE);
-                NetworkUtils.showFieldErrors(newPasswordLayout, confirmPasswordLayout, newPasswordEdit, confirmPasswordEdit, getResources().getString(R.string.error_msg_min_length));
+                NetworkUtils.showErrorOnBoth(newPasswordLayout, confirmPasswordLayout, newPasswordEdit, confirmPasswordEdit, getResources().getString(R.string.error_msg_min_length));
             }
         } else {
             mayNotUseLayout.setVisibility(View.GONE);
-            NetworkUtils.showFieldErrors(newPasswordLayout, confirmPasswordLayout, newPasswordEdit, confirmPasswordEdit, getResources().getString(R.string.error_msg_confirm_password));
+            NetworkUtils.showErrorOnBoth(newPasswordLayout, confirmPasswordLayout, newPasswordEdit, confirmPasswordEdit, getResources().getString(R.string.error_msg_confirm_password));
         }
 
         return passwordCheck;
@@ -541,11 +541,11 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
 
     private boolean validateNewPassword(String newPassword, boolean isNewPasswordVal) {
         boolean passwordCheck = isNewPasswordVal;
-        if (InputValidator.isNotEmpty(newPassword)) {
+        if (InputValidator.isNotBlank(newPassword)) {
             this.newPassword = newPassword;
         } else {
             mayNotUseLayout.setVisibility(View.GONE);
-            NetworkUtils.showFieldError(newPasswordLayout, newPasswordEdit, getResources().getString(R.string.error_msg_choose_new_password));
+            NetworkUtils.showError(newPasswordLayout, newPasswordEdit, getResources().getString(R.string.error_msg_choose_new_password));
             passwordCheck = false;
         }
         return passwordCheck;
@@ -553,13 +553,13 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
 
     private boolean validateConfirmField(String confirmPassword, boolean isConfirmPasswordVal) {
         boolean passwordCheck = isConfirmPasswordVal;
-        if (InputValidator.isNotEmpty(confirmPassword)) {
+        if (InputValidator.isNotBlank(confirmPassword)) {
             // The confirm text is stored as newPassword. It is equal to the new password only
             // after the pair check passes.
             this.newPassword = confirmPassword;
         } else {
             mayNotUseLayout.setVisibility(View.GONE);
-            NetworkUtils.showFieldError(confirmPasswordLayout, confirmPasswordEdit, getResources().getString(R.string.error_msg_choose_confirm_password));
+            NetworkUtils.showError(confirmPasswordLayout, confirmPasswordEdit, getResources().getString(R.string.error_msg_choose_confirm_password));
             passwordCheck = false;
         }
         return passwordCheck;
@@ -568,11 +568,11 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
 
     private boolean validateCurrentPassword(String currentPassword, boolean isCurrentPasswordVal) {
         boolean passwordCheck = isCurrentPasswordVal;
-        if (InputValidator.isNotEmpty(currentPassword)) {
+        if (InputValidator.isNotBlank(currentPassword)) {
             this.currentPassword = currentPassword;
         } else {
             mayNotUseLayout.setVisibility(View.GONE);
-            NetworkUtils.showFieldError(currentPasswordLayout, currentPasswordEdit, getResources().getString(R.string.error_msg_choose_current_password));
+            NetworkUtils.showError(currentPasswordLayout, currentPasswordEdit, getResources().getString(R.string.error_msg_choose_current_password));
             passwordCheck = false;
         }
         return passwordCheck;
@@ -626,11 +626,11 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
 
             {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
-                    authToken = AesIvCipher.decrypt("AES", sharedPreferences
-                            .getString(AesIvCipher.encrypt("AES", "stToken"),""));
+                    authToken = AesIvCipher.decryptString("AES", sharedPreferences
+                            .getString(AesIvCipher.encryptString("AES", "stToken"),""));
                 } else {
-                    authToken = AesKeyCipher.decrypt("AES", sharedPreferences
-                            .getString(AesKeyCipher.encrypt("AES", "stToken"),""));
+                    authToken = AesKeyCipher.decryptString("AES", sharedPreferences
+                            .getString(AesKeyCipher.encryptString("AES", "stToken"),""));
                 }
 
             }
@@ -665,7 +665,7 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
             if (false) {
                 throw (AuthFailureError) null;
             }
-            requestHelper.sendRequest(Request.Method.POST, "https://api.driver-portal.example/v2.0/service/data/personalize/rec/password/update", buildRequestBody(), buildHeaders(), new ResponseCallback() {
+            requestHelper.requestString(Request.Method.POST, "https://api.driver-portal.example/v2.0/service/data/personalize/rec/password/update", buildRequestBody(), buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     ProgressDialogHelper.getInstance().dismiss();
@@ -695,12 +695,12 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
                                 // is shown. Any other status shows nothing.
                                 if (responseObject.getString("Status").equals("FAIL")) {
                                     if (responseObject.getString("MessageCode").equals("1")) {
-                                        NetworkUtils.setErrorText(errorMessageView, getResources().getString(R.string.current_pwd_incorrect));
+                                        NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.current_pwd_incorrect));
                                         errorMessageView.setVisibility(View.VISIBLE);
                                         mayNotUseLayout.setVisibility(View.GONE);
 
                                     } else {
-                                        NetworkUtils.setErrorText(errorMessageView, getResources().getString(R.string.error_password_policy));
+                                        NetworkUtils.showMessage(errorMessageView, getResources().getString(R.string.error_password_policy));
                                         errorMessageView.setVisibility(View.VISIBLE);
                                         mayNotUseLayout.setVisibility(View.GONE);
                                     }
@@ -761,16 +761,16 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
         // Shows a dialog that cannot be cancelled. Pressing OK closes it and acts on the
         // activity's fragment manager.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-        builder.b(getResources().
+        builder.setMessage(getResources().
                 getString(R.string.your_password_hasbeen_changed_successfully));
-        builder.b("OK", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                getActivity().getSupportFragmentManager().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
-        builder.a(false);
-        AlertDialog dialog = builder.b();
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
         // Colours the dialog's negative button.

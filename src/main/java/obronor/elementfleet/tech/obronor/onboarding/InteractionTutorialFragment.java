@@ -46,9 +46,8 @@ public class InteractionTutorialFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_interaction_tutorial, container, false);
 
         android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
-        // The short-named call on the support action bar is left as it stands. The cast above
-        // assumes the host is an AppCompatActivity.
-        activity.getSupportActionBar().d();
+        // The cast assumes the host is an AppCompatActivity.
+        activity.getSupportActionBar().show();
 
         welcomeInfoLayout = (RelativeLayout) view.findViewById(R.id.activity_terms_condition_rl_welcome_app_info);
         viewPager = (ViewPager) view.findViewById(R.id.activity_terms_condition_view_pager);
@@ -81,8 +80,8 @@ public class InteractionTutorialFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Both Skip and the final Next press close the tutorial through the same
-                // short-named fragment manager call.
-                getFragmentManager().c();
+                // fragment manager call.
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -107,7 +106,7 @@ public class InteractionTutorialFragment extends Fragment {
                     nextButton.setBackground(getResources().getDrawable(R.drawable.border_button_green, getActivity().getTheme()));
                     skipButton.setVisibility(View.GONE);
                 } else {
-                    getFragmentManager().c();
+                    getFragmentManager().popBackStack();
                 }
             }
         });

@@ -93,18 +93,18 @@ public class PrivacyStatementFragment  extends Fragment {
             // must use the same cipher.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
             {
-                token = AesIvCipher.decrypt("AES",
-                        stKeyPrefs.getString(AesIvCipher.encrypt("AES", "stToken"), ""));
-                login = AesIvCipher.decrypt("AES",
-                        stKeyPrefs.getString(AesIvCipher.encrypt("AES", "login"), "login"));
+                token = AesIvCipher.decryptString("AES",
+                        stKeyPrefs.getString(AesIvCipher.encryptString("AES", "stToken"), ""));
+                login = AesIvCipher.decryptString("AES",
+                        stKeyPrefs.getString(AesIvCipher.encryptString("AES", "login"), "login"));
                 // login and corpCode from the arguments are replaced here by the stored values. If
                 // decryption throws, the earlier values remain.
                 corpCode = stKeyPrefs.getString("corpCode", "");
             } else {
-                token = AesKeyCipher.decrypt("AES",
-                        stKeyPrefs.getString(AesKeyCipher.encrypt("AES", "stToken"), ""));
-                login = AesKeyCipher.decrypt("AES",
-                        stKeyPrefs.getString(AesKeyCipher.encrypt("AES", "login"), "login"));
+                token = AesKeyCipher.decryptString("AES",
+                        stKeyPrefs.getString(AesKeyCipher.encryptString("AES", "stToken"), ""));
+                login = AesKeyCipher.decryptString("AES",
+                        stKeyPrefs.getString(AesKeyCipher.encryptString("AES", "login"), "login"));
                 corpCode = stKeyPrefs.getString("corpCode", "");
             }
 

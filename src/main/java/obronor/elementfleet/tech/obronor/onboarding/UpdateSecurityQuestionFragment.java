@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import obronor.elementfleet.tech.obronor.database.DatabaseAccessor;
-import obronor.elementfleet.tech.obronor.database.XcelerateDatabaseHelper;
+import obronor.elementfleet.tech.obronor.database.DatabaseHelper;
 import obronor.elementfleet.tech.obronor.home.NotificationListener;
 import obronor.elementfleet.tech.obronor.login.TouchIdListener;
 import obronor.elementfleet.tech.obronor.login.TouchIdLoginFragment;
@@ -115,7 +115,7 @@ public class UpdateSecurityQuestionFragment extends Fragment implements TouchIdL
         preferences = getActivity().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
         loadLanguage();
         View view = inflater.inflate(R.layout.fragment_update_security_question, container, false);
-        XcelerateDatabaseHelper databaseHelper = new XcelerateDatabaseHelper(getContext());
+        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
         // This database holds the SECURITY_QUESTION_DETAIL rows that fetchQuestionList rewrites
         // and loadQuestionsFromDb reads back.
         database = databaseHelper.getReadableDatabase();
@@ -293,7 +293,7 @@ public class UpdateSecurityQuestionFragment extends Fragment implements TouchIdL
                 public void onSuccess(String res) {
                     // The table is emptied before the rows are inserted, so each successful
                     // response replaces the stored catalogue rather than appending to it.
-                    NetworkUtils.clearTable("SECURITY_QUESTION_DETAIL", database);
+                    NetworkUtils.deleteAllRows("SECURITY_QUESTION_DETAIL", database);
 
                     ProgressDialogHelper.getInstance().dismiss();
                     try {
@@ -569,7 +569,7 @@ public class UpdateSecurityQuestionFragment extends Fragment implements TouchIdL
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
 
@@ -798,15 +798,15 @@ public class UpdateSecurityQuestionFragment extends Fragment implements TouchIdL
 
     public void showSuccessDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-        dialogBuilder.b(getResources().getString(R.string.security_questions_updated_successfully));
-        dialogBuilder.b("OK", new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(getResources().getString(R.string.security_questions_updated_successfully));
+        dialogBuilder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int whichButton) {
                 dialogInterface.cancel();
-                getFragmentManager().b();
+                getFragmentManager().popBackStack();
             }
         });
-        dialogBuilder.a(false);
-        AlertDialog alertDialog = dialogBuilder.b();
+        dialogBuilder.setCancelable(false);
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
         // Styles the negative button, which the builder calls above do not explicitly add.
         Button btnNegative = alertDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
@@ -816,7 +816,7 @@ public class UpdateSecurityQuestionFragment extends Fragment implements TouchIdL
     private void launchTouchIdAuth() {
         ProgressDialogHelper.getInstance().show(getContext());
         DialogFragment touchIdFragment = TouchIdLoginFragment.newInstance(this);
-        touchIdFragment.a(getActivity().getSupportFragmentManager(), "TouchID Fragment");
+        touchIdFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
         // Dismisses the progress dialog only if the fragment is already visible right after being
         // shown. Otherwise onTouchIdSuccess or onTouchIdFailure is left to handle it.
         if (touchIdFragment.isVisible()) {
@@ -861,6 +861,6 @@ public class UpdateSecurityQuestionFragment extends Fragment implements TouchIdL
         if (ProgressDialogHelper.getInstance() != null)
             ProgressDialogHelper.getInstance().dismiss();
 
-        getFragmentManager().b();
+        getFragmentManager().popBackStack();
     }
 }

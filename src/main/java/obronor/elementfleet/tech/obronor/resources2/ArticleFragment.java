@@ -100,7 +100,7 @@ public class ArticleFragment extends Fragment {
             webView.loadDataWithBaseURL(null, description, "text/html", "utf-8", null);
         } else if (this.resourceType != null && this.resourceType.equalsIgnoreCase(str)) {
             if (((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().a(  description);
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(  description);
             }
             // The description must be a URI that some activity handles for VIEW. Otherwise
             // startActivity throws ActivityNotFoundException.

@@ -104,7 +104,7 @@ public class FaqFragment extends Fragment {
         this.faqItems = (ArrayList) getArguments().getSerializable("resourceFAQList");
         this.title = getArguments().getString("faqtitle");
         if (((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().a(  this.title);
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(  this.title);
         }
         this.adapter = new FaqAdapter(getActivity(), this.faqItems);
         this.listView.setAdapter(this.adapter);

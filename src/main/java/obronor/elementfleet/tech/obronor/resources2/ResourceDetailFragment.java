@@ -205,11 +205,11 @@ public class ResourceDetailFragment extends Fragment {
             // Android 8.1 and later use AesIvCipher, older versions AesKeyCipher; both the key and
             // the value go through the same cipher, so they must be written the same way.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                header.put("X-USER", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "login"), "login")));
-                header.put("X-AUTH-LT", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "ltToken"), "ltToken")));
+                header.put("X-USER", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
+                header.put("X-AUTH-LT", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "ltToken"), "ltToken")));
             } else {
-                header.put("X-USER", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                header.put("X-AUTH-LT", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "ltToken"), "ltToken")));
+                header.put("X-USER", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                header.put("X-AUTH-LT", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "ltToken"), "ltToken")));
             }
         } catch (Exception e) {
             Log.d("DecryptionEx:", e.toString());

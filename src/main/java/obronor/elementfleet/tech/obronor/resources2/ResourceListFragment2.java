@@ -34,7 +34,7 @@ import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
 
 /**
  * Fetches resource categories from the server and lists them. Tapping a category opens
- * ResourceDetailFragment with that category's items.
+ * ResourceListFragment with that category's items.
  */
 public class ResourceListFragment2 extends Fragment {
     private RecyclerView recyclerView;
@@ -98,18 +98,18 @@ public class ResourceListFragment2 extends Fragment {
             this.recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
                 public void onItemClick(View view, int position) {
 
-                    ResourceDetailFragment resourceDetailFragment = new ResourceDetailFragment();
+                    ResourceListFragment resourceDetailFragment = new ResourceListFragment();
                     Bundle bundle = new Bundle();
                     ResourceItem item = (ResourceItem)ResourceListFragment2.this.resourceItems.get(position);
                     bundle.putString("resource_name", item.getName());
                     // The cast requires the children list to be Serializable.
                     bundle.putSerializable("resource_viewList", (Serializable) item.getChildren());
                     resourceDetailFragment.setArguments(bundle);
-                    FragmentTransaction transaction = ResourceListFragment2.this.getActivity().getSupportFragmentManager().a();
-                    transaction.a(R.id.activity_base_frame_for_fragments, resourceDetailFragment);
+                    FragmentTransaction transaction = ResourceListFragment2.this.getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.activity_base_frame_for_fragments, resourceDetailFragment);
                     // The back stack entry lets Back return to this list.
                     transaction.addToBackStack(null);
-                    transaction.d();
+                    transaction.commit();
 
                 }
             }));

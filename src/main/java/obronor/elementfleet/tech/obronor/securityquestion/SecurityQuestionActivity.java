@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import com.elementfleet.obronor.R;
 
 import obronor.elementfleet.tech.obronor.application.XFDApplication;
-import obronor.elementfleet.tech.obronor.database.AppDatabaseHelper;
+import obronor.elementfleet.tech.obronor.database.DatabaseHelper;
 import obronor.elementfleet.tech.obronor.database.DatabaseAccessor;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.network.ResponseCallback;
@@ -142,7 +142,7 @@ public class SecurityQuestionActivity extends Activity {
         setContentView(R.layout.activity_security_question);
 
         sessionManager = new SessionManager(getApplicationContext());
-        AppDatabaseHelper dbHelper = new AppDatabaseHelper(this);
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
         database = dbHelper.getReadableDatabase();
         questionDao = new DatabaseAccessor(getContentResolver());
         questionLabels = new ArrayList<>();
@@ -186,7 +186,7 @@ public class SecurityQuestionActivity extends Activity {
 
             // Questions are requested only while online. Offline, the error view stays visible and
             // the spinners remain empty.
-            if (NetworkUtils.isNetworkConnected(SecurityQuestionActivity.this)) {
+            if (NetworkUtils.isNetworkAvailable(SecurityQuestionActivity.this)) {
                 fetchSecurityQuestions();
 
             } else {
@@ -196,7 +196,7 @@ public class SecurityQuestionActivity extends Activity {
         } else {
             loadLanguageSelection();
             bindViews();
-            if (NetworkUtils.isNetworkConnected(SecurityQuestionActivity.this)) {
+            if (NetworkUtils.isNetworkAvailable(SecurityQuestionActivity.this)) {
                 fetchSecurityQuestions();
             } else {
                 errorMessageView.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class SecurityQuestionActivity extends Activity {
                 public void onSuccess(String response) {
                     // The cached question table is cleared before inserting, so each successful
                     // response replaces the earlier list instead of adding to it.
-                    NetworkUtils.clearCachedTable("SECURITY_QUESTION_DETAIL", database);
+                    NetworkUtils.deleteAllRows("SECURITY_QUESTION_DETAIL", database);
                     ProgressDialogHelper.getInstance().dismiss();
                     try {
                         JSONArray jsonArray = new JSONArray(response);
@@ -547,7 +547,7 @@ public class SecurityQuestionActivity extends Activity {
             @Override
             public void onClick(View v) {
                 errorMessageView.setVisibility(View.GONE);
-                if (NetworkUtils.isNetworkConnected(SecurityQuestionActivity.this)) {
+                if (NetworkUtils.isNetworkAvailable(SecurityQuestionActivity.this)) {
                     errorMessageView.setVisibility(View.GONE);
                     handleSubmit();
                 } else {
@@ -676,7 +676,7 @@ public class SecurityQuestionActivity extends Activity {
     }
 
     private void proceedToLogin() {
-        if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             errorMessageView.setVisibility(View.GONE);
             login();
         } else {
@@ -915,10 +915,10 @@ public class SecurityQuestionActivity extends Activity {
                                     // commit() writes synchronously, so the flag is saved before
                                     // the later calls read these preferences.
                                     fromTouchIdEditor.commit();
-                                    // The user details and roles are stored first. The values read
-                                    // below come from what these calls wrote.
-                                    NetworkUtils.storeUserDetails(jsonObject, SecurityQuestionActivity.this);
-                                    NetworkUtils.storeRoles(jsonObject, SecurityQuestionActivity.this);
+                                    // The user details (with roles) and the session are stored first.
+                                    // The values read below come from what these calls wrote.
+                                    NetworkUtils.saveUserDetails(jsonObject, SecurityQuestionActivity.this);
+                                    NetworkUtils.saveSessionDetails(jsonObject, SecurityQuestionActivity.this);
                                     dialectCode = fromTouchIdSharedPref.getString("phhDialectCd", "");
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                                         sybaseUserName = AesIvCipher.decryptString("AES", fromTouchIdSharedPref.getString(AesIvCipher.encryptString("AES", "login"), ""));

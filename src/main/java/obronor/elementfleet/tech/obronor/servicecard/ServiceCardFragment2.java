@@ -10,9 +10,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -52,9 +52,12 @@ import obronor.elementfleet.tech.obronor.utilities.FleetCodeMapper;
 import obronor.elementfleet.tech.obronor.utilities.ProgressDialogHelper;
 import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
 import obronor.elementfleet.tech.obronor.vehicle.VehicleFragment;
+import obronor.elementfleet.tech.obronor.vehicle.servicecard.ServiceCard;
+import obronor.elementfleet.tech.obronor.vehicle.servicecard.ServiceCardDetails;
+import obronor.elementfleet.tech.obronor.vehicle.servicecard.VehicleDetail;
 
-public class ServiceCardFragment2 extends i {
-    protected static List<ServiceCardItem> cards = new ArrayList<>();
+public class ServiceCardFragment2 extends Fragment {
+    protected static List<ServiceCardDetails> cards = new ArrayList<>();
     protected static AppConfig policy = new AppConfig();
     private View rootView;
     ServiceCardPagerAdapter pagerAdapter;
@@ -117,7 +120,7 @@ public class ServiceCardFragment2 extends i {
         viewPager.setOffscreenPageLimit(cards.size());
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.addOnPageChangeListener(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -280,7 +283,7 @@ public class ServiceCardFragment2 extends i {
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject entry = array.getJSONObject(i);
-                ServiceCardItem card = new ServiceCardItem();
+                ServiceCardDetails card = new ServiceCardDetails();
                 card.setDefaultPin(entry.optString("defaultPin"));
                 card.setCardImage(entry.optString("cardImage"));
                 card.setCardBackImage(entry.optString("cardBackImage"));
@@ -290,31 +293,31 @@ public class ServiceCardFragment2 extends i {
                 // next dereference then throws, ending the loop, so cards parsed so far are kept
                 // and later ones are dropped.
                 JSONObject serviceCard = entry.optJSONObject("serviceCard");
-                ServiceCardDetails details = new ServiceCardDetails();
-                details.setCardNo(serviceCard.optString("svcCardNo"));
-                details.setCardSuffixNo(serviceCard.optString("svcCardSuffixNo"));
+                ServiceCard details = new ServiceCard();
+                details.setSvcCardNo(serviceCard.optString("svcCardNo"));
+                details.setSvcCardSuffixNo(serviceCard.optString("svcCardSuffixNo"));
                 details.setSpinAssetId(serviceCard.optString("spin_asset_id"));
-                details.setCardTypeCode(serviceCard.optString("svcCardTypeCd"));
-                details.setImprintName(serviceCard.optString("svcCardImprintNm"));
-                details.setSpinCardId(serviceCard.optString("spinSvcCardId"));
-                details.setExpiryDate(serviceCard.optString("svcCardExpirDt"));
+                details.setSvcCardTypeCd(serviceCard.optString("svcCardTypeCd"));
+                details.setSvcCardImprintNm(serviceCard.optString("svcCardImprintNm"));
+                details.setSpinSvcCardId(serviceCard.optString("spinSvcCardId"));
+                details.setSvcCardExpirDt(serviceCard.optString("svcCardExpirDt"));
                 // trim() sits on optString, which returns "" for a missing key, so it never sees
                 // null.
-                details.setEmployeeNo(serviceCard.optString("svcCardEmpNo").trim());
-                details.setIssueDate(serviceCard.optString("serviceCardNumberIssueDate"));
-                details.setRequestDate(serviceCard.optString("serviceCardRequestDate"));
+                details.setSvcCardEmpNo(serviceCard.optString("svcCardEmpNo").trim());
+                details.setServiceCardNumberIssueDate(serviceCard.optString("serviceCardNumberIssueDate"));
+                details.setServiceCardRequestDate(serviceCard.optString("serviceCardRequestDate"));
                 details.setFleetAcctCardNo(serviceCard.optString("fleetAcctCardNo"));
                 details.setVehicleCardNo(serviceCard.optString("vehicleCardNo"));
                 details.setFleetCardPin(serviceCard.optString("fleetCardPin"));
                 details.setFleetAcctNo(serviceCard.optString("fleetAcctNo"));
-                details.setStatusDesc(serviceCard.optString("serviceCardStatusDesc"));
-                details.setTypeDesc(serviceCard.optString("serviceCardTypeDesc"));
-                details.setColorCode(serviceCard.optString("serviceCardColorCode"));
+                details.setServiceCardStatusDesc(serviceCard.optString("serviceCardStatusDesc"));
+                details.setServiceCardTypeDesc(serviceCard.optString("serviceCardTypeDesc"));
+                details.setServiceCardColorCode(serviceCard.optString("serviceCardColorCode"));
                 details.setFuelInd(serviceCard.optString("fuelInd"));
-                card.setDetails(details);
+                card.setServiceCard(details);
 
                 JSONObject vehicle = entry.optJSONObject("vehicleDetail");
-                VehicleDetail2 detail = new VehicleDetail2();
+                VehicleDetail detail = new VehicleDetail();
                 detail.setPsnId(vehicle.optString("psnId"));
                 detail.setCorpCd(vehicle.optString("corpCd"));
                 detail.setCliNo(vehicle.optString("cliNo"));
@@ -333,7 +336,7 @@ public class ServiceCardFragment2 extends i {
                 detail.setModelDescription(vehicle.optString("modelDescription"));
                 detail.setRegDescription(vehicle.optString("regDescription"));
                 detail.setVehSelectDesc(vehicle.optString("vehSelectDesc"));
-                detail.setVehWorkflowDesc(vehicle.optString("vehWorkflowdesc"));
+                detail.setVehWorkflowdesc(vehicle.optString("vehWorkflowdesc"));
                 detail.setStatusCode(vehicle.optString("statusCode"));
                 detail.setProdLineCdShortDesc(vehicle.optString("prodLineCdShortDesc"));
                 detail.setNmpl(vehicle.optString("nmpl"));
@@ -350,7 +353,7 @@ public class ServiceCardFragment2 extends i {
                 detail.setDriverCompanyName(vehicle.optString("driverCompanyName"));
                 detail.setPersonPhone(vehicle.optString("personPhone"));
                 detail.setDan(vehicle.optString("dan"));
-                card.setVehicle(detail);
+                card.setVehicleDetail(detail);
                 cards.add(card);
             }
         } catch (JSONException ex) {
@@ -361,17 +364,17 @@ public class ServiceCardFragment2 extends i {
     }
 
 
-    public class ServiceCardPagerAdapter extends t {
+    public class ServiceCardPagerAdapter extends FragmentStatePagerAdapter {
 
-        private final List<i> fragments = new ArrayList<>();
+        private final List<Fragment> fragments = new ArrayList<>();
 
-        public ServiceCardPagerAdapter(n fm) {
+        public ServiceCardPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public i a(int position) {
-            i fragment = new CardDetailFragment();
+        public Fragment getItem(int position) {
+            Fragment fragment = new CardDetailFragment();
             Bundle args = new Bundle();
             args.putInt("pos", position);
             fragment.setArguments(args);
@@ -382,7 +385,7 @@ public class ServiceCardFragment2 extends i {
             return fragment;
         }
 
-        public i getFragment(int position) {
+        public Fragment getFragment(int position) {
             return fragments.get(position);
         }
 
@@ -394,27 +397,27 @@ public class ServiceCardFragment2 extends i {
 
 
     @SuppressLint("ValidFragment")
-    public static class CardDetailFragment extends i {
+    public static class CardDetailFragment extends Fragment {
         private TextView statusView, prefixView, companyView,
                 driverView;
         private RetrievePinFragment.PinFragmentListener pinFragmentListener = new RetrievePinFragment.PinFragmentListener() {
             @Override
-            public void showFragment(i fragment) {
+            public void showFragment(Fragment fragment) {
                 getChildFragmentManager()
-                        .a()
-                        .a(R.id.servicecard_framelayout, fragment)
-                        .a(RetrievePinFragment.class.getName())
-                        .d();
+                        .beginTransaction()
+                        .add(R.id.servicecard_framelayout, fragment)
+                        .addToBackStack(RetrievePinFragment.class.getName())
+                        .commit();
             }
         };
         private ReplaceCardFragment.ReplaceCardFragmentListener replaceFragmentListener = new ReplaceCardFragment.ReplaceCardFragmentListener() {
             @Override
-            public void showFragment(i fragment) {
+            public void showFragment(Fragment fragment) {
                 getChildFragmentManager()
-                        .a()
-                        .a(R.id.fragment_replace_card, fragment)
-                        .a(ReplaceCardFragment.class.getName())
-                        .d();
+                        .beginTransaction()
+                        .add(R.id.fragment_replace_card, fragment)
+                        .addToBackStack(ReplaceCardFragment.class.getName())
+                        .commit();
             }
         };
 
@@ -514,20 +517,20 @@ public class ServiceCardFragment2 extends i {
             // which must still hold that index when this view is created.
             int position = getArguments().getInt("pos");
             if (cards.size() > 0) {
-                ServiceCardItem item = cards.get(position);
+                ServiceCardDetails item = cards.get(position);
                 bindItem(item);
-                VehicleDetail2 detail = item.getVehicle();
-                carName.setText(FleetCodeMapper.getOrEmpty(detail.getCarName()));
+                VehicleDetail detail = item.getVehicleDetail();
+                carName.setText(FleetCodeMapper.getOrEmpty(detail.getModYr() + " " + detail.getProdLine() + " " + detail.getNmpl()));
 
                 // The equalsIgnoreCase calls run before the == null checks, so a null number or
                 // state throws before those checks are reached. Both number and state must be
                 // present for the "number - state" text to be shown.
-                if (detail.getRegistrationNumber().equalsIgnoreCase("") || detail.getRegistrationNumber().equalsIgnoreCase("null") || detail.getRegistrationNumber() == null || detail.getRegistrationState().equalsIgnoreCase("") || detail.getRegistrationState().equalsIgnoreCase("null") || detail.getRegistrationState() == null) {
+                if (detail.getTagNo().equalsIgnoreCase("") || detail.getTagNo().equalsIgnoreCase("null") || detail.getTagNo() == null || detail.getTagIssStCd().equalsIgnoreCase("") || detail.getTagIssStCd().equalsIgnoreCase("null") || detail.getTagIssStCd() == null) {
                     registrationNumber.setText("");
                 } else {
-                    registrationNumber.setText(FleetCodeMapper.getOrEmpty(detail.getRegistrationNumber()) + " - " + FleetCodeMapper.getOrEmpty(detail.getRegistrationState()));
+                    registrationNumber.setText(FleetCodeMapper.getOrEmpty(detail.getTagNo()) + " - " + FleetCodeMapper.getOrEmpty(detail.getTagIssStCd()));
                 }
-                unitNumber.setText("#" + FleetCodeMapper.getOrEmpty(detail.getUnitNumber()));
+                unitNumber.setText("#" + FleetCodeMapper.getOrEmpty(detail.getUnitNo()));
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                 int height = displayMetrics.heightPixels;
@@ -550,12 +553,12 @@ public class ServiceCardFragment2 extends i {
                 cardFrontLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((BaseActivity) getActivity()).selectTab(BaseActivity.mileageEnabled ? R.id.action_mileage : R.id.action_more);
+                        ((BaseActivity) getActivity()).selectTab(BaseActivity.mileageTabEnabled ? R.id.action_mileage : R.id.action_more);
                         // The card's asset id opens the vehicle screen, which replaces the base
                         // activity's fragment frame with no back-stack entry.
-                        i frg = new VehicleFragment(detail.getAstId());
-                        getActivity().getSupportFragmentManager().a()
-                                .b(R.id.activity_base_frame_for_fragments, frg).d();
+                        Fragment frg = new VehicleFragment(detail.getAstId());
+                        getActivity().getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.activity_base_frame_for_fragments, frg).commit();
                     }
                 });
                 lostCardButton.setOnClickListener(new View.OnClickListener() {
@@ -695,9 +698,9 @@ public class ServiceCardFragment2 extends i {
 
         }
 
-        public void bindItem(ServiceCardItem item) {
-            ServiceCardDetails details = item.getDetails();
-            VehicleDetail2 vehicle = item.getVehicle();
+        public void bindItem(ServiceCardDetails item) {
+            ServiceCard details = item.getServiceCard();
+            VehicleDetail vehicle = item.getVehicleDetail();
             frontCardLayout.setBackground(new BitmapDrawable(getResources(), decodeImage(item.getCardImage())));
             cardBackLayout.setBackground(new BitmapDrawable(getResources(), decodeImage(item.getCardBackImage())));
             if (vehicle != null) {
@@ -713,22 +716,22 @@ public class ServiceCardFragment2 extends i {
                         bindStatus(vehicleStatus);
                     }
                 }
-                driverView.setText(FleetCodeMapper.getOrEmpty(vehicle.getFirstName()) + " " + FleetCodeMapper.getOrEmpty(vehicle.getLastName()));
-                companyView.setText(FleetCodeMapper.getOrEmpty(vehicle.getCompanyName()));
+                driverView.setText(FleetCodeMapper.getOrEmpty(vehicle.getPersonFirstName()) + " " + FleetCodeMapper.getOrEmpty(vehicle.getPersonLastName()));
+                companyView.setText(FleetCodeMapper.getOrEmpty(vehicle.getDriverCompanyName()));
             }
             if (details != null) {
                 try {
                     //Set hidden card number
-                    bindHiddenCardNo(details.getHiddenCardNo());
+                    bindHiddenCardNo(details.getVehicleCardNo());
                 } catch (Exception ex) {
                     Log.d("DecryptionEx:", ex.toString());
                 }
                 //Set prefix and account number
-                bindPrefix(details.getImprintName());
+                bindPrefix(details.getSvcCardImprintNm());
                 //Set card number
-                bindCardNo(details.getCardNo());
+                bindCardNo(details.getSvcCardNo());
                 //Set expiry date
-                expiryView.setText(formatDate(FleetCodeMapper.getOrEmpty(details.getExpiryDate()), "MM/yy"));
+                expiryView.setText(formatDate(FleetCodeMapper.getOrEmpty(details.getSvcCardExpirDt()), "MM/yy"));
             }
         }
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.network.ResponseCallback;
 import obronor.elementfleet.tech.obronor.database.DatabaseAccessor;
-import obronor.elementfleet.tech.obronor.database.XcelerateDatabaseHelper;
+import obronor.elementfleet.tech.obronor.database.DatabaseHelper;
 import obronor.elementfleet.tech.obronor.utilities.AesIvCipher;
 import obronor.elementfleet.tech.obronor.utilities.AesKeyCipher;
 import obronor.elementfleet.tech.obronor.utilities.AppConstants;
@@ -84,8 +84,8 @@ public class TermsAndConditionActivity extends AppCompatActivity {
 		// This runs again after setupPager because setupPager replaces prefs.
 		applyLocale();
 
-		SQLiteDatabase xcelerateDB = new XcelerateDatabaseHelper(this).getReadableDatabase();
-		agreementDao = new DatabaseAccessor(xcelerateDB);
+		SQLiteDatabase xcelerateDB = new DatabaseHelper(this).getReadableDatabase();
+		agreementDao = new DatabaseAccessor(getContentResolver());
 
 		// The flag is stored per login by saveAgreementRecord, so a user who has already agreed
 		// skips this screen. login is only known after setupPager has run, so that call must come
@@ -95,7 +95,7 @@ public class TermsAndConditionActivity extends AppCompatActivity {
 		} else {
 			if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 				errorMessage.setVisibility(View.GONE);
-				getSupportActionBar().a(getResources().getString(R.string.terms_condition_tittle));
+				getSupportActionBar().setTitle(getResources().getString(R.string.terms_condition_tittle));
 				loadTermsContent();
 			} else {
 				NetworkUtils.showMessage(
@@ -299,13 +299,9 @@ public class TermsAndConditionActivity extends AppCompatActivity {
 			public void onClick(View view) {
 				if (NetworkUtils.isNetworkAvailable(TermsAndConditionActivity.this)) {
 					errorMessage.setVisibility(View.GONE);
-					// The same button serves both steps. The first agree goes to handleAgreement,
-					// and once the privacy policy is being shown, agree posts acceptTerms instead.
-					if (isPrivacyPolicy) {
-						acceptTerms();
-					} else {
-						handleAgreement();
-					}
+					// The same button serves both steps: each agree posts acceptTerms, whose reply
+					// goes on to handleAgreement for the terms and home for the privacy policy.
+					acceptTerms();
 				} else {
 					NetworkUtils.showMessage(errorMessage, getResources().getString(R.string.error_check_network));
 				}
@@ -611,7 +607,7 @@ public class TermsAndConditionActivity extends AppCompatActivity {
 		isPrivacyPolicy = true;
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			errorMessage.setVisibility(View.GONE);
-			getSupportActionBar().a(getResources().getString(R.string.privacy_policy_tittle));
+			getSupportActionBar().setTitle(getResources().getString(R.string.privacy_policy_tittle));
 			loadTermsContent();
 		} else {
 			NetworkUtils.showMessage(

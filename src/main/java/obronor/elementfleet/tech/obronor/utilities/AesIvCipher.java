@@ -31,7 +31,7 @@ public class AesIvCipher {
 		random.nextBytes(salt);
 		random.nextBytes(iv);
 		IvParameterSpec ivspec = new IvParameterSpec(iv);
-		cipher.init(Cipher.ENCRYPT_MODE, AesIvCipher.key, ivspec);
+		cipher.init(Cipher.ENCRYPT_MODE, AesIvCipher.key);
 		return cipher.doFinal(plaintext);
 	}
 
@@ -40,7 +40,7 @@ public class AesIvCipher {
 		Cipher cipher = Cipher.getInstance("AES");
 		byte[] iv = new byte[cipher.getBlockSize()];
 		IvParameterSpec ivspec = new IvParameterSpec(iv);
-		cipher.init(Cipher.DECRYPT_MODE, key, ivspec);
+		cipher.init(Cipher.DECRYPT_MODE, key);
 		byte[] recoveredBytes = cipher.doFinal(encrypted);
 		String recovered = new String(recoveredBytes, "UTF-8");
 		return recoveredBytes;

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 import obronor.elementfleet.tech.obronor.addtrip.Trip;
 import obronor.elementfleet.tech.obronor.database.DatabaseAccessor;
-import obronor.elementfleet.tech.obronor.database.XcelerateDatabaseHelper;
+import obronor.elementfleet.tech.obronor.database.DatabaseHelper;
 import obronor.elementfleet.tech.obronor.invoice.InvoiceListPojo;
 import obronor.elementfleet.tech.obronor.login.LoginDetails;
 import obronor.elementfleet.tech.obronor.mileagereporting.triptracking.GPSTracker;
@@ -350,7 +350,7 @@ public class NetworkUtils {
     public static void saveUserDetails(JSONObject response, Context mContext) {
         // USER_DETAIL is emptied before the response is parsed. Any failure later in this method
         // leaves the table empty rather than holding the old user.
-        XcelerateDatabaseHelper openHelper = new XcelerateDatabaseHelper(mContext);
+        DatabaseHelper openHelper = new DatabaseHelper(mContext);
         SQLiteDatabase db = openHelper.getWritableDatabase();
         DatabaseAccessor dbAccessor = new DatabaseAccessor(mContext.getContentResolver());
         deleteAllRows("USER_DETAIL", db);
@@ -661,7 +661,7 @@ public class NetworkUtils {
     private static void saveRoles(JSONObject response, Context mContext) {
         // ROLES_DETAIL is cleared first. If any role key below is missing, getString throws and
         // the table is left empty.
-        XcelerateDatabaseHelper openHelper = new XcelerateDatabaseHelper(mContext);
+        DatabaseHelper openHelper = new DatabaseHelper(mContext);
         SQLiteDatabase db = openHelper.getWritableDatabase();
         DatabaseAccessor dbAccessor = new DatabaseAccessor(mContext.getContentResolver());
         deleteAllRows("ROLES_DETAIL", db);
@@ -1408,6 +1408,16 @@ public class NetworkUtils {
             locality = address.getLocality();
         }
         return locality;
+    }
+
+    public static String getCounty(Context context, Location location) {
+        String county = null;
+        List<Address> addresses = getAddressList(context, location);
+        if (addresses != null && !addresses.isEmpty()) {
+            Address address = addresses.get(0);
+            county = address.getSubAdminArea();
+        }
+        return county;
     }
 
     public static String getPostalCode(Context context, Location location) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -43,7 +44,7 @@ public class RequestHelper {
 	}
 
 	public void requestJsonObject(int methodType, String url, JSONObject jObjectRequest, final Map<String, String> headers,
-			final ResponseCallback callback) {
+			final ResponseCallback callback) throws JSONException {
 
 		if (callback != null) {
 			queue = XFDApplication.getInstance().getRequestQueue();
@@ -165,7 +166,7 @@ public class RequestHelper {
 		XFDApplication.getInstance().getRequestQueue().add(imageRequest);
 	}
 
-	public void requestString(int methodType, String url, final JSONObject body, final Map<String, String> headers, final ResponseCallback callback) {
+	public void requestString(int methodType, String url, final JSONObject body, final Map<String, String> headers, final ResponseCallback callback) throws AuthFailureError {
 
 		if (callback != null) {
 			queue = XFDApplication.getInstance().getRequestQueue();
@@ -221,7 +222,7 @@ public class RequestHelper {
 	}
 
 	public void requestJsonArray(int methodType, String url, JSONObject jObjectRequest, final Map<String, String> headers,
-			final ResponseCallback callback) {
+			final ResponseCallback callback) throws JSONException {
 		if (callback != null) {
 			queue = XFDApplication.getInstance().getRequestQueue();
 			queue.getCache().clear();

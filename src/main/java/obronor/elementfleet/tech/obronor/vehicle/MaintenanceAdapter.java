@@ -264,7 +264,7 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
             final JSONArray lineItems = order.getJSONArray("lineItems");
             LineItemAdapter adapter = new LineItemAdapter(lineItems);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.b(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             holder.componentList.setLayoutManager(layoutManager);
             holder.componentList.setAdapter(adapter);
             holder.componentList.setVisibility(View.VISIBLE);
@@ -295,10 +295,10 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
                     appointmentBundle.putString(appointmentIdKey, appointmentId);
                     appointmentBundle.putBoolean(homeFragmentKey, false);
                     bookAppointmentConfirmationFragment.setArguments(appointmentBundle);
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.a(R.id.activity_base_frame_for_fragments, bookAppointmentConfirmationFragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.d();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.activity_base_frame_for_fragments, bookAppointmentConfirmationFragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                 }
             });
         }
@@ -322,10 +322,10 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
                     // committed.
                     homeListener.openScreen(findServicebundle);
                     findServiceFragment.setArguments(findServicebundle);
-                    FragmentTransaction fragmentTransaction = fragmentManager.a();
-                    fragmentTransaction.a(R.id.activity_base_frame_for_fragments, findServiceFragment);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.d();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                    fragmentTransaction.add(R.id.activity_base_frame_for_fragments, findServiceFragment);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                 }
             });
 
@@ -338,10 +338,10 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
                     bundle.putString("selectedVehicleUnitNumber", context.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE).getString("selectedVehicleUnitNumber", ""));
                     bundle.putString("pmDetailFragment", order.toString());
                     homeListener.openScreen(bundle);
-                    FragmentTransaction ft = fragmentManager.a();
-                    ft.a(R.id.activity_base_frame_for_fragments, pmAck);
-                    ft.a((String) null);
-                    ft.d();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.add(R.id.activity_base_frame_for_fragments, pmAck);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
             });
         } else {
@@ -354,11 +354,11 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
                     bundle.putString("selectedVehicleUnitNumber", context.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE).getString("selectedVehicleUnitNumber", ""));
                     bundle.putString("pmDetailFragment", order.toString());
                     homeListener.openScreen(bundle);
-                    FragmentTransaction ft = fragmentManager.a();
-                    ft.a(R.id.activity_base_frame_for_fragments, pmAck);
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    ft.add(R.id.activity_base_frame_for_fragments, pmAck);
                     // Unlike the other navigations, this transaction is not added to the back
                     // stack.
-                    ft.d();
+                    ft.commit();
                 }
             });
 
@@ -367,17 +367,17 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
                 public void onClick(View v) {
                     final AlertDialog.Builder unDoneAlertDialog = new AlertDialog.Builder(context, R.style.MyDialogTheme);
 
-                    unDoneAlertDialog.a(context.getResources().getString(R.string.vehicle_pm_undone_title));
-                    unDoneAlertDialog.b(context.getResources().getString(R.string.vehicle_pm_undone_message));
+                    unDoneAlertDialog.setTitle(context.getResources().getString(R.string.vehicle_pm_undone_title));
+                    unDoneAlertDialog.setMessage(context.getResources().getString(R.string.vehicle_pm_undone_message));
 
-                    unDoneAlertDialog.b(context.getResources().getString(R.string.vehicle_pm_undone_cancel), new DialogInterface.OnClickListener() {
+                    unDoneAlertDialog.setNegativeButton(context.getResources().getString(R.string.vehicle_pm_undone_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
 
-                    unDoneAlertDialog.a(context.getResources().getString(R.string.vehicle_pm_undone_yes), new DialogInterface.OnClickListener() {
+                    unDoneAlertDialog.setPositiveButton(context.getResources().getString(R.string.vehicle_pm_undone_yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
                             // The dialog is closed right after the request is sent, without
@@ -389,20 +389,20 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
 
                     // The dialog is not cancelable, so the user has to choose one of the two
                     // buttons.
-                    unDoneAlertDialog.a(false);
-                    final AlertDialog showAlertDialog = unDoneAlertDialog.b();
+                    unDoneAlertDialog.setCancelable(false);
+                    final AlertDialog showAlertDialog = unDoneAlertDialog.create();
                     showAlertDialog.show();
                     // Button colours and layout changes must come after show(), because the dialog
                     // buttons exist only once it is shown.
                     LinearLayout.LayoutParams btnParam = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     btnParam.setMargins(5,20,5,0);
-                    showAlertDialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.c(context, R.color.text_color_blue));
-                    showAlertDialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.c(context, R.color.text_color_blue));
-                    showAlertDialog.a(DialogInterface.BUTTON_POSITIVE).setLayoutParams(btnParam);
-                    showAlertDialog.a(DialogInterface.BUTTON_NEGATIVE).setLayoutParams(btnParam);
-                    showAlertDialog.a(DialogInterface.BUTTON_POSITIVE).setPadding(20, 0,20, 0);
-                    showAlertDialog.a(DialogInterface.BUTTON_NEGATIVE).setPadding(20, 0,20, 0);
+                    showAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.text_color_blue));
+                    showAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.text_color_blue));
+                    showAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setLayoutParams(btnParam);
+                    showAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setLayoutParams(btnParam);
+                    showAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setPadding(20, 0,20, 0);
+                    showAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setPadding(20, 0,20, 0);
                 }
             });
             holder.workCompletedButton.setVisibility(View.GONE);

@@ -96,7 +96,7 @@ public class VehicleCardPagerAdapter extends PagerAdapter {
         layout_caritem.setGravity(Gravity.CENTER);
 
         // Each vehicle carries separate Base64 images for selected and unselected state.
-        String carImageStr = position == selectedPosition ? vehicles.get(position).getSelectedImage() : vehicles.get(position).getUnselectedImage();
+        String carImageStr = position == selectedPosition ? vehicles.get(position).getVehicleImage() : vehicles.get(position).getVehicleImageGray();
         Bitmap carBitmap = decodeImage(carImageStr);
         Drawable drawable = new BitmapDrawable(context.getResources(), carBitmap);
         carImage.setBackground(drawable);

@@ -161,10 +161,7 @@ public class VehicleDetails {
 
     public String getUnitNumber() { return unitNumber; }
     public void setUnitNumber(String unitNumber) { this.unitNumber = unitNumber; }
-    /**
-     * make has a setter only; this class offers no getter for it, so other code cannot read the
-     * value back from here.
-     */
+    public String getMake() { return make; }
     public void setMake(String make) { this.make = make;    }
     public String getModel() { return model; }
     public void setModel(String model) { this.model = model;   }

@@ -224,8 +224,8 @@ public class VehicleDuplicateRegistrationFragment  extends Fragment implements V
         // with. If decryption fails, sessionToken stays null.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                sessionToken = AesIvCipher.decrypt("AES", sharedPrefs.getString(AesIvCipher.encrypt("AES", "stToken"), ""));
-            }else sessionToken = AesKeyCipher.decrypt("AES", sharedPrefs.getString(AesKeyCipher.encrypt("AES", "stToken"), ""));
+                sessionToken = AesIvCipher.decryptString("AES", sharedPrefs.getString(AesIvCipher.encryptString("AES", "stToken"), ""));
+            }else sessionToken = AesKeyCipher.decryptString("AES", sharedPrefs.getString(AesKeyCipher.encryptString("AES", "stToken"), ""));
         } catch (Exception e) {
             Log.d("DecryptionEx:", e.toString());
         }
@@ -248,14 +248,14 @@ public class VehicleDuplicateRegistrationFragment  extends Fragment implements V
                 clientNumber = nullToEmpty(latestVehicleDetails.getInsurancePolicy()).trim();
                 tagStateCode = nullToEmpty(latestVehicleDetails.getOwnerName()).trim();
                 postCode = nullToEmpty(latestVehicleDetails.getOwnerPhone()).trim();
-                phoneNumber = nullToEmpty(latestVehicleDetails.getLicenseNumber()).trim();
-                email = nullToEmpty(latestVehicleDetails.getInsuranceCompany()).trim().toLowerCase();
-                clientNo = nullToEmpty(latestVehicleDetails.getClientNumber()).trim();
-                firstName = nullToEmpty(latestVehicleDetails.getFuelType()).trim();
+                phoneNumber = nullToEmpty(latestVehicleDetails.getInsuranceCompany()).trim();
+                email = nullToEmpty(latestVehicleDetails.getLastServiceDate()).trim().toLowerCase();
+                clientNo = nullToEmpty(latestVehicleDetails.getDriverId()).trim();
+                firstName = nullToEmpty(latestVehicleDetails.getDriverName()).trim();
                 bkdnCode = nullToEmpty(latestVehicleDetails.getLocation()).trim();
                 lastName = nullToEmpty(latestVehicleDetails.getDepartment()).trim();
-                ownershipType = nullToEmpty(latestVehicleDetails.getDriverName()).trim();
-                organizationId = nullToEmpty(latestVehicleDetails.getDriverId()).trim();
+                ownershipType = nullToEmpty(latestVehicleDetails.getColor()).trim();
+                organizationId = nullToEmpty(latestVehicleDetails.getFuelType()).trim();
                 corporateCode = nullToEmpty(latestVehicleDetails.getRegion()).trim();
 
             }
@@ -1144,12 +1144,12 @@ public class VehicleDuplicateRegistrationFragment  extends Fragment implements V
         headers.put("X-DEVICETYPE", "ANDROID");
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
-                headers.put("X-USER", AesIvCipher.decrypt("AES", sharedPrefs.getString(AesIvCipher.encrypt("AES", "login"), "login")));
-                headers.put("X-AUTH-LT", AesIvCipher.decrypt("AES", sharedPrefs.getString(AesIvCipher.encrypt("AES", "ltToken"), "ltToken")));
+                headers.put("X-USER", AesIvCipher.decryptString("AES", sharedPrefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
+                headers.put("X-AUTH-LT", AesIvCipher.decryptString("AES", sharedPrefs.getString(AesIvCipher.encryptString("AES", "ltToken"), "ltToken")));
             }
             else {
-                headers.put("X-USER", AesKeyCipher.decrypt("AES", sharedPrefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                headers.put("X-AUTH-LT", AesKeyCipher.decrypt("AES", sharedPrefs.getString(AesKeyCipher.encrypt("AES", "ltToken"), "ltToken")));
+                headers.put("X-USER", AesKeyCipher.decryptString("AES", sharedPrefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                headers.put("X-AUTH-LT", AesKeyCipher.decryptString("AES", sharedPrefs.getString(AesKeyCipher.encryptString("AES", "ltToken"), "ltToken")));
 
             }
             headers.put("X-AUTH-ST",sessionToken);
@@ -1169,11 +1169,8 @@ public class VehicleDuplicateRegistrationFragment  extends Fragment implements V
             dataObject.put("duplicatedStickers",duplicateStickers);
             dataObject.put("addrLine1",address1Field.getText().toString().trim());
             dataObject.put("addrLine2",address2Field.getText().toString().trim());
-            // Sends the first space-separated word of the selected item's text as the state.
-            String [] stateValue =  stateSpinner.getSelectedItem().toString().split(" ");
-            if(stateValue != null && stateValue.length>0) {
-                dataObject.put("state",stateValue[0] );
-            }
+            // Sends the selected entry's state code.
+            dataObject.put("state", ((StateInfo) stateSpinner.getSelectedItem()).getStateCode());
             dataObject.put("cityNM",cityField.getText().toString().trim());
             // Dashes added for display are stripped before sending, so the server receives only
             // the digits or characters.
@@ -1192,9 +1189,9 @@ public class VehicleDuplicateRegistrationFragment  extends Fragment implements V
             dataObject.put("vin",sharedPrefs.getString("selectedVehicleVin",""));
             dataObject.put("corpCd",corporateCode);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
-                dataObject.put("personId",AesIvCipher.decrypt("AES",sharedPrefs.getString(AesIvCipher.encrypt("AES", "psnID"),"psnID")));
+                dataObject.put("personId",AesIvCipher.decryptString("AES",sharedPrefs.getString(AesIvCipher.encryptString("AES", "psnID"),"psnID")));
             else
-                dataObject.put("personId",AesKeyCipher.decrypt("AES",sharedPrefs.getString(AesKeyCipher.encrypt("AES", "psnID"),"psnID")));
+                dataObject.put("personId",AesKeyCipher.decryptString("AES",sharedPrefs.getString(AesKeyCipher.encryptString("AES", "psnID"),"psnID")));
 
             dataObject.put("bkdn",bkdnCode);
             mainBody.put("data",dataObject);
@@ -1267,7 +1264,7 @@ public class VehicleDuplicateRegistrationFragment  extends Fragment implements V
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            getFragmentManager().b();
+                            getFragmentManager().executePendingTransactions();
                             if (reloadListener != null) {
                                 reloadListener.reloadUIonSucessResponse();
                             }
@@ -1285,7 +1282,7 @@ public class VehicleDuplicateRegistrationFragment  extends Fragment implements V
     public void showTouchIdPrompt() {
 
         TouchIdLoginFragment touchIdLoginFragment = TouchIdLoginFragment.newInstance(this);
-        touchIdLoginFragment.a(getActivity().getSupportFragmentManager(), "TouchID Fragment");
+        touchIdLoginFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
     }
 
     /**

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.t;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -127,7 +127,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
 
         View v = inflater.inflate(R.layout.fragment_vehicle, container, false);
         if (embedded) {
-            ((BaseActivity) getActivity()).selectMenuItem(BaseActivity.mileageTabEnabled ? R.id.action_mileage : R.id.action_more);
+            ((BaseActivity) getActivity()).selectNavigationItem(BaseActivity.mileageTabEnabled ? R.id.action_mileage : R.id.action_more);
         }
         return v;
     }
@@ -213,14 +213,14 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
 
         if (!embedded) {
             if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().a(R.string.title_vehicle);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_vehicle);
             }
         } else if (!mileageOnly){
             if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().a(getString(recallsOnly ? R.string.title_vehicle_recalls : R.string.title_pm));
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(recallsOnly ? R.string.title_vehicle_recalls : R.string.title_pm));
             } else {
                 if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                    ((AppCompatActivity) getActivity()).getSupportActionBar().a(R.string.title_vehicle);
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_vehicle);
                 }
             }
         }
@@ -249,16 +249,16 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
 
         if (!embedded) {
             if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().a(R.string.title_vehicle);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_vehicle);
             }
         } else if (!mileageOnly){
             if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().a(getString(recallsOnly ? R.string.title_vehicle_recalls : R.string.title_pm));
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(recallsOnly ? R.string.title_vehicle_recalls : R.string.title_pm));
 
             }
         } else {
             if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().a(R.string.title_vehicle);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.title_vehicle);
             }
         }
     }
@@ -293,6 +293,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
                 v.setVin(vehicleObj.optString("vin"));
                 v.setVehicleProdCode(vehicleObj.optString("vehicleProdCode"));
                 v.setAgentStatus(vehicleObj.optString("agentStatus"));
+                v.setAddressChanged(vehicleObj.optString("addressChanged"));
                 vehicles.add(v);
             }
         ArrayList<Vehicle> tempRecalls = new ArrayList<Vehicle>();
@@ -446,6 +447,10 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
             if(!isMexico()){
             tabs.add(new VehicleTab(getString(R.string.vehicle_tab_service_card)));
                 tabs.add(new VehicleTab(getString(R.string.vehicle_tab_insurance)));
+            } else {
+                // Mexico: the pager shows the appointment page at position 2 and has no later pages.
+                tabs.add(new VehicleTab(getString(R.string.appointment)));
+                return;
             }
              if ( vehicle.getVehicleProdCode().equalsIgnoreCase("true") ) {
                 tabs.add(new VehicleTab(getString(R.string.maintenance)));
@@ -498,7 +503,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
                         vd.setAstId(astidv);
                         vd.setUnitNo(unitnov);
                         vd.setVin(vinv);
-                        application.getAppState().insert(vd);
+                        application.getAppState().setVehicleDetail(vd);
                     }
                 } catch (JSONException e) {
                     Log.d("JsonEx",e.toString());
@@ -642,8 +647,8 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
         // A locked app asks for fingerprint login first, and onTouchIdSuccess retries the request.
         // Otherwise the request is re-sent right away, which can loop if the server keeps
         // answering 401.
-        if (!BaseActivity.isUnlocked()) {
-            BaseActivity.setTouchIdPending(true);
+        if (!BaseActivity.touchIdInProgress) {
+            BaseActivity.setTouchIdInProgress(true);
 
             //Fingerprint auth kicks in
             DialogFragment touchId;
@@ -664,7 +669,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
 
     @Override
     public void onTouchIdSuccess() {
-        BaseActivity.setTouchIdPending(false);
+        BaseActivity.setTouchIdInProgress(false);
         try {
             requestVehicles();
         } catch (AuthFailureError ex) {
@@ -676,11 +681,11 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
     public void onTouchIdFailure() {
         if(ProgressDialogHelper.getInstance() != null)
             ProgressDialogHelper.getInstance().dismiss();
-        BaseActivity.setTouchIdPending(false);
+        BaseActivity.setTouchIdInProgress(false);
         HomeFragment home = new HomeFragment();
-        FragmentTransaction tx = getFragmentManager().a();
-        tx.b(R.id.activity_base_frame_for_fragments, home);
-        tx.d();
+        FragmentTransaction tx = getFragmentManager().beginTransaction();
+        tx.replace(R.id.activity_base_frame_for_fragments, home);
+        tx.commit();
         listener.selectTab(R.id.action_home);
     }
 
@@ -700,7 +705,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
         listener = null;
     }
 
-    class VehiclePagerAdapter extends t {
+    class VehiclePagerAdapter extends FragmentStatePagerAdapter {
 
         private Vehicle selectedVehicle;
 
@@ -719,10 +724,17 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
             editor.putString("selectedVehicleVin", selectedVehicle.getVin());
 
             editor.commit();
+            // The insurance tab reads the selected vehicle's ids from the app state.
+            VehicleDetail selectedDetail = new VehicleDetail();
+            selectedDetail.setSpinAssetId(selectedVehicle.getSpinAssetId());
+            selectedDetail.setAstId(selectedVehicle.getAstId());
+            selectedDetail.setUnitNo(selectedVehicle.getUnitNo());
+            selectedDetail.setVin(selectedVehicle.getVin());
+            application.getAppState().setVehicleDetail(selectedDetail);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Reads corpCode directly instead of isMexico(), so both checks must agree.
             String corpCode = prefs.getString("corpCode", "corpCode");
             switch (position) {
@@ -748,7 +760,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
                     if (!corpCode.equalsIgnoreCase("MX")) {
 
                         if (selectedVehicle.getVehicleProdCode().equalsIgnoreCase("true")) {
-                            return MaintenanceFragmentFactory.create();
+                            return MaintenanceFragmentFactory.newInstance();
                         }else {
                             return RecallFragment.newInstance(this.selectedVehicle);
                         }

@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import obronor.elementfleet.tech.obronor.database.DatabaseAccessor;
-import obronor.elementfleet.tech.obronor.database.XcelerateDatabaseHelper;
+import obronor.elementfleet.tech.obronor.database.DatabaseHelper;
 import obronor.elementfleet.tech.obronor.findservices.detail.FindServicesFragment;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.home.NotificationListener;
@@ -57,7 +57,7 @@ public class WindshieldRepairFragment extends Fragment {
     private Button applyButton;
     private RelativeLayout odometerLayout, accidentLayout, vandalismLayout, otherLayout, applyClearLayout;
     protected SQLiteDatabase database;
-    protected XcelerateDatabaseHelper databaseHelper;
+    protected DatabaseHelper databaseHelper;
     protected DatabaseAccessor serviceCardProvider;
     ServiceCardDetails serviceCardDetails;
     private TextView clearText, addressText;
@@ -493,19 +493,19 @@ public class WindshieldRepairFragment extends Fragment {
         applyClearLayout.setVisibility(View.GONE);
         // With no service card passed in, all request fields stay null and are sent as such.
         if (serviceCardDetails != null) {
-            serviceCardNo = serviceCardDetails.getServiceCardNo();
+            serviceCardNo = serviceCardDetails.getSvcCardNo();
             unitNo = serviceCardDetails.getUnitNo();
-            corpCode = serviceCardDetails.getCorpCode();
-            clientNo = serviceCardDetails.getClientNo();
-            vehicleYear = serviceCardDetails.getVehicleYear();
-            vehicleMake = serviceCardDetails.getVehicleMake();
-            vehicleModel = serviceCardDetails.getVehicleModel();
-            driverPhoneNumber = serviceCardDetails.getDriverPhoneNumber();
-            driverFirstName = serviceCardDetails.getDriverFirstName();
-            driverLastName = serviceCardDetails.getDriverLastName();
+            corpCode = serviceCardDetails.getCorpCd();
+            clientNo = serviceCardDetails.getCliNo();
+            vehicleYear = serviceCardDetails.getModYr();
+            vehicleMake = serviceCardDetails.getProdLine();
+            vehicleModel = serviceCardDetails.getModel();
+            driverPhoneNumber = serviceCardDetails.getPersonPhone();
+            driverFirstName = serviceCardDetails.getPersonFirstName();
+            driverLastName = serviceCardDetails.getPersonLastName();
             vin = serviceCardDetails.getVin();
-            productLineText.setText(serviceCardDetails.getProductLine());
-            issueTagText.setText(serviceCardDetails.getIssuedId() + " - " + serviceCardDetails.getTagNumber());
+            productLineText.setText(serviceCardDetails.getProdLine());
+            issueTagText.setText(serviceCardDetails.getTagIssStCd() + " - " + serviceCardDetails.getTagNo());
             unitNumberText.setText("#" + serviceCardDetails.getUnitNo());
             statusText.setText(serviceCardDetails.getStatus());
             Bitmap vehImageBitmap = decodeImage(serviceCardDetails.getVehicleImage());
@@ -620,7 +620,7 @@ public class WindshieldRepairFragment extends Fragment {
 
     public void initDatabase() {
 
-        databaseHelper = new XcelerateDatabaseHelper(getContext());
+        databaseHelper = new DatabaseHelper(getContext());
         // Only opened here; the database and accessor are created on each view creation and are
         // not closed in this class.
         database = databaseHelper.getWritableDatabase();
@@ -634,7 +634,7 @@ public class WindshieldRepairFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((AppCompatActivity) getActivity()).getSupportActionBar().c();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         if (actionListener != null) {
             // A "fromBase" launch shows the glass repair title with the flag false; any other
@@ -647,7 +647,7 @@ public class WindshieldRepairFragment extends Fragment {
         }
         ColorStateList colorStateList = ColorStateList.valueOf(getContext().getColor(R.color.text_black));
         ViewCompat.setBackgroundTintList(odometerEditText, colorStateList);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().c();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
     }
 
     /**
@@ -673,9 +673,9 @@ public class WindshieldRepairFragment extends Fragment {
                 }
             }
             if (actionListener != null && fromScreen.equalsIgnoreCase("multiple")) {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().c();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().show();
             } else {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().d();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         }
     }

@@ -28,12 +28,12 @@ import org.json.JSONObject;
 
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.home.NotificationListener;
-import obronor.elementfleet.tech.obronor.network.ServiceResponseListener;
-import obronor.elementfleet.tech.obronor.utilities.EncryptionHelper;
-import obronor.elementfleet.tech.obronor.utilities.LegacyEncryptionHelper;
+import obronor.elementfleet.tech.obronor.network.ResponseCallback;
+import obronor.elementfleet.tech.obronor.utilities.AesIvCipher;
+import obronor.elementfleet.tech.obronor.utilities.AesKeyCipher;
 import obronor.elementfleet.tech.obronor.utilities.ProgressDialogHelper;
 import obronor.elementfleet.tech.obronor.utilities.RecyclerItemClickListener;
-import obronor.elementfleet.tech.obronor.utilities.ServiceRequest;
+import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -79,7 +79,7 @@ public class WindshieldRepairFragment2 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().c();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_windshield_repair, container, false);
     }
@@ -87,7 +87,7 @@ public class WindshieldRepairFragment2 extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().c();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         // getView() is only non-null once onCreateView has returned a view; without it the
         // findViewById calls below would fail.
         if (getView() != null) {
@@ -108,7 +108,7 @@ public class WindshieldRepairFragment2 extends Fragment {
                     bundle.putSerializable("serviceCardDetailsPojo", serviceCards.get(position));
                     bundle.putString("from", "Multiple");
                     fragment.setArguments(bundle);
-                    ((BaseActivity) getActivity()).loadFragment(fragment);
+                    ((BaseActivity) getActivity()).replaceFragment(fragment);
                 }
             }));
             loadServiceCards();
@@ -142,11 +142,11 @@ public class WindshieldRepairFragment2 extends Fragment {
      */
     private void loadServiceCards() {
         // Show progress dialog
-        ProgressDialogHelper.getInstance().showProgressDialog(getContext());
-        ServiceRequest requestHelper = new ServiceRequest("");
+        ProgressDialogHelper.getInstance().show(getContext());
+        RequestHelper requestHelper = new RequestHelper("");
         try {
             // Call the service request
-            requestHelper.sendRequest(1, "https://api.fleet-service.example/v2.0/service/data/servicecard/serviceCardDetails", buildRequestBody(), buildHeaders(), new ServiceResponseListener() {
+            requestHelper.requestJsonObject(1, "https://api.fleet-service.example/v2.0/service/data/servicecard/serviceCardDetails", buildRequestBody(), buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseString) {
                     // Handle success
@@ -346,10 +346,10 @@ public class WindshieldRepairFragment2 extends Fragment {
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                                 // Runs the fragment manager's b() before a() starts the
                                 // transaction that replaces the content frame.
-                                fragmentManager.b();
-                                FragmentTransaction transaction = fragmentManager.a();
-                                transaction.a(R.id.activity_base_frame_for_fragments, fragment);
-                                transaction.d();
+                                fragmentManager.executePendingTransactions();
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                transaction.add(R.id.activity_base_frame_for_fragments, fragment);
+                                transaction.commit();
 
                             } else {
                                 // The prompt text is hidden whenever the list is shown.
@@ -369,14 +369,14 @@ public class WindshieldRepairFragment2 extends Fragment {
                                 bundle.putString("from", "Single");
                                 fragment.setArguments(bundle);
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                                fragmentManager.b();
-                                FragmentTransaction transaction = fragmentManager.a();
-                                transaction.a(R.id.activity_base_frame_for_fragments, fragment);
+                                fragmentManager.executePendingTransactions();
+                                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                                transaction.add(R.id.activity_base_frame_for_fragments, fragment);
                                 // Unlike the "fromBase" branch, this one keeps the list screen on
                                 // the back stack, so Back returns here instead of leaving the
                                 // flow.
                                 transaction.addToBackStack(null);
-                                transaction.d();
+                                transaction.commit();
 
                             } else {
                                 vehicleSelectText.setVisibility(View.GONE);
@@ -394,20 +394,20 @@ public class WindshieldRepairFragment2 extends Fragment {
 
                     }
                     // Hide progress dialog
-                    ProgressDialogHelper.getInstance().hideProgressDialog();
+                    ProgressDialogHelper.getInstance().dismiss();
                 }
 
                 @Override
                 public void onErrorResponse(String errorString) {
                     // Hide progress dialog
                     Log.d("ServiceRequest Error::", errorString);
-                    ProgressDialogHelper.getInstance().hideProgressDialog();
+                    ProgressDialogHelper.getInstance().dismiss();
                 }
 
                 @Override
                 public void onBadResponse() {
                     // Hide progress dialog
-                    ProgressDialogHelper.getInstance().hideProgressDialog();
+                    ProgressDialogHelper.getInstance().dismiss();
                 }
             });
         } catch (JSONException ex) {
@@ -423,9 +423,9 @@ public class WindshieldRepairFragment2 extends Fragment {
                 // pref key is the encrypted form of "psnID", so both helpers must encrypt keys the
                 // same way they did when the value was stored. If nothing is stored, the plain
                 // default "psnID" is passed to decrypt.
-                serviceRequestBody.put("personID", EncryptionHelper.decrypt("AES", appPrefs.getString(EncryptionHelper.encrypt("AES", "psnID"), "psnID")));
+                serviceRequestBody.put("personID", AesIvCipher.decryptString("AES", appPrefs.getString(AesIvCipher.encryptString("AES", "psnID"), "psnID")));
             } else {
-                serviceRequestBody.put("personID", LegacyEncryptionHelper.decrypt("AES", appPrefs.getString(LegacyEncryptionHelper.encrypt("AES", "psnID"), "psnID")));
+                serviceRequestBody.put("personID", AesKeyCipher.decryptString("AES", appPrefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID")));
             }
             // imageSize 2 and rwdImage true are sent as fixed values on every request.
             serviceRequestBody.put("imageSize", 2);
@@ -447,11 +447,11 @@ public class WindshieldRepairFragment2 extends Fragment {
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
                 // Same versioned helper choice as the request body. If decryption throws, the
                 // remaining auth headers are left out but the request is still sent.
-                headers.put("X-USER", EncryptionHelper.decrypt("AES", appPrefs.getString(EncryptionHelper.encrypt("AES", "login"), "login")));
-                headers.put("X-AUTH-LT", EncryptionHelper.decrypt("AES", appPrefs.getString((EncryptionHelper.encrypt("AES", "ltToken")), "ltToken")));
+                headers.put("X-USER", AesIvCipher.decryptString("AES", appPrefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
+                headers.put("X-AUTH-LT", AesIvCipher.decryptString("AES", appPrefs.getString((AesIvCipher.encryptString("AES", "ltToken")), "ltToken")));
             } else {
-                headers.put("X-USER", LegacyEncryptionHelper.decrypt("AES", appPrefs.getString(LegacyEncryptionHelper.encrypt("AES", "login"), "login")));
-                headers.put("X-AUTH-LT", LegacyEncryptionHelper.decrypt("AES", appPrefs.getString((LegacyEncryptionHelper.encrypt("AES", "ltToken")), "ltToken")));
+                headers.put("X-USER", AesKeyCipher.decryptString("AES", appPrefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                headers.put("X-AUTH-LT", AesKeyCipher.decryptString("AES", appPrefs.getString((AesKeyCipher.encryptString("AES", "ltToken")), "ltToken")));
             }
 
         } catch (Exception ex) {
@@ -463,7 +463,7 @@ public class WindshieldRepairFragment2 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((AppCompatActivity) getActivity()).getSupportActionBar().c();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         if (listener != null) {
             // launchSource "fromBase" passes false to updateState; null or empty passes true; any
             // other value leaves the state unchanged.
@@ -483,7 +483,7 @@ public class WindshieldRepairFragment2 extends Fragment {
         if (!BaseActivity.launchSource.equalsIgnoreCase("fromBase")) {
             if (listener != null) {
                 listener.updateState(getResources().getString(R.string.title_find_service), false);
-                ((AppCompatActivity) getActivity()).getSupportActionBar().d();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
             }
         } else {
             BaseActivity.launchSource = "";

@@ -8,7 +8,7 @@ import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.ElementPagerAdapter;
 import abbi.io.abbisdk.ElementItem;
 import abbi.io.abbisdk.ScreenListItem;
-import abbi.io.abbisdk.FilterPagerAdapter;
+import abbi.io.abbisdk.CampaignPagerAdapter;
 import abbi.io.abbisdk.AppInfoFragment;
 import abbi.io.abbisdk.BaseListFragment;
 import abbi.io.abbisdk.PromotionListFragment;
@@ -19,7 +19,7 @@ import abbi.io.abbisdk.CampaignFilterDrawer;
 import abbi.io.abbisdk.SearchBarView;
 import abbi.io.abbisdk.ImageLoader;
 import abbi.io.abbisdk.BitmapHolder;
-import abbi.io.abbisdk.LocalStorage;
+import abbi.io.abbisdk.SdkPreferences;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -32,7 +32,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -112,9 +112,9 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 				promotionsFragment.setArguments(b);
 				if(searchView!=null)
 					searchView.setOnQueryTextListener(promotionsFragment);
-				getSupportFragmentManager().a()
-						.a(R.id.abbi_walk_power_mode_main_activity_layout, promotionsFragment)
-						.d();
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.abbi_walk_power_mode_main_activity_layout, promotionsFragment)
+						.commit();
 				break;
 			case 2: // simulate
 				setupTabs();
@@ -122,9 +122,9 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 				break;
 			case 3: // app info
 				AppInfoFragment appInfoFragment = new AppInfoFragment();
-				getSupportFragmentManager().a()
-						.a(R.id.abbi_walk_power_mode_main_activity_layout, appInfoFragment, "")
-						.d();
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.abbi_walk_power_mode_main_activity_layout, appInfoFragment, "")
+						.commit();
 				break;
 
 			case 5: // captured items
@@ -213,7 +213,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 		if (Build.VERSION.SDK_INT >= 21) { //sdk 21 is lollipop
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			String colorName = UiConstants.STATUS_BAR_COLOR;
+			String colorName = UiConstants.colorBlueDark;
 			window.setStatusBarColor(Color.parseColor(colorName));
 		}
 	}
@@ -226,7 +226,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 
 		toolbar = new Toolbar(this);
 		toolbar.setId(R.id.abbi_walk_power_mode_searchtoolbar);
-		toolbar.setBackgroundColor(Color.parseColor(UiConstants.BACKGROUND_UI));
+		toolbar.setBackgroundColor(Color.parseColor(UiConstants.colorPrimary));
 		toolbar.setTitleTextColor(Color.WHITE);
 		toolbar.setLayoutParams(toolbarParams);
 		// The navigation icon is set after a 10 ms delay rather than directly, so it uses whatever
@@ -257,7 +257,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 		}
 
 		// Applied to the toolbar before it becomes the action bar.
-		t.b(toolbar, 1);
+		ViewCompat.setElevation(toolbar, 1);
 		setSupportActionBar(toolbar);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -337,17 +337,17 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 		{
 			TabLayout tabLayout = new TabLayout(this);
 			LinearLayout.LayoutParams tabBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			tabLayout.setBackgroundColor(Color.parseColor(UiConstants.BACKGROUND_UI));
+			tabLayout.setBackgroundColor(Color.parseColor(UiConstants.colorPrimary));
 			tabLayout.setLayoutParams(tabBarParams);
 			try {
 				// Kept in its own try so a failure setting the tab text colors still leaves the
 				// indicator color and the tab bar in place.
-				tabLayout.a(Color.parseColor(UiConstants.TAB_COLOR), Color.parseColor(UiConstants.TAB_COLOR));
+				tabLayout.setTabTextColors(Color.parseColor(UiConstants.colorWhite), Color.parseColor(UiConstants.colorWhite));
 			}
 			catch (Throwable t){
 				Logger.error(t.getMessage());
 			}
-			tabLayout.setSelectedTabIndicatorColor(Color.parseColor(UiConstants.TAB_COLOR_INDICATOR));
+			tabLayout.setSelectedTabIndicatorColor(Color.parseColor(UiConstants.colorWhite));
 			ViewPager.LayoutParams viewPagerParam = new ViewPager.LayoutParams();
 
 			viewPagerParam.height = ViewPager.LayoutParams.WRAP_CONTENT;
@@ -420,7 +420,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 	}
 
 	private void setupFilterPager(){
-		pagerAdapter = new FilterPagerAdapter(getSupportFragmentManager());
+		pagerAdapter = new CampaignPagerAdapter(getSupportFragmentManager());
 		if(viewPager!=null)
 			viewPager.setAdapter(pagerAdapter);
 		pagerAdapter.notifyDataSetChanged();
@@ -489,7 +489,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 			{
 				onPromotionsAndGoalsSelected(promotionsFragment.getSelectedIds(), goalsFragment.getSelectedIds());
 				// Stores only the goal names, never the promotion names, under a fixed key.
-				LocalStorage.getInstance().putJsonValue(LocalStorage.defaultPrefsName,  LocalStorage.sdkPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES", goalsFragment.getSelectedNames());
+				SdkPreferences.getInstance().putDefaultValue(SdkPreferences.sdkPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES", goalsFragment.getSelectedNames());
 			}
 		}
 	}
@@ -615,8 +615,8 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 
 		// Back closes an open right-hand drawer first; only when no drawer is open does it
 		// announce that the activity is gone and leave.
-		if (drawerLayout != null && drawerLayout.g(Gravity.RIGHT)) {
-			drawerLayout.f(Gravity.RIGHT);
+		if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+			drawerLayout.closeDrawer(Gravity.RIGHT);
 		} else {
 			Bundle b = new Bundle();
 			b.putInt("state", activityState);
@@ -705,7 +705,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 		}
 		else if (id == R.id.abbi_walk_power_mode_filter_toolbar_icon) {
 			if (drawerLayout != null)
-				drawerLayout.e(Gravity.RIGHT);
+				drawerLayout.openDrawer(Gravity.RIGHT);
 		}
 
 		// Always defers to the superclass, even for the items handled above.

@@ -58,7 +58,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
 
     public void fillHolder(FilterAdapter.FilterHolder holder, final int position){
         holder.titleText.setText(items.get(position).getLabel());
-        holder.checkBox.setChecked(items.get(position).getEnabled());
+        holder.checkBox.setChecked(items.get(position).getSelected());
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,14 +66,14 @@ public class FilterAdapter extends RecyclerView.Adapter {
                 // it has flipped, so both hold the same value.
                 boolean selected = !(holder.checkBox.isChecked());
                 holder.checkBox.setChecked(!(holder.checkBox.isChecked()));
-                items.get(holder.getAdapterPosition()).setEnabled(holder.checkBox.isChecked());
+                items.get(holder.getAdapterPosition()).setSelected(holder.checkBox.isChecked());
 
                 // Toggling row 0 copies its state onto every featured row from 1 up; rows that are
                 // not featured keep their own state.
                 if (holder.getAdapterPosition() == 0){
                     for (int i = 1; i < items.size(); i++){
                         if (items.get(i).getFeatured()){
-                            items.get(i).setEnabled(items.get(0).getEnabled());
+                            items.get(i).setSelected(items.get(0).getSelected());
                         }
                     }
                 }
@@ -94,7 +94,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                                 // Checks whether any featured row is enabled after the copy from
                                 // row 0.
                                 for (int i = 1; i< items.size(); i++){
-                                    if ((getItems().get(i).getEnabled()) && (items.get(i).getFeatured())) {
+                                    if ((getItems().get(i).getSelected()) && (items.get(i).getFeatured())) {
                                         n = true;
                                     }
                                 }
@@ -115,7 +115,7 @@ public class FilterAdapter extends RecyclerView.Adapter {
                         if (position == 0) {
                             if (title.equalsIgnoreCase(context.getResources().getString(R.string.my_vehicle))) {
                                 for (int i = 1; i < items.size(); i++) {
-                                    if ((getItems().get(i).getEnabled()) && (items.get(i).getFeatured())) {
+                                    if ((getItems().get(i).getSelected()) && (items.get(i).getFeatured())) {
                                         n = true;
                                     }
                                 }

@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.u;
-import android.support.v7.app.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +35,7 @@ public class FindServicesAdapter extends RecyclerView.Adapter<FindServicesAdapte
 
 	private List<ServiceStation> services;
 	private Context context;
-	private i host;
+	private Fragment host;
 	private String latitude;
 	private String longitude;
 	private boolean inlineMode = false;
@@ -53,7 +53,7 @@ public class FindServicesAdapter extends RecyclerView.Adapter<FindServicesAdapte
 	public FindServicesAdapter(
 			Context context,
 			List<ServiceStation> services,
-			i host,
+			Fragment host,
 			String lat,
 			String lon,
 			boolean appointmentsEnabled,
@@ -86,7 +86,7 @@ public class FindServicesAdapter extends RecyclerView.Adapter<FindServicesAdapte
 	public FindServicesAdapter(
 			Context context,
 			List<ServiceStation> services,
-			i host,
+			Fragment host,
 			String lat,
 			String lon,
 			boolean appointmentsEnabled,
@@ -243,15 +243,15 @@ public class FindServicesAdapter extends RecyclerView.Adapter<FindServicesAdapte
 					@Override
 					public void onClick(View view) {
 						try {
-							n fragManager = host.getActivity().getSupportFragmentManager();
-							for (i fragment : fragManager.e()) {
+							FragmentManager fragManager = host.getActivity().getSupportFragmentManager();
+							for (Fragment fragment : fragManager.getFragments()) {
 								if (fragment instanceof ServiceDetailFragment || fragment instanceof FindServicesFragment || fragment instanceof FindServiceMapFragment) {
-									u fragTransaction = fragManager.a();
-									fragTransaction.a(fragment);
-									// Each removal is committed and the pending transactions are
-									// run at once, one fragment at a time, inside the loop.
-									fragTransaction.d();
-									fragManager.b();
+									FragmentTransaction fragTransaction = fragManager.beginTransaction();
+									fragTransaction.remove(fragment);
+									// Each removal is committed and one back-stack entry is
+									// popped, one fragment at a time, inside the loop.
+									fragTransaction.commit();
+									fragManager.popBackStack();
 
 								}
 
@@ -426,7 +426,7 @@ public class FindServicesAdapter extends RecyclerView.Adapter<FindServicesAdapte
 		holder.scheduleIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((d) context).getSupportActionBar().c();
+				((AppCompatActivity) context).getSupportActionBar().hide();
 				showBookAppointment(station);
 			}
 		});
@@ -434,7 +434,7 @@ public class FindServicesAdapter extends RecyclerView.Adapter<FindServicesAdapte
 		holder.secondAppointmentText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((d) context).getSupportActionBar().c();
+				((AppCompatActivity) context).getSupportActionBar().hide();
 				showBookAppointment(station);
 			}
 		});
@@ -455,19 +455,19 @@ public class FindServicesAdapter extends RecyclerView.Adapter<FindServicesAdapte
      * stack so Back returns here.
      */
     private void showBookAppointment(ServiceStation station) {
-        u ft = host.getActivity().getSupportFragmentManager().a();
-        n fragManager = host.getActivity().getSupportFragmentManager();
-        for (i fragment : fragManager.e()) {
+        FragmentTransaction ft = host.getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentManager fragManager = host.getActivity().getSupportFragmentManager();
+        for (Fragment fragment : fragManager.getFragments()) {
             if (fragment instanceof ServiceDetailFragment) {
-                ft.b(fragment);
+                ft.hide(fragment);
 
             }
         }
 
-        ft.a(R.id.activity_base_frame_for_fragments, MultipleVehicleFragment.newInstance(station));
+        ft.add(R.id.activity_base_frame_for_fragments, MultipleVehicleFragment.newInstance(station));
 
-        ft.a((String) null);
-        ft.d();
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 	/**
 	 * Hides the search fragment and adds a detail fragment on the back stack; inline mode places
@@ -476,27 +476,27 @@ public class FindServicesAdapter extends RecyclerView.Adapter<FindServicesAdapte
 	 */
 	private void showDetailsFragment(ServiceStation station)
 	{
-		u ft = host.getActivity().getSupportFragmentManager().a();
-		n fragManager = host.getActivity().getSupportFragmentManager();
-		for (i fragment : fragManager.e())
+		FragmentTransaction ft = host.getActivity().getSupportFragmentManager().beginTransaction();
+		FragmentManager fragManager = host.getActivity().getSupportFragmentManager();
+		for (Fragment fragment : fragManager.getFragments())
 		{
 			if (fragment instanceof FindServicesFragment )
 			{
-				ft.b(fragment);
+				ft.hide(fragment);
 			}
 		}
 		if (!inlineMode)
 		{
-			ft.a(R.id.activity_base_frame_for_fragments, ServiceDetailFragment.newInstance(station, appointmentsEnabled, latitude, longitude, chevronEnabled, shellEnabled, embedded, dialectCode, "", countryCode));
+			ft.add(R.id.activity_base_frame_for_fragments, ServiceDetailFragment.newInstance(station, appointmentsEnabled, latitude, longitude, chevronEnabled, shellEnabled, embedded, dialectCode, "", countryCode));
 
 		}
 		else
 		{
-			ft.a(R.id.activity_find_service_root, ServiceDetailFragment.newInstance(station, appointmentsEnabled, latitude, longitude, true, chevronEnabled, shellEnabled, locationKey, dialectCode, "", countryCode));
+			ft.add(R.id.activity_find_service_root, ServiceDetailFragment.newInstance(station, appointmentsEnabled, latitude, longitude, true, chevronEnabled, shellEnabled, locationKey, dialectCode, "", countryCode));
 
 		}
-		ft.a((String) null);
-		ft.d();
+		ft.addToBackStack((String) null);
+		ft.commit();
 	}
 
 	@Override

@@ -61,9 +61,8 @@ public class FuelCheckAdapter extends RecyclerView.Adapter {
                 // The new checked state is taken before the box flips; both the item and the
                 // listener receive this same value.
                 boolean state = !(holder.checkBox.isChecked());
-                // Writes the new state through setEnabled, while binding reads getSelected on line
-                // 150.
-                items.get(holder.getAdapterPosition()).setEnabled(!(holder.checkBox.isChecked()));
+                // Writes the new state to the shown flag (getSelected), which binding reads.
+                items.get(holder.getAdapterPosition()).setSelected(!(holder.checkBox.isChecked()));
                 holder.checkBox.setChecked(!(holder.checkBox.isChecked()));
 
                 // The first argument is 1 when the box becomes checked and 0 when it becomes

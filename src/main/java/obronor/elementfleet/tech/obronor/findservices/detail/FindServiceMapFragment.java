@@ -43,10 +43,10 @@ import obronor.elementfleet.tech.obronor.home.NotificationListener;
 
 /**
  * Map fragment showing the selected station as a marker above a list of stations. It also acts as
- * the map's marker-click and map-click listener through the single-letter GoogleMap interfaces.
+ * the map's marker-click and map-click listener.
  */
-public class FindServiceMapFragment extends Fragment implements View.OnTouchListener, GoogleMap.a_2,
-        GoogleMap.b
+public class FindServiceMapFragment extends Fragment implements View.OnTouchListener, GoogleMap.OnMapClickListener,
+        GoogleMap.OnMarkerClickListener
 {
 
     private MapView mapView;
@@ -96,7 +96,7 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
         super.onResume();
         // The MapView has to get the fragment's resume and pause calls itself. mapView is only set
         // in onCreateView, so this relies on the view existing when the fragment resumes.
-        mapView.a();
+        mapView.onResume();
         listener.showMessage(getString(R.string.title_find_service));
     }
 
@@ -104,7 +104,7 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
     public void onPause()
     {
         super.onPause();
-        mapView.b();
+        mapView.onPause();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
         sliderHandle.setOnTouchListener(this);
         // The saved state goes to the MapView before the view is returned, so that its later
         // lifecycle calls have something to work with.
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         return v;
     }
@@ -180,15 +180,15 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
                 // The permission is requested only if both fine and coarse location are denied;
                 // either grant is enough to continue. If it was requested, no marker or camera
                 // move happens in this callback.
-                if (android.support.v4.a.a_2.a(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.a.a_2.a(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.app.ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 {
                     requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION,
                             android.Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                 }
                 else
                 {
-                    googleMap.a(true);
+                    googleMap.setMyLocationEnabled(true);
 
                     // Only selectedStation is shown. It must be set before the map is ready, or
                     // the LatLng parse below throws a NullPointerException.
@@ -199,11 +199,11 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
 
                     // getWebsite() and getHours() are parsed as latitude and longitude
                     // respectively. A non-numeric value throws NumberFormatException.
-                    googleMap.a(CameraUpdateFactory.newLatLngZoom(
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                             new LatLng(Double.valueOf(selectedStation.getWebsite()), Double.valueOf(selectedStation.getHours())),
                             zoomLevel));
 
-                    googleMap.a((GoogleMap.a_2) FindServiceMapFragment.this);
+                    googleMap.setOnMapClickListener(FindServiceMapFragment.this);
                 }
             }
         });
@@ -216,7 +216,7 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
      */
     private void addMarkers(ArrayList<ServiceStation> services)
     {
-        googleMap.c();
+        googleMap.clear();
 
         for (int i = 0; i < services.size(); i++)
         {
@@ -261,7 +261,7 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
         }
 
         // The click listener is registered after the markers, every time the markers are rebuilt.
-        googleMap.a((GoogleMap.b) this);
+        googleMap.setOnMarkerClickListener(this);
 
         setupList(services);
     }
@@ -346,16 +346,16 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
     }
 
     @Override
-    public boolean a(Marker marker)
+    public boolean onMarkerClick(Marker marker)
     {
-        getActivity().getSupportFragmentManager().b();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
     @Override
-    public void a(LatLng latLng)
+    public void onMapClick(LatLng latLng)
     {
-        getActivity().getSupportFragmentManager().b();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**

@@ -350,10 +350,10 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
                     // The encrypted key form is looked up. When it is missing, the default is
                     // encrypted-looking text that decryption handles, and failures are only
                     // logged.
-                    psnId = AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("", "psnID"), "psnID"));
+                    psnId = AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "psnID"), "psnID"));
                 }
                 else {
-                    psnId = AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "psnID"), "psnID"));
+                    psnId = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID"));
                 }
             } catch (Exception e) {
                 Log.d("DecryptionEx:", e.toString());
@@ -399,7 +399,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
             placesFragment.setOnPlaceSelectedListener(this);
             placesFragment.setAllowReturnTransitionOverlap(false);
         }
-        getChildFragmentManager().beginTransaction().b(R.id.autocomplete_fragment, placesFragment).d();
+        getChildFragmentManager().beginTransaction().replace(R.id.autocomplete_fragment, placesFragment).commit();
         vehicleTypesList = new ArrayList<>();
         repairTypesList = new ArrayList<>();
         vehicleTypes = new String[]{getString(R.string.my_vehicle), getString(R.string.vehicle_cars), getString(R.string.light_trucks), getString(R.string.medium_trucks),
@@ -774,7 +774,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         resetText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(GravityCompat.END);
+                drawerLayout.closeDrawer(GravityCompat.END);
                 fuelSearchCount = 0;
                 dateFilterLabel = "";
                 filterAction = "FilterApply";
@@ -845,7 +845,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         doneText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.f(GravityCompat.END);
+                drawerLayout.closeDrawer(GravityCompat.END);
                 filterAction = "FilterApply";
                 if (repairMode) {
                     applyMaintenanceFilter();
@@ -957,7 +957,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         winshieldLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().c();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 WindshieldRepairFragment2 fragment = new WindshieldRepairFragment2();
                 showFragment(fragment);
             }
@@ -965,7 +965,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         winshieldImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AppCompatActivity) getActivity()).getSupportActionBar().c();
+                ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                 WindshieldRepairFragment2 fragment = new WindshieldRepairFragment2();
                 showFragment(fragment);
             }
@@ -1059,7 +1059,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         filterImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.e(GravityCompat.END);
+                drawerLayout.openDrawer(GravityCompat.END);
             }
         });
 
@@ -1343,7 +1343,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
             }
         });
         slideUpImage.setOnTouchListener(this);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         setupMap();
     }
 
@@ -1478,9 +1478,9 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         locationClient = LocationServices.getFusedLocationProviderClient(getContext());
 
         placesFragment.setTypeFilter(TypeFilter.ADDRESS);
-        // The place details request only the ID, name and location. Fields not listed here come
-        // back absent from the Place.
-        placesFragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG));
+        // The place details request the ID, name, address (read by showPlaceName) and location. Fields
+        // not listed here come back absent from the Place.
+        placesFragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.ADDRESS, Place.Field.LAT_LNG));
         EditText searchBox = placesFragment.getView().findViewById(R.id.places_autocomplete_search_input);
         searchBox.setTextSize(16.0F);
         // This keeps the soft keyboard closed when the screen appears, even though the search
@@ -1518,11 +1518,11 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
     @Override
     public void onResume() {
         super.onResume();
-        Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).d();
-        mapView.a();
+        Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).show();
+        mapView.onResume();
         // The app-wide active flag is read into appActive. onCreate and onDestroyView both set it
         // to false.
-        appActive = ((XFDApplication) getActivity().getApplication()).getAppState().isActive();
+        appActive = ((XFDApplication) getActivity().getApplication()).getAppState().getActive();
         if (!preventiveMode) {
             // Outside preventive maintenance, the host is reopened on every resume with the
             // preventive flag cleared.
@@ -1537,7 +1537,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
     @Override
     public void onStop() {
         super.onStop();
-        Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).c();
+        Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).hide();
     }
 
     public void setActivityTitle() {
@@ -1547,7 +1547,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
 
     @Override
     public void onPause() {
-        mapView.b();
+        mapView.onPause();
         super.onPause();
     }
 
@@ -1566,7 +1566,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
                             requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                         } else {
                             requestLocation();
-                            map.a(true);
+                            map.setMyLocationEnabled(true);
                         }
                     }
                 }
@@ -1578,7 +1578,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
                             requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                         } else {
                             requestLocation();
-                            map.a(true);
+                            map.setMyLocationEnabled(true);
                         }
                     }
                 }
@@ -1597,12 +1597,12 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         if (!guestMode) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                    headers.put("X-USER", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "login"), "login")));
-                    headers.put("X-AUTH-LT", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "ltToken"), "ltToken")));
+                    headers.put("X-USER", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
+                    headers.put("X-AUTH-LT", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "ltToken"), "ltToken")));
                 }
                 else {
-                    headers.put("X-USER", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                    headers.put("X-AUTH-LT", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "ltToken"), "ltToken")));
+                    headers.put("X-USER", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                    headers.put("X-AUTH-LT", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "ltToken"), "ltToken")));
                 }
             } catch (Exception e) {
                 Log.d("DecryptionEx:", e.toString());
@@ -1623,16 +1623,16 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                headers.put("X-USER", AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("", "login"), "login")));
-                headers.put("X-AUTH-LT", AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("", "ltToken"), "ltToken")));
+                headers.put("X-USER", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "login"), "login")));
+                headers.put("X-AUTH-LT", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "ltToken"), "ltToken")));
                 // The short-term token defaults to empty, which lets its absence be handled the
                 // same way as the other headers.
-                headers.put("X-AUTH-ST", AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("", "stToken"), "")));
+                headers.put("X-AUTH-ST", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "stToken"), "")));
             }
             else {
-                headers.put("X-USER", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                headers.put("X-AUTH-LT", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "ltToken"), "ltToken")));
-                headers.put("X-AUTH-ST", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "stToken"), "")));
+                headers.put("X-USER", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                headers.put("X-AUTH-LT", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "ltToken"), "ltToken")));
+                headers.put("X-AUTH-ST", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "stToken"), "")));
             }
         } catch (Exception e) {
             Log.d("DecryptionEx:", e.toString());
@@ -1649,7 +1649,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         supplierResults.clear();
         prohibitedSuppliers.clear();
         if (map != null) {
-            map.c();
+            map.clear();
         }
 
         if (guestMode) {
@@ -1727,7 +1727,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
             ProgressDialogHelper.getInstance().show(getContext());
         }
         allSuppliers.clear();
-        map.c();
+        map.clear();
         serviceRequester.requestJsonObject(1, "https://api.fleet-driver.example/v2.0/service/data/location/getFuelSuppliers", filterParams,
                 buildAuthHeaders(), new ResponseCallback() {
             @Override
@@ -1789,7 +1789,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
             ProgressDialogHelper.getInstance().show(getContext());
         }
         allSuppliers.clear();
-        map.c();
+        map.clear();
         serviceRequester.requestJsonObject(1, "https://api.fleet-driver.example/v2.0/service/data/location/getMaintanceSuppliers", filterParams,
                 buildAuthHeaders(), new ResponseCallback() {
             @Override
@@ -1984,25 +1984,25 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        if (marker.a() != null) {
+        if (marker.getTag() != null) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             for (Fragment fragment : fragmentManager.getFragments()) {
                 if (fragment instanceof FindServicesFragment) {
-                    fragmentTransaction.b(fragment);
+                    fragmentTransaction.hide(fragment);
                 }
             }
             if (!guestMode) {
                 // The marker tag string is parsed as an integer index into supplierResults. A
                 // stale or non-numeric tag throws here.
-                fragmentTransaction.a(R.id.activity_base_frame_for_fragments, ServiceDetailFragment.newInstance(supplierResults.get(Integer.valueOf(marker.a().toString())),
+                fragmentTransaction.add(R.id.activity_base_frame_for_fragments, ServiceDetailFragment.newInstance(supplierResults.get(Integer.valueOf(marker.getTag().toString())),
                         isListReady(), latitude, longitude, chevronFlag, shellExcludedFlag, preferredOnly, dialectCode, language, countryCode));
             } else {
-                fragmentTransaction.a(R.id.activity_find_service_root, ServiceDetailFragment.newInstance(supplierResults.get(Integer.valueOf(marker.a().toString())),
+                fragmentTransaction.add(R.id.activity_find_service_root, ServiceDetailFragment.newInstance(supplierResults.get(Integer.valueOf(marker.getTag().toString())),
                         isListReady(), latitude, longitude, true, chevronFlag, shellExcludedFlag, corpCode, dialectCode, language, countryCode));
             }
             fragmentTransaction.addToBackStack((String) null);
-            fragmentTransaction.d();
+            fragmentTransaction.commit();
         }
         // Returning false keeps the map's default marker-click handling after the detail screen
         // opens.
@@ -2013,7 +2013,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
      * Shows the suppliers on the map and centers the camera on the nearest ones.
      */
     private void showSuppliers(ArrayList<ServiceStation> serviceStations) {
-        map.c();
+        map.clear();
         nearbySuppliers.clear();
         // This appends to the caller's list. When called with supplierResults or allSuppliers (one
         // object after parsing), the prohibited entries become part of supplierResults. Marker
@@ -2035,7 +2035,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         }
         else {
             noDataText.setVisibility(View.GONE);
-            map.d().e(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
             // This changes the process-wide default locale to US English, and that stays in effect
             // for the rest of the app.
             Locale.setDefault(new Locale("en", "US"));
@@ -2201,8 +2201,8 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         }
         // Vehicle search ignores the supplier bounds and centers on the search point at zoom 10.
         if (vehicleSearch) {
-            map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude)), 10.0F));
-            map.addMarker(new MarkerOptions().a("Current Location").position(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude))));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude)), 10.0F));
+            map.addMarker(new MarkerOptions().title("Current Location").position(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude))));
         } else if (serviceStations.size() != 0) {
 
             int width = getResources().getDisplayMetrics().widthPixels;
@@ -2217,46 +2217,46 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
                 // In view-all with 10 or fewer framed suppliers, the camera centers on the search
                 // point at zoom 8.5 instead of fitting bounds.
                 if (serviceStations.size() <= 10) {
-                    map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude)), 8.5F));
-                    map.addMarker(new MarkerOptions().a("Current Location").position(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude))));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude)), 8.5F));
+                    map.addMarker(new MarkerOptions().title("Current Location").position(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude))));
                 }
                 else if (Double.valueOf(serviceStations.get(0).getDistance()) <= Double.valueOf("0.5")) {
-                    map.addMarker(new MarkerOptions().a("Current Location").position(new LatLng(Double.valueOf(currentLatitude) - 0.006, Double.valueOf(currentLongitude) + 0.003)).a(true));
+                    map.addMarker(new MarkerOptions().title("Current Location").position(new LatLng(Double.valueOf(currentLatitude) - 0.006, Double.valueOf(currentLongitude) + 0.003)).visible(true));
                     int widths = getResources().getDisplayMetrics().widthPixels;
                     int heights = getResources().getDisplayMetrics().heightPixels;
                     // The screen width is passed as both width and height, so the bounds are
                     // fitted into a square. Padding is 20% of the width, for example 216 px on a
                     // 1080 px screen.
                     CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, widths, widths, (int) (widths * 0.2));
-                    map.b(cu);
+                    map.moveCamera(cu);
                 }
                 else {
                     int widths = getResources().getDisplayMetrics().widthPixels;
                     int heights = getResources().getDisplayMetrics().heightPixels;
                     // Same square fit with 12% padding, for example 129 px on a 1080 px screen.
                     CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, widths, widths, (int) (widths * 0.12));
-                    map.b(cu);
-                    map.addMarker(new MarkerOptions().a("Current Location").position(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude))));
+                    map.moveCamera(cu);
+                    map.addMarker(new MarkerOptions().title("Current Location").position(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude))));
                 }
             }
             else {
-                Log.d("zoom_level", String.valueOf(map.a().b));
+                Log.d("zoom_level", String.valueOf(map.getCameraPosition().zoom));
                 // Here the fit uses the map view's measured size with 200 px padding. Later camera
                 // calls below replace this position.
-                map.b(CameraUpdateFactory.newLatLngBounds(bounds, w, h, 200));
-                map.b();
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, w, h, 200));
+                map.stopAnimation();
 
                 // With 5 or fewer framed suppliers, the camera centers north of the search point
                 // by latitudeOffset at zoom 10 instead of fitting bounds.
                 if (serviceStations.size() <= 5) {
-                    map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(currentLatitude) + latitudeOffset, Double.valueOf(currentLongitude)), 10.0F));
-                    map.addMarker(new MarkerOptions().a("Current Location").position(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude))));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(currentLatitude) + latitudeOffset, Double.valueOf(currentLongitude)), 10.0F));
+                    map.addMarker(new MarkerOptions().title("Current Location").position(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude))));
                 } else if (Double.valueOf(serviceStations.get(0).getDistance()) <= Double.valueOf("0.5")) {
-                    map.addMarker(new MarkerOptions().a("Current Location").position(new LatLng(Double.valueOf(currentLatitude) - 0.006, Double.valueOf(currentLongitude) + 0.003)));
-                    map.b(CameraUpdateFactory.newLatLngBounds(bounds, w, w, 50));
+                    map.addMarker(new MarkerOptions().title("Current Location").position(new LatLng(Double.valueOf(currentLatitude) - 0.006, Double.valueOf(currentLongitude) + 0.003)));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, w, w, 50));
                 }
                 else {
-                    map.b(CameraUpdateFactory.newLatLngBounds(bounds, w, w, 120));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, w, w, 120));
                     map.addMarker(new MarkerOptions().position(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude))));
                 }
             }
@@ -2264,8 +2264,8 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         else {
             // Reached when no supplier was framed: zoom 8 around the search point shifted by
             // latitudeOffset.
-            map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(currentLatitude) + latitudeOffset, Double.valueOf(currentLongitude)), 8.0F));
-            map.addMarker(new MarkerOptions().a("Current Location").position(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude))));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(currentLatitude) + latitudeOffset, Double.valueOf(currentLongitude)), 8.0F));
+            map.addMarker(new MarkerOptions().title("Current Location").position(new LatLng(Double.valueOf(currentLatitude), Double.valueOf(currentLongitude))));
         }
     }
 
@@ -2315,7 +2315,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
 
             // The camera center is moved latitudeOffset (0.073°) north of the fix. For example, a
             // fix at latitude 40.000 centers at 40.073.
-            map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(latitude) + latitudeOffset, Double.valueOf(longitude)), zoomLevel));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(latitude) + latitudeOffset, Double.valueOf(longitude)), zoomLevel));
             // Reverse geocoding must come before loadSuppliers, because the request body reads
             // postalCode and countryCode, which it sets.
             reverseGeocode();
@@ -2356,7 +2356,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
                         locationName = (addresses.get(0).getLocality().equalsIgnoreCase("null") ? "" : addresses.get(0).getLocality()) + (addresses.get(0).getCountryName().equalsIgnoreCase("null") ? "" : ", " + addresses.get(0).getCountryName());
                     }
                     if (locationName != null) {
-                        org.a.a.c.a().c(locationName);
+                        org.greenrobot.eventbus.EventBus.getDefault().post(locationName);
                         searchText.setText(locationName);
                         placesFragment.setText(locationName);
                     }
@@ -2755,7 +2755,7 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
     public void onDetach() {
         // In title bar mode, the action bar title is put back to "Vehicle" on the way out.
         if (titleBarMode && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).a("Vehicle");
+            Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).setTitle("Vehicle");
         }
         // Only a signed-in preventive vehicle search tells the host to show the vehicle state
         // again.
@@ -2781,10 +2781,10 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
      * Reloads the suppliers list when the user selects a new location.
      */
     public void applyPlace(Place place) {
-        currentLatitude = String.valueOf(place.getLatLng().a);
-        currentLongitude = String.valueOf(place.getLatLng().b);
-        latitude = String.valueOf(place.getLatLng().a);
-        longitude = String.valueOf(place.getLatLng().b);
+        currentLatitude = String.valueOf(place.getLatLng().latitude);
+        currentLongitude = String.valueOf(place.getLatLng().longitude);
+        latitude = String.valueOf(place.getLatLng().latitude);
+        longitude = String.valueOf(place.getLatLng().longitude);
 
         try {
             List<Address> addresses = new Geocoder(getContext(), Locale.getDefault()).getFromLocation(Double.valueOf(latitude), Double.valueOf(longitude), 1);
@@ -2951,10 +2951,10 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
         for (Fragment findServicesFragment : fragmentManager.getFragments()) {
             boolean isFindServices = findServicesFragment instanceof FindServicesFragment;
         }
-        fragmentTransaction.a(R.id.activity_base_frame_for_fragments, fragment);
+        fragmentTransaction.add(R.id.activity_base_frame_for_fragments, fragment);
         fragmentTransaction.addToBackStack((String) null);
-        fragmentTransaction.d();
-        ((AppCompatActivity) getActivity()).getSupportActionBar().c();
+        fragmentTransaction.commit();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
     }
 
     @Override
@@ -3300,9 +3300,9 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 // A psnId that does not parse as an integer is caught and logged, and the body
                 // goes out without enterprisePsnId.
-                params.put("enterprisePsnId", Integer.valueOf(AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("", "psnID"), "psnID"))));
+                params.put("enterprisePsnId", Integer.valueOf(AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "psnID"), "psnID"))));
             } else {
-                params.put("enterprisePsnId", Integer.valueOf(AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "psnID"), "psnID"))));
+                params.put("enterprisePsnId", Integer.valueOf(AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID"))));
             }
         } catch (Exception e) {
             Log.d("DecryptionEx:", e.toString());
@@ -3318,14 +3318,14 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                headers.put("X-USER", AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("", "login"), "login")));
-                headers.put("X-AUTH-LT", AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("", "ltToken"), "ltToken")));
-                headers.put("X-AUTH-ST", AesIvCipher.decrypt("", prefs.getString(AesIvCipher.encrypt("", "stToken"), "")));
+                headers.put("X-USER", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "login"), "login")));
+                headers.put("X-AUTH-LT", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "ltToken"), "ltToken")));
+                headers.put("X-AUTH-ST", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "stToken"), "")));
             }
             else {
-                headers.put("X-USER", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                headers.put("X-AUTH-LT", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "ltToken"), "ltToken")));
-                headers.put("X-AUTH-ST", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "stToken"), "")));
+                headers.put("X-USER", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                headers.put("X-AUTH-LT", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "ltToken"), "ltToken")));
+                headers.put("X-AUTH-ST", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "stToken"), "")));
             }
         } catch (Exception e) {
             Log.d("DecryptionEx:", e.toString());

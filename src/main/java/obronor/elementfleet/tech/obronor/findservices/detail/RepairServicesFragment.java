@@ -375,17 +375,17 @@ public class RepairServicesFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Each item carries two flags: "enabled" is the state the user is editing on screen, and
-     * "selected" is the last applied state. Apply copies enabled into selected here, and
-     * restoreSelections copies it back, so edits made without pressing Apply are discarded when
-     * the screen is shown again.
+     * Each item carries two flags: "selected" is the state the user is editing on screen (the
+     * adapters write it), and "enabled" is the last applied state. Apply copies selected into
+     * enabled here, and restoreSelections copies it back, so edits made without pressing Apply are
+     * discarded when the screen is shown again.
      */
     public void saveSelections() {
         for (int i = 0; i < repairItems.size(); i++) {
-            repairItems.get(i).setSelected(repairItems.get(i).getEnabled());
+            repairItems.get(i).setEnabled(repairItems.get(i).getSelected());
         }
         for (int i = 0; i < vehicleItems.size(); i++) {
-            vehicleItems.get(i).setSelected(vehicleItems.get(i).getEnabled());
+            vehicleItems.get(i).setEnabled(vehicleItems.get(i).getSelected());
         }
     }
 
@@ -461,7 +461,7 @@ public class RepairServicesFragment extends Fragment implements View.OnClickList
         dealerSelected = false;
         nationalAccountSelected = false;
         for (int i = 0; i < repairItems.size(); i++) {
-            repairItems.get(i).setSelected(false);
+            repairItems.get(i).setEnabled(false);
         }
         // The vehicle list is emptied rather than unflagged, so the rebuild in setupVehicleList
         // recreates each entry with its default flags and its match against the fetched class
@@ -477,10 +477,10 @@ public class RepairServicesFragment extends Fragment implements View.OnClickList
         dealerCheckBox.setChecked(dealerSelected);
         nationalAccountsCheckBox.setChecked(nationalAccountSelected);
         for (int i = 0; i < repairItems.size(); i++) {
-            repairItems.get(i).setEnabled(repairItems.get(i).getSelected());
+            repairItems.get(i).setSelected(repairItems.get(i).getEnabled());
         }
         for (int i = 0; i < vehicleItems.size(); i++) {
-            vehicleItems.get(i).setEnabled(vehicleItems.get(i).getSelected());
+            vehicleItems.get(i).setSelected(vehicleItems.get(i).getEnabled());
         }
         repairAdapter.notifyDataSetChanged();
         setupVehicleList();
@@ -516,8 +516,8 @@ public class RepairServicesFragment extends Fragment implements View.OnClickList
      * second dialog.
      */
     private void handleAuthFailure() {
-        if (!BaseActivity.isTouchIDAlreadyShown) {
-            BaseActivity.setIsTouchIDAlreadyShown(true);
+        if (!BaseActivity.touchIdInProgress) {
+            BaseActivity.setTouchIdInProgress(true);
             ProgressDialogHelper.getInstance().show(getContext());
             DialogFragment prev = TouchIdLoginFragment.newInstance(RepairServicesFragment.this);
             prev.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
@@ -540,7 +540,7 @@ public class RepairServicesFragment extends Fragment implements View.OnClickList
     @Override
     public void onTouchIdSuccess() {
         // The flag is reset so that a later auth failure can prompt again.
-        BaseActivity.setIsTouchIDAlreadyShown(false);
+        BaseActivity.setTouchIdInProgress(false);
         try {
             if (!embedded) {
                 fetchVehicleTypes();
@@ -555,7 +555,7 @@ public class RepairServicesFragment extends Fragment implements View.OnClickList
         if (ProgressDialogHelper.getInstance() != null) {
             ProgressDialogHelper.getInstance().dismiss();
         }
-        BaseActivity.setIsTouchIDAlreadyShown(false);
+        BaseActivity.setTouchIdInProgress(false);
         handleAuthFailure();
     }
 

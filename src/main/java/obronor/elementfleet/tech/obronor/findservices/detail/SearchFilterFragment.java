@@ -124,7 +124,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         }
 
         // Initialize the AutocompleteSupportFragment.
-        autocompleteFragment = (AutocompleteSupportFragment) getChildFragmentManager().a(R.id.autocomplete_fragment);
+        autocompleteFragment = (AutocompleteSupportFragment) getChildFragmentManager().findFragmentById(R.id.autocomplete_fragment);
         // Only a freshly built fragment gets this as its place listener; one found in the child
         // manager keeps whatever listener it already had.
         if (autocompleteFragment == null) {
@@ -134,7 +134,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
 
         // Committed asynchronously, so the autocomplete view may not exist yet here; its input
         // field is only looked up later, in onStart.
-        getChildFragmentManager().a().b(R.id.autocomplete_fragment,autocompleteFragment).d();
+        getChildFragmentManager().beginTransaction().replace(R.id.autocomplete_fragment,autocompleteFragment).commit();
         //End autocomplete
 
         return view;
@@ -235,18 +235,18 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
      */
     private void replaceFragment(Fragment fragment) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        // Runs pending transactions first so the fragment list scanned below is up to date.
-        fragmentManager.b();
+        // Pops the newest back-stack entry first.
+        fragmentManager.popBackStack();
 
-        FragmentTransaction transaction = fragmentManager.a();
-        for (Fragment fragments : fragmentManager.e()) {
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        for (Fragment fragments : fragmentManager.getFragments()) {
             if (fragments instanceof FindServicesFragment) {
-                transaction.b(fragments);
+                transaction.hide(fragments);
             }
         }
-        transaction.a(R.id.activity_base_frame_for_fragments, fragment);
-        transaction.a((String) null);
-        transaction.d();
+        transaction.add(R.id.activity_base_frame_for_fragments, fragment);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     /**
@@ -256,30 +256,30 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
     private boolean fuelOpened;
     private void showFuelFragment() {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        fragmentManager.b();
-        FragmentTransaction transaction = fragmentManager.a();
+        fragmentManager.popBackStack();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Shows the existing fuel fragment if there is one and hides every other visible fragment.
         // This fragment is hidden too.
-        for (Fragment fragment : fragmentManager.e()) {
+        for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof FindServiceFuelFragment) {
-                transaction.c(fragment);
+                transaction.show(fragment);
                 listener.updateState(getString(R.string.find_fuel), true);
                 fuelOpened = true;
             } else if(!fragment.isHidden()){
-                transaction.b(fragment);
+                transaction.hide(fragment);
             }
         }
         // A new fuel fragment is created only when none existed; embedded mode places it in
         // R.id.activity_base.
         if (!fuelOpened) {
             if(!embedded) {
-                transaction.a(R.id.activity_base_frame_for_fragments, new FindServiceFuelFragment());
+                transaction.add(R.id.activity_base_frame_for_fragments, new FindServiceFuelFragment());
             }else{
-                transaction.a(R.id.activity_base, new FindServiceFuelFragment(embedded));
+                transaction.add(R.id.activity_base, new FindServiceFuelFragment(embedded));
             }
         }
-        transaction.a((String) null);
-        transaction.d();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     /**
@@ -287,27 +287,27 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
      */
     private void showRepairFragment() {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-        fragmentManager.b();
-        FragmentTransaction transaction = fragmentManager.a();
-        for (Fragment fragment : fragmentManager.e()) {
+        fragmentManager.popBackStack();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof RepairServicesFragment) {
-                transaction.c(fragment);
+                transaction.show(fragment);
                 // This shares the fuelOpened flag, so having opened fuel earlier also stops a
                 // first repair fragment from being added.
                 fuelOpened = true;
             } else if(!fragment.isHidden()){
-                transaction.b(fragment);
+                transaction.hide(fragment);
             }
         }
         if (!fuelOpened) {
             if(!embedded) {
-                transaction.a(R.id.activity_base_frame_for_fragments, new RepairServicesFragment());
+                transaction.add(R.id.activity_base_frame_for_fragments, new RepairServicesFragment());
             }else{
-                transaction.a(R.id.activity_base, new RepairServicesFragment(embedded));
+                transaction.add(R.id.activity_base, new RepairServicesFragment(embedded));
             }
         }
-        transaction.a((String) null);
-        transaction.d();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     @Override
@@ -332,7 +332,7 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
         //Setup Autocomplete
         autocompleteFragment.setTypeFilter(TypeFilter.ADDRESS);
         // Specify the types of place data to return.
-        autocompleteFragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG));
+        autocompleteFragment.setPlaceFields(Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.ADDRESS, Place.Field.LAT_LNG));
         // Looks up the Places widget's own input field id; this throws if the child's view is not
         // built yet.
         EditText editText = autocompleteFragment.getView().findViewById(R.id.places_autocomplete_search_input);

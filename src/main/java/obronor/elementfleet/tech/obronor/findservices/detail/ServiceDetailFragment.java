@@ -92,8 +92,8 @@ public class ServiceDetailFragment extends Fragment {
     }
 
     /**
-     * This constructor ignores detailCode and takes hideAppointment as a string that is never
-     * used. Arguments passed this way are not kept in a Bundle.
+     * This constructor ignores detailCode and reads hideAppointment as "true"/"false". Arguments
+     * passed this way are not kept in a Bundle.
      */
     @SuppressLint("ValidFragment")
     public ServiceDetailFragment(ServiceStation service, boolean appointmentEnabled, String originLat, String originLng,
@@ -105,12 +105,11 @@ public class ServiceDetailFragment extends Fragment {
         this.chevronFlag=chevronFlag;
         this.shellFlag=shellFlag;
         this.canBookAppointment = canBookAppointment;
-        this.hideAppointment = this.hideAppointment;
+        this.hideAppointment = Boolean.parseBoolean(hideAppointment);
         this.country = country;
     }
     /**
-     * Here canBookAppointment stays false, and the address2Format and hideAppointment arguments
-     * are not stored.
+     * Here canBookAppointment stays false, and the address2Format argument is not stored.
      */
     @SuppressLint("ValidFragment")
     public ServiceDetailFragment(ServiceStation service, boolean appointmentEnabled, String originLat, String originLng, boolean compact
@@ -123,6 +122,7 @@ public class ServiceDetailFragment extends Fragment {
         this.chevronFlag=chevronFlag;
         this.shellFlag=shellFlag;
         this.detailCode = detailCode;
+        this.hideAppointment = Boolean.parseBoolean(hideAppointment);
         this.country = country;
     }
     /**
@@ -134,12 +134,12 @@ public class ServiceDetailFragment extends Fragment {
         return new ServiceDetailFragment(service, appointmentEnabled, originLat, originLng, chevronFlag, shellFlag, bookAppointment, hideAppointment, address2Format, country);
     }
     /**
-     * The last three arguments are passed into differently named positions: address2Format lands
-     * in hideAppointment and hideAppointment in address2Format, neither of which is stored.
+     * The last arguments are passed on in the constructor's order (hideAppointment, then
+     * address2Format).
      */
     public static ServiceDetailFragment newInstance(ServiceStation service, boolean appointmentEnabled, String originLat,
                                                     String originLng , boolean compact, String chevronFlag, String shellFlag, String detailCode, String address2Format,String hideAppointment, String country) {
-        return new ServiceDetailFragment(service, appointmentEnabled, originLat, originLng, compact,chevronFlag, shellFlag, detailCode, address2Format, hideAppointment, country);
+        return new ServiceDetailFragment(service, appointmentEnabled, originLat, originLng, compact,chevronFlag, shellFlag, detailCode, hideAppointment, address2Format, country);
     }
 
     @Override
@@ -415,8 +415,7 @@ public class ServiceDetailFragment extends Fragment {
             }
         });
 
-        // hideAppointment is never assigned from a constructor argument (it is set to itself), so
-        // it stays false unless set elsewhere.
+        // hideAppointment comes from the constructor's "true"/"false" argument.
         if(hideAppointment){
             scheduleAppointmentLayout.setVisibility(View.GONE);
         }
@@ -435,7 +434,7 @@ public class ServiceDetailFragment extends Fragment {
 
                         FragmentManager fm = getActivity().getSupportFragmentManager();
                         // Every detail, list and map fragment is removed from the manager with its
-                        // own transaction, and the manager runs each one before the loop moves on.
+                        // own transaction, and one back-stack entry is popped for each.
                         // Then any PmAcknowledgementFragment still in the list receives the chosen
                         // station.
                         for (Fragment f : fm.getFragments()) {
@@ -443,9 +442,9 @@ public class ServiceDetailFragment extends Fragment {
                                     || f instanceof FindServicesFragment
                                     || f instanceof FindServiceMapFragment) {
                                 FragmentTransaction transaction = fm.beginTransaction();
-                                transaction.a(f);
-                                transaction.d();
-                                fm.b();
+                                transaction.remove(f);
+                                transaction.commit();
+                                fm.popBackStack();
                             }
 
                             if (f instanceof PmAcknowledgementFragment)
@@ -471,7 +470,7 @@ public class ServiceDetailFragment extends Fragment {
             scheduleAppointmentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((AppCompatActivity) getActivity()).getSupportActionBar().c();
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     FragmentTransaction transaction = fm.beginTransaction();
                     // All detail fragments are acted on in one transaction, before the booking
@@ -479,12 +478,12 @@ public class ServiceDetailFragment extends Fragment {
                     // returns to the details.
                     for (Fragment f : fm.getFragments()) {
                         if (f instanceof ServiceDetailFragment) {
-                            transaction.b(f);
+                            transaction.hide(f);
                         }
                     }
-                    transaction.a(R.id.activity_base_frame_for_fragments, MultipleVehicleFragment.newInstance(service));
+                    transaction.add(R.id.activity_base_frame_for_fragments, MultipleVehicleFragment.newInstance(service));
                     transaction.addToBackStack(null);
-                    transaction.d();
+                    transaction.commit();
                 }
             });
         }

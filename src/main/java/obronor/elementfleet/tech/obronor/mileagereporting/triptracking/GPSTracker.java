@@ -138,7 +138,7 @@ public class GPSTracker extends Service {
                 super.onLocationResult(locationResult);
                 // Keeps the latest fix so the settings callbacks can send it again.
                 lastLocation = locationResult.getLastLocation();
-                NetworkUtils.updateLocation(lastLocation);
+                NetworkUtils.setLastLocation(lastLocation);
             }
         };
         locationRequest = new LocationRequest();
@@ -168,7 +168,7 @@ public class GPSTracker extends Service {
                 // Sends the last fix right away instead of waiting for the next callback. It is
                 // null until the first fix arrives.
                 if (lastLocation != null) {
-                    NetworkUtils.updateLocation(lastLocation);
+                    NetworkUtils.setLastLocation(lastLocation);
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -190,7 +190,7 @@ public class GPSTracker extends Service {
                         Log.d("Tag", errorMessage);
                 }
                 if (lastLocation != null) {
-                    NetworkUtils.updateLocation(lastLocation);
+                    NetworkUtils.setLastLocation(lastLocation);
                 }
             }
         });
@@ -268,7 +268,17 @@ public class GPSTracker extends Service {
         // Goes foreground on every start command. START_NOT_STICKY means the system does not
         // recreate the service after killing it unless start intents are pending.
         startForegroundNotification();
+        // The started service tracks the trip itself, so its updates run while the trip runs.
+        context = this;
+        checkProviders();
         return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (fusedLocationClient != null)
+            stopLocationUpdates();
     }
 
     @Override

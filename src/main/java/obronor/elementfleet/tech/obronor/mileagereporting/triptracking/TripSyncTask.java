@@ -250,7 +250,7 @@ public class TripSyncTask {
 
                     characteristics.put("locCntyNm", NetworkUtils.getCounty(context, locationObject1));
 
-                    characteristics.put("locCityNm", NetworkUtils.getCity(context, locationObject1));
+                    characteristics.put("locCityNm", NetworkUtils.getLocality(context, locationObject1));
 
                     characteristics.put("locCntryCd", NetworkUtils.getCountryCode(context, locationObject1));
                     characteristics.put("locStProvCd", NetworkUtils.getCountryCode(context, locationObject1));
@@ -277,7 +277,7 @@ public class TripSyncTask {
 
                     characteristics1.put("locCntyNm", NetworkUtils.getCounty(context, locationObject));
 
-                    characteristics1.put("locCityNm", NetworkUtils.getCity(context, locationObject));
+                    characteristics1.put("locCityNm", NetworkUtils.getLocality(context, locationObject));
 
                     characteristics1.put("locCntryCd", NetworkUtils.getCountryCode(context, locationObject));
                     characteristics1.put("locStProvCd", NetworkUtils.getCountryCode(context, locationObject));

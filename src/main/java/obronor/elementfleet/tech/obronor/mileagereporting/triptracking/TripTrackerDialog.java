@@ -94,12 +94,12 @@ public class TripTrackerDialog extends DialogFragment {
             GPSTracker getLatLong = new GPSTracker(context);
 
             // check if GPS enabled
-            if (getLatLong.isLocationEnabled()) {
+            if (getLatLong.isProviderAvailable()) {
                 prefs = context.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
 
                 // Each poll replaces tripLocations with the list stored under the corp code,
                 // dropping any in-memory additions.
-                tripLocations = (ArrayList<JSONObject>) NetworkUtils.loadTripLocations(prefs.getString("corpCode", ""));
+                tripLocations = (ArrayList<JSONObject>) NetworkUtils.trackLocation(prefs.getString("corpCode", ""));
 
                 // A longitude above 300 resets the idle count; any other value counts one poll
                 // toward the automatic stop.
@@ -117,7 +117,7 @@ public class TripTrackerDialog extends DialogFragment {
                 // can't get location
                 // GPS or Network is not enabled
                 // Ask user to enable GPS/network in settings
-                getLatLong.showSettingsAlert(context);
+                getLatLong.checkLocationSettings(context);
             }
         } catch (Exception e) {
             Log.d("getLatLong", e.toString());
@@ -131,12 +131,12 @@ public class TripTrackerDialog extends DialogFragment {
         context.stopService(intent);
 
         //Stop polling
-        NetworkUtils.stopHandler(handler, pollRunnable);
+        NetworkUtils.removeCallbacks(handler, pollRunnable);
         handler = null;
         tickCount = -1;
 
         //Cancel tracking manager
-        new GPSTracker(context).stopTracking();
+        new GPSTracker(context).stopLocationUpdates();
 
         // The automatic stop saves with the flag set to true, while the end-trip confirmation
         // passes false.
@@ -158,12 +158,12 @@ public class TripTrackerDialog extends DialogFragment {
         if (clearTripsOnStart != null)
             if (tripLocations != null)
                 if (clearTripsOnStart) {
-                    NetworkUtils.recordedLocations.clear();
+                    NetworkUtils.locationHistory.clear();
                     tripLocations.clear();
                     AppConstants.latitude = 0.0;
                 }
 
-        tripLocations.add(NetworkUtils.getCurrentLocation(getContext()));
+        tripLocations.add(NetworkUtils.buildLocationJson(getContext()));
 
         startTracking(getContext());
     }
@@ -198,10 +198,10 @@ public class TripTrackerDialog extends DialogFragment {
         tickCount = -1;
 
         //Cancel tracking manager
-        new GPSTracker(context).stopTracking();
+        new GPSTracker(context).stopLocationUpdates();
 
             /** Stopping location update **/
-        NetworkUtils.stopHandler(handler, pollRunnable);
+        NetworkUtils.removeCallbacks(handler, pollRunnable);
         handler = null;
 
         // Only a final end stops the tracking service and clears notification 1; a pause keeps the
@@ -282,7 +282,7 @@ public class TripTrackerDialog extends DialogFragment {
         if (handler != null) {
 
             /** Stopping location update **/
-            NetworkUtils.stopHandler(handler, pollRunnable);
+            NetworkUtils.removeCallbacks(handler, pollRunnable);
             handler = null;
             tickCount = -1;
 
@@ -295,7 +295,7 @@ public class TripTrackerDialog extends DialogFragment {
             builder.setPositiveButton(R.string.confirm_caps, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The final position is added just before the trip is ended and saved.
-                    tripLocations.add(NetworkUtils.getCurrentLocation(getContext()));
+                    tripLocations.add(NetworkUtils.buildLocationJson(getContext()));
                     endTrip(getContext(), true, tripLocations);
                 }
             });

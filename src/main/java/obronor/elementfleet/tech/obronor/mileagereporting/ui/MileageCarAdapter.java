@@ -157,7 +157,7 @@ public class MileageCarAdapter extends RecyclerView.Adapter<MileageCarAdapter.Ca
                 MileageData cd = items.get(position);
 
                 // The count must be a numeric string; anything else throws NumberFormatException.
-                int count = Integer.parseInt(cd.getCount());
+                int count = Integer.parseInt(cd.getInsertCount());
 
                 bindItem(holder, cd, count);
                 bindSelectedItem(holder, cd, position);
@@ -183,12 +183,12 @@ public class MileageCarAdapter extends RecyclerView.Adapter<MileageCarAdapter.Ca
             holder.selectionImage.setLayoutParams(lp);
             holder.registrationText.setTextColor(context.getResources().getColor(android.R.color.white, context.getTheme()));
             holder.unitText.setTextColor(context.getResources().getColor(android.R.color.white, context.getTheme()));
-            Bitmap largeIcon = NetworkUtils.getBitmap(cd.getSelectedImage());
+            Bitmap largeIcon = NetworkUtils.decodeBase64Image(cd.getVehicleImageGray());
             Drawable d = new BitmapDrawable(context.getResources(), largeIcon);
             holder.carImage.setBackground(d);
 
         } else {
-            Bitmap largeIcon = NetworkUtils.getBitmap(cd.getImage());
+            Bitmap largeIcon = NetworkUtils.decodeBase64Image(cd.getVehicleImage());
             Drawable d = new BitmapDrawable(context.getResources(), largeIcon);
             holder.carImage.setBackground(d);
             holder.cardLayout.setBackgroundColor(context.getResources().getColor(R.color.text_color_white, context.getTheme()));
@@ -261,11 +261,11 @@ public class MileageCarAdapter extends RecyclerView.Adapter<MileageCarAdapter.Ca
     private void bindItem(CarViewHolder holder, MileageData cd, int count) {
 
         // Name of car
-        String carName = cd.getCarNameStart() + " " + cd.getCarNameMiddle() + " " + cd.getCarNameEnd();
+        String carName = cd.getModelYear() + " " + cd.getMake() + " " + cd.getModel();
         holder.nameText.setText(FleetCodeMapper.getOrNotAvailable(carName.trim()));
 
         // Car image
-        Bitmap largeIcon = NetworkUtils.getBitmap(cd.getImage());
+        Bitmap largeIcon = NetworkUtils.decodeBase64Image(cd.getVehicleImage());
         Drawable d = new BitmapDrawable(context.getResources(), largeIcon);
         holder.carImage.setBackground(d);
 
@@ -286,8 +286,8 @@ public class MileageCarAdapter extends RecyclerView.Adapter<MileageCarAdapter.Ca
         String regNumber = "-";
         // Uses the prefix whenever it is not blank, so the result is "PREFIX-" followed by the
         // number.
-        if (!cd.getRegistrationPrefix().equalsIgnoreCase(null) || !cd.getRegistrationPrefix().equalsIgnoreCase("")) {
-            regNumber = cd.getRegistrationPrefix() + "-";
+        if (!cd.getRegistrationState().equalsIgnoreCase(null) || !cd.getRegistrationState().equalsIgnoreCase("")) {
+            regNumber = cd.getRegistrationState() + "-";
         }
         if (!cd.getRegistrationNumber().equalsIgnoreCase(null) || !cd.getRegistrationNumber().equalsIgnoreCase("")) {
             regNumber += cd.getRegistrationNumber();
@@ -303,7 +303,7 @@ public class MileageCarAdapter extends RecyclerView.Adapter<MileageCarAdapter.Ca
         if (count > 0) {
             holder.countText.setVisibility(View.VISIBLE);
             holder.checkImage.setVisibility(View.GONE);
-            holder.countText.setText(cd.getCount());
+            holder.countText.setText(cd.getInsertCount());
         } else {
             holder.checkImage.setVisibility(View.VISIBLE);
             holder.countText.setVisibility(View.GONE);

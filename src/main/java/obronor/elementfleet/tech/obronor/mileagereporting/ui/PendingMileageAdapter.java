@@ -158,10 +158,10 @@ public class PendingMileageAdapter extends RecyclerView.Adapter<PendingMileageAd
                     FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragobj.setArguments(bundle);
-                    fragmentTransaction.b(R.id.activity_base_frame_for_fragments, fragobj, "InsertMileageFragment");
+                    fragmentTransaction.replace(R.id.activity_base_frame_for_fragments, fragobj, "InsertMileageFragment");
                     // Adding to the back stack lets back navigation return to this list.
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.d();
+                    fragmentTransaction.commit();
                 }
             });
 
@@ -182,9 +182,9 @@ public class PendingMileageAdapter extends RecyclerView.Adapter<PendingMileageAd
                     FragmentManager fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragobj.setArguments(completedBundle);
-                    fragmentTransaction.b(R.id.activity_base_frame_for_fragments, fragobj);
+                    fragmentTransaction.replace(R.id.activity_base_frame_for_fragments, fragobj);
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.d();
+                    fragmentTransaction.commit();
                 }
             });
         }

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import obronor.elementfleet.tech.obronor.database.DatabaseAccessor;
-import obronor.elementfleet.tech.obronor.database.XcelerateDatabaseHelper;
+import obronor.elementfleet.tech.obronor.database.DatabaseHelper;
 import obronor.elementfleet.tech.obronor.login.TouchIdListener;
 import obronor.elementfleet.tech.obronor.login.TouchIdLoginFragment;
 import obronor.elementfleet.tech.obronor.utilities.AesIvCipher;
@@ -129,7 +129,7 @@ public class InsuranceFragment extends Fragment
     private String fragmentInsurance = "InsuranceFragment";
     private String applicationJson = "application/json";
     private String authFailureError = "AuthFailureError";
-    EligibleInfo mEligibleInfo;
+    RegInfo mEligibleInfo;
     RegInfo mRegInfo;
     InsuranceRoot mInsuranceRoot;
     /**
@@ -477,7 +477,7 @@ public class InsuranceFragment extends Fragment
         // An empty string means no vehicle has been selected.
         vehicleOfInterest = mSharedPref.getString("selectedVehicleVin", "");
         SQLiteDatabase db =
-                new XcelerateDatabaseHelper(getActivity()).getReadableDatabase();
+                new DatabaseHelper(getActivity()).getReadableDatabase();
         DatabaseAccessor accessor = new DatabaseAccessor(
                 getActivity().getContentResolver());
 
@@ -1120,8 +1120,8 @@ public class InsuranceFragment extends Fragment
                 data.setAddrLine2(mEligibleInfo.getAddrLine2().trim());
             }
             data.setCityNM(mEligibleInfo.getCityNm().trim());
-            data.setState(mEligibleInfo.getStProvAbbrCd().trim());
-            data.setPostCode(mEligibleInfo.getPostCode().trim());
+            data.setState(mEligibleInfo.getStProvAbbr().trim());
+            data.setPostCode(mEligibleInfo.getPostcode().trim());
         } else {
             data.setAddrLine1(etAddressLine1.getText().toString());
             data.setAddrLine2(etAddressLine2.getText().toString());

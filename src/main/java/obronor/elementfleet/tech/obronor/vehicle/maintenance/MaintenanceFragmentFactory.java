@@ -103,10 +103,10 @@ public class MaintenanceFragmentFactory extends Fragment {
                 // Goes through the parent fragment's manager, so this fragment has to be nested
                 // inside another one.
                 FragmentTransaction transaction = getParentFragment().getFragmentManager().beginTransaction();
-                transaction.a(R.id.activity_base_frame_for_fragments, fragment);
+                transaction.add(R.id.activity_base_frame_for_fragments, fragment);
                 // The back stack entry lets Back return to this screen.
                 transaction.addToBackStack(null);
-                transaction.d();
+                transaction.commit();
             }
         });
 
@@ -149,6 +149,7 @@ public class MaintenanceFragmentFactory extends Fragment {
         // onDestroyView cancels by this same tag, so the two strings must match, spelling
         // included.
         RequestHelper requestHelper = new RequestHelper("preventiveMaintenace");
+        try {
         requestHelper.requestJsonObject(0, "https://api.vehicle-portal.example/v2.0/service/data/preventive/orderDetails?spinAssetId=" + prefs.getString("selectedVehiclespinAssetId", ""), null, buildRequestHeaders(), new ResponseCallback() {
 
             @Override
@@ -181,6 +182,9 @@ public class MaintenanceFragmentFactory extends Fragment {
 
             }
         });
+        } catch (JSONException e) {
+            Log.d("JsonEx:", e.toString());
+        }
     }
 
 
@@ -276,7 +280,7 @@ public class MaintenanceFragmentFactory extends Fragment {
                 // A new adapter is built on every load, replacing any earlier one.
                 MaintenanceAdapter adapter = new MaintenanceAdapter(getContext(), getParentFragment().getFragmentManager(), listener, openOrders, acknowledgedOrders, true);
                 LinearLayoutManager llm = new LinearLayoutManager(getContext());
-                llm.b(LinearLayoutManager.VERTICAL);
+                llm.setOrientation(LinearLayoutManager.VERTICAL);
                 dueDetailsRecycler.setLayoutManager(llm);
                 dueDetailsRecycler.setAdapter(adapter);
                 dueDetailsRecycler.setHasFixedSize(true);
@@ -299,9 +303,9 @@ public class MaintenanceFragmentFactory extends Fragment {
                     public void onClick(View view) {
                         MaintenanceScheduleFragment fragment = new MaintenanceScheduleFragment();
                         FragmentTransaction transaction = getParentFragment().getFragmentManager().beginTransaction();
-                        transaction.a(R.id.activity_base_frame_for_fragments, fragment);
+                        transaction.add(R.id.activity_base_frame_for_fragments, fragment);
                         transaction.addToBackStack(null);
-                        transaction.d();
+                        transaction.commit();
 
                     }
                 });
@@ -355,14 +359,14 @@ public class MaintenanceFragmentFactory extends Fragment {
     private void verifyTouchId() {
 
         try {
-            if (!BaseActivity.isTouchIdShowing) {
-                BaseActivity.setTouchIdShowing(true);
+            if (!BaseActivity.touchIdInProgress) {
+                BaseActivity.setTouchIdInProgress(true);
                 ProgressDialogHelper.getInstance().show(getContext());
                 DialogFragment touchFragment = TouchIdLoginFragment.newInstance(new TouchIdListener() {
                     @Override
                     public void onTouchIdSuccess() {
 
-                        BaseActivity.setTouchIdShowing(false);
+                        BaseActivity.setTouchIdInProgress(false);
 
                         loadMaintenance();
 
@@ -373,7 +377,7 @@ public class MaintenanceFragmentFactory extends Fragment {
                         if (ProgressDialogHelper.getInstance() != null) {
                             ProgressDialogHelper.getInstance().dismiss();
                         }
-                        BaseActivity.setTouchIdShowing(false);
+                        BaseActivity.setTouchIdInProgress(false);
                         verifyTouchId();
 
                     }

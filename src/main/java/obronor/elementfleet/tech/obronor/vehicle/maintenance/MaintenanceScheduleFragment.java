@@ -26,7 +26,7 @@ import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import obronor.elementfleet.tech.obronor.network.ResponseCallback;
 import obronor.elementfleet.tech.obronor.home.NotificationListener;
 import obronor.elementfleet.tech.obronor.utilities.AesIvCipher;
-import obronor.elementfleet.tech.obronor.utilities.LegacyAesCipher;
+import obronor.elementfleet.tech.obronor.utilities.AesKeyCipher;
 import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
 
 /**
@@ -167,7 +167,7 @@ public class MaintenanceScheduleFragment extends Fragment{
                 clientNo = AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "cliNo"), "cliNo"));
 
             } else { //devices older than Android 8.1
-                clientNo = LegacyAesCipher.decryptString("AES", prefs.getString(LegacyAesCipher.encryptString("AES", "cliNo"), "cliNo"));
+                clientNo = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "cliNo"), "cliNo"));
             }
 
             // Inside the try, so if decryption throws, clientNu is left out of the body instead of
@@ -208,8 +208,8 @@ public class MaintenanceScheduleFragment extends Fragment{
                 headers.put("X-USER", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
                 headers.put("X-AUTH-LT", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "ltToken"), "ltToken")));
             } else { //devices older than Android 8.1
-                headers.put("X-USER", LegacyAesCipher.decryptString("AES", prefs.getString(LegacyAesCipher.encryptString("AES", "login"), "login")));
-                headers.put("X-AUTH-LT", LegacyAesCipher.decryptString("AES", prefs.getString(LegacyAesCipher.encryptString("AES", "ltToken"), "ltToken")));
+                headers.put("X-USER", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                headers.put("X-AUTH-LT", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "ltToken"), "ltToken")));
             }
         } catch (Exception e) {
             Log.d("DecryptionEx:", e.toString());

@@ -8,8 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.i;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -56,7 +56,7 @@ import obronor.elementfleet.tech.obronor.vehicle.VehicleFragment;
  * requests.
  */
 @SuppressLint("ValidFragment")
-public class PmAcknowledgementFragment extends i {
+public class PmAcknowledgementFragment extends Fragment {
 /**********************************PREVENTIVE MAINTENANCE ACKNOWLEDGEMENT***********************************/
 /****************************************************************************************************/
     RecyclerView detailRecycler;
@@ -127,7 +127,7 @@ public class PmAcknowledgementFragment extends i {
         // on top since loadMaintenanceDetail recorded backStackCount. A false return tells the
         // caller not to go back yet; the dialog's "leave" button (code 2) sets bypassConfirm and
         // calls onBackPressed again.
-        if (!bypassConfirm && hasUnsavedChanges() && getActivity().getSupportFragmentManager().d() <= backStackCount) {
+        if (!bypassConfirm && hasUnsavedChanges() && getActivity().getSupportFragmentManager().getBackStackEntryCount() <= backStackCount) {
             showConfirmDialog(appContext.getResources().getString(R.string.vehicle_pm_confirmation_msg), appContext.getResources().getString(R.string.vehicle_pm_confirmation), appContext.getResources().getString(R.string.vehicle_pm_leave_page), 2, appContext.getResources().getString(R.string.vehicle_pm_stay_here), 0);
             return false;
         }
@@ -171,18 +171,18 @@ public class PmAcknowledgementFragment extends i {
                     args.putString("maintenanceOrderNumber", orderId);
                     listener.openScreen(args);
                     servicesFragment.setArguments(args);
-                    u transaction = getActivity().getSupportFragmentManager().a();
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     // This fragment is hidden rather than replaced, so its field contents survive
                     // while the supplier search screen is open on top. Adding the transaction to
                     // the back stack lets Back return here.
-                    for (i fragm : getActivity().getSupportFragmentManager().e()) {
+                    for (Fragment fragm : getActivity().getSupportFragmentManager().getFragments()) {
                         if (fragm instanceof PmAcknowledgementFragment) {
-                            transaction.b(fragm);
+                            transaction.hide(fragm);
                         }
                     }
-                    transaction.a(R.id.activity_base_frame_for_fragments, servicesFragment);
-                    transaction.a((String) null);
-                    transaction.e();
+                    transaction.add(R.id.activity_base_frame_for_fragments, servicesFragment);
+                    transaction.addToBackStack((String) null);
+                    transaction.commitAllowingStateLoss();
                 }
             });
         } catch (JSONException ex) {
@@ -405,11 +405,11 @@ public class PmAcknowledgementFragment extends i {
                 public void onSuccess(String response) {
                     // After a successful edit, maintenance lists held as children of
                     // VehicleFragment are reloaded before this screen closes with code 2.
-                    for (i fragm : getActivity().getSupportFragmentManager().e()) {
+                    for (Fragment fragm : getActivity().getSupportFragmentManager().getFragments()) {
                         if (fragm instanceof VehicleFragment) {
-                            for (i fragme : fragm.getChildFragmentManager().e()) {
+                            for (Fragment fragme : fragm.getChildFragmentManager().getFragments()) {
                                 if (fragme instanceof MaintenanceFragmentFactory) {
-                                    ((MaintenanceFragmentFactory) fragme).reload();
+                                    ((MaintenanceFragmentFactory) fragme).loadMaintenance();
                                 }
                             }
                         }
@@ -520,9 +520,9 @@ public class PmAcknowledgementFragment extends i {
                 headers.put("X-AUTH-LT", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "ltToken"), "ltToken")));
                 headers.put("X-AUTH-ST", AesIvCipher.decryptString("", prefs.getString(AesIvCipher.encryptString("", "stToken"), "stToken")));
             } else {
-                headers.put("X-USER", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                headers.put("X-AUTH-LT", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "ltToken"), "ltToken")));
-                headers.put("X-AUTH-ST", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "stToken"), "stToken")));
+                headers.put("X-USER", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                headers.put("X-AUTH-LT", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "ltToken"), "ltToken")));
+                headers.put("X-AUTH-ST", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "stToken"), "stToken")));
             }
             headers.put("X-CORPCD", prefs.getString("corpCode", "corpCode"));
             headers.put("X-DEVICETYPE", "ANDROID");
@@ -550,7 +550,7 @@ public class PmAcknowledgementFragment extends i {
             // This records the back-stack depth at load time. handleBackPress compares against it
             // so it only asks for confirmation while no later screen sits on top. onResume calls
             // this method again, so the value is refreshed each time the screen resumes.
-            backStackCount = getActivity().getSupportFragmentManager().d();
+            backStackCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
             return maintenanceOrder.getString("maintenanceStatusCode");
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -565,11 +565,11 @@ public class PmAcknowledgementFragment extends i {
      * they were, and the phone number gets dashes.
      */
     public void fillFromServiceLocation(ServiceStation location) {
-        addressOneInput.getEditText().setText(location.getAddressLine());
+        addressOneInput.getEditText().setText(location.getStreet());
         cityInput.getEditText().setText(location.getCity());
         stateInput.getEditText().setText(location.getState());
-        zipInput.getEditText().setText(location.getPostCode());
-        phoneInput.getEditText().setText(formatPhoneNumber(location.getPhoneNumber()));
+        zipInput.getEditText().setText(location.getZip());
+        phoneInput.getEditText().setText(formatPhoneNumber(location.getPhone()));
         supplierNameInput.getEditText().setText(location.getName());
     }
 
@@ -629,11 +629,11 @@ public class PmAcknowledgementFragment extends i {
      * that button out. The dialog cannot be cancelled, so it can only be closed through a button.
      */
     private void showConfirmDialog(String message, String title, String leftLabel, final int leftAction, String rightLabel, final int rightAction) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(getActivity(), R.style.MyDialogTheme);
-        builder.a(title);
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+        builder.setTitle(title);
+        builder.setMessage(message);
         if (leftLabel != null) {
-            builder.b(leftLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(leftLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handleNavigation(leftAction);
@@ -642,7 +642,7 @@ public class PmAcknowledgementFragment extends i {
             });
         }
         if (rightLabel != null) {
-            builder.a(rightLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(rightLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handleNavigation(rightAction);
@@ -652,24 +652,24 @@ public class PmAcknowledgementFragment extends i {
         }
         // Passing false makes the dialog non-cancelable, so touching outside it or pressing Back
         // does not close it.
-        builder.a(false);
-        android.support.v7.app.c dialog = builder.b();
+        builder.setCancelable(false);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(5, 20, 5, 0);
-        dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(android.support.v4.b.a_2.c(getContext(), R.color.text_color_blue));
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(android.support.v4.b.a_2.c(getContext(), R.color.text_color_blue));
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setLayoutParams(params);
-        dialog.a(DialogInterface.BUTTON_NEGATIVE).setLayoutParams(params);
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setPadding(20, 0, 20, 0);
-        dialog.a(DialogInterface.BUTTON_NEGATIVE).setPadding(20, 0, 20, 0);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.text_color_blue));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.text_color_blue));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setLayoutParams(params);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setLayoutParams(params);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setPadding(20, 0, 20, 0);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setPadding(20, 0, 20, 0);
     }
 
     // 1: go home, 2: leave this screen, 3: remove the acknowledgement; anything else does nothing
     private void handleNavigation(int actionCode) {
         switch (actionCode) {
             case 1:
-                ((BaseActivity) getActivity()).navigateTo(R.id.action_home);
+                ((BaseActivity) getActivity()).selectNavigationItem(R.id.action_home);
                 break;
             case 2:
                 bypassConfirm = true;

@@ -161,8 +161,8 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
         backButton.setOnClickListener(this);
         termsLink.setMovementMethod(LinkMovementMethod.getInstance());
         termsLink.setPaintFlags(termsLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        Intent intent = new Intent();
-        Bundle bundle = intent.getBundleExtra("unitNo");
+        Intent intent = getIntent();
+        unitNo = intent.getStringExtra("unitNo");
         vehicle = (Vehicle) this.getIntent().getSerializableExtra("user");
 
         captureFieldValues();
@@ -1276,8 +1276,8 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
         pickerMinute = calendar.get(Calendar.MINUTE);
 
         timePicker = TimePickerDialog.newInstance(ClientInfomation_1.this, pickerHour, pickerMinute, false);
-        timePicker.a(true);
-        timePicker.b(getResources().getColor(R.color.green));
+        timePicker.dismissOnPause(true);
+        timePicker.setAccentColor(getResources().getColor(R.color.green));
         timePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
@@ -1293,9 +1293,9 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                 alternateDate.setText("");
                 beforeDate.setText("");
             }
-            timePicker.a(8, 0);
-            timePicker.a(8, 0, 0);
-            timePicker.b(16, 59, 0);
+            timePicker.setInitialSelection(8, 0);
+            timePicker.setMinTime(8, 0, 0);
+            timePicker.setMaxTime(16, 59, 0);
         } else if (beforeTimePending) {
             String oncallTime = beforeDate.getText().toString();
             if (beforeDate.getText().toString().isEmpty()) {
@@ -1318,9 +1318,9 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                 } else {
                     mn = mn + 1;
                 }
-                timePicker.a(hr, mn);
-                timePicker.a(hr, mn, 0);
-                timePicker.b(17, 0, 0);
+                timePicker.setInitialSelection(hr, mn);
+                timePicker.setMinTime(hr, mn, 0);
+                timePicker.setMaxTime(17, 0, 0);
 
             } else {
                 String text;
@@ -1352,9 +1352,9 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                 } else {
                     mn = mn + 1;
                 }
-                timePicker.a(hr, mn);
-                timePicker.a(hr, mn, 0);
-                timePicker.b(17, 0, 0);
+                timePicker.setInitialSelection(hr, mn);
+                timePicker.setMinTime(hr, mn, 0);
+                timePicker.setMaxTime(17, 0, 0);
             }
         }
 
@@ -1382,9 +1382,9 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
             // A before time in the 17 hour or at 16:30 leaves no later slot that day, so the
             // alternate window starts again at 8:00.
             if (substringAfter.contains("17") || substringAfter.contains("16:30")) {
-                timePicker.a(8, 0);
-                timePicker.a(8, 0, 0);
-                timePicker.b(16, 59, 0);
+                timePicker.setInitialSelection(8, 0);
+                timePicker.setMinTime(8, 0, 0);
+                timePicker.setMaxTime(16, 59, 0);
             } else {
                 String hrSubString;
                 int hr = 0;
@@ -1404,13 +1404,13 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                 // When the alternate date equals the desired date, the alternate window starts one
                 // minute after the primary before time.
                 if (desiredDate.getText().toString().equalsIgnoreCase(alternateDate.getText().toString())) {
-                    timePicker.a(hr, mn);
-                    timePicker.a(hr, mn, 0);
-                    timePicker.b(16, 59, 0);
+                    timePicker.setInitialSelection(hr, mn);
+                    timePicker.setMinTime(hr, mn, 0);
+                    timePicker.setMaxTime(16, 59, 0);
                 } else {
-                    timePicker.a(8, 0);
-                    timePicker.a(8, 0, 0);
-                    timePicker.b(16, 59, 0);
+                    timePicker.setInitialSelection(8, 0);
+                    timePicker.setMinTime(8, 0, 0);
+                    timePicker.setMaxTime(16, 59, 0);
                 }
             }
         } else if (alternateBeforeTimePending) {
@@ -1434,9 +1434,9 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                 } else {
                     mn = mn + 1;
                 }
-                timePicker.a(hr, mn);
-                timePicker.a(hr, mn, 0);
-                timePicker.b(17, 0, 0);
+                timePicker.setInitialSelection(hr, mn);
+                timePicker.setMinTime(hr, mn, 0);
+                timePicker.setMaxTime(17, 0, 0);
 
             } else {
                 didFocus = alternateAfterDate.getText().toString();
@@ -1459,9 +1459,9 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                 } else {
                     mn = mn + 1;
                 }
-                timePicker.a(hr, mn);
-                timePicker.a(hr, mn, 0);
-                timePicker.b(17, 0, 0);
+                timePicker.setInitialSelection(hr, mn);
+                timePicker.setMinTime(hr, mn, 0);
+                timePicker.setMaxTime(17, 0, 0);
             }
 
         }
@@ -1502,9 +1502,9 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
 
 
         datePicker = DatePickerDialog.newInstance(alternateDateListener, year, month, day);
-        datePicker.a(true);
-        datePicker.b(getResources().getColor(R.color.green));
-        datePicker.b(false);
+        datePicker.dismissOnPause(true);
+        datePicker.setAccentColor(getResources().getColor(R.color.green));
+        datePicker.showYearPickerFirst(false);
 
         if (!alternateDate.getText().toString().isEmpty()) {
             alternateAfterDate.setText("");
@@ -1550,7 +1550,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
             calendar_1.setTime(date_1);
             Calendar disableBeforeDate_2 = (Calendar) calendar_1.clone();
             disableBeforeDate_2.add(Calendar.DATE, 1);
-            datePicker.a(disableBeforeDate_2);
+            datePicker.setMinDate(disableBeforeDate_2);
 
         } else {
             String getDesiredDateValue = desiredDate.getText().toString();
@@ -1570,7 +1570,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
             Calendar disableBeforeDate = (Calendar) calendar_1.clone();
 
             disableBeforeDate.add(Calendar.DATE, 0);
-            datePicker.a(disableBeforeDate);
+            datePicker.setMinDate(disableBeforeDate);
 
         }
 
@@ -1616,7 +1616,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
 
         Calendar[] arr = selectableDates.toArray(new Calendar[0]);
 
-        datePicker.a(arr);
+        datePicker.setSelectableDays(arr);
         datePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 
@@ -1648,9 +1648,9 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                 , "15-11-2021"};
 
         datePicker = DatePickerDialog.newInstance(desiredDateListener, year, month, day);
-        datePicker.a(true);
-        datePicker.b(getResources().getColor(R.color.green));
-        datePicker.b(false);
+        datePicker.dismissOnPause(true);
+        datePicker.setAccentColor(getResources().getColor(R.color.green));
+        datePicker.showYearPickerFirst(false);
 
         if(!desiredDate.getText().toString().isEmpty()){
             alternateDate.setText("");
@@ -1669,7 +1669,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
         Calendar disableBeforeDate = (Calendar) Calendar.getInstance().clone();
         disableBeforeDate.add(Calendar.DATE, noOfDaysToBeDisabled);
 
-        datePicker.a(disableBeforeDate);
+        datePicker.setMinDate(disableBeforeDate);
         List<Calendar> selectableDates = new ArrayList<>();
         List<Calendar> selectNextWeeks = new ArrayList<>();
 
@@ -1712,7 +1712,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
 
         Calendar[] arr = selectableDates.toArray(new Calendar[0]);
 
-        datePicker.a(arr);
+        datePicker.setSelectableDays(arr);
 
         datePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -2428,7 +2428,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
             jsonReqObject.put("driverEmailId2", email1Input.getText().toString());
             jsonReqObject.put("driverPhnNu2", telephone1Input.getText().toString());
             jsonReqObject.put("clientName", prefs.getString("CliName", "").trim());
-            jsonReqObject.put("unitNu", vehicle.getUnitNumber().trim());
+            jsonReqObject.put("unitNu", vehicle.getUnitNo().trim());
             jsonReqObject.put("vin", vehicle.getVin().trim());
             // Free-text fields are sent Base64-encoded from the platform default charset bytes.
             String pickuplocation = encodeBase64(pickUpAddressInput.getText().toString());
@@ -2440,7 +2440,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
             jsonReqObject.put("model", vehicle.getModel().trim());
             jsonReqObject.put("subModel", "");
             jsonReqObject.put("spinAssestId", vehicle.getSpinAssetId().trim());
-            jsonReqObject.put("platenumber", vehicle.getPlateNumber().trim());
+            jsonReqObject.put("platenumber", vehicle.getLicensePlate().trim());
             jsonReqObject.put("prodLine", vehicle.getProductLine().trim());
             jsonReqObject.put("corpCd", prefs.getString("corpCode", "corpCode"));
             jsonReqObject.put("odometerReading", odometerInput.getText().toString());

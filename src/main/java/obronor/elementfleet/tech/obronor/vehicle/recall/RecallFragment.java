@@ -118,7 +118,7 @@ public class RecallFragment extends Fragment implements TouchIdListener {
                     return true;
                 }
             };
-            layoutManager.b(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recallRecyclerView.setLayoutManager(layoutManager);
             recallRecyclerView.setAdapter(recallAdapter);
             recallAdapter.notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class RecallFragment extends Fragment implements TouchIdListener {
             }else{
                 // getParentFragment() must be non-null here, so this fragment is expected to live
                 // inside a parent fragment.
-                NetworkUtils.logout(sharedPrefs.getString("corpCode","corpCode"),getParentFragment().getContext());
+                NetworkUtils.showErrorDialog(sharedPrefs.getString("corpCode","corpCode"),getParentFragment().getContext());
 
             }
 
@@ -191,14 +191,14 @@ public class RecallFragment extends Fragment implements TouchIdListener {
                 prefs = getActivity().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
                 // Preference keys are stored in encrypted form, so the key name is encrypted
                 // before the lookup.
-                authToken = AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "stToken"), ""));
-                userLogin = AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "login"), ""));
-                personId = AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "psnID"), "psnID"));
+                authToken = AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "stToken"), ""));
+                userLogin = AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "login"), ""));
+                personId = AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "psnID"), "psnID"));
             } else {
                 prefs = getActivity().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
-                authToken = AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "stToken"), ""));
-                userLogin = AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), ""));
-                personId = AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "psnID"), "psnID"));
+                authToken = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "stToken"), ""));
+                userLogin = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), ""));
+                personId = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID"));
             }
         }catch (Exception ex) {
             Log.d("DecryptionEx:",ex.toString());
@@ -220,9 +220,9 @@ public class RecallFragment extends Fragment implements TouchIdListener {
                 final FragmentManager fragmentManager = getParentFragment().getFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 findServicesFragment.setArguments(bundle);
-                fragmentTransaction.a(R.id.activity_base_frame_for_fragments, findServicesFragment, "find");
+                fragmentTransaction.add(R.id.activity_base_frame_for_fragments, findServicesFragment, "find");
                 fragmentTransaction.addToBackStack((String) null);
-                fragmentTransaction.d();
+                fragmentTransaction.commit();
                 // A new back-stack listener is added on every click, and each one resets the
                 // search screen title when the back stack changes.
                 getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
@@ -255,9 +255,9 @@ public class RecallFragment extends Fragment implements TouchIdListener {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                sessionToken = AesIvCipher.decrypt("AES", sharedPrefs.getString(AesIvCipher.encrypt("AES", "stToken"), ""));
+                sessionToken = AesIvCipher.decryptString("AES", sharedPrefs.getString(AesIvCipher.encryptString("AES", "stToken"), ""));
             } else {
-                sessionToken = AesKeyCipher.decrypt("AES", sharedPrefs.getString(AesKeyCipher.encrypt("AES", "stToken"), ""));
+                sessionToken = AesKeyCipher.decryptString("AES", sharedPrefs.getString(AesKeyCipher.encryptString("AES", "stToken"), ""));
             }
         }catch (Exception ex) {
             Log.d("DecryptionEx:",ex.toString());
@@ -328,7 +328,7 @@ public class RecallFragment extends Fragment implements TouchIdListener {
 
         // listener.updateState runs only when an action bar is present.
         if(((AppCompatActivity)getActivity()).getSupportActionBar()!=null) {
-            ((AppCompatActivity)getActivity()).getSupportActionBar().a(title);
+            ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(title);
             listener.updateState(title, false);
         }
     }
@@ -340,7 +340,7 @@ public class RecallFragment extends Fragment implements TouchIdListener {
     public void showTouchIdPrompt() {
         ProgressDialogHelper.getInstance().show(getContext());
         final DialogFragment touchIdLoginFragment = TouchIdLoginFragment.newInstance(this);
-        touchIdLoginFragment.a(getActivity().getSupportFragmentManager(), "TouchID Fragment");
+        touchIdLoginFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
         // The dialog is shown through a queued transaction and is usually not visible yet, so the
         // progress dialog normally stays up at this point.
         if (touchIdLoginFragment.isVisible()) {

@@ -1,7 +1,8 @@
 package obronor.elementfleet.tech.obronor.vehicle.servicecard;
 
 /**
- * Groups one service card with its vehicle detail, images and default PIN; every field stays null
+ * Groups one service card with its vehicle detail, images (front and back), default PIN, card limit and
+ * whether a PIN may be retrieved by a service call; every field stays null
  * until its setter is called.
  */
 public class ServiceCardDetails {
@@ -13,6 +14,9 @@ public class ServiceCardDetails {
     private String vehicleImage;
     private ServiceCard serviceCard;
     private String defaultPin;
+    private String cardBackImage;
+    private String cardLimit;
+    private String serviceCall;
 
     public String getCardImage() {
         return cardImage;
@@ -52,5 +56,29 @@ public class ServiceCardDetails {
 
     public void setDefaultPin(String defaultPin) {
         this.defaultPin = defaultPin;
+    }
+
+    public String getCardBackImage() {
+        return cardBackImage;
+    }
+
+    public void setCardBackImage(String cardBackImage) {
+        this.cardBackImage = cardBackImage;
+    }
+
+    public String getCardLimit() {
+        return cardLimit;
+    }
+
+    public void setCardLimit(String cardLimit) {
+        this.cardLimit = cardLimit;
+    }
+
+    public String getServiceCall() {
+        return serviceCall;
+    }
+
+    public void setServiceCall(String serviceCall) {
+        this.serviceCall = serviceCall;
     }
 }

@@ -261,7 +261,7 @@ public class ServiceCardFragment extends Fragment implements TouchIdListener {
                     // Read with the plain, unencrypted key. If the entry is absent, the literal
                     // "corpCode" is passed on.
                     String corpCode = sharedPreferences.getString("corpCode", "corpCode");
-                    NetworkUtils.handleCorpCodeError(corpCode, mContext);
+                    NetworkUtils.showErrorDialog(corpCode, mContext);
                 }
             } catch (Exception ignored) {
             }

@@ -559,10 +559,10 @@ public class VehicleChildRegistrationFragment extends Fragment implements Regist
 
         FragmentManager fragmentManager = getParentFragment().getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.activity_base_frame_for_fragments,
+        transaction.add(R.id.activity_base_frame_for_fragments,
                 VehicleDuplicateRegistrationFragment.newInstance(jsonParameters, this));
         transaction.addToBackStack(null);
-        transaction.d();
+        transaction.commit();
     }
 
     @Override
@@ -887,7 +887,7 @@ public class VehicleChildRegistrationFragment extends Fragment implements Regist
                     postalCode = regRenwdLettObject.optString("postalCode");
                     mailDate = regRenwdLettObject.optString("mailDate");
                     String postCode = setZipCodeWithFomatForSetText(postalCode);
-                    String date = NetworkUtils.formatDate(mailDate);
+                    String date = NetworkUtils.formatDayMonthYear(mailDate);
                     // addressLine2 is read but left out of the address shown.
                     sentto = mailToName.trim() + "\n" + addressLine1 + "\n" + city + ", " + stateProvinceCode + "\n" + postCode;
                     txt_sentto.setText(sentto);

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +42,7 @@ import obronor.elementfleet.tech.obronor.utilities.DialogHelper;
 import obronor.elementfleet.tech.obronor.utilities.ProgressDialogHelper;
 import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
 
-public class ChasePaymentFragment extends h implements TouchIdListener {
+public class ChasePaymentFragment extends DialogFragment implements TouchIdListener {
 
     ArrayList<StringPair> errors;
 
@@ -109,7 +109,7 @@ public class ChasePaymentFragment extends h implements TouchIdListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(0, R.style.DialogTheme);
+        setStyle(0, R.style.DialogTheme);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class ChasePaymentFragment extends h implements TouchIdListener {
         try {
             showLoading();
             RequestHelper requestHelper = new RequestHelper("chasepayment");
-            requestHelper.makeRequest(Request.Method.POST, "https://api.payments-host.example/v2.0/service/data/driver/getPaymentBeforeReporting", buildProfileJson(), buildHeaders(), new ResponseCallback() {
+            requestHelper.requestJsonObject(Request.Method.POST, "https://api.payments-host.example/v2.0/service/data/driver/getPaymentBeforeReporting", buildProfileJson(), buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(final String response) {
                     hideLoading();
@@ -345,7 +345,7 @@ public class ChasePaymentFragment extends h implements TouchIdListener {
         try {
             showLoading();
             RequestHelper requestHelper = new RequestHelper("chasepayment");
-            requestHelper.makeRequest(Request.Method.POST, "https://api.payments-host.example/v2.0/service/data/driver/processProfilePayment", buildProcessPaymentJson(custNo), buildHeaders(), new ResponseCallback() {
+            requestHelper.requestJsonObject(Request.Method.POST, "https://api.payments-host.example/v2.0/service/data/driver/processProfilePayment", buildProcessPaymentJson(custNo), buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(final String response) {
                     hideLoading();
@@ -390,7 +390,7 @@ public class ChasePaymentFragment extends h implements TouchIdListener {
         try {
             showLoading();
             RequestHelper requestHelper = new RequestHelper("chasepayment");
-            requestHelper.makeRequest(Request.Method.POST, "https://api.payments-host.example/v2.0/service/data/driver/promptForPayment", buildPromptJson(), buildHeaders(), new ResponseCallback() {
+            requestHelper.requestJsonObject(Request.Method.POST, "https://api.payments-host.example/v2.0/service/data/driver/promptForPayment", buildPromptJson(), buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(final String response) {
                     hideLoading();
@@ -444,7 +444,7 @@ public class ChasePaymentFragment extends h implements TouchIdListener {
         try {
             showLoading();
             RequestHelper requestHelper = new RequestHelper("chasepayment");
-            requestHelper.makeRequest(Request.Method.POST, "https://api.payments-host.example/v2.0/service/data/driver/updatePaymentDetails", buildUpdateJson(messge, uID), buildHeaders(), new ResponseCallback() {
+            requestHelper.requestJsonObject(Request.Method.POST, "https://api.payments-host.example/v2.0/service/data/driver/updatePaymentDetails", buildUpdateJson(messge, uID), buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(final String response) {
                     hideLoading();
@@ -483,7 +483,7 @@ public class ChasePaymentFragment extends h implements TouchIdListener {
             showLoading();
             errors = new ArrayList<>();
             RequestHelper requestHelper = new RequestHelper("chasepayment");
-            requestHelper.makeRequest(Request.Method.POST,"https://api.payments-host.example/v2.0/service/data/driver/getFailureDetails",buildFailureJson(Errorcode),buildHeaders(), new ResponseCallback() {
+            requestHelper.requestJsonObject(Request.Method.POST,"https://api.payments-host.example/v2.0/service/data/driver/getFailureDetails",buildFailureJson(Errorcode),buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     Log.e("String chaseError",response);
@@ -615,8 +615,8 @@ public class ChasePaymentFragment extends h implements TouchIdListener {
     void authenticate(int action) {
         ProgressDialogHelper.getInstance().show(getContext());
         pendingAction = action;
-        h touchIdLoginFragment = TouchIdLoginFragment.newInstance(this);
-        touchIdLoginFragment.a(getActivity().getSupportFragmentManager(), "TouchID Fragment");
+        DialogFragment touchIdLoginFragment = TouchIdLoginFragment.newInstance(this);
+        touchIdLoginFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
         if (touchIdLoginFragment.isVisible()) {
             ProgressDialogHelper.getInstance().dismiss();
         }
@@ -644,7 +644,7 @@ public class ChasePaymentFragment extends h implements TouchIdListener {
         if(ProgressDialogHelper.getInstance() != null) {
             ProgressDialogHelper.getInstance().dismiss();
         }
-        a();
+        dismiss();
     }
     private void showErrorDialog(ArrayList<StringPair> error)
     {

@@ -133,13 +133,13 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
         // then throw in the delete error callback's "Expired" check.
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                stToken = AesIvCipher.decrypt("", sharedPreferences.getString(AesIvCipher.encrypt("", "stToken"), ""));
-                login = AesIvCipher.decrypt("", sharedPreferences.getString(AesIvCipher.encrypt("", "login"), "login"));
-                realUserName = AesIvCipher.decrypt("", sharedPreferences.getString(AesIvCipher.encrypt("", "realUserName"), "realUserName"));
+                stToken = AesIvCipher.decryptString("", sharedPreferences.getString(AesIvCipher.encryptString("", "stToken"), ""));
+                login = AesIvCipher.decryptString("", sharedPreferences.getString(AesIvCipher.encryptString("", "login"), "login"));
+                realUserName = AesIvCipher.decryptString("", sharedPreferences.getString(AesIvCipher.encryptString("", "realUserName"), "realUserName"));
             }else {
-                stToken = AesKeyCipher.decrypt("AES", sharedPreferences.getString(AesKeyCipher.encrypt("AES", "stToken"), ""));
-                login = AesKeyCipher.decrypt("AES", sharedPreferences.getString(AesKeyCipher.encrypt("AES", "login"), "login"));
-                realUserName = AesKeyCipher.decrypt("AES", sharedPreferences.getString(AesKeyCipher.encrypt("AES", "realUserName"), "realUserName"));
+                stToken = AesKeyCipher.decryptString("AES", sharedPreferences.getString(AesKeyCipher.encryptString("AES", "stToken"), ""));
+                login = AesKeyCipher.decryptString("AES", sharedPreferences.getString(AesKeyCipher.encryptString("AES", "login"), "login"));
+                realUserName = AesKeyCipher.decryptString("AES", sharedPreferences.getString(AesKeyCipher.encryptString("AES", "realUserName"), "realUserName"));
             }
         }catch (Exception ex){
             Log.d("DecryptionEx:",ex.toString());
@@ -152,9 +152,9 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
         String submitBy = null;
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                submitBy = AesIvCipher.decrypt("", sharedPreferences.getString(AesIvCipher.encrypt("", "realUserName"), "realUserName"));
+                submitBy = AesIvCipher.decryptString("", sharedPreferences.getString(AesIvCipher.encryptString("", "realUserName"), "realUserName"));
             }else {
-                submitBy = AesKeyCipher.decrypt("AES", sharedPreferences.getString(AesKeyCipher.encrypt("AES", "realUserName"), "realUserName"));
+                submitBy = AesKeyCipher.decryptString("AES", sharedPreferences.getString(AesKeyCipher.encryptString("AES", "realUserName"), "realUserName"));
             }
         } catch(Exception ex){
             Log.d("DecryptionEx:",ex.toString());
@@ -163,7 +163,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
         String submitDate = personMileage.getMileageRptEntryDt();
         // The odometer text is parsed as a float and rounded: "12345.6" becomes 12346. A
         // non-numeric or null value throws and stops the view setup.
-        Integer endOdometer = (Math.round(Float.parseFloat(personMileage.getEndOdomReadingAmtPlaceholder())));
+        Integer endOdometer = (Math.round(Float.parseFloat(personMileage.getEndOdomReadingAmt())));
         String daysInVehicle = personMileage.getDaysInVeh();
         // Business plus personal distance, for example 100.4 + 50.3 = 150.7, shown rounded as 151.
         float total = Float.parseFloat(personMileage.getBusMileageAmt()) + Float.parseFloat(personMileage.getPsnMileageAmt());
@@ -207,7 +207,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
         unitNumberText.setText("#" + FleetCodeMapper.getOrNotAvailable(mileage.getUnitNumber()));
         registrationNumberText.setText(FleetCodeMapper.getOrNotAvailable(mileage.getRegistrationState() + "-" + mileage.getRegistrationNumber()));
 
-        Bitmap bm = NetworkUtils.decodeBitmap(mileage.getVehicleImage());
+        Bitmap bm = NetworkUtils.decodeBase64Image(mileage.getVehicleImage());
         BitmapDrawable bmd = new BitmapDrawable(getContext().getResources(), bm);
         carImage.setBackground(bmd);
 
@@ -451,8 +451,8 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
                 fm.addToBackStack(null);
                 InsertMileageFragment insertMileageFragment = new InsertMileageFragment();
                 insertMileageFragment.setArguments(bundle);
-                fm.b(R.id.activity_base_frame_for_fragments, insertMileageFragment,"InsertMileageFragment");
-                fm.d();
+                fm.replace(R.id.activity_base_frame_for_fragments, insertMileageFragment,"InsertMileageFragment");
+                fm.commit();
             }
         });
 
@@ -466,8 +466,8 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
                 ShareReportFragment shareReportFragment = new ShareReportFragment();
                 shareReportFragment.setArguments(bundle);
                 ftm.addToBackStack(null);
-                ftm.b(R.id.activity_base_frame_for_fragments, shareReportFragment);
-                ftm.d();
+                ftm.replace(R.id.activity_base_frame_for_fragments, shareReportFragment);
+                ftm.commit();
             }
         });
 
@@ -485,9 +485,9 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
                 // value it holds now, is passed with the list.
                 if (mileageList != null && !mileageList.isEmpty()) {
                     FragmentTransaction ftm = getFragmentManager().beginTransaction();
-                    ftm.b(R.id.activity_base_frame_for_fragments, TripLogsFragment.newInstance(mileageList, reportDate, false));
+                    ftm.replace(R.id.activity_base_frame_for_fragments, TripLogsFragment.newInstance(mileageList, reportDate, false));
                     ftm.addToBackStack(null);
-                    ftm.d();
+                    ftm.commit();
                 }
             }
         });
@@ -500,7 +500,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
 
         deleteRequest = new RequestHelper("mileage_complete");
         try {
-            deleteRequest.sendRequest(1, "https://api.mileage-service.example/v2.0/service/app/mileage/deleteMileageReport",buildDeleteBody(),buildHeaders(),new ResponseCallback() {
+            deleteRequest.requestJsonObject(1, "https://api.mileage-service.example/v2.0/service/app/mileage/deleteMileageReport",buildDeleteBody(),buildHeaders(),new ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     ProgressDialogHelper.getInstance().dismiss();
@@ -517,7 +517,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
                         showTouchIdDialog();
                     } else {
                         String corpCd = sharedPreferences.getString("corpCode","corpCode");
-                        NetworkUtils.handleServiceError(corpCd,getContext());
+                        NetworkUtils.showErrorDialog(corpCd,getContext());
                         ProgressDialogHelper.getInstance().dismiss();
                     }
                 }
@@ -525,7 +525,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
                 @Override
                 public void onBadResponse() {
                     String corpCd = sharedPreferences.getString("corpCode","corpCode");
-                    NetworkUtils.handleServiceError(corpCd,getContext());
+                    NetworkUtils.showErrorDialog(corpCd,getContext());
                     ProgressDialogHelper.getInstance().dismiss();
                 }
             });
@@ -545,11 +545,11 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
         headerVal.put("Content-Type", "application/json");
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                headerVal.put("X-USER", AesIvCipher.decrypt("", sharedPreferences.getString(AesIvCipher.encrypt("", "login"), "login")));
-                headerVal.put("X-AUTH-ST", AesIvCipher.decrypt("", sharedPreferences.getString(AesIvCipher.encrypt("", "stToken"), "")));
+                headerVal.put("X-USER", AesIvCipher.decryptString("", sharedPreferences.getString(AesIvCipher.encryptString("", "login"), "login")));
+                headerVal.put("X-AUTH-ST", AesIvCipher.decryptString("", sharedPreferences.getString(AesIvCipher.encryptString("", "stToken"), "")));
             }else {
-                headerVal.put("X-USER", AesKeyCipher.decrypt("AES", sharedPreferences.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                headerVal.put("X-AUTH-ST", AesKeyCipher.decrypt("AES", sharedPreferences.getString(AesKeyCipher.encrypt("AES", "stToken"), "")));
+                headerVal.put("X-USER", AesKeyCipher.decryptString("AES", sharedPreferences.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                headerVal.put("X-AUTH-ST", AesKeyCipher.decryptString("AES", sharedPreferences.getString(AesKeyCipher.encryptString("AES", "stToken"), "")));
             }
             headerVal.put("X-DEVICETYPE","ANDROID");
         }catch(Exception ex){
@@ -568,9 +568,9 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
         try {
             String stringDate = dateFormat.format(date);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                jsonObject.put("psnId", Integer.valueOf(AesIvCipher.decrypt("", sharedPreferences.getString(AesIvCipher.encrypt("", "psnID"), "psnID"))));
+                jsonObject.put("psnId", Integer.valueOf(AesIvCipher.decryptString("", sharedPreferences.getString(AesIvCipher.encryptString("", "psnID"), "psnID"))));
             }else {
-                jsonObject.put("psnId", Integer.valueOf(AesKeyCipher.decrypt("AES", sharedPreferences.getString(AesKeyCipher.encrypt("AES", "psnID"), "psnID"))));
+                jsonObject.put("psnId", Integer.valueOf(AesKeyCipher.decryptString("AES", sharedPreferences.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID"))));
             }
             jsonObject.put("corpCd", sharedPreferences.getString("corpCode","corpCode"));
             jsonObject.put("auditpdatPgm", "Android APP");
@@ -609,7 +609,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
                             public void onClick(DialogInterface dialog, int which) {
                                 // After a successful delete, OK leaves this screen via the
                                 // fragment manager, because the report shown no longer exists.
-                                getFragmentManager().b();
+                                getFragmentManager().popBackStack();
                             }
                         });
 
@@ -759,7 +759,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
      * and quantities are copied onto the report. Commas are removed and the fractions dropped.
      */
     @Override
-    public void saveOutOfPocketExpenses(JSONObject oopJsonObject) {
+    public void onSaveSuccess(JSONObject oopJsonObject) {
         try {
             fuelExpense = oopJsonObject.getString("fuelexpense");
             fuelQuantity = oopJsonObject.getString("fuelQuantity");
@@ -812,7 +812,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
     }
 
     @Override
-    public void onOutOfPocketCancelled(JSONObject oopJsonObject) {
+    public void onSaveFailure(JSONObject oopJsonObject) {
         Log.d("Completed Reports","oopCancelClicked");
     }
 

@@ -10,9 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -63,7 +63,7 @@ import obronor.elementfleet.tech.obronor.utilities.NetworkUtils;
 import obronor.elementfleet.tech.obronor.utilities.ProgressDialogHelper;
 import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
 
-public class InsertMileageFragment extends i implements TripTotalsListener {
+public class InsertMileageFragment extends Fragment implements TripTotalsListener {
 
     ArrayList<MileageData> mileageList = new ArrayList<>();
     PersonMileageReport personMileage, savedPersonMileage;
@@ -201,17 +201,17 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
         odometerReportText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                u transaction = getFragmentManager().a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("personmileagepojo", personMileage);
-                bundle.putSerializable("mileagePojo", mileageRecord);
+                bundle.putSerializable("mileagepojo", mileageRecord);
                 FuelOdometerReportFragment reportFragment = new FuelOdometerReportFragment();
                 // The report is added over this fragment and pushed on the back stack, so Back
                 // returns here with its state intact.
-                transaction.a(R.id.activity_base_frame_for_fragments, reportFragment);
+                transaction.add(R.id.activity_base_frame_for_fragments, reportFragment);
                 reportFragment.setArguments(bundle);
-                transaction.a((String) null);
-                transaction.d();
+                transaction.addToBackStack((String) null);
+                transaction.commit();
             }
         });
 
@@ -275,19 +275,19 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
             Bundle args = getArguments();
             savedPersonMileage = (PersonMileageReport) args.getSerializable("personmileagepojo");
             if (savedPersonMileage != null) {
-                setValueOrHint(startOdometerEdit, stripFraction(savedPersonMileage.getStartOdometer()));
-                setValueOrHint(endOdometerEdit, stripFraction(savedPersonMileage.getEndOdometer()));
-                setValueOrHint(totalMileageEdit, stripFraction(savedPersonMileage.getTotalMileage()));
+                setValueOrHint(startOdometerEdit, stripFraction(savedPersonMileage.getBeginOdomReadingAmt()));
+                setValueOrHint(endOdometerEdit, stripFraction(savedPersonMileage.getEndOdomReadingAmt()));
+                setValueOrHint(totalMileageEdit, stripFraction(savedPersonMileage.getTotalMileageAmt()));
                 // The business cap is refreshed after the total is restored and before business is
                 // set, so the saved business value is checked against the restored total.
                 updateBusinessFilter();
-                setValueOrHint(personalMileageEdit, stripFraction(savedPersonMileage.getPersonalMileage()));
-                setValueOrHint(businessMileageEdit, stripFraction(savedPersonMileage.getBusinessMileage()));
+                setValueOrHint(personalMileageEdit, stripFraction(savedPersonMileage.getPsnMileageAmt()));
+                setValueOrHint(businessMileageEdit, stripFraction(savedPersonMileage.getBusMileageAmt()));
             }
-        } else if (personMileage.getStartOdometer() == null || personMileage.getStartOdometer().equalsIgnoreCase("null")) {
+        } else if (personMileage.getBeginOdomReadingAmt() == null || personMileage.getBeginOdomReadingAmt().equalsIgnoreCase("null")) {
             startOdometerEdit.setText("");
             startOdometerEdit.setHint("0");
-        } else startOdometerEdit.setText(stripFraction(personMileage.getStartOdometer()));
+        } else startOdometerEdit.setText(stripFraction(personMileage.getBeginOdomReadingAmt()));
     }
 
     private void setValueOrHint(EditText editText, String value) {
@@ -410,10 +410,10 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
             totalMilesText.setText(R.string.mileage_canada_unit_km);
             endMilesText.setText(R.string.mileage_canada_unit_km);
             startMilesText.setText(R.string.mileage_canada_unit_km);
-            personMileage.getStartOdometer();
-            personMileage.getPeriodStart();
+            personMileage.getBeginOdomReadingAmt();
+            personMileage.getPeriodStartDt();
 
-            String periodStartFromService = personMileage.getPeriodStart();
+            String periodStartFromService = personMileage.getPeriodStartDt();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date periodStart = null;
             try {
@@ -427,7 +427,7 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
             Date prevMonth = cal1.getTime();
             String day = prevMonth.toString();
 
-            String periodEndServiceString = personMileage.getPeriodEnd(); //period End
+            String periodEndServiceString = personMileage.getPeriodEndDt(); //period End
             SimpleDateFormat endPeriod = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date periodEndDateObj = null;
             try {
@@ -483,8 +483,8 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
 
         //Date for vehicle assignment period
         try {
-            startDate = personMileage.getAssignedFrom();
-            endDate = personMileage.getAssignedTo();
+            startDate = personMileage.getCalculatedPeriodStartDt();
+            endDate = personMileage.getCalculatedPeriodEndDt();
             // Keeps only the date part of a "yyyy-MM-dd HH:mm:ss" value by cutting at the first
             // space. A missing space or a null value is caught and logged, and the values stay as
             // they were.
@@ -531,12 +531,12 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
                 }
                 //days in vehicle is today's day of the month
                 daysInVehicleText.setText(dayText);
-                personMileage.setDaysInVehicle(dayText);
+                personMileage.setDaysInVeh(dayText);
 
             } else {
                 // Once the assignment has ended, the range ends on the assigned-to date, and days
                 // in vehicle comes from the report's period days.
-                daysInVehicleText.setText(personMileage.getPeriodDays());
+                daysInVehicleText.setText(personMileage.getCalculateAvailableDays());
                 cal2.setTime(endDateFormated);
                 monthName = new SimpleDateFormat("MMMM", Locale.getDefault()).format(cal2.getTime());
                 yearText = new SimpleDateFormat("yyyy", Locale.getDefault()).format(cal2.getTime());
@@ -556,7 +556,7 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
             // set as the listener.
             TripLogFetcher tripLogFetcher = new TripLogFetcher(getContext(), years + "-" + formattedMonthStart + "-" + startDateText, endDate, mileageRecord.getVehicleId(), "asdf");
             tripLogFetcher.setListener(this);
-            tripLogFetcher.fetch();
+            tripLogFetcher.fetchTripLog();
 
             requestStartDate = years + "-" + formattedMonthStart + "-" + startDateText;
             // Start and end are joined as yyyy-MM-dd. They must be assigned before requestFees,
@@ -569,13 +569,13 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
             //Description
             String carNameString = mileageRecord.getModelYear() + " " + mileageRecord.getMake() + " " + mileageRecord.getModel();
             carNameText.setText(FleetCodeMapper.getOrNotAvailable(carNameString.trim()));
-            Bitmap carNetworkBitmap = NetworkUtils.getBitmap(mileageRecord.getImageUrl());
+            Bitmap carNetworkBitmap = NetworkUtils.decodeBase64Image(mileageRecord.getVehicleImage());
             BitmapDrawable remoteDrawable = new BitmapDrawable(getContext().getResources(), carNetworkBitmap);
             carImage.setBackgroundResource(0);
             carImage.setImageDrawable(remoteDrawable);
             //set registration number
-            if (mileageRecord.getRegistrationRegion() != null && mileageRecord.getRegistrationNumber() != null) {
-                registrationText.setText(FleetCodeMapper.getOrNotAvailable(mileageRecord.getRegistrationRegion() + "-" + mileageRecord.getRegistrationNumber()));
+            if (mileageRecord.getRegistrationState() != null && mileageRecord.getRegistrationNumber() != null) {
+                registrationText.setText(FleetCodeMapper.getOrNotAvailable(mileageRecord.getRegistrationState() + "-" + mileageRecord.getRegistrationNumber()));
             }
             //  UnitNumber / AssetNumber
             String assetNumber = "";
@@ -644,7 +644,7 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
         //Go to the confirmation fragment
         Bundle bundle = new Bundle();
         bundle.putSerializable("personmileagepojo", personMileage);
-        bundle.putSerializable("mileagePojo", mileageRecord);
+        bundle.putSerializable("mileagepojo", mileageRecord);
 
         String startOdometer = defaultZero(stripCommas(startOdometerEdit.getText().toString()));
         String endOdometer = defaultZero(stripCommas(endOdometerEdit.getText().toString()));
@@ -658,22 +658,22 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
         bundle.putString("personal", personal);
         bundle.putString("total", total);
 
-        String daysInVeh = personMileage.getDaysInVehicle();
+        String daysInVeh = personMileage.getDaysInVeh();
         bundle.putString("daysinveh", daysInVeh);
         // The tax fee is passed on only when it is positive; otherwise the key is left out.
         if (taxFee > 0) {
             bundle.putString("taxfee", taxFee.toString());
         }
-        n fragMan = getFragmentManager();
+        FragmentManager fragMan = getFragmentManager();
         bundle.putString("editFlag", editFlag);
 
-        u transaction = fragMan.a();
+        FragmentTransaction transaction = fragMan.beginTransaction();
         MileageConfirmFragmentHolder confirmationFrag = new MileageConfirmFragmentHolder();
         confirmationFrag.setArguments(bundle);
         // The confirmation screen replaces this one and is not added to the back stack.
-        transaction.b(R.id.activity_base_frame_for_fragments, confirmationFrag);
+        transaction.replace(R.id.activity_base_frame_for_fragments, confirmationFrag);
 
-        transaction.d();
+        transaction.commit();
     }
 
     private void setImeDoneAction(final EditText currentEditText) {
@@ -1017,7 +1017,7 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
 
         // A fractional start odometer is truncated, so "1000.0" becomes 1000. A null or "null"
         // value becomes 0.
-        Integer startOdometerValue = Integer.parseInt(stripFraction(defaultZero(personMileage.getStartOdometer())));
+        Integer startOdometerValue = Integer.parseInt(stripFraction(defaultZero(personMileage.getBeginOdomReadingAmt())));
         startOdometerEdit.setText(String.valueOf(startOdometerValue));
 
 
@@ -1065,8 +1065,8 @@ public class InsertMileageFragment extends i implements TripTotalsListener {
                             if (importedBusinessMiles != -1 && importedPersonalMiles != -1)
                                 applyImportedTrip(importedPersonalMiles, importedBusinessMiles);
                             else
-                                applyImportedTrip(Integer.valueOf(stripFraction(defaultZero(personMileage.getPersonalMileage()))),
-                                        Integer.valueOf(stripFraction(defaultZero(personMileage.getBusinessMileage()))));
+                                applyImportedTrip(Integer.valueOf(stripFraction(defaultZero(personMileage.getPsnMileageAmt()))),
+                                        Integer.valueOf(stripFraction(defaultZero(personMileage.getBusMileageAmt()))));
                         } else applyImportedTrip(importedPersonalMiles, importedBusinessMiles);
                         dialog.cancel();
                     }

@@ -85,7 +85,7 @@ public class MileageFuelTransactionFragment extends Fragment {
             preferences = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs",
                     Context.MODE_PRIVATE);
             personPojo = (PersonMileageReport) getArguments().getSerializable("personmileagepojo");
-            mileagePojo = (MileageData) getArguments().getSerializable("mileagePojo");
+            mileagePojo = (MileageData) getArguments().getSerializable("mileagepojo");
             startDateInput = (EditText) getView().findViewById(R.id.et_startcalender_fueltransaction);
             endDateInput = (EditText) getView().findViewById(R.id.et_endcalender_fueltransaction);
             historyList = (RecyclerView) getView().findViewById(R.id.rv_fueltransactions);
@@ -107,7 +107,7 @@ public class MileageFuelTransactionFragment extends Fragment {
         String carName = (mileagePojo.getModelYear() + " " + mileagePojo.getMake() + " " + mileagePojo.getModel()).trim();
         carNameText.setText(FleetCodeMapper.getOrNotAvailable(carName));
 
-        Bitmap bitmap = NetworkUtils.decodeBitmap(mileagePojo.getImage());
+        Bitmap bitmap = NetworkUtils.decodeBase64Image(mileagePojo.getVehicleImage());
         BitmapDrawable d = new BitmapDrawable(getContext().getResources(), bitmap);
         // Clears any background resource so only the decoded vehicle image is drawn.
         carImage.setBackgroundResource(0);
@@ -310,12 +310,12 @@ public class MileageFuelTransactionFragment extends Fragment {
     /***
      * Retrieves odometer historical data and updates view
      */
-    private void fetchOdometerHistory() {
+    private void fetchOdometerHistory() throws JSONException {
         // The progress dialog is dismissed on every reply path except a JSONException in
         // onSuccess, which only logs.
         ProgressDialogHelper.getInstance().show(getActivity());
         RequestHelper requestHelper = new RequestHelper("");
-        requestHelper.requestJsonObject(1, "https://api.mileage-service.example/v2.0/service/data/mileage/odometer/helpOdometer", buildRequestBody(), buildHeaders(), new ResponseCallback() {
+        requestHelper.requestJsonArray(1, "https://api.mileage-service.example/v2.0/service/data/mileage/odometer/helpOdometer", buildRequestBody(), buildHeaders(), new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -338,13 +338,13 @@ public class MileageFuelTransactionFragment extends Fragment {
             public void onErrorResponse(String response) {
                 // Both failure callbacks share the same handling, using the stored corp code or
                 // the literal "corpCode" when none is stored.
-                NetworkUtils.handleRequestError(preferences.getString("corpCode", "corpCode"), getContext());
+                NetworkUtils.showErrorDialog(preferences.getString("corpCode", "corpCode"), getContext());
                 ProgressDialogHelper.getInstance().dismiss();
             }
 
             @Override
             public void onBadResponse() {
-                NetworkUtils.handleRequestError(preferences.getString("corpCode", "corpCode"), getContext());
+                NetworkUtils.showErrorDialog(preferences.getString("corpCode", "corpCode"), getContext());
                 ProgressDialogHelper.getInstance().dismiss();
             }
         });
@@ -373,11 +373,11 @@ public class MileageFuelTransactionFragment extends Fragment {
             // read back only with that same scheme. Preference keys are themselves encrypted and
             // looked up by encrypting the plain name.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                headerMap.put("X-USER", AesIvCipher.decrypt("", preferences.getString(AesIvCipher.encrypt("", "login"), "login")));
-                headerMap.put("X-AUTH-LT", AesIvCipher.decrypt("", preferences.getString(AesIvCipher.encrypt("", "ltToken"), "ltToken")));
+                headerMap.put("X-USER", AesIvCipher.decryptString("", preferences.getString(AesIvCipher.encryptString("", "login"), "login")));
+                headerMap.put("X-AUTH-LT", AesIvCipher.decryptString("", preferences.getString(AesIvCipher.encryptString("", "ltToken"), "ltToken")));
             } else {
-                headerMap.put("X-USER", AesKeyCipher.decrypt("AES", preferences.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                headerMap.put("X-AUTH-LT", AesKeyCipher.decrypt("AES", preferences.getString(AesKeyCipher.encrypt("AES", "ltToken"), "ltToken")));
+                headerMap.put("X-USER", AesKeyCipher.decryptString("AES", preferences.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                headerMap.put("X-AUTH-LT", AesKeyCipher.decryptString("AES", preferences.getString(AesKeyCipher.encryptString("AES", "ltToken"), "ltToken")));
             }
 
         } catch (Exception e) {
@@ -440,15 +440,15 @@ public class MileageFuelTransactionFragment extends Fragment {
         historyList.setVisibility(View.GONE);
         ProgressDialogHelper.getInstance().dismiss();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-        builder.b(msg);
-        builder.b(R.string.ok_all_caps, new DialogInterface.OnClickListener() {
+        builder.setMessage(msg);
+        builder.setPositiveButton(R.string.ok_all_caps, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
         // The dialog can only be closed through its button.
-        builder.a(false);
-        AlertDialog alertDialog = builder.b();
+        builder.setCancelable(false);
+        AlertDialog alertDialog = builder.create();
         alertDialog.dismiss();
         alertDialog.show();
     }

@@ -115,9 +115,9 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
             // cipher before lookup. The cipher depends on the API level, so a value written under
             // one cipher cannot be read with the other.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                userName = AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "realUserName"), "realUserName"));
+                userName = AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "realUserName"), "realUserName"));
             } else {
-                userName = AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "realUserName"), "realUserName"));
+                userName = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "realUserName"), "realUserName"));
             }
         } catch (Exception e) {
 
@@ -126,11 +126,11 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
         //Encrypted variables are fetched in try catch
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                stToken = AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "stToken"), ""));
-                loginId = AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "login"), "login"));
+                stToken = AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "stToken"), ""));
+                loginId = AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "login"), "login"));
             } else {
-                stToken = AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "stToken"), ""));
-                loginId = AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login"));
+                stToken = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "stToken"), ""));
+                loginId = AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login"));
             }
         } catch (Exception e) {
             Log.d("DecryptionEx:", e.toString());
@@ -258,7 +258,7 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
         requestHelper = new RequestHelper("");
 
         try {
-            requestHelper.sendRequest(Request.Method.POST, "https://api.service.example/v2.0/service/data/triptracker/getTripLogPDF", buildTripLogBody(), buildHeaders(), new ResponseCallback() {
+            requestHelper.requestJsonObject(Request.Method.POST, "https://api.service.example/v2.0/service/data/triptracker/getTripLogPDF", buildTripLogBody(), buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String result) {
                     JSONObject jsonObject;
@@ -300,13 +300,13 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
                     if (errorMsg.contains("401") || errorMsg.contains(authFailureText) || stToken.equalsIgnoreCase(expiredText)) {
                         showTouchIdPrompt();
                     } else {
-                        NetworkUtils.handleServiceError(prefs.getString("corpCode", "corpCode"),getContext());
+                        NetworkUtils.showErrorDialog(prefs.getString("corpCode", "corpCode"),getContext());
                    }
                 }
 
                 @Override
                 public void onBadResponse() {
-                    NetworkUtils.handleServiceError(prefs.getString("corpCode","corpCode"),getContext());
+                    NetworkUtils.showErrorDialog(prefs.getString("corpCode","corpCode"),getContext());
                 }
             });
         } catch (JSONException exception) {
@@ -361,9 +361,9 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
      try {
          jsonBody.put("psnId",personMileage.getPsnId());
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-             jsonBody.put("name", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "realUserName"), "realUserName")));
+             jsonBody.put("name", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "realUserName"), "realUserName")));
          } else {
-             jsonBody.put("name", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "realUserName"), "realUserName")));
+             jsonBody.put("name", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "realUserName"), "realUserName")));
          }
          jsonBody.put("isSync",1);
          jsonBody.put("startDt",personMileage.getPeriodStartDt());
@@ -418,7 +418,7 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
         ProgressDialogHelper.getInstance().show(getActivity());
         RequestHelper requestHelper = new RequestHelper(getContext());
         try {
-            requestHelper.sendAuthenticatedRequest(Request.Method.POST, "https://api.service.example/v2.0/service/data/triptracker/sendTripLogEmail", buildEmailBody(), buildHeaders(), new ResponseCallback() {
+            requestHelper.requestString(Request.Method.POST, "https://api.service.example/v2.0/service/data/triptracker/sendTripLogEmail", buildEmailBody(), buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String result) {
                     JSONObject jsonObject;
@@ -447,13 +447,13 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
                 @Override
                 public void onErrorResponse(String errorMsg) {
                     ProgressDialogHelper.getInstance().dismiss();
-                    NetworkUtils.handleServiceError(prefs.getString("corpCode","corpCode"),getContext());
+                    NetworkUtils.showErrorDialog(prefs.getString("corpCode","corpCode"),getContext());
                 }
 
                 @Override
                 public void onBadResponse() {
                     ProgressDialogHelper.getInstance().dismiss();
-                    NetworkUtils.handleServiceError(prefs.getString("corpCode","corpCode"),getContext());
+                    NetworkUtils.showErrorDialog(prefs.getString("corpCode","corpCode"),getContext());
                 }
             });
         } catch (AuthFailureError exception) {
@@ -599,7 +599,7 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
         requestHelper = new RequestHelper("");
 
         try {
-            requestHelper.sendRequest(Request.Method.POST, "https://api.service.example/v2.0/service/data/driver/driverDetails", buildDriverBody(), buildDriverHeaders(), new ResponseCallback() {
+            requestHelper.requestJsonObject(Request.Method.POST, "https://api.service.example/v2.0/service/data/driver/driverDetails", buildDriverBody(), buildDriverHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String result) {
                     JSONObject jsonObject;
@@ -622,19 +622,19 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
                 @Override
                 public void onErrorResponse(String errorMsg) {
                     ProgressDialogHelper.getInstance().dismiss();
-                    NetworkUtils.handleServiceError(prefs.getString("corpCode", "corpCode"),getContext());
+                    NetworkUtils.showErrorDialog(prefs.getString("corpCode", "corpCode"),getContext());
 
                     if (errorMsg.contains("401") || errorMsg.contains(authFailureText) || stToken.equalsIgnoreCase(expiredText)) {
                         showTouchIdPrompt();
                     } else {
-                        NetworkUtils.handleServiceError(prefs.getString("corpCode", "corpCode"),getContext());
+                        NetworkUtils.showErrorDialog(prefs.getString("corpCode", "corpCode"),getContext());
                    }
                 }
 
                 @Override
                 public void onBadResponse() {
                     ProgressDialogHelper.getInstance().dismiss();
-                    NetworkUtils.handleServiceError(prefs.getString("corpCode","corpCode"),getContext());
+                    NetworkUtils.showErrorDialog(prefs.getString("corpCode","corpCode"),getContext());
                 }
             });
         } catch (JSONException error) {
@@ -651,10 +651,10 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
         try {
             if (prefs != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                    body.put("psnId", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "psnID"), "psnID")))
+                    body.put("psnId", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "psnID"), "psnID")))
                     ;
                 } else {
-                    body.put("psnId", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "psnID"), "psnID")));
+                    body.put("psnId", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID")));
                 }
             }
         } catch (Exception e) {
@@ -674,13 +674,13 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
         if (prefs != null) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                    headers.put("X-USER", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "login"), "login")));
-                    headers.put("X-AUTH-ST", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "stToken"), "")));
-                    headers.put("X-AUTH-LT", AesIvCipher.decrypt("AES", prefs.getString(AesIvCipher.encrypt("AES", "ltToken"), "ltToken")));
+                    headers.put("X-USER", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "login"), "login")));
+                    headers.put("X-AUTH-ST", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "stToken"), "")));
+                    headers.put("X-AUTH-LT", AesIvCipher.decryptString("AES", prefs.getString(AesIvCipher.encryptString("AES", "ltToken"), "ltToken")));
                 } else {
-                    headers.put("X-USER", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "login"), "login")));
-                    headers.put("X-AUTH-ST", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "stToken"), "")));
-                    headers.put("X-AUTH-LT", AesKeyCipher.decrypt("AES", prefs.getString(AesKeyCipher.encrypt("AES", "ltToken"), "ltToken")));
+                    headers.put("X-USER", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
+                    headers.put("X-AUTH-ST", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "stToken"), "")));
+                    headers.put("X-AUTH-LT", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "ltToken"), "ltToken")));
                 }
             } catch (Exception e) {
                 Log.d("DecryptionEx:",e.toString());

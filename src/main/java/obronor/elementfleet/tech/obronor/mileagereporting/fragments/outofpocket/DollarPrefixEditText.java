@@ -2,7 +2,7 @@ package obronor.elementfleet.tech.obronor.mileagereporting.fragments.outofpocket
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
 /**
@@ -10,7 +10,7 @@ import android.util.AttributeSet;
  * A custom EditText that draws the view's tag as a prefix before the text.
  * <p>
  */
-public class DollarPrefixEditText extends n {
+public class DollarPrefixEditText extends AppCompatEditText {
 
     /**
      * -1 means the prefix padding has not been applied yet. After the first measure it holds the

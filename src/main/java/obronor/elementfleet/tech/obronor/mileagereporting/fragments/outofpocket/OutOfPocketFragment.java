@@ -11,7 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.a.h;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -52,7 +53,7 @@ import obronor.elementfleet.tech.obronor.utilities.NetworkUtils;
 import obronor.elementfleet.tech.obronor.utilities.ProgressDialogHelper;
 import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
 
-public class OutOfPocketFragment extends h implements TouchIdListener{
+public class OutOfPocketFragment extends DialogFragment implements TouchIdListener{
     ImageView carImage;
     private TextView carNameText, unitNumberText, registrationText, cancelButton, submitButton, headerText;
     private EditText fuelExpenseEdit, fuelQuantityEdit, oilExpenseEdit, oilQuantityEdit, maintenanceEdit,
@@ -86,7 +87,7 @@ public class OutOfPocketFragment extends h implements TouchIdListener{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        setStyle(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
@@ -221,8 +222,8 @@ public class OutOfPocketFragment extends h implements TouchIdListener{
                 // The dialog is only closed through this path when a listener is set; with no
                 // listener the button does nothing visible.
                 if(listener != null){
-                    listener.onExpensesCancelled(expenseJson);
-                    a();
+                    listener.onSaveFailure(expenseJson);
+                    dismiss();
                 }
             }
         });
@@ -262,8 +263,8 @@ public class OutOfPocketFragment extends h implements TouchIdListener{
                         submitReport();
                     }else {
                         if(listener != null) {
-                            listener.onExpensesSubmitted(expenseJson);
-                            a();
+                            listener.onSaveSuccess(expenseJson);
+                            dismiss();
                         }
                     }
                 }
@@ -375,8 +376,8 @@ public class OutOfPocketFragment extends h implements TouchIdListener{
                     // The text is required to be both non-empty and equal to "" at once, so this
                     // block never runs and the quantity field is never turned red here.
                     if (!oilExpenseEdit.getText().toString().isEmpty() && oilExpenseEdit.getText().toString().equalsIgnoreCase("") && expense > 0) {
-                        Drawable oilDrawable = android.support.v4.c.a.a.g(fuelQuantityEdit.getBackground());
-                        android.support.v4.c.a.a.a(oilDrawable.mutate(), getResources().getColor(R.color.color_text_error_red, getActivity().getTheme()));
+                        Drawable oilDrawable = DrawableCompat.wrap(fuelQuantityEdit.getBackground());
+                        DrawableCompat.setTint(oilDrawable.mutate(), getResources().getColor(R.color.color_text_error_red, getActivity().getTheme()));
                         fuelQuantityEdit.setBackground(oilDrawable);
                         fuelQuantityEdit.setTextColor(getResources().getColor(R.color.color_text_error_red, getActivity().getTheme()));
                         setFocusedLabelColor((getResources().getColor(R.color.color_text_error_red, getActivity().getTheme())), fuelQuantityLayout);
@@ -404,8 +405,8 @@ public class OutOfPocketFragment extends h implements TouchIdListener{
                     // never recoloured here.
                     if (!oilExpenseEdit.getText().toString().isEmpty() &&
                             oilExpenseEdit.getText().toString().equalsIgnoreCase("") && expense > 0) {
-                        Drawable oilDrawable = android.support.v4.c.a.a.g(oilQuantityEdit.getBackground());
-                        android.support.v4.c.a.a.a(oilDrawable.mutate(),
+                        Drawable oilDrawable = DrawableCompat.wrap(oilQuantityEdit.getBackground());
+                        DrawableCompat.setTint(oilDrawable.mutate(),
                                 getResources().getColor(R.color.color_text_error_red, getActivity().getTheme()));
                         oilQuantityEdit.setBackground(oilDrawable);
                         oilQuantityEdit.setTextColor(getResources().getColor(R.color.color_text_error_red, getActivity().getTheme()));
@@ -533,7 +534,7 @@ public class OutOfPocketFragment extends h implements TouchIdListener{
         tollExpense = "0.0";
         personalExpense = "0.0";
         miscExpense = "0.0";
-        Bitmap bitmap = NetworkUtils.decodeBitmap(vehicle.getImageData());
+        Bitmap bitmap = NetworkUtils.decodeBase64Image(vehicle.getVehicleImage());
 
         Drawable drawable = new BitmapDrawable(this.getContext().getResources(), bitmap);
         carImage.setBackgroundResource(0);
@@ -541,7 +542,7 @@ public class OutOfPocketFragment extends h implements TouchIdListener{
 
         // Year, make and model must all be non-null, since trim() is called on each before the
         // result is checked.
-        String carName =vehicle.getYear().trim() + " " +vehicle.getMake().trim() + " " +vehicle.getModel().trim();
+        String carName =vehicle.getModelYear().trim() + " " +vehicle.getMake().trim() + " " +vehicle.getModel().trim();
         carNameText.setText(FleetCodeMapper.getOrNotAvailable(carName.trim()));
 
         String unitNumber = vehicle.getUnitNumber();
@@ -553,8 +554,8 @@ public class OutOfPocketFragment extends h implements TouchIdListener{
         }
         // Registration is only written when both region and number are present; otherwise the
         // label keeps its layout text.
-        if (vehicle.getRegistrationRegion() != null && vehicle.getRegistrationNumber() != null) {
-            registrationText.setText(FleetCodeMapper.getOrNotAvailable(vehicle.getRegistrationRegion() +
+        if (vehicle.getRegistrationState() != null && vehicle.getRegistrationNumber() != null) {
+            registrationText.setText(FleetCodeMapper.getOrNotAvailable(vehicle.getRegistrationState() +
                     "-" + vehicle.getRegistrationNumber()));
         }
         String startDate = report.getCalculatedPeriodStartDt();
@@ -684,8 +685,8 @@ public class OutOfPocketFragment extends h implements TouchIdListener{
                                                 // fragment.
                                                 ProgressDialogHelper.getInstance().dismiss();
                                                 if (listener !=null){
-                                                    listener.onExpensesSubmitted(expenseJson);
-                                                    a();
+                                                    listener.onSaveSuccess(expenseJson);
+                                                    dismiss();
                                                 }
                                             }
                                         });
@@ -797,7 +798,7 @@ public class OutOfPocketFragment extends h implements TouchIdListener{
             reportObject.put("psnId", report.getPsnId());
             reportObject.put("totalMileageAmt", report.getTotalMileageAmt());
             reportObject.put("auditUpdatePgm", "Android APP");
-            reportObject.put("endOdomRedingAmt", report.getEndOdomReadingAmtPlaceholder());
+            reportObject.put("endOdomRedingAmt", report.getEndOdomReadingAmt());
             reportObject.put("daysInVeh", report.getCalculateAvailableDays());
             reportObject.put("periodStartDate", report.getPeriodStartDt());
             reportObject.put("psnMileageAmt", report.getPsnMileageAmt());
@@ -859,8 +860,8 @@ public class OutOfPocketFragment extends h implements TouchIdListener{
 
     public void showTouchIdPrompt(){
         ProgressDialogHelper.getInstance().show(getContext());
-        h touchIdFragment = TouchIdLoginFragment.newInstance(this);
-        touchIdFragment.a( getActivity().getSupportFragmentManager(),"TouchID Fragment");
+        DialogFragment touchIdFragment = TouchIdLoginFragment.newInstance(this);
+        touchIdFragment.show( getActivity().getSupportFragmentManager(),"TouchID Fragment");
         // The dialog is just being committed, so it is normally not visible yet and the progress
         // dialog stays up until touch ID reports back.
         if(touchIdFragment.isVisible()) {

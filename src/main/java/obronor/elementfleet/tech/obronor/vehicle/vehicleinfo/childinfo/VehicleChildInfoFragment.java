@@ -285,14 +285,14 @@ public class VehicleChildInfoFragment extends Fragment implements TouchIdListene
             // match how the values were written.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 // "assestId" is the field name sent to the service as written.
-                requestBody.put("assestId", prefs.getString("selectedVehiclespinAssetId",""));
+                requestBody.put("assestId", prefs.getString("selectedVehicleAssetId",""));
                 requestBody.put("newUnitNo", prefs.getString("selectedVehicleUnitNumber", ""));
                 // If the encrypted key is absent, the default "psnID" is passed to decrypt; a
                 // failure is caught below and the body goes out without psnId.
                 String decPsnID=AesIvCipher.decryptString("AES",prefs.getString(AesIvCipher.encryptString("AES", "psnID"), "psnID"));
                 requestBody.put("psnId", decPsnID);
             }else{
-                requestBody.put("assestId", prefs.getString("selectedVehiclespinAssetId",""));
+                requestBody.put("assestId", prefs.getString("selectedVehicleAssetId",""));
                 requestBody.put("newUnitNo", prefs.getString("selectedVehicleUnitNumber", ""));
                 String decPsnID=AesKeyCipher.decryptString("AES",prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID"));
                 requestBody.put("psnId", decPsnID);

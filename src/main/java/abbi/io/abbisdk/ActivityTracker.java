@@ -1,0 +1,49 @@
+package abbi.io.abbisdk;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+
+/**
+ * Wraps the window callback of the activity in front, so every touch on the app also reaches the
+ * SDK's touch listeners (the power-mode long press, open campaigns) before the app gets it.
+ */
+public class ActivityTracker extends WindowCallbackProxy {
+    private boolean tracking;
+
+    public void startTracking() {
+        tracking = true;
+        Activity activity = SdkCore.getInstance().getCurrentActivity();
+        if (activity != null) {
+            attachToActivity(activity);
+        }
+    }
+
+    public void stopTracking2() {
+        tracking = false;
+        detachFromActivity(SdkCore.getInstance().getCurrentActivity());
+    }
+
+    public void onActivityStarting(Activity activity) {
+        if (tracking) {
+            attachToActivity(activity);
+            hookCurrentWindow();
+        }
+    }
+
+    public void onActivityEnding(Activity activity) {
+        detachFromActivity(activity);
+    }
+
+    /**
+     * The activity is gone: its saved callback is dropped.
+     */
+    public void onActivityPaused(Activity activity) {
+        forgetActivity(activity);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        TouchEventDispatcher.getInstance().dispatch(event);
+        return super.dispatchTouchEvent(event);
+    }
+}

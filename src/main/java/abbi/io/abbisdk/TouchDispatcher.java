@@ -1,0 +1,98 @@
+package abbi.io.abbisdk;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Maps the author's taps on the app to the views under them while capturing: each tap (touch up)
+ * the SDK sees is resolved to the deepest view at that point of the current activity and handed to
+ * the listeners, the first one to consume it ends the round. A touch the capture overlay already
+ * handled is marked with ignoreEvent and skipped.
+ */
+public class TouchDispatcher implements TouchEventDispatcher.TouchListener {
+
+    public interface TouchDispatcherListener {
+        boolean onMappedViewTouch2(View view, int x, int y, boolean isOnDialog);
+
+        default void onMapperReleased() {
+        }
+    }
+
+    private static final TouchDispatcher INSTANCE = new TouchDispatcher();
+
+    private final List<TouchDispatcherListener> listeners = new CopyOnWriteArrayList<>();
+    private long ignoredDownTime = -1;
+
+    private TouchDispatcher() {
+    }
+
+    public static TouchDispatcher getInstance() {
+        return INSTANCE;
+    }
+
+    public void addTouchListener(TouchDispatcherListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+        TouchEventDispatcher.getInstance().addListener(this);
+    }
+
+    public void removeTouchListener(TouchDispatcherListener listener) {
+        if (listeners.remove(listener)) {
+            listener.onMapperReleased();
+        }
+        if (listeners.isEmpty()) {
+            TouchEventDispatcher.getInstance().removeListener(this);
+        }
+    }
+
+    /**
+     * The gesture this event belongs to is not mapped.
+     */
+    public void ignoreEvent(MotionEvent event) {
+        if (event != null) {
+            ignoredDownTime = event.getDownTime();
+        }
+    }
+
+    @Override
+    public void onDispatchedTouch(MotionEvent event) {
+        if (event == null || event.getActionMasked() != MotionEvent.ACTION_UP || listeners.isEmpty()) {
+            return;
+        }
+        if (event.getDownTime() == ignoredDownTime) {
+            return;
+        }
+        Activity activity = SdkCore.getInstance().getCurrentActivity();
+        if (activity == null || activity.getWindow() == null) {
+            return;
+        }
+        View decor = activity.getWindow().getDecorView();
+        if (!(decor instanceof ViewGroup)) {
+            return;
+        }
+        int x = (int) event.getRawX();
+        int y = (int) event.getRawY();
+        View target = ViewHitTester.findViewAt(new WeakReference<>((ViewGroup) decor), x, y);
+        if (target == null) {
+            return;
+        }
+        Object onDialog = target.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog);
+        boolean isOnDialog = onDialog instanceof Boolean && (Boolean) onDialog;
+        for (TouchDispatcherListener listener : listeners) {
+            if (listener.onMappedViewTouch2(target, x, y, isOnDialog)) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onFocusChanged(boolean hasFocus) {
+    }
+}

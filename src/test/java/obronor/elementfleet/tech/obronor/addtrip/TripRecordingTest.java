@@ -1,0 +1,101 @@
+package obronor.elementfleet.tech.obronor.addtrip;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.elementfleet.obronor.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.home.BaseActivity;
+import obronor.elementfleet.tech.obronor.home.HomeFragment;
+import obronor.elementfleet.tech.obronor.mileagereporting.fragments.mileage.MileageFragment;
+import obronor.elementfleet.tech.obronor.mileagereporting.triptracking.GPSTracker;
+import obronor.elementfleet.tech.obronor.mileagereporting.triptracking.TripTrackerDialog;
+import obronor.elementfleet.tech.obronor.utilities.TableUris;
+import stubserver.StubServer;
+import stubserver.Store;
+
+import static obronor.elementfleet.tech.obronor.mileagereporting.MileageFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Recording a trip with the GPS, then the trip log uploading it; run from the launcher through a login. */
+@RunWith(RobolectricTestRunner.class)
+public class TripRecordingTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        Store.clear();
+    }
+
+    private static int localTrips() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(TableUris.tripTrackerUri, null, null, null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    @Test
+    public void aTripRecordedWithTheGpsIsUploadedByTheTripLogAndComesBackInIt() throws Exception {
+        storeDriver("FA");
+        storeMonth(0, false);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BaseActivity home = signIn();
+        HomeFragment homeScreen = waitFor(home, HomeFragment.class);
+
+        // Location settings are satisfied (the Play services check): the home screen starts the trip.
+        homeScreen.startTripService(true);
+        TestApp.waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("trip tracker") != null);
+        TripTrackerDialog tracker = (TripTrackerDialog) home.getSupportFragmentManager().findFragmentByTag("trip tracker");
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GPSTracker.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(GPSTracker.class, service).create().startCommand(0, 1);
+
+        int before = localTrips();
+        for (double latitude : new double[]{40.7000, 40.7100, 40.7200}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(-74.0);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(gps).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }
+        tracker.getView().findViewById(R.id.trip_tracker_end_trip_button).performClick();
+        confirm(home.getString(R.string.end_trip_message));
+        TestApp.waitUntil(() -> localTrips() == before + 1);
+
+        home.selectNavigationItem(R.id.action_mileage);
+        waitFor(home, MileageFragment.class).getView().findViewById(R.id.mileage_trip_logs_button).performClick();
+        TripLogsFragment logs = waitFor(home, TripLogsFragment.class);
+        TestApp.waitUntil(() -> !Store.table("trips").isEmpty() && localTrips() == 0);
+        JSONObject uploaded = Store.table("trips").get(0);
+        assertEquals(VEHICLE, uploaded.getString("astId"));
+        assertEquals("1.4", uploaded.getString("tripDistAmt"));
+
+        RecyclerView list = logs.getView().findViewById(R.id.triplogrecycler);
+        TestApp.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        layout(home);
+        assertTrue(text(list.getChildAt(0), R.id.tripDistanceTextView).startsWith("1.4"));
+    }
+}

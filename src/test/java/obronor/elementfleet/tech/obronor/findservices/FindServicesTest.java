@@ -1,0 +1,149 @@
+package obronor.elementfleet.tech.obronor.findservices;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elementfleet.obronor.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.bookappointment.MultipleVehicleFragment;
+import obronor.elementfleet.tech.obronor.findservices.detail.FindServicesFragment;
+import obronor.elementfleet.tech.obronor.findservices.detail.ServiceDetailFragment;
+import obronor.elementfleet.tech.obronor.home.BaseActivity;
+import obronor.elementfleet.tech.obronor.login.FindServiceActivity;
+import obronor.elementfleet.tech.obronor.login.LoginActivity;
+import stubserver.Store;
+import stubserver.StubServer;
+
+import static obronor.elementfleet.tech.obronor.findservices.ServicesFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Finding fuel and repair near a place, filtering, and opening a station, from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = KnownPlaces.class)
+public class FindServicesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        fuelStation("North Fuel", 2, "Unleaded", "3.10", true);
+        fuelStation("Diesel Depot", 4, "Diesel", "3.90", false);
+        fuelStation("Far Fuel", 40, "Unleaded", "2.50", true);
+        repairShop("Quick Lube", "L1", 3, "OIL", "CAR", true);
+        repairShop("Truck Works", "L2", 5, "BRK", "HTK", false);
+    }
+
+    /** Guest mode: find fuel, then find repair, from the login screen: the list and the map show what is near. */
+    @Test
+    public void guestFindsFuelAndRepairNearby() throws Exception {
+        LoginActivity login = loginScreen();
+        login.findViewById(R.id.imgfindfuel).performClick();
+        FindServiceActivity fuel = (FindServiceActivity) TestApp.follow(login);
+        FindServicesFragment fuelScreen = fragment(fuel, FindServicesFragment.class);
+        List<String> stations = rows(fuelScreen.getView(), R.id.recycler_view, R.id.name_textview, 2);
+        assertEquals(Arrays.asList("North Fuel", "Diesel Depot"), stations);
+        assertEquals(2, markers((ViewGroup) fuelScreen.getView().findViewById(R.id.mapView)).stream()
+                .filter(m -> !m.equals("Current Location")).count());
+
+        login.findViewById(R.id.imgfindrepair).performClick();
+        FindServiceActivity repair = (FindServiceActivity) TestApp.follow(login);
+        FindServicesFragment repairScreen = fragment(repair, FindServicesFragment.class);
+        assertEquals(Arrays.asList("Quick Lube", "Truck Works"),
+                rows(repairScreen.getView(), R.id.recycler_view, R.id.name_textview, 2));
+    }
+
+    /** Signed in: stations near the device, then near an address picked in the search box. */
+    @Test
+    public void signedInFindsNearHereAndNearASearchedAddress() throws Exception {
+        driver();
+        fuelStation("Round Rock Fuel", 20, "Unleaded", "3.00", false);
+        knownPlaces(address("Congress Ave", "Austin", "78701", HERE_LAT, HERE_LNG),
+                address("Main St", "Round Rock", "78664", HERE_LAT + 20 / 69.0, HERE_LNG));
+        BaseActivity home = signIn();
+        home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
+        FindServicesFragment screen = fragment(home, FindServicesFragment.class);
+        rows(screen.getView(), R.id.recycler_view, R.id.name_textview, 4);
+
+        EditText search = screen.getView().findViewById(R.id.places_autocomplete_search_input);
+        search.setText("Round Rock");
+        ListView predictions = (ListView) ((ViewGroup) search.getParent()).getChildAt(1);
+        TestApp.waitUntil(() -> predictions.getAdapter() != null && predictions.getAdapter().getCount() == 1);
+        predictions.performItemClick(null, 0, 0);
+        TestApp.waitUntil(() -> StubServer.LOG.stream().filter(l -> l.endsWith("/getSuppliers")).count() >= 2);
+        List<String> near = rows(screen.getView(), R.id.recycler_view, R.id.name_textview, 1);
+        assertEquals(Collections.singletonList("Round Rock Fuel"), near);
+    }
+
+    /** Filters: fuel type and the fuel card, and services and vehicle class, reach the server and narrow the list. */
+    @Test
+    public void filtersNarrowTheResults() throws Exception {
+        String psnId = driver();
+        Store.insert("vehicleTypes", new JSONObject().put("psnId", psnId).put("prodClasCd", "HTK"));
+        BaseActivity home = signIn();
+        home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
+        FindServicesFragment screen = fragment(home, FindServicesFragment.class);
+        View root = screen.getView();
+        rows(root, R.id.recycler_view, R.id.name_textview, 4);
+
+        // Fuel tab, diesel only.
+        root.findViewById(R.id.linearfuel).performClick();
+        root.findViewById(R.id.imgfilter).performClick();
+        layout(root);
+        clickRow(root, R.id.fuel_listview, 4);
+        root.findViewById(R.id.txt_done).performClick();
+        assertEquals(Collections.singletonList("Diesel Depot"), rows(root, R.id.recycler_view, R.id.name_textview, 1));
+
+        // Repair tab, heavy trucks (the fleet's class) only.
+        root.findViewById(R.id.linearrepair).performClick();
+        root.findViewById(R.id.imgfilter).performClick();
+        layout(root);
+        clickRow(root, R.id.fragment_find_services_child_repair_list_vehicle_serviced, 1);
+        root.findViewById(R.id.txt_done).performClick();
+        assertEquals(Collections.singletonList("Truck Works"), rows(root, R.id.recycler_view, R.id.name_textview, 1));
+    }
+
+    /** A station's detail: call and directions hand over to the phone and maps; booking opens the vehicle step. */
+    @Test
+    public void stationDetailCallsDirectsAndBooks() throws Exception {
+        String psnId = driver();
+        Store.insert("serviceCards", new JSONObject().put("personID", psnId));
+        BaseActivity home = signIn();
+        home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
+        FindServicesFragment screen = fragment(home, FindServicesFragment.class);
+        View root = screen.getView();
+        root.findViewById(R.id.linearrepair).performClick();
+        rows(root, R.id.recycler_view, R.id.name_textview, 2);
+        clickRow(root.findViewById(R.id.recycler_view), 0, R.id.rowview_find_services);
+
+        ServiceDetailFragment detail = fragment(home, ServiceDetailFragment.class);
+        assertEquals("Quick Lube", ((android.widget.TextView) detail.getView().findViewById(R.id.fragment_find_services_child_item_tv_title)).getText().toString());
+        detail.getView().findViewById(R.id.linear_call).performClick();
+        Intent call = shadowOf(home).getNextStartedActivity();
+        assertEquals("tel:5125550122", call.getDataString());
+        detail.getView().findViewById(R.id.linear_directions).performClick();
+        Intent directions = shadowOf(home).getNextStartedActivity();
+        assertTrue(directions.getDataString().contains("daddr=" + (HERE_LAT + 3 / 69.0)));
+        detail.getView().findViewById(R.id.linear_scheduleappt).performClick();
+        fragment(home, MultipleVehicleFragment.class);
+    }
+
+    private static void clickRow(View root, int listId, int position) throws Exception {
+        clickRow(root.findViewById(listId), position, 0);
+    }
+}

@@ -1,0 +1,117 @@
+package obronor.elementfleet.tech.obronor.invoice;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.webkit.WebView;
+
+import com.elementfleet.obronor.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.myinformation.AccountSession;
+import stubserver.Store;
+
+import static obronor.elementfleet.tech.obronor.myinformation.AccountSession.click;
+import static obronor.elementfleet.tech.obronor.myinformation.AccountSession.shown;
+import static obronor.elementfleet.tech.obronor.myinformation.AccountSession.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Invoices: the open and completed lists, review of one report, its charge details and print preview. */
+@RunWith(RobolectricTestRunner.class)
+public class InvoiceTest {
+
+    private static JSONObject seedInvoice(String psnId, String id, String status) throws Exception {
+        JSONObject vehicle = new JSONObject().put("astId", "A1").put("unitNo", "U-9").put("modYr", "2022").put("prodLine", "Ford")
+                .put("nmpl", "Escape").put("series", "SE").put("cliAstNo", "C1").put("vin", "VIN1").put("inSvcDt", "2022-01-01")
+                .put("invyStaCd", "A");
+        return Store.insert("invoices", new JSONObject().put("psnId", psnId).put("invoiceRvwId", id).put("orgId", "77").put("astId", "A1")
+                .put("bkdn", "1").put("invSmryDt", "2024-03-31 00:00:00").put("invNo", "INV-" + id).put("firstNm", "Pat").put("midNm", "")
+                .put("lastNm", "Lee").put("cliAstNo", "C1").put("vehDesc", "2022 Ford Escape").put("networkStatus", "IN")
+                .put("licPlateNo", "ABC123").put("driverApproveDt", status.equals("Approved") ? "2024-04-01 09:00:00" : "").put("reviewStatusCd", "O").put("managerLogin", "")
+                .put("managerReviewDt", "").put("dialectCd", "1").put("reviewStatusCdShortDesc", status).put("unitNo", "U-9")
+                .put("vechicleDetails", vehicle));
+    }
+
+    private static JSONObject seedCharge(String invoiceRvwId, String id, String supplier, String amount) throws Exception {
+        return Store.insert("invoiceCharges", new JSONObject().put("invoiceRvwId", invoiceRvwId).put("chrgSrcId", id)
+                .put("supplierNm", supplier).put("txnDt", "2024-03-10 08:00:00").put("chrgCd", "FL").put("chrgCdCtgy", "FUEL")
+                .put("chrgDesc", "Unleaded").put("chrgQnty", "10").put("chrgAmt", amount).put("svcCardNo", "1234567890")
+                .put("vehDesc", "2022 Ford Escape").put("supplierInvNo", "S-" + id).put("supplierAddrLine1", "1 Pump Rd")
+                .put("supplierAddrLine2", "").put("supplierAddrLine3", "").put("supplierAddrLine4", "").put("supplierCityNm", "Chicago")
+                .put("supplierStProvAbbr", "IL").put("supplierPostcode", "60601").put("approveInd", "").put("disputeReason", "")
+                .put("billingRefId", ""));
+    }
+
+    private static RecyclerView openInvoices(AccountSession s) throws Exception {
+        s.openMore(R.string.more_fragment_invoice_titile);
+        RecyclerView list = s.fragment(InvoiceListFragment.class).getView().findViewById(R.id.invoice_recycler_view);
+        TestApp.waitUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        return list;
+    }
+
+    @Test
+    public void openReportIsReviewedWithACommentAndStaysApproved() throws Exception {
+        AccountSession s = AccountSession.signIn("DRIVER");
+        String id = "R" + s.psnId();
+        JSONObject invoice = seedInvoice(s.psnId(), id, "Open");
+        seedCharge(id, id + "-1", "Fuel Stop", "40.5");
+        JSONObject disputed = seedCharge(id, id + "-2", "Car Wash", "12");
+        RecyclerView list = openInvoices(s);
+        assertTrue(shown(list.getChildAt(0), R.id.invoice_list_item_cardview));
+        s.tapRow(list, 0);
+
+        InvoiceDetailFragment detail = s.fragment(InvoiceDetailFragment.class);
+        RecyclerView charges = detail.getView().findViewById(R.id.invoice_detail_recycler_view);
+        TestApp.waitUntil(() -> charges.getChildCount() == 2);
+        assertEquals("INV-" + id, text(charges.getChildAt(0), R.id.invoice_detail_inv_number));
+        assertEquals("FL $40.50", text(charges.getChildAt(0), R.id.invoice_detail_tv_chrgCD_amonut));
+        View second = charges.getChildAt(1);
+        ((RadioButton) second.findViewById(R.id.invoice_detail_radio_no)).setChecked(true);
+        ((EditText) second.findViewById(R.id.invoice_detail_edit_comments)).setText("Not my car");
+        click(detail.getView(), R.id.invoice_detail_btn_submit);
+
+        TestApp.waitUntil(() -> invoice.optString("reviewStatusCdShortDesc").equals("Approved"));
+        assertEquals("N", disputed.optString("approveInd"));
+        assertEquals("Not my car", disputed.optString("disputeReason"));
+        RecyclerView again = openInvoices(s);
+        assertTrue(shown(again.getChildAt(0), R.id.invoice_list_item_comp_view));
+        assertFalse(shown(again.getChildAt(0), R.id.invoice_list_item_cardview));
+    }
+
+    @Test
+    public void completedReportShowsChargeDetailsAndPrintPreview() throws Exception {
+        AccountSession s = AccountSession.signIn("DRIVER");
+        String id = "C" + s.psnId();
+        seedInvoice(s.psnId(), id, "Approved");
+        seedCharge(id, id + "-1", "Fuel Stop", "40.5").put("approveInd", "Y");
+        s.tapRow(openInvoices(s), 0);
+        InvoiceDetailFragment detail = s.fragment(InvoiceDetailFragment.class);
+        assertFalse(shown(detail.getView(), R.id.invoice_detail_btn_submit));
+        RecyclerView charges = detail.getView().findViewById(R.id.invoice_detail_recycler_view);
+        TestApp.waitUntil(() -> charges.getChildCount() == 1);
+        assertEquals("Approved", text(charges.getChildAt(0), R.id.invoice_tv_approved));
+
+        click(charges.getChildAt(0), R.id.invoice_detail_btn_view_more);
+        View more = s.fragment(InvoiceViewMoreFragment.class).getView();
+        assertEquals("Fuel Stop", text(more, R.id.invoice_view_more_tv_supplier));
+        assertEquals("XXXX567890", text(more, R.id.invoice_view_more_tv_svc_card));
+        assertEquals("$40.50", text(more, R.id.invoice_view_more_tv_charge));
+        s.home.onBackPressed();
+        s.idle();
+
+        click(s.fragment(InvoiceDetailFragment.class).getView(), R.id.invoice_detail_btn_print);
+        WebView preview = s.fragment(InvoicePrintFragment.class).getView().findViewById(R.id.invoice_print_webview);
+        TestApp.waitUntil(() -> shadowOf(preview).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(preview).getLastLoadDataWithBaseURL().data.contains("Invoice INV-" + id));
+        assertTrue(shadowOf(preview).getLastLoadDataWithBaseURL().data.contains("Fuel Stop"));
+    }
+}

@@ -1,0 +1,155 @@
+package obronor.elementfleet.tech.obronor.vehicle;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elementfleet.obronor.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.home.BaseActivity;
+import stubserver.Store;
+import stubserver.StubServer;
+
+/**
+ * Shared steps for the vehicle part's tests: the driver and vehicles they sign in with, the sign-in itself
+ * (launcher, login, home) and the vehicle tab.
+ */
+final class VehicleTestSupport {
+
+    static final String USER = "driver.vehicle";
+    static final String PASSWORD = "Passw0rd!";
+    static final String PSN_ID = "5150";
+    static final String CLIENT = "C77";
+
+    private VehicleTestSupport() {
+    }
+
+    /** A vehicle row as the vehicle list returns it. */
+    static JSONObject vehicle(String unit, String make, String model, String year, String plate, boolean maintenance,
+                              int recalls, int pms) throws Exception {
+        return new JSONObject().put("psnId", PSN_ID).put("unitNo", unit).put("astId", "A" + unit).put("spinAssetId", "S" + unit)
+                .put("vin", "VIN" + unit).put("prodLine", make).put("model", model).put("nmpl", model).put("modYr", year)
+                .put("tagIssStCd", "TX").put("tagNo", plate).put("status", "ACTIVE").put("agentStatus", "ACTIVE")
+                .put("recallCount", String.valueOf(recalls)).put("pmCount", String.valueOf(pms))
+                .put("hasPMSchedule", maintenance ? "true" : "false").put("vehicleProdCode", maintenance ? "true" : "false")
+                .put("vehicleImage", "").put("vehicleImageGray", "").put("asgnFromDate", "2021-03-04 00:00:00")
+                .put("asgnToDate", "").put("astCliId", CLIENT).put("astBkdn", "B1").put("addressChanged", "true");
+    }
+
+    /** A service card row (card and vehicle) for the driver, as the service card list returns it. */
+    static JSONObject serviceCard(String unit, String cardNo, String pin) throws Exception {
+        return new JSONObject().put("personID", PSN_ID).put("cardImage", "").put("cardBackImage", "").put("vehicleImage", "")
+                .put("defaultPin", "null").put("cardLimit", "").put("serviceCall", "yes")
+                .put("serviceCard", new JSONObject().put("svcCardNo", cardNo).put("svcCardSuffixNo", "0001" + cardNo.substring(12))
+                        .put("spin_asset_id", "S" + unit).put("svcCardTypeCd", "F").put("svcCardImprintNm", "707105" + cardNo)
+                        .put("spinSvcCardId", "9" + unit).put("svcCardExpirDt", "2027-08-31").put("svcCardEmpNo", "E1")
+                        .put("serviceCardNumberIssueDate", "").put("serviceCardRequestDate", "").put("fleetAcctCardNo", "")
+                        .put("vehicleCardNo", cardNo).put("fleetCardPin", pin).put("fleetAcctNo", "7071059876")
+                        .put("serviceCardStatusDesc", "ACTIVE").put("serviceCardTypeDesc", "Fleet").put("serviceCardColorCode", "")
+                        .put("fuelInd", "Y"))
+                .put("vehicleDetail", new JSONObject().put("psnId", PSN_ID).put("corpCd", "FA").put("cliNo", CLIENT)
+                        .put("unitNo", unit).put("astId", "A" + unit).put("status", "ACTIVE").put("vehicleType", "CAR")
+                        .put("tag_no", "ABC123").put("tagNo", "ABC123").put("tagIssStCd", "TX").put("prodLine", "FORD")
+                        .put("series", "XL").put("model", "F150").put("modCd", "F1").put("modYr", "2021").put("asgnFromDate", "")
+                        .put("modelDescription", "").put("regDescription", "").put("vehSelectDesc", "").put("vehWorkflowdesc", "")
+                        .put("statusCode", "A").put("prodLineCdShortDesc", "FORD").put("nmpl", "F150").put("vin", "VIN" + unit)
+                        .put("serviceCardType", "F").put("orgId", "O1").put("person_first_name", "Dana")
+                        .put("personFirstName", "Dana").put("person_last_name", "Reyes").put("personLastName", "Reyes")
+                        .put("person_breakdown", "B1").put("person_employee_id", "E1").put("mid_nm", "").put("clientName", "Acme")
+                        .put("otrDt", "").put("driverCompanyName", "Acme Fleet").put("personPhone", "5125550100").put("dan", ""));
+    }
+
+    /** Clears the stand-in server, saves the driver (corporation corpCode) and the given vehicles. */
+    static void seed(String corpCode, JSONObject... vehicles) throws Exception {
+        StubServer.start();
+        Store.clear();
+        TestApp.seedUser(USER, PASSWORD, new JSONObject().put("psnId", PSN_ID).put("corpCode", corpCode)
+                .put("clientNumber", CLIENT).put("firstName", "Dana").put("lastName", "Reyes").put("orgID", "O1")
+                .put("bkdn", "B1").put("email", "dana@example.com"));
+        for (JSONObject v : vehicles) {
+            Store.insert("personVehicles", v);
+        }
+    }
+
+    /** From the launcher through the login to the vehicle tab; returns once its vehicle cards are shown. */
+    static BaseActivity openVehicles(int expectedCards) throws Exception {
+        BaseActivity home = TestApp.loginAs(USER, PASSWORD);
+        home.bottomNavigationView.setSelectedItemId(R.id.action_vehicle);
+        TestApp.waitUntil(() -> {
+            ViewPager cards = home.findViewById(R.id.fragment_vehicle_viewpager_vehicles);
+            return cards != null && cards.getAdapter() != null && cards.getAdapter().getCount() == expectedCards;
+        });
+        return home;
+    }
+
+    /** Taps the vehicle card at the given position (paging to it first, as a swipe would). */
+    static void tapCard(Activity activity, int position) throws Exception {
+        ClickableViewPager cards = activity.findViewById(R.id.fragment_vehicle_viewpager_vehicles);
+        cards.setCurrentItem(position, false);
+        TestApp.waitUntil(() -> true);
+        float x = cards.getWidth() / 2f;
+        float y = cards.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        cards.dispatchTouchEvent(down);
+        cards.dispatchTouchEvent(up);
+        TestApp.waitUntil(() -> true);
+    }
+
+    /** Shows the vehicle's child tab at the given position and returns its page once the page has a view. */
+    static <T extends Fragment> T openTab(BaseActivity activity, int position, Class<T> type) throws Exception {
+        ViewPager tabs = activity.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children);
+        tabs.setCurrentItem(position, false);
+        Object[] found = new Object[1];
+        TestApp.waitUntil(() -> {
+            for (Fragment host : activity.getSupportFragmentManager().getFragments()) {
+                if (host instanceof VehicleFragment) {
+                    for (Fragment page : host.getChildFragmentManager().getFragments()) {
+                        if (type.isInstance(page) && page.getView() != null && page.getUserVisibleHint()) {
+                            found[0] = page;
+                        }
+                    }
+                }
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The text of a TextView under the given root. */
+    static String text(View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the positive button of the dialog shown last (framework or support AlertDialog). */
+    static void confirmLatestDialog() throws Exception {
+        tapLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Taps the given button of the dialog shown last (framework or support AlertDialog). */
+    static void tapLatestDialog(int which) throws Exception {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        TestApp.waitUntil(() -> true);
+    }
+
+    static JSONArray array(JSONObject... rows) {
+        JSONArray out = new JSONArray();
+        for (JSONObject row : rows) {
+            out.put(row);
+        }
+        return out;
+    }
+}
