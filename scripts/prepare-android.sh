@@ -39,12 +39,16 @@ aapt package -f -m --auto-add-overlay --no-version-vectors --extra-packages "$ex
 # the stand-in server: a certificate for the app's hosts, and a hosts file naming them at $ip
 hosts=$(grep -rhoE 'https?://[A-Za-z0-9.-]+\.example' src stubs 2>/dev/null | sed 's|.*://||' | sort -u)
 hosts="$hosts $(for h in assets stats rtapi dtapi; do for e in qa staging QA STAGING; do echo $e-$h.tourkit.example; done; done)"
-{ for h in $hosts; do echo "$ip $h"; done; echo "127.0.0.1 localhost"; } > $t/stub/hosts
-if [ ! -f $t/stub/truststore.p12 ]; then
+{ for h in $hosts; do echo "$ip $h"; done; echo "127.0.0.1 localhost"; } > $t/stub/hosts.new
+if ! cmp -s $t/stub/hosts.new $t/stub/cert-hosts || [ ! -f $t/stub/truststore.p12 ]; then
+  cp $t/stub/hosts.new $t/stub/cert-hosts
+  rm -f $t/stub/server.p12 $t/stub/truststore.p12
+  san=$(for h in $hosts; do printf 'dns:%s,' "$h"; done)
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub.example \
-    -ext 'san=dns:*.example,dns:*.tourkit.example' -storetype PKCS12 \
+    -ext "san=${san%,}" -storetype PKCS12 \
     -keystore $t/stub/server.p12 -storepass changeit -keypass changeit >/dev/null 2>&1
   keytool -exportcert -alias stub -keystore $t/stub/server.p12 -storepass changeit -file $t/stub/server.cer >/dev/null 2>&1
   keytool -importcert -noprompt -alias stub -file $t/stub/server.cer -storetype PKCS12 \
     -keystore $t/stub/truststore.p12 -storepass changeit >/dev/null 2>&1
 fi
+mv $t/stub/hosts.new $t/stub/hosts

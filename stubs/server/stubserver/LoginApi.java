@@ -185,10 +185,14 @@ public final class LoginApi {
     private static JSONObject session(JSONObject user, String deviceId) throws Exception {
         String login = user.optString("login");
         String st = newToken();
-        String lt = newToken();
-        Store.remove("sessions", r -> r.optString("login").equalsIgnoreCase(login));
+        // each login renews the short-term token; the long-term one stays what the device holds
+        Store.remove("sessions", r -> r.optString("login").equalsIgnoreCase(login) && r.optString("type").equals("st"));
         Store.insert("sessions", new JSONObject().put("token", st).put("login", login).put("type", "st"));
-        Store.insert("sessions", new JSONObject().put("token", lt).put("login", login).put("type", "lt"));
+        JSONObject ltRow = Store.find("sessions", r -> r.optString("login").equalsIgnoreCase(login) && r.optString("type").equals("lt"));
+        String lt = ltRow != null ? ltRow.optString("token") : newToken();
+        if (ltRow == null) {
+            Store.insert("sessions", new JSONObject().put("token", lt).put("login", login).put("type", "lt"));
+        }
         JSONObject out = new JSONObject(user.toString());
         out.remove("password");
         out.remove("passwordHistory");

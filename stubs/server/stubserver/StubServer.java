@@ -115,10 +115,18 @@ public final class StubServer {
         ROUTES.put(pathSuffix, handler);
     }
 
-    /** Starts the server once per JVM; later calls do nothing. */
+    /**
+     * Starts the server with this copy's routes and store. Robolectric loads this class again in each sandbox
+     * (test classes with other configurations), so the running server is kept in the system properties, which
+     * every copy shares: a copy that does not own it stops it and serves in its place; later calls do nothing.
+     */
     public static synchronized void start() throws Exception {
-        if (server != null || System.getProperties().putIfAbsent("stub.server.started", "yes") != null) {
+        Object running = System.getProperties().get("stub.server");
+        if (server != null && running == server) {
             return;
+        }
+        if (running instanceof HttpsServer) {
+            ((HttpsServer) running).stop(0);
         }
         LoginApi.register();
         HomeApi.register();
@@ -127,6 +135,7 @@ public final class StubServer {
         ServicesApi.register();
         MileageApi.register();
         SdkApi.register();
+        PowerModeApi.register();
 
         String ip = System.getProperty("stub.ip", "127.0.0.1");
         int port = Integer.getInteger("stub.port", 443);
@@ -139,7 +148,18 @@ public final class StubServer {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(ip, port), 0);
+        server = HttpsServer.create();
+        for (int attempt = 0; ; attempt++) {
+            try {
+                server.bind(new InetSocketAddress(ip, port), 0);
+                break;
+            } catch (java.net.BindException e) {
+                if (attempt == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", StubServer::serve);
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -148,6 +168,7 @@ public final class StubServer {
             return t;
         }));
         server.start();
+        System.getProperties().put("stub.server", server);
     }
 
     private static void serve(HttpExchange ex) throws java.io.IOException {

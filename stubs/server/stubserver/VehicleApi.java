@@ -10,7 +10,8 @@
  *                          in the form the vehicle list returns it (delivery rows also carry dlrAsnNo/dealerDlvDate)
  *   garagedAddresses      {astId, garageLocAddrLine1, garageLocCityNm, garageLocStProvAbbr, garageLocPostcode, ...}
  *   tollPrograms          {unitNumber, contractType, unitProgramMaterialDetailsList}
- *   registrationStates    {countryCode, stateCode, stateDescription, stateProvinceNm}
+ *   states                {countryCode, stateCode, stateProvinceNm, stateDescription}   (shared with AccountApi, which
+ *                          answers getStateList from it; the registration record's state list comes from it too)
  *   registrations         {unitNo, tagNumber, registrationState, registrationStateDesc, expirationDate, inProgram,
  *                          exteriorColor, licencePlateEdit, duplicateAllowed, addrLine1, cityNm, postcode, phone,
  *                          email, firstNm, lastNm, cliNo, orgId, bkdn, ttlOwn, ...}  the registration record of a unit
@@ -55,7 +56,6 @@ final class VehicleApi {
         StubServer.route("/data/vehicle/personVehicalDetails", VehicleApi::personVehicles);
         StubServer.route("/data/vehicle/garagedAddress", VehicleApi::garagedAddress);
         StubServer.route("/data/vehicle/getTollManagementInfo", VehicleApi::tollInfo);
-        StubServer.route("/data/vehicle/duplicate/registration/getStateList", VehicleApi::stateList);
         StubServer.route("/data/vehicle/duplicate/registration/request", VehicleApi::registration);
         StubServer.route("/data/vehicle/duplicate/registration/submitDuplicateRegRequest", VehicleApi::submitDuplicate);
         StubServer.route("/data/vehicle/duplicate/registration/getRegistrationDocDetail", VehicleApi::registrationDoc);
@@ -161,14 +161,6 @@ final class VehicleApi {
 
     // ---- registration -----------------------------------------------------------------------------------
 
-    private static Object stateList(StubServer.Request req) throws Exception {
-        String country = req.query.get("countryCod");
-        if (blank(country)) {
-            return missing("countryCod");
-        }
-        return array(Store.findAll("registrationStates", r -> same(r, "countryCode", country)));
-    }
-
     private static JSONObject registrationAddress(JSONObject reg) throws Exception {
         return new JSONObject()
                 .put("tagNo", reg.optString("tagNumber"))
@@ -201,7 +193,7 @@ final class VehicleApi {
                 .put("bkdn", reg.optString("bkdn"))
                 .put("cliNo", reg.optString("cliNo"))
                 .put("orgId", reg.optString("orgId"));
-        JSONArray states = array(Store.findAll("registrationStates", r -> same(r, "countryCode", reg.optString("countryCode", "US"))));
+        JSONArray states = array(Store.findAll("states", r -> same(r, "countryCode", reg.optString("countryCode", "US"))));
         return new JSONObject()
                 .put("traditional", reg.optString("traditional", "false"))
                 .put("licencePlateEdit", reg.optString("licencePlateEdit", "true"))

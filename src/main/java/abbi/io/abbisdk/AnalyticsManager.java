@@ -569,7 +569,7 @@ public class AnalyticsManager implements EventBus.BroadcastListener, WMJsBridgeI
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        eventSender.get(null, url, true, new FetchCallback() {
+        eventSender.get(new JSONObject(), url, true, new FetchCallback() {
             @Override
             public void onResponse(final JSONObject jsonObject, Map<String, List<String>> headers) {
                 BackgroundExecutor.executeOnUi(new Runnable() {

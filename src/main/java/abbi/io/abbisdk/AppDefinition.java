@@ -50,6 +50,25 @@ public class AppDefinition extends JSONObject {
     /**
      * No JSON is parsed here, so every getter returns the field defaults and isEnabled() is false.
      */
+    /**
+     * The app's loaded definition, or an empty one before it is loaded.
+     */
+    public static AppDefinition getInstance() {
+        AppDefinition config = SdkCore.getInstance().getConfig();
+        return config != null ? config : new AppDefinition();
+    }
+
+    /**
+     * A copy of the definition as plain JSON, safe to add keys to.
+     */
+    public JSONObject toJsonObject() {
+        try {
+            return new JSONObject(toString());
+        } catch (org.json.JSONException e) {
+            return new JSONObject();
+        }
+    }
+
     public AppDefinition() {
        appJson = null;
 

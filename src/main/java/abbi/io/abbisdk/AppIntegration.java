@@ -64,7 +64,7 @@ public class AppIntegration extends BasePowerModeController {
                     // With an empty app id nothing runs, and the progress dialog is never
                     // dismissed.
                     if (!TextUtils.isEmpty(appId)) {
-                        final boolean success = AppConfig.getInstance().integrationClient.integrateApp(appId, sdk.getStore().getDeviceId(), sdk.getStore().getToken());
+                        final boolean success = AnalyticsManager.getInstance().getEventManager().integrateSdk(sdk.getStore().getIntegrationUrl() + appId, sdk.getStore().getDeviceId(), sdk.getStore().getToken());
 
                         // The result shows only after 4000 ms, and success stays visible another
                         // 3000 ms, so a successful run takes at least 7 s on screen.

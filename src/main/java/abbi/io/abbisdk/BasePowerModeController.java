@@ -164,6 +164,14 @@ public abstract class BasePowerModeController implements EventBus.BroadcastListe
     }
 
     /**
+     * Back pressed while this controller is in charge; true when it handled it. Nothing to close
+     * here.
+     */
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    /**
      * A tap on the floating bubble's main button: back to the power-mode menu.
      */
     @Override
@@ -463,7 +471,7 @@ public abstract class BasePowerModeController implements EventBus.BroadcastListe
         try {
             if (sdk != null) {
                 if (response != null) {
-                    sdk.getStore().storeSimulatedData(response);
+                    sdk.getStore().updateFromJson(response);
                 }
             }
             ABBI.setFlag(1739);
@@ -611,7 +619,7 @@ public abstract class BasePowerModeController implements EventBus.BroadcastListe
         if (sdk != null) {
             PowerModeEventTracker.getInstance().sendPowerModeEvent("pm_exit", sdk, null);
             sdk.releaseLazyComponent();
-            sdk.getStore().clearSimulatedData();
+            sdk.getStore().clearSavedToken();
             pushController(new PowerModeSimulateController(sdk));
         }
     }

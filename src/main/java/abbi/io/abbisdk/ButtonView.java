@@ -11,7 +11,7 @@ import android.view.View;
 /**
  * Button that reports cta clicks
  */
-public class ButtonView extends android.support.v7.widget.AppCompatButton implements CtaEvent, Enableable {
+public class ButtonView extends android.support.v7.widget.AppCompatButton implements CtaEvent, Enableable, IconLoadCallback {
 
     private Bitmap icon;
     private IconStyle style;
@@ -46,9 +46,9 @@ public class ButtonView extends android.support.v7.widget.AppCompatButton implem
             if (icon != null && style != null) {
                 boolean left = style.getDirection().equals("left");
                 BitmapDrawable drawable = new BitmapDrawable(getResources(), icon);
-                final int size = DisplayUtils.toPx(style.getSize());
-                final int paddingLeft = DisplayUtils.toPx(style.getPaddingLeft());
-                final int paddingRight = DisplayUtils.toPx(style.getPaddingRight());
+                final int size = ViewUtils2.toPx(style.getSize());
+                final int paddingLeft = ViewUtils2.toPx(style.getPaddingLeft());
+                final int paddingRight = ViewUtils2.toPx(style.getPaddingRight());
 
                 InsetDrawable insetDrawable = new InsetDrawable(drawable, paddingLeft, 0, paddingRight, 0) {
                     @Override

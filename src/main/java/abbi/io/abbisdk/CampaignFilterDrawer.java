@@ -37,7 +37,7 @@ public class CampaignFilterDrawer {
 		// The container fills the drawer as its content. The list panel uses gravity RIGHT, which
 		// makes it the drawer panel.
 		DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		params.a = Gravity.RIGHT;
+		params.gravity = Gravity.RIGHT;
 		listView = new ListView(this.context);
 		listView.setBackgroundColor(Color.WHITE);
 		LinearLayout LL = new LinearLayout(this.context);
@@ -47,7 +47,7 @@ public class CampaignFilterDrawer {
 		LL.setOrientation(LinearLayout.VERTICAL);
 		drawer.addView(container, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		drawer.addView(LL, params);
-		drawer.a(drawerListener);
+		drawer.addDrawerListener(drawerListener);
 		populateFilters();
 		setupList();
 	}

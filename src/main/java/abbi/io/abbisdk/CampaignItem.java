@@ -57,7 +57,7 @@ public class CampaignItem {
             // The web rule is pushed into the element description so that it matches with these
             // flags.
             if (this.data != null && this.flags != null && this.flags.getWeb() != null) {
-                this.data.setWebElemDesc(this.flags.getWeb());
+                this.data.attachListener(this.flags.getWeb());
             }
 
         } catch (Exception e) {

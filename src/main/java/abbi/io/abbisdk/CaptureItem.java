@@ -27,7 +27,7 @@ public class CaptureItem {
     public CaptureItem(PromotionFlow promotionFlow, boolean enabled, boolean repeatable, boolean dismissable) {
         this.name = promotionFlow.getName();
         this.promotionEvents = promotionFlow.getPromotionEventsData().getPromptType();
-        this.promotionTime = promotionFlow.getPromotionEventsData().getPromotionTime();
+        this.promotionTime = promotionFlow.getPromotionEventsData().getSequenceId();
         this.element = promotionFlow.getCurrentStep();
         // Holds the current step id, and order holds the step count, despite the field names.
         this.priority = promotionFlow.getCurrentStepId();

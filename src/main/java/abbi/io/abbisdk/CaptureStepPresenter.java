@@ -81,14 +81,14 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
                 case 1:
                     // If either element is null, nothing is written and no toast is shown.
                     if (oldStep.getElement() != null && step.getElement() != null) {
-                        if (oldStep.getElement().hasDirection()) {
-                            step.getElement().setOriginalSwipeDirection(oldStep.getElement().getSwipeDirection());
+                        if (oldStep.getElement().isSwipeAction()) {
+                            step.getElement().setSwipeDirection(oldStep.getElement().getSwipeDirection());
                             step.getElement().setScrollDirection(oldStep.getElement().getScrollDirection());
                         }
 
-                        step.getElement().setOriginalAction(oldStep.getElement().getAction());
+                        step.getElement().setAction(oldStep.getElement().getAction());
                         step.getElement().setSwipeSensitivity(oldStep.getElement().getSwipeSensitivity());
-                        step.getElement().setDismissOnAnyTap(oldStep.getElement().getDismissOnAnyTap());
+                        step.getElement().setDismissOnAnyTap(oldStep.getElement().isDismissOnAnyTap());
                         steps.set(stepNo, step);
                         toast = "Step Modified";
                     }
@@ -144,7 +144,7 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
         }
 
         if (oldStep.getElement() != null) {
-            if (oldStep.getElement().hasDirection()) {
+            if (oldStep.getElement().isSwipeAction()) {
                 walkthroughElement.setSwipeDirection(oldStep.getElement().getSwipeDirection());
                 walkthroughElement.setScrollDirection(oldStep.getElement().getScrollDirection());
             }
@@ -155,7 +155,7 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
             }
 
             walkthroughElement.setSwipeSensitivity(oldStep.getElement().getSwipeSensitivity());
-            walkthroughElement.setDismissOnAnyTap(oldStep.getElement().getDismissOnAnyTap());
+            walkthroughElement.setDismissOnAnyTap(oldStep.getElement().isDismissOnAnyTap());
 
         }
     }
@@ -195,15 +195,15 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
             switch (captureMode) {
                 case 1: {
                     if (oldStep.getElement() != null && step.getElement() != null) {
-                        if (oldStep.getElement().hasDirection()) {
-                            step.getElement().setOriginalSwipeDirection(oldStep.getElement().getSwipeDirection());
+                        if (oldStep.getElement().isSwipeAction()) {
+                            step.getElement().setSwipeDirection(oldStep.getElement().getSwipeDirection());
                             step.getElement().setScrollDirection(oldStep.getElement().getScrollDirection());
                         }
 
-                        step.getElement().setOriginalAction(oldStep.getElement().getAction());
+                        step.getElement().setAction(oldStep.getElement().getAction());
 
                         step.getElement().setSwipeSensitivity(oldStep.getElement().getSwipeSensitivity());
-                        step.getElement().setDismissOnAnyTap(oldStep.getElement().getDismissOnAnyTap());
+                        step.getElement().setDismissOnAnyTap(oldStep.getElement().isDismissOnAnyTap());
                         stepList.put(stepNo, step);
                         // A step that was still pending becomes a promotion step. Its step type is
                         // 1 if actionable, otherwise 0.
@@ -344,7 +344,7 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
         if (ViewUtils2.isOverlayShowing()) {
             pushController(new PowerModeController(sdk));
         } else {
-            StepNavigator navigator = sdk.getLazyComponent().getStepNavigator();
+            StepNavigator navigator = sdk.getLazyComponent().getCaptureResult();
             if (navigator != null && navigator.getCurrentStep() != null && navigator.getTarget() != null) {
                 captureView(navigator.getCurrentStep(), navigator.getTarget());
             }
@@ -361,7 +361,7 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
         super.openEditor();
         // A positive steps filter reopens the step editor; otherwise the flow goes back to the
         // promotion preview.
-        pushController(walkthrough.getStepsFilter() > 0
+        pushController(walkthrough.getStepsFilter() != null && walkthrough.getStepsFilter().length() > 0
                 ? new StepEditor(sdk, walkthrough, stepIndex, false, screenshots)
                 : new PromotionPreviewPresenter(sdk, walkthrough, stepIndex));
     }

@@ -224,7 +224,7 @@ public class CompletionProgressAdapter extends PromotionAdapter {
                 }
                 if (iconStyle != null) {
                     String doneImgUrl = iconStyle.optString("doneUrl");
-                    ImageLoader.getInstance().loadImageInto(doneImgUrl, button);
+                    ImageLoader.getInstance().loadIcon(doneImgUrl, button);
 
                     if(items.get(viewType) instanceof WidgetGroup) {
                         WidgetGroup listItemTemplate = (WidgetGroup) (items.get(viewType));

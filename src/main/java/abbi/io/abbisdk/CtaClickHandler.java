@@ -60,7 +60,7 @@ public class CtaClickHandler {
                 // The listener hears about the link before the promotion is opened, and
                 // onClickHandled is skipped for this branch.
                 listener.onLinkedPromotion(clickType);
-                String triggeredById = promotion.getCls() != null ? promotion.getCls().getName() : "";
+                String triggeredById = promotion.getCls() != null ? promotion.getCls().getValue() : "";
                 openLinkedPromotion(clickType, promptType, promotionId, triggeredById);
                 return;
             } else if (isNextSlide(clickType)) { // if slide link. for example "abbi://nextSlide"
@@ -74,7 +74,7 @@ public class CtaClickHandler {
                 EventBus.getInstance().send("walkme.sdk.NAVIGATE_BUTTON_PRESSED", data);
                 return;
             } else if (isSafeStart(clickType)) {
-                String triggeredById = promotion.getCls() != null ? promotion.getCls().getName() : "";
+                String triggeredById = promotion.getCls() != null ? promotion.getCls().getValue() : "";
                 openSafeStart(clickType,PromptConfig.PromptType.SAFE_START, promotionId,triggeredById);
             } else if (isPrevStep(clickType)) {
                 listener.onPrevStep();
@@ -85,7 +85,7 @@ public class CtaClickHandler {
             } else if (isSubmit(clickType)) {
                 // no-op
             } else if (isClose(clickType)) { // if "abbi://close" dismiss
-                PromotionDismisser.dismiss();
+                AbbiSdkManager.dismissCampaign();
             } else if (isNone(clickType)) { // "abbi://none" is not handled
                 return;
             } else if (isCustom(clickType)) {
@@ -150,13 +150,13 @@ public class CtaClickHandler {
                 promotion.getPromotionEventsData().setSequenceId(promotion.getPromotionEventsData().getSequenceId() + 1);
                 // The current promotion is dismissed and cleared before the linked one starts, so
                 // only one flow is active at a time.
-                PromotionDismisser.dismiss();
+                AbbiSdkManager.dismissCampaign();
 
                 // start new flow
                 PromotionManager manager = PromotionManager.getInstance();
                 manager.clearCurrent();
                 PromotionDataManager.getInstance().setLauncherSuppressed(false);
-                manager.startPromotion(promotion,promptType);
+                manager.presentWithTrigger(promotion,promptType);
             }
         } catch (Exception e) {
             Logger.error(e.toString());

@@ -26,7 +26,7 @@ public class DataStore {
         if(forms != null) {
             for (int i = 0; i < forms.size(); i++) {
                 ElementItem form = forms.get(i);
-                if(form != null && form.getKey() != null && form.getKey().equals(key)) {
+                if(form != null && form.getId() != null && form.getId().equals(key)) {
                     return forms.get(i);
                 }
             }

@@ -40,7 +40,7 @@ public class DividerRecyclerView extends RecyclerView {
         try {
             // An invalid color string throws in parseColor and is only logged, leaving the list
             // without a divider.
-            if (dividerConfig.hasDivider()) {
+            if (dividerConfig.isShow()) {
                 ShapeDrawable shape = new ShapeDrawable(new RectShape());
                 shape.setIntrinsicHeight(2);
                 shape.getPaint().setColor(Color.parseColor(dividerConfig.getColor()));

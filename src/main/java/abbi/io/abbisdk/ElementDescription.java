@@ -441,4 +441,19 @@ public class ElementDescription {
     public ElementDescription getListDesc() {
         return listDesc;
     }
+
+    /**
+     * Width of the element's frame, 0 when it has none.
+     */
+    public int getTargetWidth() {
+        return webElemDesc != null && webElemDesc.getFrame() != null ? (int) webElemDesc.getFrame().width() : 0;
+    }
+
+    /**
+     * True when the element's frame lies in the right half of the screen.
+     */
+    public boolean isRightAligned() {
+        return webElemDesc != null && webElemDesc.getFrame() != null
+                && webElemDesc.getFrame().centerX() > ViewUtils2.getScreenSize().x / 2;
+    }
 }

@@ -208,22 +208,22 @@ public class ElementOverlay extends BasePowerModeController {
                         CampaignItem elementItem = result.getCampaignItem();
                         // A result without an item, without a description, or not visible uses up
                         // one retry.
-                        if (elementItem == null || elementItem.getDescription() == null || !result.isVisible()) {
+                        if (elementItem == null || elementItem.getData() == null || !result.isVisible()) {
                             retryOrFail();
                             return;
                         }
                         cancelRetry();
-                        ElementInfo element = elementItem.getDescription().getWebElemDesc();
+                        ElementInfo element = elementItem.getData().getWebElemDesc();
                         // Stores the freshly resolved web description on the tracked element, so
                         // later lookups and refreshes see the latest bounds.
                         if (elementInfo != null) {
-                            ElementDescription elementDescription = elementInfo.getDescription();
+                            ElementDescription elementDescription = elementInfo.getData();
                             if (elementDescription != null)
                                 elementDescription.setWebElemDesc(element);
                         }
                         // Web bounds are used as given, with no parent view for offset correction.
                         if (element != null)
-                            showHighlight(element.getBounds(),null);
+                            showHighlight(element.getFrame(),null);
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             @Override
@@ -380,7 +380,7 @@ public class ElementOverlay extends BasePowerModeController {
 
                     // Web elements are resolved through the asynchronous finder; native views are
                     // looked up directly in the current activity.
-                    if (elementInfo != null && elementInfo.getDescription() !=null && elementInfo.getDescription().isWebElement())
+                    if (elementInfo != null && elementInfo.getData() !=null && elementInfo.getData().hasWebElemDesc())
                         resolveElement();
                     else
                         tryShowElement();

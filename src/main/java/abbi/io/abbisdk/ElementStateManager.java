@@ -146,7 +146,7 @@ public class ElementStateManager implements EventBus.BroadcastListener, WMJsBrid
 
                 // A step stays active for this URL if it is flagged global, if its screen matches
                 // exactly, or if it has no screen at all.
-                if ((state.getItem().getFlags() != null && state.getItem().getFlags().isGlobal()) || (screen != null && screen.equals(url)) || TextUtils.isEmpty(screen))
+                if ((state.getItem().getFlags() != null && state.getItem().getFlags().isIgnoreScreen()) || (screen != null && screen.equals(url)) || TextUtils.isEmpty(screen))
                 {
                     filtered.put(key, state);
                 }
@@ -206,7 +206,7 @@ public class ElementStateManager implements EventBus.BroadcastListener, WMJsBrid
                {
                     if (!visibleElementIds.contains(key) && jsBridgeLoaded && activeState != null)
                     {
-                        WebViewBridge.getInstance().requestElement(key, activeState.getItem(),
+                        WebViewBridge.getInstance().findElementByKey(key, activeState.getItem(),
                                 new WebViewBridge.ElementCallback()
                                 {
                                     @Override
@@ -307,7 +307,7 @@ public class ElementStateManager implements EventBus.BroadcastListener, WMJsBrid
                             boolean isGlobal = false;
                             if (state != null)
                             {
-                                isGlobal = state.getItem() != null && state.getItem().getFlags() != null && state.getItem().getFlags().isGlobal();
+                                isGlobal = state.getItem() != null && state.getItem().getFlags() != null && state.getItem().getFlags().isIgnoreScreen();
                             }
                             if (state != null && (!activeElements.containsKey(key) || isGlobal))
                             {

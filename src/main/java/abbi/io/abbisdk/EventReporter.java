@@ -107,7 +107,7 @@ public class EventReporter {
             Map<String, Object> userAttributes = SessionManager.getInstance().getUserAttributes().getAttributes();
 
             data.put("clk_type", clickType);
-            data.put("content_type", promotion.getCls() != null ? promotion.getCls().getName() : "");
+            data.put("content_type", promotion.getCls() != null ? promotion.getCls().getDisplayName() : "");
             data.put("play_count", promotion.getPromotionCount());
             data.put("__attributes__", new JSONObject(userAttributes));
 
@@ -210,7 +210,7 @@ public class EventReporter {
                 data.put("triggering_campaign_type", sourcePromotionType);
             }
 
-            data.put("content_type", promotion.getCls() != null ? promotion.getCls().getName() : "");
+            data.put("content_type", promotion.getCls() != null ? promotion.getCls().getDisplayName() : "");
             data.put("play_count", promotion.getPromotionCount());
             data.put("promotion_revision_id", promotion.getPromotionRevisionId());
             data.put("sequence_id", promotion.getPromotionEventsData().getSequenceId());

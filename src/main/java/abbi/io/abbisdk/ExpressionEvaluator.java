@@ -26,7 +26,7 @@ public class ExpressionEvaluator {
         Long lastSessionTimeMs;
         String tmp = "0";
         try {
-            String lastSessionDtString = Data.getInstance().getString(Data.store, "user.last_session_end_ts");
+            String lastSessionDtString = SdkPreferences.getInstance().getUserString(SdkPreferences.appPackageName, "user.last_session_end_ts");
 
             if (lastSessionDtString == null || lastSessionDtString.isEmpty()) {
                 return tmp;

@@ -187,7 +187,7 @@ public class FileLogger implements EventBus.BroadcastListener {
             }
 
             //get a context. cause... no context? no file.
-            Context context = ApplicationHolder.resolveApplication();
+            Context context = AbbiSdkManager.resolveApplication();
 
             if (context != null) {
 

@@ -373,11 +373,20 @@ public class FloatingBubbleController implements EventBus.BroadcastListener, Wal
 
     /**
      * The controller now in charge of power mode: the floating views are put on the current
-     * activity and the step popup's visibility changes go to that controller.
+     * activity, the step popup's visibility changes go to that controller, and once the views are
+     * on screen the controller resumes (shows its menu or panel).
      */
-    public void register(BasePowerModeController controller) {
+    public void register(final BasePowerModeController controller) {
         this.activeController = controller;
         refreshLayout();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (activeController == controller) {
+                    controller.onResume();
+                }
+            }
+        });
     }
 
     /**

@@ -125,7 +125,7 @@ public class FloatingPromotionView extends PromotionView implements ViewTreeObse
             if (this.backgroundDrawer != null) {
                 // The highlighted region follows the new element frame. The frame is also stored
                 // so that later layout and pre-draw passes use it for web elements.
-                backgroundDrawer.updateRegion(elementInfo.getFrame());
+                backgroundDrawer.setHighlight(elementInfo.getFrame());
             }
 
             PromotionFlow flow = (PromotionFlow) promotionObject;
@@ -194,7 +194,7 @@ public class FloatingPromotionView extends PromotionView implements ViewTreeObse
         super.onEditorAction2(info);
         // The Enter key dismisses only for an active event whose trigger is Enter. Any other
         // editor action suppresses focus handling instead.
-        if (promotionEvent != null && promotionData != null && promotionEvent.isActive() && promotionData.getElement() != null && promotionData.getElement().isEnterClickedTrigger()) {
+        if (promotionEvent != null && promotionData != null && promotionEvent.isInput() && promotionData.getElement() != null && promotionData.getElement().isEnterClickedTrigger()) {
             editorActionHandled = true;
             dismiss();
         } else {
@@ -356,13 +356,13 @@ public class FloatingPromotionView extends PromotionView implements ViewTreeObse
                                             : location[1];
                                     frame.offset(0, delta);
                                     if (backgroundDrawer != null) {
-                                        backgroundDrawer.updateRegion(frame);
+                                        backgroundDrawer.setHighlight(frame);
                                     }
                                 }
                             }
                         }
                     } else if (this.backgroundDrawer != null
-                            ? !this.backgroundDrawer.isBackgroundReady() && promotionData != null
+                            ? !this.backgroundDrawer.rebuild() && promotionData != null
                                     && promotionData.getElement() != null && !promotionData.getElement().isSwipeAction()
                             : !ViewLocator.isViewOnScreen(SdkCore.getInstance().getCurrentActivity(), this.hostView)) {
                         scheduleEvent(this.hostView);

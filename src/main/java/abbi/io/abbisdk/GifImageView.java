@@ -111,7 +111,7 @@ public class GifImageView extends android.support.v7.widget.AppCompatImageView i
      * frame's delay between posts.
      */
     private void playAnimation(InputStream imageStream) {
-        decoder.read(imageStream, -1);
+        decoder.readStream(imageStream, -1);
         running = true;
 
         Thread thread = new Thread(new Runnable() {
@@ -128,13 +128,13 @@ public class GifImageView extends android.support.v7.widget.AppCompatImageView i
                 do {
                     for (int i = 0; i < frameCounts; i++) {
 
-                        decoder.advance();
+                        decoder.advanceFrame();
                         bitmap = decoder.getNextFrame();
 
                         // Styling is applied per frame only when a radius or border is set; a null
                         // frame is posted as is and skipped by frameUpdater.
-                        if (bitmap != null && style != null && (style.getCornerRadius() > 0 || style.getBorderWidth() > 0)) {
-                            bitmap = PromotionViewFactory.styleBitmap(bitmap, style);
+                        if (bitmap != null && style != null && (style.getCornerRadii() != null || style.getBorder() != null)) {
+                            bitmap = PromotionViewFactory.applyCornerMask(bitmap, style);
                         }
 
                         frameDuration = decoder.getDelay(i);

@@ -86,7 +86,7 @@ public class GoalsManager {
                 if (storage != null) {
                     // Passes the serialized goals with the goals key. saveGoals and
                     // sendObGoalEvent both persist values through this call.
-                    storage.getJsonValue(goalsManagerKey, goalsKey, goals.toString());
+                    storage.putValue(goalsManagerKey, goalsKey, goals.toString());
                 }
             }
         } catch (Exception e) {
@@ -225,7 +225,7 @@ public class GoalsManager {
                 if (!TextUtils.isEmpty(prevValue) && prevValue.equals(value)) {
                     return;
                 }
-                storage.getJsonValue(goalsManagerKey, attrName, value);
+                storage.putValue(goalsManagerKey, attrName, value);
                 // The percentage is computed after the new value is stored, so it includes this
                 // item.
                 ABBI.setUserAttribute(String.format("oblist_%d", promoId), countPercentage(promoId));

@@ -32,11 +32,11 @@ public class NumericRatingView extends LinearLayout implements RatingValue, View
         try {
             if (config.getAnimation() != null) {
                 ColorScheme scheme = config.getAnimation();
-                if (!TextUtils.isEmpty(scheme.getSecondaryColor())) {
-                    selectedColor = Color.parseColor(scheme.getSecondaryColor());
+                if (!TextUtils.isEmpty(scheme.getOffColor())) {
+                    selectedColor = Color.parseColor(scheme.getOffColor());
                 }
-                if (!TextUtils.isEmpty(scheme.getPrimaryColor())) {
-                    textColor = Color.parseColor(scheme.getPrimaryColor());
+                if (!TextUtils.isEmpty(scheme.getOnColor())) {
+                    textColor = Color.parseColor(scheme.getOnColor());
                 }
             }
         } catch (Exception e) {

@@ -86,19 +86,19 @@ public class PopupView extends RelativeLayout {
      */
     private String findStepText(CaptureItem step) {
         try {
-            if (step.getStep() != null && !TextUtils.isEmpty(step.getStep().getName())) {
-                return step.getStep().getName();
+            if (step.getElement() != null && !TextUtils.isEmpty(step.getElement().getName())) {
+                return step.getElement().getName();
             }
-            if (step.getStep() != null) {
-                for (ElementComponent c : step.getStep().getComponents()) {
+            if (step.getElement() != null) {
+                for (ElementComponent c : step.getElement().getComponents()) {
                     if (c.getType() == ElementComponent.ComponentType.COMPONENT_TYPE_TOOLTIP ||
                         c.getType() == ElementComponent.ComponentType.COMPONENT_TYPE_PROMOTION) {
                         int canvasId = c.getCanvasId();
                         // The canvas is looked up by the component's canvas id; a missing entry is
                         // skipped and the next component is checked.
-                        CanvasConfig config = step.getStep().getCanvases().get(canvasId);
+                        CanvasConfig config = step.getElement().getCanvas().get(canvasId);
                         if (config != null) {
-                            List<MessageElement> elements = config.getElements();
+                            List<MessageElement> elements = config.getWidgets();
                             if (elements != null) {
                                 for (MessageElement el : elements) {
                                     if (el.getType().equals("text") && !TextUtils.isEmpty(el.getText())) {
@@ -437,23 +437,23 @@ public class PopupView extends RelativeLayout {
     public void showStep(CaptureItem itemInStack) {
         try {
             if (walkThruValue != null) {
-                walkThruValue.setText(itemInStack.getWalkThruName());
+                walkThruValue.setText(itemInStack.getName());
                 // For these launch sources the promotion's name is added to the walk-thru name; if
                 // the promotion is not found, the brackets stay empty.
-                if (itemInStack.getLaunchSource() == LaunchSource.LINKED_PROMOTION ||
-                        itemInStack.getLaunchSource() == LaunchSource.CONNECT_TO_CAMPAIGN ||
-                        itemInStack.getLaunchSource() == LaunchSource.SAFE_START) {
+                if (itemInStack.getPromotionEvents() == PromptConfig.PromptType.LINKED_PROMOTION ||
+                        itemInStack.getPromotionEvents() == PromptConfig.PromptType.CONNECT_TO_CAMPAIGN ||
+                        itemInStack.getPromotionEvents() == PromptConfig.PromptType.SAFE_START) {
                     try {
-                        WMPromotionObject promo = DataStore.getInstance().findPromotionById(itemInStack.getSourcePromotionId());
+                        WMPromotionObject promo = DataStore.getInstance().findPromotionById(itemInStack.getPromotionTime());
                         String promoName = promo != null ? promo.getName() : "";
-                        String linkedText = itemInStack.getWalkThruName() + " (linked from " + promoName + ")";
+                        String linkedText = itemInStack.getName() + " (linked from " + promoName + ")";
                         walkThruValue.setText(linkedText);
                     } catch (Exception e) {
                         Logger.error(e.getMessage());
                     }
                 }
             }
-            if (itemInStack.getStep() != null && itemInStack.getStep().isWaitStep()) {
+            if (itemInStack.getElement() != null && itemInStack.getElement().isStepType3()) {
                 if (screenLabel != null) {
                     screenLabel.setText("Wait for time out:");
                 }
@@ -462,12 +462,12 @@ public class PopupView extends RelativeLayout {
                 }
                 // The countdown starts from the item's wait ticks, counted in the same half-second
                 // units that formatTime expects.
-                secondsLeft = itemInStack.getWaitTicks();
+                secondsLeft = itemInStack.getLevel();
                 if (screenValue != null) {
                     screenValue.setText(formatTime(secondsLeft));
                 }
                 if (stepTextValue != null) {
-                    stepTextValue.setText(itemInStack.getStep().getName());
+                    stepTextValue.setText(itemInStack.getElement().getName());
                 }
                 // Each wait step sets up a fresh handler. A timer started by an earlier call keeps
                 // running on its old handler unless onDismissed has already stopped it.
@@ -477,26 +477,26 @@ public class PopupView extends RelativeLayout {
                 if (screenLabel != null) {
                     screenLabel.setText("Screen:");
                 }
-                if (stepTextLabel != null && itemInStack.getStep() != null) {
-                    stepTextLabel.setText(TextUtils.isEmpty(itemInStack.getStep().getName()) ?
+                if (stepTextLabel != null && itemInStack.getElement() != null) {
+                    stepTextLabel.setText(TextUtils.isEmpty(itemInStack.getElement().getName()) ?
                             "Step text:" : "Step name:");
                 }
                 String stepText = findStepText(itemInStack);
                 if (stepTextValue != null) {
                     stepTextValue.setText(stepText);
                 }
-                if (screenValue != null && itemInStack.getStep() != null) {
-                    screenValue.setText(itemInStack.getStep().getScreenName());
+                if (screenValue != null && itemInStack.getElement() != null) {
+                    screenValue.setText(itemInStack.getElement().getFilterView());
                 }
             }
             if (stepLabel != null) {
                 // The step index is zero-based and shown one-based, so index 0 appears as "Step
                 // 1".
-                stepLabel.setText("Step " + (itemInStack.getStepIndex() + 1));
+                stepLabel.setText("Step " + (itemInStack.getPriority() + 1));
             }
             String step_type_text = null;
-            if (itemInStack.getStep() != null) {
-                switch (itemInStack.getStep().getChangeState()) {
+            if (itemInStack.getElement() != null) {
+                switch (itemInStack.getElement().getState()) {
                     // State 0 hides the badge. States 1 to 3 recolour the single shared drawable
                     // and show the badge with padded text. Any other value leaves the badge as it
                     // was.

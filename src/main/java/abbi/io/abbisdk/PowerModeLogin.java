@@ -215,7 +215,7 @@ public class PowerModeLogin extends BasePowerModeController {
                 startIntegration(response);
             }
 
-        }, sdk.getStore().getInstance());
+        }, sdk.getStore().getInstanceId());
     }
 
     private void startIntegration(JSONObject response) {

@@ -220,7 +220,7 @@ public class PowerModePanel extends WMBasePromotionView {
 		// Landscape fills the content area with 20 dp top and bottom margins. Portrait uses a
 		// fixed height of 0.86 x screen width, for example 1080 px wide gives 928 px, to keep the
 		// grid close to square. updateLayout repeats these parameters and must be kept in step.
-		if (isLandscape) {
+		if (landscape) {
 			rp = new RelativeLayout.LayoutParams(-1, -1);
 			rp.topMargin = ViewUtils2.dpToPx(20);
 			rp.bottomMargin = ViewUtils2.dpToPx(20);
@@ -263,7 +263,7 @@ public class PowerModePanel extends WMBasePromotionView {
 
 	@Override
 	protected ImageView createLogoView(Context context) {
-		ImageView logo = ViewFactory.createImageView(ViewUtils2.dpToPx(1), ImageKeys.logo, null, context);
+		ImageView logo = ViewUtils.createImageView(ViewUtils2.dpToPx(1), ImageKeys.logo, null, context);
 
 		GradientDrawable gradientDrawable = new GradientDrawable();
 		gradientDrawable.setShape(GradientDrawable.OVAL);
@@ -279,13 +279,13 @@ public class PowerModePanel extends WMBasePromotionView {
 	 * createCloseBar does, since isLandscape may have changed.
 	 */
 	@Override
-	public void updateLayout()
+	public void onOrientationChanged()
 	{
-		super.updateLayout();
+		super.onOrientationChanged();
 
 		if (contentLayout2 != null) {
 			RelativeLayout.LayoutParams rp;
-			if (isLandscape) {
+			if (landscape) {
 				rp = new RelativeLayout.LayoutParams(-1, -1);
 				rp.topMargin = ViewUtils2.dpToPx(20);
 				rp.bottomMargin = ViewUtils2.dpToPx(20);

@@ -25,7 +25,7 @@ public class PowerModeSimulateController extends BasePowerModeController impleme
      */
     private void fetchWithToken(PromotionRepository.WhoAmICallback callback) {
         if (sdk == null) return;
-        JSONObject linkedPromotions = sdk.getStore().getLinkedPromotions();
+        JSONObject linkedPromotions = sdk.getStore().loadSavedToken();
         if (linkedPromotions != null){
             PromotionRepository promotionRepository = new PromotionRepository();
             promotionRepository.checkWhoAmI(callback, linkedPromotions.optString("token"));
@@ -63,7 +63,7 @@ public class PowerModeSimulateController extends BasePowerModeController impleme
     @Override
     public void onRefresh() {
         if (sdk != null) {
-            handleLinkedPromotions(sdk.getStore().getLinkedPromotions());
+            handleLinkedPromotions(sdk.getStore().loadSavedToken());
         }
     }
 
@@ -80,7 +80,7 @@ public class PowerModeSimulateController extends BasePowerModeController impleme
     public void onFinish() {
         if (sdk != null) {
             sdk.releaseLazyComponent();
-            sdk.getStore().clearSimulatedData();
+            sdk.getStore().clearSavedToken();
         }
     }
 

@@ -162,7 +162,7 @@ public class PowerModeSimulator extends BasePowerModeController implements LongP
     }
 
     private void clearSimulateState() {
-        PromotionManager promoData = PromotionDataManager.getInstance().getPromoData();
+        PromotionManager2 promoData = PromotionDataManager.getInstance().getPromoData();
         if (promoData != null) {
             promoData.clearPromotions();
         }

@@ -94,7 +94,7 @@ public class PreciseCaptureView extends RelativeLayout implements StepNavigator.
         // Resolve the targeted view at the given x/y screen position
         View target = null;
         if (root != null) {
-          target = ViewTree.findViewAt(new WeakReference<>((ViewGroup)root), x, y);
+          target = ViewHitTester.findViewAt(new WeakReference<>((ViewGroup)root), x, y);
         }
 
         // If found, notify path controller on new params

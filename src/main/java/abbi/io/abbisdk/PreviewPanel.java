@@ -78,7 +78,7 @@ public class PreviewPanel extends WMPromotionListView {
 		RelativeLayout rootLayout = new RelativeLayout(context);
 
 		RelativeLayout.LayoutParams layoutParams;
-		if (isLandscape) {
+		if (landscape) {
 			layoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(240), ViewUtils2.dpToPx(64));
 			layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			layoutParams.rightMargin = ViewUtils2.dpToPx(48);
@@ -164,7 +164,7 @@ public class PreviewPanel extends WMPromotionListView {
 		rootLayout.addView(divider, layoutParams);
 		// The vertical divider on the left edge appears only in landscape, where the step block
 		// sits to the side of the header instead of along its bottom.
-		divider.setVisibility(isLandscape ? View.VISIBLE : View.INVISIBLE);
+		divider.setVisibility(landscape ? View.VISIBLE : View.INVISIBLE);
 
 		return rootLayout;
 	}
@@ -215,7 +215,7 @@ public class PreviewPanel extends WMPromotionListView {
 
 	@Override
 	protected ImageView createLogoView(Context context) {
-		ImageView logo = ViewFactory.createImageView(ViewUtils2.dpToPx(1), ImageKeys.previewLogo, null, context);
+		ImageView logo = ViewUtils.createImageView(ViewUtils2.dpToPx(1), ImageKeys.previewLogo, null, context);
 
 		GradientDrawable gradientDrawable = new GradientDrawable();
 		gradientDrawable.setShape(GradientDrawable.OVAL);
@@ -330,14 +330,14 @@ public class PreviewPanel extends WMPromotionListView {
 	}
 
 	@Override
-	public void updateLayout()
+	public void onOrientationChanged()
 	{
-		super.updateLayout();
+		super.onOrientationChanged();
 
 		if (headerLayout2 != null) {
 			RelativeLayout.LayoutParams layoutParams = null;
 
-			if (isLandscape) {
+			if (landscape) {
 				layoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(240), ViewUtils2.dpToPx(64));
 				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
 				layoutParams.rightMargin = ViewUtils2.dpToPx(48);
@@ -352,7 +352,7 @@ public class PreviewPanel extends WMPromotionListView {
 		}
 
 		if (divider != null) {
-			divider.setVisibility(isLandscape ? View.VISIBLE : View.INVISIBLE);
+			divider.setVisibility(landscape ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 

@@ -319,7 +319,7 @@ public class Promotion extends WMPromotionObject {
                     userArrayKeysRestore.add(key);
                 }
             }
-            Collections.sort(userArrayKeysRestore, ViewUtils2.getKeyComparator());
+            Collections.sort(userArrayKeysRestore, ViewUtils2.getNumericComparator());
             for (String key : userArrayKeysRestore) {
                 try {
                     CanvasConfig canvasConfig = new CanvasConfig(canvasJson.getJSONObject(key), getPromotionId(), Integer.parseInt(key));
@@ -353,7 +353,7 @@ public class Promotion extends WMPromotionObject {
                         userArrayKeysRestore.add(key);
                     }
                 }
-                Collections.sort(userArrayKeysRestore, ViewUtils2.getKeyComparator());
+                Collections.sort(userArrayKeysRestore, ViewUtils2.getNumericComparator());
                 for (String key : userArrayKeysRestore) {
                     try {
                         MessageElement messageElement = WidgetFactory.createWidget(jsonStory.getJSONObject(key), getPromotionId());
@@ -521,6 +521,14 @@ public class Promotion extends WMPromotionObject {
         } catch (Exception e) {
             Logger.error(""+e.getMessage());
         }
+    }
+
+    /**
+     * A step the user acts on: its element has an action (tap, input, swipe).
+     */
+    public boolean isActionable() {
+        StepElement element = getElement();
+        return element != null && !android.text.TextUtils.isEmpty(element.getAction()) && !"pending".equals(element.getAction());
     }
 
     public boolean isActive() {

@@ -147,7 +147,7 @@ public class PromotionController implements EventBus.BroadcastListener, CtaEvent
     @Override
     public void onSlideClicked(int state, Integer originId, int targetId) {
         try {
-            PromotionManager.getInstance().reportSlideClicked(this.promotion, state, originId, targetId);
+            PromotionManager.getInstance().reportSlideClick(this.promotion, state, originId, targetId);
         } catch (Exception e) {
             Logger.error("failed to send slide clicked " + e);
         }
@@ -156,7 +156,7 @@ public class PromotionController implements EventBus.BroadcastListener, CtaEvent
     @Override
     public void onTransferSlide(int currentState, Integer currentId, int destinationState) {
         try {
-            PromotionManager.getInstance().reportTransferSlide(this.promotion, currentState, currentId, destinationState);
+            PromotionManager.getInstance().reportSlideImpression(this.promotion, currentState, currentId, destinationState);
         } catch (Exception e) {
             Logger.error("failed to send transfer slide" + e);
         }

@@ -17,7 +17,7 @@ public class PromotionDataManager {
     private boolean launcherPending = true;
     private boolean deferredShown = false;
     private boolean interstitialPending = true;
-    private PromotionList dynamicList = new PromotionList();
+    private PromotionSelector dynamicList = new PromotionSelector();
 
     private PromotionDataManager() {
 
@@ -50,7 +50,7 @@ public class PromotionDataManager {
 
     public void applyConfig(AppConfig appConfig) {
 
-        PromotionEvaluator.getInstance().applyConfig(appConfig);
+        PromotionEvaluator.getInstance().setPromotionContext(appConfig);
 
         Logger.info("====================== DEFAULT  MODE ====================");
         if (SdkStateManager.getInstance().isErrorState()) {
@@ -180,7 +180,7 @@ public class PromotionDataManager {
 
     public synchronized void refreshDynamicList2() {
         if (dynamicList != null && promoData != null)
-            dynamicList.refresh(promoData);
+            dynamicList.setDynamicPromotions(promoData);
         else
             Logger.verbose("==WARN setDynamicPromotionsList  : " + dynamicList + " , " + promoData);
     }
@@ -204,7 +204,7 @@ public class PromotionDataManager {
 
     public WMPromotionObject getDynamicPromotion() {
         if (dynamicList != null) {
-            return dynamicList.getCurrent();
+            return dynamicList.pickPromotion();
         } else {
             return null;
         }

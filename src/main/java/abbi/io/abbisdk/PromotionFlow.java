@@ -110,7 +110,7 @@ public class PromotionFlow extends WMPromotionObject {
             Class collapsingToolbarLayoutClass = getNavigationMenuViewClass();
             if (target != null && target.getView() != null && collapsingToolbarLayoutClass != null
                     && appBarLayoutClass != null) {
-                View collapsingToolbarLayout = ViewUtils2.findViewOfClasses(
+                View collapsingToolbarLayout = ViewUtils2.findAncestorOfTypes(
                         target.getView(),
                         new Class[]{collapsingToolbarLayoutClass, appBarLayoutClass}
                 );
@@ -130,7 +130,7 @@ public class PromotionFlow extends WMPromotionObject {
     private boolean isScrollableTarget() {
         if (target != null && target.getView() != null) {
             View scrollable = target.getView();
-            View scrollView = ViewUtils2.findViewOfClasses(
+            View scrollView = ViewUtils2.findAncestorOfTypes(
                     scrollable, new Class[]{ScrollView.class, NestedScrollView.class});
             if (scrollView != null || scrollable instanceof WebView) {
                 return true;
@@ -350,6 +350,16 @@ public class PromotionFlow extends WMPromotionObject {
      * Non-SWT: currentStepId is a list index and throws when out of range. SWT: returns null for
      * an unknown uuid.
      */
+    @Override
+    public boolean isCampaignHasAutoSteps() {
+        for (Promotion step : getSteps()) {
+            if (step != null && step.isAutomationEnabled()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public boolean isCurrentStepWT() {
         Promotion step = getCurrentStepOrNull();

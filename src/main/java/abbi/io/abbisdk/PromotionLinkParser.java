@@ -14,12 +14,12 @@ public class PromotionLinkParser {
         String promotionType = null;
         long promotionId = -1;
 
-        if (ClickHandler.isSafeStart(text)) {
+        if (CtaClickHandler.isSafeStart(text)) {
             SafeStartDeepLink deepLink = new SafeStartDeepLink(text);
             if (!TextUtils.isEmpty(deepLink.getPromotionId())) {
                 promotionId = Long.parseLong(deepLink.getPromotionId());
             }
-        } else if (ClickHandler.isPromotionLink(text)) {
+        } else if (CtaClickHandler.isPromotionLink(text)) {
             String[] parts = text.split("promotion/");
             if (parts.length > 1) {
                 // Only the text right after the first "promotion/" is parsed, and it has to be a
@@ -32,7 +32,7 @@ public class PromotionLinkParser {
             WMPromotionObject promotion = DataStore.getInstance().findPromotionById(promotionId);
             if (promotion != null) {
                 String promotionName = promotion.getName();
-                PromotionTypes.ElementType type = promotion.getCls();
+                ModeTypes.ExperienceType type = promotion.getCls();
                 if (type != null) {
                     switch (type) {
                         case LAUNCHER:

@@ -24,7 +24,7 @@ public class PromotionPager extends ViewPager implements EventBus.BroadcastListe
     /**
      * Held weakly so the pager does not keep the widget alive; every use checks for null first.
      */
-    private WeakReference<RadioWidget> promotionRef;
+    private WeakReference<CarouselWidget> promotionRef;
     /**
      * -1 means no page has been left yet, so the first visit report carries -1 as the previous
      * page.
@@ -37,7 +37,7 @@ public class PromotionPager extends ViewPager implements EventBus.BroadcastListe
     private Boolean indicatorsEnabled;
     private TabLayout tabLayout;
     private Integer indicatorColor;
-    private  CtaListener listener;
+    private  CtaEvent.CtaListener listener;
     private int initialPage;
 
     /**
@@ -46,7 +46,7 @@ public class PromotionPager extends ViewPager implements EventBus.BroadcastListe
      */
     private ArrayList<Integer> visitsArr;
 
-    public PromotionPager(Context context, String layoutDirection, RadioWidget radioWidget, CtaListener listener) {
+    public PromotionPager(Context context, String layoutDirection, CarouselWidget radioWidget, CtaEvent.CtaListener listener) {
         super(context);
 
         this.promotionRef = new WeakReference<>(radioWidget);
@@ -90,7 +90,7 @@ public class PromotionPager extends ViewPager implements EventBus.BroadcastListe
             this.promotionRef.get().setCurrentPage(currentPage);
         }
         if(listener != null) {
-            listener.onPageVisited(currentPage, previousPage , visitsArr.get(currentPage));
+            listener.onSlideClicked(currentPage, previousPage , visitsArr.get(currentPage));
         }
     }
 
@@ -137,7 +137,7 @@ public class PromotionPager extends ViewPager implements EventBus.BroadcastListe
      */
     private void reportNavigation() {
         if(listener != null) {
-            listener.onPageLeft(currentPage, previousPage , visitsArr.get(currentPage));
+            listener.onTransferSlide(currentPage, previousPage , visitsArr.get(currentPage));
         }
     }
 
@@ -292,7 +292,7 @@ public class PromotionPager extends ViewPager implements EventBus.BroadcastListe
     public void onPageSelected(int i) {
     }
 
-    public void setCtaListener(CtaListener listener) {
+    public void setCtaListener(CtaEvent.CtaListener listener) {
         this.listener = listener;
     }
 

@@ -352,7 +352,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
             builder.setTitle("Can't Find Step - " + (((PromotionFlow) promotionManager.getCurrentPromotion()).getCurrentStepId() + 1));
             Promotion currentStep = ((PromotionFlow) promotionManager.getCurrentPromotion()).getCurrentStep();
             if (currentStep != null && currentStep.getElement() != null) {
-                builder.setMessage("Screen: " + currentStep.getFilterView() + "\nText: " + currentStep.getElement().getText());
+                builder.setMessage("Screen: " + currentStep.getFilterView() + "\nText: " + currentStep.getElement().getName());
             }
             try {
                 JSONObject eventData = new JSONObject();
@@ -535,11 +535,11 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
 
     private void showPromotion(WMPromotionObject promotion, boolean isNewSession) {
         Activity activity = SdkCore.getInstance().getCurrentActivity();
-        if (activity != null && this.promotion != null && this.promotion.getCls() == ExperienceType.SWT) {
+        if (activity != null && this.promotion != null && this.promotion.getCls() == ModeTypes.ExperienceType.SWT) {
             try {
                 overlay = new PreviewPanel(activity, promotion, this, canEditLive());
                 if (startingStep != null) {
-                    ((PreviewPanel) overlay).setStartingStep(startingStep);
+                    ((PreviewPanel) overlay).setCurrentStep(startingStep);
                 }
             } catch (Exception e) {
                 Logger.error(e.getMessage());
@@ -566,7 +566,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
         boolean walkthroughStarted = promotion instanceof PromotionFlow && promotion.isSWT()
                 || (promotion instanceof PromotionFlow && startingStep != null) ?
                 PromotionManager.getInstance().startWalkthrough((PromotionFlow) promotion, startingStep) :
-                PromotionManager.getInstance().startPromotion(promotion, promotion.getPromotionEventsData().getLaunchData());
+                PromotionManager.getInstance().presentWithTrigger(promotion, promotion.getPromotionEventsData().getPromptType());
 
         CaptureItem captureItem = null;
         if (promotion.isWalkthrough() && promotion instanceof PromotionFlow) {
@@ -582,7 +582,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
 
             }
             captureItem = new CaptureItem(flow, false, isClassicWalkthrough(flow), isNewSession);
-            PromotionManager.getInstance().setWalkthroughListener(this);
+            PromotionManager.getInstance().addWalkthroughListener(this);
         }
 
         // While the panel is on screen the preview state is hidden; otherwise the capture state
@@ -948,8 +948,8 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
 
     private boolean isClassicWalkthrough(PromotionFlow promotion) {
         // Classic means neither the given flow nor the previewed promotion is SWT.
-        return (promotion != null && promotion.getCls() != ExperienceType.SWT)
-                && (this.promotion == null || this.promotion.getCls() != ExperienceType.SWT);
+        return (promotion != null && promotion.getCls() != ModeTypes.ExperienceType.SWT)
+                && (this.promotion == null || this.promotion.getCls() != ModeTypes.ExperienceType.SWT);
     }
 
     private void showAutoStepsModeDialog(final boolean allowCancel) {
@@ -1360,9 +1360,9 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
             // action.
             if (promotion.countEditedSteps() == 0) {
                 if (!TextUtils.isEmpty(text)) {
-                    PromotionManager.getInstance().runPostAction(text, promotion);
+                    PromotionManager.getInstance().handleLinkAction(text, promotion);
                 } else {
-                    PromotionManager.getInstance().runDefaultPostAction(promotion);
+                    PromotionManager.getInstance().runPostActions(promotion);
                 }
             }
         } catch (Exception ex) {
@@ -1388,8 +1388,8 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
             switch (key) {
                 case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                     try {
-                        if (overlay != null && this.promotion != null && this.promotion.getCls() == ExperienceType.SWT) {
-                            overlay.updateLayout();
+                        if (overlay != null && this.promotion != null && this.promotion.getCls() == ModeTypes.ExperienceType.SWT) {
+                            overlay.onOrientationChanged();
                         }
                     } catch (Exception e) {
                         Logger.error(e.getMessage());
@@ -1519,7 +1519,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                                     }
                                 }
                             }
-                            PromotionManager.getInstance().setWalkthroughListener(this);
+                            PromotionManager.getInstance().addWalkthroughListener(this);
                             PromotionFlow flow = (PromotionFlow) shoutoutPromotion;
                             CaptureItem captureItem = new CaptureItem(flow, false, isClassicWalkthrough(flow), true);
                             previewEvent = overlay != null && overlay.isShown() ? PreviewStateEvents.hiddenState() : PreviewStateEvents.captureState(captureItem);
@@ -1584,7 +1584,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
         if (!(activity instanceof WMPromotionsActivity) && activity != null) {
             // SWT previews reuse the panel, creating it with edit rights on first use; other types
             // show the preview menu.
-            if (promotion != null && promotion.getCls() == ExperienceType.SWT && shouldShowOverlay()) {
+            if (promotion != null && promotion.getCls() == ModeTypes.ExperienceType.SWT && shouldShowOverlay()) {
                 dispatchEvent(PreviewStateEvents.hiddenState());
                 if (overlay == null) {
                     boolean canEdit = sdk.getStore().hasEditRights();

@@ -75,7 +75,7 @@ public class PromotionRepository {
             }
         }
 
-        AnalyticsManager.getInstance().getEventManager().request(userJson, uri, false, userCallback);
+        AnalyticsManager.getInstance().getEventManager().postWithOptions(userJson, uri, false, userCallback);
     }
 
     /**
@@ -219,30 +219,30 @@ public class PromotionRepository {
 
     public void checkWhoAmI(final WhoAmICallback callback, String auth) {
         // The auth value appears both in the path and in the query string.
-        String uri = AnalyticsManager.getInstance().getEventManager().getBaseUrl() + "private/whoAmI/" + auth + "?auth=" + auth;
-        AnalyticsManager.getInstance().getEventManager().get(uri, new FetchCallback() {
+        String uri = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "private/whoAmI/" + auth + "?auth=" + auth;
+        AnalyticsManager.getInstance().getEventManager().get(null, uri, false, new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
-                callback.onFailure();
+                callback.onFinish();
             }
 
             @Override
             public void onResponse(JSONObject response, Map<String, List<String>> headers) {
-                callback.onSuccess();
+                callback.onRefresh();
             }
         });
     }
 
     public void uploadFile(String fullUrl, File fileToUpload, String fileKey, String desc) {
         if (fullUrl != null && fileToUpload != null) {
-            AnalyticsManager.getInstance().getEventManager().uploadFile(fullUrl, fileToUpload, fileKey, desc);
+            AnalyticsManager.getInstance().getEventManager().sendLogs(fullUrl, fileToUpload, fileKey, desc);
         }
     }
 
     public void getSegmentations(String app, String auth, final SegmentsCallback callback) {
         // A null app becomes an empty path segment instead of the text "null"; getGoals has no
         // such guard.
-        String uri = AnalyticsManager.getInstance().getEventManager().getBaseUrl() + "private" + "/apps/" + (app == null ? "" : app) + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
+        String uri = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "private" + "/apps/" + (app == null ? "" : app) + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
 
         FetchCallback userCallback = new FetchCallback() {
             @Override
@@ -268,7 +268,7 @@ public class PromotionRepository {
     }
 
     public void getGoals(String app, String auth, final GoalsCallback callback) {
-        String uri = AnalyticsManager.getInstance().getEventManager().getBaseUrl() + "private" + "/apps/" + app + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
+        String uri = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "private" + "/apps/" + app + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
 
         FetchCallback userCallback = new FetchCallback() {
             @Override
@@ -296,7 +296,7 @@ public class PromotionRepository {
      * Requests all campaign labels.
      */
     public void getLabels(String app, String auth, final LabelsCallback callback) {
-        String uri = AnalyticsManager.getInstance().getEventManager().getContentUrl() + "protected" + "/campaignlabels";
+        String uri = AnalyticsManager.getInstance().getEventManager().getApiUrl() + "protected" + "/campaignlabels";
 
         FetchCallback userCallback = new FetchCallback() {
             @Override
@@ -325,7 +325,7 @@ public class PromotionRepository {
      * Requests all available languages.
      */
     public void getLanguages(String app, String auth, final LanguagesCallback callback) {
-        String uri = AnalyticsManager.getInstance().getEventManager().getContentUrl() + "protected" + "/languages";
+        String uri = AnalyticsManager.getInstance().getEventManager().getApiUrl() + "protected" + "/languages";
 
         FetchCallback userCallback = new FetchCallback() {
             @Override
@@ -352,7 +352,7 @@ public class PromotionRepository {
      */
     public void getPromotions(String appId, String app, String auth, final PromotionsCallback callback) {
         StringBuilder sb = new StringBuilder();
-        sb.append(AnalyticsManager.getInstance().getEventManager().getContentUrl()).append("protected").append("/promotions");
+        sb.append(AnalyticsManager.getInstance().getEventManager().getApiUrl()).append("protected").append("/promotions");
         if (appId != null) {
             sb.append("/").append(appId);
         }
@@ -379,7 +379,7 @@ public class PromotionRepository {
     }
 
     public void sendCaptureResult(final String uri, final JSONObject jsonPayload, final CaptureCallback callback) {
-        AnalyticsManager.getInstance().getEventManager().post((Object) jsonPayload, uri, new FetchCallback() {
+        AnalyticsManager.getInstance().getEventManager().post2((Object) jsonPayload, uri, new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 Logger.error("sendCaptureResult FAILED");
@@ -402,13 +402,13 @@ public class PromotionRepository {
      */
     public void uploadBytes(String fullUrl, byte[] bytes, String name, String multipartKey, String method) {
         if (fullUrl != null && bytes != null) {
-            AnalyticsManager.getInstance().getEventManager().upload(fullUrl, ViewUtils.decodeBitmap(bytes), name, multipartKey, method);
+            AnalyticsManager.getInstance().getEventManager().uploadScreenshot(fullUrl, ViewUtils.decodeBitmap(bytes), name, multipartKey, method);
         }
     }
 
     public void powerModeLogin(JSONObject jsonPayload, final CaptureCallback callback, String auth_url) {
         String uri;
-        String authUri = AnalyticsManager.getInstance().getEventManager().getBaseUrl() + "auth";
+        String authUri = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "auth";
 
         // Use the given url when there is one.
         if (auth_url == null) {
@@ -419,7 +419,7 @@ public class PromotionRepository {
 
         // Uses request with the flag set to true, where the authenticated content requests pass
         // false.
-        AnalyticsManager.getInstance().getEventManager().request((Object) jsonPayload, uri, true, new FetchCallback() {
+        AnalyticsManager.getInstance().getEventManager().postWithOptions((Object) jsonPayload, uri, true, new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 Logger.error("getPowerModeLogin FAILED");
@@ -472,7 +472,7 @@ public class PromotionRepository {
     }
 
     public void sendReCaptureResult(final String uri, final JSONObject jsonPayload, final CaptureCallback callback) {
-        AnalyticsManager.getInstance().getEventManager().post(jsonPayload, uri, new FetchCallback() {
+        AnalyticsManager.getInstance().getEventManager().post2(jsonPayload, uri, new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 Logger.error("sendReCaptureResult FAILED");
@@ -496,7 +496,7 @@ public class PromotionRepository {
     public void sendPromotionResult(final String uri, final JSONObject jsonPayload, final CaptureCallback callback) {
         // Posts to the same uri with every "segmentations" replaced by "promotions".
         String miscUri = uri.replace("segmentations", "promotions");
-        AnalyticsManager.getInstance().getEventManager().post(jsonPayload, miscUri, new FetchCallback() {
+        AnalyticsManager.getInstance().getEventManager().post2(jsonPayload, miscUri, new FetchCallback() {
             @Override
             public void onError(JSONObject response, Error error) {
                 Logger.error("sendCaptureResult FAILED");
@@ -512,8 +512,8 @@ public class PromotionRepository {
     }
 
     public interface WhoAmICallback {
-        public void onSuccess();
-        public void onFailure();
+        public void onRefresh();
+        public void onFinish();
     }
 
     public interface SegmentsCallback {

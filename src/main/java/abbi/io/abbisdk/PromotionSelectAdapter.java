@@ -75,7 +75,7 @@ public class PromotionSelectAdapter extends BaseAdapter {
      * @return the view
      */
     private RelativeLayout createItemLayout() {
-        int padding = ScreenUtils.toPx(5);
+        int padding = ViewUtils2.toPx(5);
         RelativeLayout main = new RelativeLayout(context);
         // With descendant focus blocked, and the checkbox and button not clickable, taps go to the
         // list row itself.
@@ -87,7 +87,7 @@ public class PromotionSelectAdapter extends BaseAdapter {
         LinearLayout imageContainer = new LinearLayout(context);
         LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        int itemPadding = ScreenUtils.toPx(15);
+        int itemPadding = ViewUtils2.toPx(15);
         imageContainer.setPadding(itemPadding, itemPadding, itemPadding, itemPadding);
         imageLayoutParams.gravity = Gravity.LEFT;
         imageLayoutParams.gravity = Gravity.CENTER;
@@ -115,7 +115,7 @@ public class PromotionSelectAdapter extends BaseAdapter {
         titleView.setText("promotion title");
         // A failure here is only logged, and the row is still built.
         try {
-            android.support.v4.view.t.b(titleView, 0);
+            android.support.v4.view.ViewCompat.setLayoutDirection(titleView, android.support.v4.view.ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable e) {
             Logger.error(e.getMessage());
         }
@@ -205,7 +205,7 @@ public class PromotionSelectAdapter extends BaseAdapter {
                     }
             );
 
-            android.support.v4.widget.e.a(checkBox, colorStateList);
+            android.support.v4.widget.CompoundButtonCompat.setButtonTintList(checkBox, colorStateList);
 
             main.addView(checkBox);
         }
@@ -289,7 +289,7 @@ public class PromotionSelectAdapter extends BaseAdapter {
         gradientDrawable.setShape(GradientDrawable.OVAL);
 
         // Width and height are equal, so the oval draws as a circle.
-        int sizeInPixels = ScreenUtils.toPx(23);
+        int sizeInPixels = ViewUtils2.toPx(23);
         gradientDrawable.setSize(sizeInPixels, sizeInPixels);
 
         gradientDrawable.setColor(Color.parseColor(color));
@@ -492,7 +492,7 @@ public class PromotionSelectAdapter extends BaseAdapter {
 
                 // Selected filter names are matched against label names, but promotions are
                 // filtered by the label's id.
-                ArrayList<EventLabel> eventLabels = DataStore.getInstance().getEvents(); //retrieve labels and filter campaigns by them
+                ArrayList<CampaignLabel> eventLabels = DataStore.getInstance().getEvents(); //retrieve labels and filter campaigns by them
                 if (!eventLabels.isEmpty()) {
                     for (int i = 0; i < eventLabels.size(); i++) {
                         if (selectedFilters.contains(eventLabels.get(i).getName())) {//the admin selected the current iterated label.

@@ -274,7 +274,7 @@ public class PromotionSelectFragment extends Fragment implements
 	 */
 	public void applyFilter(ArrayList<String> filters) {
 		if (adapter != null) {
-			adapter.applyFilter(filters);
+			adapter.applyFilters(filters);
 		}
 	}
 

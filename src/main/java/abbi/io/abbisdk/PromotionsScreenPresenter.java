@@ -45,14 +45,14 @@ public class PromotionsScreenPresenter extends BasePowerModeController {
     private synchronized void processPromotion(final ElementItem screen, final List<ElementItem> v, final List<ElementItem> h, final List<ElementItem> screens) {
         try {
             final CampaignItem form = screen.getElement();
-            if (form != null && form.getTarget() != null && AnalyticsManager.getInstance().isInScreen(form.getTarget().getScreenId())) {
-                if (form.getTarget() != null && form.getTarget().needsAsyncSearch()) {
+            if (form != null && form.getData() != null && AnalyticsManager.getInstance().isInScreen(form.getData().getScreen())) {
+                if (form.getData() != null && form.getData().hasWebElemDesc()) {
                     ViewFinder.findElementAsync(form, false, new ViewFinder.FindCallback() {
                         @Override
                         public void onResult(FindResult result) {
                             if (result != null) {
                                 if (result.isFound()) {
-                                    screen.setVisible(true);
+                                    screen.setSelected(true);
                                 }
                                 // Elements on the current screen go into v whether or not they are
                                 // found; being found only sets the visible flag.
@@ -79,7 +79,7 @@ public class PromotionsScreenPresenter extends BasePowerModeController {
                     if (screen.getElement() != null) {
                         FindResult result = ViewFinder.findView(new WeakReference<Activity>(SdkCore.getInstance().getCurrentActivity()), screen.getElement(), false, true);
                         if (result != null && result.isFound()) {
-                            screen.setVisible(true);
+                            screen.setSelected(true);
                         }
                     }
                     pendingCount--;
@@ -107,8 +107,8 @@ public class PromotionsScreenPresenter extends BasePowerModeController {
     private void markActiveTargets(List<ScreenListItem> screens) {
         if (screens != null) {
             for (int i = 0; i < screens.size(); i++) {
-                if (AnalyticsManager.getInstance().isInScreen(screens.get(i).getScreenId())) {
-                    screens.get(i).setActive(true);
+                if (AnalyticsManager.getInstance().isInScreen(screens.get(i).getId())) {
+                    screens.get(i).setSelected(true);
                 }
             }
 

@@ -102,7 +102,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                     category = "element";
                     if (step != null) {
                         if (step.getData() != null) {
-                            json.put("is_hybrid", step.getData().isHybrid());
+                            json.put("is_hybrid", step.getData().hasWebElemDesc());
                         }
                         if (step.getId() != null) {
                             // Long.valueOf throws if the id is not numeric. The catch below logs
@@ -155,7 +155,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
         JSONObject content = flow.serialize();
         // The value field carries the encoded content. The content field below carries the same
         // JSON as Base64 of its UTF-8 bytes, without line wrapping.
-        JSONObject json = buildSaveJson(true, path, ValueEncoder.encode(content.toString()), 1, null, null);
+        JSONObject json = buildSaveJson(true, path, ViewUtils.base64Encode(content.toString()), 1, null, null);
         if (json != null) {
             try {
                 json.put("_id", promotionId);
@@ -186,7 +186,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // With no input row the JSON is null, so saveChanges returns without sending.
                     JSONObject json = (row == null) ? null : buildSaveJson(false,
-                            row.getEditText().getText().toString(), (preview == null) ? null : ValueEncoder.encode(String.valueOf(preview)), mode, preview, step);
+                            row.getEditText().getText().toString(), (preview == null) ? null : ViewUtils.base64Encode(String.valueOf(preview)), mode, preview, step);
                     dialog.dismiss();
                     sendPmAction(preview, true);
                     saveChanges(json, false, screenshots);
@@ -368,7 +368,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                     }
 
                     @Override
-                    public void onCaptureResult(JSONObject json) {
+                    public void onResult(JSONObject json) {
                         if (mode == 3) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -404,7 +404,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                             }, 1000);
                         } else {
                             // Screen recapture results follow the normal success path.
-                            SaveChangesPresenter.this.onCaptureResult(json);
+                            SaveChangesPresenter.this.onResult(json);
                         }
 
 
@@ -530,7 +530,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
     }
 
     @Override
-    public void onCaptureError(Error error) {
+    public void onError(Error error) {
         // Same error handling as the recapture callback: 403 is silent, 101 shows the
         // segment-locked dialog, and anything else offers a retry.
         if (error == null || error.getMessage() == null ||
@@ -555,7 +555,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
     }
 
     @Override
-    public void onCaptureResult(final JSONObject json) {
+    public void onResult(final JSONObject json) {
         if (json == null) {
             return;
         }

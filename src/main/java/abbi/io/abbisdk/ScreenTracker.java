@@ -50,9 +50,9 @@ public final class ScreenTracker {
                 // "ABCaptureViewFragment" or "ABPromotionFragment" are skipped so they do not
                 // change the path.
                 if (fm.getBackStackEntryCount() > 0) {
-                    android.support.v4.a.n.a_2 backstackEntry = (android.support.v4.a.n.a_2) fm.getBackStackEntryAt(0);
-                    if (!backstackEntry.i().contentEquals("ABCaptureViewFragment")
-                            && !backstackEntry.i().contentEquals("ABPromotionFragment")) {
+                    FragmentManager.BackStackEntry backstackEntry = fm.getBackStackEntryAt(0);
+                    if (!backstackEntry.getName().contentEquals("ABCaptureViewFragment")
+                            && !backstackEntry.getName().contentEquals("ABPromotionFragment")) {
                         currVisibleFragmentName = fm.getBackStackEntryAt(0).getClass().getSimpleName();
                     }
                 }

@@ -188,7 +188,6 @@ public class SessionInfo {
 
     private String userId;
     private JSONObject mfaChallenge;
-    private JSONObject simulatedData;
 
     /**
      * The key the author's device signed in with; the code step of the sign-in sends it again.
@@ -215,26 +214,10 @@ public class SessionInfo {
     }
 
     /**
-     * The sign-in reply kept for simulating: it carries the token the who-am-i check uses and the
-     * linked campaigns.
-     */
-    public void storeSimulatedData(JSONObject data) {
-        simulatedData = data;
-    }
-
-    public JSONObject getLinkedPromotions() {
-        return simulatedData;
-    }
-
-    public void clearSimulatedData() {
-        simulatedData = null;
-    }
-
-    /**
-     * Screenshots are uploaded as the multipart field "file", authorised by the session token.
+     * Screenshots are uploaded with the device's key and the session token.
      */
     public String getUploadKey() {
-        return "file";
+        return getDeviceId();
     }
 
     public String getUploadToken() {

@@ -23,8 +23,8 @@ public class StarRatingView extends LinearLayout implements RatingValue, View.On
         try {
             if (config.getAnimation() != null) {
                 ColorScheme scheme = config.getAnimation();
-                if (!TextUtils.isEmpty(scheme.getPrimaryColor())) {
-                    color = Color.parseColor(scheme.getPrimaryColor());
+                if (!TextUtils.isEmpty(scheme.getOnColor())) {
+                    color = Color.parseColor(scheme.getOnColor());
                 }
             }
         } catch (Exception e) {

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Power-mode controller for editing a single walk-thru: it plays the chosen step, listens to
  * walkthrough events and offers the edit, capture, save and discard dialogs.
  */
-public class StepEditor extends BasePowerModeController implements WalkthroughEvents.WalkthroughListener,
+public class StepEditor extends BasePowerModeController implements WalkthroughPlayer.WalkthroughListener,
         EditPromotionView.EditListener {
 
     private PromotionFlow step = null;
@@ -57,10 +57,10 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
             // step is dereferenced here before the null check that follows, so a null step throws
             // at this point.
             if (step.isSWT() && this.step != null) {
-                boolean showToolbar = this.sdk.getStore().isEditMode();
+                boolean showToolbar = this.sdk.getStore().hasEditRights();
                 popup = new EditPromotionView(activity, this.step, this, showToolbar);
                 if (openEditMenu) {
-                    ((EditPromotionView)popup).setCurrentStep(stepIndex, 0);
+                    ((EditPromotionView)popup).setCurrentStep(stepIndex);
                 }
             }
         }
@@ -75,8 +75,8 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
      * Playback is started before this controller registers as the campaign listener.
      */
     private void bindStep(PromotionFlow step, int stepIndex) {
-        PromotionManager.getInstance().playStepAt(step, stepIndex);
-        PromotionManager.getInstance().setCampaignListener(this);
+        PromotionManager.getInstance().startWalkthrough(step, stepIndex);
+        PromotionManager.getInstance().addWalkthroughListener(this);
     }
 
     /**
@@ -313,7 +313,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
         final int captured = step != null ? step.getCurrentStepId() : 0;
 
         // The capture button is offered only in edit mode; otherwise the dialog is informational.
-        if (sdk.getStore().isEditMode()) {
+        if (sdk.getStore().hasEditRights()) {
 
             builder.setPositiveButton("Capture",
                     new DialogInterface.OnClickListener() {
@@ -358,10 +358,10 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
 
             if (currentStep != null && currentStep.getElement() != null) {
                 builder.setMessage("Screen: " + currentStep.getFilterView() + "\nText: " +
-                        currentStep.getElement().getText());
+                        currentStep.getElement().getName());
             }
 
-            if (sdk.getStore().isEditMode()) {
+            if (sdk.getStore().hasEditRights()) {
                 builder.setPositiveButton("Edit Walk-thru",
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -442,7 +442,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
                 // sent with the state event.
                 if (popup != null && popup instanceof EditPromotionView && step != null &&
                         step.getCurrentStep() != null) {
-                    ((EditPromotionView)popup).highlightStep(step.getCurrentStep().getStepUuid());
+                    ((EditPromotionView)popup).setCurrentStep(step.getCurrentStep().getStepUuid());
                     item = null;
                 } else {
                     item = curItem;
@@ -522,11 +522,11 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
                 if (resultView != null) {
                     // Target bounds come from the node outline when available, otherwise from the
                     // view's on-screen rectangle; rect stays empty when neither exists.
-                    if (resultView.hasNodeBounds()) {
-                        if (resultView.getNode() != null && resultView.getNode().getTarget() != null &&
-                                resultView.getNode().getTarget().getOutline() != null &&
-                                resultView.getNode().getTarget().getOutline().getBounds() != null) {
-                            resultView.getNode().getTarget().getOutline().getBounds().round(rect);
+                    if (resultView.isVirtualElement()) {
+                        if (resultView.getCampaignItem() != null && resultView.getCampaignItem().getData() != null &&
+                                resultView.getCampaignItem().getData().getWebElemDesc() != null &&
+                                resultView.getCampaignItem().getData().getWebElemDesc().getFrame() != null) {
+                            resultView.getCampaignItem().getData().getWebElemDesc().getFrame().round(rect);
                         }
                     } else if (resultView.getView() != null) {
                         resultView.getView().getGlobalVisibleRect(rect);
@@ -592,9 +592,9 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
             // unsaved edits.
             if (step.countEditedSteps() == 0) {
                 if (!TextUtils.isEmpty(text)) {
-                    PromotionManager.getInstance().handleAction(text, step);
+                    PromotionManager.getInstance().handleLinkAction(text, step);
                 } else {
-                    PromotionManager.getInstance().showCurrentPromotion(promotionManager.getCurrentPromotion());
+                    PromotionManager.getInstance().runPostActions(promotionManager.getCurrentPromotion());
                 }
             }
         } catch (Exception ex) {
@@ -611,7 +611,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
      * selection.
      */
     @Override
-    public void onStepSelected(Integer index) {
+    public void onItemSelected(Integer index) {
         dismissAllCampaigns();
 
         removeOverlay();
@@ -634,11 +634,11 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
                 try {
 
                     final Activity activity = SdkCore.getInstance().getCurrentActivity();
-                    if(activity != null && step != null && step.getCls() == PromotionType.ExperienceType.SWT &&
+                    if(activity != null && step != null && step.getCls() == ModeTypes.ExperienceType.SWT &&
                             step.getCurrentStep() != null) {
-                        boolean showToolbar = sdk.getStore().isEditMode();
+                        boolean showToolbar = sdk.getStore().hasEditRights();
                         popup = new EditPromotionView(activity, step, this, showToolbar);
-                        ((EditPromotionView) popup).highlightStep(step.getCurrentStep().getStepUuid());
+                        ((EditPromotionView) popup).setCurrentStep(step.getCurrentStep().getStepUuid());
                     }
                 } catch (Exception e) {
                     Logger.error(e.getMessage());
@@ -668,7 +668,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
         final CaptureItem item;
         if (popup != null && popup instanceof EditPromotionView &&
                 step.getCurrentStep() != null) {
-            ((EditPromotionView)popup).highlightStep(step.getCurrentStep().getStepUuid());
+            ((EditPromotionView)popup).setCurrentStep(step.getCurrentStep().getStepUuid());
             item = null;
         } else {
             item = curItem;
@@ -678,7 +678,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughEv
     }
 
     @Override
-    public void recaptureStep(Integer index) {
+    public void onItemDeselected(Integer index) {
         dismissAllCampaigns();
         removeOverlay();
         if (this.step != null) {

@@ -23,6 +23,7 @@ public class StepElement extends CampaignItem {
     private boolean dismissOnAnyTap = false;
     private int swipeSensitivity;
     private String swipeDirection = "any_side";
+    private String scrollDirection;
     private String uuid;
 
     /**
@@ -68,6 +69,7 @@ public class StepElement extends CampaignItem {
             // toJson inverts it back, as a string, for swipe actions only.
             this.swipeSensitivity = 100 - json.optInt("swipe_sensitivity", 50);
             this.swipeDirection = json.optString("swipe_direction", "any_side");
+            this.scrollDirection = json.optString("scroll_direction", null);
             this.uuid = json.optString("uuid");
             JSONObject trigger = json.optJSONObject("next_step_trigger");
             if (trigger!=null && trigger.length()!=0){
@@ -123,6 +125,7 @@ public class StepElement extends CampaignItem {
             jsonObject.put("action", this.getAction());
             if (isSwipeAction()) {
                 jsonObject.put("swipe_direction", swipeDirection);
+                jsonObject.put("scroll_direction", scrollDirection);
                 jsonObject.put("swipe_sensitivity", Integer.toString(100 - swipeSensitivity));
             }
             if (uuid !=null) jsonObject.put("uuid", uuid);
@@ -190,6 +193,14 @@ public class StepElement extends CampaignItem {
 
     public int getSwipeSensitivity() {
         return swipeSensitivity;
+    }
+
+    public String getScrollDirection() {
+        return scrollDirection;
+    }
+
+    public void setScrollDirection(String scrollDirection) {
+        this.scrollDirection = scrollDirection;
     }
 
     public String getSwipeDirection() {

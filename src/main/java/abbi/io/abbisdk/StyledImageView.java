@@ -81,8 +81,8 @@ public class StyledImageView extends android.support.v7.widget.AppCompatImageVie
 
         if (bm != null && style != null) {
             // A border color alone is enough to trigger styling here.
-            if (style.getBorderColor() != null || style.getBorderWidth() > 0 || style.getCornerRadius() > 0) {
-                bm = PromotionViewFactory.styleBitmap(bm, style);
+            if (style.getBorderColor() != null || style.getBorder() != null || style.getCornerRadii() != null) {
+                bm = PromotionViewFactory.applyCornerMask(bm, style);
             }
         }
 

@@ -27,7 +27,7 @@ public class UserAttributes {
     public UserAttributes() {
 
         /* load stored values */
-        Map<String, String> values= SdkPreferences.getInstance().getStoredMap(PUBLIC_ATTRIBUTE_KEY);
+        Map<String, ?> values= SdkPreferences.getInstance().getStoredMap(PUBLIC_ATTRIBUTE_KEY);
         if(values != null){
             StringBuilder builder = new StringBuilder();
             builder.append("List of public user attributes:\n");

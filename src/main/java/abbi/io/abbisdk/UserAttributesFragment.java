@@ -41,8 +41,8 @@ public class UserAttributesFragment extends Fragment {
 
 
 		try {
-			Map publicAttributes = SessionManager.getInstance().getUserAttributes().getPublicAttributes();
-			Map privateAttributes = SessionManager.getInstance().getUserAttributes().getPrivateAttributes();
+			Map publicAttributes = SessionManager.getInstance().getUserAttributes().getAttributes();
+			Map privateAttributes = SessionManager.getInstance().getUserAttributes().getExtraAttributes();
 
 			// Header rows carry an empty value so the adapter can show them as section titles in
 			// the same list.

@@ -883,7 +883,7 @@ public class ViewFinder {
             // Visible rect
             boolean shouldCheckTopMost = ViewUtils2.hasFrontmostView();
             boolean visible = true;
-            Point viewScreenSize = ViewUtils2.getDisplaySize(rootView);
+            Point viewScreenSize = ViewUtils2.getDisplaySize(rootView.getContext());
 
             boolean isShown = view.getGlobalVisibleRect(visibility);
             int widthDifference = Math.abs(view.getWidth() - visibility.width());

@@ -496,7 +496,7 @@ public class ViewUtils {
         String b64 = null;
         try {
             // Encoded as "id;name". NO_WRAP keeps the result on one line without newlines.
-            String str = SdkPreferences.getInstance().getDeviceId() + ";" + SessionManager.getInstance().getDeviceModel();
+            String str = SdkSettings2.getUserId() + ";" + SdkSettings2.getSessionId();
             byte[] data = str.getBytes("UTF-8");
             b64 = Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (Exception e) {

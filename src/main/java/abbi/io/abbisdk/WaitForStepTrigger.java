@@ -220,11 +220,11 @@ public class WaitForStepTrigger implements Trigger, TouchEventDispatcher.TouchLi
     if (getState(SCREEN_CHANGED_FUNCTION) == Boolean.TRUE) {
       changed = true;
     } else {
-      String currentView = AppConfig.getInstance().getCurrentView();
+      String currentView = AnalyticsManager.getInstance().getCurrentView();
       // The first call only captures the starting screen and reports false; later calls compare
       // against it, and a true result sticks.
       if (screenName != null) {
-        changed = !AppConfig.getInstance().isInScreen(screenName);
+        changed = !AnalyticsManager.getInstance().isInScreen(screenName);
         conditionStates.put(SCREEN_CHANGED_FUNCTION, changed);
       } else {
         if (callbackRef.get() != null) {
@@ -282,9 +282,9 @@ public class WaitForStepTrigger implements Trigger, TouchEventDispatcher.TouchLi
           callback.onStepCancelled();
         }
 
-        expression = ResourceLoader.getInstance().parseStepExpression(expression);
+        expression = PromotionEvaluator.getInstance().parseStepExpression(expression);
         expression = expandMacros(expression);
-        if (expression != null && Boolean.parseBoolean(BooleanEvaluator.evaluate(expression))) {
+        if (expression != null && Boolean.parseBoolean(JsExpressionEvaluator.evaluate(expression))) {
           callback.onStepResult(null);
           calledOnStepResult = true;
         }

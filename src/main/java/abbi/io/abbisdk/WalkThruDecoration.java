@@ -274,7 +274,7 @@ public class WalkThruDecoration extends RecyclerView.ItemDecoration {
 
                 // A null chat alignment counts as (0,0), which means a top stem is drawn and no
                 // hint.
-                Point chatAlignment = (step.getChatAlignment() == null) ? new Point(0, 0) : step.getChatAlignment();
+                Point chatAlignment = (step.getPosition() == null) ? new Point(0, 0) : step.getPosition();
 
                 // draw hint if needed
                 if(chatAlignment.y == 1 && hasRevision){
@@ -282,7 +282,7 @@ public class WalkThruDecoration extends RecyclerView.ItemDecoration {
                 }
 
                 // One dimming step is enough to dim the whole canvas.
-                shadow |= step.shouldDimBackground();
+                shadow |= step.isLive();
 
                 // draw stem if needed
                 if(chatAlignment.y != 1){

@@ -24,6 +24,7 @@ public class WalkthroughElement {
     private boolean skippable;
     private int swipeSensitivity;
     private String swipeDirection;
+    private String scrollDirection;
     private boolean dismissOnAnyTap;
 
 
@@ -164,6 +165,7 @@ public class WalkthroughElement {
 
             if ("swipe".equals(action)) {
                 jsonObject.put("swipe_direction", swipeDirection);
+                jsonObject.put("scroll_direction", scrollDirection);
                 // Sensitivity is sent inverted: a stored 30 is sent as "70".
                 jsonObject.put("swipe_sensitivity", Integer.toString(100 - swipeSensitivity));
             }
@@ -198,6 +200,10 @@ public class WalkthroughElement {
 
     public ElementDescription getElement() {
         return element;
+    }
+
+    public void setScrollDirection(String scrollDirection) {
+        this.scrollDirection = scrollDirection;
     }
 
     public void setSwipeDirection(String swipeDirection) {

@@ -141,7 +141,7 @@ public class WebPromotionView extends RelativeLayout implements EventBus.Broadca
     }
 
     @Override
-    public void onBroadcastEvent(String key, Bundle data) {
+    public void onEvent(String key, Bundle data) {
         if ("walkme.sdk.PROMOTION_DESTROYED".equals(key)) {
             // Reacts only to destruction of this view's own promotion, matched by id.
             if (data != null && data.getLong("promotion_id") == promotion.getPromotionId()) {

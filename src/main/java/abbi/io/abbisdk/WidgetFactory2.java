@@ -48,13 +48,13 @@ public class WidgetFactory2 {
                                 if (notification.getDirection().equals("rtl")) {
                                     android.support.v4.view.ViewCompat.setLayoutDirection(checkBox, 1);
                                 }
-                                AnimationStyle animationStyle = style.getAnimation();
+                                ColorScheme animationStyle = style.getAnimation();
                                 if (animationStyle != null) {
                                     // An empty colour falls back to blue when checked and white
                                     // when unchecked. A malformed colour string makes parseColor
                                     // throw and aborts the widget.
-                                    int checkedColor = !TextUtils.isEmpty(animationStyle.getCheckedColor()) ? Color.parseColor(animationStyle.getCheckedColor()) : Color.BLUE;
-                                    int uncheckedColor = !TextUtils.isEmpty(animationStyle.getUncheckedColor()) ? Color.parseColor(animationStyle.getUncheckedColor()) : Color.WHITE;
+                                    int checkedColor = !TextUtils.isEmpty(animationStyle.getOnColor()) ? Color.parseColor(animationStyle.getOnColor()) : Color.BLUE;
+                                    int uncheckedColor = !TextUtils.isEmpty(animationStyle.getOffColor()) ? Color.parseColor(animationStyle.getOffColor()) : Color.WHITE;
                                     // The first state that matches wins, so the order matters:
                                     // unchecked (the negated attribute) comes first, checked
                                     // second.
@@ -99,10 +99,10 @@ public class WidgetFactory2 {
                                 if (notification.getDirection().equals("rtl")) {
                                     android.support.v4.view.ViewCompat.setLayoutDirection(radioButton, 1);
                                 }
-                                AnimationStyle animationStyle = style.getAnimation();
+                                ColorScheme animationStyle = style.getAnimation();
                                 if (animationStyle != null) {
-                                    int checkedColor = !TextUtils.isEmpty(animationStyle.getCheckedColor()) ? Color.parseColor(animationStyle.getCheckedColor()) : Color.BLUE;
-                                    int uncheckedColor = !TextUtils.isEmpty(animationStyle.getUncheckedColor()) ? Color.parseColor(animationStyle.getUncheckedColor()) : Color.WHITE;
+                                    int checkedColor = !TextUtils.isEmpty(animationStyle.getOnColor()) ? Color.parseColor(animationStyle.getOnColor()) : Color.BLUE;
+                                    int uncheckedColor = !TextUtils.isEmpty(animationStyle.getOffColor()) ? Color.parseColor(animationStyle.getOffColor()) : Color.WHITE;
 
 
                                     ColorStateList colorStateList = new ColorStateList(new int[][]{

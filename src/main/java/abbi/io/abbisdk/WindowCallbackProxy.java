@@ -86,7 +86,7 @@ public abstract class WindowCallbackProxy implements Window.Callback {
     private Window.Callback getActiveCallback() {
 
         try {
-            View currentView = ViewUtils2.getTopRootView();
+            View currentView = ViewUtils2.getFrontRootView();
 
             // peekDecorView is used so that looking does not force the window to create its decor.
             if (activityRef.get() != null && activityRef.get().getWindow() != null && activityRef.get().getWindow().peekDecorView() != null && activityRef.get().getWindow().peekDecorView().equals(currentView)) {
@@ -149,7 +149,7 @@ public abstract class WindowCallbackProxy implements Window.Callback {
      * so events are never forwarded back into this proxy.
      */
     private void refreshViewList() {
-        List<View> allViews = ViewUtils2.getRootViews();
+        List<View> allViews = ViewUtils2.getAllRootViews();
 
         if (!allViews.isEmpty()) {
             for (View windowView : allViews) {

@@ -40,6 +40,7 @@ public class WMPromotionObject {
     private long lastCtaId = -1;
     private boolean impressionSent;
     private int displayCount;
+    private boolean active;
     private Boolean requestAccessibilityFocus;
     private String direction = "ltr";
 
@@ -71,6 +72,7 @@ public class WMPromotionObject {
                 }
             }
         }
+        active = json.optBoolean("enabled", false);
         eventsData.setName(json.optString("key"));
         eventsData.setSticky(json.optBoolean("sticky", false));
         direction = json.optString("direction", "ltr");
@@ -145,6 +147,7 @@ public class WMPromotionObject {
             if (styleJson != null) json.put("style", styleJson);
             if (promotionRevisionId != null) json.put("revision_id", promotionRevisionId);
             if (campaignRevisionId != null) json.put("campaign_revision_id", campaignRevisionId);
+            json.put("enabled", active);
             String key = eventsData.getName();
             if (key != null && !key.isEmpty()) json.put("key", key);
         } catch (JSONException e) {
@@ -261,6 +264,13 @@ public class WMPromotionObject {
         return mCap != -1 && displayCount >= mCap;
     }
 
+    /**
+     * A published campaign; drafts are shown only while simulating.
+     */
+    public boolean isActive() {
+        return active;
+    }
+
     public boolean isSWT() {
         return isSwtClass(mCls);
     }
@@ -285,6 +295,13 @@ public class WMPromotionObject {
 
     public Boolean getIsRequestAccessibilityFocus() {
         return requestAccessibilityFocus;
+    }
+
+    /**
+     * Whether any step of the campaign plays by itself (automation); only flows have steps.
+     */
+    public boolean isCampaignHasAutoSteps() {
+        return false;
     }
 
     public boolean isCurrentStepWT() {

@@ -154,7 +154,10 @@ public class AddTripFragment extends Fragment {
             getChildFragmentManager().beginTransaction()
                     .add(R.id.add_trip_start_container, startLocation)
                     .add(R.id.add_trip_end_container, endLocation)
-                    .commitNow();
+                    .commit();
+        } else {
+            startLocation = (AddressAutocompleteFragment) getChildFragmentManager().findFragmentById(R.id.add_trip_start_container);
+            endLocation = (AddressAutocompleteFragment) getChildFragmentManager().findFragmentById(R.id.add_trip_end_container);
         }
         startLocation.setOnPlaceSelectedListener(new PlaceSelectionListener() {
             @Override

@@ -1,5 +1,7 @@
 package obronor.elementfleet.tech.obronor.application;
 
+import abbi.io.abbisdk.AbbiSdkManager;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -93,6 +95,9 @@ public class XFDApplication extends MultiDexApplication {
         if (!(Places.isInitialized())) {
             Places.initialize(getApplicationContext(), getResources().getString(R.string.google_api_key_prod_places));
         }
+
+        // The guidance SDK starts with the app, known to its servers by the app's key and secret.
+        AbbiSdkManager.startWithApplication(getString(R.string.abbi_app_key), getString(R.string.abbi_app_secret), this);
     }
 
     /**

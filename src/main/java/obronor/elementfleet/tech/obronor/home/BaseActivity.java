@@ -112,7 +112,9 @@ public class BaseActivity extends AppCompatActivity implements NotificationListe
             fragment = new VehicleFragment();
         } else if (id == R.id.action_find_services) {
             fragment = new FindServicesFragment();
-            fragment.setArguments(new Bundle());
+            Bundle findServiceArgs = new Bundle();
+            findServiceArgs.putString("FindService", "ViewAll");
+            fragment.setArguments(findServiceArgs);
         } else if (id == R.id.action_mileage) {
             fragment = new MileageFragment();
         } else {

@@ -585,7 +585,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      * status "2". In that case only the home data loads. Otherwise the mileage reports are fetched
      * first, and their callback calls setupTripTracker.
      */
-    private void refreshTripState() {
+    private void refreshTripState() throws JSONException {
         // These booleans are true when the feature is off. A missing pref counts as off.
         boolean mileageFlag = prefs.getString("hasMileageEntry", falseValue).equalsIgnoreCase(falseValue);
         boolean switchFlag = prefs.getString("tripTrackerSwitchFlag", falseValue).equalsIgnoreCase(falseValue);
@@ -605,7 +605,11 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
     @Override
     public void onResume() {
         super.onResume();
-        refreshTripState();
+        try {
+            refreshTripState();
+        } catch (JSONException e) {
+            Log.d("JsonEx:", e.toString());
+        }
     }
 
     @Override
@@ -626,7 +630,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      * Requests the content, then checks the app version. The success path does not dismiss the
      * progress dialog.
      */
-    private void fetchPersonalizedContent() {
+    private void fetchPersonalizedContent() throws JSONException {
         RequestHelper helper = new RequestHelper("home");
         ProgressDialogHelper.getInstance().show(getActivity());
         helper.requestJsonObject(0,
@@ -928,7 +932,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
     /**
      * Driver home data is fetched only when online and on API 26 or higher.
      */
-    private void setupNotificationList() {
+    private void setupNotificationList() throws JSONException {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         notificationList.setLayoutManager(layoutManager);
         notificationList.setItemAnimator(new DefaultItemAnimator());
@@ -958,7 +962,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      * Every success clears notificationCount and the item list before parsing, so the result
      * replaces the old one instead of adding to it.
      */
-    private void fetchDriverHomeData() {
+    private void fetchDriverHomeData() throws JSONException {
         RequestHelper helper = new RequestHelper("home");
         driverDataReady = false;
         ProgressDialogHelper.getInstance().show(getActivity());
@@ -1588,7 +1592,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
                 buildDismissHeaders(),
                 new ResponseCallback() {
                     @Override
-                    public void onSuccess(String result) {
+                    public void onSuccess(String result) throws JSONException {
                         ProgressDialogHelper.getInstance().dismiss();
                         setupNotificationList();
                     }
@@ -2221,7 +2225,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      * A period whose end date is today or later sets mileageEntryToday. setupTripTracker then runs
      * with the result.
      */
-    private void fetchMileageReports() {
+    private void fetchMileageReports() throws JSONException {
         ProgressDialogHelper.getInstance().show(getContext());
         RequestHelper helper = new RequestHelper("mileage");
         helper.requestJsonObject(1, "https://api.fleetdriver.example/v2.0/service/data/mileage/allReportsForResponsive",

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Callbacks from home screen parts back to their host; the adapter uses only openSection, passing
- * a page name.
+ * the type of the notification to dismiss.
  */
 public interface NotificationListener {
     void setLoading(boolean b);

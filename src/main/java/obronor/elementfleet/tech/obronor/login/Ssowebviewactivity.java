@@ -103,6 +103,7 @@ public class Ssowebviewactivity extends AppCompatActivity {
         String baseUrlUrl = "https://api.mobile-portal.example/v2.0/service/data/security/baseUrl?emailId=" + email
                 + "&appName=ANDROID";
         RequestHelper req = new RequestHelper("");
+        try {
         req.requestJsonObject(0, baseUrlUrl, null, buildHeaders(), new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
@@ -171,6 +172,9 @@ public class Ssowebviewactivity extends AppCompatActivity {
 
             }
         });
+        } catch (JSONException e) {
+            Log.d("ServiceRequest Error::", e.toString());
+        }
 
 
     }

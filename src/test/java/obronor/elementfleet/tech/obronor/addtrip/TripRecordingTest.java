@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,8 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
@@ -38,7 +46,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Recording a trip with the GPS, then the trip log uploading it; run from the launcher through a login. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TripRecordingTest.StreetGeocoder.class)
 public class TripRecordingTest {
+
+    /** The device's geocoder: every place is the one street the test gives. */
+    @Implements(Geocoder.class)
+    public static class StreetGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -61,6 +81,13 @@ public class TripRecordingTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Address street = new Address(Locale.US);
+        street.setAddressLine(0, "1 Main St");
+        street.setLocality("Springfield");
+        street.setSubAdminArea("Hampden");
+        street.setPostalCode("01101");
+        street.setCountryCode("US");
+        StreetGeocoder.addresses = Collections.singletonList(street);
         BaseActivity home = signIn();
         HomeFragment homeScreen = waitFor(home, HomeFragment.class);
 
@@ -68,8 +95,14 @@ public class TripRecordingTest {
         homeScreen.startTripService(true);
         TestApp.waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("trip tracker") != null);
         TripTrackerDialog tracker = (TripTrackerDialog) home.getSupportFragmentManager().findFragmentByTag("trip tracker");
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(GPSTracker.class.getName(), service.getComponent().getClassName());
+        // The system starts the tracking service the dialog asked for.
+        Intent service = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (GPSTracker.class.getName().equals(next.getComponent().getClassName())) {
+                service = next;
+            }
+        }
+        assertTrue(service != null);
         Robolectric.buildService(GPSTracker.class, service).create().startCommand(0, 1);
 
         int before = localTrips();

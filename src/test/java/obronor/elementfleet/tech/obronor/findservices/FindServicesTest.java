@@ -1,6 +1,7 @@
 package obronor.elementfleet.tech.obronor.findservices;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import com.elementfleet.obronor.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = KnownPlaces.class)
 public class FindServicesTest {
 
+    @After
+    public void tearDown() {
+        done();
+    }
+
     @Before
     public void setUp() throws Exception {
         reset();
@@ -46,7 +53,7 @@ public class FindServicesTest {
         fuelStation("Diesel Depot", 4, "Diesel", "3.90", false);
         fuelStation("Far Fuel", 40, "Unleaded", "2.50", true);
         repairShop("Quick Lube", "L1", 3, "OIL", "CAR", true);
-        repairShop("Truck Works", "L2", 5, "BRK", "HTK", false);
+        repairShop("Truck Works", "L2", 5, "BRK", "TRH", false);
     }
 
     /** Guest mode: find fuel, then find repair, from the login screen: the list and the map show what is near. */
@@ -56,9 +63,10 @@ public class FindServicesTest {
         login.findViewById(R.id.imgfindfuel).performClick();
         FindServiceActivity fuel = (FindServiceActivity) TestApp.follow(login);
         FindServicesFragment fuelScreen = fragment(fuel, FindServicesFragment.class);
-        List<String> stations = rows(fuelScreen.getView(), R.id.recycler_view, R.id.name_textview, 2);
-        assertEquals(Arrays.asList("North Fuel", "Diesel Depot"), stations);
-        assertEquals(2, markers((ViewGroup) fuelScreen.getView().findViewById(R.id.mapView)).stream()
+        // Regular (unleaded) is the fuel picked at first; Far Fuel is outside the 10 mile radius.
+        List<String> stations = rows(fuelScreen.getView(), R.id.recycler_view, R.id.name_textview, 1);
+        assertEquals(Collections.singletonList("North Fuel"), stations);
+        assertEquals(1, markers((ViewGroup) fuelScreen.getView().findViewById(R.id.mapView)).stream()
                 .filter(m -> !m.equals("Current Location")).count());
 
         login.findViewById(R.id.imgfindrepair).performClick();
@@ -78,7 +86,9 @@ public class FindServicesTest {
         BaseActivity home = signIn();
         home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
         FindServicesFragment screen = fragment(home, FindServicesFragment.class);
-        rows(screen.getView(), R.id.recycler_view, R.id.name_textview, 4);
+        // View all: unleaded fuel (the fuel picked at first) and the repair shops within 10 miles.
+        assertEquals(Arrays.asList("North Fuel", "Quick Lube", "Truck Works"),
+                rows(screen.getView(), R.id.recycler_view, R.id.name_textview, 3));
 
         EditText search = screen.getView().findViewById(R.id.places_autocomplete_search_input);
         search.setText("Round Rock");
@@ -90,32 +100,33 @@ public class FindServicesTest {
         assertEquals(Collections.singletonList("Round Rock Fuel"), near);
     }
 
-    /** Filters: fuel type and the fuel card, and services and vehicle class, reach the server and narrow the list. */
+    /** Filters: the fleet's vehicle class at first, then a fuel type, then another vehicle class, narrow the list. */
     @Test
     public void filtersNarrowTheResults() throws Exception {
         String psnId = driver();
-        Store.insert("vehicleTypes", new JSONObject().put("psnId", psnId).put("prodClasCd", "HTK"));
+        Store.insert("vehicleTypes", new JSONObject().put("psnId", psnId).put("prodClasCd", "TRH"));
         BaseActivity home = signIn();
         home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
         FindServicesFragment screen = fragment(home, FindServicesFragment.class);
         View root = screen.getView();
-        rows(root, R.id.recycler_view, R.id.name_textview, 4);
+        // The fleet's class (heavy trucks) is picked at first, so only the truck shop is listed.
+        assertEquals(Arrays.asList("North Fuel", "Truck Works"), rows(root, R.id.recycler_view, R.id.name_textview, 2));
 
         // Fuel tab, diesel only.
-        root.findViewById(R.id.linearfuel).performClick();
+        andWaitFor("/getSuppliers", () -> root.findViewById(R.id.linearfuel).performClick());
         root.findViewById(R.id.imgfilter).performClick();
-        layout(root);
-        clickRow(root, R.id.fuel_listview, 4);
-        root.findViewById(R.id.txt_done).performClick();
+        tapRow(root, R.id.fuel_listview, 4);
+        andWaitFor("/getFuelSuppliers", () -> root.findViewById(R.id.txt_done).performClick());
         assertEquals(Collections.singletonList("Diesel Depot"), rows(root, R.id.recycler_view, R.id.name_textview, 1));
 
-        // Repair tab, heavy trucks (the fleet's class) only.
-        root.findViewById(R.id.linearrepair).performClick();
-        root.findViewById(R.id.imgfilter).performClick();
-        layout(root);
-        clickRow(root, R.id.fragment_find_services_child_repair_list_vehicle_serviced, 1);
-        root.findViewById(R.id.txt_done).performClick();
+        // Repair tab: cars instead of heavy trucks.
+        andWaitFor("/getSuppliers", () -> root.findViewById(R.id.linearrepair).performClick());
         assertEquals(Collections.singletonList("Truck Works"), rows(root, R.id.recycler_view, R.id.name_textview, 1));
+        root.findViewById(R.id.imgfilter).performClick();
+        tapRow(root, R.id.fragment_find_services_child_repair_list_vehicle_serviced, 4);
+        tapRow(root, R.id.fragment_find_services_child_repair_list_vehicle_serviced, 1);
+        andWaitFor("/getMaintanceSuppliers", () -> root.findViewById(R.id.txt_done).performClick());
+        assertEquals(Collections.singletonList("Quick Lube"), rows(root, R.id.recycler_view, R.id.name_textview, 1));
     }
 
     /** A station's detail: call and directions hand over to the phone and maps; booking opens the vehicle step. */
@@ -129,7 +140,7 @@ public class FindServicesTest {
         View root = screen.getView();
         root.findViewById(R.id.linearrepair).performClick();
         rows(root, R.id.recycler_view, R.id.name_textview, 2);
-        clickRow(root.findViewById(R.id.recycler_view), 0, R.id.rowview_find_services);
+        clickRow((RecyclerView) root.findViewById(R.id.recycler_view), 0, R.id.rowview_find_services);
 
         ServiceDetailFragment detail = fragment(home, ServiceDetailFragment.class);
         assertEquals("Quick Lube", ((android.widget.TextView) detail.getView().findViewById(R.id.fragment_find_services_child_item_tv_title)).getText().toString());
@@ -143,7 +154,8 @@ public class FindServicesTest {
         fragment(home, MultipleVehicleFragment.class);
     }
 
-    private static void clickRow(View root, int listId, int position) throws Exception {
-        clickRow(root.findViewById(listId), position, 0);
+    private static void tapRow(View root, int listId, int position) throws Exception {
+        RecyclerView list = root.findViewById(listId);
+        clickRow(list, position, R.id.e_relativelayout);
     }
 }

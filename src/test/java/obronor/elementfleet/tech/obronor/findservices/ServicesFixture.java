@@ -53,6 +53,9 @@ public final class ServicesFixture {
 
     /** An empty store, the device at HERE with location allowed, and a geocoder that knows where HERE is. */
     public static void reset() throws Exception {
+        // Spinners fire their listener only when the selection changes, as on a device (the screens call
+        // setSelection from their own listener).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         StubServer.start();
         Store.clear();
         Context app = RuntimeEnvironment.getApplication();
@@ -66,6 +69,11 @@ public final class ServicesFixture {
         here.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         knownPlaces(address("Congress Ave", "Austin", "78701", HERE_LAT, HERE_LNG));
+    }
+
+    /** Puts back what reset changed outside the store. */
+    public static void done() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** The addresses the device's geocoder answers with (for reverse look-ups and place searches). */
@@ -157,10 +165,31 @@ public final class ServicesFixture {
         return type.cast(found[0]);
     }
 
+    /** How many requests to paths ending with the suffix the stand-in server has had. */
+    public static long calls(String suffix) {
+        synchronized (StubServer.LOG) {
+            return StubServer.LOG.stream().filter(l -> l.endsWith(suffix)).count();
+        }
+    }
+
+    /** Runs the action, then waits until the server has had one more request to the path and the app has its answer. */
+    public static void andWaitFor(String suffix, Runnable action) throws Exception {
+        long before = calls(suffix);
+        action.run();
+        TestApp.waitUntil(() -> calls(suffix) > before);
+        Thread.sleep(200);
+        TestApp.waitUntil(() -> true);
+    }
+
     /** The texts of the rows a list shows, once it shows the given number of rows. */
     public static List<String> rows(View root, int listId, int nameId, int expected) throws Exception {
         RecyclerView list = root.findViewById(listId);
-        TestApp.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == expected);
+        try {
+            TestApp.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == expected);
+        } catch (AssertionError e) {
+            throw new AssertionError("list shows " + (list.getAdapter() == null ? "nothing" : list.getAdapter().getItemCount() + " rows")
+                    + "; server calls: " + StubServer.LOG, e);
+        }
         layout(list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -172,7 +201,20 @@ public final class ServicesFixture {
     /** Taps the row at the position of a list (or the view with the given id inside it, when not 0). */
     public static void clickRow(RecyclerView list, int position, int childId) throws Exception {
         layout(list);
-        TestApp.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        try {
+            TestApp.waitUntil(() -> {
+                layout(list);
+                return list.findViewHolderForAdapterPosition(position) != null;
+            });
+        } catch (AssertionError e) {
+            StringBuilder shown = new StringBuilder();
+            for (View v = list; v instanceof View; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                shown.append(v.getClass().getSimpleName()).append(v.getVisibility() == View.VISIBLE ? "" : "(hidden)")
+                        .append(" ").append(v.getWidth()).append("x").append(v.getHeight()).append(" / ");
+            }
+            throw new AssertionError("row " + position + " of " + (list.getAdapter() == null ? "no adapter" : list.getAdapter().getItemCount())
+                    + " not made; " + shown, e);
+        }
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         (childId != 0 ? row.findViewById(childId) : row).performClick();
         TestApp.waitUntil(() -> true);

@@ -38,7 +38,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import obronor.elementfleet.tech.obronor.DeliveryConfirmFragment;
 import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.addtrip.TripLogsFragment;
 import obronor.elementfleet.tech.obronor.application.OnClearFromRecentService;
 import obronor.elementfleet.tech.obronor.data.ContactUsFragment;
 import obronor.elementfleet.tech.obronor.data.FeedbackFragment;
@@ -51,6 +53,7 @@ import obronor.elementfleet.tech.obronor.myinformation.MyInfoFragment;
 import obronor.elementfleet.tech.obronor.utilities.NetworkUtils;
 import obronor.elementfleet.tech.obronor.utilities.SessionManager;
 import obronor.elementfleet.tech.obronor.utilities.TableUris;
+import obronor.elementfleet.tech.obronor.vehicle.VehicleFragment;
 import stubserver.StubServer;
 import stubserver.Store;
 
@@ -93,6 +96,18 @@ public class HomeJobsTest {
         TestApp.waitUntil(() -> (next[0] = TestApp.follow(login)) != null);
         assertTrue(String.valueOf(next[0]), next[0] instanceof BaseActivity);
         return (BaseActivity) next[0];
+    }
+
+    /** Three five-choice questions and two free-text ones, as the feedback screen lays them out. */
+    private static void storeFeedbackQuestions() throws Exception {
+        for (int q = 1; q <= 5; q++) {
+            JSONArray answers = new JSONArray();
+            for (int a = 1; q <= 3 && a <= 5; a++) {
+                answers.put(row("answerId", "q" + q + "a" + a, "answerText", "Answer " + a));
+            }
+            Store.insert("feedbackQuestions", row("questionId", "Q" + q, "questionText", "Question number " + q,
+                    "feedbackAnswersList", answers));
+        }
     }
 
     private static Fragment current(BaseActivity home) {
@@ -176,17 +191,19 @@ public class HomeJobsTest {
                 "responseDateTime", "2024-01-05 10:00:00.000"));
         Store.insert("notifications", row("psnId", PSN, "module", "feedback", "flag", true, "order", 1,
                 "responseDateTime", "2024-01-04 10:00:00.000"));
+        Store.insert("notifications", row("psnId", PSN, "module", "maintenanceSurvey", "count", 1, "order", 3));
         Store.insert("notifications", row("psnId", "other", "module", "invoiceResponse", "invoiceCnt", 3, "order", 3));
         Store.insert("announcements", row("corpCode", CORP, "content", "<b>Winter</b> tyres are due",
                 "resourceLinkText", "Book now", "type", "banner"));
         Store.insert("appVersions", row("app_version", "5.0.0", "force_app_date", "01-01-2020"));
 
         BaseActivity home = signIn("PREMIUM", false);
-        RecyclerView list = waitForRows(home, 2);
+        RecyclerView list = waitForRows(home, 3);
 
         assertEquals(home.getString(R.string.feedback), text(list.getChildAt(0), R.id.rowview_notifications_tv_title));
         assertEquals("2 " + home.getString(R.string.new_document_have_been_uploaded),
                 text(list.getChildAt(1), R.id.rowview_notifications_tv_description));
+        assertEquals(home.getString(R.string.maintainance_survey), text(list.getChildAt(2), R.id.rowview_notifications_tv_title));
         ViewPager pager = current(home).getView().findViewById(R.id.fragment_home_viewpager_banner_cards);
         TestApp.waitUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
         layout(home);
@@ -196,12 +213,20 @@ public class HomeJobsTest {
 
     @Test
     public void eachNotificationRowOpensItsScreenAndDeleteDismissesItOnTheServer() throws Exception {
-        String[] modules = {"feedback", "documentHome", "invoiceResponse", "driver"};
-        Class<?>[] screens = {FeedbackFragment.class, DocumentFragment.class, InvoiceListFragment.class, MyInfoFragment.class};
+        String[] modules = {"feedback", "documentHome", "invoiceResponse", "driver", "recallNotification",
+                "tripTracker", "deliveryInfoList"};
+        Class<?>[] screens = {FeedbackFragment.class, DocumentFragment.class, InvoiceListFragment.class,
+                MyInfoFragment.class, VehicleFragment.class, TripLogsFragment.class, DeliveryConfirmFragment.class};
         Store.insert("notifications", row("psnId", PSN, "module", "feedback", "flag", true, "order", 1));
         Store.insert("notifications", row("psnId", PSN, "module", "documentHome", "documentCnt", 1, "order", 2));
         Store.insert("notifications", row("psnId", PSN, "module", "invoiceResponse", "invoiceCnt", 1, "order", 3));
         Store.insert("notifications", row("psnId", PSN, "module", "driver", "violationCnt", 1, "order", 4));
+        Store.insert("notifications", row("psnId", PSN, "module", "recallNotification", "recallCount", 1, "order", 5));
+        Store.insert("notifications", row("psnId", PSN, "module", "tripTracker", "unCategorizedTripCnt", 2, "order", 6,
+                "unCatTripDt", "2024-01-05 10:00:00.000"));
+        Store.insert("notifications", row("psnId", PSN, "module", "deliveryInfoList", "count", 1, "order", 7,
+                "vehicleDeliveryInfo", new JSONArray().put(row("astId", "9001", "status", "Pending", "unitNo", "U1"))));
+        storeFeedbackQuestions();
         BaseActivity home = signIn("BASE", false);
 
         for (int i = 0; i < modules.length; i++) {
@@ -285,14 +310,7 @@ public class HomeJobsTest {
                 "generalContactNumber1", "5551234567"));
         Store.insert("vehicles", row("psnId", PSN, "assetId", "A1", "clientNumber", "C1", "make", "Ford",
                 "model", "Escape", "nmpl", "SE", "modelYear", "2022", "unitNo", "U42"));
-        for (int q = 1; q <= 5; q++) {
-            JSONArray answers = new JSONArray();
-            for (int a = 1; q <= 3 && a <= 5; a++) {
-                answers.put(row("answerId", "q" + q + "a" + a, "answerText", "Answer " + a));
-            }
-            Store.insert("feedbackQuestions", row("questionId", "Q" + q, "questionText", "Question number " + q,
-                    "feedbackAnswersList", answers));
-        }
+        storeFeedbackQuestions();
         BaseActivity home = signIn("BASE", false);
         TestApp.waitUntil(() -> current(home) instanceof HomeFragment);
 

@@ -22,7 +22,8 @@ final class HomeLogin {
     /** A signed-up driver with both security answers saved, so the login goes straight to home. */
     static void storeDriver(String psnId, String corpCode, String userType, boolean mileage) throws Exception {
         JSONObject user = LoginApi.newUser(USER, PASSWORD, "Driver", "homedriver@example.com");
-        user.put("psnID", psnId).put("corpCode", corpCode).put("userType", userType).put("driverStatusCode", "1");
+        user.put("psnID", psnId).put("corpCode", corpCode).put("userType", userType).put("driverStatusCode", "1")
+                .put("loginPref", new JSONObject().put("iso_lang_cd", "en"));
         user.getJSONObject("roles").put("hasMileageEntry", String.valueOf(mileage)).put("invoiceAccess", "true");
         Store.insert("users", user);
         for (int i = 1; i <= 2; i++) {

@@ -27,7 +27,9 @@ import static obronor.elementfleet.tech.obronor.login.SignInFixture.logIn;
 import static obronor.elementfleet.tech.obronor.login.SignInFixture.text;
 import static obronor.elementfleet.tech.obronor.login.SignInFixture.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -46,6 +48,10 @@ public class LoginActivityTest {
 
         assertTrue(home instanceof BaseActivity);
         assertEquals(user.getString("login"), LoginApi.loginForShortToken(SignInFixture.storedShortToken()));
+        // the next screen is opened once, after the eligibility reply
+        long end = System.currentTimeMillis() + 1000;
+        TestApp.waitUntil(() -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package obronor.elementfleet.tech.obronor.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.elementfleet.obronor.R;
@@ -9,6 +10,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import obronor.elementfleet.tech.obronor.TestApp;
@@ -42,8 +44,13 @@ public class PasswordChangeTest {
     @Test
     public void forcedChangeChecksTheCurrentPasswordThenGoesHome() throws Exception {
         JSONObject user = SignInFixture.user("jdriver");
+        // a driver who agreed to the terms on this device before is told to change the password
+        Activity login = TestApp.launch();
+        login.getSharedPreferences("DeviceIdSharedPre", Context.MODE_PRIVATE).edit()
+                .putString("showTNC_" + user.getString("login"), "false").commit();
+        assertTrue(logIn(login, "jdriver", PASSWORD) instanceof BaseActivity);
         user.put("changePwdInd", "true");
-        Activity screen = logIn(TestApp.launch(), "jdriver", PASSWORD);
+        Activity screen = logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), "jdriver", PASSWORD);
         assertTrue(screen instanceof ChangePasswordActivity);
 
         change(screen, "Guess2024", "Changed2025");

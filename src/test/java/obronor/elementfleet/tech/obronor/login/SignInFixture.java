@@ -2,7 +2,6 @@ package obronor.elementfleet.tech.obronor.login;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.design.widget.TextInputLayout;
@@ -83,6 +82,17 @@ public final class SignInFixture {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /**
+     * Like TestApp.waitUntil, but also moves the clock on, so that layout passes (which deliver spinner
+     * selections) run too.
+     */
+    public static void waitWithLayout(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        TestApp.waitUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Waits until the activity starts another one, then starts that one and returns it. */
     public static Activity next(Activity from) throws Exception {
         TestApp.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -97,12 +107,12 @@ public final class SignInFixture {
         return next(login);
     }
 
-    /** The newest dialog on screen other than a progress spinner, or null. */
+    /** The newest alert dialog on screen (not the progress spinner), or null. */
     public static Dialog dialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog d = dialogs.get(i);
-            if (d.isShowing() && !(d instanceof ProgressDialog)) {
+            if (d.isShowing() && (d instanceof android.support.v7.app.AlertDialog || d instanceof android.app.AlertDialog)) {
                 return d;
             }
         }

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,6 +24,7 @@ import static obronor.elementfleet.tech.obronor.login.SignInFixture.click;
 import static obronor.elementfleet.tech.obronor.login.SignInFixture.next;
 import static obronor.elementfleet.tech.obronor.login.SignInFixture.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +45,10 @@ public class SingleSignOnTest {
         click(login, R.id.txtsso_login);
         Activity email = next(login);
         assertTrue(email instanceof Ssologin);
+        type(email, R.id.activity_login_edt_sso_login, "jdriver at fleet");
+        click(email, R.id.btn_next);
+        assertEquals("Please enter valid emai", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(email).peekNextStartedActivity());
         type(email, R.id.activity_login_edt_sso_login, "jdriver@fleet.example");
         click(email, R.id.btn_next);
         Activity web = next(email);

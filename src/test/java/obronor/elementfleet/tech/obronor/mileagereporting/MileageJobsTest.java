@@ -136,6 +136,28 @@ public class MileageJobsTest {
         assertTrue(!month(-2).has("endOdomReadingAmt"));
     }
 
+    @Test
+    public void editingACompletedMonthSavesTheNewFigures() throws Exception {
+        storeDriver("FA");
+        storeMonth(-2, true);
+        BaseActivity home = signIn();
+        openMileage(home, 1).getChildAt(0).findViewById(R.id.ll_completedreportview).performClick();
+        waitFor(home, CompletedMileageReportFragment.class).getView().findViewById(R.id.mr_us_edit_report).performClick();
+        InsertMileageFragment insert = waitFor(home, InsertMileageFragment.class);
+        View form = insert.getView();
+        assertEquals("1,300", text(form, R.id.et_endodometerreading));
+        assertEquals("100", text(form, R.id.et_business_mileage));
+
+        ((EditText) form.findViewById(R.id.et_endodometerreading)).setText("1400");
+        form.findViewById(R.id.btn_submit).performClick();
+        waitFor(home, MileageConfirmFragmentHolder.class).getView().findViewById(R.id.confirm_mileage_submit_button).performClick();
+        confirm(home.getString(R.string.mileage_report_updated));
+
+        assertEquals("1400", month(-2).optString("endOdomReadingAmt"));
+        assertEquals("400", month(-2).optString("psnMileageAmt"));
+        assertEquals("Update", month(-2).optString("status"));
+    }
+
     /** Presses OK on the newest dialog (the delete question names the month and unit). */
     private static void confirmFirstDialog() throws Exception {
         android.app.AlertDialog question = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

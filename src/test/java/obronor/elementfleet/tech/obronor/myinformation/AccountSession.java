@@ -48,7 +48,8 @@ public final class AccountSession {
     /** Stores a new user of the given type ("DRIVER" or "PREMIUM"), starts the launcher and logs in. */
     public static AccountSession signIn(String userType) throws Exception {
         String name = "driver" + System.nanoTime();
-        JSONObject user = LoginApi.newUser(name, "Secret#2024", "Lee", name + "@fleet.example").put("userType", userType);
+        JSONObject user = LoginApi.newUser(name, "Secret#2024", "Lee", name + "@fleet.example").put("userType", userType)
+                .put("driverStatusCode", "1");
         Store.insert("users", user);
         for (int i = 1; i <= 2; i++) {
             Store.insert("securityAnswers", new JSONObject().put("login", user.optString("login"))
@@ -68,7 +69,7 @@ public final class AccountSession {
     /** Opens the More menu and taps the entry showing the given text. */
     public void openMore(int titleRes) throws Exception {
         String title = home.getString(titleRes);
-        home.selectNavigationItem(com.elementfleet.obronor.R.id.action_more);
+        home.bottomNavigationView.findViewById(com.elementfleet.obronor.R.id.action_more).performClick();
         final View[] tile = new View[1];
         TestApp.waitUntil(() -> {
             Fragment more = home.getSupportFragmentManager().findFragmentByTag("more");

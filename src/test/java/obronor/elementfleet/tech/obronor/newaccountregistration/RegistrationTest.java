@@ -14,9 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import obronor.elementfleet.tech.obronor.TestApp;
-import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.login.SignInFixture;
 import obronor.elementfleet.tech.obronor.securityquestion.SecurityQuestionActivity;
+import obronor.elementfleet.tech.obronor.termscondition.TermsAndConditionActivity;
 import stubserver.Store;
 
 import java.time.Duration;
@@ -40,6 +40,7 @@ public class RegistrationTest {
         Store.insert("employees", new JSONObject().put("psnId", "880012").put("cliNo", "4410").put("lastNm", "Okafor")
                 .put("firstName", "Ada").put("corpCd", "FA").put("phhDialectCd", "1")
                 .put("emailAddress", "ada.okafor@fleet.example").put("registered", false));
+        Store.insert("documents", new JSONObject().put("docType", "TNC").put("data", "<p>Terms</p>"));
     }
 
     private static Activity registerScreen() throws Exception {
@@ -91,7 +92,8 @@ public class RegistrationTest {
         type(questions, R.id.security_question_edt_answer_third, "Beetle");
         click(questions, R.id.activity_security_btn_submit);
 
-        assertTrue(next(questions) instanceof BaseActivity);
+        // signed in with the new account, the driver is shown the terms that are due
+        assertTrue(next(questions) instanceof TermsAndConditionActivity);
         assertEquals(3, Store.findAll("securityAnswers", r -> r.optString("login").equals("SYB880012")).size());
     }
 

@@ -111,10 +111,11 @@ public class AccountScreensTest {
 
         // the screen goes on: the catalogue and the saved answers are loaded
         View view = screen.getView();
-        TestApp.waitUntil(() -> ((Spinner) view.findViewById(R.id.security_question_sp_select_option_one)).getCount() > 0
-                && "Beetle".equals(SignInFixture.text(view, R.id.security_question_edt_answer_third)));
+        SignInFixture.waitWithLayout(() -> ((Spinner) view.findViewById(R.id.security_question_sp_select_option_one)).getCount() > 0
+                && "Rex".equals(SignInFixture.text(view, R.id.security_question_edt_answer_first)));
         assertTrue(reauth.isRemoving() || !reauth.isAdded());
 
+        type(view, R.id.security_question_edt_answer_second, "Paris");
         type(view, R.id.security_question_edt_answer_third, "");
         view.findViewById(R.id.activity_security_btn_submit).performClick();
         assertEquals(home.getString(R.string.error_msg_answer),

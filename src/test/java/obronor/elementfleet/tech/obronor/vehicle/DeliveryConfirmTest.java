@@ -33,7 +33,7 @@ public class DeliveryConfirmTest {
         Store.insert("notifications", new JSONObject().put("psnId", PSN_ID).put("module", "deliveryInfoList").put("order", 1)
                 .put("count", 1).put("vehicleDeliveryInfo", array(new JSONObject().put("astId", "AU300").put("status", "ORDERED")
                         .put("unitNo", "U300"))));
-        BaseActivity home = TestApp.loginAs(USER, PASSWORD);
+        BaseActivity home = signIn();
         RecyclerView rows = home.findViewById(R.id.fragment_home_recyclerview_notifications);
         TestApp.waitUntil(() -> rows != null && rows.getChildCount() > 0);
         rows.getChildAt(0).findViewById(R.id.rowview_notifications_layout).performClick();

@@ -54,7 +54,7 @@ public class GlassRepairTest {
         Store.insert("serviceCards", serviceCard("U100", "1234567890123456", "4321"));
         Store.insert("glassOptions", new JSONObject().put("clientNo", CLIENT).put("problemCd", "D5").put("optionCode", "10")
                 .put("comments", "Repair at the nearest shop"));
-        BaseActivity home = TestApp.loginAs(USER, PASSWORD);
+        BaseActivity home = signIn();
 
         home.bottomNavigationView.setSelectedItemId(R.id.action_more);
         TestApp.waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("more") != null);

@@ -92,7 +92,7 @@ public class MaintenanceTest {
         TestApp.waitUntil(() -> ((TextInputLayout) edit.findViewById(R.id.label_supplier_name)).getEditText().getText().toString().equals("Quick Lube"));
         type(edit, R.id.label_comments, "Synthetic oil and filter");
         edit.findViewById(R.id.submit_edit_work).performClick();
-        TestApp.waitUntil(() -> Store.table("pmAcknowledgements").get(0).getJSONObject("pmAcknowledgement")
+        TestApp.waitUntil(() -> Store.table("pmAcknowledgements").get(0).optJSONObject("pmAcknowledgement")
                 .optString("userNote").equals("Synthetic oil and filter"));
 
         // Not yet done: the acknowledgement goes and the order is due again.

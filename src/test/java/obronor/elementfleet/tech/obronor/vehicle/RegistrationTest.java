@@ -31,9 +31,9 @@ public class RegistrationTest {
 
     private static void seedRegistration() throws Exception {
         seed("FA", vehicle("U100", "FORD", "F150", "2021", "ABC123", false, 0, 0));
-        Store.insert("registrationStates", new JSONObject().put("countryCode", "US").put("stateCode", "TX")
+        Store.insert("states", new JSONObject().put("countryCode", "US").put("stateCode", "TX")
                 .put("stateDescription", "Texas").put("stateProvinceNm", "Texas"));
-        Store.insert("registrationStates", new JSONObject().put("countryCode", "US").put("stateCode", "OK")
+        Store.insert("states", new JSONObject().put("countryCode", "US").put("stateCode", "OK")
                 .put("stateDescription", "Oklahoma").put("stateProvinceNm", "Oklahoma"));
         Store.insert("registrations", new JSONObject().put("unitNo", "U100").put("tagNumber", "ABC123")
                 .put("registrationState", "TX").put("registrationStateDesc", "Texas").put("expirationDate", "2026-05-31")

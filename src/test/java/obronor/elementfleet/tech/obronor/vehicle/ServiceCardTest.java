@@ -45,7 +45,7 @@ public class ServiceCardTest {
                 vehicle("U200", "TOYOTA", "CAMRY", "2020", "XYZ789", false, 0, 0));
         Store.insert("serviceCards", serviceCard("U100", "1234567890123456", "4321"));
         Store.insert("serviceCards", serviceCard("U200", "9999888877776666", "8765"));
-        BaseActivity home = TestApp.loginAs(USER, PASSWORD);
+        BaseActivity home = signIn();
         ServiceCardFragment2 cards = new ServiceCardFragment2();
         home.replaceFragment(cards);
         TestApp.waitUntil(() -> {

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.elementfleet.obronor.R;
 
@@ -14,8 +15,12 @@ import org.json.JSONObject;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
+import obronor.elementfleet.tech.obronor.login.LoginActivity;
+import stubserver.LoginApi;
 import stubserver.Store;
 import stubserver.StubServer;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Shared steps for the vehicle part's tests: the driver and vehicles they sign in with, the sign-in itself
@@ -66,21 +71,43 @@ final class VehicleTestSupport {
                         .put("otrDt", "").put("driverCompanyName", "Acme Fleet").put("personPhone", "5125550100").put("dan", ""));
     }
 
-    /** Clears the stand-in server, saves the driver (corporation corpCode) and the given vehicles. */
+    /**
+     * Clears the stand-in server, saves the driver (corporation corpCode, security answers given, client eligible
+     * for glass repair) and the given vehicles.
+     */
     static void seed(String corpCode, JSONObject... vehicles) throws Exception {
         StubServer.start();
         Store.clear();
-        TestApp.seedUser(USER, PASSWORD, new JSONObject().put("psnId", PSN_ID).put("corpCode", corpCode)
-                .put("clientNumber", CLIENT).put("firstName", "Dana").put("lastName", "Reyes").put("orgID", "O1")
-                .put("bkdn", "B1").put("email", "dana@example.com"));
+        JSONObject user = LoginApi.newUser(USER, PASSWORD, "Reyes", "dana@example.com");
+        user.put("psnID", PSN_ID).put("corpCode", corpCode).put("cliNo", CLIENT).put("firstName", "Dana")
+                .put("orgID", "O1").put("bkdn", "B1");
+        Store.insert("users", user);
+        for (int i = 1; i <= 2; i++) {
+            Store.insert("securityAnswers", new JSONObject().put("login", user.getString("login"))
+                    .put("questionID", String.valueOf(i)).put("questionSEQNO", String.valueOf(i)).put("answer", "blue"));
+        }
+        Store.insert("safeliteClients", new JSONObject().put("clientNo", CLIENT));
         for (JSONObject v : vehicles) {
             Store.insert("personVehicles", v);
         }
     }
 
+    /** From the launcher through the password login to the signed-in home. */
+    static BaseActivity signIn() throws Exception {
+        Activity login = TestApp.launch();
+        assertTrue(String.valueOf(login), login instanceof LoginActivity);
+        ((EditText) login.findViewById(R.id.activity_login_edt_user_name)).setText(USER);
+        ((EditText) login.findViewById(R.id.activity_login_edt_password)).setText(PASSWORD);
+        login.findViewById(R.id.activity_login_btn_login).performClick();
+        Activity[] next = new Activity[1];
+        TestApp.waitUntil(() -> (next[0] = TestApp.follow(login)) != null);
+        assertTrue(String.valueOf(next[0]), next[0] instanceof BaseActivity);
+        return (BaseActivity) next[0];
+    }
+
     /** From the launcher through the login to the vehicle tab; returns once its vehicle cards are shown. */
     static BaseActivity openVehicles(int expectedCards) throws Exception {
-        BaseActivity home = TestApp.loginAs(USER, PASSWORD);
+        BaseActivity home = signIn();
         home.bottomNavigationView.setSelectedItemId(R.id.action_vehicle);
         TestApp.waitUntil(() -> {
             ViewPager cards = home.findViewById(R.id.fragment_vehicle_viewpager_vehicles);

@@ -2704,11 +2704,11 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
     public void requestLocationPermission() {
         if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            // This goes through the activity with code 101, so its result is delivered to the
-            // activity and not matched by this fragment's check for 99.
-            ActivityCompat.requestPermissions(getActivity(),
+            // The fragment's own request, so the result arrives in onRequestPermissionsResult with
+            // code 99.
+            requestPermissions(
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
-                    101);
+                    permissionRequestCode);
         }
     }
 

@@ -1,0 +1,55 @@
+package abbi.io.abbisdk;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import obronor.elementfleet.tech.obronor.TestApp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Campaigns are fetched and evaluated: the one whose filter matches the user's attribute, and the one whose
+ * goal was reached, are shown; one whose filter does not match, and one at its impression cap, are not.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdkTestApp.class)
+public class SdkCampaignTest {
+
+    @BeforeClass
+    public static void seed() throws Exception {
+        SdkStand.app(true);
+        SdkStand.campaign(101, "Gold offer", "APP(plan) == 'gold'", 1, 1, null);
+        SdkStand.campaign(102, "Silver offer", "APP(plan) == 'silver'", 1, 1, null);
+        SdkStand.campaign(103, "Used up", "", 0, 1, null);
+        SdkStand.campaign(104, "After checkout", "GOAL_COUNT(Checkout) > 0", 1, 1, null);
+    }
+
+    @AfterClass
+    public static void clean() throws Exception {
+        SdkStand.finish();
+    }
+
+    @Test
+    public void matchingCampaignIsShownOthersAreNot() throws Exception {
+        TestApp.launch();
+        SdkStand.started();
+        assertTrue(SdkStand.calls("/api/promotions/101") == 1 && SdkStand.calls("/api/promotions/103") == 0);
+        ABBI.setUserAttribute("plan", "gold");
+        TestApp.waitUntil(() -> SdkStand.shown(101));
+        assertFalse(SdkStand.shown(104));
+        AbbiSdkManager.dismissCampaign();
+        ABBI.sendGoal("Checkout", null);
+        TestApp.waitUntil(() -> SdkStand.shown(104));
+        for (int i = 0; i < 60; i++) {
+            TestApp.waitUntil(() -> true);
+            Thread.sleep(20);
+        }
+        assertFalse(SdkStand.shown(102));
+        assertFalse(SdkStand.shown(103));
+    }
+}

@@ -1,0 +1,48 @@
+package abbi.io.abbisdk.display;
+
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import abbi.io.abbisdk.ButtonView;
+import abbi.io.abbisdk.SdkTestApp;
+import obronor.elementfleet.tech.obronor.TestApp;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A promotion card from the stand-in's store shows over the app's first screen with its text and button;
+ * the button's action (close) runs, the card goes, and the impression and the click are sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdkTestApp.class)
+public class PromotionCardTest {
+
+    @BeforeClass
+    public static void seed() throws Exception {
+        DisplayStand.app();
+        DisplayStand.campaign(201, "Welcome card", "PROMOTION_BUILDER", DisplayStand.card(
+                new JSONObject().put("width", "300").put("height", "200").put("background-color", "#FFFFFF"),
+                new JSONObject().put("type", "text").put("text", "Welcome aboard").put("cta_id", 1),
+                new JSONObject().put("type", "btn").put("text", "Got it").put("cta", "abbi://close").put("cta_id", 7)));
+    }
+
+    @Test
+    public void cardShowsAndItsButtonClosesIt() throws Exception {
+        TestApp.launch();
+        TestApp.waitUntil(() -> DisplayStand.text("Got it") != null);
+        assertTrue(DisplayStand.text("Welcome aboard") != null);
+        TestApp.waitUntil(() -> DisplayStand.sent("promo_imp", 201));
+
+        TextView button = DisplayStand.text("Got it");
+        assertTrue(button instanceof ButtonView);
+        button.performClick();
+        TestApp.waitUntil(() -> DisplayStand.text("Got it") == null);
+        TestApp.waitUntil(() -> DisplayStand.sent("promo_clk", 201));
+    }
+}

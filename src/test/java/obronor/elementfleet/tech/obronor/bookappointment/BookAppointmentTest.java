@@ -1,0 +1,234 @@
+package obronor.elementfleet.tech.obronor.bookappointment;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.elementfleet.obronor.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.findservices.KnownPlaces;
+import obronor.elementfleet.tech.obronor.findservices.detail.FindServicesFragment;
+import obronor.elementfleet.tech.obronor.home.BaseActivity;
+import stubserver.Store;
+
+import static obronor.elementfleet.tech.obronor.findservices.ServicesFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Booking an appointment at a repair shop: vehicle, contact details, services, date and time, confirm. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = KnownPlaces.class)
+public class BookAppointmentTest {
+
+    private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    private String psnId;
+
+    @After
+    public void tearDown() {
+        done();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        psnId = driver();
+        Store.insert("serviceCards", new JSONObject().put("personID", psnId));
+        repairShop("Quick Lube", "L1", 3, "OIL", "CAR", true);
+        Store.insert("personVehicles", new JSONObject().put("psnId", psnId).put("enterprisePsnId", psnId)
+                .put("unitNo", "U100").put("astId", "AU100").put("tagIssStCd", "TX").put("tagNo", "ABC123").put("model", "F150")
+                .put("vin", "VINU100").put("modYr", "2021").put("prodLine", "FORD").put("nmpl", "F150")
+                .put("vehicleImage", "").put("vehicleImageGray", "").put("status", "ACTIVE").put("agentStatus", "ACTIVE")
+                .put("spinAssetId", "SU100").put("recallCount", "0").put("pmCount", "1").put("hasPMSchedule", "true")
+                .put("vehicleProdCode", "true").put("asgnFromDate", "2021-03-04 00:00:00").put("asgnToDate", "")
+                .put("astCliId", "4410").put("astBkdn", "1").put("addressChanged", "true"));
+        Store.insert("mxContacts", new JSONObject().put("unitNo", "U100").put("firstName", "Pat").put("lastName", "Reyes")
+                .put("emailId", "pat@example.com").put("phoneNumber", "5125550199").put("odometerReading", "42000"));
+        Store.insert("supplierServices", new JSONObject().put("vendorLocationId", "L1").put("supplierServiceId", "S1")
+                .put("supplierServiceDescription", "Oil change").put("ataCode", "OIL").put("popular", true));
+        Store.insert("supplierServices", new JSONObject().put("vendorLocationId", "L1").put("supplierServiceId", "S2")
+                .put("supplierServiceDescription", "Tire rotation").put("ataCode", "TIR").put("popular", false));
+        for (String time : new String[]{"09:00 AM", "10:00 AM"}) {
+            Store.insert("timeSlots", new JSONObject().put("vendorLocationId", "L1").put("date", TODAY).put("time", time));
+        }
+    }
+
+    @Test
+    public void bookFromAStationThroughConfirm() throws Exception {
+        BaseActivity home = signIn();
+        home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
+        FindServicesFragment search = fragment(home, FindServicesFragment.class);
+        search.getView().findViewById(R.id.linearrepair).performClick();
+        rows(search.getView(), R.id.recycler_view, R.id.name_textview, 1);
+        clickRow(search.getView().findViewById(R.id.recycler_view), 0, R.id.txtappoinment1);
+
+        // Vehicle.
+        MultipleVehicleFragment vehicles = fragment(home, MultipleVehicleFragment.class);
+        RecyclerView cards = vehicles.getView().findViewById(R.id.vehicle_rv_cardetails);
+        TestApp.waitUntil(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 1);
+        layout(cards);
+        tap(cards, cards.getChildAt(0));
+
+        // Contact details, filled from the server; the odometer must be typed: Next without it is refused.
+        ContactInfoFragment contact = fragment(home, ContactInfoFragment.class);
+        EditText odometer = contact.getView().findViewById(R.id.edittxt_odometer);
+        EditText firstName = contact.getView().findViewById(R.id.edittxt_first_name);
+        TestApp.waitUntil(() -> "Pat".equals(firstName.getText().toString()));
+        assertEquals("512-555-0199", ((EditText) contact.getView().findViewById(R.id.edittxt_phone)).getText().toString());
+        contact.getView().findViewById(R.id.btn_next).performClick();
+        TestApp.waitUntil(() -> true);
+        assertNotNull(((TextInputLayout) contact.getView().findViewById(R.id.input_odometer)).getError());
+        odometer.setText("42100");
+        contact.getView().findViewById(R.id.btn_next).performClick();
+
+        // Services.
+        BaseSelectServicesFragment services = fragment(home, BaseSelectServicesFragment.class);
+        RecyclerView popular = services.getView().findViewById(R.id.baselect_services_rv_popular_services);
+        TestApp.waitUntil(() -> popular.getAdapter() != null && popular.getAdapter().getItemCount() == 1);
+        clickRow(popular, 0, R.id.row_book_service_check);
+        services.getView().findViewById(R.id.btn_next).performClick();
+
+        // Date and time.
+        AppointmentDateTimeFragment dateTime = fragment(home, AppointmentDateTimeFragment.class);
+        dateTime.getView().findViewById(R.id.txtview_calender).performClick();
+        Dialog calendar = ShadowDialog.getLatestDialog();
+        GridView grid = calendar.findViewById(R.id.gridview);
+        int today = CalendarAdapter.dates.indexOf(TODAY);
+        TestApp.waitUntil(() -> grid.getAdapter().isEnabled(today));
+        layout(grid);
+        grid.performItemClick(grid.getChildAt(today), today, today);
+        Spinner times = dateTime.getView().findViewById(R.id.badate_time_spinner_set_time_val);
+        TestApp.waitUntil(() -> times.getAdapter() != null && times.getAdapter().getCount() == 3);
+        assertEquals("09:00 AM", times.getAdapter().getItem(1));
+        calendar.findViewById(R.id.txtview_cancel).performClick();
+        times.setSelection(1);
+        TestApp.waitUntil(() -> true);
+        dateTime.getView().findViewById(R.id.btn_next).performClick();
+
+        // Confirm: the appointment is stored and its time is no longer open.
+        BookAppointmentConfirmationFragment confirm = fragment(home, BookAppointmentConfirmationFragment.class);
+        assertTrue(text(confirm.getView(), R.id.book_confirm_services).contains("Oil change"));
+        assertTrue(text(confirm.getView(), R.id.book_confirm_date_time).contains("09:00 AM"));
+        confirm.getView().findViewById(R.id.book_confirm_btn_confirm).performClick();
+        TestApp.waitUntil(() -> Store.table("appointments").size() == 1);
+        JSONObject booked = Store.table("appointments").get(0);
+        assertEquals("U100", booked.getString("unitNo"));
+        assertEquals(TODAY, booked.getString("appointmentDate"));
+        assertEquals("42100", booked.getString("odometerReading"));
+        JSONArray open = post("availableTimeSlots", new JSONObject().put("locationId", "L1")
+                .put("beginningDate", TODAY.replace("-", ""))).getJSONArray("slots");
+        assertEquals(1, open.length());
+        assertEquals("10:00 AM", open.getString(0));
+    }
+
+    /** The appointment screen that maintenance opens (vehicle tab, maintenance), and its reschedule step. */
+    @Test
+    public void viewAnAppointmentAndMoveIt() throws Exception {
+        Store.insert("appointments", new JSONObject().put("appointmentId", "APT7").put("psnId", psnId).put("unitNo", "U100")
+                .put("locationId", "L1").put("appointmentDate", TODAY).put("appointmentTime", "09:00 AM").put("dropOff", "1")
+                .put("firstName", "Pat").put("lastName", "Reyes").put("emailId", "pat@example.com")
+                .put("phoneNumber", "5125550199").put("services", new JSONArray()));
+        Store.insert("pmOrders", new JSONObject().put("spinAssetId", "SU100").put("maintenanceOrderId", 31)
+                .put("maintenanceOrderNumber", "PM-31").put("maintenanceStatusCode", "MD").put("dueDate", "12/01/2026")
+                .put("orderAppointment", new JSONObject().put("appointmentId", "APT7")
+                        .put("appointmentDate", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date())))
+                .put("lineItems", new JSONArray().put(new JSONObject().put("componentDescription", "Oil change"))));
+        BaseActivity home = signIn();
+        home.bottomNavigationView.setSelectedItemId(R.id.action_vehicle);
+        TestApp.waitUntil(() -> home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children) != null
+                && ((ViewPager) home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children)).getAdapter() != null);
+        ViewPager children = home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children);
+        children.setCurrentItem(4, false);
+        TestApp.waitUntil(() -> {
+            RecyclerView orders = home.findViewById(R.id.fragment_maintenance_currentdueDetails_recyclerview);
+            return orders != null && orders.getChildCount() == 1;
+        });
+        RecyclerView orders = home.findViewById(R.id.fragment_maintenance_currentdueDetails_recyclerview);
+        orders.getChildAt(0).findViewById(R.id.cr_text_view).performClick();
+        BookAppointmentConfirmationFragment view = fragment(home, BookAppointmentConfirmationFragment.class);
+        TestApp.waitUntil(() -> view.getView() != null && text(view.getView(), R.id.book_confirm_station).contains("Quick Lube"));
+        assertTrue(text(view.getView(), R.id.book_confirm_date_time).contains("09:00 AM"));
+        view.getView().findViewById(R.id.book_confirm_btn_reschedule).performClick();
+
+        // The booking steps again, filled from the appointment; another time is picked and confirmed.
+        ContactInfoFragment contact = fragment(home, ContactInfoFragment.class);
+        assertEquals("Pat", ((EditText) contact.getView().findViewById(R.id.edittxt_first_name)).getText().toString());
+        ((EditText) contact.getView().findViewById(R.id.edittxt_odometer)).setText("43000");
+        contact.getView().findViewById(R.id.btn_next).performClick();
+        BaseSelectServicesFragment services = fragment(home, BaseSelectServicesFragment.class);
+        RecyclerView popular = services.getView().findViewById(R.id.baselect_services_rv_popular_services);
+        TestApp.waitUntil(() -> popular.getAdapter() != null && popular.getAdapter().getItemCount() == 1);
+        clickRow(popular, 0, R.id.row_book_service_check);
+        services.getView().findViewById(R.id.btn_next).performClick();
+        AppointmentDateTimeFragment dateTime = fragment(home, AppointmentDateTimeFragment.class);
+        Spinner times = dateTime.getView().findViewById(R.id.badate_time_spinner_set_time_val);
+        TestApp.waitUntil(() -> times.getAdapter() != null && times.getAdapter().getCount() == 2);
+        assertEquals("10:00 AM", times.getAdapter().getItem(1));
+        times.setSelection(1);
+        TestApp.waitUntil(() -> true);
+        dateTime.getView().findViewById(R.id.btn_next).performClick();
+        BookAppointmentConfirmationFragment confirm = fragment(home, BookAppointmentConfirmationFragment.class);
+        confirm.getView().findViewById(R.id.book_confirm_btn_confirm).performClick();
+        TestApp.waitUntil(() -> "10:00 AM".equals(Store.table("appointments").get(0).optString("appointmentTime")));
+        JSONArray open = post("availableTimeSlots", new JSONObject().put("locationId", "L1")
+                .put("beginningDate", TODAY.replace("-", ""))).getJSONArray("slots");
+        assertEquals("09:00 AM", open.getString(0));
+        assertEquals(1, open.length());
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A finger tap on a view inside a list (the list reacts to touches, not clicks). */
+    private static void tap(RecyclerView list, View child) throws Exception {
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestApp.waitUntil(() -> true);
+    }
+
+    /** A request straight to the stand-in server, as the app sends it. */
+    private static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.appointments.example/v2.0/service/data/location/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+}
