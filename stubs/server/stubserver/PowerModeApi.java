@@ -8,7 +8,7 @@
  *   pmUsers        {username, password, mfa (bool), code, account_id, app_id, role, is_integrated}
  *   pmChallenges   {key (the device's x-abbi-key), username}  (an open code step)
  *   pmSessions     {token, username, app_id}
- *   pmSegments     {_id, app, category (element|view|goal), name, data, fe_flags, type, enabled, ...}
+ *   pmSegments     {_id (numeric), app, category (element|view|goal), name, data, fe_flags, type, enabled, ...}
  *   pmLabels       {app, id, name, color}
  *   pmLanguages    {app, name, url}
  *   sdkCampaigns   (SdkApi's table) the campaigns listed for preview and simulation; a saved campaign edit
@@ -36,7 +36,6 @@ public final class PowerModeApi {
         StubServer.route("/api/auth", PowerModeApi::auth);
         StubServer.route(".pmt", PowerModeApi::whoAmI);
         StubServer.route("/segmentations", PowerModeApi::segmentations);
-        StubServer.route(".seg", PowerModeApi::segment);
         StubServer.route("/protected/promotions", PowerModeApi::campaigns);
         StubServer.route("/promotions", PowerModeApi::saveCampaign);
         StubServer.route("/protected/campaignlabels", PowerModeApi::labels);
@@ -44,6 +43,19 @@ public final class PowerModeApi {
         StubServer.route("/pm/logs", r -> keepUpload(r, "pmLogs"));
         StubServer.route("/pm/integrate", r -> keepUpload(r, "pmSync"));
         StubServer.route("/api/pm_events", r -> Store.insert("pmEvents", payload(r)));
+    }
+
+    /**
+     * Keeps a captured element, screen or goal of an app ({_id (numeric), app, category, name, ...}) and answers
+     * its own paths from then on: its recapture (…/segmentations/{id}) and its screenshot (…/element/{id}).
+     */
+    public static JSONObject addSegment(JSONObject row) throws Exception {
+        String id = row.optString("_id");
+        Store.remove("pmSegments", x -> x.optString("_id").equals(id));
+        Store.insert("pmSegments", row);
+        StubServer.route("/segmentations/" + id, PowerModeApi::segment);
+        StubServer.route("/element/" + id, r -> keepUpload(r, "pmScreenshots"));
+        return row;
     }
 
     /** A new author who signs in with this name and password; set "mfa" and "code" for the code step. */
@@ -142,25 +154,17 @@ public final class PowerModeApi {
         return s == null ? refuse(401, "Unknown session") : new JSONObject().put("user", new JSONObject().put("username", s.optString("username")));
     }
 
-    private static String appOfPath(String path) {
-        String[] parts = path.split("/");
-        for (int i = 0; i < parts.length - 1; i++) {
-            if (parts[i].equals("apps")) {
-                return parts[i + 1];
-            }
-        }
-        return null;
-    }
-
     /**
-     * The app's captured elements, screens and goals (by the "categories" asked for), or, for a body that is a
+     * The author's app's captured elements, screens and goals (by the "categories" asked for), or, for a body that is a
      * capture (it has a "category"), the capture saved as a new segment.
      */
     private static Object segmentations(StubServer.Request r) throws Exception {
-        if (sessionOf(r) == null) {
+        JSONObject session = sessionOf(r);
+        if (session == null) {
             return refuse(403, "403");
         }
-        String app = appOfPath(r.path);
+        // The path names the app by its id or by the device's key; the author's session says which app it is.
+        String app = session.optString("app_id");
         JSONObject body = payload(r);
         if (body.has("category")) {
             return saveSegment(app, body, null);
@@ -195,18 +199,18 @@ public final class PowerModeApi {
 
     private static JSONObject saveSegment(String app, JSONObject body, String id) throws Exception {
         JSONObject row = new JSONObject(body.toString());
-        String newId = id != null ? id : (Store.table("pmSegments").size() + 1) + ".seg";
-        Store.remove("pmSegments", x -> x.optString("_id").equals(newId));
+        long next = 1;
+        for (JSONObject x : Store.table("pmSegments")) {
+            next = Math.max(next, x.optLong("_id") + 1);
+        }
+        String newId = id != null ? id : String.valueOf(next);
         row.put("_id", newId).put("app", app);
-        Store.insert("pmSegments", row);
+        addSegment(row);
         return new JSONObject().put("_id", newId).put("status", "ok");
     }
 
-    /** A recapture of a saved segment (…/segmentations/{id}.seg) or the screenshot of one (…/element/{id}.seg). */
+    /** A recapture of a saved segment (…/segmentations/{id}). */
     private static Object segment(StubServer.Request r) throws Exception {
-        if (r.path.contains("/private/screenshot/")) {
-            return keepUpload(r, "pmScreenshots");
-        }
         if (sessionOf(r) == null) {
             return refuse(403, "403");
         }

@@ -193,7 +193,7 @@ public class PowerModeListAdapter extends BaseAdapter {
                             ((RelativeLayout) view).addView(syncButton, buttonParams);
                         }
                         break;
-                    case "WalkMe Logs":
+                    case "Acme Logs":
                         if (view.findViewById(R.id.abbi_walk_power_mode_send_logs_button) == null) {
                             Button logsButton = new Button(context);
                             logsButton.setId(R.id.abbi_walk_power_mode_send_logs_button);

@@ -242,7 +242,7 @@ public class PromotionRepository {
     public void getSegmentations(String app, String auth, final SegmentsCallback callback) {
         // A null app becomes an empty path segment instead of the text "null"; getGoals has no
         // such guard.
-        String uri = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "private" + "/apps/" + (app == null ? "" : app) + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
+        String uri = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "private" + "/apps/" + (app == null ? "" : app) + "/segmentations?qsrc=sdk&categories=%5B%22element%22,%22view%22%5D";
 
         FetchCallback userCallback = new FetchCallback() {
             @Override
@@ -268,7 +268,7 @@ public class PromotionRepository {
     }
 
     public void getGoals(String app, String auth, final GoalsCallback callback) {
-        String uri = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "private" + "/apps/" + app + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
+        String uri = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "private" + "/apps/" + app + "/segmentations?qsrc=sdk&categories=%5B%22goal%22%5D";
 
         FetchCallback userCallback = new FetchCallback() {
             @Override

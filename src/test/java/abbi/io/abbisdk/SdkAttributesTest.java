@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -34,9 +33,9 @@ public class SdkAttributesTest {
         SdkStand.started();
         ABBI.setUserAttribute("plan", "gold");
         ABBI.setPrivateUserAttribute("badge", "b-42");
-        TestApp.waitUntil(() -> "gold".equals(SessionManager.getInstance().getUserAttributes().getAttribute("plan")));
+        SdkStand.await(() -> "gold".equals(SessionManager.getInstance().getUserAttributes().getAttribute("plan")));
         ABBI.sendGoal("Attributes set", null);
-        TestApp.waitUntil(() -> Store.find("sdkUsers", u -> u.optJSONObject("__attributes__") != null
+        SdkStand.await(() -> Store.find("sdkUsers", u -> u.optJSONObject("__attributes__") != null
                 && "gold".equals(u.optJSONObject("__attributes__").optString("plan"))) != null);
 
         UserAttributes attributes = SessionManager.getInstance().getUserAttributes();

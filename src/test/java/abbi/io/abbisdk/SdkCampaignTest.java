@@ -40,15 +40,12 @@ public class SdkCampaignTest {
         SdkStand.started();
         assertTrue(SdkStand.calls("/api/promotions/101") == 1 && SdkStand.calls("/api/promotions/103") == 0);
         ABBI.setUserAttribute("plan", "gold");
-        TestApp.waitUntil(() -> SdkStand.shown(101));
+        SdkStand.await(() -> SdkStand.shown(101));
         assertFalse(SdkStand.shown(104));
         AbbiSdkManager.dismissCampaign();
         ABBI.sendGoal("Checkout", null);
-        TestApp.waitUntil(() -> SdkStand.shown(104));
-        for (int i = 0; i < 60; i++) {
-            TestApp.waitUntil(() -> true);
-            Thread.sleep(20);
-        }
+        SdkStand.await(() -> SdkStand.shown(104));
+        SdkStand.settle(1200);
         assertFalse(SdkStand.shown(102));
         assertFalse(SdkStand.shown(103));
     }

@@ -11,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.login.LoginActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -47,27 +46,24 @@ public class SdkDeepLinkTest {
         UserAttributes attributes = SessionManager.getInstance().getUserAttributes();
 
         open("set_user_attribute?color=blue");
-        TestApp.waitUntil(() -> "blue".equals(attributes.getAttribute("color")));
+        SdkStand.await(() -> "blue".equals(attributes.getAttribute("color")));
 
         open("set_private_user_attribute?tier=gold");
-        TestApp.waitUntil(() -> "gold".equals(attributes.getExtraAttributes().get("tier")));
+        SdkStand.await(() -> "gold".equals(attributes.getExtraAttributes().get("tier")));
 
         open("set_user_id/driver42");
-        TestApp.waitUntil(() -> "driver42".equals(SessionManager.getInstance().toJson().optString("uid")));
+        SdkStand.await(() -> "driver42".equals(SessionManager.getInstance().toJson().optString("uid")));
 
         open("send_goal/LinkGoal?from=link");
-        TestApp.waitUntil(() -> SdkStand.goal("LinkGoal") != null);
+        SdkStand.await(() -> SdkStand.goal("LinkGoal") != null);
         assertEquals("link", SdkStand.goal("LinkGoal").getJSONObject("__attributes__").optString("from"));
 
         open("trigger_campaign/spring-sale");
-        TestApp.waitUntil(() -> SdkStand.shown(201));
+        SdkStand.await(() -> SdkStand.shown(201));
 
         // A restart asked for in the app's first minute is refused: the app is not loaded again.
         open("restart_sdk");
-        for (int i = 0; i < 25; i++) {
-            TestApp.waitUntil(() -> true);
-            Thread.sleep(20);
-        }
+        SdkStand.settle(1000);
         assertEquals(1, SdkStand.calls("/api/apps"));
     }
 }

@@ -7,7 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import obronor.elementfleet.tech.obronor.TestApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,11 +28,8 @@ public class SdkDisabledAppTest {
 
     @Test
     public void disabledAppStaysOff() throws Exception {
-        TestApp.waitUntil(() -> SdkStand.calls("/api/apps") == 1);
-        for (int i = 0; i < 25; i++) {
-            TestApp.waitUntil(() -> true);
-            Thread.sleep(20);
-        }
+        SdkStand.await(() -> SdkStand.calls("/api/apps") == 1);
+        SdkStand.settle(1000);
         assertFalse(SdkCore.getInstance().isInspectorStarted());
         assertEquals(0, SdkStand.calls("/api/promotions"));
     }

@@ -37,9 +37,9 @@ public class SdkHomeGoalTest {
     public void homeSendsUserIdAndGoal() throws Exception {
         Activity login = TestApp.launch();
         SignInFixture.logIn(login, "sdkdriver", SignInFixture.PASSWORD);
-        TestApp.waitUntil(() -> SdkStand.goal("Android home") != null);
+        SdkStand.await(() -> SdkStand.goal("Android home") != null);
         JSONObject goal = SdkStand.goal("Android home");
         assertEquals("C77", goal.getJSONObject("__attributes__").optString("corpCode"));
-        TestApp.waitUntil(() -> Store.find("sdkEvents", e -> e.optString("uid").equals("sdkdriver")) != null);
+        SdkStand.await(() -> Store.find("sdkEvents", e -> e.optString("uid").equals("sdkdriver")) != null);
     }
 }

@@ -13,7 +13,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.login.LoginActivity;
 import stubserver.Store;
 import stubserver.StubServer;
@@ -43,31 +42,28 @@ public class SdkSessionTest {
     public void foregroundBackgroundAndOfflineEvents() throws Exception {
         SdkStand.started();
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
-        TestApp.waitUntil(() -> SdkStand.events("session_started").size() == 1);
+        SdkStand.await(() -> SdkStand.events("session_started").size() == 1);
 
         Store.insert("sdkOutage", new JSONObject().put("host", "stats"));
         HashMap<String, String> attributes = new HashMap<>();
         attributes.put("where", "offline");
         int posts = StubServer.LOG.size();
         ABBI.sendGoal("Offline goal", attributes);
-        TestApp.waitUntil(() -> {
+        SdkStand.await(() -> {
             ArrayList<String> log = new ArrayList<>(StubServer.LOG);
             return log.subList(posts, log.size()).contains("POST /api/events");
         });
         Thread.sleep(200);
         screen.pause().stop();
-        for (int i = 0; i < 25; i++) {
-            TestApp.waitUntil(() -> true);
-            Thread.sleep(20);
-        }
+        SdkStand.settle(1000);
         assertNull(SdkStand.goal("Offline goal"));
 
         Store.remove("sdkOutage", r -> true);
         screen.restart().resume();
-        TestApp.waitUntil(() -> SdkStand.events("app_entered_fg").size() == 1);
+        SdkStand.await(() -> SdkStand.events("app_entered_fg").size() == 1);
         PromotionDataManager.getInstance().getPromoData().notifyDataFetched();
-        TestApp.waitUntil(() -> SdkStand.goal("Offline goal") != null);
+        SdkStand.await(() -> SdkStand.goal("Offline goal") != null);
         assertEquals("1", SdkStand.goal("Offline goal").optString("offline"));
-        TestApp.waitUntil(() -> SdkStand.events("app_entered_bg").size() == 1);
+        SdkStand.await(() -> SdkStand.events("app_entered_bg").size() == 1);
     }
 }

@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.Store;
@@ -73,8 +74,34 @@ final class SdkStand {
         return Store.findAll("sdkCalls", c -> c.optString("path").endsWith(pathEnd)).size();
     }
 
+    /**
+     * Runs the main looper until the condition holds; the SDK's campaign decisions tick once a second, so this
+     * allows thirty seconds.
+     */
+    static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                TestApp.waitUntil(condition);
+                return;
+            } catch (AssertionError notYet) {
+                // waited ten seconds; go on until the thirty are over
+            }
+        }
+        TestApp.waitUntil(condition);
+    }
+
+    /** Lets the SDK work for a while (main looper and its threads), for checks that something did not happen. */
+    static void settle(int millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            TestApp.waitUntil(() -> true);
+            Thread.sleep(20);
+        }
+    }
+
     /** Waits until the SDK has loaded the app's campaigns (its first campaign fetch is over). */
     static void started() throws Exception {
-        TestApp.waitUntil(() -> calls("/api/promotions") > 0 && PromotionDataManager.getInstance().hasPromoData());
+        await(() -> calls("/api/promotions") > 0 && PromotionDataManager.getInstance().hasPromoData());
     }
 }

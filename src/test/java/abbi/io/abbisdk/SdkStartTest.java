@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import obronor.elementfleet.tech.obronor.TestApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +32,7 @@ public class SdkStartTest {
     @Test
     public void enabledAppStartsTheSdkWithTheAppsKey() throws Exception {
         assertEquals(SdkStand.KEY, RuntimeEnvironment.getApplication().getString(R.string.abbi_app_key));
-        TestApp.waitUntil(() -> SdkCore.getInstance().isInspectorStarted());
+        SdkStand.await(() -> SdkCore.getInstance().isInspectorStarted());
         assertEquals(1, SdkStand.calls("/api/apps"));
         SdkStand.started();
         assertTrue(SdkStand.calls("/api/promotions") >= 1);

@@ -68,6 +68,32 @@ final class DisplayStand {
         return null;
     }
 
+    /** The first text field the SDK shows on any of the app's windows, or null. */
+    static android.widget.EditText input() {
+        for (View root : ViewUtils2.getAllRootViews()) {
+            android.widget.EditText found = firstInput(root);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static android.widget.EditText firstInput(View v) {
+        if (v instanceof android.widget.EditText && v.getClass().getName().startsWith("abbi.")) {
+            return (android.widget.EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.EditText e = firstInput(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
     private static TextView find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
             return (TextView) v;

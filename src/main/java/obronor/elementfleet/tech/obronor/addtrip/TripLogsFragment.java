@@ -592,8 +592,8 @@ public class TripLogsFragment extends Fragment
                 FragmentManager fragmentManager = getChildFragmentManager();
                 MonthSelectionFragment dialog = MonthSelectionFragment.newInstance(reports);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.add(R.id.trip_month_selection_framgnet_container, dialog);
-                fragmentTransaction.addToBackStack((String) null).commit();
+                fragmentTransaction.add(R.id.trip_month_selection_framgnet_container, dialog).commit();
+                fragmentTransaction.addToBackStack((String) null);
             }
         });
 

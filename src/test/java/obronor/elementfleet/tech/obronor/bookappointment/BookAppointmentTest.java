@@ -69,7 +69,7 @@ public class BookAppointmentTest {
                 .put("unitNo", "U100").put("astId", "AU100").put("tagIssStCd", "TX").put("tagNo", "ABC123").put("model", "F150")
                 .put("vin", "VINU100").put("modYr", "2021").put("prodLine", "FORD").put("nmpl", "F150")
                 .put("vehicleImage", "").put("vehicleImageGray", "").put("status", "ACTIVE").put("agentStatus", "ACTIVE")
-                .put("spinAssetId", "SU100").put("recallCount", "0").put("pmCount", "1").put("hasPMSchedule", "true")
+                .put("spinAssetId", "7100").put("recallCount", "0").put("pmCount", "1").put("hasPMSchedule", "true")
                 .put("vehicleProdCode", "true").put("asgnFromDate", "2021-03-04 00:00:00").put("asgnToDate", "")
                 .put("astCliId", "4410").put("astBkdn", "1").put("addressChanged", "true"));
         Store.insert("mxContacts", new JSONObject().put("unitNo", "U100").put("firstName", "Pat").put("lastName", "Reyes")
@@ -119,7 +119,39 @@ public class BookAppointmentTest {
         services.getView().findViewById(R.id.btn_next).performClick();
 
         // Date and time.
-        AppointmentDateTimeFragment dateTime = fragment(home, AppointmentDateTimeFragment.class);
+        chooseTime(fragment(home, AppointmentDateTimeFragment.class), "09:00 AM", "09:00 AM", "10:00 AM");
+
+        // Confirm, while someone else has just taken 09:00: refused, nothing stored for this driver.
+        BookAppointmentConfirmationFragment confirm = fragment(home, BookAppointmentConfirmationFragment.class);
+        assertTrue(text(confirm.getView(), R.id.book_confirm_services).contains("Oil change"));
+        assertTrue(text(confirm.getView(), R.id.book_confirm_date_time).contains("09:00 AM"));
+        Store.insert("appointments", new JSONObject().put("appointmentId", "APT1").put("psnId", "999").put("unitNo", "U999")
+                .put("locationId", "L1").put("appointmentDate", TODAY).put("appointmentTime", "09:00 AM"));
+        confirm.getView().findViewById(R.id.book_confirm_btn_confirm).performClick();
+        TestApp.waitUntil(() -> latestDialogMessage() != null && latestDialogMessage().contains("no longer open"));
+        assertEquals(1, Store.table("appointments").size());
+
+        // Back to the time, 10:00 instead: the appointment is stored and no time is open any more.
+        ShadowDialog.getLatestDialog().dismiss();
+        confirm.getView().findViewById(R.id.book_confirm_back).performClick();
+        TestApp.waitUntil(() -> true);
+        chooseTime(fragment(home, AppointmentDateTimeFragment.class), "10:00 AM", "10:00 AM");
+        TestApp.waitUntil(() -> fragmentShows(home, "10:00 AM"));
+        BookAppointmentConfirmationFragment second = fragment(home, BookAppointmentConfirmationFragment.class);
+        second.getView().findViewById(R.id.book_confirm_btn_confirm).performClick();
+        TestApp.waitUntil(() -> Store.table("appointments").size() == 2);
+        JSONObject booked = Store.table("appointments").get(1);
+        assertEquals("U100", booked.getString("unitNo"));
+        assertEquals(TODAY, booked.getString("appointmentDate"));
+        assertEquals("10:00 AM", booked.getString("appointmentTime"));
+        assertEquals("42100", booked.getString("odometerReading"));
+        JSONArray open = post("availableTimeSlots", new JSONObject().put("locationId", "L1")
+                .put("beginningDate", TODAY.replace("-", ""))).getJSONArray("slots");
+        assertEquals(0, open.length());
+    }
+
+    /** Picks today in the date dialog, checks the open times offered, picks one and goes on. */
+    private static void chooseTime(AppointmentDateTimeFragment dateTime, String pick, String... offered) throws Exception {
         dateTime.getView().findViewById(R.id.txtview_calender).performClick();
         Dialog calendar = ShadowDialog.getLatestDialog();
         GridView grid = calendar.findViewById(R.id.gridview);
@@ -128,27 +160,25 @@ public class BookAppointmentTest {
         layout(grid);
         grid.performItemClick(grid.getChildAt(today), today, today);
         Spinner times = dateTime.getView().findViewById(R.id.badate_time_spinner_set_time_val);
-        TestApp.waitUntil(() -> times.getAdapter() != null && times.getAdapter().getCount() == 3);
-        assertEquals("09:00 AM", times.getAdapter().getItem(1));
+        TestApp.waitUntil(() -> times.getAdapter() != null && times.getAdapter().getCount() == offered.length + 1);
+        for (int i = 0; i < offered.length; i++) {
+            assertEquals(offered[i], times.getAdapter().getItem(i + 1));
+        }
         calendar.findViewById(R.id.txtview_cancel).performClick();
-        times.setSelection(1);
+        times.setSelection(java.util.Arrays.asList(offered).indexOf(pick) + 1);
         TestApp.waitUntil(() -> true);
         dateTime.getView().findViewById(R.id.btn_next).performClick();
+    }
 
-        // Confirm: the appointment is stored and its time is no longer open.
-        BookAppointmentConfirmationFragment confirm = fragment(home, BookAppointmentConfirmationFragment.class);
-        assertTrue(text(confirm.getView(), R.id.book_confirm_services).contains("Oil change"));
-        assertTrue(text(confirm.getView(), R.id.book_confirm_date_time).contains("09:00 AM"));
-        confirm.getView().findViewById(R.id.book_confirm_btn_confirm).performClick();
-        TestApp.waitUntil(() -> Store.table("appointments").size() == 1);
-        JSONObject booked = Store.table("appointments").get(0);
-        assertEquals("U100", booked.getString("unitNo"));
-        assertEquals(TODAY, booked.getString("appointmentDate"));
-        assertEquals("42100", booked.getString("odometerReading"));
-        JSONArray open = post("availableTimeSlots", new JSONObject().put("locationId", "L1")
-                .put("beginningDate", TODAY.replace("-", ""))).getJSONArray("slots");
-        assertEquals(1, open.length());
-        assertEquals("10:00 AM", open.getString(0));
+    /** True once a shown confirmation screen lists the given time. */
+    private static boolean fragmentShows(BaseActivity home, String time) {
+        for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BookAppointmentConfirmationFragment && f.getView() != null && !f.isHidden()
+                    && text(f.getView(), R.id.book_confirm_date_time).contains(time)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The appointment screen that maintenance opens (vehicle tab, maintenance), and its reschedule step. */
@@ -158,7 +188,9 @@ public class BookAppointmentTest {
                 .put("locationId", "L1").put("appointmentDate", TODAY).put("appointmentTime", "09:00 AM").put("dropOff", "1")
                 .put("firstName", "Pat").put("lastName", "Reyes").put("emailId", "pat@example.com")
                 .put("phoneNumber", "5125550199").put("services", new JSONArray()));
-        Store.insert("pmOrders", new JSONObject().put("spinAssetId", "SU100").put("maintenanceOrderId", 31)
+        Store.insert("pmSchedules", new JSONObject().put("spinAssetId", "7100").put("unitNo", "U100")
+                .put("scheduleName", "Standard service").put("estimatedOdometer", "15000"));
+        Store.insert("pmOrders", new JSONObject().put("spinAssetId", "7100").put("maintenanceOrderId", 31)
                 .put("maintenanceOrderNumber", "PM-31").put("maintenanceStatusCode", "MD").put("dueDate", "12/01/2026")
                 .put("orderAppointment", new JSONObject().put("appointmentId", "APT7")
                         .put("appointmentDate", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date())))

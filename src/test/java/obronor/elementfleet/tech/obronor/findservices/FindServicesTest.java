@@ -28,6 +28,7 @@ import obronor.elementfleet.tech.obronor.findservices.detail.ServiceDetailFragme
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.login.FindServiceActivity;
 import obronor.elementfleet.tech.obronor.login.LoginActivity;
+import obronor.elementfleet.tech.obronor.vehicle.maintenance.PmAcknowledgementFragment;
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -152,6 +153,46 @@ public class FindServicesTest {
         assertTrue(directions.getDataString().contains("daddr=" + (HERE_LAT + 3 / 69.0)));
         detail.getView().findViewById(R.id.linear_scheduleappt).performClick();
         fragment(home, MultipleVehicleFragment.class);
+    }
+
+    /** From the vehicle tab's maintenance order, the work acknowledgement's supplier search: a shop is picked into the form. */
+    @Test
+    public void pickAShopForAWorkAcknowledgement() throws Exception {
+        String psnId = driver();
+        Store.insert("personVehicles", new JSONObject().put("psnId", psnId).put("enterprisePsnId", psnId)
+                .put("unitNo", "U100").put("astId", "AU100").put("tagIssStCd", "TX").put("tagNo", "ABC123").put("model", "F150")
+                .put("vin", "VINU100").put("modYr", "2021").put("prodLine", "FORD").put("nmpl", "F150")
+                .put("vehicleImage", "").put("vehicleImageGray", "").put("status", "ACTIVE").put("agentStatus", "ACTIVE")
+                .put("spinAssetId", "7100").put("recallCount", "0").put("pmCount", "1").put("hasPMSchedule", "true")
+                .put("vehicleProdCode", "true").put("asgnFromDate", "2021-03-04 00:00:00").put("asgnToDate", ""));
+        Store.insert("pmSchedules", new JSONObject().put("spinAssetId", "7100").put("unitNo", "U100")
+                .put("scheduleName", "Standard service").put("estimatedOdometer", "15000"));
+        Store.insert("pmOrders", new JSONObject().put("spinAssetId", "7100").put("maintenanceOrderId", 31)
+                .put("maintenanceOrderNumber", "PM-31").put("maintenanceStatusCode", "MD").put("dueDate", "12/01/2026")
+                .put("orderAppointment", "null").put("lineItems", new org.json.JSONArray()
+                        .put(new JSONObject().put("componentDescription", "Oil change"))));
+        BaseActivity home = signIn();
+        home.bottomNavigationView.setSelectedItemId(R.id.action_vehicle);
+        TestApp.waitUntil(() -> home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children) != null
+                && ((android.support.v4.view.ViewPager) home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children)).getAdapter() != null);
+        ((android.support.v4.view.ViewPager) home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children)).setCurrentItem(4, false);
+        TestApp.waitUntil(() -> {
+            RecyclerView orders = home.findViewById(R.id.fragment_maintenance_currentdueDetails_recyclerview);
+            return orders != null && orders.getChildCount() == 1;
+        });
+        RecyclerView orders = home.findViewById(R.id.fragment_maintenance_currentdueDetails_recyclerview);
+        orders.getChildAt(0).findViewById(R.id.maintenance_recycler_workCompletedButton_button).performClick();
+        PmAcknowledgementFragment form = fragment(home, PmAcknowledgementFragment.class);
+        form.getView().findViewById(R.id.supplier_button).performClick();
+
+        FindServicesFragment search = fragment(home, FindServicesFragment.class);
+        assertEquals(Arrays.asList("Quick Lube", "Truck Works"), rows(search.getView(), R.id.recycler_view, R.id.name_textview, 2));
+        clickRow((RecyclerView) search.getView().findViewById(R.id.recycler_view), 1, R.id.findplaces_rowview_icon);
+        PmAcknowledgementFragment filled = fragment(home, PmAcknowledgementFragment.class);
+        assertEquals("512-555-0122", ((android.support.design.widget.TextInputLayout) filled.getView().findViewById(R.id.label_phone))
+                .getEditText().getText().toString());
+        assertEquals("Truck Works", ((android.support.design.widget.TextInputLayout) filled.getView().findViewById(R.id.label_address_one))
+                .getEditText().getText().toString());
     }
 
     private static void tapRow(View root, int listId, int position) throws Exception {

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.myinformation.AccountSession;
@@ -27,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Invoices: the open and completed lists, review of one report, its charge details and print preview. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
 public class InvoiceTest {
 
     private static JSONObject seedInvoice(String psnId, String id, String status) throws Exception {

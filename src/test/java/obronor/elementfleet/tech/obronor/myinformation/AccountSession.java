@@ -2,7 +2,9 @@ package obronor.elementfleet.tech.obronor.myinformation;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.support.v4.app.DialogFragment;
@@ -16,8 +18,11 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
@@ -26,6 +31,7 @@ import stubserver.LoginApi;
 import stubserver.Store;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper for the account part: signs a new driver in from the launcher (password login) and opens
@@ -55,6 +61,10 @@ public final class AccountSession {
             Store.insert("securityAnswers", new JSONObject().put("login", user.optString("login"))
                     .put("questionID", String.valueOf(i)).put("questionSEQNO", String.valueOf(i)).put("answer", "blue"));
         }
+        // FileProvider keeps the roots of the first app it served; each test has its own app folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Activity first = TestApp.launch();
         assertTrue("the launcher opens the login screen", first instanceof LoginActivity);
         ((EditText) first.findViewById(com.elementfleet.obronor.R.id.activity_login_edt_user_name)).setText(name);
@@ -149,6 +159,8 @@ public final class AccountSession {
     /** Taps a list row the way a finger does (down and up on it), for lists that listen to touches. */
     public void tapRow(RecyclerView list, int position) throws Exception {
         TestApp.waitUntil(() -> list.getLayoutManager() != null && list.getLayoutManager().findViewByPosition(position) != null);
+        // a pause since the last tap, so two taps are not read as one double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** My Information: profile, address change, alternate contact, vehicles, MVR, policies and violations. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
 public class MyInfoTest {
 
     private static JSONObject seedDriver(String psnId, boolean withContacts) throws Exception {
@@ -123,6 +125,22 @@ public class MyInfoTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void addressTheScrubRejectsShowsItsMessageAndIsNotSaved() throws Exception {
+        seedAddressData();
+        AccountSession s = AccountSession.signIn("DRIVER");
+        JSONObject driver = seedDriver(s.psnId(), true);
+        View v = openProfile(s).getView();
+        TestApp.waitUntil(() -> StubServer.LOG.stream().anyMatch(l -> l.endsWith("checkSCPolicyForAddressUpdate")));
+        click(v, R.id.tv_alternate_address_edit);
+        ((EditText) v.findViewById(R.id.edt_address_line_1)).setText("1 Nowhere Rd");
+        ((EditText) v.findViewById(R.id.autoCompleteTextView1)).setText("99999");
+        s.idle();
+        click(v, R.id.btn_submit_fields);
+        TestApp.waitUntil(() -> AccountSession.lastDialogMessage().startsWith(s.home.getString(R.string.errormsg_2)));
+        assertEquals("10 Oak St", driver.optString("addrLine1"));
     }
 
     @Test

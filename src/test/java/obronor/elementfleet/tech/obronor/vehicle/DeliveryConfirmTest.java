@@ -38,13 +38,16 @@ public class DeliveryConfirmTest {
         TestApp.waitUntil(() -> rows != null && rows.getChildCount() > 0);
         rows.getChildAt(0).findViewById(R.id.rowview_notifications_layout).performClick();
 
-        TestApp.waitUntil(() -> home.findViewById(R.id.btnconfirm) != null);
+        TestApp.waitUntil(() -> {
+            ClickableViewPager cards = home.findViewById(R.id.fragment_vehicle_viewpager_vehicles);
+            return home.findViewById(R.id.btnconfirm) != null && cards.getAdapter() != null && cards.getAdapter().getCount() == 1;
+        });
         View page = home.findViewById(R.id.edtpickupdate).getRootView();
         page.findViewById(R.id.edtpickupdate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("3/5/2024", text(page, R.id.edtpickupdate));
+        TestApp.waitUntil(() -> text(page, R.id.edtpickupdate).equals("3/5/2024"));
         page.findViewById(R.id.btnconfirm).performClick();
 
         TestApp.waitUntil(() -> Store.table("deliveries").size() == 1);

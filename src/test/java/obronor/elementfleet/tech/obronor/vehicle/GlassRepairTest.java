@@ -59,7 +59,8 @@ public class GlassRepairTest {
         home.bottomNavigationView.setSelectedItemId(R.id.action_more);
         TestApp.waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("more") != null);
         DialogFragment more = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("more");
-        tapText(more.getDialog().getWindow().getDecorView(), home.getString(R.string.winshield_txt));
+        TestApp.waitUntil(() -> more.getView() != null);
+        tapText(more.getView(), home.getString(R.string.winshield_txt));
 
         // One card: the glass screen opens on it directly.
         TestApp.waitUntil(() -> home.findViewById(R.id.accident_relativelayout) != null);
@@ -99,7 +100,7 @@ public class GlassRepairTest {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.getVisibility() == View.VISIBLE) {
             return view;
         }
         if (view instanceof ViewGroup) {

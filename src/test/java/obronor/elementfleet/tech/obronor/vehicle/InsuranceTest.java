@@ -27,13 +27,13 @@ public class InsuranceTest {
         seed("FA", vehicle("U100", "FORD", "F150", "2021", "ABC123", false, 0, 0),
                 vehicle("U200", "TOYOTA", "CAMRY", "2020", "XYZ789", false, 0, 0));
         JSONObject address = new JSONObject().put("addrLine1", "12 Elm St").put("addrLine2", " ").put("cityNm", "Austin")
-                .put("stProvAbbr", "TX").put("postcode", "78701");
+                .put("stProvAbbr", "TX").put("postcode", "787010001");
         Store.insert("insuranceProfiles", new JSONObject().put("astId", "AU200").put("email", "dana@example.com")
                 .put("phone", "5125550100").put("eligibleInfo", array(address))
                 .put("regInfo", array(new JSONObject().put("odometer", "12000").put("regExprtnDt", "2026-05-31").put("ttlOwn", "LESSOR"))));
         Store.insert("garagedAddresses", new JSONObject().put("astId", "AU200").put("garageLocAddrLine1", "12 Elm St")
                 .put("garageLocAddrLine2", " ").put("garageLocCityNm", "Austin").put("garageLocStProvAbbr", "TX")
-                .put("garageLocPostcode", "78701").put("garageLocCntyNm", "USA").put("newUnitNo", 200));
+                .put("garageLocPostcode", "787010001").put("garageLocCntyNm", "USA").put("newUnitNo", 200));
 
         BaseActivity home = openVehicles(2);
         tapCard(home, 1);

@@ -85,7 +85,7 @@ public class MaintenanceTest {
         tapLatestDialog(android.content.DialogInterface.BUTTON_NEGATIVE);
 
         // Edit: the saved acknowledgement is retrieved into the form, changed and saved again.
-        home.bottomNavigationView.setSelectedItemId(R.id.action_vehicle);
+        showVehicleTab(home, 1);
         card = orderCard(home);
         card.findViewById(R.id.maintenance_recycler_editWorkButton_button).performClick();
         View edit = acknowledgementScreen(home).getView();
@@ -96,7 +96,7 @@ public class MaintenanceTest {
                 .optString("userNote").equals("Synthetic oil and filter"));
 
         // Not yet done: the acknowledgement goes and the order is due again.
-        home.bottomNavigationView.setSelectedItemId(R.id.action_vehicle);
+        showVehicleTab(home, 1);
         card = orderCard(home);
         card.findViewById(R.id.maintenance_recycler_notYetDoneButton_button).performClick();
         confirmLatestDialog();

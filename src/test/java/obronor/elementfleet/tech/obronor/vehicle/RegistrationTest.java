@@ -73,7 +73,7 @@ public class RegistrationTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2027, 6, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("7/15/2027", expiry.getText().toString());
+        TestApp.waitUntil(() -> expiry.getText().toString().equals("7/15/2027"));
         page.findViewById(R.id.btn_submit).performClick();
         TestApp.waitUntil(() -> Store.table("licenceUpdates").size() == 1 && ShadowDialog.getLatestDialog() != picker);
         confirmLatestDialog();

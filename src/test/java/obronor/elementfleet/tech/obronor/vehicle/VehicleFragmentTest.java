@@ -30,7 +30,7 @@ public class VehicleFragmentTest {
                 vehicle("U200", "TOYOTA", "CAMRY", "2020", "XYZ789", false, 0, 0));
         Store.insert("garagedAddresses", new JSONObject().put("astId", "AU200").put("garageLocAddrLine1", "12 Elm St")
                 .put("garageLocAddrLine2", " ").put("garageLocCityNm", "Austin").put("garageLocStProvAbbr", "TX")
-                .put("garageLocPostcode", "78701").put("garageLocCntyNm", "USA"));
+                .put("garageLocPostcode", "787010001").put("garageLocCntyNm", "USA"));
         Store.insert("tollPrograms", new JSONObject().put("unitNumber", "U200").put("contractType", "T9")
                 .put("unitProgramMaterialDetailsList", array(new JSONObject().put("tollsDeviceReqDt", "2022-01-05 00:00:00")
                         .put("deviceReqStaDesc", "SHIPPED").put("deviceTypDesc", "Transponder").put("tollsDeviceNumber", "TX-998")

@@ -76,6 +76,8 @@ final class VehicleTestSupport {
      * for glass repair) and the given vehicles.
      */
     static void seed(String corpCode, JSONObject... vehicles) throws Exception {
+        // Spinners report a selection after layout, as on a device (Robolectric otherwise reports it at once).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         StubServer.start();
         Store.clear();
         JSONObject user = LoginApi.newUser(USER, PASSWORD, "Reyes", "dana@example.com");
@@ -108,12 +110,17 @@ final class VehicleTestSupport {
     /** From the launcher through the login to the vehicle tab; returns once its vehicle cards are shown. */
     static BaseActivity openVehicles(int expectedCards) throws Exception {
         BaseActivity home = signIn();
+        showVehicleTab(home, expectedCards);
+        return home;
+    }
+
+    /** Taps the vehicle tab of the signed-in home and waits for its vehicle cards. */
+    static void showVehicleTab(BaseActivity home, int expectedCards) throws Exception {
         home.bottomNavigationView.setSelectedItemId(R.id.action_vehicle);
         TestApp.waitUntil(() -> {
             ViewPager cards = home.findViewById(R.id.fragment_vehicle_viewpager_vehicles);
             return cards != null && cards.getAdapter() != null && cards.getAdapter().getCount() == expectedCards;
         });
-        return home;
     }
 
     /** Taps the vehicle card at the given position (paging to it first, as a swipe would). */
@@ -161,8 +168,13 @@ final class VehicleTestSupport {
         tapLatestDialog(android.content.DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Taps the given button of the dialog shown last (framework or support AlertDialog). */
+    /** Taps the given button of the alert dialog shown last (framework or support AlertDialog), once it shows. */
     static void tapLatestDialog(int which) throws Exception {
+        TestApp.waitUntil(() -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing()
+                    && (d instanceof android.app.AlertDialog || d instanceof android.support.v7.app.AlertDialog);
+        });
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog instanceof android.app.AlertDialog) {
             ((android.app.AlertDialog) dialog).getButton(which).performClick();

@@ -39,8 +39,9 @@ import com.google.android.gms.tasks.Task;
 import obronor.elementfleet.tech.obronor.utilities.NetworkUtils;
 
 /**
- * Foreground service for trip tracking. When built with a context, it checks the providers and
- * starts fused location updates. Each fix is passed to NetworkUtils.updateLocation.
+ * Foreground service for trip tracking. When built with a context, or started as the trip's
+ * service, it checks the providers and starts fused location updates. Each fix is passed to
+ * NetworkUtils.setLastLocation.
  */
 public class GPSTracker extends Service {
 

@@ -1,0 +1,60 @@
+package obronor.elementfleet.tech.obronor.mileagereporting.triptracking;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+
+import obronor.elementfleet.tech.obronor.utilities.NetworkUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The trip tracking service itself follows the GPS while it runs, and stops when the trip ends. */
+@RunWith(RobolectricTestRunner.class)
+public class GPSTrackerTest {
+
+    private static void fix(LocationManager gps, double latitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(-74.0);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The position the trip recorder would take now. */
+    private static double recordedLatitude() throws Exception {
+        NetworkUtils.locationHistory.clear();
+        List<JSONObject> points = NetworkUtils.trackLocation("FA");
+        return Double.parseDouble(points.get(0).getString("latitude"));
+    }
+
+    @Test
+    public void theStartedServiceFollowsTheGpsUntilItIsStopped() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ServiceController<GPSTracker> service = Robolectric.buildService(GPSTracker.class,
+                new Intent(app, GPSTracker.class).setAction("Trip in progress")).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        fix(gps, 41.5);
+        assertEquals(41.5, recordedLatitude(), 1e-9);
+
+        service.destroy();
+        fix(gps, 42.5);
+        assertEquals(41.5, recordedLatitude(), 1e-9);
+    }
+}
