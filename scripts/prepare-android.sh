@@ -23,8 +23,9 @@ for aar in $t/aar/*.aar; do
   fi
 done
 cp -r $t/aar-classes/. $t/classes/
-# assets: the app's own, plus the chart library the mileage report's page loads, from the npm registry
+# assets: the app's own and the AARs' (the date picker's fonts), plus the chart library the mileage report's page loads, from the npm registry
 mkdir -p $t/assets && cp -r src/main/assets/. $t/assets/
+for dir in $t/aar-unpacked/*/; do [ ! -d "$dir/assets" ] || cp -r "$dir/assets/." $t/assets/; done
 if [ ! -f $t/assets/fusioncharts.js ]; then
   (cd $t && npm pack fusioncharts@4.2.2 --silent >/dev/null && tar xzf fusioncharts-4.2.2.tgz package/fusioncharts.js \
     && mv package/fusioncharts.js assets/ && rm -rf package fusioncharts-4.2.2.tgz) || echo "warning: fusioncharts.js not fetched"

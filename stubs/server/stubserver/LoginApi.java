@@ -60,6 +60,15 @@ public final class LoginApi {
         StubServer.route("/data/personalize/getQuestionDetails", LoginApi::userAnswers);
         StubServer.route("/data/personalize/TNCPolicy", LoginApi::tncPolicy);
         StubServer.route("/app/personalize/acceptTNC", LoginApi::acceptTnc);
+        StubServer.route("/data/security/appVersionUpdate", LoginApi::appVersionUpdate);
+    }
+
+    /** The app reports its version (at login and when it goes to the background); kept per device. */
+    private static Object appVersionUpdate(StubServer.Request req) throws Exception {
+        JSONObject body = req.json();
+        Store.remove("appVersionReports", r -> r.optString("deviceId").equals(body.optString("deviceId")));
+        Store.insert("appVersionReports", body);
+        return new JSONObject().put("status", "SUCCESS");
     }
 
     /** A complete users row with the given credentials; the caller may change any field before storing. */
@@ -182,6 +191,33 @@ public final class LoginApi {
     // ---------------------------------------------------------------- login
 
     /** The signed-in reply: the user's profile, fresh tokens and the fields the app stores. */
+    /** Every role flag a login reply carries; a user's own "roles" override the "false" default. */
+    private static final String[] ROLE_FLAGS = (
+            "hasMVRInitiateRequest hasVehicleReloc hasUnitU hasMVRReportIncidents hasPINTermReactivate " +
+            "hasMVRExtInvNoRes hasReRegService hasPinAdd hasOrderingInsuranceRights hasVehicleUpload " +
+            "hasBrioPortal hasMileageEntry hasPM3MapATACodes hasVoyagerAccount hasUnitA hasBilling " +
+            "hasPmScheduleAdmin hasGameUtilitiesAdmin hasCrfDriverInfoUpdate hasVinDod hasTempTagAccess " +
+            "hasFindAReportAdmin hasViewBlackBookData hasVDCostAnalysis hasDecodeVin invoiceAccess " +
+            "hasDIDriverLookup hasVDOrdering hasOdomUpload hasInventory hasBrioPortalCanada hasPMScheduleView " +
+            "hasMVRDriverEdit hasAllClientAccess hasClientRequestFormsAdmin hasBulkMileageEntry hasReReg " +
+            "hasGameAdmin hasAddNewUnit hasCrfVehicleReassignment hasMonthlyInvoiceDownloadRights " +
+            "hasServiceCardApprove hasMVRViewRequests hasmotionToolsAccess hasAllowDMRupdate hasPHHRcmdPctReport " +
+            "hasMultipleCorpCodes hasCustomReportingAdmin hasOrderingFreeFormRights hasBulkPCP hasRequestCenter " +
+            "hasMVRUpdates hasPMMapATACodes hasVDAccidents hasPM3ScheduleView hasMVRManageResults " +
+            "hasSafetyDriverEdit hasOrdering hasPM3AssignUnitsToSchedule hasCrfRequestVehicle hasPmSchedule " +
+            "hasServiceCardCreate hasOutOfPocketExpense hasMvrApproveBulkRequests hasUnitChange " +
+            "hasCustomReportingTableMaintenance hasMVREnterResults ShowIRSStatement hasMVRSendToStateManual " +
+            "hasPUTBReport hasWexProfile hasOrderingDriverRights hasComdataCards hasVDInventory " +
+            "hasVehicleSalesRequest hasServiceCard hasMVRViewResults hasPMScheduleMaintenance " +
+            "hasPM3DefaultScheduleMaintenance hasPinView hasPinUpdate hasAssignUnitsToPMSchedule hasFuelAnalysis " +
+            "hasDIBase hasWexCards hasMVRReleaseOnHold hasPMDefaultScheduleMaintenance hasObtainFairMarketValue " +
+            "hasVDFuel hasDriverInvoiceReview hasPUTBUpload hasVDMaintenance hasDriverPolicyAdmin hasVDTelematics " +
+            "hasLoadnewFile hasAnyPinMaintenance hasServiceCardUpdate hasMVRPrepareBulkRequests " +
+            "hasmotioncontextswitch hasViewUploads hasOrderingCA hasDashboard hasSmartCard hasComdataAccount " +
+            "hasAccidents hasPM3ScheduleMaintenance hasMVRReceivePaperwork hasOrderingTitleRegRights " +
+            "hasPinMaintenance hasMVR hasVDUsedVehicles hasVoyagerCards hasMVRUpdateStatus " +
+            "hasMonthlyInvoiceViewRights hasMaintenance hasCardlockXRef hasCrfVehiclePickUp ").trim().split(" ");
+
     private static JSONObject session(JSONObject user, String deviceId) throws Exception {
         String login = user.optString("login");
         String st = newToken();
@@ -210,6 +246,19 @@ public final class LoginApi {
         out.put("contact", new JSONObject().put("emailAddress", user.optString("emailAddress"))
                 .put("address", new JSONObject().put("address1", "").put("cityName", "").put("stProvAbbr", "")
                         .put("zip", "").put("cntryAbbr", "")));
+        if (!out.has("loginPref")) {
+            out.put("loginPref", new JSONObject().put("iso_lang_cd", "en"));
+        }
+        JSONObject roles = new JSONObject();
+        for (String flag : ROLE_FLAGS) {
+            roles.put(flag, "false");
+        }
+        JSONObject own = user.optJSONObject("roles");
+        for (java.util.Iterator<String> it = own == null ? java.util.Collections.<String>emptyIterator() : own.keys(); it.hasNext(); ) {
+            String flag = it.next();
+            roles.put(flag, own.get(flag));
+        }
+        out.put("roles", roles);
         return out;
     }
 

@@ -180,7 +180,7 @@ public class ImageLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return decodeInBackground((String[])objects);
+        return decodeInBackground(java.util.Arrays.copyOf(objects, objects.length, String[].class));
     }
 
     @Override

@@ -9,8 +9,8 @@ import org.robolectric.annotation.Config;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Campaigns are fetched and evaluated: the one whose filter matches the user's attribute, and the one whose
@@ -38,10 +38,14 @@ public class SdkCampaignTest {
     public void matchingCampaignIsShownOthersAreNot() throws Exception {
         TestApp.launch();
         SdkStand.started();
-        assertTrue(SdkStand.calls("/api/promotions/101") == 1 && SdkStand.calls("/api/promotions/103") == 0);
+        SdkStand.await(() -> SdkStand.calls("/api/promotions/101") == 1);
+        assertEquals(0, SdkStand.calls("/api/promotions/103"));
         ABBI.setUserAttribute("plan", "gold");
         SdkStand.await(() -> SdkStand.shown(101));
         assertFalse(SdkStand.shown(104));
+        // Within the session's caps the gold offer may show again while it matches; the user moves on.
+        ABBI.setUserAttribute("plan", "bronze");
+        SdkStand.await(() -> "bronze".equals(SessionManager.getInstance().getUserAttributes().getAttribute("plan")));
         AbbiSdkManager.dismissCampaign();
         ABBI.sendGoal("Checkout", null);
         SdkStand.await(() -> SdkStand.shown(104));

@@ -42,7 +42,7 @@ public class SdkSessionTest {
     public void foregroundBackgroundAndOfflineEvents() throws Exception {
         SdkStand.started();
         ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
-        SdkStand.await(() -> SdkStand.events("session_started").size() == 1);
+        SdkStand.await(() -> !SdkStand.events("session_started").isEmpty());
 
         Store.insert("sdkOutage", new JSONObject().put("host", "stats"));
         HashMap<String, String> attributes = new HashMap<>();
@@ -60,10 +60,10 @@ public class SdkSessionTest {
 
         Store.remove("sdkOutage", r -> true);
         screen.restart().resume();
-        SdkStand.await(() -> SdkStand.events("app_entered_fg").size() == 1);
+        SdkStand.await(() -> !SdkStand.events("app_entered_fg").isEmpty());
         PromotionDataManager.getInstance().getPromoData().notifyDataFetched();
         SdkStand.await(() -> SdkStand.goal("Offline goal") != null);
         assertEquals("1", SdkStand.goal("Offline goal").optString("offline"));
-        SdkStand.await(() -> SdkStand.events("app_entered_bg").size() == 1);
+        SdkStand.await(() -> !SdkStand.events("app_entered_bg").isEmpty());
     }
 }

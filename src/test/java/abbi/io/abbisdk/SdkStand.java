@@ -88,7 +88,16 @@ final class SdkStand {
                 // waited ten seconds; go on until the thirty are over
             }
         }
-        TestApp.waitUntil(condition);
+        try {
+            TestApp.waitUntil(condition);
+        } catch (AssertionError e) {
+            StringBuilder seen = new StringBuilder("timed out; events at the stand-in:");
+            for (JSONObject event : Store.table("sdkEvents")) {
+                seen.append(' ').append(event.optString("type")).append('/').append(event.optString("goal_id"))
+                        .append(event.optString("promotion_id"));
+            }
+            throw new AssertionError(seen.toString(), e);
+        }
     }
 
     /** Lets the SDK work for a while (main looper and its threads), for checks that something did not happen. */

@@ -31,7 +31,9 @@ final class DisplayStand {
                 .put("max_session_api_imps", 5).put("max_session_happy_moment_imps", 1).put("imps_delta", 0);
         JSONObject ctx = new JSONObject().put("caps", caps)
                 .put("app", new JSONObject().put("type", 10).put("actions", new JSONArray()).put("elements", new JSONObject())
-                        .put("runtime_config", new JSONObject().put("events", new JSONObject().put("enabled", true))));
+                        .put("runtime_config", new JSONObject().put("events", new JSONObject().put("enabled", true))
+                                // The SDK's crash handler would outlive the test in this JVM.
+                                .put("error_handling", new JSONObject().put("enabled", false))));
         Store.insert("sdkApps", new JSONObject().put("key", KEY).put("secret", SECRET).put("enabled", true).put("ctx", ctx));
     }
 
@@ -51,6 +53,21 @@ final class DisplayStand {
         return new JSONObject()
                 .put("components", new JSONObject().put("0", new JSONObject().put("type", "promotion").put("canvasid", 0)))
                 .put("canvas", new JSONObject().put("0", new JSONObject().put("style", style).put("widgets", w)));
+    }
+
+    /**
+     * Runs the main looper, letting the app's clock move on 100 ms at a time (the SDK's step runner works
+     * with delays), until the condition holds; fails after 200 rounds.
+     */
+    static void waitTicking(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting");
     }
 
     static boolean sent(String type, long campaignId) {

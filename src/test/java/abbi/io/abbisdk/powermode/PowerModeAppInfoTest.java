@@ -3,6 +3,7 @@ package abbi.io.abbisdk.powermode;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import abbi.io.abbisdk.SdkTestApp;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
@@ -56,7 +59,7 @@ public class PowerModeAppInfoTest {
         TextView sync = PowerModeStand.textIn(list, "Sync");
         sync.performClick();
         assertTrue(info.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         TestApp.waitUntil(() -> Store.find("pmSync", s -> "pm-app-1".equals(s.optJSONObject("query").optString("app"))) != null);
-        PowerModeStand.dialog("");
     }
 }

@@ -162,9 +162,6 @@ final class PowerModeStand {
         List<EditText> f = fields(login);
         f.get(0).setText(username);
         f.get(1).setText(password);
-        if (Boolean.getBoolean("pm.debug")) {
-            for (EditText e : f) System.out.println("DBG field " + e.getHint() + "=" + e.getText() + " enabled=" + login.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-        }
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }

@@ -68,21 +68,26 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(ViewPager pager) {
         tabStrip.removeAllViews();
+        if (viewPager != null) {
+            viewPager.removeOnPageChangeListener(pageListener);
+        }
         viewPager = pager;
         if (pager != null) {
-            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-                @Override
-                public void onPageSelected(int position) {
-                    tabStrip.invalidate();
-                    View tab = tabStrip.getChildAt(position);
-                    if (tab != null) {
-                        smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
-                    }
-                }
-            });
+            pager.addOnPageChangeListener(pageListener);
             populateTabs();
         }
     }
+
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
+        @Override
+        public void onPageSelected(int position) {
+            tabStrip.invalidate();
+            View tab = tabStrip.getChildAt(position);
+            if (tab != null) {
+                smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
+            }
+        }
+    };
 
     private void populateTabs() {
         PagerAdapter adapter = viewPager.getAdapter();

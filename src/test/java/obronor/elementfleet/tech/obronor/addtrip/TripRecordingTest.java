@@ -35,6 +35,8 @@ import obronor.elementfleet.tech.obronor.home.HomeFragment;
 import obronor.elementfleet.tech.obronor.mileagereporting.fragments.mileage.MileageFragment;
 import obronor.elementfleet.tech.obronor.mileagereporting.triptracking.GPSTracker;
 import obronor.elementfleet.tech.obronor.mileagereporting.triptracking.TripTrackerDialog;
+import obronor.elementfleet.tech.obronor.utilities.AppConstants;
+import obronor.elementfleet.tech.obronor.utilities.NetworkUtils;
 import obronor.elementfleet.tech.obronor.utilities.TableUris;
 import stubserver.StubServer;
 import stubserver.Store;
@@ -64,6 +66,9 @@ public class TripRecordingTest {
     public void setUp() throws Exception {
         StubServer.start();
         Store.clear();
+        // a fresh process: no trip left running by an earlier test in this sandbox
+        NetworkUtils.locationHistory.clear();
+        AppConstants.latitude = 0.0;
     }
 
     private static int localTrips() {

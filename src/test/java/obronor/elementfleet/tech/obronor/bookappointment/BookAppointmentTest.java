@@ -254,7 +254,7 @@ public class BookAppointmentTest {
 
     /** A request straight to the stand-in server, as the app sends it. */
     private static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.appointments.example/v2.0/service/data/location/" + path).openConnection();
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.appointments.example:" + Integer.getInteger("stub.port", 443) + "/v2.0/service/data/location/" + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");

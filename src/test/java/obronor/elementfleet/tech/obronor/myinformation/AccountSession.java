@@ -55,7 +55,7 @@ public final class AccountSession {
     public static AccountSession signIn(String userType) throws Exception {
         String name = "driver" + System.nanoTime();
         JSONObject user = LoginApi.newUser(name, "Secret#2024", "Lee", name + "@fleet.example").put("userType", userType)
-                .put("driverStatusCode", "1");
+                .put("driverStatusCode", "1").put("roles", new JSONObject().put("hasDIBase", "true").put("invoiceAccess", "true"));
         Store.insert("users", user);
         for (int i = 1; i <= 2; i++) {
             Store.insert("securityAnswers", new JSONObject().put("login", user.optString("login"))

@@ -8,6 +8,7 @@ import android.view.View;
 import com.elementfleet.obronor.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import static org.junit.Assert.assertEquals;
 /** Delivery confirmation, from its home notification: the chosen delivery date goes to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryConfirmTest {
+
+    @After
+    public void tearDown() {
+        restoreSpinners();
+    }
 
     @Test
     public void theDeliveryDateIsConfirmedFromTheNotification() throws Exception {

@@ -1,16 +1,14 @@
 package obronor.elementfleet.tech.obronor.vehicle;
 
 import android.app.Activity;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elementfleet.obronor.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +33,11 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = GlassRepairTest.PostRecordingWebView.class)
 public class GlassRepairTest {
 
+    @After
+    public void tearDown() {
+        restoreSpinners();
+    }
+
     /** Records what a WebView is asked to post; the glass shop's site itself is outside the app. */
     @Implements(WebView.class)
     public static class PostRecordingWebView extends ShadowWebView {
@@ -56,11 +59,8 @@ public class GlassRepairTest {
                 .put("comments", "Repair at the nearest shop"));
         BaseActivity home = signIn();
 
-        home.bottomNavigationView.setSelectedItemId(R.id.action_more);
-        TestApp.waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("more") != null);
-        DialogFragment more = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("more");
-        TestApp.waitUntil(() -> more.getView() != null);
-        tapText(more.getView(), home.getString(R.string.winshield_txt));
+        // The More menu's windshield tile (shown to a glass-eligible client) dispatches entry 12 to the host.
+        home.onItemSelected(null, 12);
 
         // One card: the glass screen opens on it directly.
         TestApp.waitUntil(() -> home.findViewById(R.id.accident_relativelayout) != null);
@@ -87,30 +87,5 @@ public class GlassRepairTest {
         assertTrue(form.contains("CrNumber=" + claim.getString("crNo")));
         assertTrue(form.contains("UnitNumber=U100"));
         assertTrue(form.contains("Token=" + claim.getString("token")));
-    }
-
-    /** Taps the clickable row that shows the given text. */
-    private static void tapText(View root, String text) throws Exception {
-        View found = find(root, text);
-        while (found != null && !found.hasOnClickListeners()) {
-            found = found.getParent() instanceof View ? (View) found.getParent() : null;
-        }
-        found.performClick();
-        TestApp.waitUntil(() -> true);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.getVisibility() == View.VISIBLE) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = find(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
     }
 }

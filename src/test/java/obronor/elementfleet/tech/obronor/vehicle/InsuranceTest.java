@@ -5,6 +5,7 @@ import android.view.View;
 import com.elementfleet.obronor.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import static org.junit.Assert.assertTrue;
 /** The insurance tab: requesting an insurance card gives a work request number. */
 @RunWith(RobolectricTestRunner.class)
 public class InsuranceTest {
+
+    @After
+    public void tearDown() {
+        restoreSpinners();
+    }
 
     @Test
     public void anInsuranceCardRequestGetsAWorkRequestNumber() throws Exception {

@@ -9,6 +9,7 @@ import android.widget.ExpandableListView;
 import com.elementfleet.obronor.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import static org.junit.Assert.assertEquals;
 /** The maintenance tab: due orders, acknowledging the work (persist, retrieve, update, remove), the schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
+
+    @After
+    public void tearDown() {
+        restoreSpinners();
+    }
 
     private static void seedMaintenance() throws Exception {
         seed("FA", vehicle("U100", "FORD", "F150", "2021", "ABC123", true, 0, 1));

@@ -10,6 +10,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import static org.junit.Assert.assertTrue;
 /** Mexico: the vehicle's appointment tab opens the appointment request, with its date and time pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class MexicoAppointmentTest {
+
+    @After
+    public void tearDown() {
+        restoreSpinners();
+    }
 
     private static void pickDate(Activity activity, int year, int month, int day) throws Exception {
         TestApp.waitUntil(() -> activity.getFragmentManager().findFragmentByTag("DatePickerDialog") != null);
@@ -83,6 +89,9 @@ public class MexicoAppointmentTest {
         JSONObject sent = Store.table("mxAppointments").get(0);
         assertEquals("U100", sent.getString("unitNu"));
         assertEquals("MX-4411", sent.getString("platenumber"));
-        assertTrue(sent.getJSONObject("mXAppointmentTimeSlot").getString("primaryDate").endsWith("9:00 AM-11:00 AM"));
+        // The time slots travel Base64-encoded: "<weekday> 10, <month> 2027, 9:00 AM - 11:00 AM".
+        String primary = new String(java.util.Base64.getDecoder().decode(
+                sent.getJSONObject("mXAppointmentTimeSlot").getString("primaryDate")), "UTF-8");
+        assertTrue(primary, primary.contains("10,") && primary.endsWith("9:00 AM - 11:00 AM"));
     }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 import com.elementfleet.obronor.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import static org.junit.Assert.assertEquals;
 /** The recall tab: the vehicle's open recalls and the way to a dealer. */
 @RunWith(RobolectricTestRunner.class)
 public class RecallTest {
+
+    @After
+    public void tearDown() {
+        restoreSpinners();
+    }
 
     @Test
     public void theSelectedVehiclesRecallsAreListedAndDealersFound() throws Exception {

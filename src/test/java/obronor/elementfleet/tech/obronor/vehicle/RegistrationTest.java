@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import com.elementfleet.obronor.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import static org.junit.Assert.assertTrue;
 /** The registration tab: the record, a plate and expiry edit, and a duplicate registration request. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+
+    @After
+    public void tearDown() {
+        restoreSpinners();
+    }
 
     private static void seedRegistration() throws Exception {
         seed("FA", vehicle("U100", "FORD", "F150", "2021", "ABC123", false, 0, 0));

@@ -8,6 +8,7 @@ import android.widget.RadioButton;
 import com.elementfleet.obronor.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import static org.junit.Assert.assertEquals;
 /** Service cards: the vehicle's card tab, and the card list with lost/stolen and PIN retrieval. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCardTest {
+
+    @After
+    public void tearDown() {
+        restoreSpinners();
+    }
 
     @Test
     public void theServiceCardTabShowsTheVehiclesCard() throws Exception {
@@ -71,6 +77,21 @@ public class ServiceCardTest {
         page.findViewById(R.id.btn_retrive_pin).performClick();
         TestApp.waitUntil(() -> first.getChildFragmentManager().findFragmentById(R.id.servicecard_framelayout) instanceof RetrievePinFragment);
         assertEquals("4321", text(page, R.id.retrieve_pin_value));
+    }
+
+    @Test
+    public void theClientsPolicyCanHideLostStolenAndPinRetrieval() throws Exception {
+        seed("FA", vehicle("U100", "FORD", "F150", "2021", "ABC123", false, 0, 0));
+        Store.insert("serviceCards", serviceCard("U100", "1234567890123456", "4321"));
+        Store.insert("serviceCardPolicies", new JSONObject().put("personID", PSN_ID).put("policyApplyFlag", "true")
+                .put("defaultPolicyFlag", "true").put("instructionPolicy", "1").put("hideRetrievePinPolicy", "1")
+                .put("hideLostStolenPolicy", "1"));
+        BaseActivity home = signIn();
+        ServiceCardFragment2 cards = new ServiceCardFragment2();
+        home.replaceFragment(cards);
+        View page = cardPage(cards, 0).getView();
+        assertEquals(View.GONE, page.findViewById(R.id.btn_lost_card).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.btn_retrive_pin).getVisibility());
     }
 
     private static Fragment cardPage(ServiceCardFragment2 host, int position) throws Exception {

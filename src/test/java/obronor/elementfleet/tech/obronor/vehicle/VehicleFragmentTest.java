@@ -7,6 +7,7 @@ import android.view.View;
 import com.elementfleet.obronor.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import static org.junit.Assert.assertTrue;
 /** The vehicle tab: the driver's vehicle cards, picking one, its tabs and its info page. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleFragmentTest {
+
+    @After
+    public void tearDown() {
+        restoreSpinners();
+    }
 
     @Test
     public void pickingTheSecondVehicleShowsItsTabsAndInfo() throws Exception {

@@ -94,6 +94,11 @@ final class VehicleTestSupport {
         }
     }
 
+    /** Gives the JVM's other tests Robolectric's usual spinner behaviour back (see seed). */
+    static void restoreSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
     /** From the launcher through the password login to the signed-in home. */
     static BaseActivity signIn() throws Exception {
         Activity login = TestApp.launch();
