@@ -78,6 +78,11 @@ public final class AccountSession {
 
     /** Opens the More menu and taps the entry showing the given text. */
     public void openMore(int titleRes) throws Exception {
+        openMore(home, titleRes);
+    }
+
+    /** Opens the More menu of the given home screen and taps the entry showing the given text. */
+    public static void openMore(BaseActivity home, int titleRes) throws Exception {
         String title = home.getString(titleRes);
         home.bottomNavigationView.findViewById(com.elementfleet.obronor.R.id.action_more).performClick();
         final View[] tile = new View[1];
@@ -94,7 +99,7 @@ public final class AccountSession {
             v = (View) v.getParent();
         }
         v.performClick();
-        idle();
+        TestApp.waitUntil(() -> true);
     }
 
     public void idle() throws Exception {

@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
+import obronor.elementfleet.tech.obronor.myinformation.AccountSession;
 import obronor.elementfleet.tech.obronor.windshieldrepair.GlassRepairWebViewActivity;
 import stubserver.Store;
 
@@ -59,8 +60,8 @@ public class GlassRepairTest {
                 .put("comments", "Repair at the nearest shop"));
         BaseActivity home = signIn();
 
-        // The More menu's windshield tile (shown to a glass-eligible client) dispatches entry 12 to the host.
-        home.onItemSelected(null, 12);
+        // The More menu shows the windshield tile to a glass-eligible client.
+        AccountSession.openMore(home, R.string.winshield_txt);
 
         // One card: the glass screen opens on it directly.
         TestApp.waitUntil(() -> home.findViewById(R.id.accident_relativelayout) != null);

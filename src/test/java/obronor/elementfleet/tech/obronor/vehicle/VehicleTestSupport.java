@@ -82,7 +82,7 @@ final class VehicleTestSupport {
         Store.clear();
         JSONObject user = LoginApi.newUser(USER, PASSWORD, "Reyes", "dana@example.com");
         user.put("psnID", PSN_ID).put("corpCode", corpCode).put("cliNo", CLIENT).put("firstName", "Dana")
-                .put("orgID", "O1").put("bkdn", "B1");
+                .put("orgID", "O1").put("bkdn", "B1").put("driverStatusCode", "1");
         Store.insert("users", user);
         for (int i = 1; i <= 2; i++) {
             Store.insert("securityAnswers", new JSONObject().put("login", user.getString("login"))
