@@ -248,10 +248,14 @@ public final class PowerModeApi {
         if (row == null) {
             return refuse(404, "No such campaign");
         }
-        JSONObject content = body.optJSONObject("content") != null ? body.getJSONObject("content") : body;
+        // The SDK sends the edited content Base64-encoded; it is kept decoded, as seeded.
+        JSONObject content = body.optJSONObject("content") != null ? body.getJSONObject("content")
+                : new JSONObject(new String(Base64.getMimeDecoder().decode(body.optString("content")), StandardCharsets.UTF_8));
         row.put("content", content);
         row.put("revision_id", String.valueOf(Integer.parseInt(row.optString("revision_id", "1")) + 1));
-        return new JSONObject().put("_id", id).put("status", "ok");
+        JSONObject saved = new JSONObject(row.toString());
+        saved.put("content", Base64.getEncoder().encodeToString(content.toString().getBytes(StandardCharsets.UTF_8)));
+        return new JSONObject().put("_id", id).put("status", "ok").put("data", new JSONArray().put(saved));
     }
 
     private static Object labels(StubServer.Request r) throws Exception {

@@ -461,6 +461,7 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
             if (Build.VERSION.SDK_INT >= 16) {
                 PromotionDismisser.observe(this.currentActivity, this);
             }
+            SdkStateManager.getInstance().onResume();
         } catch (Exception e) {
             Logger.error("Error: %s", e.toString());
         }

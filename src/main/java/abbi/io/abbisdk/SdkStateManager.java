@@ -56,6 +56,16 @@ public class SdkStateManager {
         }
     }
 
+    /**
+     * The app's screen came to the front: the controller in charge resumes.
+     */
+    public void onResume() {
+        BasePowerModeController controller = current;
+        if (controller != null) {
+            controller.onResume();
+        }
+    }
+
     public boolean isBusy() {
         BasePowerModeController controller = current;
         return controller != null && !(controller instanceof PowerModeSimulateController);

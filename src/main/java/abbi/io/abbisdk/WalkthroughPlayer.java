@@ -437,8 +437,7 @@ public class WalkthroughPlayer implements StepRunner.Host {
         EventReporter.sendStepClick(promotion, currentStep, previousStep, 0);
 
         if (action != null) {
-            Promotion step = promotion.getStepById(((YesNoOutcome) action).getNextStepId());
-            playStep(step);
+            playStepAtIndex2(((YesNoOutcome) action).getNextStepId());
         }
     }
 

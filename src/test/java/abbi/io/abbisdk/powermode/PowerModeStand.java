@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import abbi.io.abbisdk.SdkCore;
+import abbi.io.abbisdk.SdkStateManager;
 import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.PowerModeApi;
 import stubserver.Store;
@@ -56,6 +57,7 @@ final class PowerModeStand {
 
     /** Starts the app and waits until the SDK has its settings (power mode waits for the long press). */
     static Activity launch() throws Exception {
+        SdkStateManager.getInstance().stopState();
         Activity activity = TestApp.launch();
         TestApp.waitUntil(() -> SdkCore.getInstance().getTapsLimit() == 2 && SdkCore.getInstance().getCurrentActivity() != null);
         return activity;

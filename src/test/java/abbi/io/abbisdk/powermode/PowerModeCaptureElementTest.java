@@ -1,0 +1,72 @@
+package abbi.io.abbisdk.powermode;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import abbi.io.abbisdk.SdkTestApp;
+import obronor.elementfleet.tech.obronor.TestApp;
+import stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Capturing an element of the app's screen from power mode: the author taps it, the save dialog offers its
+ * text as the name, and the element is saved to the author's app on the server; power mode's menu comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdkTestApp.class)
+public class PowerModeCaptureElementTest {
+
+    @BeforeClass
+    public static void seed() throws Exception {
+        PowerModeStand.seed();
+    }
+
+    @Test
+    public void tappedElementIsSavedUnderItsText() throws Exception {
+        Activity screen = PowerModeStand.launch();
+        PowerModeStand.longPress(screen);
+        PowerModeStand.signIn("author@example.com", "s3cret-pass");
+        shadowOf(PowerModeStand.dialog("What would you like to do?")).clickOnItem(0);
+        shadowOf(PowerModeStand.dialog("Capture")).clickOnItem(1);
+
+        View title = screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_name);
+        tap(screen, title);
+        AlertDialog saved = PowerModeStand.dialog("Element Captured");
+        assertEquals("Login", PowerModeStand.fields(saved).get(0).getText().toString());
+        saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        TestApp.waitUntil(() -> Store.find("pmSegments", s -> "element".equals(s.optString("category"))) != null);
+        JSONObject element = Store.find("pmSegments", s -> "element".equals(s.optString("category")));
+        assertEquals("Login", element.optString("name"));
+        assertEquals(PowerModeStand.APP, element.optString("app"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        PowerModeStand.dialog("What would you like to do?");
+    }
+
+    /** A finger's tap on the middle of the view, through the activity's window. */
+    static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
