@@ -29,6 +29,10 @@
  */
 package stubserver;
 
+import static stubserver.Store.same;
+import static stubserver.Store.without;
+import static stubserver.StubServer.missing;
+
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -63,22 +67,6 @@ final class AccountApi {
         StubServer.route("/data/invoice/submitReview", AccountApi::submitReview);
         StubServer.route("/data/invoice/printPreview", AccountApi::printPreview);
         StubServer.route("/data/premium/getResources", AccountApi::resources);
-    }
-
-    private static boolean same(JSONObject row, String key, String value) {
-        return value != null && value.equals(row.optString(key, null));
-    }
-
-    private static JSONObject without(JSONObject row, String... keys) throws Exception {
-        JSONObject out = new JSONObject(row.toString());
-        for (String key : keys) {
-            out.remove(key);
-        }
-        return out;
-    }
-
-    private static StubServer.Reply missing(String what) throws Exception {
-        return new StubServer.Reply(400, new JSONObject().put("message", what + " is required"));
     }
 
     private static JSONObject driver(String psnId) {

@@ -17,6 +17,10 @@
  */
 package stubserver;
 
+import static stubserver.Store.same;
+import static stubserver.Store.without;
+import static stubserver.StubServer.missing;
+
 import java.util.List;
 
 import org.json.JSONArray;
@@ -39,23 +43,6 @@ final class HomeApi {
         StubServer.route("/app/personalize/storeFeeedback", HomeApi::storeFeedback);
         StubServer.route("/personalize/getMaintenanceServeyInformation", HomeApi::surveys);
         StubServer.route("/app/personalize/submitSurvey", HomeApi::submitSurvey);
-    }
-
-    private static boolean same(JSONObject row, String key, String value) {
-        return value != null && value.equals(row.optString(key, null));
-    }
-
-    /** Copies a stored row without the given bookkeeping keys. */
-    private static JSONObject without(JSONObject row, String... keys) throws Exception {
-        JSONObject out = new JSONObject(row.toString());
-        for (String key : keys) {
-            out.remove(key);
-        }
-        return out;
-    }
-
-    private static StubServer.Reply missing(String what) throws Exception {
-        return new StubServer.Reply(400, new JSONObject().put("message", what + " is required"));
     }
 
     /** Each of the person's stored modules, keyed by module name (and a number when a module repeats). */

@@ -51,6 +51,20 @@ public final class Store {
         return table(name).removeIf(match);
     }
 
+    /** Whether the row holds exactly this (non-null) value under the key. */
+    public static boolean same(JSONObject row, String key, String value) {
+        return value != null && value.equals(row.optString(key, null));
+    }
+
+    /** Copies a stored row without the given bookkeeping keys. */
+    public static JSONObject without(JSONObject row, String... keys) throws Exception {
+        JSONObject out = new JSONObject(row.toString());
+        for (String key : keys) {
+            out.remove(key);
+        }
+        return out;
+    }
+
     public static synchronized void clear() {
         TABLES.clear();
     }

@@ -234,6 +234,11 @@ public final class StubServer {
         }
     }
 
+    /** The 400 reply for a request that lacks a required value. */
+    public static Reply missing(String what) throws Exception {
+        return new Reply(400, new JSONObject().put("message", what + " is required"));
+    }
+
     /** A JSON array of the given objects. */
     public static JSONArray array(Iterable<JSONObject> items) {
         JSONArray a = new JSONArray();

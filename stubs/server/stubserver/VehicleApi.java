@@ -40,6 +40,8 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.missing;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -83,10 +85,6 @@ final class VehicleApi {
 
     private static boolean same(JSONObject row, String key, String value) {
         return value != null && value.trim().equals(row.optString(key, "").trim());
-    }
-
-    private static StubServer.Reply missing(String what) throws Exception {
-        return new StubServer.Reply(400, new JSONObject().put("message", what + " is required"));
     }
 
     private static boolean blank(String value) {
