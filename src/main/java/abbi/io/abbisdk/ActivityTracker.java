@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.view.MotionEvent;
 
 /**
- * Wraps the window callback of the activity in front, so every touch on the app also reaches the
- * SDK's touch listeners (the power-mode long press, open campaigns) before the app gets it.
+ * Wraps the window callback of the activity in front, so every touch on the app, and each change of
+ * the window's focus, also reaches the SDK's touch listeners (the power-mode long press, open
+ * campaigns) before the app gets it.
  */
 public class ActivityTracker extends WindowCallbackProxy {
     private boolean tracking;
@@ -45,5 +46,11 @@ public class ActivityTracker extends WindowCallbackProxy {
     public boolean dispatchTouchEvent(MotionEvent event) {
         TouchEventDispatcher.getInstance().dispatch(event);
         return super.dispatchTouchEvent(event);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        TouchEventDispatcher.getInstance().dispatchFocus(hasFocus);
+        super.onWindowFocusChanged(hasFocus);
     }
 }

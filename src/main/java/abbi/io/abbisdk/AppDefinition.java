@@ -179,8 +179,8 @@ public class AppDefinition extends JSONObject {
     }
 
     private  void applyAppType(int appDefinitionType)  {
-        // Type eleven turns on SDK logging globally. Other types leave the current logging setting
-        // unchanged.
+        // Type eleven marks a hybrid app: the flag hands its screens' WebViews to the JS bridge.
+        // Other types leave the flag unchanged.
         if (appDefinitionType == 11) {
             SdkSettings2.setLoggingEnabled(true);
         }

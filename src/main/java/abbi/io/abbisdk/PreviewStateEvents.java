@@ -6,12 +6,16 @@ import android.view.View;
  * The states power mode shows on its floating views. Each factory gives one state: the main
  * bubble's picture (MainBubbleView states 0 to 10; 0 is the plain bubble, 1 the loader), whether
  * the secondary bubble shows, the text on the bubble's badge, whether the bubble takes taps,
- * whether the floating views are hidden, and the campaign the progress tracker shows.
+ * whether the floating views are hidden, and the campaign the progress tracker shows. The capture
+ * events built with a buttons state (8 to 11) also set the bubble's precise-capture buttons and
+ * show the precise-capture layer while precise capture is on.
  */
 public class PreviewStateEvents implements PreviewEvent {
     private static final int KEEP = -1;
 
     private int mainState = KEEP;
+    private int buttonsState = KEEP;
+    private boolean preciseOn;
     private boolean secondaryVisible;
     private String message;
     private boolean enabled = true;
@@ -19,19 +23,29 @@ public class PreviewStateEvents implements PreviewEvent {
     private boolean hasItem;
     private CaptureItem item;
 
+    /**
+     * A state that sets the main bubble's picture also ends precise capture (no capture buttons,
+     * layer hidden) unless a capture event gives a buttons state.
+     */
     private PreviewStateEvents(int mainState, String message) {
         this.mainState = mainState;
+        this.buttonsState = mainState == KEEP ? KEEP : 0;
         this.message = message;
     }
 
     /**
      * While capturing, the secondary (stop) bubble shows when asked; the main bubble shows the
-     * given state and message and takes taps only when enabled.
+     * capturing picture (the failure picture when not enabled) and the message, and takes taps only
+     * when enabled. state is the precise-capture buttons state (8 start, 9 greyed start and x, 10
+     * greyed start, 11 x and v); precise capture is on, and its layer shows, while capturing with
+     * the x shown (9 or 11).
      */
     public static PreviewStateEvents build(boolean capturing, boolean secondary, String message, int state, boolean enabled) {
-        PreviewStateEvents event = new PreviewStateEvents(state, message);
+        PreviewStateEvents event = new PreviewStateEvents(enabled ? 9 : 8, message);
         event.secondaryVisible = capturing && secondary;
         event.enabled = enabled;
+        event.buttonsState = state;
+        event.preciseOn = capturing && (state == 9 || state == 11);
         return event;
     }
 
@@ -182,6 +196,19 @@ public class PreviewStateEvents implements PreviewEvent {
                 bubble.getSecondaryBubbleView().setVisibility(secondaryVisible ? View.VISIBLE : View.GONE);
                 bubble.getEditWtBadge().setText(message);
                 bubble.getEditWtBadge().setVisibility(message == null ? View.GONE : View.VISIBLE);
+            }
+            if (buttonsState != KEEP) {
+                bubble.getPreciseCaptureButtonsLayout().setPreciseCaptureButtonsState(buttonsState);
+                if (!preciseOn) {
+                    bubble.getPreciseCaptureButtonsLayout().setPreciseCaptureLevelsState(4);
+                }
+            }
+        } else if (view instanceof PreciseCaptureView && buttonsState != KEEP) {
+            // The layer is re-centred each time it comes back on.
+            boolean wasShown = view.getVisibility() == View.VISIBLE;
+            view.setVisibility(preciseOn ? View.VISIBLE : View.GONE);
+            if (preciseOn && !wasShown) {
+                ((PreciseCaptureView) view).centerOnScreen();
             }
         } else if (view instanceof ProgressTracker) {
             ProgressTracker tracker = (ProgressTracker) view;

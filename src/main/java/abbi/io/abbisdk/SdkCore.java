@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -462,6 +463,10 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
                 PromotionDismisser.observe(this.currentActivity, this);
             }
             SdkStateManager.getInstance().onResume();
+            // Hybrid apps (the flag app type 11 sets): the screen's first WebView goes to the JS bridge.
+            if (SdkSettings2.isLoggingEnabled()) {
+                WebViewBridge.getInstance().setWebView((WebView) ViewUtils2.findViewOfType(WebView.class, ViewUtils2.getDecorView(activity)));
+            }
         } catch (Exception e) {
             Logger.error("Error: %s", e.toString());
         }
@@ -506,6 +511,7 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
             Logger.debug("onActivityStopped-- sessionDepth : " + sessionDepth);
             if (!(this.sessionTimer == null || this.changingConfigurations || sessionDepth != 0 || this.currentActivity.get() == null || !activity.toString().equals(this.currentActivity.get().toString()))) {
                 this.sessionTimer.setAppInBackground(true);
+                SdkStateManager.getInstance().onPause();
             }
             Logger.info("onActivityStopped : " + activity.getClass().getName());
         } catch (Exception e) {

@@ -66,6 +66,16 @@ public class SdkStateManager {
         }
     }
 
+    /**
+     * The app went to the background: the controller in charge pauses.
+     */
+    public void onPause() {
+        BasePowerModeController controller = current;
+        if (controller != null) {
+            controller.onPause();
+        }
+    }
+
     public boolean isBusy() {
         BasePowerModeController controller = current;
         return controller != null && !(controller instanceof PowerModeSimulateController);

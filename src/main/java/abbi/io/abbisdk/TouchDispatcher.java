@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Maps the author's taps on the app to the views under them while capturing: each tap (touch up)
  * the SDK sees is resolved to the deepest view at that point of the current activity and handed to
  * the listeners, the first one to consume it ends the round. A touch the capture overlay already
- * handled is marked with ignoreEvent and skipped.
+ * handled is marked with ignoreEvent and skipped, and so is a tap on power mode's own floating
+ * controls (the precise-capture layer, the bubble's buttons), which the author meant for power
+ * mode, not for the app beneath.
  */
 public class TouchDispatcher implements TouchEventDispatcher.TouchListener {
 
@@ -79,6 +82,9 @@ public class TouchDispatcher implements TouchEventDispatcher.TouchListener {
         }
         int x = (int) event.getRawX();
         int y = (int) event.getRawY();
+        if (onFloatingControl(decor, x, y, false)) {
+            return;
+        }
         View target = ViewHitTester.findViewAt(new WeakReference<>((ViewGroup) decor), x, y);
         if (target == null) {
             return;
@@ -94,5 +100,26 @@ public class TouchDispatcher implements TouchEventDispatcher.TouchListener {
 
     @Override
     public void onFocusChanged(boolean hasFocus) {
+    }
+
+    /**
+     * Whether a shown, clickable view at this screen point, under view, is the precise-capture
+     * layer or sits inside it or the bubble.
+     */
+    private static boolean onFloatingControl(View view, int x, int y, boolean inControls) {
+        int[] at = ViewLocator.getScreenLocation(view);
+        if (!view.isShown() || !new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()).contains(x, y)) {
+            return false;
+        }
+        inControls = inControls || view instanceof PreciseCaptureView || view instanceof WalkMeBubbleLayout;
+        if (inControls && view.isClickable()) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (onFloatingControl(((ViewGroup) view).getChildAt(i), x, y, inControls)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -2,6 +2,7 @@ package abbi.io.abbisdk.powermode;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
 
@@ -26,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Capturing an element of the app's screen from power mode: the author taps it, the save dialog offers its
  * text as the name, and the element is saved to the author's app on the server; power mode's menu comes back.
+ * Leaving the app while capturing ends the capture and brings the menu back too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
@@ -55,6 +58,20 @@ public class PowerModeCaptureElementTest {
         assertEquals("Login", element.optString("name"));
         assertEquals(PowerModeStand.APP, element.optString("app"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        PowerModeStand.dialog("What would you like to do?");
+    }
+
+    @Test
+    public void leavingTheAppEndsTheCapture() throws Exception {
+        Activity screen = PowerModeStand.launch();
+        PowerModeStand.longPress(screen);
+        PowerModeStand.signIn("author@example.com", "s3cret-pass");
+        shadowOf(PowerModeStand.dialog("What would you like to do?")).clickOnItem(0);
+        shadowOf(PowerModeStand.dialog("Capture")).clickOnItem(1);
+
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnStop(screen);
         PowerModeStand.dialog("What would you like to do?");
     }
 

@@ -94,12 +94,14 @@ public class MaintenanceTest {
         showVehicleTab(home, 1);
         card = orderCard(home);
         card.findViewById(R.id.maintenance_recycler_editWorkButton_button).performClick();
-        View edit = acknowledgementScreen(home).getView();
+        PmAcknowledgementFragment editScreen = acknowledgementScreen(home);
+        View edit = editScreen.getView();
         TestApp.waitUntil(() -> ((TextInputLayout) edit.findViewById(R.id.label_supplier_name)).getEditText().getText().toString().equals("Quick Lube"));
         type(edit, R.id.label_comments, "Synthetic oil and filter");
         edit.findViewById(R.id.submit_edit_work).performClick();
-        TestApp.waitUntil(() -> Store.table("pmAcknowledgements").get(0).optJSONObject("pmAcknowledgement")
-                .optString("userNote").equals("Synthetic oil and filter"));
+        TestApp.waitUntil(() -> home.isFinishing() || !editScreen.isResumed());
+        assertEquals("Synthetic oil and filter", Store.table("pmAcknowledgements").get(0).optJSONObject("pmAcknowledgement")
+                .optString("userNote"));
 
         // Not yet done: the acknowledgement goes and the order is due again.
         showVehicleTab(home, 1);
