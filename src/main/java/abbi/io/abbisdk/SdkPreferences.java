@@ -849,7 +849,7 @@ public class SdkPreferences {
 
     public void removeGoalNames() {
         try {
-            removeKey(defaultPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
+            removeDefaultValue(sdkPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES");
         } catch (Exception e) {
             Logger.error(e.getMessage());
         }

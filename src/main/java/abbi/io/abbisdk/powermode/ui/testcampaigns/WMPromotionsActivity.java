@@ -47,6 +47,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 public class WMPromotionsActivity extends AppCompatActivity implements PromotionSelectFragment.PromotionSelectListener
 {
@@ -488,8 +492,11 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 			if (goalsFragment.getSelectedIds().length > 0 || promotionsFragment.getSelectedIds().length > 0)
 			{
 				onPromotionsAndGoalsSelected(promotionsFragment.getSelectedIds(), goalsFragment.getSelectedIds());
-				// Stores only the goal names, never the promotion names, under a fixed key.
-				SdkPreferences.getInstance().putDefaultValue(SdkPreferences.sdkPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES", goalsFragment.getSelectedNames());
+				// Stores only the goal names, never the promotion names, under a fixed key, as a JSON
+				// object keyed by goal id (the form SdkPreferences.getGoalNames reads).
+				HashMap<String, String> goalNames = new HashMap<>();
+				for (Map.Entry<Long, String> goal : goalsFragment.getSelectedNames().entrySet()) goalNames.put(String.valueOf(goal.getKey()), goal.getValue());
+				SdkPreferences.getInstance().putDefaultValue(SdkPreferences.sdkPrefsName, "POWER_MODE_SIMULATE_GOALS_NAMES", new JSONObject(goalNames));
 			}
 		}
 	}
