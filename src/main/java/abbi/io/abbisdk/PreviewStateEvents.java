@@ -192,6 +192,7 @@ public class PreviewStateEvents implements PreviewEvent {
             bubble.setVisibility(hidden ? View.GONE : View.VISIBLE);
             if (mainState != KEEP) {
                 bubble.getMainBubbleView().setMainBubbleState(mainState);
+                bubble.getMainBubbleView().setVisibility(View.VISIBLE);
                 bubble.getMainBubbleView().setEnabled(enabled);
                 bubble.getSecondaryBubbleView().setVisibility(secondaryVisible ? View.VISIBLE : View.GONE);
                 bubble.getEditWtBadge().setText(message);

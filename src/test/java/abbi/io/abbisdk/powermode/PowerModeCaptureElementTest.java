@@ -75,11 +75,11 @@ public class PowerModeCaptureElementTest {
         PowerModeStand.dialog("What would you like to do?");
     }
 
-    /** A finger's tap on the middle of the view, through the activity's window. */
+    /** A finger's tap on the view (near its left edge, clear of power mode's bubble), through the activity's window. */
     static void tap(Activity activity, View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f;
+        float x = at[0] + Math.min(view.getWidth() / 2f, 12);
         float y = at[1] + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         View decor = activity.getWindow().getDecorView();
