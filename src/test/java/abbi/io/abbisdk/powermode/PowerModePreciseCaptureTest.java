@@ -3,7 +3,6 @@ package abbi.io.abbisdk.powermode;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,11 +49,11 @@ public class PowerModePreciseCaptureTest {
 
         PowerModeCaptureElementTest.tap(screen, screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_name));
         View decor = screen.getWindow().getDecorView();
-        PreciseCaptureButtonsLayout buttons = find(decor, WalkMeBubbleLayout.class).getPreciseCaptureButtonsLayout();
+        PreciseCaptureButtonsLayout buttons = PowerModeStand.find(decor, WalkMeBubbleLayout.class).getPreciseCaptureButtonsLayout();
         View startPrecise = buttons.getChildAt(1), v = buttons.getChildAt(5);
         TestApp.waitUntil(() -> startPrecise.isShown());
         startPrecise.performClick();
-        PreciseCaptureView layer = find(decor, PreciseCaptureView.class);
+        PreciseCaptureView layer = PowerModeStand.find(decor, PreciseCaptureView.class);
         TestApp.waitUntil(() -> layer.isShown() && layer.getWidth() > 0);
 
         View forgot = screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_forgot_user_name);
@@ -76,18 +75,5 @@ public class PowerModePreciseCaptureTest {
         assertEquals(2, steps.length());
         assertEquals("Login", steps.getJSONObject(0).optString("artifact_label"));
         assertEquals("Forgot username?", steps.getJSONObject(1).optString("artifact_label"));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 }

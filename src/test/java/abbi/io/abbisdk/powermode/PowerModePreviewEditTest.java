@@ -130,7 +130,7 @@ public class PowerModePreviewEditTest {
 
         resume(screen);
         pick("Go to Step");
-        android.widget.NumberPicker picker = first(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getWindow().getDecorView(),
+        android.widget.NumberPicker picker = PowerModeStand.find(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getWindow().getDecorView(),
                 android.widget.NumberPicker.class);
         picker.setValue(2);
         confirm("Ok");
@@ -154,20 +154,5 @@ public class PowerModePreviewEditTest {
         assertTrue(SdkStateManager.getInstance().isConnected());
         String saved = Store.find("sdkCampaigns", c -> c.optLong("_id") == 401).getJSONObject("content").toString();
         assertTrue(saved, saved.contains(String.valueOf(com.elementfleet.obronor.R.id.activity_login_tv_name)));
-    }
-
-    private static <T extends android.view.View> T first(android.view.View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T t = first(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 }
