@@ -13,7 +13,9 @@ public class ActivityTracker extends WindowCallbackProxy {
 
     public void startTracking() {
         tracking = true;
-        Activity activity = SdkCore.getInstance().getCurrentActivity();
+        // Looked up without making it SdkCore's current activity: startInspector then still hands the activity
+        // in front the start it missed (and so its deep link).
+        Activity activity = ViewUtils.getCurrentActivity();
         if (activity != null) {
             attachToActivity(activity);
         }

@@ -1,6 +1,8 @@
 package abbi.io.abbisdk;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import org.junit.AfterClass;
@@ -9,15 +11,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import obronor.elementfleet.tech.obronor.login.LoginActivity;
+import obronor.elementfleet.tech.obronor.SplashScreenActivity;
+import obronor.elementfleet.tech.obronor.TestApp;
 
 import static org.junit.Assert.assertEquals;
 
 /**
  * Deep links to the app carry SDK commands: the scheme names the SDK and the app's key, the first path
- * segment the command. Each command DeepLinkHandler takes is opened as the app would be opened by a link.
+ * segment the command. Each command DeepLinkHandler takes is sent as another app sends a link: the system
+ * resolves it to the app's launcher, which hands it on; the first link starts the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
@@ -35,17 +40,21 @@ public class SdkDeepLinkTest {
     }
 
     private static void open(String command) {
-        Uri link = Uri.parse("com.walkme." + SdkStand.KEY + "://sdk/" + command);
-        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("com.walkme." + SdkStand.KEY + "://sdk/" + command))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertEquals(SplashScreenActivity.class.getName(), target.name);
+        // The launcher finishes in onCreate: as on a device, it is destroyed without being started.
+        TestApp.follow(Robolectric.buildActivity(SplashScreenActivity.class, link.setClassName(target.packageName, target.name))
+                .create().destroy().get());
     }
 
     @Test
     public void everyDeepLinkCommandTakesEffect() throws Exception {
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        open("set_user_attribute?color=blue");
         SdkStand.started();
         UserAttributes attributes = SessionManager.getInstance().getUserAttributes();
-
-        open("set_user_attribute?color=blue");
         SdkStand.await(() -> "blue".equals(attributes.getAttribute("color")));
 
         open("set_private_user_attribute?tier=gold");

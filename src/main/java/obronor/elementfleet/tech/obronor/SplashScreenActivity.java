@@ -44,6 +44,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                     .getString("phhDialectCd", ""));
             next.putExtra("logout", "false");
         }
+        // A link the app was opened with goes on with it: this screen finishes before it starts, so the
+        // guidance SDK, which reads links from the activities it sees start, would never see it here.
+        next.setData(getIntent().getData());
         startActivity(next);
         finish();
     }
