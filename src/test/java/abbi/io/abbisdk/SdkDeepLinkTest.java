@@ -9,7 +9,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,9 +44,7 @@ public class SdkDeepLinkTest {
         ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
         assertEquals(SplashScreenActivity.class.getName(), target.name);
-        // The launcher finishes in onCreate: as on a device, it is destroyed without being started.
-        TestApp.follow(Robolectric.buildActivity(SplashScreenActivity.class, link.setClassName(target.packageName, target.name))
-                .create().destroy().get());
+        TestApp.follow(TestApp.start(link.setClassName(target.packageName, target.name)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
@@ -47,11 +48,15 @@ public final class TestApp {
         return start(next);
     }
 
-    private static Activity start(Intent intent) {
+    /** Starts the activity the intent names, as the system would. */
+    public static Activity start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            // One that finishes in onCreate (the launcher) is destroyed without being started, as on a device.
+            return controller.create().get().isFinishing() ? controller.destroy().get()
+                    : controller.start().postCreate(null).resume().visible().topActivityResumed(true).get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
