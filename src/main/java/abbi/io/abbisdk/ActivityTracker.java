@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 /**
  * Wraps the window callback of the activity in front, so every touch on the app, and each change of
  * the window's focus, also reaches the SDK's touch listeners (the power-mode long press, open
- * campaigns) before the app gets it.
+ * campaigns) before the app gets it; a tap a capture takes does not reach the app.
  */
 public class ActivityTracker extends WindowCallbackProxy {
     private boolean tracking;
@@ -46,7 +46,14 @@ public class ActivityTracker extends WindowCallbackProxy {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        TouchEventDispatcher.getInstance().dispatch(event);
+        if (TouchEventDispatcher.getInstance().dispatch(event)) {
+            // A capture took the tap: the app's views, which had its start, get a cancel in place of its end.
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(cancel);
+            cancel.recycle();
+            return true;
+        }
         return super.dispatchTouchEvent(event);
     }
 

@@ -13,10 +13,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Maps the author's taps on the app to the views under them while capturing: each tap (touch up)
  * the SDK sees is resolved to the deepest view at that point of the current activity and handed to
- * the listeners, the first one to consume it ends the round. A touch the capture overlay already
- * handled is marked with ignoreEvent and skipped, and so is a tap on power mode's own floating
- * controls (the precise-capture layer, the bubble's buttons), which the author meant for power
- * mode, not for the app beneath.
+ * the listeners, the first one to consume it ends the round and takes the tap from the app. A touch
+ * the capture overlay already handled is marked with ignoreEvent and skipped, and so is a tap on
+ * power mode's own floating controls (the precise-capture layer, the bubble's buttons), which the
+ * author meant for power mode, not for the app beneath.
  */
 public class TouchDispatcher implements TouchEventDispatcher.TouchListener {
 
@@ -66,36 +66,42 @@ public class TouchDispatcher implements TouchEventDispatcher.TouchListener {
 
     @Override
     public void onDispatchedTouch(MotionEvent event) {
+        takeTouch(event);
+    }
+
+    @Override
+    public boolean takeTouch(MotionEvent event) {
         if (event == null || event.getActionMasked() != MotionEvent.ACTION_UP || listeners.isEmpty()) {
-            return;
+            return false;
         }
         if (event.getDownTime() == ignoredDownTime) {
-            return;
+            return false;
         }
         Activity activity = SdkCore.getInstance().getCurrentActivity();
         if (activity == null || activity.getWindow() == null) {
-            return;
+            return false;
         }
         View decor = activity.getWindow().getDecorView();
         if (!(decor instanceof ViewGroup)) {
-            return;
+            return false;
         }
         int x = (int) event.getRawX();
         int y = (int) event.getRawY();
         if (onFloatingControl(decor, x, y, false)) {
-            return;
+            return false;
         }
         View target = ViewHitTester.findViewAt(new WeakReference<>((ViewGroup) decor), x, y);
         if (target == null) {
-            return;
+            return false;
         }
         Object onDialog = target.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog);
         boolean isOnDialog = onDialog instanceof Boolean && (Boolean) onDialog;
         for (TouchDispatcherListener listener : listeners) {
             if (listener.onMappedViewTouch2(target, x, y, isOnDialog)) {
-                break;
+                return true;
             }
         }
+        return false;
     }
 
     @Override

@@ -6,7 +6,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Hands every touch the SDK sees on the app's windows to the registered listeners.
+ * Hands every touch the SDK sees on the app's windows to the registered listeners, and says whether one of
+ * them took it as its own (a capture's tap), which the app then does not get.
  */
 public class TouchEventDispatcher {
 
@@ -14,6 +15,12 @@ public class TouchEventDispatcher {
         void onDispatchedTouch(MotionEvent event);
 
         void onFocusChanged(boolean hasFocus);
+
+        /** Hands the touch to the listener; true when the listener took it as its own. */
+        default boolean takeTouch(MotionEvent event) {
+            onDispatchedTouch(event);
+            return false;
+        }
     }
 
     private static final TouchEventDispatcher INSTANCE = new TouchEventDispatcher();
@@ -43,9 +50,11 @@ public class TouchEventDispatcher {
         }
     }
 
-    public void dispatch(MotionEvent event) {
+    public boolean dispatch(MotionEvent event) {
+        boolean taken = false;
         for (TouchListener listener : listeners) {
-            listener.onDispatchedTouch(event);
+            taken |= listener.takeTouch(event);
         }
+        return taken;
     }
 }

@@ -23,11 +23,13 @@ import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Capturing an element of the app's screen from power mode: the author taps it, the save dialog offers its
- * text as the name, and the element is saved to the author's app on the server; power mode's menu comes back.
+ * Capturing an element of the app's screen from power mode: the author taps it (the tap is the capture's, the
+ * app does not act on it), the save dialog offers its text as the name, and the element is saved to the
+ * author's app on the server; power mode's menu comes back.
  * Leaving the app while capturing ends the capture and brings the menu back too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +49,15 @@ public class PowerModeCaptureElementTest {
         shadowOf(PowerModeStand.dialog("What would you like to do?")).clickOnItem(0);
         shadowOf(PowerModeStand.dialog("Capture")).clickOnItem(1);
 
-        View title = screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_name);
-        tap(screen, title);
+        tap(screen, screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_forgot_password));
         AlertDialog saved = PowerModeStand.dialog("Element Captured");
-        assertEquals("Login", PowerModeStand.fields(saved).get(0).getText().toString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals("Forgot password?", PowerModeStand.fields(saved).get(0).getText().toString());
         saved.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         TestApp.waitUntil(() -> Store.find("pmSegments", s -> "element".equals(s.optString("category"))) != null);
         JSONObject element = Store.find("pmSegments", s -> "element".equals(s.optString("category")));
-        assertEquals("Login", element.optString("name"));
+        assertEquals("Forgot password?", element.optString("name"));
         assertEquals(PowerModeStand.APP, element.optString("app"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         PowerModeStand.dialog("What would you like to do?");
