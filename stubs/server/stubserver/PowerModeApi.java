@@ -222,17 +222,14 @@ public final class PowerModeApi {
         return saveSegment(old.optString("app"), payload(r), id);
     }
 
-    /** The app's campaigns for preview and simulation, in the form the SDK's campaign list takes. */
+    /** The app's campaigns for preview and simulation, in the form the SDK's campaign list takes (bodies as SdkApi gives them). */
     private static Object campaigns(StubServer.Request r) throws Exception {
         if (sessionOf(r) == null) {
             return refuse(403, "403");
         }
         JSONArray list = new JSONArray();
         for (JSONObject c : Store.table("sdkCampaigns")) {
-            JSONObject item = new JSONObject(c.toString());
-            JSONObject content = c.optJSONObject("content") != null ? new JSONObject(c.getJSONObject("content").toString()) : new JSONObject();
-            item.put("content", Base64.getEncoder().encodeToString(content.toString().getBytes(StandardCharsets.UTF_8)));
-            list.put(item);
+            list.put(new JSONObject(c.toString()).put("content", SdkApi.body(c)));
         }
         return new JSONObject().put("data", new JSONArray().put(new JSONObject().put("promotions", list)));
     }
@@ -253,8 +250,7 @@ public final class PowerModeApi {
                 : new JSONObject(new String(Base64.getMimeDecoder().decode(body.optString("content")), StandardCharsets.UTF_8));
         row.put("content", content);
         row.put("revision_id", String.valueOf(Integer.parseInt(row.optString("revision_id", "1")) + 1));
-        JSONObject saved = new JSONObject(row.toString());
-        saved.put("content", Base64.getEncoder().encodeToString(content.toString().getBytes(StandardCharsets.UTF_8)));
+        JSONObject saved = new JSONObject(row.toString()).put("content", SdkApi.body(row));
         return new JSONObject().put("_id", id).put("status", "ok").put("data", new JSONArray().put(saved));
     }
 

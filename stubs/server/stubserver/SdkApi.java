@@ -105,6 +105,17 @@ public final class SdkApi {
         return new JSONObject().put("__ctx__", ctx).put("*", list);
     }
 
+    /** A campaign's body as the SDK is handed it: its content with its cls, name and API trigger key, Base64-encoded. */
+    static String body(JSONObject c) throws Exception {
+        JSONObject body = c.optJSONObject("content") != null ? new JSONObject(c.getJSONObject("content").toString()) : new JSONObject();
+        body.put("cls", c.optString("cls"));
+        body.put("name", c.optString("name"));
+        if (c.has("key")) {
+            body.put("key", c.getString("key"));
+        }
+        return Base64.getEncoder().encodeToString(body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     /** One campaign's body, Base64-encoded, with its revision. */
     private static Object promotion(StubServer.Request r) throws Exception {
         if (!onSdkHost(r) || !r.path.matches(".*/api/promotions/\\d+")) {
@@ -115,14 +126,7 @@ public final class SdkApi {
         if (c == null || appOf(r) == null) {
             return notFound(r);
         }
-        JSONObject body = c.optJSONObject("content") != null ? new JSONObject(c.getJSONObject("content").toString()) : new JSONObject();
-        body.put("cls", c.optString("cls"));
-        body.put("name", c.optString("name"));
-        if (c.has("key")) {
-            body.put("key", c.getString("key"));
-        }
-        String encoded = Base64.getEncoder().encodeToString(body.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject().put("content", encoded).put("revision_id", c.optString("revision_id", "1"));
+        return new JSONObject().put("content", body(c)).put("revision_id", c.optString("revision_id", "1"));
     }
 
     private static Object translations(StubServer.Request r) throws Exception {

@@ -22,7 +22,6 @@ import abbi.io.abbisdk.PromotionManager;
 import abbi.io.abbisdk.SdkStateManager;
 import abbi.io.abbisdk.SdkTestApp;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
-import androidx.test.platform.app.InstrumentationRegistry;
 import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.Store;
 
@@ -93,11 +92,6 @@ public class PowerModePreviewEditTest {
         return -1;
     }
 
-    /** The app's screen comes to the front again (the preview shows its menu there). */
-    private static void resume(Activity screen) {
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen));
-    }
-
     private static void confirm(String button) throws Exception {
         TestApp.waitUntil(() -> {
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -124,11 +118,11 @@ public class PowerModePreviewEditTest {
         TestApp.waitUntil(() -> PowerModeStand.list(promotions) != null && PowerModeStand.list(promotions).getCount() == 1);
         ListView list = PowerModeStand.list(promotions);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        resume(screen);
+        PowerModeStand.resume(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         TestApp.waitUntil(() -> previewed() != null && previewed().getPromotionId() == 401);
 
-        resume(screen);
+        PowerModeStand.resume(screen);
         pick("Go to Step");
         android.widget.NumberPicker picker = PowerModeStand.find(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getWindow().getDecorView(),
                 android.widget.NumberPicker.class);
@@ -136,13 +130,13 @@ public class PowerModePreviewEditTest {
         confirm("Ok");
         TestApp.waitUntil(() -> previewed() != null && previewed().getCurrentStepId() == 1);
 
-        resume(screen);
+        PowerModeStand.resume(screen);
         assertTrue(position("Refresh Campaign (step 2)") >= 0);
         pick("Change Language");
         pick("Español");
         TestApp.waitUntil(() -> Store.find("sdkCalls", c -> c.optString("path").endsWith("/api/translations")) != null);
 
-        resume(screen);
+        PowerModeStand.resume(screen);
         pick("Edit Walk-Thru");
         confirm("Got it");
         pick("Recapture step");

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -35,7 +36,6 @@ import abbi.io.abbisdk.SdkPreferences;
 import abbi.io.abbisdk.SdkStateManager;
 import abbi.io.abbisdk.SdkTestApp;
 import abbi.io.abbisdk.SelectableListFragment;
-import abbi.io.abbisdk.ViewUtils2;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.PowerModeApi;
@@ -87,7 +87,7 @@ public class PowerModeSimulateTest {
         List<ScreenListItem> goals = DataStore.getInstance().getSteps();
         assertEquals("Booked a service", goals.get(0).getTitle());
         assertEquals("Rule Based Goal", goals.get(0).getType());
-        assertNull(text("Report your mileage"));
+        assertNull(PowerModeStand.shownText("Report your mileage"));
 
         // Picks the campaign on the first tab and the goal on the second, then starts from the toolbar.
         Activity simulate = Robolectric.buildActivity(WMPromotionsActivity.class, next).setup().get();
@@ -131,14 +131,18 @@ public class PowerModeSimulateTest {
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
 
-        // The new process: power mode and the SDK start afresh, and the notification opens the app.
+        // The new process: the old one's screens are gone, power mode and the SDK start afresh, and the
+        // notification opens the app.
+        for (Activity old : new Activity[]{simulate, screen}) {
+            ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(old);
+        }
         SdkStateManager.getInstance().stopState();
         Intent reopen = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(next.getComponent().getPackageName(), reopen.getComponent().getPackageName());
         Activity reopened = TestApp.launch();
         AbbiSdkManager.restart(false);
         TestApp.waitUntil(() -> SdkStateManager.getInstance().isErrorState());
-        TestApp.waitUntil(() -> text("Report your mileage") != null);
+        TestApp.waitUntil(() -> PowerModeStand.shownText("Report your mileage") != null);
 
         ABBI.sendGoal("Booked a service", null);
         TestApp.waitUntil(() -> "Reached Goal Booked a service".equals(ShadowToast.getTextOfLatestToast()));
@@ -151,22 +155,12 @@ public class PowerModeSimulateTest {
         assertNull(SdkPreferences.getInstance().getDefaultObject("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS"));
         assertNull(SdkPreferences.getInstance().getDefaultObject("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS"));
         assertTrue(SdkPreferences.getInstance().getGoalNames().isEmpty());
-        TestApp.waitUntil(() -> text("Report your mileage") == null);
+        TestApp.waitUntil(() -> PowerModeStand.shownText("Report your mileage") == null);
     }
 
     private static void tapRow(ListView list) {
         View row = list.getAdapter().getView(0, null, list);
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
-    }
-
-    private static View text(String s) {
-        for (View root : ViewUtils2.getAllRootViews()) {
-            View t = PowerModeStand.textIn(root, s);
-            if (t != null && t.isShown()) {
-                return t;
-            }
-        }
-        return null;
     }
 
     private static <T extends View> T first(View v, Class<T> type) {

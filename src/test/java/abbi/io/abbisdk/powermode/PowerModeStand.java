@@ -19,6 +19,8 @@ import java.util.List;
 
 import abbi.io.abbisdk.SdkCore;
 import abbi.io.abbisdk.SdkStateManager;
+import abbi.io.abbisdk.ViewUtils2;
+import androidx.test.platform.app.InstrumentationRegistry;
 import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.PowerModeApi;
 import stubserver.Store;
@@ -82,6 +84,11 @@ final class PowerModeStand {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
+    /** The app's screen comes to the front again (the preview shows its menu there). */
+    static void resume(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen));
+    }
+
     /** Waits for a dialog with this title to be the one on screen. */
     static AlertDialog dialog(String title) throws Exception {
         TestApp.waitUntil(() -> {
@@ -133,6 +140,17 @@ final class PowerModeStand {
                 if (t != null) {
                     return t;
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The text view showing exactly this text in any of the app's windows, shown, or null. */
+    static android.widget.TextView shownText(String text) {
+        for (View root : ViewUtils2.getAllRootViews()) {
+            android.widget.TextView t = textIn(root, text);
+            if (t != null && t.isShown()) {
+                return t;
             }
         }
         return null;
