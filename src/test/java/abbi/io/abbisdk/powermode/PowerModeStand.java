@@ -16,7 +16,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import abbi.io.abbisdk.RealtimeManager;
 import abbi.io.abbisdk.SdkCore;
 import abbi.io.abbisdk.SdkStateManager;
 import abbi.io.abbisdk.ViewUtils2;
@@ -84,9 +87,17 @@ final class PowerModeStand {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
     }
 
-    /** The app's screen comes to the front again (the preview shows its menu there). */
-    static void resume(Activity screen) {
+    /**
+     * The app's screen comes to the front again (the preview shows its menu there). Campaigns power mode had
+     * the SDK close are closed first: the SDK's campaign thread takes 100 ms of real time for it, which the
+     * preview's 500 ms wait covers on a device but not when a test moves the main looper's clock on.
+     */
+    static void resume(Activity screen) throws InterruptedException {
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen));
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch closed = new CountDownLatch(1);
+        RealtimeManager.getInstance().getDataStore().post(closed::countDown);
+        closed.await(5, TimeUnit.SECONDS);
     }
 
     /** Waits for a dialog with this title to be the one on screen. */
