@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import obronor.elementfleet.tech.obronor.home.NotificationListener;
 import obronor.elementfleet.tech.obronor.network.ResponseCallback;
 import obronor.elementfleet.tech.obronor.utilities.AesIvCipher;
@@ -95,13 +96,19 @@ public class InvoiceDetailFragment extends Fragment {
         loadDetails();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        XFDApplication.getInstance().cancelPendingRequests("invoice_detail");
+    }
+
     private boolean isApproved() {
         return "approvedTrue".equalsIgnoreCase(invoice.getReviewDetailId());
     }
 
     private void loadDetails() {
         ProgressDialogHelper.getInstance().show(getContext());
-        RequestHelper requestHelper = new RequestHelper("");
+        RequestHelper requestHelper = new RequestHelper("invoice_detail");
         try {
             JSONObject body = buildBody();
             body.put("dialectCd", prefs.getString("phhDialectCd", "phhDialectCd"));
@@ -209,7 +216,7 @@ public class InvoiceDetailFragment extends Fragment {
             return;
         }
         ProgressDialogHelper.getInstance().show(getContext());
-        RequestHelper requestHelper = new RequestHelper("");
+        RequestHelper requestHelper = new RequestHelper("invoice_detail");
         try {
             JSONObject body = buildBody();
             JSONArray reviews = new JSONArray();
@@ -233,6 +240,13 @@ public class InvoiceDetailFragment extends Fragment {
                             }
                         });
                         getFragmentManager().popBackStack();
+                    } else {
+                        DialogHelper.showSimpleDialog(getContext(), "", getString(R.string.invoice_review_refused), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
                     }
                 }
 

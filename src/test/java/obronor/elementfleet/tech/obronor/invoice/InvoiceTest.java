@@ -1,5 +1,7 @@
 package obronor.elementfleet.tech.obronor.invoice;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -13,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import obronor.elementfleet.tech.obronor.myinformation.AccountSession;
 import stubserver.Store;
 
@@ -78,6 +82,12 @@ public class InvoiceTest {
         assertEquals("FL $40.50", text(charges.getChildAt(0), R.id.invoice_detail_tv_chrgCD_amonut));
         View second = charges.getChildAt(1);
         ((RadioButton) second.findViewById(R.id.invoice_detail_radio_no)).setChecked(true);
+        // a No without a comment is refused: the reason shows and the report stays open to mend
+        click(detail.getView(), R.id.invoice_detail_btn_submit);
+        TestApp.waitUntil(() -> !AccountSession.lastDialogMessage().isEmpty());
+        assertEquals(detail.getString(R.string.invoice_review_refused), AccountSession.lastDialogMessage());
+        assertEquals("Open", invoice.optString("reviewStatusCdShortDesc"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ((EditText) second.findViewById(R.id.invoice_detail_edit_comments)).setText("Not my car");
         click(detail.getView(), R.id.invoice_detail_btn_submit);
 
@@ -87,6 +97,28 @@ public class InvoiceTest {
         RecyclerView again = openInvoices(s);
         assertTrue(shown(again.getChildAt(0), R.id.invoice_list_item_comp_view));
         assertFalse(shown(again.getChildAt(0), R.id.invoice_list_item_cardview));
+    }
+
+    @Test
+    public void backBeforeTheReviewsReplyLeavesQuietly() throws Exception {
+        AccountSession s = AccountSession.signIn("DRIVER");
+        String id = "B" + s.psnId();
+        JSONObject invoice = seedInvoice(s.psnId(), id, "Open");
+        seedCharge(id, id + "-1", "Fuel Stop", "40.5");
+        s.tapRow(openInvoices(s), 0);
+        InvoiceDetailFragment detail = s.fragment(InvoiceDetailFragment.class);
+        RecyclerView charges = detail.getView().findViewById(R.id.invoice_detail_recycler_view);
+        TestApp.waitUntil(() -> charges.getChildCount() == 1);
+        boolean[] finished = new boolean[1];
+        XFDApplication.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished[0] |= r.getUrl().endsWith("submitReview"));
+        click(detail.getView(), R.id.invoice_detail_btn_submit);
+        // the stand-in has the review, its reply waits on the main looper until Back is done
+        for (int i = 0; i < 500 && !invoice.optString("reviewStatusCdShortDesc").equals("Approved"); i++) {
+            Thread.sleep(20);
+        }
+        s.home.onBackPressed();
+        TestApp.waitUntil(() -> finished[0]);
+        assertFalse(detail.isAdded());
     }
 
     @Test
