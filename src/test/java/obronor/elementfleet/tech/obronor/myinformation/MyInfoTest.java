@@ -186,7 +186,11 @@ public class MyInfoTest {
         TestApp.waitUntil(() -> vehicles.getChildCount() == 1);
         ((CheckBox) vehicles.getChildAt(0).findViewById(R.id.cb_vehicle_select)).setChecked(true);
         click(list, R.id.btn_submit_fields);
-        TestApp.waitUntil(() -> vehicle.optString("garageLocAddrLine1").equals("5 Lake Dr"));
+        // wait for the reply (it puts the profile back), else it lands in the next test
+        TestApp.waitUntil(() -> !list.isAttachedToWindow());
+        View profile = s.fragment(MyInfoFragment2.class).getView();
+        TestApp.waitUntil(() -> text(profile, R.id.tv_driver_address).equals("5 Lake Dr"));
+        assertEquals("5 Lake Dr", vehicle.optString("garageLocAddrLine1"));
         assertEquals("5 Lake Dr", driver.optString("addrLine1"));
         assertEquals("60601", vehicle.optString("garageLocPostcode"));
     }
