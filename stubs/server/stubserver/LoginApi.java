@@ -141,7 +141,7 @@ public final class LoginApi {
     }
 
     /** The user an X-AUTH-ST header belongs to; when X-USER is sent it must name the same user. */
-    private static JSONObject signedUser(StubServer.Request req, String tokenHeader) {
+    static JSONObject signedUser(StubServer.Request req, String tokenHeader) {
         JSONObject user = userByToken(req.header(tokenHeader), tokenHeader.endsWith("LT") ? "lt" : "st");
         String xUser = req.header("X-USER");
         if (user != null && !blank(xUser) && !xUser.equalsIgnoreCase(user.optString("login"))) {

@@ -19,7 +19,8 @@
  *                     appointmentTime, dropOff, comments, firstName, lastName, emailId, phoneNumber,
  *                     odometerReading, services[]}                  booked appointments
  * It also reads the vehicle part's tables: serviceCards (personID: the driver may book appointments) and
- * personVehicles (unitNo: the vehicle shown on an appointment).
+ * personVehicles (unitNo: the vehicle shown on an appointment); a station search knows its driver by the signed-in
+ * headers (LoginApi.signedUser).
  */
 package stubserver;
 
@@ -94,7 +95,9 @@ final class ServicesApi {
             shopRows.sort(nearest);
         }
         JSONObject program = Store.find("fuelPrograms", r -> r.optString("clientNo").equals(body.optString("clientNo")));
-        String psnId = body.optString("psnId");
+        // The driver is the one the request's long-term token (X-AUTH-LT, with X-USER) was issued to; guests send none.
+        JSONObject driver = LoginApi.signedUser(req, "X-AUTH-LT");
+        String psnId = driver != null ? driver.optString("psnID") : "";
         boolean canBook = !psnId.isEmpty() && Store.find("serviceCards", r -> r.optString("personID").equals(psnId)) != null;
         return new JSONObject()
                 .put("isChevron", program != null ? program.optString("isChevron", "false") : "false")

@@ -155,8 +155,11 @@ public class BookAppointmentConfirmationFragment extends Fragment {
         final String[] contact = readContact();
 
         if (station != null) {
-            stationText.setText(join("\n", station.getName(), station.getCity(),
-                    join(" ", FleetCodeMapper.getOrEmpty(station.getState()), FleetCodeMapper.getOrEmpty(station.getZip())),
+            // A repair shop as FindServicesFragment keeps it and its detail screen shows it: the name in street, the
+            // address in city, then city, state and zip in state, zip and country.
+            stationText.setText(join("\n", station.getStreet(), station.getCity(),
+                    join(" ", FleetCodeMapper.getOrEmpty(station.getState()) + ",", FleetCodeMapper.getOrEmpty(station.getZip()),
+                            FleetCodeMapper.getOrEmpty(station.getCountry())),
                     station.getPhone()));
         }
         if (vehicle != null) {
@@ -179,7 +182,7 @@ public class BookAppointmentConfirmationFragment extends Fragment {
                     body.put("locationId", station != null ? station.getImageUrl() : "");
                     body.put("supplierId", station != null ? station.getPostalCode() : "");
                     body.put("storeNo", station != null ? station.getThumbnailUrl() : "");
-                    body.put("vendorName", station != null ? station.getName() : "");
+                    body.put("vendorName", station != null ? station.getStreet() : "");
                     body.put("firstName", contact[0]);
                     body.put("lastName", contact[1]);
                     body.put("emailId", contact[2]);

@@ -7,9 +7,11 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
+import android.view.View;
 import android.util.Log;
 
 import com.elementfleet.obronor.R;
@@ -55,6 +57,8 @@ public class BaseActivity extends AppCompatActivity implements NotificationListe
     public BottomNavigationView bottomNavigationView;
     private Bundle screenArguments;
     private boolean selectingFromCode;
+    /** The screen shown under the back stack: the one that popping the whole back stack brings back. */
+    private Fragment screenUnderBackStack;
 
     public static void setTouchIdInProgress(boolean inProgress) {
         touchIdInProgress = inProgress;
@@ -69,6 +73,14 @@ public class BaseActivity extends AppCompatActivity implements NotificationListe
         bottomNavigationView = findViewById(R.id.bottomNavigationView);
         bottomNavigationView.getMenu().findItem(R.id.action_mileage).setVisible(mileageTabEnabled);
         bottomNavigationView.setOnNavigationItemSelectedListener(this);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                if (f.getId() == R.id.activity_base_frame_for_fragments && fm.getBackStackEntryCount() == 0) {
+                    screenUnderBackStack = f;
+                }
+            }
+        }, false);
         if (savedInstanceState == null) {
             // the first home load goes through the maintenance survey, which hands on to HomeFragment
             bottomNavigationView.setSelectedItemId(R.id.action_home);
@@ -106,7 +118,15 @@ public class BaseActivity extends AppCompatActivity implements NotificationListe
             new MoreFragment().show(getSupportFragmentManager(), "more");
             return false;
         }
-        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentManager fragments = getSupportFragmentManager();
+        // The screen under the back stack is detached first, so that popping the back stack does not bring it back
+        // (and start it again) only to be replaced below; it is removed with that replacement.
+        Fragment under = fragments.getBackStackEntryCount() > 0 && screenUnderBackStack != null
+                && screenUnderBackStack.getFragmentManager() == fragments ? screenUnderBackStack : null;
+        if (under != null) {
+            fragments.beginTransaction().detach(under).commitNow();
+        }
+        fragments.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment fragment;
         if (id == R.id.action_vehicle) {
             fragment = new VehicleFragment();
@@ -120,7 +140,11 @@ public class BaseActivity extends AppCompatActivity implements NotificationListe
         } else {
             fragment = new HomeFragment();
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.activity_base_frame_for_fragments, fragment).commit();
+        FragmentTransaction transaction = fragments.beginTransaction();
+        if (under != null) {
+            transaction.remove(under);
+        }
+        transaction.replace(R.id.activity_base_frame_for_fragments, fragment).commit();
         return true;
     }
 

@@ -1,9 +1,11 @@
 package obronor.elementfleet.tech.obronor.bookappointment;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +40,7 @@ import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.findservices.KnownPlaces;
 import obronor.elementfleet.tech.obronor.findservices.detail.FindServicesFragment;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
+import obronor.elementfleet.tech.obronor.home.HomeFragment;
 import stubserver.Store;
 
 import static obronor.elementfleet.tech.obronor.findservices.ServicesFixture.*;
@@ -64,7 +67,7 @@ public class BookAppointmentTest {
         reset();
         psnId = driver();
         Store.insert("serviceCards", new JSONObject().put("personID", psnId));
-        repairShop("Quick Lube", "L1", 3, "OIL", "CAR", true);
+        repairShop("Quick Lube", "L1", 3, "LUB", "CAR", true);
         Store.insert("personVehicles", new JSONObject().put("psnId", psnId).put("enterprisePsnId", psnId)
                 .put("unitNo", "U100").put("astId", "AU100").put("tagIssStCd", "TX").put("tagNo", "ABC123").put("model", "F150")
                 .put("vin", "VINU100").put("modYr", "2021").put("prodLine", "FORD").put("nmpl", "F150")
@@ -123,6 +126,7 @@ public class BookAppointmentTest {
 
         // Confirm, while someone else has just taken 09:00: refused, nothing stored for this driver.
         BookAppointmentConfirmationFragment confirm = fragment(home, BookAppointmentConfirmationFragment.class);
+        assertTrue(text(confirm.getView(), R.id.book_confirm_station).startsWith("Quick Lube\n2 Quick Lube St\nAustin, TX 78702"));
         assertTrue(text(confirm.getView(), R.id.book_confirm_services).contains("Oil change"));
         assertTrue(text(confirm.getView(), R.id.book_confirm_date_time).contains("09:00 AM"));
         Store.insert("appointments", new JSONObject().put("appointmentId", "APT1").put("psnId", "999").put("unitNo", "U999")
@@ -148,6 +152,14 @@ public class BookAppointmentTest {
         JSONArray open = post("availableTimeSlots", new JSONObject().put("locationId", "L1")
                 .put("beginningDate", TODAY.replace("-", ""))).getJSONArray("slots");
         assertEquals(0, open.length());
+
+        // OK on the booked message: home, and nothing the screens left behind answers into them.
+        TestApp.waitUntil(() -> latestDialogMessage() != null && latestDialogMessage().startsWith("Your appointment is booked"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        fragment(home, HomeFragment.class);
+        Thread.sleep(500);
+        TestApp.waitUntil(() -> true);
+        assertEquals(R.id.action_home, home.bottomNavigationView.getSelectedItemId());
     }
 
     /** Picks today in the date dialog, checks the open times offered, picks one and goes on. */

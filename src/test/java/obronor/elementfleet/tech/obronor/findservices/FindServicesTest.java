@@ -53,8 +53,8 @@ public class FindServicesTest {
         fuelStation("North Fuel", 2, "Unleaded", "3.10", true);
         fuelStation("Diesel Depot", 4, "Diesel", "3.90", false);
         fuelStation("Far Fuel", 40, "Unleaded", "2.50", true);
-        repairShop("Quick Lube", "L1", 3, "OIL", "CAR", true);
-        repairShop("Truck Works", "L2", 5, "BRK", "TRH", false);
+        repairShop("Quick Lube", "L1", 3, "LUB", "CAR", true);
+        repairShop("Truck Works", "L2", 5, "BRA", "TRH", false);
     }
 
     /** Guest mode: find fuel, then find repair, from the login screen: the list and the map show what is near. */
@@ -101,11 +101,13 @@ public class FindServicesTest {
         assertEquals(Collections.singletonList("Round Rock Fuel"), near);
     }
 
-    /** Filters: the fleet's vehicle class at first, then a fuel type, then another vehicle class, narrow the list. */
+    /** Filters: the fleet's vehicle class at first, then a fuel type, then another vehicle class and a repair, narrow the list. */
     @Test
     public void filtersNarrowTheResults() throws Exception {
         String psnId = driver();
         Store.insert("vehicleTypes", new JSONObject().put("psnId", psnId).put("prodClasCd", "TRH"));
+        Store.insert("serviceCards", new JSONObject().put("personID", psnId));
+        repairShop("Brake Barn", "L3", 6, "BRA", "CAR", true);
         BaseActivity home = signIn();
         home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
         FindServicesFragment screen = fragment(home, FindServicesFragment.class);
@@ -120,14 +122,17 @@ public class FindServicesTest {
         andWaitFor("/getFuelSuppliers", () -> root.findViewById(R.id.txt_done).performClick());
         assertEquals(Collections.singletonList("Diesel Depot"), rows(root, R.id.recycler_view, R.id.name_textview, 1));
 
-        // Repair tab: cars instead of heavy trucks.
+        // Repair tab: cars instead of heavy trucks, and oil change: the brakes-only shop goes; the shop left can be booked.
         andWaitFor("/getSuppliers", () -> root.findViewById(R.id.linearrepair).performClick());
         assertEquals(Collections.singletonList("Truck Works"), rows(root, R.id.recycler_view, R.id.name_textview, 1));
         root.findViewById(R.id.imgfilter).performClick();
         tapRow(root, R.id.fragment_find_services_child_repair_list_vehicle_serviced, 4);
         tapRow(root, R.id.fragment_find_services_child_repair_list_vehicle_serviced, 1);
+        tapRow(root, R.id.fragment_find_services_child_repair_list_service_available, 0);
         andWaitFor("/getMaintanceSuppliers", () -> root.findViewById(R.id.txt_done).performClick());
         assertEquals(Collections.singletonList("Quick Lube"), rows(root, R.id.recycler_view, R.id.name_textview, 1));
+        RecyclerView list = root.findViewById(R.id.recycler_view);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.txtappoinment1).getVisibility());
     }
 
     /** A station's detail: call and directions hand over to the phone and maps; booking opens the vehicle step. */

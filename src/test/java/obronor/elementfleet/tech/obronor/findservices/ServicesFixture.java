@@ -29,6 +29,7 @@ import java.util.Locale;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
+import obronor.elementfleet.tech.obronor.home.HomeFragment;
 import obronor.elementfleet.tech.obronor.login.LoginActivity;
 import stubserver.LoginApi;
 import stubserver.Store;
@@ -148,6 +149,8 @@ public final class ServicesFixture {
         login.findViewById(R.id.activity_login_btn_login).performClick();
         Activity[] next = new Activity[1];
         TestApp.waitUntil(() -> (next[0] = TestApp.follow(login)) != null);
+        // Home is shown once the maintenance survey has handed on to it (a later hand-on would replace the next screen).
+        fragment((BaseActivity) next[0], HomeFragment.class);
         return (BaseActivity) next[0];
     }
 
