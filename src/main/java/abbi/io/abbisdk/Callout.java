@@ -13,14 +13,13 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 /**
- * A tooltip bubble shown in the activity's window next to a target view (or a target rectangle),
+ * A tooltip bubble shown inside the view it is shown with, next to a target view (or a target rectangle),
  * with an arrow on one side pointing at the target, a title and a subtitle. Built from a
  * CalloutConfig and shown with Callout.show.
  */
@@ -31,8 +30,9 @@ public class Callout {
     }
 
     /**
-     * Told when the bubble is shown, when the author or user taps around it, and of every touch
-     * on it.
+     * Told when the author or user taps around the bubble, and of every touch on it. TooltipView
+     * takes onPromotionShow as its target going away (it runs the same check as for a detached
+     * target), so this bubble, which never goes by itself, does not call it.
      */
     public interface CalloutListener {
         void onPromotionShow();
@@ -230,19 +230,15 @@ public class Callout {
     }
 
     /**
-     * Adds the bubble to the activity's content (hidden until Swipeable.show) and returns it.
+     * Builds the bubble for the activity; Swipeable.show adds it to the view it is shown with (or to
+     * the activity's content), so it goes when that view goes.
      */
     public static Swipeable show(Activity activity, CalloutConfig config) {
-        CalloutView view = new CalloutView(activity, config);
         ViewGroup content = activity.findViewById(android.R.id.content);
         if (content == null) {
             return null;
         }
-        view.setVisibility(View.INVISIBLE);
-        content.addView(view, new FrameLayout.LayoutParams(
-                config.width > 0 ? config.width : ViewGroup.LayoutParams.WRAP_CONTENT,
-                config.height > 0 ? config.height : ViewGroup.LayoutParams.WRAP_CONTENT));
-        return view;
+        return new CalloutView(activity, config, content);
     }
 
     static class CalloutView extends LinearLayout implements Swipeable {
@@ -250,10 +246,12 @@ public class Callout {
         private final CalloutDrawable fill;
         private final int arrowSize = ViewUtils2.dpToPx(10);
         private Rect targetRect;
+        private final ViewGroup content;
 
-        CalloutView(Context context, CalloutConfig config) {
+        CalloutView(Context context, CalloutConfig config, ViewGroup content) {
             super(context);
             this.config = config;
+            this.content = content;
             setId(config.id);
             setOrientation(VERTICAL);
             int padding = arrowSize + (config.margin > 0 ? Math.min(config.margin, ViewUtils2.dpToPx(24)) : ViewUtils2.dpToPx(8));
@@ -309,6 +307,11 @@ public class Callout {
 
         @Override
         public void show(View anchor, Animation2 animation) {
+            if (getParent() == null) {
+                (anchor instanceof ViewGroup ? (ViewGroup) anchor : content).addView(this,
+                        config.width > 0 ? config.width : ViewGroup.LayoutParams.WRAP_CONTENT,
+                        config.height > 0 ? config.height : ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
             position();
             setVisibility(View.VISIBLE);
             if (config.animation != null && config.animation.fadeIn) {
@@ -317,9 +320,6 @@ public class Callout {
             }
             if (config.dismissListener != null) {
                 config.dismissListener.onCalloutOpened();
-            }
-            if (config.ctaListener != null) {
-                config.ctaListener.onPromotionShow();
             }
         }
 

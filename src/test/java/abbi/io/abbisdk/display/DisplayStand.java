@@ -1,6 +1,9 @@
 package abbi.io.abbisdk.display;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -68,6 +71,15 @@ final class DisplayStand {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** A tap (down and up) at the middle of the view, dispatched to its window as a finger's would be. */
+    static void tap(View view) {
+        Rect r = new Rect();
+        view.getGlobalVisibleRect(r);
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
     }
 
     static boolean sent(String type, long campaignId) {
