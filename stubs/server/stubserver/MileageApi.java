@@ -231,11 +231,13 @@ public final class MileageApi {
             JSONObject trip = copy(in, "assetTripLocationList", "assetTripLocationWayPointList", "action");
             trip.put("tripId", tripId);
             trip.put("rowDelInd", "0");
+            trip.put("tripNote", decoded(in.optString("tripNote")));
             JSONArray locations = new JSONArray();
             JSONArray ends = in.optJSONArray("assetTripLocationList");
             for (int j = 0; ends != null && j < ends.length(); j++) {
                 JSONObject location = copy(ends.getJSONObject(j));
                 location.put("astTripLocId", tripId + "-" + j);
+                location.put("locAddrLine1", decoded(location.optString("locAddrLine1")));
                 locations.put(location);
             }
             trip.put("tripLocLoggerList", locations);
@@ -245,6 +247,11 @@ public final class MileageApi {
             ids.put(tripId);
         }
         return new JSONObject().put("Status", true).put("tripIds", ids);
+    }
+
+    /** The app sends a trip's note and addresses Base64-encoded; they are kept as typed. */
+    private static String decoded(String base64) {
+        return new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
     }
 
     /** Classifies, edits or (rowDelInd "1") deletes stored trips. */
@@ -264,7 +271,7 @@ public final class MileageApi {
             synchronized (Store.class) {
                 for (String key : new String[]{"astTripTypCd", "astTripSubtypCd", "tripNote", "tripDistAmt", "astId", "rowDelInd"}) {
                     if (in.has(key) && !in.optString(key).isEmpty()) {
-                        trip.put(key, in.optString(key));
+                        trip.put(key, key.equals("tripNote") ? decoded(in.optString(key)) : in.optString(key));
                     }
                 }
             }

@@ -1567,7 +1567,7 @@ public class NetworkUtils {
 
 
         String endAddressLine = cleanValue(trip.getAddressLine1Second());
-        String address2 = cleanValue(trip.getAddressLine1Second());
+        String address2 = cleanValue(trip.getAddressLine2Second());
         String enastrAddressCity = cleanValue(trip.getCitySecond());
         String stateEnd = cleanValue(trip.getCountySecond());
         String endAdd = "";

@@ -173,6 +173,7 @@ public class TripLogsJobsTest {
 
         ((RadioButton) form.findViewById(R.id.add_trip_personal_radio)).setChecked(true);
         ((EditText) form.findViewById(R.id.add_trip_date_edit)).setText(monthDay(-1, false).substring(0, 10));
+        ((EditText) form.findViewById(R.id.add_trip_note_edit)).setText("Parts run");
         form.findViewById(R.id.add_trip_start_container).findViewById(R.id.editWorkLocation).performClick();
         ShadowActivity.IntentForResult search = shadowOf(home).getNextStartedActivityForResult();
         assertNotNull(search);
@@ -187,7 +188,10 @@ public class TripLogsJobsTest {
         assertEquals("2", stored.getString("astTripTypCd"));
         assertEquals("14", stored.getString("tripDistAmt"));
         assertEquals("40.7100", stored.getJSONArray("tripLocLoggerList").getJSONObject(0).getString("locLatitudeVal"));
-        waitForTrips(home, logs, 1);
+        RecyclerView list = waitForTrips(home, logs, 1);
         assertEquals("14 mi", text(logs.getView(), R.id.fragment_trip_logs_personal_textView));
+        assertEquals("Main Street Garage", text(list.getChildAt(0), R.id.startTripLocationTextView).trim());
+        list.getChildAt(0).findViewById(R.id.layout_trip).performClick();
+        assertEquals("Parts run", text(waitFor(home, AddTripFragment.class).getView(), R.id.add_trip_note_edit));
     }
 }

@@ -9,7 +9,9 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.elementfleet.obronor.R;
 
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -43,6 +46,7 @@ import stubserver.Store;
 
 import static obronor.elementfleet.tech.obronor.mileagereporting.MileageFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,8 +100,8 @@ public class TripRecordingTest {
         BaseActivity home = signIn();
         HomeFragment homeScreen = waitFor(home, HomeFragment.class);
 
-        // Location settings are satisfied (the Play services check): the home screen starts the trip.
-        homeScreen.startTripService(true);
+        // Home → Start trip: the location settings are satisfied, so the trip tracker opens.
+        startTrip(homeScreen);
         TestApp.waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("trip tracker") != null);
         TripTrackerDialog tracker = (TripTrackerDialog) home.getSupportFragmentManager().findFragmentByTag("trip tracker");
         // The system starts the tracking service the dialog asked for.
@@ -135,5 +139,33 @@ public class TripRecordingTest {
         TestApp.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         layout(home);
         assertTrue(text(list.getChildAt(0), R.id.tripDistanceTextView).startsWith("1.4"));
+        assertEquals("1 Main St", text(list.getChildAt(0), R.id.startTripLocationTextView).trim());
+        assertEquals("1 Main St", text(list.getChildAt(0), R.id.endTripLocationTextView).trim());
+    }
+
+    /** Waits for the home screen's Start trip button and taps it. */
+    private static void startTrip(HomeFragment homeScreen) throws Exception {
+        View start = homeScreen.getView().findViewById(R.id.startTripLinearLayout);
+        TestApp.waitUntil(() -> start.getVisibility() == View.VISIBLE);
+        start.performClick();
+    }
+
+    @Test
+    public void startingATripWithTheGpsOffAsksToTurnOnLocation() throws Exception {
+        storeDriver("FA");
+        storeMonth(0, false);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        BaseActivity home = signIn();
+
+        startTrip(waitFor(home, HomeFragment.class));
+        TestApp.waitUntil(() -> shadowOf(home).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest resolution = shadowOf(home).getLastIntentSenderRequest();
+        assertEquals(1, resolution.requestCode);
+        resolution.send();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("trip tracker"));
     }
 }
