@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -139,7 +140,8 @@ public class MyInfoTest {
         ((EditText) v.findViewById(R.id.autoCompleteTextView1)).setText("99999");
         s.idle();
         click(v, R.id.btn_submit_fields);
-        TestApp.waitUntil(() -> AccountSession.lastDialogMessage().startsWith(s.home.getString(R.string.errormsg_2)));
+        TestApp.waitUntil(() -> AccountSession.lastDialogMessage().contains("\n"));
+        assertEquals("The address could not be verified.\nPlease check the address and try again.", AccountSession.lastDialogMessage());
         assertEquals("10 Oak St", driver.optString("addrLine1"));
     }
 
@@ -165,6 +167,19 @@ public class MyInfoTest {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void alternateContactRefusesAnInvalidEmail() throws Exception {
+        AccountSession s = AccountSession.signIn("DRIVER");
+        JSONObject driver = seedDriver(s.psnId(), false);
+        click(openProfile(s).getView(), R.id.btn_add_alternate);
+        View add = s.fragment(AddAlternateContactFragment.class).getView();
+        ((EditText) add.findViewById(R.id.edt_add_alternate_email)).setText("pat.alt@home");
+        click(add, R.id.btn_add_alternate_submit);
+        s.idle();
+        assertEquals("Please enter a valid email address.", String.valueOf(((TextInputLayout) add.findViewById(R.id.til_add_alternate_email)).getError()));
+        assertEquals("", driver.optString("alternateAddress"));
     }
 
     @Test
