@@ -319,7 +319,11 @@ public final class LoginApi {
                 .put("baseUrl", "https://api.mobile-portal.example/v2.0/service/data/security/ssoPage?session=" + session);
     }
 
-    /** The sign-in provider's page (a plain stand-in): signs the session in and sets the agent cookie. */
+    /**
+     * The sign-in provider's page (a plain stand-in): signs the session in and sets the provider's own session
+     * cookie first and the agent cookie last, each in its own Set-Cookie (the app takes the agent cookie from the
+     * second cookie entry, and all that follows its name as the value).
+     */
     private static Object ssoPage(StubServer.Request req) throws Exception {
         String session = req.param("session");
         JSONObject row = blank(session) ? null : Store.find("ssoSessions", r -> r.optString("session").equals(session));
@@ -328,6 +332,7 @@ public final class LoginApi {
         }
         row.put("signedIn", true);
         return new StubServer.Reply(200, "<html><body>Signed in</body></html>")
+                .header("Set-Cookie", "_provider_session=" + session + "; Path=/")
                 .header("Set-Cookie", "_agent_cookie=" + row.optString("agentCookie") + "; Path=/");
     }
 

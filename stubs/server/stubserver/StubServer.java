@@ -84,7 +84,8 @@ public final class StubServer {
     public static final class Reply {
         public final int status;
         public final Object body;
-        public final Map<String, String> headers = new LinkedHashMap<>();
+        /** Each header as a name and value, in order; a name may come more than once (Set-Cookie). */
+        public final List<String[]> headers = new ArrayList<>();
 
         public Reply(int status, Object body) {
             this.status = status;
@@ -92,7 +93,7 @@ public final class StubServer {
         }
 
         public Reply header(String name, String value) {
-            headers.put(name, value);
+            headers.add(new String[] {name, value});
             return this;
         }
     }
@@ -174,7 +175,7 @@ public final class StubServer {
     private static void serve(HttpExchange ex) throws java.io.IOException {
         Object out;
         int status = 200;
-        Map<String, String> replyHeaders = new LinkedHashMap<>();
+        List<String[]> replyHeaders = new ArrayList<>();
         try {
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> query = new LinkedHashMap<>();
@@ -210,7 +211,7 @@ public final class StubServer {
                 if (out instanceof Reply) {
                     Reply r = (Reply) out;
                     status = r.status;
-                    replyHeaders.putAll(r.headers);
+                    replyHeaders.addAll(r.headers);
                     out = r.body;
                 }
             }
@@ -227,7 +228,7 @@ public final class StubServer {
             bytes = String.valueOf(out == null ? "" : out).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", type);
-        replyHeaders.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+        replyHeaders.forEach(h -> ex.getResponseHeaders().add(h[0], h[1]));
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);

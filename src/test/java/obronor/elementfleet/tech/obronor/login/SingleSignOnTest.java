@@ -56,12 +56,16 @@ public class SingleSignOnTest {
 
         WebView view = web.findViewById(R.id.webview_sso);
         TestApp.waitUntil(() -> shadowOf(view).getLastLoadedUrl() != null);
-        // Robolectric's WebView loads nothing: fetch the provider's page as the browser would and keep its cookies
+        // Robolectric's WebView loads nothing: fetch the provider's page as the browser would and keep every
+        // cookie it sets, in the order sent
         String page = shadowOf(view).getLastLoadedUrl();
         HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
         assertEquals(200, connection.getResponseCode());
-        CookieManager.getInstance().setCookie(page, "lang=en");
-        CookieManager.getInstance().setCookie(page, connection.getHeaderField("Set-Cookie").split(";")[0]);
+        for (int i = 1; connection.getHeaderFieldKey(i) != null; i++) {
+            if (connection.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+                CookieManager.getInstance().setCookie(page, connection.getHeaderField(i));
+            }
+        }
         shadowOf(view).getWebViewClient().onPageFinished(view, page);
 
         Activity back = next(web);
