@@ -2,6 +2,7 @@ package obronor.elementfleet.tech.obronor.login;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
 
 import com.elementfleet.obronor.R;
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
@@ -89,21 +93,38 @@ public class LoginActivityTest {
     public void languageLinksSwitchTheLoginScreenAndAreRemembered() throws Exception {
         Activity login = TestApp.launch();
 
+        List<String> english = texts(login);
         click(login, R.id.activity_login_tv_french_lang_selection);
         assertEquals("Carburant", text(login, R.id.txtfuel));
+        assertEquals(Arrays.asList("Connexion", "Nom d'utilisateur", "Mot de passe", "Nom d'utilisateur oubli\u00e9?",
+                "Mot de passe oubli\u00e9?", "Se connecter", "Nouveau compte"), texts(login));
         assertEquals(login.getString(R.string.english), text(login, R.id.activity_login_tv_french_lang_selection));
         assertEquals("3", login.getSharedPreferences("Login_Language_Selected", Context.MODE_PRIVATE)
                 .getString("phhDialectCd", ""));
         Activity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("Carburant", ((TextView) again.findViewById(R.id.txtfuel)).getText().toString());
+        assertEquals(texts(login), texts(again));
 
         click(login, R.id.activity_login_tv_spanish_lang_selection);
         assertEquals("Gasolinera", text(login, R.id.txtfuel));
+        assertEquals(Arrays.asList("Inicio de sesi\u00f3n", "Nombre de usuario", "Contrase\u00f1a",
+                "\u00bfOlvid\u00f3 su nombre de usuario?", "\u00bfOlvid\u00f3 su contrase\u00f1a?", "Iniciar sesi\u00f3n",
+                "Nueva cuenta"), texts(login));
         assertEquals(login.getString(R.string.english), text(login, R.id.activity_login_tv_spanish_lang_selection));
 
         click(login, R.id.activity_login_tv_spanish_lang_selection);
         assertEquals("Fuel", text(login, R.id.txtfuel));
+        assertEquals(english, texts(login));
         assertEquals("1", login.getSharedPreferences("Login_Language_Selected", Context.MODE_PRIVATE)
                 .getString("phhDialectCd", ""));
+    }
+
+    /** The login screen's texts read from resources: title, the two hints, both links and both buttons. */
+    private static List<String> texts(Activity login) {
+        return Arrays.asList(text(login, R.id.activity_login_tv_name),
+                ((TextInputLayout) login.findViewById(R.id.activity_login_input_user_name)).getHint().toString(),
+                ((TextInputLayout) login.findViewById(R.id.activity_login_input_password)).getHint().toString(),
+                text(login, R.id.activity_login_tv_forgot_user_name), text(login, R.id.activity_login_tv_forgot_password),
+                text(login, R.id.activity_login_btn_login), text(login, R.id.activity_login_btn_new_account));
     }
 }
