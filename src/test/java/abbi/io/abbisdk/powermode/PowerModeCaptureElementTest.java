@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import abbi.io.abbisdk.SdkTestApp;
 import obronor.elementfleet.tech.obronor.TestApp;
@@ -78,7 +79,12 @@ public class PowerModeCaptureElementTest {
     }
 
     /** A finger's tap on the view (near its left edge, clear of power mode's bubble), through the activity's window. */
-    static void tap(Activity activity, View view) {
+    static void tap(Activity activity, View view) throws InterruptedException {
+        tap(activity, view, null);
+    }
+
+    /** The same tap; given held, the finger is lifted once the app has reached that state. */
+    static void tap(Activity activity, View view, BooleanSupplier held) throws InterruptedException {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         float x = at[0] + Math.min(view.getWidth() / 2f, 12);
@@ -86,6 +92,9 @@ public class PowerModeCaptureElementTest {
         long t = SystemClock.uptimeMillis();
         View decor = activity.getWindow().getDecorView();
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (held != null) {
+            TestApp.waitUntil(held);
+        }
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

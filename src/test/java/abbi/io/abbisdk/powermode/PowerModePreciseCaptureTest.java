@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import abbi.io.abbisdk.BorderOverlayView;
 import abbi.io.abbisdk.PreciseCaptureButtonsLayout;
 import abbi.io.abbisdk.PreciseCaptureView;
 import abbi.io.abbisdk.SdkTestApp;
@@ -56,8 +57,10 @@ public class PowerModePreciseCaptureTest {
         PreciseCaptureView layer = PowerModeStand.find(decor, PreciseCaptureView.class);
         TestApp.waitUntil(() -> layer.isShown() && layer.getWidth() > 0);
 
+        // The finger is lifted once the layer has boxed the element its lookup found: the lookup reads the views'
+        // screen places on the SDK's own thread, and the lift's hit test on the main thread must not run beside it.
         View forgot = screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_forgot_user_name);
-        PowerModeCaptureElementTest.tap(screen, forgot);
+        PowerModeCaptureElementTest.tap(screen, forgot, () -> PowerModeStand.find(layer, BorderOverlayView.class) != null);
         TestApp.waitUntil(() -> v.isShown());
         v.performClick();
         TestApp.waitUntil(() -> !layer.isShown());
