@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
@@ -39,6 +40,16 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
     private boolean inspectorStarted;
     private PromotionDataManager promotionManager;
     private SessionTracker sessionTimer;
+    // Hybrid apps (the flag app type 11 sets): the first WebView of the screen in front goes to the JS bridge, when
+    // its activity resumes and when its window is laid out again (a fragment that shows a WebView).
+    private final ViewTreeObserver.OnGlobalLayoutListener webViewFinder = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            if (SdkSettings2.isLoggingEnabled()) {
+                WebViewBridge.getInstance().setWebView((WebView) ViewUtils2.findViewOfType(WebView.class, ViewUtils2.getDecorView(currentActivity.get())));
+            }
+        }
+    };
 
     public static SdkCore getInstance() {
         SdkCore result = instance;
@@ -461,12 +472,12 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
             this.changingConfigurations = false;
             if (Build.VERSION.SDK_INT >= 16) {
                 PromotionDismisser.observe(this.currentActivity, this);
+                ViewTreeObserver layout = ViewUtils2.getDecorView(activity).getViewTreeObserver();
+                layout.removeOnGlobalLayoutListener(this.webViewFinder);
+                layout.addOnGlobalLayoutListener(this.webViewFinder);
             }
             SdkStateManager.getInstance().onResume();
-            // Hybrid apps (the flag app type 11 sets): the screen's first WebView goes to the JS bridge.
-            if (SdkSettings2.isLoggingEnabled()) {
-                WebViewBridge.getInstance().setWebView((WebView) ViewUtils2.findViewOfType(WebView.class, ViewUtils2.getDecorView(activity)));
-            }
+            this.webViewFinder.onGlobalLayout();
         } catch (Exception e) {
             Logger.error("Error: %s", e.toString());
         }

@@ -1,11 +1,11 @@
 package abbi.io.abbisdk.display;
 
-import android.app.Activity;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 
 import com.elementfleet.obronor.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,25 +21,30 @@ import abbi.io.abbisdk.SdkSettings2;
 import abbi.io.abbisdk.SdkTestApp;
 import abbi.io.abbisdk.WebViewBridge;
 import obronor.elementfleet.tech.obronor.TestApp;
-import obronor.elementfleet.tech.obronor.login.SignInFixture;
+import obronor.elementfleet.tech.obronor.myinformation.AccountSession;
+import obronor.elementfleet.tech.obronor.resources2.ArticleFragment;
+import obronor.elementfleet.tech.obronor.resources2.ResourceDetailFragment;
+import obronor.elementfleet.tech.obronor.resources2.ResourceListFragment;
+import obronor.elementfleet.tech.obronor.resources2.ResourceListFragment2;
 import stubserver.Store;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * In a hybrid app (app type 11) the WebView of the screen the user reaches (the terms a new Canadian driver
- * must accept) is bound to the SDK's JS bridge: once the page says the bridge is loaded, a screen change the
- * page reports through the message port is sent to the stats server as a view transition.
+ * In a hybrid app (app type 11) the WebView a screen's fragment shows (a resource article, opened after signing
+ * in) is bound to the SDK's JS bridge: once the page says the bridge is loaded, a screen change the page reports
+ * through the message port is sent to the stats server as a view transition.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkTestApp.class)
+@Config(application = SdkTestApp.class, qualifiers = "w411dp-h1600dp")
 public class WebViewBridgeTest {
 
     @BeforeClass
     public static void seed() throws Exception {
-        SignInFixture.reset();
-        SignInFixture.user("webdriver").put("corpCode", "CA");
-        Store.insert("documents", new JSONObject().put("docType", "TNC").put("country", "Canada").put("data", "<p>Terms of use</p>"));
+        Store.remove("resourceCategories", r -> true);
+        Store.insert("resourceCategories", new JSONObject().put("corpCode", "FA").put("name", "Safety").put("resourceItemList",
+                new JSONArray().put(new JSONObject().put("type", "article").put("link", "a1").put("article", new JSONObject()
+                        .put("section", new JSONArray().put(new JSONObject().put("title", "Winter driving").put("content", "<p>Slow down</p>")))))));
         DisplayStand.app();
         Store.find("sdkApps", r -> true).getJSONObject("ctx").getJSONObject("app").put("type", 11);
     }
@@ -52,10 +57,13 @@ public class WebViewBridgeTest {
 
     @Test
     public void pageScreenChangeIsSentAsViewTransition() throws Exception {
-        Activity login = TestApp.launch();
+        AccountSession s = AccountSession.signIn("PREMIUM");
         TestApp.waitUntil(SdkSettings2::isLoggingEnabled);
-        Activity terms = SignInFixture.logIn(login, "webdriver", SignInFixture.PASSWORD);
-        ShadowWebView page = shadowOf((WebView) terms.findViewById(R.id.activity_terms_condition_webview_terms_n_condition));
+        s.openMore(R.string.more_fragment_resources_titile);
+        s.tapRow(s.fragment(ResourceListFragment2.class).getView().findViewById(R.id.resource_recycler_view), 0);
+        s.tapRow(s.fragment(ResourceListFragment.class).getView().findViewById(R.id.resource_recycler_view), 0);
+        s.tapRow(s.fragment(ResourceDetailFragment.class).getView().findViewById(R.id.resource_recycler_view), 0);
+        ShadowWebView page = shadowOf((WebView) s.fragment(ArticleFragment.class).getView().findViewById(R.id.webview));
 
         // The bridge's poll asks the page whether the bridge script is there; the page says it is.
         TestApp.waitUntil(() -> String.valueOf(page.getLastEvaluatedJavascript()).contains("isBridgeLoaded"));
