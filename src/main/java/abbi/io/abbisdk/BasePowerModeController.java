@@ -172,11 +172,11 @@ public abstract class BasePowerModeController implements EventBus.BroadcastListe
     }
 
     /**
-     * A tap on the floating bubble's main button: back to the power-mode menu.
+     * A tap on the floating bubble's main button: nothing here; the controllers that act on it
+     * override this and call it first.
      */
     @Override
     public void openEditor() {
-        pushController(new PowerModeController(sdk));
     }
 
     /**

@@ -373,11 +373,12 @@ public class FloatingBubbleController implements EventBus.BroadcastListener, Wal
 
     /**
      * The controller now in charge of power mode: the floating views are put on the current
-     * activity, the step popup's visibility changes go to that controller, and once the views are
-     * on screen the controller resumes (shows its menu or panel).
+     * activity, the step popup's visibility changes and the bubble's taps go to that controller,
+     * and once the views are on screen the controller resumes (shows its menu or panel).
      */
     public void register(final BasePowerModeController controller) {
         this.activeController = controller;
+        this.bubbleActionListener = controller;
         refreshLayout();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -21,6 +21,7 @@ import abbi.io.abbisdk.PromotionFlow;
 import abbi.io.abbisdk.PromotionManager;
 import abbi.io.abbisdk.SdkStateManager;
 import abbi.io.abbisdk.SdkTestApp;
+import abbi.io.abbisdk.WalkMeBubbleLayout;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.Store;
@@ -30,8 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Preview from power mode: the author picks a walk-thru, goes to its second step, switches the content
- * language (its translations are fetched) and edits the first step by recapturing its element; the edits are
- * saved to the server and the saved revision is the walk-thru previewed next.
+ * language (its translations are fetched) and, from the bubble's main button, edits the first step by
+ * recapturing its element; the edits are saved to the server and the saved revision is the walk-thru previewed next.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
@@ -136,8 +137,7 @@ public class PowerModePreviewEditTest {
         pick("Español");
         TestApp.waitUntil(() -> Store.find("sdkCalls", c -> c.optString("path").endsWith("/api/translations")) != null);
 
-        PowerModeStand.resume(screen);
-        pick("Edit Walk-Thru");
+        PowerModeCaptureElementTest.tap(screen, PowerModeStand.find(screen.getWindow().getDecorView(), WalkMeBubbleLayout.class).getMainBubbleView());
         confirm("Got it");
         pick("Recapture step");
         PowerModeCaptureElementTest.tap(screen, screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_name));

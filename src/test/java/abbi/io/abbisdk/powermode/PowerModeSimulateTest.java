@@ -36,6 +36,7 @@ import abbi.io.abbisdk.SdkPreferences;
 import abbi.io.abbisdk.SdkStateManager;
 import abbi.io.abbisdk.SdkTestApp;
 import abbi.io.abbisdk.SelectableListFragment;
+import abbi.io.abbisdk.WalkMeBubbleLayout;
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.PowerModeApi;
@@ -51,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Simulate from power mode's main menu: the author picks an unpublished campaign and a goal in the simulate
  * screen and starts; the app restarts (from the notification the SDK posts) in simulation, where the campaign
- * shows on the app's screen and reaching the goal shows a toast, until a long press and sign-in leave it.
+ * shows on the app's screen and reaching the goal shows a toast, until the bubble's Simulate menu stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
@@ -147,10 +148,9 @@ public class PowerModeSimulateTest {
         ABBI.sendGoal("Booked a service", null);
         TestApp.waitUntil(() -> "Reached Goal Booked a service".equals(ShadowToast.getTextOfLatestToast()));
 
-        // The long press leaves simulation: signing in again clears it and opens power mode's menu.
-        PowerModeStand.longPress(reopened);
-        PowerModeStand.signIn("author@example.com", "s3cret-pass");
-        PowerModeStand.dialog("What would you like to do?");
+        // The bubble's main button opens the Simulate menu, whose "Stop simulate" ends simulation and clears it.
+        PowerModeCaptureElementTest.tap(reopened, PowerModeStand.find(reopened.getWindow().getDecorView(), WalkMeBubbleLayout.class).getMainBubbleView());
+        shadowOf(PowerModeStand.dialog("Simulate")).clickOnItem(0);
         assertFalse(SdkStateManager.getInstance().isErrorState());
         assertNull(SdkPreferences.getInstance().getDefaultObject("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS"));
         assertNull(SdkPreferences.getInstance().getDefaultObject("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS"));
