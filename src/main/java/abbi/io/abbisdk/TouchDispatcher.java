@@ -109,8 +109,9 @@ public class TouchDispatcher implements TouchEventDispatcher.TouchListener {
     }
 
     /**
-     * Whether a shown, clickable view at this screen point, under view, is the precise-capture
-     * layer or sits inside it or the bubble.
+     * Whether this screen point, under view, is on the shown bubble (whose touch listener takes
+     * every touch on it) or on a shown, clickable view that is the precise-capture layer or sits
+     * inside it or the bubble.
      */
     private static boolean onFloatingControl(View view, int x, int y, boolean inControls) {
         int[] at = ViewLocator.getScreenLocation(view);
@@ -118,7 +119,7 @@ public class TouchDispatcher implements TouchEventDispatcher.TouchListener {
             return false;
         }
         inControls = inControls || view instanceof PreciseCaptureView || view instanceof WalkMeBubbleLayout;
-        if (inControls && view.isClickable()) {
+        if (view instanceof WalkMeBubbleLayout || inControls && view.isClickable()) {
             return true;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

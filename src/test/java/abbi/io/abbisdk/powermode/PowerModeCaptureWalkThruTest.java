@@ -2,6 +2,7 @@ package abbi.io.abbisdk.powermode;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import abbi.io.abbisdk.SdkTestApp;
+import abbi.io.abbisdk.WalkMeBubbleLayout;
 import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.Store;
 
@@ -22,8 +24,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Capturing a walk-thru from power mode: the author taps through the app, each tap is a step; when the next
- * screen comes up the walk-thru is recorded, named and saved with its steps to the author's app on the server.
+ * Capturing a walk-thru from power mode: the author taps through the app, each tap is a step (a tap on power
+ * mode's bubble is not); when the next screen comes up the walk-thru is recorded, named and saved with its steps
+ * to the author's app on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkTestApp.class)
@@ -42,20 +45,25 @@ public class PowerModeCaptureWalkThruTest {
         shadowOf(PowerModeStand.dialog("What would you like to do?")).clickOnItem(0);
         shadowOf(PowerModeStand.dialog("Capture")).clickOnItem(2);
 
-        PowerModeCaptureElementTest.tap(screen, screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_name));
-        PowerModeCaptureElementTest.tap(screen, screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_forgot_user_name));
+        PowerModeCaptureElementTest.tap(screen, screen.findViewById(com.elementfleet.obronor.R.id.activity_login_btn_login));
+        View stop = PowerModeStand.find(screen.getWindow().getDecorView(), WalkMeBubbleLayout.class).getSecondaryBubbleView();
+        TestApp.waitUntil(() -> stop.isShown());
+        PowerModeCaptureElementTest.tap(screen, stop);
+        PowerModeCaptureElementTest.tap(screen, screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_forgot_password));
         TestApp.waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         TestApp.follow(screen);
 
         AlertDialog recorded = PowerModeStand.dialog("Walk-Thru Recorded");
-        PowerModeStand.fields(recorded).get(0).setText("Forgot username tour");
+        PowerModeStand.fields(recorded).get(0).setText("Forgot password tour");
         recorded.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         TestApp.waitUntil(() -> Store.find("pmSegments", s -> "walkthrough".equals(s.optString("category"))) != null);
         JSONObject saved = Store.find("pmSegments", s -> "walkthrough".equals(s.optString("category")));
-        assertEquals("Forgot username tour", saved.optString("name"));
+        assertEquals("Forgot password tour", saved.optString("name"));
         assertEquals(3, saved.optInt("type"));
         JSONArray steps = new JSONArray(new String(Base64.getMimeDecoder().decode(saved.optString("value")), StandardCharsets.UTF_8));
         assertEquals(2, steps.length());
+        assertEquals("Log in", steps.getJSONObject(0).optString("artifact_label"));
+        assertEquals("Forgot password?", steps.getJSONObject(1).optString("artifact_label"));
     }
 }
