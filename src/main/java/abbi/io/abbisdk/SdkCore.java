@@ -472,9 +472,11 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
             this.changingConfigurations = false;
             if (Build.VERSION.SDK_INT >= 16) {
                 PromotionDismisser.observe(this.currentActivity, this);
-                ViewTreeObserver layout = ViewUtils2.getDecorView(activity).getViewTreeObserver();
-                layout.removeOnGlobalLayoutListener(this.webViewFinder);
-                layout.addOnGlobalLayoutListener(this.webViewFinder);
+                ViewGroup decor = ViewUtils2.getDecorView(activity);
+                if (decor != null) {
+                    decor.getViewTreeObserver().removeOnGlobalLayoutListener(this.webViewFinder);
+                    decor.getViewTreeObserver().addOnGlobalLayoutListener(this.webViewFinder);
+                }
             }
             SdkStateManager.getInstance().onResume();
             this.webViewFinder.onGlobalLayout();
