@@ -442,6 +442,16 @@ public abstract class BasePowerModeController implements EventBus.BroadcastListe
             exitPowerMode();
             showLoginPrompt("Token Expired", "Your login has expired. Please re-login in order to continue using Power Mode");
         }
+        if ("walkme.sdk.IS_APP_FOREGROUND".equals(event)) {
+            onForegroundChanged(args.getBoolean("walkme.sdk.IS_APP_FOREGROUND", true));
+        }
+    }
+
+    /**
+     * The app came back to the foreground (true) or went to the background (false); a change of the
+     * window's focus, such as a dialog opening over the app, is onFocusChanged.
+     */
+    public void onForegroundChanged(boolean foreground) {
     }
 
     @Override

@@ -315,8 +315,8 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
     }
 
     @Override
-    public void onFocusChanged(boolean foreground) {
-        super.onFocusChanged(foreground);
+    public void onForegroundChanged(boolean foreground) {
+        super.onForegroundChanged(foreground);
         if (foreground) {
             dispatchEvent(PreviewStateEvents.foreground(true));
             captureHelper.onResume();

@@ -139,7 +139,10 @@ public class PowerModePreviewEditTest {
         PowerModeStand.resume(screen);
         pick("Edit Walk-Thru");
         confirm("Got it");
+        // As on a device, the edit menu's window takes the app window's focus and gives it back as it closes.
+        screen.getWindow().getDecorView().dispatchWindowFocusChanged(false);
         pick("Recapture step");
+        screen.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         PowerModeCaptureElementTest.tap(screen, screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_name));
         pick("Save all edits");
         TestApp.waitUntil(() -> "2".equals(Store.find("sdkCampaigns", c -> c.optLong("_id") == 401).optString("revision_id")));
