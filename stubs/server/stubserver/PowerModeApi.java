@@ -223,12 +223,16 @@ public final class PowerModeApi {
     }
 
     /** The app's campaigns for preview and simulation, in the form the SDK's campaign list takes (bodies as SdkApi gives them). */
-    private static Object campaigns(StubServer.Request r) throws Exception {
+    /** The author's campaigns, or the one whose id ends the path (protected/promotions/{id}). */
+    static Object campaigns(StubServer.Request r) throws Exception {
         if (sessionOf(r) == null) {
             return refuse(403, "403");
         }
         JSONArray list = new JSONArray();
         for (JSONObject c : Store.table("sdkCampaigns")) {
+            if (!r.path.endsWith("/protected/promotions") && !r.path.endsWith("/" + c.optString("_id"))) {
+                continue;
+            }
             list.put(new JSONObject(c.toString()).put("content", SdkApi.body(c)));
         }
         return new JSONObject().put("data", new JSONArray().put(new JSONObject().put("promotions", list)));

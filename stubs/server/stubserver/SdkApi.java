@@ -118,6 +118,9 @@ public final class SdkApi {
 
     /** One campaign's body, Base64-encoded, with its revision. */
     private static Object promotion(StubServer.Request r) throws Exception {
+        if (r.path.matches(".*/protected/promotions/\\d+")) {
+            return PowerModeApi.campaigns(r);
+        }
         if (!onSdkHost(r) || !r.path.matches(".*/api/promotions/\\d+")) {
             return notFound(r);
         }

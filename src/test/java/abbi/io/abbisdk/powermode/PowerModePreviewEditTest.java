@@ -134,8 +134,10 @@ public class PowerModePreviewEditTest {
         PowerModeStand.resume(screen);
         assertTrue(position("Refresh Campaign (step 2)") >= 0);
         pick("Change Language");
+        PromotionFlow shown = previewed();
         pick("Español");
         TestApp.waitUntil(() -> Store.find("sdkCalls", c -> c.optString("path").endsWith("/api/translations")) != null);
+        TestApp.waitUntil(() -> previewed() != null && previewed() != shown);
 
         PowerModeCaptureElementTest.tap(screen, PowerModeStand.find(screen.getWindow().getDecorView(), WalkMeBubbleLayout.class).getMainBubbleView());
         confirm("Got it");
