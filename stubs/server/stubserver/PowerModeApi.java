@@ -222,8 +222,10 @@ public final class PowerModeApi {
         return saveSegment(old.optString("app"), payload(r), id);
     }
 
-    /** The app's campaigns for preview and simulation, in the form the SDK's campaign list takes (bodies as SdkApi gives them). */
-    /** The author's campaigns, or the one whose id ends the path (protected/promotions/{id}). */
+    /**
+     * The app's campaigns for preview and simulation, or the one whose id ends the path (protected/promotions/{id}, a
+     * preview's reload), in the form the SDK's campaign list takes (bodies as SdkApi gives them).
+     */
     static Object campaigns(StubServer.Request r) throws Exception {
         if (sessionOf(r) == null) {
             return refuse(403, "403");

@@ -116,7 +116,7 @@ public final class SdkApi {
         return Base64.getEncoder().encodeToString(body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** One campaign's body, Base64-encoded, with its revision. */
+    /** One campaign's body, Base64-encoded, with its revision (power mode's protected/promotions/{id} is PowerModeApi's). */
     private static Object promotion(StubServer.Request r) throws Exception {
         if (r.path.matches(".*/protected/promotions/\\d+")) {
             return PowerModeApi.campaigns(r);
