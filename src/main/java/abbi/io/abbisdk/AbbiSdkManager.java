@@ -149,7 +149,7 @@ public class AbbiSdkManager implements EventBus.BroadcastListener {
 
         stopped = false;
 
-        BackgroundExecutor.executeParallel(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
 
@@ -192,7 +192,7 @@ public class AbbiSdkManager implements EventBus.BroadcastListener {
                 if (!TextUtils.isEmpty(startOptions.getUserId()))
                     setUserId(startOptions.getUserId());
             }
-        });
+        }.run();
 
         if (startOptions.getApp() != null) {
             startWithApplication(startOptions.getAppKey(), startOptions.getAppSecret(), startOptions.getApp());
