@@ -903,17 +903,20 @@ public class AnalyticsManager implements EventBus.BroadcastListener, WMJsBridgeI
                             } else {
                                 // When the failure body carries locations they are saved and
                                 // applied, and the check is repeated; without locations the
-                                // callback is never called.
+                                // callback receives the error.
                                 JSONObject locations = jsonObject.optJSONObject("locations");
                                 if (locations != null) {
                                     SdkPreferences.getInstance().putValue("APP_URL_REDIRECT_GDPR", "env", locations.toString());
                                     ServerConfig.applyServerConfig(locations);
                                     // Retry with the redirected locations
                                     getIsSdkEnabled(callback);
+                                } else {
+                                    callback.onError(jsonObject, error);
                                 }
                             }
                         } catch (Exception e) {
                             Logger.error("getIsSDKEnabled FAILED " + e.getLocalizedMessage());
+                            callback.onError(jsonObject, error);
                         }
                     }
                 });
