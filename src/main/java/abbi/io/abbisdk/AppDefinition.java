@@ -63,7 +63,7 @@ public class AppDefinition extends JSONObject {
      */
     public JSONObject toJsonObject() {
         try {
-            return new JSONObject(toString());
+            return new JSONObject(appJson != null ? appJson.toString() : "{}");
         } catch (org.json.JSONException e) {
             return new JSONObject();
         }
