@@ -186,24 +186,26 @@ public abstract class BaseItemAdapter extends BaseAdapter {
      */
     public void filter(String text) {
         final String query = text.toLowerCase(Locale.getDefault());
-        visibleItems.clear();
+        final List<ScreenListItem> result = new ArrayList<>();
 
         if (query.length() == 0) {
-            visibleItems.addAll(allItems);
+            result.addAll(allItems);
         } else {
             for (ScreenListItem item : allItems) {
                 if (item.getTitle() != null && item.getTitle().toLowerCase(Locale.getDefault()).contains(query) ||
                         String.valueOf(item.getId()).contains(query)) {
-                    visibleItems.add(item);
+                    result.add(item);
                 }
             }
         }
 
         // The change is posted to the main looper, so filter can be called off the UI thread. The
-        // list content has already changed before the notification runs.
+        // list content is replaced on the main thread right before the notification.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
+                visibleItems.clear();
+                visibleItems.addAll(result);
                 notifyDataSetChanged();
             }
         });
