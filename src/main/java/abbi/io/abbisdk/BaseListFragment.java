@@ -44,11 +44,13 @@ public class BaseListFragment extends Fragment implements
 
 
 	/**
-	 * Each call builds a new empty view and list view and adds both to the container, so calling
-	 * it again adds another pair of views.
+	 * The first call builds the empty view and list view and adds both to the container; later
+	 * calls reuse the existing views.
 	 */
 	protected void updateVisibility() {
-		createViews();
+		if (listView == null) {
+			createViews();
+		}
 		// An empty or null item list shows the empty view instead of the list.
 		if (items != null && !items.isEmpty()) {
 			if (listView != null) {
