@@ -214,7 +214,7 @@ public abstract class CaptureOverlay {
                         if (highlight == null) {
                             return;
                         }
-                        if (highlight.getView() != null && highlight.getView().getParent() != null) {
+                        if (highlight.getView() != null && highlight.getView().getParent() instanceof View) {
                             // remove dim layout before showing new highlight
                             if (dimLayout != null && dimLayout.getParent() != null) {
                                 ((ViewGroup) dimLayout.getParent()).removeView(dimLayout);
@@ -268,6 +268,7 @@ public abstract class CaptureOverlay {
         if (rootContainer != null && overlayLayout != null && overlayLayout.getParent() != null) {
             rootContainer.removeView(overlayLayout);
         }
+        plusButton = null;
     }
 
     public interface CaptureListener {
