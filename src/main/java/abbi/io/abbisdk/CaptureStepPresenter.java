@@ -86,7 +86,9 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
                             step.getElement().setScrollDirection(oldStep.getElement().getScrollDirection());
                         }
 
-                        step.getElement().setAction(oldStep.getElement().getAction());
+                        if (!"pending".equals(oldStep.getElement().getAction())) {
+                            step.getElement().setAction(oldStep.getElement().getAction());
+                        }
                         step.getElement().setSwipeSensitivity(oldStep.getElement().getSwipeSensitivity());
                         step.getElement().setDismissOnAnyTap(oldStep.getElement().isDismissOnAnyTap());
                         steps.set(stepNo, step);
@@ -200,7 +202,9 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
                             step.getElement().setScrollDirection(oldStep.getElement().getScrollDirection());
                         }
 
-                        step.getElement().setAction(oldStep.getElement().getAction());
+                        if (!"pending".equals(oldStep.getElement().getAction())) {
+                            step.getElement().setAction(oldStep.getElement().getAction());
+                        }
 
                         step.getElement().setSwipeSensitivity(oldStep.getElement().getSwipeSensitivity());
                         step.getElement().setDismissOnAnyTap(oldStep.getElement().isDismissOnAnyTap());
