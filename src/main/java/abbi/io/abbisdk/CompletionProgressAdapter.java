@@ -52,7 +52,7 @@ public class CompletionProgressAdapter extends PromotionAdapter {
         this.completedFlags = new ArrayList<>(this.items.size());
 
         // Defaults used when the style has no progressBar object. If the object is present,
-        // optString returns "" for each missing key, which then replaces that default.
+        // each missing key keeps its default.
         String progressBackgroundColor = "#C2EDD1";
         String completedProgressColor = "#00A132";
         String progressBarHeight = "8px";
@@ -63,14 +63,14 @@ public class CompletionProgressAdapter extends PromotionAdapter {
         try {
             JSONObject progressBarJson = promotionStyle.optJSONObject("progressBar");
             if(progressBarJson != null) {
-                progressBackgroundColor = progressBarJson.optString("background-color");
-                completedProgressColor = progressBarJson.optString("color");
-                progressBarHeight = progressBarJson.optString("height");
+                progressBackgroundColor = progressBarJson.optString("background-color", progressBackgroundColor);
+                completedProgressColor = progressBarJson.optString("color", completedProgressColor);
+                progressBarHeight = progressBarJson.optString("height", progressBarHeight);
                 JSONObject textStyle = progressBarJson.optJSONObject("textProperties");
                 if (textStyle != null) {
-                    progressTextColor = textStyle.optString("color");
-                    progressFontSize = textStyle.optString("font-size");
-                    progressFontFamily = textStyle.optString("font-family");
+                    progressTextColor = textStyle.optString("color", progressTextColor);
+                    progressFontSize = textStyle.optString("font-size", progressFontSize);
+                    progressFontFamily = textStyle.optString("font-family", progressFontFamily);
                 }
             }
         }
@@ -95,9 +95,8 @@ public class CompletionProgressAdapter extends PromotionAdapter {
         }
         if(items != null) {
             for (int i = 0; i < items.size(); i++) {
-                // An item is added to completedFlags only when it has a style. An item without a
-                // style makes later add(i, ...) calls throw, because the index then runs past the
-                // list's size.
+                // Every item gets an entry in completedFlags; an item without a style is marked
+                // not completed.
                 JSONObject itemStyle = (items.get(i) != null && items.get(i).getStyle() != null) ? items.get(i).getStyle() : null;
                 if (itemStyle != null) {
                     String completionGoal = itemStyle.optString("completionGoal", "");
@@ -113,6 +112,8 @@ public class CompletionProgressAdapter extends PromotionAdapter {
                     } else {
                         completedFlags.add(i, false);
                     }
+                } else {
+                    completedFlags.add(i, false);
                 }
             }
         }
@@ -127,8 +128,8 @@ public class CompletionProgressAdapter extends PromotionAdapter {
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         tv.setLayoutParams(params);
         // Integer percentage: 3 completed out of 4 gives 300/4 = 75%. An onboardingCount of 0
-        // throws ArithmeticException.
-        tv.setText("Completed " + ((completedCount*100)/onboardingCount) + "%");
+        // shows 0%.
+        tv.setText("Completed " + (onboardingCount > 0 ? ((completedCount*100)/onboardingCount) : 0) + "%");
         tv.setTextColor(Color.parseColor(progressTextColor));
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.dpToPx((double) ViewUtils.parseDimension("fontSize", progressFontSize, 1)));
 
