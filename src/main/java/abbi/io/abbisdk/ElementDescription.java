@@ -89,6 +89,7 @@ public class ElementDescription {
             accessibilityId = elementDescription.getAccessibilityId();
             className = elementDescription.getClassName();
             indexOnParent = elementDescription.getIndexOnParent();
+            xpath = elementDescription.getXpath();
         }
     }
 
@@ -394,6 +395,7 @@ public class ElementDescription {
             }
 
             jsonObject.put(isOnDialogKey, isOnDialog);
+            jsonObject.put(screenModeKey, screenMode);
             // sdk_ver is written but never read by the JSON constructor.
             jsonObject.put("sdk_ver", SessionManager.getInstance().getSdkVersion());
             jsonObject.put(versionKey, version);
