@@ -9,10 +9,12 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -36,7 +38,7 @@ public class ElementStateManager implements EventBus.BroadcastListener, WMJsBrid
      */
     private ConcurrentHashMap<String, StepState> elementStates = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, StepState> activeElements = new ConcurrentHashMap<>();
-    private HashSet<String> visibleElementIds = new HashSet<>();
+    private Set<String> visibleElementIds = Collections.synchronizedSet(new HashSet<String>());
     private WorkerThread stateTimer;
 
 
@@ -245,13 +247,12 @@ public class ElementStateManager implements EventBus.BroadcastListener, WMJsBrid
                         else if (fr != null && fr.getView() != null)
                         {
                             elementStates.get(key).setSuppressed(true);
-                            elementStates.get(key).setDismissed(false);
-                            // setDismissed(false) was just called, so this check reads the new
-                            // value.
+                            // The dismissed flag is read before it is cleared.
                             if (elementStates.get(key).isDismissed())
                             {
                                 elementStates.get(key).setSkipped(true);
                             }
+                            elementStates.get(key).setDismissed(false);
                         }
                         else
                         {
