@@ -67,7 +67,7 @@ public class ExpressionEvaluator {
         if (expression.contains("ABBI")) {
             m = Pattern.compile("ABBI\\((.*?)\\)").matcher(expression);
             while (m.find()) {
-                output = output.replaceFirst("ABBI\\((.*?)\\)", resolveAbbiValue(m.group()));
+                output = output.replaceFirst("ABBI\\((.*?)\\)", Matcher.quoteReplacement(resolveAbbiValue(m.group())));
             }
         }
 
@@ -82,7 +82,7 @@ public class ExpressionEvaluator {
         }
 
         if (expression.contains("VISITED_VIEW")) {
-            m = Pattern.compile("VISITED_VIEW\\((.*?)\\)").matcher(expression);
+            m = Pattern.compile("VISITED_VIEW\\((.*?)\\)").matcher(output);
             while (m.find()) {
                 output = output.replaceFirst("VISITED_VIEW\\((.*?)\\)", evaluateViewState("VISITED_VIEW", m.group(), true));
             }
