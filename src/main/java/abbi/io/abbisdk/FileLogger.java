@@ -191,8 +191,10 @@ public class FileLogger implements EventBus.BroadcastListener {
 
             if (context != null) {
 
+                boolean locked = false;
                 try {
                     writeLock.acquire(); //lock the write for other entry flushes
+                    locked = true;
                     File logFile = new File(context.getFilesDir(), fileName);
 
                     if (!logFile.exists()) {
@@ -213,10 +215,12 @@ public class FileLogger implements EventBus.BroadcastListener {
 
                     writer.close();
                     fos.close();
-
-                    writeLock.release(); //release the write for other entry threads
                 } catch (Exception ex) {
                     android.util.Log.e("WalkMe", "Problem on writing to log file: " + ex.getMessage());
+                } finally {
+                    if (locked) {
+                        writeLock.release(); //release the write for other entry threads
+                    }
                 }
             }
 
