@@ -365,6 +365,9 @@ public class FilterListAdapter extends BaseAdapter {
             }
         } catch (Exception e) {
             Logger.error("Failed to create filter "+e.getMessage());
+            if (view == null) {
+                view = new View(context);
+            }
         }
 
         return view;
