@@ -363,9 +363,8 @@ public class FlowGrid {
                         if (row > point.y) {
                             slotIds[point.x][point.y] = null;
                             point.y = row;
-                            // This clears the new slot rather than marking it, so the moved step's
-                            // new cell is left recorded as free.
-                            slotIds[point.x][point.y] = null;
+                            // The moved step's new cell is recorded as occupied.
+                            slotIds[point.x][point.y] = step.getStepUuid();
                         }
                     }
                     HashMap<String, Integer> nextStepMap = step.getNextStepMap();
