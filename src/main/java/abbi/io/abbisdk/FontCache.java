@@ -141,7 +141,7 @@ public class FontCache {
             String fontCache = SdkPreferences.getInstance().
                     getUserString(cachePath, "fonts.key");
 
-            if (fontCache != null && !"".equals(fontCache)) {
+            if (fontCache != null && !"".equals(fontCache) && new JSONObject(fontCache).length() > 0) {
                 this.storeFonts(new JSONObject(fontCache));
                 Logger.debug("Fonts cache was Found");
             } else {
