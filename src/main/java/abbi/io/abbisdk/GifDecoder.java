@@ -8,6 +8,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class GifDecoder {
 
@@ -144,6 +145,9 @@ public class GifDecoder {
     }
 
     public void advanceFrame() {
+        if (frameCount <= 0) {
+            return;
+        }
         frameIndex = (frameIndex + 1) % frameCount;
     }
 
@@ -304,6 +308,10 @@ public class GifDecoder {
         }
 
         int[] pixels = mainScratch;
+
+        if (previousFrame == null && pixels != null) {
+            Arrays.fill(pixels, 0);
+        }
 
         if (previousFrame != null && previousFrame.disposalMethod > 0) {
             if (previousFrame.disposalMethod == DISPOSAL_NONE) {
@@ -483,6 +491,7 @@ public class GifDecoder {
         frameCount = 0;
         frameIndex = -1;
         globalColorTable = null;
+        frames.clear();
     }
 
     protected int readByte() {
@@ -598,7 +607,7 @@ public class GifDecoder {
     }
 
     protected void readImage() {
-        if (currentFrame == null) return;
+        if (currentFrame == null) currentFrame = new GifFrame();
         currentFrame.frameX = readShort();
         currentFrame.frameY = readShort();
 
