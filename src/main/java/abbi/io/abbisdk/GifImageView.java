@@ -23,7 +23,8 @@ public class GifImageView extends android.support.v7.widget.AppCompatImageView i
     private Bitmap bitmap;
     private GifDecoder decoder;
     private Handler handler;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private volatile Thread playThread;
     private ViewStyle style;
     private String cta;
     private long ctaId;
@@ -112,6 +113,10 @@ public class GifImageView extends android.support.v7.widget.AppCompatImageView i
      */
     private void playAnimation(InputStream imageStream) {
         decoder.readStream(imageStream, -1);
+        startPlayback();
+    }
+
+    private void startPlayback() {
         running = true;
 
         Thread thread = new Thread(new Runnable() {
@@ -162,7 +167,28 @@ public class GifImageView extends android.support.v7.widget.AppCompatImageView i
                 } while (repetitionCounter <= loopNumber);
             }
         });
+        playThread = thread;
         thread.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Playback stopped by a detach starts again when the view is attached again; a thread
+        // still finishing its pass carries on.
+        if (!running && playThread != null) {
+            if (playThread.isAlive()) {
+                running = true;
+            } else {
+                startPlayback();
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        running = false;
     }
 
     final Runnable frameUpdater = new Runnable() {
