@@ -164,9 +164,11 @@ public class GoalsManager {
 
             for (int i = 0; i < goalsArray.length(); i++) {
                 JSONObject goalEvent = (JSONObject) goalsArray.get(i);
-                // Events stored without attributes have a null data. That throws here and ends the
-                // count with the total so far.
+                // Events stored without attributes have a null data and are skipped.
                 JSONObject data = goalEvent.optJSONObject(dataKey);
+                if (data == null) {
+                    continue;
+                }
                 String goalAttValue = data.optString(attributeName, "");
 
                 if (TextUtils.isEmpty(goalAttValue)) {
@@ -239,8 +241,8 @@ public class GoalsManager {
     public synchronized void addGoalEvent(String eventName, Map<String, Object> attributes, String trigger) {
         try {
             // Analytics is sent first. A failure there skips recording, and a null attribute map
-            // makes new JSONObject throw.
-            AnalyticsManager.getInstance().sendGoal(eventName, new JSONObject(attributes), trigger);
+            // is sent as an empty object.
+            AnalyticsManager.getInstance().sendGoal(eventName, attributes != null ? new JSONObject(attributes) : new JSONObject(), trigger);
 
             JSONObject goalEvent = new JSONObject();
             goalEvent.put(triggerKey, trigger);
