@@ -49,11 +49,11 @@ public class Highlight extends View {
     public void startAnimation() {
         try {
 
-            // ObjectAnimator is built with no target, so these names are just keys read back by
+            // ValueAnimator is built with no target, so these names are just keys read back by
             // getAnimatedValue in the listener.
             PropertyValuesHolder fillAlpha = PropertyValuesHolder.ofInt("opacity", 255, 0);
             PropertyValuesHolder radius = PropertyValuesHolder.ofInt("radius", minRadius, maxRadius);
-            ValueAnimator fillAnim = ObjectAnimator.ofPropertyValuesHolder(fillAlpha, radius);
+            ValueAnimator fillAnim = ValueAnimator.ofPropertyValuesHolder(fillAlpha, radius);
             fillAnim.setInterpolator(new android.support.v4.view.animation.FastOutLinearInInterpolator());
             fillAnim.setDuration(600);
             fillAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -69,7 +69,7 @@ public class Highlight extends View {
 
             PropertyValuesHolder strokeAlpha = PropertyValuesHolder.ofInt("opacity", 255, 0);
             PropertyValuesHolder strokeRadiusValues = PropertyValuesHolder.ofInt("radius", minRadius, maxRadius);
-            ValueAnimator strokeAnim = ObjectAnimator.ofPropertyValuesHolder(strokeAlpha, strokeRadiusValues);
+            ValueAnimator strokeAnim = ValueAnimator.ofPropertyValuesHolder(strokeAlpha, strokeRadiusValues);
             // Same span and duration as the fill but a different interpolator, so the two circles
             // separate visibly during the run.
             strokeAnim.setInterpolator(new android.support.v4.view.animation.LinearOutSlowInInterpolator());
