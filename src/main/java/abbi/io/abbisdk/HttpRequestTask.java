@@ -76,8 +76,8 @@ public class HttpRequestTask extends AsyncTask {
         try {
             StringBuilder data = new StringBuilder();
             String fullUrl = null;
-            // In this path only a GET with a JSONObject body opens a connection; any other GET
-            // body leaves connection null and the method returns null.
+            // In this path a GET with a JSONObject body sends its keys as query parameters; any
+            // other GET body sends the URL without a query.
             if (method == HttpMethod.GET) {
                 if (body != null && body instanceof JSONObject) {
                     JSONObject json = (JSONObject)body;
@@ -90,7 +90,7 @@ public class HttpRequestTask extends AsyncTask {
                         String key = iterator.next();
                         try {
                             String encodedValue = URLEncoder.encode(json.get(key).toString(),"utf-8");
-                            data.append(key).append("=").append(encodedValue);
+                            data.append(key).append("=").append(encodedValue.replace("+", "%20"));
                             // A session_id parameter is followed by a crc parameter computed over
                             // the encoded value and the current time, so the URL differs between
                             // calls with the same body.
@@ -104,6 +104,7 @@ public class HttpRequestTask extends AsyncTask {
                             Logger.error("error when trying to decode: %s\nkey: %s", e.getMessage(), key);
                         }
                     }
+                }
                     fullUrl = url.toString() + data.toString();
 
                     Logger.debug("HTTP " + method.getMethod() + " : " + fullUrl);
@@ -119,7 +120,6 @@ public class HttpRequestTask extends AsyncTask {
                     }
 
                     connection = (HttpURLConnection) new URL(fullUrl).openConnection();
-                }
             } else {
                 // Reassigns the url field, so later logs and the 403 whoAmI check look at the
                 // override URL, not the original one.
@@ -358,7 +358,7 @@ public class HttpRequestTask extends AsyncTask {
                 }
             }
         } catch (Exception e) {
-            Logger.error("Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, body,  e.getMessage());
+            Logger.error("Failed to fetch request url '%s'.\nerror: %s.", url, e.getMessage());
             try {
                 // new JSONObject("") throws, so after an exception errorResponse keeps its
                 // previous value and only the log below records the failure.
@@ -466,8 +466,8 @@ public class HttpRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] voids) {
-        // Passes the execute() arguments on to runRequest.
-        return runRequest((Void[])voids);
+        // runRequest takes no execute() arguments.
+        return runRequest();
     }
 
 
