@@ -73,9 +73,8 @@ public class ImageErrorTask extends AsyncTask {
             URL url;
             String origin = null;
 
-            // params[2] is read before any length check, so callers must always pass at least
-            // three parameters, or the exception escapes the IOException catch.
-            if (params[2] != null) {
+            // params[2] is read only when at least three parameters were passed.
+            if (params.length > 2 && params[2] != null) {
                 url = new URL(params[2].toString());
                 // In the three-parameter form params[0] is the origin, not a URL.
                 origin = params[0].toString();
