@@ -50,9 +50,12 @@ public class ImageLoader {
 
     private void deleteImage(String fileName) {
         try {
-            // The name is a bare file name, so it resolves against the process working directory.
-            File tmpFile = new File(fileName);
-            tmpFile.delete();
+            // The name is a bare file name, so it is resolved against the app-private files directory.
+            Application app = ABBI.getApp();
+            if (app != null) {
+                File tmpFile = new File(app.getFilesDir(), fileName);
+                tmpFile.delete();
+            }
         } catch (Exception e) {
             Logger.error("===ERR deleteImage FAILED " + fileName + " , err " + e.getLocalizedMessage());
         }
