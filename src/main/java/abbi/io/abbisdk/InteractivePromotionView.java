@@ -80,7 +80,7 @@ public class InteractivePromotionView extends BasePromotionView {
         if (applyMask) {
             if (config != null) {
                 // When applyMask is true, contentView stays null if the style is null. addView is
-                // still called below with that value.
+                // then skipped for it below.
                 contentView = new AccessibilityFocusView(context, promotion, config, promotion.hasTooltip(), layoutParams, listener);
                 // The close button is added to the content, not to the overlay, so it moves and
                 // animates together with the content.
@@ -100,7 +100,9 @@ public class InteractivePromotionView extends BasePromotionView {
                 Logger.error("failed to add shadow " + ex.getMessage());
             }
 
-            addView(contentView);
+            if (contentView != null) {
+                addView(contentView);
+            }
 
             applyAnimation(promotion.getAnimation());
         }
