@@ -20,7 +20,11 @@ public class JsEngine {
             if (result instanceof Boolean) {
                 return ((Boolean) result) ? BigDecimal.ONE : BigDecimal.ZERO;
             }
-            return new BigDecimal(Context.toNumber(result));
+            double number = Context.toNumber(result);
+            if (Double.isNaN(number)) {
+                return BigDecimal.ZERO;
+            }
+            return BigDecimal.valueOf(number);
         } finally {
             Context.exit();
         }
