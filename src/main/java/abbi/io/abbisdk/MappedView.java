@@ -333,8 +333,8 @@ public final class MappedView {
 			otherMV.suspectType != this.suspectType ||
 			otherMV.listType != this.listType ||
 			(this.indexOfChild != otherMV.indexOfChild && otherMV.indexOfChild != -1 && this.indexOfChild != -1 && !isListType()) ||
-			idName == null || !idName.equals(otherMV.idName) ||
-			!className.equals(otherMV.className)) {
+			(idName == null ? otherMV.idName != null : !idName.equals(otherMV.idName)) ||
+			(className == null ? otherMV.className != null : !className.equals(otherMV.className))) {
 			return false;
 		}
 
