@@ -32,6 +32,7 @@ public class MessageElement {
         this.redirectDismissRegex=messageElement.getRedirectDismissRegex();
         this.cta=messageElement.getCta();
         this.richText=messageElement.getRichText();
+        this.uuid=messageElement.getUuid();
         this.ctaId=messageElement.getCtaId();
         this.timestamp=messageElement.getTimestamp();
         this.translatableFields=messageElement.getTranslatableFields();
