@@ -89,6 +89,6 @@ public class NodeInfo {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * index + (className != null ? className.hashCode() : 0);
     }
 }
