@@ -211,8 +211,13 @@ public class OfflineEventStore {
             }
             Date today = new Date();
             utcCalendar.setTime(today);
-            // Files are named after the current UTC time in seconds
-            String todayTime = Long.toString(utcCalendar.getTimeInMillis() / 1000);
+            // Files are named after the current UTC time in seconds, moved forward past any name
+            // already taken
+            long seconds = utcCalendar.getTimeInMillis() / 1000;
+            while (!TextUtils.isEmpty(eventsDirectory) && new File(eventsDirectory + "/" + seconds).exists()) {
+                seconds++;
+            }
+            String todayTime = Long.toString(seconds);
             String events = serializeEvents();
             if (this.cipher != null) {
                 String encrypted = this.cipher.encrypt(events);
@@ -259,8 +264,9 @@ public class OfflineEventStore {
                 String fileName = file.getName();
                 // The whole file goes into one buffer sized from its length.
                 byte[] bytes = new byte[(int) file.length()];
-                FileInputStream fileInputStream = new FileInputStream(eventsDirectory + "/" + fileName);
-                fileInputStream.read(bytes);
+                try (FileInputStream fileInputStream = new FileInputStream(eventsDirectory + "/" + fileName)) {
+                    fileInputStream.read(bytes);
+                }
                 String encrypted = new String(bytes);
                 if (this.cipher != null) {
                     String decrypted = this.cipher.decrypt(encrypted);
