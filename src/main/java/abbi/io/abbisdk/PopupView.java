@@ -46,8 +46,8 @@ public class PopupView extends RelativeLayout {
     Handler handler;
     private int secondsLeft = 0;
     /**
-     * Runs on the handler's thread every 500 ms and reposts itself until onDismissed clears the
-     * handler; each run adds one tick, so two runs use up one displayed second.
+     * Runs on the handler's thread every 500 ms and reposts itself until the handler is cleared;
+     * each run adds one tick, so two runs use up one displayed second.
      */
     private Runnable timerRunnable = new Runnable() {
         @Override
@@ -453,6 +453,10 @@ public class PopupView extends RelativeLayout {
                     }
                 }
             }
+            if (handler != null) {
+                handler.removeCallbacks(timerRunnable);
+                handler = null;
+            }
             if (itemInStack.getElement() != null && itemInStack.getElement().isStepType3()) {
                 if (screenLabel != null) {
                     screenLabel.setText("Wait for time out:");
@@ -469,8 +473,8 @@ public class PopupView extends RelativeLayout {
                 if (stepTextValue != null) {
                     stepTextValue.setText(itemInStack.getElement().getName());
                 }
-                // Each wait step sets up a fresh handler. A timer started by an earlier call keeps
-                // running on its old handler unless onDismissed has already stopped it.
+                // Each wait step sets up a fresh handler. A timer started by an earlier call has
+                // already been stopped above.
                 handler = new Handler();
                 handler.postDelayed(timerRunnable, 500);
             } else {
