@@ -151,6 +151,14 @@ public class PowerModeController extends BasePowerModeController implements Even
         pushController(new PromotionsScreenPresenter(sdk, findRequestList, sequencesList));
     }
 
+    private static boolean isForbiddenCode(String message){
+        try {
+            return Integer.parseInt(message) == 403;
+        } catch (NumberFormatException e){
+            return false;
+        }
+    }
+
     /**
      * Loads promotions and labels in two independent requests. Type 2 chains into simulate
      * loading; any other value opens the preview list. The labels request does not wait for the
@@ -163,10 +171,10 @@ public class PowerModeController extends BasePowerModeController implements Even
         promotionRepository.getPromotions(null, sdk.getStore().getDeviceId(), sdk.getStore().getToken(), new PromotionRepository.PromotionsCallback() {
             @Override
             public void onError(Error error) {
-                // A 403 error suppresses the message. A message that is not a number makes
-                // parseInt throw, and the user then sees nothing. A null error or null message
+                // A 403 error suppresses the message. A message that is not a number is not
+                // treated as 403, so the failure dialog is shown. A null error or null message
                 // still shows the failure dialog.
-                if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                if (error == null || error.getMessage() == null || !isForbiddenCode(error.getMessage())) {
                     // Callbacks may come off the main thread, so the dialog is posted to the main
                     // looper.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -325,7 +333,7 @@ public class PowerModeController extends BasePowerModeController implements Even
 
             @Override
             public void onError(Error e) {
-                // The 403 rule is the same as in loadCampaigns: no message for 403, and a message
+                // The 403 rule matches loadCampaigns: no message for 403, but here a message
                 // that is not a number throws inside the callback.
                 if (e == null || e.getMessage() == null || Integer.parseInt(e.getMessage()) != 403) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
