@@ -37,9 +37,9 @@ public class PowerModeEventTracker {
         JSONObject data = SessionManager.getInstance().toJson();
         try {
             // Only when a power-mode username is stored is the "username" field filled, and it is
-            // filled with the login timestamp.
+            // filled with that stored username.
             if (!TextUtils.isEmpty(SdkPreferences.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME"))) {
-                data.put("username", sdkContext.getStore().getLoginTime());
+                data.put("username", SdkPreferences.getInstance().getDefaultString("WalkMeUser", "POWER_MODE_USERNAME"));
             }
             data.put("pm_login_ts", sdkContext.getStore().getLoginTime());
             data.put("pm_session_duration", sdkContext.getStore().getSessionAgeMillis());
