@@ -89,11 +89,13 @@ public class PowerModeLogin extends BasePowerModeController {
         builder.setPositiveButton("LOGIN", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // An empty field leaves the dialog up and sends nothing. A value too large for an
+                // An empty field reopens the prompt and sends nothing. A value too large for an
                 // int makes Integer.parseInt throw inside the click handler.
                 if (!mfaInput.getText().toString().isEmpty()) {
                     submitMfaCode(Integer.parseInt(mfaInput.getText().toString()));
                     dialog.dismiss();
+                } else {
+                    showMfaDialog();
                 }
             }
         });
