@@ -445,6 +445,7 @@ public class ProgressTracker extends View {
             cellStates.clear();
             int screenWidth = getScreenWidth();
             float left = cellStartX;
+            float extent = cellStartX;
             float width;
             float right;
             for (int order = 0; order < stepCount; ++order) {
@@ -452,6 +453,7 @@ public class ProgressTracker extends View {
                 // shift right. Each right edge is clamped to the screen.
                 width = overflow && order == currentStep ? stepWidth : cellWidth;
                 right = left + width;
+                extent += width;
                 if (right > screenWidth) {
                     right = screenWidth;
                 }
@@ -467,7 +469,7 @@ public class ProgressTracker extends View {
             // Computed only on the first overflow build after reset. It is how far the row sticks
             // out past the screen, and the animation spreads it across the steps.
             if (overflow && overflowOffset == -1) {
-                overflowOffset = left - getScreenWidth();
+                overflowOffset = extent - getScreenWidth();
             }
         } catch (Exception e) {
             Logger.error("Could not update progress tracker cells data: " + e.getLocalizedMessage());
