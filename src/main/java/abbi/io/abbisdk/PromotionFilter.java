@@ -29,6 +29,10 @@ public class PromotionFilter {
                 }
 
                 String promotionIdToShow = promotionForGroup.get(key);
+                if (promotionIdToShow != null && !containsId(promoGroups, promotionIdToShow)) {
+                    promotionForGroup.remove(key);
+                    promotionIdToShow = null;
+                }
                 if (TextUtils.isEmpty(promotionIdToShow)) {
                     for (JSONObject promo : promoGroups) {
                         Object status =
@@ -54,8 +58,8 @@ public class PromotionFilter {
                 StringBuilder filterPromotionsStr = new StringBuilder();
                 for (JSONObject promo : promoGroups) {
                     // A promotion in several groups can be filtered by one group while kept by
-                    // another, and can appear in the result more than once. If the stored id is
-                    // not in the group, every member is filtered.
+                    // another, and can appear in the result more than once. A stored id that is
+                    // no longer in the group has been dropped above.
                     if (!promo.optString("_id").equals(promotionIdToShow)) {
                         filterPromotionsStr.append(String.format("%s, ", promo.optString("_id")));
                         toFilterPromotions.add(promo);
@@ -75,6 +79,15 @@ public class PromotionFilter {
         }
 
         return toFilterPromotions;
+    }
+
+    private static boolean containsId(List<JSONObject> promos, String id) {
+        for (JSONObject promo : promos) {
+            if (promo.optString("_id").equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Map<String, List<JSONObject>> groupByGroup(List<JSONObject> promotions) {
