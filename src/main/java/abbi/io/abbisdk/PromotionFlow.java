@@ -272,13 +272,23 @@ public class PromotionFlow extends WMPromotionObject {
     }
 
     public void applyStyle(ElementDescription style) {
-        if (getCurrentStep() != null && getCurrentStep().getElement() != null) {
-            getCurrentStep().getElement().setData(style);
+        Promotion step = getCurrentStepOrNull();
+        if (step != null && step.getElement() != null) {
+            step.getElement().setData(style);
         }
     }
 
     public void setTarget(HighlightTarget target) {
         this.target = target;
+        if (target != null) {
+            targetFound = isTargetCompatible();
+            this.scrollable = isScrollableTarget();
+            ElementDescription style = getStyle();
+            if (style != null) {
+                this.targetWidth = style.getTargetWidth();
+                this.rightAligned = style.isRightAligned();
+            }
+        }
     }
 
     public void setTargetFound(boolean targetFound) {
@@ -477,8 +487,9 @@ public class PromotionFlow extends WMPromotionObject {
     }
 
     public ElementDescription getStyle() {
-        if (getCurrentStep() != null && getCurrentStep().getElement() != null) {
-            return getCurrentStep().getElement().getData();
+        Promotion step = getCurrentStepOrNull();
+        if (step != null && step.getElement() != null) {
+            return step.getElement().getData();
         }
         return null;
     }
