@@ -606,9 +606,10 @@ public class PromotionManager2 {
 
     private void handlePromotionContent(JSONObject res, JSONObject campaign, boolean isFromCache,
                                         JSONObject promotionsContentFromFile) {
-        // A null response is neither parsed nor counted.
-        if (res == null) return;
-
+        // A null response is not parsed but is still counted.
+        if (res == null) {
+            fetchedCount.incrementAndGet();
+        } else {
         // insert the promotion meta data received and save in cache pool
         try
         {
@@ -680,6 +681,7 @@ public class PromotionManager2 {
         catch (Exception ex)
         {
             Logger.error("===ERR getPromotionContent " + ex.getLocalizedMessage());
+        }
         }
 
         // check if finished loading all promotions
@@ -985,14 +987,17 @@ public class PromotionManager2 {
     }
 
     /**
-     * Rewrites the whole stored content with only the entries collected since the last save, keyed
-     * by promotion_id, then empties the list. In error state nothing is written and the entries
+     * Adds the entries collected since the last save to the stored content, keyed by
+     * promotion_id, then empties the list. In error state nothing is written and the entries
      * stay pending.
      */
     private void saveOfflinePromotions(){
         if (!SdkStateManager.getInstance().isErrorState()) {
             JSONObject promotions = new JSONObject();
             try {
+                JSONObject stored = PersistentStorage.getInstance().getJsonFromFile("PROMOTION_CONTENT");
+                if (stored != null)
+                    promotions = stored;
                 for ( int i=0; i<promotionDataToSave.size(); i++) {
                     promotions.put(promotionDataToSave.get(i).optString("promotion_id"), promotionDataToSave.get(i));
                 }
