@@ -65,9 +65,11 @@ public class PromotionPager extends ViewPager implements EventBus.BroadcastListe
         // Navigation buttons reach the pager through the event bus rather than by a direct
         // reference.
         EventBus.getInstance().register(this,"walkme.sdk.NAVIGATE_BUTTON_PRESSED");
-        // Page 0 starts with one visit. This throws IndexOutOfBoundsException when the widget has
-        // no children, because visitsArr is then empty.
-        visitsArr.set(currentPage, 1);
+        // Page 0 starts with one visit when the widget has children; otherwise visitsArr is
+        // empty and there is no page to count.
+        if (!visitsArr.isEmpty()) {
+            visitsArr.set(currentPage, 1);
+        }
         indicatorsEnabled = radioWidget.isShowIndicators();
         indicatorColor = radioWidget.getIndicatorColor();
         initialPage = radioWidget.getCurrentPage();
@@ -89,7 +91,7 @@ public class PromotionPager extends ViewPager implements EventBus.BroadcastListe
         if (this.promotionRef.get() != null) {
             this.promotionRef.get().setCurrentPage(currentPage);
         }
-        if(listener != null) {
+        if(listener != null && currentPage < visitsArr.size()) {
             listener.onSlideClicked(currentPage, previousPage , visitsArr.get(currentPage));
         }
     }
