@@ -907,9 +907,9 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
             @Override
             public void onError(Error error) {
                 removeLoaderFragment();
-                // A 403 error message skips both the toast and the fallback showing; a non-numeric
-                // message makes parseInt throw, and that goes up out of the callback.
-                if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                // A 403 error message skips both the toast and the fallback showing; any other
+                // message, numeric or not, gets both.
+                if (error == null || error.getMessage() == null || !"403".equals(error.getMessage())) {
                     Activity activity = SdkCore.getInstance().getCurrentActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
