@@ -55,9 +55,11 @@ public class PromotionSelectFragment extends Fragment implements
 	private PromotionSelectFragment.PromotionSelectListener listener;
 
 	private void updateVisibility() {
-		// Each call adds a new empty view and list view to the container; the list view from an
-		// earlier call loses its adapter link.
-		createEmptyView();
+		// The first call adds the empty view and list view to the container; later calls reuse
+		// them.
+		if (listView == null) {
+			createEmptyView();
+		}
 
 		if (items == null || items.isEmpty()) {
 			if (listView != null) {
