@@ -66,7 +66,7 @@ public class PromotionSelector {
                                 Random dynamicRandom = new Random();
 
                                 int chanceMax = dynamicRandom.nextInt(choices);
-                                if (chanceMax == choices) {
+                                if (chanceMax == choices - 1) {
                                     return promotions.get((int) item.getIndex());
                                 } else {
                                     return null;
