@@ -45,11 +45,13 @@ public class PromotionView extends BasePromotionView implements
         ViewTreeObserver.OnPreDrawListener,
         TextView.OnEditorActionListener {
     /**
-     * Weak references, so restoring them in onHide yields null if the host's original listener has
-     * been collected.
+     * Weak references; the held fields below keep the host's original listeners reachable until
+     * onHide restores them.
      */
     private WeakReference<TextView.OnEditorActionListener> savedEditorListener;
     private WeakReference<View.OnFocusChangeListener> savedFocusListener;
+    private TextView.OnEditorActionListener heldEditorListener;
+    private View.OnFocusChangeListener heldFocusListener;
     protected Promotion promotionData;
 
     protected SpotlightDrawable backgroundDrawer;
@@ -252,8 +254,10 @@ public class PromotionView extends BasePromotionView implements
                 }
 
                 //backup existing focus event listeners (if any)
-                savedEditorListener = new WeakReference<>(ViewUtils2.getEditorActionListener(firstEditableText));
-                savedFocusListener = new WeakReference<>(ViewUtils2.getOnFocusChangeListener(firstEditableText));
+                heldEditorListener = ViewUtils2.getEditorActionListener(firstEditableText);
+                heldFocusListener = ViewUtils2.getOnFocusChangeListener(firstEditableText);
+                savedEditorListener = new WeakReference<>(heldEditorListener);
+                savedFocusListener = new WeakReference<>(heldFocusListener);
 
                 firstEditableText.setOnEditorActionListener(this);
                 firstEditableText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
