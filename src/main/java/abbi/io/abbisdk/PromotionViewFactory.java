@@ -197,9 +197,9 @@ public class PromotionViewFactory {
         Canvas canvas = new Canvas(result);
 
         final Paint paint = new Paint();
-        // The mask rectangle starts at the padding offset but ends at the source size, not at
-        // source size plus padding.
-        final Rect rect = new Rect(padding, padding, source.getWidth(), source.getHeight());
+        // The mask rectangle starts at the padding offset and ends at the source size plus
+        // padding.
+        final Rect rect = new Rect(padding, padding, source.getWidth() + padding, source.getHeight() + padding);
         final RectF rectF = new RectF(rect);
 
         paint.setAntiAlias(true);
@@ -236,7 +236,7 @@ public class PromotionViewFactory {
 
         //draw source into canvas
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(source, rect, rect, paint);
+        canvas.drawBitmap(source, null, rect, paint);
 
         if (style != null && style.getPadding() > 0) {
             //draw border
@@ -494,7 +494,7 @@ public class PromotionViewFactory {
                     ((View) btn).setFocusable(true);
                     // Submit CTAs are also attached to a WidgetBinder so the form can collect
                     // its inputs.
-                    if (node.getCta().equals("abbi://submit") && ctaHandler instanceof WidgetBinder) {
+                    if ("abbi://submit".equals(node.getCta()) && ctaHandler instanceof WidgetBinder) {
                         ((WidgetBinder) ctaHandler).addEnableable((Enableable) btn);
                     }
 
@@ -536,7 +536,7 @@ public class PromotionViewFactory {
                         }
                     }
 
-                    if (node.getCta().equals("abbi://submit") && ctaHandler instanceof WidgetBinder) {
+                    if ("abbi://submit".equals(node.getCta()) && ctaHandler instanceof WidgetBinder) {
                         ((WidgetBinder) ctaHandler).addEnableable((Enableable) rect);
                     }
                     break;
