@@ -163,6 +163,9 @@ public class PromotionsScreenPresenter extends BasePowerModeController {
 
     private void openPromotionsActivity() {
         Context currentActivity = SdkCore.getInstance().getCurrentActivity();
+        if (currentActivity == null) {
+            return;
+        }
         boolean isAllowToEdit = sdk.getStore().hasEditRights();
         Intent intent = new Intent(currentActivity, WMPromotionsActivity.class);
         // The activity always receives state 5. If there is no current activity, nothing is
