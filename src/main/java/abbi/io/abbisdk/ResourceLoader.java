@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class ResourceLoader {
           // A reload happens when the version is unknown or changed, or when no content is cached.
           if (version == null
               || version != config.getVersion()
-              || getCachedContent(context, key) == null) {
+              || TextUtils.isEmpty(getCachedContent(context, key))) {
             config.load(context.getSharedPreferences("WalkMeSDK_" + key, Context.MODE_PRIVATE));
             // The version is recorded when the fetch is requested, not when it succeeds; the
             // empty-cache check covers a failed fetch that saved nothing.
