@@ -126,7 +126,9 @@ class RichTextBuilder {
                     // and resets ordered numbering. For example, "\nHi" appends "\n" and keeps
                     // "Hi". A bare "\n" or "\nA" is not split.
                     if (opString.startsWith("\n") && opString.length() > 2) {
-                        spannedRet.append("\n");
+                        spannedRet.append(spannedBuffer).append("\n");
+                        alignStartIndex = spannedRet.length();
+                        spannedBuffer.clear();
                         opString = opString.substring(1);
                         listIndex = 0;
                     }
