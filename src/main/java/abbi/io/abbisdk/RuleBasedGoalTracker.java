@@ -144,10 +144,11 @@ public class RuleBasedGoalTracker implements EventBus.BroadcastListener {
   }
 
   /**
-   * Appends without clearing, so refresh adds the same rules again and duplicates them.
+   * Replaces the current rules with those from the config, so refresh does not duplicate them.
    */
   private void loadRules() {
     try {
+      rules.clear();
       JSONArray actions = config.getActions();
 
       if (actions != null) {
@@ -174,9 +175,9 @@ public class RuleBasedGoalTracker implements EventBus.BroadcastListener {
 
     JSONArray actions = config.getActions();
 
-    // An action with no expression throws and is skipped alone; a null actions array throws from
-    // here.
-    for (int i = 0; i < actions.length(); i++) {
+    // An action with no expression throws and is skipped alone; a null actions array loads no
+    // expressions.
+    for (int i = 0; actions != null && i < actions.length(); i++) {
       try {
         JSONObject action = actions.getJSONObject(i);
         expr = action.getString("expression");
