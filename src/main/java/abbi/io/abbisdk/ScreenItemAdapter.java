@@ -53,11 +53,16 @@ public class ScreenItemAdapter extends BaseItemAdapter {
                     createColorCircle("#FFFF6060"));
         }
         if(selectedStates!=null && checkBox!=null){
-            // Item ids must be numeric strings. A null or non-numeric id throws here.
-            Long itemIdLong = Long.parseLong(item.getId());
+            // Item ids must be numeric strings. A null or non-numeric id counts as unchecked.
+            Long itemIdLong = null;
+            try {
+                itemIdLong = Long.parseLong(item.getId());
+            } catch (NumberFormatException e) {
+                itemIdLong = null;
+            }
             // A missing key or a null value both count as unchecked. Setting the state both ways
             // clears any check left over on a recycled row.
-            if(selectedStates.containsKey(itemIdLong) && selectedStates.get(itemIdLong)!=null && selectedStates.get(itemIdLong)) {
+            if(itemIdLong!=null && selectedStates.containsKey(itemIdLong) && selectedStates.get(itemIdLong)!=null && selectedStates.get(itemIdLong)) {
                 checkBox.setChecked(true);
             } else {
                 checkBox.setChecked(false);
