@@ -51,9 +51,10 @@ public final class ScreenTracker {
                 // change the path.
                 if (fm.getBackStackEntryCount() > 0) {
                     FragmentManager.BackStackEntry backstackEntry = fm.getBackStackEntryAt(0);
-                    if (!backstackEntry.getName().contentEquals("ABCaptureViewFragment")
-                            && !backstackEntry.getName().contentEquals("ABPromotionFragment")) {
-                        currVisibleFragmentName = fm.getBackStackEntryAt(0).getClass().getSimpleName();
+                    String entryName = backstackEntry.getName();
+                    if (entryName != null && !entryName.contentEquals("ABCaptureViewFragment")
+                            && !entryName.contentEquals("ABPromotionFragment")) {
+                        currVisibleFragmentName = entryName;
                     }
                 }
             }
