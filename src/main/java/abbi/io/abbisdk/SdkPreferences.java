@@ -27,6 +27,7 @@ public class SdkPreferences {
     public static String defaultPrefsName = "io.abbi.abbisdk.default";
     private static SdkPreferences instance;
     private static final Object instanceLock = new Object();
+    private static final Object saveLock = new Object();
     private static SharedPreferences prefs;
 
     private String deviceId;
@@ -553,6 +554,7 @@ public class SdkPreferences {
         BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
+                synchronized (saveLock) {
                 try {
 
                     JSONObject object;
@@ -610,6 +612,7 @@ public class SdkPreferences {
 
                 } catch (Exception e) {
                     Logger.error(" key: " + key + " spKey: " + spKey + " objectToWrite: " + objectToWrite + e.getMessage());
+                }
                 }
             }
         });
@@ -856,11 +859,11 @@ public class SdkPreferences {
     }
 
     /**
-     * Acts only when getDefaultString returns null for the simulated id; it then clears the file
+     * Acts only when a simulated id is stored in the default file; it then clears the file
      * of that name and reloads userId from the stored keys.
      */
     public void clearSimulateData() {
-        if (TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))) {
+        if (!TextUtils.isEmpty(getDefaultString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))) {
             try {
                 Application app = ABBI.getApp();
                 if (app != null) {
