@@ -193,6 +193,7 @@ public class ServerConfig
             if (appIcon != null) {
                 appIcon.compress(Bitmap.CompressFormat.JPEG, 50, out2);
             }
+            out2.flush();
 
             MultipartUploader mu = new MultipartUploader(apiUrl, "UTF-8", appKey, token);
             mu.addFile("userfile", imgFile, "screenshot.png");
@@ -373,6 +374,7 @@ public class ServerConfig
                         // Screenshots use JPEG quality 40, lower than the 50 used for the app
                         // icon.
                         screenShot.compress(Bitmap.CompressFormat.JPEG, 40, out2);
+                        out2.flush();
 
                         // Device ids are joined with "?", so the incoming url must not already
                         // have a query string. For example, "u" becomes "u?did=<model>&osid=<os>".
