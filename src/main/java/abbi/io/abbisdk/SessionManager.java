@@ -502,6 +502,7 @@ public class SessionManager implements EventBus.BroadcastListener {
             isNewUser = "true";
             SdkPreferences.getInstance().putValue("WalkMeUser", "installation_id", installationId);
             sessionStartMillis = System.currentTimeMillis();
+            userCreationTs = sessionStartMillis;
             SdkPreferences.getInstance().putValue("WalkMeUser", "user_creation_ts", Long.valueOf(sessionStartMillis));
         }
     }
