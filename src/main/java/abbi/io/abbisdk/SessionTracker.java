@@ -132,6 +132,7 @@ public class SessionTracker
 
         try
         {
+            pausedAtMillis = System.currentTimeMillis();
             RealtimeManager.getInstance().stopSampling2();
             AnalyticsManager.getInstance().reinit();
             // The end time is stored as epoch milliseconds under the app package scope.
@@ -171,7 +172,9 @@ public class SessionTracker
             EventBus.getInstance().send("walkme.sdk.IS_APP_FOREGROUND", b);
             AnalyticsManager.getInstance().onAppEnteredForeground();
 
-            long secondsPassed = (System.currentTimeMillis() - pausedAtMillis) / 1000;
+            final long pausedAt = pausedAtMillis;
+            pausedAtMillis = -1;
+            long secondsPassed = pausedAt < 0 ? 0 : (System.currentTimeMillis() - pausedAt) / 1000;
 
             // after a long enough idle time start a new session, otherwise just resume the current one
             if (secondsPassed >= this.minIdleSeconds && (!SdkStateManager.getInstance().isBusy() || SdkStateManager.getInstance().isErrorState())) {
@@ -199,7 +202,7 @@ public class SessionTracker
                                 PromotionDataManager.getInstance().restartPromoData2();
                                 // The stored session end time is the moment the app was paused,
                                 // not the moment of this reset. This keeps the real idle boundary.
-                                SdkPreferences.getInstance().putValue(SdkPreferences.appPackageName, "user.last_session_end_ts", Long.valueOf(pausedAtMillis));
+                                SdkPreferences.getInstance().putValue(SdkPreferences.appPackageName, "user.last_session_end_ts", Long.valueOf(pausedAt));
                                 AnalyticsManager.getInstance().onSessionStarted();
                                 // startSession runs last, so the counter increment and sampling
                                 // restart see the state already rebuilt above.
