@@ -95,7 +95,7 @@ public class ShadowPromotionView extends BasePromotionView {
                             promoViewParams.rightMargin = ViewUtils2.getScreenSize().x - screenX - width;
 
                             if (screenY > 0) {
-                                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                                promoViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                             }
                         } else {
                             // With no orientation, the content is placed at an absolute x/y, and
