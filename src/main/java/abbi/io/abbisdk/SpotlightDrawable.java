@@ -61,6 +61,10 @@ public class SpotlightDrawable extends Drawable {
                 && viewRef.get() != null) {
             // Replaced with explicit bounds; only when the activity and view are still present.
             this.spotlight = new HighlightTarget(this.spotlight.getActivity(), viewRef.get(), bounds);
+            if (this.config != null) {
+                this.spotlight.setAnchorX(this.config.getResId());
+                this.spotlight.setAnchorY(this.config.getTintResId());
+            }
             invalidateSelf();
         }
     }
@@ -75,6 +79,10 @@ public class SpotlightDrawable extends Drawable {
 
         try {
             this.spotlight = new HighlightTarget(this.spotlight.getActivity(), viewRef.get());
+            if (this.config != null) {
+                this.spotlight.setAnchorX(this.config.getResId());
+                this.spotlight.setAnchorY(this.config.getTintResId());
+            }
             invalidateSelf();
             return this.spotlight.isInsideScreen();
         } catch (Exception e) {
