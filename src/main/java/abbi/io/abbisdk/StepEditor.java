@@ -121,10 +121,9 @@ public class StepEditor extends BasePowerModeController implements WalkthroughPl
                     // 0 ("Add step before") becomes option 1.
                     int option;
 
-                    // Mirrors the trimming above so each position maps to the same action; this
-                    // test also shifts when there is no current promotion, while the menu keeps
-                    // all five entries then, so the two conditions must be kept in step.
-                    if (promotionManager.getCurrentPromotion() == null ||
+                    // Mirrors the trimming above so each position maps to the same action; the
+                    // two conditions must be kept in step.
+                    if (promotionManager.getCurrentPromotion() != null &&
                             !promotionManager.getCurrentPromotion().isCurrentStepWT()) {
                         option = item + 1;
                     } else {
@@ -293,6 +292,9 @@ public class StepEditor extends BasePowerModeController implements WalkthroughPl
 
     private void showPendingCaptureDialog() {
         final Activity activity = SdkCore.getInstance().getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity, UiConstants.alertDialogTheme);
         builder.setTitle("This Step is Pending Capture");
