@@ -92,8 +92,8 @@ public class StepExpressionEvaluator {
         } else {
             promotion = (PromotionFlow) PromotionDataManager.getInstance().getPromotion(promoId);
         }
-        // A null promotion, or one that is not a PromotionFlow, throws here. Steps with no
-        // element store no result, so pendingIds never completes.
+        // A null promotion, or one that is not a PromotionFlow, throws here. Steps that are
+        // missing or have no element store false.
         Promotion step = promotion.getStepById(uuid);
 
         if (step != null && step.getElement() != null) {
@@ -106,6 +106,9 @@ public class StepExpressionEvaluator {
             else {
                 evaluateStep(step, visible);
             }
+        }
+        else {
+            storeResult(uuid, false);
         }
 
     }
@@ -146,9 +149,8 @@ public class StepExpressionEvaluator {
         try {
             results.put(uuid, value);
 
-            // The callback waits until every id collected so far has a result. A synchronous step
-            // can finish before later ids are added, so the callback may fire early and more than
-            // once.
+            // The callback waits until every collected id has a result. All ids are collected
+            // before any step is evaluated.
             for (Integer id : pendingIds) {
                 if (!results.containsKey(id)) {
                     return;
@@ -170,6 +172,8 @@ public class StepExpressionEvaluator {
         Matcher matcher;
         String patternString = "";
         String name = "";
+        ArrayList<Integer> visibleIds = new ArrayList<>();
+        ArrayList<Integer> existsIds = new ArrayList<>();
         if (expression.contains(stepElementVisible)) {
             patternString = stepElementVisible + "\\((.*?)\\)";
             matcher = Pattern.compile(patternString).matcher(expression);
@@ -178,7 +182,7 @@ public class StepExpressionEvaluator {
                 Integer uuid = Integer.valueOf(name.substring(stepElementVisible.length() + 1, name.lastIndexOf(')')));
                 // The id is registered before evaluation, so storeResult sees it as pending.
                 pendingIds.add(uuid);
-                evaluateElement(promoId, uuid, true);
+                visibleIds.add(uuid);
             }
         }
         if (expression.contains(stepElementExists)) {
@@ -188,8 +192,14 @@ public class StepExpressionEvaluator {
                 name = matcher.group();
                 Integer uuid = Integer.valueOf(name.substring(stepElementExists.length() + 1, name.lastIndexOf(')')));
                 pendingIds.add(uuid);
-                evaluateElement(promoId, uuid, false);
+                existsIds.add(uuid);
             }
+        }
+        for (Integer uuid : visibleIds) {
+            evaluateElement(promoId, uuid, true);
+        }
+        for (Integer uuid : existsIds) {
+            evaluateElement(promoId, uuid, false);
         }
     }
 
