@@ -81,6 +81,10 @@ public class StepNavigator {
     private void advanceStep(){
         if(targetRef != null && targetRef.get() == null)
             return;
+        if(stepIndex < 0) {
+            stepIndex = 0;
+            return;
+        }
         // Steps already fetched are replayed from the list. Past the end, the next one is
         // requested from the bridge and appended.
         if(stepIndex < steps.size()) {
@@ -224,7 +228,7 @@ public class StepNavigator {
 
     public void next() {
         // The index can go negative on previous(). With a negative index the parent loop does not
-        // run, and the list lookup in advanceStep is only guarded against the upper end.
+        // run, and advanceStep moves the index back to 0 before any list lookup.
         stepIndex++;
 
         if(currentStep != null && currentStep.hasWebElemDesc())
