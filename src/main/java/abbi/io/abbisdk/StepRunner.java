@@ -101,6 +101,7 @@ public class StepRunner {
                     });
                 } catch (Exception e) {
                     Logger.error(e.toString());
+                    cancel();
                 }
             }
         };
