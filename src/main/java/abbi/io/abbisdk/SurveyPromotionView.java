@@ -32,6 +32,7 @@ public class SurveyPromotionView extends InteractivePromotionView implements Wid
     private Map<Long, Boolean> answerValidity;
     private int keyboardShift = 0;
     private int savedSoftInputMode;
+    private boolean softInputModeSaved = false;
 
     public SurveyPromotionView(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject promotion, CtaEvent.CtaListener listener) {
         super(context, layoutParams, promotion, listener, false);
@@ -201,9 +202,12 @@ public class SurveyPromotionView extends InteractivePromotionView implements Wid
             try {
                 Activity ownerActivity = SdkCore.getInstance().getCurrentActivity();
                 if (ownerActivity != null) {
-                    // Each EditText widget overwrites the saved mode. A later widget registered
-                    // after the switch would save adjust-resize.
-                    savedSoftInputMode = ownerActivity.getWindow().getAttributes().softInputMode;
+                    // Only the first EditText widget saves the mode, before the switch to
+                    // adjust-resize.
+                    if (!softInputModeSaved) {
+                        savedSoftInputMode = ownerActivity.getWindow().getAttributes().softInputMode;
+                        softInputModeSaved = true;
+                    }
                     if(savedSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
                         ownerActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
                     }
