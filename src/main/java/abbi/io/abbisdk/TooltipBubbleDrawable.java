@@ -49,7 +49,7 @@ class TooltipBubbleDrawable extends Drawable {
 
             shadowPaint.setStyle(Paint.Style.FILL);
 
-            shadowPaint.setShadowLayer(config.shadow.getRadius(), config.shadow.getOffsetX(), config.shadow.getOffsetY(), config.shadow.getColor());
+            shadowPaint.setShadowLayer(config.shadow.getRadius(), config.shadow.getOffsetX(), config.shadow.getOffsetY(), shadowPaint.getColor());
 
         } else
             shadowPaint = null;
@@ -90,6 +90,7 @@ class TooltipBubbleDrawable extends Drawable {
             buildArrowPath(bounds, left, top, right, bottom, bottomMinusRadius, rightMinusRadius, topPlusRadius, leftPlusRadius, anchorPoint);
         } else {
             bubbleRect.set(left, top, right, bottom);
+            bubblePath.reset();
             bubblePath.addRoundRect(bubbleRect, cornerRadius, cornerRadius, Path.Direction.CW);
         }
     }
