@@ -60,6 +60,10 @@ public class TooltipStep implements Trigger {
             }
         } catch (Exception ex) {
             Logger.error(ex.toString());
+            // Tooltip step view not found
+            if (callback != null && callback.get() != null) {
+                callback.get().onStepCancelled();
+            }
         }
     }
 
