@@ -83,7 +83,10 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
             @Override
             public void run() {
                 try {
-                    if (hostView == null) return;
+                    if (hostView == null) {
+                        cancelPositionTimer();
+                        return;
+                    }
                     int[] hostViewLoc = ViewLocator.getWindowLocation(hostView);
 
 
@@ -463,7 +466,13 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
         }
     }
 
-    private void cancelPositionTimer() {
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cancelPositionTimer();
+    }
+
+    private synchronized void cancelPositionTimer() {
         if (myTimer != null) {
             myTimer.cancel();
             myTimer = null;
