@@ -698,8 +698,10 @@ public class ViewFinder {
         if (coordinatorLayoutClass == null)
             try{ coordinatorLayoutClass = Class.forName("androidx.coordinatorlayout.widget.CoordinatorLayout");} catch ( Throwable ignored ) { };
 
-        if (coordinatorLayoutClass == null)
+        if (coordinatorLayoutClass == null) {
+            scrollToChild((ViewGroup) scrollableParent, childView);
             return;
+        }
 
         try {
             ViewParent currentCoordinator = scrollableParent.getParent();
