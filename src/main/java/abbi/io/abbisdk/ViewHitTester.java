@@ -307,7 +307,8 @@ public class ViewHitTester {
         }
 
         try {
-          if (childView.getAlpha() > 0.3 && viewRect2.contains(drawRect)) {
+          boolean addedSelf = childView.getAlpha() > 0.3 && viewRect2.contains(drawRect);
+          if (addedSelf) {
             hitViews.add(new WeakReference<>(childView));
           }
 
@@ -315,10 +316,9 @@ public class ViewHitTester {
             ArrayList<WeakReference<View>> childHitViews =
                 collectViewsInRect(new WeakReference<>((ViewGroup) childView), drawRect);
 
-            if (childHitViews.size() > 0) {
-              // Drops the last entry even when this group was not added, for example when its
-              // alpha was 0.3 or less; then it removes an earlier sibling's entry, or throws on an
-              // empty list and is caught below.
+            if (addedSelf && childHitViews.size() > 0) {
+              // Drops this group's own entry, which is the last one, only when the group itself
+              // was added.
               hitViews.remove(hitViews.size() - 1);
             }
             hitViews.addAll(childHitViews);
