@@ -134,9 +134,9 @@ public class ViewStyleParser {
                     scaleType = ImageView.ScaleType.FIT_XY;
                     break;
                 case "scale_aspect_fill":
-                    // scale_aspect_fill maps to FIT_START, not CENTER_CROP, so the image is scaled
-                    // to fit and aligned to the start.
-                    scaleType = ImageView.ScaleType.FIT_START;
+                    // scale_aspect_fill maps to CENTER_CROP, so the image fills the view keeping
+                    // its aspect ratio and is cropped.
+                    scaleType = ImageView.ScaleType.CENTER_CROP;
                     break;
                 case "scale_aspect_fit":
                     scaleType = ImageView.ScaleType.CENTER_INSIDE;
