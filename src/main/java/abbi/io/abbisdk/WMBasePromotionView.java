@@ -393,9 +393,9 @@ public abstract class WMBasePromotionView extends LinearLayout {
                         super.onAnimationEnd(animation);
                         if (getParent() != null) {
                             ((ViewGroup) getParent()).removeView(WMBasePromotionView.this);
-                            if (notifyListener && null != dismissListener) {
-                                dismissListener.onDismiss2();
-                            }
+                        }
+                        if (notifyListener && null != dismissListener) {
+                            dismissListener.onDismiss2();
                         }
                     }
                 });
@@ -411,12 +411,13 @@ public abstract class WMBasePromotionView extends LinearLayout {
      */
     public void show() {
         try {
-            // Set first so a detach caused by the removal below does not count as a dismissal.
-            shown = true;
+            // Cleared first so a detach caused by the removal below does not count as a dismissal.
+            shown = false;
             // Detaches from any earlier parent so the view can be added to the current root again.
             if (getParent() != null) {
                 ((ViewGroup) getParent()).removeView(this);
             }
+            shown = true;
 
 
             ViewGroup root = ViewUtils2.getRootContentGroup();
