@@ -116,4 +116,48 @@ public class WMStartOptions {
     public String getUserId() {
         return userId;
     }
+
+    public void setApplicationType(ApplicationType applicationType) {
+        this.applicationType = applicationType;
+    }
+
+    public void setCampaignInfoListener(ABBI.WMCampaignInfoListener campaignInfoListener) {
+        this.campaignInfoListener = campaignInfoListener;
+    }
+
+    public void setEventFilters(List<String> eventFilters) {
+        this.eventFilters = eventFilters;
+    }
+
+    public void setSelfHostedURL(String selfHostedURL) {
+        this.selfHostedURL = selfHostedURL;
+    }
+
+    public void setAcceptSelfSignedCertificate(boolean acceptSelfSignedCertificate) {
+        this.acceptSelfSignedCertificate = acceptSelfSignedCertificate;
+    }
+
+    public void setProxyGatewayURL(String proxyGatewayURL) {
+        this.proxyGatewayURL = proxyGatewayURL;
+    }
+
+    public void setAutomationEnabled(Boolean automationEnabled) {
+        this.automationEnabled = automationEnabled;
+    }
+
+    public void setPowerModeEnabled(Boolean powerModeEnabled) {
+        this.powerModeEnabled = powerModeEnabled;
+    }
+
+    public void setSessionTimeout(Long sessionTimeout) {
+        this.sessionTimeout = sessionTimeout;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
 }
