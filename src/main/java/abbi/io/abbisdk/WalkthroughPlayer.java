@@ -88,8 +88,9 @@ public class WalkthroughPlayer implements StepRunner.Host {
 
     /**
      * Forward in SWT mode follows the current step's next id, giving -1 when it has none. Backward
-     * in SWT mode returns the current step's uuid and does not walk back. In list mode the result
-     * is simply ±1, so it can be -1 or past the end.
+     * in SWT mode returns the current step's uuid and does not walk back. In list mode forward is
+     * +1, so it can be past the end, and backward is the list position of the current step, or
+     * one less than the index when that step is not in the list.
      */
     private int getAdjacentIndex(boolean moveForward) {
         int stepIndex = -1;
@@ -101,6 +102,12 @@ public class WalkthroughPlayer implements StepRunner.Host {
             }
         } else {
             stepIndex = moveForward ? currentIndex + 1 : currentIndex - 1;
+            for (int i = 0; !moveForward && promotion != null && i < promotion.getStepCount(); i++) {
+                if (promotion.getStep(i) == currentStep) {
+                    stepIndex = i;
+                    break;
+                }
+            }
         }
 
         return stepIndex;
