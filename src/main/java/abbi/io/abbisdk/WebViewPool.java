@@ -26,16 +26,15 @@ public class WebViewPool {
     }
 
     /**
-     * A cached view may still be attached elsewhere. Its detach is posted, so it may still have a
-     * parent when this returns.
+     * A cached view may still be attached elsewhere. It is detached before this returns.
      */
     public WebView acquire(String url, Context context) {
         WebView webView = this.webViews.get(url);
         if (webView == null) {
             webView = new WebView(context);
             this.webViews.put(url, webView);
-        } else {
-            detachFromParent(webView);
+        } else if (webView.getParent() != null) {
+            ((ViewGroup) webView.getParent()).removeView(webView);
         }
         return webView;
     }
@@ -61,11 +60,12 @@ public class WebViewPool {
         WebView webView = this.webViews.remove(url);
         if (webView != null) {
             try {
-                detachFromParent(webView);
+                if (webView.getParent() != null) ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.loadUrl("about:blank");
                 webView.onPause();
                 webView.removeAllViews();
                 webView.destroyDrawingCache();
+                webView.destroy();
             } catch (Exception e) {
                 Logger.error(e.getMessage());
             }
