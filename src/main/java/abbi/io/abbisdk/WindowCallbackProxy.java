@@ -277,7 +277,8 @@ public abstract class WindowCallbackProxy implements Window.Callback {
             viewHolders.clear();
 
             if (activity != null && (activity.getWindow().getCallback() != null && activity.getWindow().getCallback().equals(this))) {
-                activity.getWindow().setCallback(fallbackCallbackRef != null && fallbackCallbackRef.get() != null ? fallbackCallbackRef.get() : null);
+                Window.Callback original = findCallbackForActivity(activity);
+                activity.getWindow().setCallback(original != null ? original : (fallbackCallbackRef != null && fallbackCallbackRef.get() != null ? fallbackCallbackRef.get() : null));
             }
         } catch (Exception e) {
             Logger.error(e.getMessage());
