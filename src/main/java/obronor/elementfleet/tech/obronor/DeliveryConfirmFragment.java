@@ -151,6 +151,10 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
                 int month = cal.get(Calendar.MONTH);
                 int day = cal.get(Calendar.DATE);
 
+                if (currentIndex >= vehicles.size()) {
+                    return;
+                }
+
                 // earliestDate is a field, so a vehicle with no earliest date keeps the value set
                 // by the last vehicle that had one.
                 if (vehicles.get(currentIndex).getEarliestDate() != null) {
@@ -384,7 +388,7 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
                         // Reauthentication starts on an HTTP 401, on an auth failure error, or
                         // when the stored token text is "Expired".
                         if (error.contains("401") || error.contains("AuthFailureError")
-                            || stToken.equalsIgnoreCase("Expired")) {
+                            || "Expired".equalsIgnoreCase(stToken)) {
                             reauthenticate();
                         }
                         obronor.elementfleet.tech.obronor.utilities.ProgressDialogHelper.getInstance().dismiss();
@@ -405,8 +409,8 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
 
     /**
      * When BaseActivity.touchIdInProgress is false, BaseActivity.setTouchIdInProgress(true) is called before the fingerprint login
-     * dialog is shown, with this fragment as its listener. Otherwise the vehicle request is
-     * retried directly.
+     * dialog is shown, with this fragment as its listener. Otherwise the progress dialog is
+     * dismissed and the login already in progress is left to finish.
      */
     private void reauthenticate() {
         ProgressDialogHelper.getInstance().show(getContext());
@@ -420,11 +424,7 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
                 ProgressDialogHelper.getInstance().dismiss();
             }
         } else {
-            try {
-                loadVehicles();
-            } catch (Exception e) {
-                Log.d("ServiceEx:", e.toString());
-            }
+            ProgressDialogHelper.getInstance().dismiss();
         }
     }
 
