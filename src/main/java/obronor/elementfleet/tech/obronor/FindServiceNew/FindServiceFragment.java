@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.elementfleet.obronor.R;
 import com.google.android.libraries.places.api.model.Place;
 
+import org.greenrobot.eventbus.Subscribe;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -179,6 +181,7 @@ public class FindServiceFragment extends Fragment {
      * Stores the coordinates and the postal code of the selected place.
      * @param place Selected Place
      */
+    @Subscribe
     public void onPlaceSelected(Place place) {
 
         latitudeText = String.valueOf(place.getLatLng().latitude);
