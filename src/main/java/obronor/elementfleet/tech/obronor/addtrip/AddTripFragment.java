@@ -300,7 +300,7 @@ public class AddTripFragment extends Fragment {
     }
 
     private String encodeBase64(String text) {
-        return java.util.Base64.getEncoder().encodeToString(text.getBytes());
+        return android.util.Base64.encodeToString(text.getBytes(), android.util.Base64.NO_WRAP);
     }
 
     private JSONObject buildUpdateBody() {
