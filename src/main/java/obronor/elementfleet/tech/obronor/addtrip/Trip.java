@@ -4,11 +4,16 @@ import android.util.Log;
 
 import com.elementfleet.obronor.R;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -23,7 +28,7 @@ public class Trip implements Serializable {
      */
     private String formattedDate = null;
 
-    private List<JSONObject> locationJsonList = new ArrayList<>();
+    private transient List<JSONObject> locationJsonList = new ArrayList<>();
 
     private String tripId;
     private String tripTypeCode;
@@ -543,5 +548,35 @@ public class Trip implements Serializable {
 
     public void setTripTypeValue(String tripTypeValue) {
         this.tripTypeValue = tripTypeValue;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        ArrayList<String> jsonStrings = null;
+        if (locationJsonList != null) {
+            jsonStrings = new ArrayList<>();
+            for (JSONObject json : locationJsonList) {
+                jsonStrings.add(json == null ? null : json.toString());
+            }
+        }
+        out.writeObject(jsonStrings);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        ArrayList<String> jsonStrings = (ArrayList<String>) in.readObject();
+        if (jsonStrings == null) {
+            locationJsonList = null;
+            return;
+        }
+        locationJsonList = new ArrayList<>();
+        try {
+            for (String json : jsonStrings) {
+                locationJsonList.add(json == null ? null : new JSONObject(json));
+            }
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 }
