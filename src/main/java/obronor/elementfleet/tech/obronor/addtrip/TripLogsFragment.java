@@ -265,6 +265,7 @@ public class TripLogsFragment extends Fragment
                             // Other trips are sent to the server as a deletion update.
                             if (trip.isSelected()) {
                                 deleteTripData(trip.getLabel());
+                                pendingTrips.remove(trip);
                                 unclassifiedTrips.remove(position);
                                 refreshTripList(true);
                             } else {
@@ -1340,10 +1341,9 @@ public class TripLogsFragment extends Fragment
 
                     result = format.parse(secondeStartDate).compareTo(format.parse(firstStartDate));
 
-                    if (o1.getStatus().equalsIgnoreCase("Insert")) {
-                        result = -1;
-                    } else
-                        result = 1;
+                    if (o1.getStatus().equalsIgnoreCase("Insert") != o2.getStatus().equalsIgnoreCase("Insert")) {
+                        result = o1.getStatus().equalsIgnoreCase("Insert") ? -1 : 1;
+                    }
                 } catch (Exception exe) {
                     Log.d("", "  Exception: " + exe.toString());
                 }
@@ -1369,10 +1369,9 @@ public class TripLogsFragment extends Fragment
 
                     result = format.parse(secondeStartDate).compareTo(format.parse(firstStartDate));
 
-                    if (o1.getStatus().equalsIgnoreCase("Insert")) {
-                        result = -1;
-                    } else
-                        result = 1;
+                    if (o1.getStatus().equalsIgnoreCase("Insert") != o2.getStatus().equalsIgnoreCase("Insert")) {
+                        result = o1.getStatus().equalsIgnoreCase("Insert") ? -1 : 1;
+                    }
                 } catch (Exception exe) {
                     Log.d("", "  Exception : " + exe.toString());
                 }
