@@ -31,9 +31,12 @@ public class TripMonthDialogFragment extends DialogFragment implements MonthSele
 
     public static TripMonthDialogFragment newInstance(List<TaxYearPeriod> monthList, MonthSelectionListener listener) {
         final TripMonthDialogFragment fragment = new TripMonthDialogFragment();
-        // The listener is held in a field, not the arguments, so it is lost when the fragment is
-        // recreated and callbacks stop.
+        // The listener is held in a field, not the arguments; a fragment listener is also set as
+        // the target fragment, so a recreated dialog takes it again in onAttach.
         fragment.listener = listener;
+        if (listener instanceof android.support.v4.app.Fragment) {
+            fragment.setTargetFragment((android.support.v4.app.Fragment) listener, 0);
+        }
         Bundle args = new Bundle();
         // The cast throws ClassCastException unless the caller passes an ArrayList.
         args.putSerializable("trip_log_months_list", (ArrayList<TaxYearPeriod>) monthList);
@@ -91,6 +94,9 @@ public class TripMonthDialogFragment extends DialogFragment implements MonthSele
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (listener == null && getTargetFragment() instanceof MonthSelectionListener) {
+            listener = (MonthSelectionListener) getTargetFragment();
+        }
     }
 
     @Override
