@@ -123,7 +123,7 @@ public class XFDApplication extends MultiDexApplication {
             if (networks != null) {
                 for (Network network : networks) {
                     NetworkInfo nwInfo = connMgr.getNetworkInfo(network);
-                    if (nwInfo.getState() == NetworkInfo.State.CONNECTED)
+                    if (nwInfo != null && nwInfo.getState() == NetworkInfo.State.CONNECTED)
                         return true;
                 }
             }
