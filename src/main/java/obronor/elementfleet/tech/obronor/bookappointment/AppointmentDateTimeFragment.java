@@ -807,9 +807,9 @@ public class AppointmentDateTimeFragment extends android.support.v4.app.Fragment
             // "yyyyMMdd" range sent below.
             String compDate = combinedAppointment.getAppointmentDate().replaceAll("-", "");
 
-            // This also resets calendar to the current month and overwrites the startDate and
-            // endDate fields with that month's bounds.
-            calendar = Calendar.getInstance();
+            // This overwrites the startDate and endDate fields with the current month's bounds,
+            // taken from a local calendar so the dialog's calendar keeps its month.
+            Calendar calendar = Calendar.getInstance();
             startDate = calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.getActualMinimum(Calendar.DAY_OF_MONTH);
             endDate = calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             SimpleDateFormat inFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
@@ -874,11 +874,11 @@ public class AppointmentDateTimeFragment extends android.support.v4.app.Fragment
 
     protected void nextMonth() {
         // At the last month the calendar moves to the first month of the next year and day 1.
-        // Otherwise only the month field changes.
+        // Otherwise the month moves by one, with the day clamped to the new month's length.
         if (calendar.get(Calendar.MONTH) == calendar.getActualMaximum(Calendar.MONTH)) {
             calendar.set((calendar.get(Calendar.YEAR) + 1), calendar.getActualMinimum(Calendar.MONTH), 1);
         } else {
-            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+            calendar.add(Calendar.MONTH, 1);
         }
     }
 
@@ -887,7 +887,7 @@ public class AppointmentDateTimeFragment extends android.support.v4.app.Fragment
         if (calendar.get(Calendar.MONTH) == calendar.getActualMinimum(Calendar.MONTH)) {
             calendar.set((calendar.get(Calendar.YEAR) - 1), calendar.getActualMaximum(Calendar.MONTH), 1);
         } else {
-            calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
+            calendar.add(Calendar.MONTH, -1);
         }
     }
 
@@ -1047,8 +1047,8 @@ public class AppointmentDateTimeFragment extends android.support.v4.app.Fragment
             // " - " means both the issuing state and the tag number were empty, and the line is
             // then blanked.
             if(!issuedAndTagNo.equalsIgnoreCase(" - ")) {
-                issidTagText.setText(FleetCodeMapper.getOrEmpty(vehicleData.getTagIssStCd().trim())      + " - "
-                        + FleetCodeMapper.getOrEmpty(vehicleData.getTagNo().trim()));
+                issidTagText.setText(FleetCodeMapper.getOrEmpty(vehicleData.getTagIssStCd()).trim()      + " - "
+                        + FleetCodeMapper.getOrEmpty(vehicleData.getTagNo()).trim());
             } else {
                 issidTagText.setText("");
             }
