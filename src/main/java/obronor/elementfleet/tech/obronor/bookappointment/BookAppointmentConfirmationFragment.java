@@ -280,7 +280,7 @@ public class BookAppointmentConfirmationFragment extends Fragment {
                 public void onSuccess(String response) throws JSONException {
                     ProgressDialogHelper.getInstance().dismiss();
                     JSONObject result = new JSONObject(response);
-                    if (result.optBoolean("booked")) {
+                    if (result.optBoolean("booked", true)) {
                         showMessage(getString(doneMessage, result.optString("appointmentDate"), result.optString("appointmentTime")), true);
                     } else {
                         showMessage(result.optString("message"), false);
