@@ -289,7 +289,7 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
                       // The tag line is blanked when both the state code and the tag number are
                       // empty, which leaves only the separator.
                       if(!issid_tag.equalsIgnoreCase(" - "))
-                        issidTagText.setText(FleetCodeMapper.getOrEmpty(vehicleData.getTagIssStCd().trim()) + " - " + FleetCodeMapper.getOrEmpty(vehicleData.getTagNo().trim()));
+                        issidTagText.setText(FleetCodeMapper.getOrEmpty(vehicleData.getTagIssStCd()).trim() + " - " + FleetCodeMapper.getOrEmpty(vehicleData.getTagNo()).trim());
                       else
                         issidTagText.setText("");
 
@@ -882,7 +882,7 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
     String issid_tag = FleetCodeMapper.getOrEmpty(appointmentPojo.getTagIssStCd()) + " - " + FleetCodeMapper.getOrEmpty(appointmentPojo.getTagNo());
     // Same blanking rule as the booking flow: both parts empty gives an empty tag line.
     if(!issid_tag.equalsIgnoreCase(" - "))
-      issidTagText.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getTagIssStCd().trim()) + " - " + FleetCodeMapper.getOrEmpty(appointmentPojo.getTagNo().trim()));
+      issidTagText.setText(FleetCodeMapper.getOrEmpty(appointmentPojo.getTagIssStCd()).trim() + " - " + FleetCodeMapper.getOrEmpty(appointmentPojo.getTagNo()).trim());
     else
       issidTagText.setText("");
 
@@ -955,6 +955,7 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
   @Override
   public void onTouchIdSuccess() {
 
+    setUserVisibleHint(true);
     loadDataIfVisible();
   }
 
