@@ -60,6 +60,8 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
     private boolean fromPreventiveMaintenance;
     private ServiceStation serviceItem;
     private NotificationListener listener;
+    private RecyclerItemClickListener itemClickListener;
+    private int pendingPosition;
 
     /**
      * Fetches the vehicle list without images (rwdImage false) and either auto-opens a vehicle or
@@ -78,6 +80,7 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
                 @Override
                 public void onSuccess(String response) {
 
+                    vehicles.clear();
                     parseVehicles(response);
 
                     // A single vehicle skips the picker and opens its details at once, re-fetching
@@ -94,11 +97,10 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
                                 selectedIndex = i;
                             }
                         }
-                        // Only the no-match case refreshes the adapter; a match that is not from
-                        // preventive maintenance leaves the list unrefreshed here.
-                        if (selectedIndex == -1) {
-                            adapter.notifyDataSetChanged();
-                        } else if (fromPreventiveMaintenance) {
+                        // The adapter is always refreshed; a match from preventive maintenance
+                        // also opens that vehicle.
+                        adapter.notifyDataSetChanged();
+                        if (selectedIndex != -1 && fromPreventiveMaintenance) {
                             onVehicleSelected(selectedIndex);
                         }
                     }
@@ -235,20 +237,24 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
     @Override
     public void onStart() {
         super.onStart();
-        // The list and adapter are rebuilt on every start, and a new touch listener is added each
-        // time without removing the earlier one.
+        // The list and adapter are rebuilt on every start, and the touch listener from the
+        // previous start is removed before a new one is added.
         vehicles = new ArrayList<>();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         vehicleRecyclerView.setLayoutManager(layoutManager);
         adapter = new VehicleAdapter(getContext(), vehicles);
         vehicleRecyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        vehicleRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
+        if (itemClickListener != null) {
+            vehicleRecyclerView.removeOnItemTouchListener(itemClickListener);
+        }
+        itemClickListener = new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 onVehicleSelected(position);
             }
-        }));
+        });
+        vehicleRecyclerView.addOnItemTouchListener(itemClickListener);
     }
 
     /**
@@ -415,6 +421,7 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
                     // 2 marks the detail request so a Touch ID retry reloads and reopens the
                     // vehicle.
                     errorType = 2;
+                    pendingPosition = position;
                     handleAuthError(error);
                 }
 
@@ -455,15 +462,15 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
     }
 
     /**
-     * Retries only the request that failed. For errorType 2 the retry uses selectedIndex, not the
-     * position originally tapped.
+     * Retries only the request that failed. For errorType 2 the retry uses the position of the
+     * request that failed.
      */
     @Override
     public void onTouchIdSuccess() {
         if (errorType == 1) {
             requestVehicles();
         } else if (errorType == 2) {
-            loadVehiclesAndOpen(selectedIndex);
+            loadVehiclesAndOpen(pendingPosition);
         }
     }
 
@@ -479,9 +486,9 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
             FragmentManager manager;
             HomeFragment fragment = new HomeFragment();
             manager = getFragmentManager();
-            // A newly constructed fragment is never added yet, so this block never runs and a
-            // failure only dismisses the progress dialog.
-            if (fragment.isAdded()) {
+            // A newly constructed fragment is not added yet, so this block adds it and selects
+            // home in the navigation.
+            if (!fragment.isAdded()) {
                 FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.activity_base_frame_for_fragments, fragment);
                 transaction.addToBackStack(null);
