@@ -497,10 +497,13 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener 
                     baseContactText.setText(generalContactInfo);
                 }
                 // Formats a ten-digit number as a North American style string, e.g. "5551234567"
-                // becomes "(555) 123-4567". A number shorter than six characters throws
-                // StringIndexOutOfBoundsException, which the JSONException handler does not catch.
-                contactNumberText.setText("(" + generalContactNumber.substring(0, 3) + ") "
-                        + generalContactNumber.substring(3, 6) + "-" + generalContactNumber.substring(6));
+                // becomes "(555) 123-4567". A number shorter than six characters is shown as sent.
+                if (generalContactNumber.length() >= 6) {
+                    contactNumberText.setText("(" + generalContactNumber.substring(0, 3) + ") "
+                            + generalContactNumber.substring(3, 6) + "-" + generalContactNumber.substring(6));
+                } else {
+                    contactNumberText.setText(generalContactNumber);
+                }
             }
 
             // In the personal response the vehicle list is read even when "contactInfo" is
