@@ -37,14 +37,14 @@ public class DatabaseContentProvider extends ContentProvider {
         Cursor cursor7=null;
         Cursor cursor8=null;
         int code=uriMatcher.match(uri);
-        cursor1= code==1? database.query("USER_DETAIL",null,temp2,null,null,null,null):cursor1;
-        cursor2= code==2? database.query("ROLES_DETAIL",null,temp2,null,null,null,null):cursor1;
-        cursor3= code==3? database.query("FORGOT_PASSWORD_DETAIL",null,temp2,null,null,null,null):cursor2;
-        cursor4= code==4? database.query("SECURITY_QUESTION_DETAIL",null,temp2,null,null,null,null):cursor3;
-        cursor5= code==5? database.query("SERVICE_CARD_DETAILS",null,temp2,null,null,null,null):cursor4;
-        cursor6= code==6? database.query("TERMS_CONDITION_AGREEMENT_DETAIL",null,temp2,null,null,null,null):cursor5;
-        cursor7= code==7? database.query("TABLE_TRIP_TRACKER",null,temp2,null,null,null,null):cursor6;
-        cursor8= code==8? database.query("TABLE_WAY_POINTS",null,temp2,null,null,null,null):cursor7;
+        cursor1= code==1? database.query("USER_DETAIL",null,temp2,temp3,null,null,null):cursor1;
+        cursor2= code==2? database.query("ROLES_DETAIL",null,temp2,temp3,null,null,null):cursor1;
+        cursor3= code==3? database.query("FORGOT_PASSWORD_DETAIL",null,temp2,temp3,null,null,null):cursor2;
+        cursor4= code==4? database.query("SECURITY_QUESTION_DETAIL",null,temp2,temp3,null,null,null):cursor3;
+        cursor5= code==5? database.query("SERVICE_CARD_DETAILS",null,temp2,temp3,null,null,null):cursor4;
+        cursor6= code==6? database.query("TERMS_CONDITION_AGREEMENT_DETAIL",null,temp2,temp3,null,null,null):cursor5;
+        cursor7= code==7? database.query("TABLE_TRIP_TRACKER",null,temp2,temp3,null,null,null):cursor6;
+        cursor8= code==8? database.query("TABLE_WAY_POINTS",null,temp2,temp3,null,null,null):cursor7;
         return cursor8;
     }
 
@@ -95,14 +95,14 @@ public class DatabaseContentProvider extends ContentProvider {
         int i6=0;
         int i7=0;
         int i8=0;
-        i1= code==1? database.update("USER_DETAIL",contentValues,s,null):i1;
-        i2= code==2? database.update("ROLES_DETAIL",contentValues,s,null):i1;
-        i3= code==3? database.update("FORGOT_PASSWORD_DETAIL",contentValues,s,null):i2;
-        i4= code==4? database.update("SECURITY_QUESTION_DETAIL",contentValues,s,null):i3;
-        i6= code==6? database.update("TERMS_CONDITION_AGREEMENT_DETAIL",contentValues,s,null):i4;
-        i5= code==5? database.update("SERVICE_CARD_DETAILS",contentValues,s,null):i6;
-        i7= code==7? database.update("TABLE_TRIP_TRACKER",contentValues,s,null):i5;
-        i8= code==8? database.update("TABLE_WAY_POINTS",contentValues,s,null):i7;
+        i1= code==1? database.update("USER_DETAIL",contentValues,s,temp1):i1;
+        i2= code==2? database.update("ROLES_DETAIL",contentValues,s,temp1):i1;
+        i3= code==3? database.update("FORGOT_PASSWORD_DETAIL",contentValues,s,temp1):i2;
+        i4= code==4? database.update("SECURITY_QUESTION_DETAIL",contentValues,s,temp1):i3;
+        i6= code==6? database.update("TERMS_CONDITION_AGREEMENT_DETAIL",contentValues,s,temp1):i4;
+        i5= code==5? database.update("SERVICE_CARD_DETAILS",contentValues,s,temp1):i6;
+        i7= code==7? database.update("TABLE_TRIP_TRACKER",contentValues,s,temp1):i5;
+        i8= code==8? database.update("TABLE_WAY_POINTS",contentValues,s,temp1):i7;
         return i8;
     }
 }
