@@ -130,12 +130,12 @@ public class MaintenanceSurveyFragment extends Fragment implements View.OnClickL
                 // A missing latitude or longitude falls back to 0. The marker and camera then use
                 // that coordinate.
                 double latVal = 0, longVal = 0;
-                if (resourceDetails.getDescription() != null && !resourceDetails.getDescription().equalsIgnoreCase("null")) {
+                if (resourceDetails.getDescription() != null && !resourceDetails.getDescription().isEmpty() && !resourceDetails.getDescription().equalsIgnoreCase("null")) {
                     latVal = Double.parseDouble(resourceDetails.getDescription());
                 } else {
                     latVal = 0;
                 }
-                if (resourceDetails.getLabel() != null && !resourceDetails.getLabel().equalsIgnoreCase("null")) {
+                if (resourceDetails.getLabel() != null && !resourceDetails.getLabel().isEmpty() && !resourceDetails.getLabel().equalsIgnoreCase("null")) {
                     longVal = Double.parseDouble(resourceDetails.getLabel());
                 } else {
                     longVal = 0;
@@ -417,7 +417,7 @@ public class MaintenanceSurveyFragment extends Fragment implements View.OnClickL
     }
 
     public void parseSurveys(JSONArray surveyArray) {
-        for (int i = 0; i < surveyArray.length(); i++) {
+        for (int i = 0; surveyArray != null && i < surveyArray.length(); i++) {
             try {
                 JSONObject jsonObject = surveyArray.optJSONObject(i);
                 ResourceDetails surveyDetails = new ResourceDetails();
@@ -523,13 +523,13 @@ public class MaintenanceSurveyFragment extends Fragment implements View.OnClickL
                 jsonObject.put("astId", surveyItems.get(0).getOwner());
             } else {
                 jsonObject.put("psnId", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "psnID"), "psnID")));
-                jsonObject.put("dealerId", "123");
+                jsonObject.put("dealerId", surveyItems.get(0).getDisplayName());
                 jsonObject.put("appName", "Android");
                 jsonObject.put("comments", encodeBase64(commentInput.getText().toString()));
                 jsonObject.put("srvyActionDesc", actionDesc);
                 jsonObject.put("login", AesKeyCipher.decryptString("AES", prefs.getString(AesKeyCipher.encryptString("AES", "login"), "login")));
                 jsonObject.put("rateVal", ratingBar.getRating());
-                jsonObject.put("astId", "4543");
+                jsonObject.put("astId", surveyItems.get(0).getOwner());
             }
 
             // Set outside the version branch so both request shapes carry the maintenance order
