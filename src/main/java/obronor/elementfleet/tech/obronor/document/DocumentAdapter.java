@@ -78,9 +78,9 @@ public class DocumentAdapter extends RecyclerView.Adapter {
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    // If parsing fails date stays null and format throws, so uploadDate must be in
-                    // yyyy-MM-dd form.
-                    String formattedDate = targetFormat.format(date);
+                    // If parsing fails date stays null and the original text is shown as
+                    // it is.
+                    String formattedDate = date != null ? targetFormat.format(date) : dateString;
                     holder.dateText.setText(formattedDate);
                     holder.dateText.setVisibility(View.VISIBLE);
                 } else {
