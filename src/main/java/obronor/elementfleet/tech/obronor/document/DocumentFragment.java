@@ -293,6 +293,7 @@ public class DocumentFragment extends Fragment implements DocumentListener {
                     } else {
                         // The document is not written here; writing resumes in
                         // onRequestPermissionsResult under request code 7.
+                        eDoc = jObj.getString("result");
                         requestStoragePermissions();
                     }
 
@@ -317,7 +318,7 @@ public class DocumentFragment extends Fragment implements DocumentListener {
     private void requestStoragePermissions() {
         final String[] PERMISSIONS_STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         final int REQUEST_EXTERNAL_STORAGE = 7;
-        ActivityCompat.requestPermissions(getActivity(), PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+        requestPermissions(PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
     }
 
 
