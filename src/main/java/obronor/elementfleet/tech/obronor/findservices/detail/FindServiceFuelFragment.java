@@ -240,7 +240,7 @@ public class FindServiceFuelFragment extends Fragment implements TextWatcher
         fuelAdapter.setSelectedPosition(selectedFuelIndex);
         fuelAdapter.notifyDataSetChanged();
 
-        priceEdit.setText(String.valueOf(priceText));
+        priceEdit.setText(priceText == null ? "" : priceText);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class FindServiceFuelFragment extends Fragment implements TextWatcher
             c.add(Calendar.MONTH, -1);
             // The day is set to 1 afterwards, so "last month" means the first day of the previous
             // month. For example, from 15 March it becomes 1 February.
-            c.add(Calendar.DATE, c.getActualMinimum(Calendar.DATE));
+            c.set(Calendar.DATE, c.getActualMinimum(Calendar.DATE));
             c.set(Calendar.DATE, 1);
             appDate = formatDate(c);
             setAppDateFromString(appDate);
