@@ -108,6 +108,40 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
     }
 
     @Override
+    public void onDestroyView()
+    {
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory()
+    {
+        super.onLowMemory();
+        if (mapView != null)
+        {
+            mapView.onLowMemory();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == permissionRequestCode)
+        {
+            for (int result : grantResults)
+            {
+                if (result == PackageManager.PERMISSION_GRANTED)
+                {
+                    setupMap();
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
