@@ -61,6 +61,7 @@ public class RepairServicesFragment extends Fragment implements View.OnClickList
     private SharedPreferences preferences;
     private LinearLayoutManager vehicleLayoutManager, repairLayoutManager;
     public ArrayList<String> vehicleClassCodes;
+    private boolean authRetried = false;
 
     public RepairServicesFragment() {
 
@@ -137,6 +138,7 @@ public class RepairServicesFragment extends Fragment implements View.OnClickList
         setupRepairList();
         // Embedded instances skip both the network fetch and the title updates below.
         if (!embedded) {
+            authRetried = false;
             try {
                 fetchVehicleTypes();
             } catch (JSONException jsonEx) {
@@ -234,11 +236,15 @@ public class RepairServicesFragment extends Fragment implements View.OnClickList
             @Override
             public void onSuccess(String response) {
                 ProgressDialogHelper.getInstance().dismiss();
+                authRetried = false;
                 try {
-                    // The list is emptied before parsing so that setupVehicleList, called at the
-                    // end of parseVehicleTypes, rebuilds every entry against the newly fetched
-                    // class codes instead of keeping the old ones.
-                    vehicleItems.clear();
+                    // The list is emptied before the first parse that has no class codes yet, so
+                    // that setupVehicleList, called at the end of parseVehicleTypes, rebuilds every
+                    // entry against the fetched class codes. Later fetches keep the existing
+                    // entries and their applied flags.
+                    if (vehicleClassCodes.isEmpty()) {
+                        vehicleItems.clear();
+                    }
                     parseVehicleTypes(response);
                 } catch (JSONException jsonEx) {
                     Log.d("JsonEx:", jsonEx.toString());
@@ -512,8 +518,8 @@ public class RepairServicesFragment extends Fragment implements View.OnClickList
 
     /**
      * The flag on BaseActivity is static, so only one fingerprint prompt is shown at a time across
-     * screens. When a prompt is already up, this retries the fetch directly instead of stacking a
-     * second dialog.
+     * screens. When a prompt is already up, this retries the fetch directly once instead of
+     * stacking a second dialog.
      */
     private void handleAuthFailure() {
         if (!BaseActivity.touchIdInProgress) {
@@ -526,7 +532,8 @@ public class RepairServicesFragment extends Fragment implements View.OnClickList
             if (prev.isVisible()) {
                 ProgressDialogHelper.getInstance().dismiss();
             }
-        } else {
+        } else if (!authRetried) {
+            authRetried = true;
             try {
                 if (!embedded) {
                     fetchVehicleTypes();
