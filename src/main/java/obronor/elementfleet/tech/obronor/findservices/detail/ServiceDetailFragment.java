@@ -146,8 +146,8 @@ public class ServiceDetailFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A null station only triggers onDestroy here; onCreate still continues, and the later
-        // lifecycle methods call service without a null check and would throw.
+        // A null station only triggers onDestroy here; onCreate still continues, and onResume
+        // returns early when there is no station.
         if (service == null) {
             onDestroy();
         }
@@ -165,6 +165,9 @@ public class ServiceDetailFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (service == null) {
+            return;
+        }
         // In full mode the street is used as the title, falling back to "Find Services". In
         // compact mode the street is passed even if it is null, with false as the second argument.
         if(!compact) {
@@ -179,7 +182,7 @@ public class ServiceDetailFragment extends Fragment {
     }
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if(!hidden){
+        if(!hidden && service != null){
             listener.updateState(service.getStreet(), true);
         }
     }
@@ -248,8 +251,8 @@ public class ServiceDetailFragment extends Fragment {
                 phoneText.setText(formatPhone(service.getPhone()));
             lastUpdated=service.getName();
             // The value from getName is read as a last-updated date in MM/dd/yy form and shown as,
-            // for example, "03/07/21" to "Mar 07, 2021". If parsing fails, date stays null, and
-            // formatting a null date throws.
+            // for example, "03/07/21" to "Mar 07, 2021". If parsing fails, the last-updated row
+            // is hidden.
             if(lastUpdated !=null) {
                 SimpleDateFormat parser = new SimpleDateFormat("MM/dd/yy");
                 SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy");
@@ -260,8 +263,12 @@ public class ServiceDetailFragment extends Fragment {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                String output = formatter.format(date);
-                lastUpdatedText.setText(getResources().getString(R.string.last_updated)+" "+output);
+                if (date != null) {
+                    String output = formatter.format(date);
+                    lastUpdatedText.setText(getResources().getString(R.string.last_updated)+" "+output);
+                } else {
+                    lastUpdatedText.setVisibility(View.GONE);
+                }
             }else{
                 lastUpdatedText.setVisibility(View.GONE);
             }
