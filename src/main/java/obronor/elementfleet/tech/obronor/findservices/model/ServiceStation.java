@@ -358,10 +358,9 @@ public class ServiceStation implements Parcelable {
         @Override
         public int compare(ServiceStation serviceStation, ServiceStation t1) {
             try {
-                // Compares the formatted distance text; getDistance throws on an unset distance
-                // rather than returning null.
-                float serviceStation1 = (serviceStation.getDistance() != null && !serviceStation.getDistance().equals("null")) ? Float.valueOf(serviceStation.getDistance()) : 0;
-                float serviceStation2 = (t1.getDistance() != null && !t1.getDistance().equals("null")) ? Float.valueOf(t1.getDistance()) : 0;
+                // Compares the stored distance text; an unset distance counts as 0.
+                float serviceStation1 = (serviceStation.distance != null && !serviceStation.distance.equals("null")) ? Float.valueOf(serviceStation.distance) : 0;
+                float serviceStation2 = (t1.distance != null && !t1.distance.equals("null")) ? Float.valueOf(t1.distance) : 0;
                 return Float.compare(serviceStation1, serviceStation2);
             } catch (NumberFormatException e) {
                 Log.d("Find Service", e.toString());
@@ -375,11 +374,11 @@ public class ServiceStation implements Parcelable {
         @Override
         public int compare(ServiceStation serviceStation, ServiceStation t1) {
             try {
-                // The null check looks at distance, not rating. An unset rating reaches getRating
-                // and throws NumberFormatException, which is caught and the pair is treated as
+                // Compares the stored rating text; an unset rating counts as 0. Text that is not
+                // numeric throws NumberFormatException, which is caught and the pair is treated as
                 // equal.
-                float serviceStation1 = (serviceStation.getDistance() != null && !serviceStation.getRating().equals("null")) ? Float.valueOf(serviceStation.getRating()) : 0;
-                float serviceStation2 = (t1.getDistance() != null && !t1.getRating().equals("null")) ? Float.valueOf(t1.getRating()) : 0;
+                float serviceStation1 = (serviceStation.rating != null && !serviceStation.rating.equals("null")) ? Float.valueOf(serviceStation.rating) : 0;
+                float serviceStation2 = (t1.rating != null && !t1.rating.equals("null")) ? Float.valueOf(t1.rating) : 0;
                 return Float.compare(serviceStation1, serviceStation2);
             } catch (NumberFormatException e) {
                 Log.d("Find Service", e.toString());
