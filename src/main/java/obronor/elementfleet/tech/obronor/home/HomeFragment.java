@@ -129,6 +129,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
     final Handler uiHandler = new Handler();
 
     final Timer bannerTimer = new Timer();
+    private TimerTask bannerTask;
 
     private ArrayList<Banner> banners = new ArrayList<>();
     private ArrayList<Notification2> notificationItems = new ArrayList<>();
@@ -179,9 +180,9 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             tripDbHelper = new DatabaseHelper(context);
             writableDb = tripDbHelper.getWritableDatabase();
             tripDbWriter = new DatabaseAccessor(context.getContentResolver());
-            // tripId is drawn from 1 to 1000 and is shared by the header row and all its way point
-            // rows.
-            int tripId = new SecureRandom().nextInt(1000);
+            // tripId is drawn from 1 to Integer.MAX_VALUE and is shared by the header row and all
+            // its way point rows.
+            int tripId = new SecureRandom().nextInt(Integer.MAX_VALUE);
             tripId++;
             // Offset into the point list for way points, growing with the trip size
             int j = 0;
@@ -627,8 +628,8 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
     }
 
     /**
-     * Requests the content, then checks the app version. The success path does not dismiss the
-     * progress dialog.
+     * Requests the content, then checks the app version. Both the success and error paths dismiss
+     * the progress dialog.
      */
     private void fetchPersonalizedContent() throws JSONException {
         RequestHelper helper = new RequestHelper("home");
@@ -640,6 +641,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(String result) {
+                        ProgressDialogHelper.getInstance().dismiss();
                         try {
                             checkAppVersion(result);
                         } catch (JSONException e) {
@@ -704,8 +706,8 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             e.printStackTrace();
         }
 
-        // If force_app_date is missing or fails to parse, newDate stays null and after() throws.
-        if (newDate1.after(newDate)) {
+        // If force_app_date is missing or fails to parse, newDate stays null and no prompt is shown.
+        if (newDate != null && newDate1.after(newDate)) {
             if (Float.valueOf(c_version[0]) > Float.valueOf(s_version[0])) {
                 // A differing major version shows a dialog whose only choice is to update.
                 if (!c_version[0].equalsIgnoreCase(s_version[0])) {
@@ -854,8 +856,8 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             bannerPager.setAdapter(bannerAdapter);
             bannerAdapter.notifyDataSetChanged();
             updateIndicatorDots();
-            // Each call adds another listener and schedules another rotation task on the same
-            // Timer.
+            // Each call replaces the earlier listener and rotation task on the same Timer.
+            bannerPager.removeOnPageChangeListener(this);
             bannerPager.addOnPageChangeListener(this);
             startBannerRotation();
         }
@@ -1550,12 +1552,16 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             }
         };
 
-        bannerTimer.schedule(new TimerTask() {
+        if (bannerTask != null) {
+            bannerTask.cancel();
+        }
+        bannerTask = new TimerTask() {
             @Override
             public void run() {
                 uiHandler.post(update);
             }
-        }, 70000, 7000);
+        };
+        bannerTimer.schedule(bannerTask, 70000, 7000);
     }
 
     @Override
