@@ -160,7 +160,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
             holder.iconView.setImageResource(R.drawable.notification_ic_pm);
 
-            // Rows are appended without clearing the container, so a recycled holder keeps rows
+            // The container is cleared before rows are added, so a recycled holder drops rows
             // from its earlier binding.
             holder.addAppointmentRows(notification.getAppointments());
 
@@ -213,6 +213,11 @@ public class NotificationAdapter extends RecyclerView.Adapter {
      */
     private void applyNotificationIcon(NotificationViewHolder holder, Notification2 notification) {
 
+        if (holder.deleteView != null) {
+            holder.deleteView.setVisibility(View.GONE);
+            holder.deleteView.setOnClickListener(null);
+        }
+
         switch (notification.getType() != null ? (notification.getType()) : "default") {
             case "vehicle":
                 holder.iconView.setImageResource(R.drawable.notification_ic_vehicle);
@@ -228,8 +233,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
 
             case "tripTracker":
                 holder.iconView.setImageResource(R.drawable.notification_ic_trip);
-                // The delete button is made visible here but never hidden again, so a recycled
-                // holder can keep it on a row of another type.
+                // The delete button is made visible here; it is hidden above for every other type.
                 holder.deleteView.setVisibility(View.VISIBLE);
                 holder.deleteView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -412,7 +416,11 @@ public class NotificationAdapter extends RecyclerView.Adapter {
          */
         void addAppointmentRows(List<AccountInfo> list){
 
-            // list must not be null; a PM notification with no appointments throws here.
+            listLayout.removeAllViews();
+            // A PM notification with no appointment list leaves the container empty.
+            if (list == null) {
+                return;
+            }
             for(final AccountInfo acct : list){
 
                 // Inflated with a null parent, so layout params from the row's root are not
@@ -468,6 +476,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
         }
 
         void addAppointmentRows(List<AccountInfo> list) {
+            listLayout.removeAllViews();
             for (final AccountInfo acct : list) {
 
                 View row = LayoutInflater.from(context).inflate(R.layout.appointment_row, null, false);
