@@ -115,12 +115,17 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<InvoiceDetailAdap
                             // billing reference by InvoiceCommentWatcher.
                             holder.comments.setVisibility(View.VISIBLE);
                             holder.reason.setVisibility(View.VISIBLE);
-                            details.get(position).setActive(false);
+                            details.get(position).setActive(true);
                             details.get(position).setContractId("No");
                             details.get(position).setStatusCd("N");
                         }
                     }
                 });
+
+                // A row answered No shows that answer and its comment again when it is bound anew.
+                if (invoiceSupplierDetails.active && invoiceSupplierDetails.getStatusCd().equals("N")) {
+                    holder.noRadio.setChecked(true);
+                }
             }
         }
 
@@ -265,7 +270,7 @@ public class InvoiceDetailAdapter extends RecyclerView.Adapter<InvoiceDetailAdap
         }
 
         //bind reason , if not null
-        if (!invoiceSupplierDetails.getDisputeReason().equalsIgnoreCase("null") && invoiceSupplierDetails.getDisputeReason() != null && invoiceSupplierDetails.getApproveInd().equalsIgnoreCase("N")) {
+        if (invoiceSupplierDetails.getDisputeReason() != null && !invoiceSupplierDetails.getDisputeReason().equalsIgnoreCase("null") && invoiceSupplierDetails.getApproveInd().equalsIgnoreCase("N")) {
             holder.reason.setVisibility(View.VISIBLE);
 
             if (!invoiceSupplierDetails.getDisputeReason().trim().equalsIgnoreCase("")) {
