@@ -52,7 +52,9 @@ public class InvoiceViewMoreFragment extends android.support.v4.app.Fragment {
         super.onResume();
         // listener is set only when the host implements NotificationListener. reviewId is assigned
         // only in showDetails, so it stays null when no details were passed.
-        listener.updateState(reviewId, true);
+        if (listener != null) {
+            listener.updateState(reviewId, true);
+        }
 
     }
 
@@ -83,7 +85,7 @@ public class InvoiceViewMoreFragment extends android.support.v4.app.Fragment {
 
         // Quantity is shown with two decimals, so "3" becomes "3.00". Double.valueOf throws
         // NumberFormatException on non-numeric text.
-        if (!details.getChrgQnty().trim().equalsIgnoreCase("") && details.getChrgQnty() != null) {
+        if (details.getChrgQnty() != null && !details.getChrgQnty().trim().equalsIgnoreCase("")) {
             quantityText.setText(String.format("%.2f", Double.valueOf(details.getChrgQnty())));
         } else {
             quantityText.setText(this.getContext().getResources().getString(R.string.notavailable));
@@ -121,7 +123,7 @@ public class InvoiceViewMoreFragment extends android.support.v4.app.Fragment {
             dateText.setAllCaps(false);
         }
         //Supplier text
-        if (!details.getSupplierNm().trim().equalsIgnoreCase("")
+        if (details.getSupplierNm() != null && !details.getSupplierNm().trim().equalsIgnoreCase("")
                 ) {
             supplierText.setText(details.getSupplierNm());
         } else {
@@ -146,7 +148,7 @@ public class InvoiceViewMoreFragment extends android.support.v4.app.Fragment {
 
     public void showServiceRefChargeDesc() {
         //Card Text
-        if (!details.getSvcCardNo().trim().equalsIgnoreCase("") && details.getSvcCardNo() != null) {
+        if (details.getSvcCardNo() != null && !details.getSvcCardNo().trim().equalsIgnoreCase("")) {
             serviceCardText.setText(NetworkUtils.maskAllButLastSix(details.getSvcCardNo()));
         } else {
             serviceCardText.setText(this.getContext().getResources().getString(R.string.notavailable));
@@ -154,7 +156,7 @@ public class InvoiceViewMoreFragment extends android.support.v4.app.Fragment {
             serviceCardText.setAllCaps(false);
         }
         //refno text
-        if (!details.getChrgSrcId().trim().equalsIgnoreCase("") && details.getChrgSrcId() != null) {
+        if (details.getChrgSrcId() != null && !details.getChrgSrcId().trim().equalsIgnoreCase("")) {
             refNoText.setText(details.getChrgSrcId());
         } else {
             refNoText.setText(this.getContext().getResources().getString(R.string.notavailable));
@@ -162,7 +164,7 @@ public class InvoiceViewMoreFragment extends android.support.v4.app.Fragment {
             refNoText.setAllCaps(false);
         }
         //Invoice No
-        if (!details.getSupplierInvNo().trim().equalsIgnoreCase("") && details.getSupplierInvNo() != null) {
+        if (details.getSupplierInvNo() != null && !details.getSupplierInvNo().trim().equalsIgnoreCase("")) {
             invoiceNoText.setText(details.getSupplierInvNo());
         } else {
             invoiceNoText.setText(this.getContext().getResources().getString(R.string.notavailable));
