@@ -110,10 +110,10 @@ public class ChangePasswordActivity extends Activity {
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
-                // With no extras, authExpired becomes null rather than "no".
-                authExpired = null;
+                // With no extras, authExpired is "no".
+                authExpired = "no";
             } else {
-                authExpired = extras.getString("authExpired");
+                authExpired = extras.getString("authExpired", "no");
                 corpCode = extras.getString("corpCd");
                 userName = extras.getString(usernameKey);
             }
@@ -621,6 +621,14 @@ public class ChangePasswordActivity extends Activity {
             NetworkUtils.showMessage(errorMessageView, getResources()
                     .getString(R.string.change_pwd_error));
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("authExpired", authExpired);
+        outState.putString(usernameKey, userName);
+        outState.putString("corpCd", corpCode);
     }
 
     @Override
