@@ -64,10 +64,11 @@ public class FindServiceActivity extends android.support.v7.app.AppCompatActivit
         FindServicesFragment findServicesFragment = new FindServicesFragment(false, true, countryCode, this);
         findServicesFragment.setArguments(arguments);
 
-        // Fragments are added on every onCreate, including after a configuration change.
+        // After a configuration change the restored fragment, which lost the values passed to its
+        // constructor, is replaced at once, before it builds its view.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.activity_find_service_root, findServicesFragment);
-        transaction.commitAllowingStateLoss();
+        transaction.replace(R.id.activity_find_service_root, findServicesFragment);
+        transaction.commitNowAllowingStateLoss();
     }
 
     @Override
