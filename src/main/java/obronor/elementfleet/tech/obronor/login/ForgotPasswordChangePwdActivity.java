@@ -395,6 +395,14 @@ public class ForgotPasswordChangePwdActivity extends Activity {
         return jsonObject;
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("username", username);
+        outState.putString("xuser", xUser);
+        outState.putString("xToken", xToken);
+    }
+
     /**
      * The empty override swallows Back, so this screen can only be left by finishing the flow.
      */
