@@ -226,6 +226,13 @@ public class ForgotPasswordValidationActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(usernameKey, userName);
+        outState.putString("lastname", lastName);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // The tag must match the one given to RequestHelper in submitAnswers, or the pending
