@@ -56,16 +56,16 @@ public class Ssowebviewactivity extends AppCompatActivity {
 
                 if (cookie != null) {
                     if (cookie.contains("_agent_cookie")) {
-                        // The cookie is used only when "_agent_cookie" sits in the second ";
-                        // "-separated entry, so a header with one entry would fail here.
+                        // The cookie is used when "_agent_cookie" sits in the second ";
+                        // "-separated entry, or when it is the only entry.
                         String parts[] = cookie.split(";");
 
-                        if (parts[1].contains("_agent_cookie")) {
-                            // Everything after the first "_agent_cookie=" is taken as the value,
-                            // including any entries that follow it.
+                        if (parts.length == 1 || parts[1].contains("_agent_cookie")) {
+                            // The text after the first "_agent_cookie=" up to the next ";" is
+                            // taken as the value.
                             String parts1[] = cookie.split("_agent_cookie=");
                             String part1 = parts1[0];
-                            String agentcookievalue = parts1[1];
+                            String agentcookievalue = parts1[1].split(";")[0];
 
                             Intent i = new Intent(Ssowebviewactivity.this, LoginActivity.class);
                             i.putExtra("ssologin", agentcookievalue);
