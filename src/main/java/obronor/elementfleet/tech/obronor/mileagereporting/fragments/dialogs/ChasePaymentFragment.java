@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -398,11 +399,14 @@ public class ChasePaymentFragment extends DialogFragment implements TouchIdListe
                         JSONObject jsonObject = new JSONObject(response);
                         String token = jsonObject.getString("token");
                         String url = jsonObject.getString("url") + "?uID=" + token;
+                        final String paymentHost = Uri.parse(url).getHost();
 
                         webView.setWebViewClient(new WebViewClient() {
                             @Override
                             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                                view.loadUrl(url);
+                                if (paymentHost != null && paymentHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                                    view.loadUrl(url);
+                                }
                                 return true;
                             }
 
@@ -661,13 +665,21 @@ public class ChasePaymentFragment extends DialogFragment implements TouchIdListe
             TextView txterrormsg3 = (TextView) dialog.findViewById(R.id.txterrormsg3);
 
             txterrorcode1.setText(getResources().getString(R.string.chasepayerror) + error.get(0).getFirst());
-            txterrorcode2.setText(getResources().getString(R.string.chasepayerror) + error.get(1).getFirst());
-            txterrorcode3.setText(getResources().getString(R.string.chasepayerror) + error.get(2).getFirst());
+            if (error.size() > 1) {
+                txterrorcode2.setText(getResources().getString(R.string.chasepayerror) + error.get(1).getFirst());
+            }
+            if (error.size() > 2) {
+                txterrorcode3.setText(getResources().getString(R.string.chasepayerror) + error.get(2).getFirst());
+            }
 
 
             txterrormsg1.setText(error.get(0).getSecond());
-            txterrormsg2.setText(error.get(1).getSecond());
-            txterrormsg3.setText(error.get(2).getSecond());
+            if (error.size() > 1) {
+                txterrormsg2.setText(error.get(1).getSecond());
+            }
+            if (error.size() > 2) {
+                txterrormsg3.setText(error.get(2).getSecond());
+            }
 
             final Button btnok = (Button) dialog.findViewById(R.id.btnok);
             btnok.setOnClickListener(new View.OnClickListener() {
