@@ -287,7 +287,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
 
         try {
             if (!previousYearRpt.isEmpty()) {
-                if (periodType.equalsIgnoreCase("previous") && previousYearRpt.equalsIgnoreCase("YES")) {
+                if (periodType.equalsIgnoreCase("previous") && !previousYearRpt.equalsIgnoreCase("YES")) {
                     caEditButton.setVisibility(View.GONE);
                     editButton.setVisibility(View.GONE);
                 }
