@@ -836,7 +836,7 @@ public class InsertMileageFragment extends Fragment implements TripTotalsListene
             if (defaultZero(feeJsonObj.getString("fees")).equalsIgnoreCase("0")) {
                 taxFee = 0;
             } else
-                taxFee = Integer.parseInt(feeJsonObj.optString("fees"));
+                taxFee = Integer.parseInt(stripFraction(feeJsonObj.optString("fees")));
         } catch (JSONException e) {
             Log.d("", " Exception:" + e.toString());
         }
@@ -1023,7 +1023,7 @@ public class InsertMileageFragment extends Fragment implements TripTotalsListene
 
         // When not editing and no import is held, every field is zeroed and business entry is
         // disabled.
-        if (editFlag.equalsIgnoreCase("false") &&
+        if ("false".equalsIgnoreCase(editFlag) &&
                 (importedBusinessMiles == -1 || importedPersonalMiles == -1)) {
             endOdometerEdit.setText("0");
             totalMileageEdit.setText("0");
