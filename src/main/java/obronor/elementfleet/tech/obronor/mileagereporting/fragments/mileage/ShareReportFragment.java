@@ -350,8 +350,8 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
     }
 
     /**
-     * The isBoth and isBusiness values sent are always 1 and 0; the on-screen selection flags are
-     * not read here. vehicalID must parse as an int. A NumberFormatException is caught by the
+     * The isBoth and isBusiness values sent come from the on-screen selection flags.
+     * vehicalID must parse as an int. A NumberFormatException is caught by the
      * general catch, and the body is returned with only the fields put so far.
      */
     private JSONObject buildTripLogBody()
@@ -369,8 +369,8 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
          jsonBody.put("startDt",personMileage.getPeriodStartDt());
          jsonBody.put("endDt",personMileage.getPeriodEndDt());
          jsonBody.put("vehicalID",Integer.parseInt(mileageData.getVehicleId()));
-         jsonBody.put("isBoth",1);
-         jsonBody.put("isBusiness",0);
+         jsonBody.put("isBoth",personalAndBusinessSelected);
+         jsonBody.put("isBusiness",businessSelected);
      } catch (JSONException exception) {
          Log.d("", " Exception:"+exception.toString());
      } catch (Exception e) {
