@@ -372,7 +372,7 @@ public class OutOfPocketFragment extends DialogFragment implements TouchIdListen
                     fuelExpenseEdit.setTag("$ ");
                     int expense = 0;
                     if (!fuelExpenseEdit.getText().toString().equals(""))
-                        expense = Integer.parseInt(fuelExpenseEdit.getText().toString().replace("$", ""));
+                        expense = Integer.parseInt(formatAmount(stripCommas(fuelExpenseEdit.getText().toString().replace("$", ""))));
                     // The text is required to be both non-empty and equal to "" at once, so this
                     // block never runs and the quantity field is never turned red here.
                     if (!oilExpenseEdit.getText().toString().isEmpty() && oilExpenseEdit.getText().toString().equalsIgnoreCase("") && expense > 0) {
@@ -400,7 +400,7 @@ public class OutOfPocketFragment extends DialogFragment implements TouchIdListen
                     oilExpenseEdit.setTag("$ ");
                     int expense = 0;
                     if (!oilExpenseEdit.getText().toString().equals(""))
-                        expense = Integer.parseInt(oilExpenseEdit.getText().toString().replace("$", ""));
+                        expense = Integer.parseInt(formatAmount(stripCommas(oilExpenseEdit.getText().toString().replace("$", ""))));
                     // Same contradictory test as the fuel listener, so the oil quantity field is
                     // never recoloured here.
                     if (!oilExpenseEdit.getText().toString().isEmpty() &&
@@ -610,13 +610,12 @@ public class OutOfPocketFragment extends DialogFragment implements TouchIdListen
 
     // Every combination is currently accepted.
     private boolean validateInputs(){
-        String fuelAmount = formatAmount(fuelQuantityEdit.getText().toString().trim());
-        String fuelExpense = formatAmount(fuelExpenseEdit.getText().toString().trim());
-        String oilAmount = formatAmount(oilQuantityEdit.getText().toString().trim());
-        String oilExpense = formatAmount(oilExpenseEdit.getText().toString().trim());
-        // Only whole numbers parse here; formatAmount drops any fraction, but a comma or "$" left
-        // in the text (e.g. "1,200") makes Integer.parseInt throw NumberFormatException, which
-        // nothing in the submit path catches.
+        String fuelAmount = formatAmount(fuelQuantityEdit.getText().toString().trim().replaceAll("[^0-9.]", ""));
+        String fuelExpense = formatAmount(fuelExpenseEdit.getText().toString().trim().replaceAll("[^0-9.]", ""));
+        String oilAmount = formatAmount(oilQuantityEdit.getText().toString().trim().replaceAll("[^0-9.]", ""));
+        String oilExpense = formatAmount(oilExpenseEdit.getText().toString().trim().replaceAll("[^0-9.]", ""));
+        // Only whole numbers parse here; everything but digits and dots is removed first, and
+        // formatAmount drops any fraction.
         if((Integer.parseInt(fuelExpense) == 0) && (Integer.parseInt(fuelAmount) == 0)){
             if((Integer.parseInt(oilExpense) == 0) && (Integer.parseInt(oilAmount) == 0))
                 return true;
@@ -634,8 +633,8 @@ public class OutOfPocketFragment extends DialogFragment implements TouchIdListen
 
     /**
      * Normalizes an amount string to its whole-number part: null or the text "null" gives "0",
-     * empty gives "0", and "12.75" gives "12". Commas and currency symbols are kept, so "1,200.50"
-     * becomes "1,200".
+     * empty gives "0", "12.75" gives "12" and ".75" gives "0". Commas and currency symbols are
+     * kept, so "1,200.50" becomes "1,200".
      */
     private String formatAmount(String toFormat){
         if(toFormat == null || toFormat.equalsIgnoreCase("null")){
@@ -648,7 +647,7 @@ public class OutOfPocketFragment extends DialogFragment implements TouchIdListen
         }
         if(toFormat.contains(".")){
             toFormat = toFormat.substring(0, toFormat.indexOf('.'));
-            return toFormat;
+            return toFormat.isEmpty() ? "0" : toFormat;
         }else {
             return toFormat;
         }
@@ -835,15 +834,15 @@ public class OutOfPocketFragment extends DialogFragment implements TouchIdListen
             report.setMiscAmt(formatAmount(stripCommas(miscExpense)));
             report.setMaintAmt(formatAmount(stripCommas(maintenanceExpense)));
 
-            reportObject.put("fuelAmt", formatAmount(fuelExpense));
-            reportObject.put("fuelQty", formatAmount(fuelQuantity));
-            reportObject.put("oilAmt", formatAmount(oilExpense));
-            reportObject.put("oilQty", formatAmount(oilQuantity));
-            reportObject.put("parkWashAmt", formatAmount(parkingExpense));
-            reportObject.put("tollAmt", formatAmount(tollExpense));
-            reportObject.put("maintAmt", formatAmount(maintenanceExpense));
-            reportObject.put("persUseAmt", formatAmount(personalExpense));
-            reportObject.put("miscAmt", formatAmount(miscExpense));
+            reportObject.put("fuelAmt", formatAmount(stripCommas(fuelExpense)));
+            reportObject.put("fuelQty", formatAmount(stripCommas(fuelQuantity)));
+            reportObject.put("oilAmt", formatAmount(stripCommas(oilExpense)));
+            reportObject.put("oilQty", formatAmount(stripCommas(oilQuantity)));
+            reportObject.put("parkWashAmt", formatAmount(stripCommas(parkingExpense)));
+            reportObject.put("tollAmt", formatAmount(stripCommas(tollExpense)));
+            reportObject.put("maintAmt", formatAmount(stripCommas(maintenanceExpense)));
+            reportObject.put("persUseAmt", formatAmount(stripCommas(personalExpense)));
+            reportObject.put("miscAmt", formatAmount(stripCommas(miscExpense)));
             // Overwrites the earlier numeric repairAmt with the string "0.0".
             reportObject.put("repairAmt", "0.0");
             reportObject.put("enterpriseAstId",vehicle.getEnterpriseAssetId());
