@@ -271,6 +271,8 @@ public class GPSTracker extends Service {
         startForegroundNotification();
         // The started service tracks the trip itself, so its updates run while the trip runs.
         context = this;
+        if (fusedLocationClient != null)
+            stopLocationUpdates();
         checkProviders();
         return Service.START_NOT_STICKY;
     }
