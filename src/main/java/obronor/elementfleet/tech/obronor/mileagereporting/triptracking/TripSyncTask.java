@@ -77,6 +77,7 @@ public class TripSyncTask {
                         }
                     } catch (Exception e) {
                         ErrorLogger.logError(context, "Trip Tracker", "ServiceRequest Error:: " + e.getMessage());
+                        notifyListenerFailure();
                     }
                 }
 
@@ -318,11 +319,13 @@ public class TripSyncTask {
     }
 
     /**
-     * Integer division truncates. 00:00:00 to 00:02:59 is 179999 ms, which gives "2". The result
-     * is negative if the last point is earlier than the first.
+     * Integer division truncates. 00:00:00 to 00:02:59 is 179999 ms, which gives "2". The
+     * timeline is written on a 12-hour clock without AM/PM, so the difference is taken modulo 12
+     * hours: 11:50 to 12:10 (read as 00:10) gives "20".
      */
     private String computeDurationMinutes(Date date1, Date date2) {
-        long diff = date2.getTime() - date1.getTime();
+        long halfDay = 12 * 60 * 60 * 1000L;
+        long diff = ((date2.getTime() - date1.getTime()) % halfDay + halfDay) % halfDay;
         // compute minutes.
         return String.valueOf(diff / (60 * 1000));
     }
