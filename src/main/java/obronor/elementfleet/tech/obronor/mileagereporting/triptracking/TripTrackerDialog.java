@@ -168,6 +168,15 @@ public class TripTrackerDialog extends DialogFragment {
         startTracking(getContext());
     }
 
+    @Override
+    public void onDestroyView() {
+        // Stop polling when the dialog goes away by any route
+        if (handler != null)
+            handler.removeCallbacks(pollRunnable);
+        handler = null;
+        super.onDestroyView();
+    }
+
     public void setupButtons(View view) {
         pauseTripButton = (Button) view.findViewById(R.id.trip_tracker_pause_trip_button);
         endTripButton = (Button) view.findViewById(R.id.trip_tracker_end_trip_button);
@@ -303,6 +312,7 @@ public class TripTrackerDialog extends DialogFragment {
                 public void onClick(DialogInterface dialog, int id) {
                     /** Let the end trip button work again **/
                     handler = new Handler();
+                    handler.postDelayed(pollRunnable, 10000L);
                     dialog.cancel();
                 }
             });
