@@ -113,6 +113,6 @@ public class HeaderDecoration extends RecyclerView.ItemDecoration {
         headerView.measure(childWidth, childHeight);
 
         // The header is laid out once, so a later change in parent width is not picked up.
-        headerView.layout(0, 10, headerView.getMeasuredWidth(), headerView.getMeasuredHeight());
+        headerView.layout(0, 0, headerView.getMeasuredWidth(), headerView.getMeasuredHeight());
     }
 }
