@@ -286,11 +286,11 @@ public class MileageCarAdapter extends RecyclerView.Adapter<MileageCarAdapter.Ca
         String regNumber = "-";
         // Uses the prefix whenever it is not blank, so the result is "PREFIX-" followed by the
         // number.
-        if (!cd.getRegistrationState().equalsIgnoreCase(null) || !cd.getRegistrationState().equalsIgnoreCase("")) {
+        if (cd.getRegistrationState() != null && !cd.getRegistrationState().isEmpty()) {
             regNumber = cd.getRegistrationState() + "-";
         }
-        if (!cd.getRegistrationNumber().equalsIgnoreCase(null) || !cd.getRegistrationNumber().equalsIgnoreCase("")) {
-            regNumber += cd.getRegistrationNumber();
+        if (cd.getRegistrationNumber() != null && !cd.getRegistrationNumber().isEmpty()) {
+            regNumber = (regNumber.equals("-") ? "" : regNumber) + cd.getRegistrationNumber();
         }
         // A lone "-" means neither part was present, so the text is left empty.
         if (!regNumber.equalsIgnoreCase(null) && !regNumber.equalsIgnoreCase("-")) {
