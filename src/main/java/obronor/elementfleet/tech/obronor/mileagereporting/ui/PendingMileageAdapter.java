@@ -59,7 +59,7 @@ public class PendingMileageAdapter extends RecyclerView.Adapter<PendingMileageAd
      */
     String startMonth, startYear, endMonth, endYear;
     private final LayoutInflater inflater;
-    private String financial_year;
+    private String financial_year = "";
     private final Context context;
 
     /***
