@@ -237,7 +237,7 @@ public class AddAlternateContactFragment extends Fragment implements TouchIdList
         if (TextUtils.isEmpty(emailInput.getText().toString()))
             return false;
         else {
-            Pattern emailPattern = Pattern.compile("^[_A-Za-z0-9-]+" + "(\\.[_A-Za-z0-9-]+)*@" + "[A-Za-z0-9]+" + "(\\.[A-Za-z]{2,})$");
+            Pattern emailPattern = Pattern.compile("^[_A-Za-z0-9-]+" + "(\\.[_A-Za-z0-9-]+)*@" + "[A-Za-z0-9]+" + "(\\.[A-Za-z0-9]+)*" + "(\\.[A-Za-z]{2,})$");
             return emailPattern.matcher(emailInput.getText().toString()).matches();
         }
     }
