@@ -151,7 +151,7 @@ public class MvrSafetyFragment extends Fragment implements TouchIdListener {
                     ProgressDialogHelper.getInstance().dismiss();
                     // A 401 response, an auth failure, or a stored token marked "Expired" asks for
                     // a fingerprint login again. Other errors only close the dialog.
-                    if (errorResponse.contains("401")  || errorResponse.contains("AuthFailureError") || stToken.equalsIgnoreCase("Expired")) {
+                    if (errorResponse.contains("401")  || errorResponse.contains("AuthFailureError") || "Expired".equalsIgnoreCase(stToken)) {
                         showTouchIdPrompt();
                     }
                 }
