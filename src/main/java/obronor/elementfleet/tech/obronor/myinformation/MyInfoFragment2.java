@@ -465,8 +465,8 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels the requests sent under REQUEST_TAG. loadStates and saveDriverInfo use an empty
-        // tag and are not cancelled here.
+        // Cancels the requests sent under REQUEST_TAG. loadStates uses an empty
+        // tag and is not cancelled here.
         XFDApplication.getInstance().cancelPendingRequests(REQUEST_TAG);
     }
 
@@ -907,7 +907,7 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
     private void saveContactField(String type) {
         ProgressDialogHelper.getInstance().show(getActivity());
         if (type != null){
-            if (type.equalsIgnoreCase(null)) {
+            if (type.equalsIgnoreCase(ADDRESS_TAG)) {
                 scrubAddress();
             } else if(type.equalsIgnoreCase(PHONE_TAG)) {
                 savePhone();
@@ -1222,9 +1222,9 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
                 break;
             case R.id.tv_alternate_address_edit:
                 enterEditMode();
-                // previousState is set only after the driver details arrive. A tap before then
-                // throws a NullPointerException here.
-                if(previousState.isEmpty()){
+                // previousState is set only after the driver details arrive. Until then it is
+                // null and the prompt is shown instead.
+                if(previousState == null || previousState.isEmpty()){
                     stateSpinner.setPrompt(getResources().getString(R.string.select_state));
                 }else{
                     // Puts the stored state back at index 0, replacing any state chosen earlier.
@@ -1488,6 +1488,7 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
             listener.onDismiss();
         }
         if (touchIdRetry) {
+            touchIdRetry = false;
             saveContactField(editMode);
         }
     }
@@ -2059,6 +2060,7 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
                 @Override
                 public void onBadResponse() {
                     Log.d("", "");
+                    ProgressDialogHelper.getInstance().dismiss();
                 }
             });
         } catch (Exception e) {
@@ -2308,7 +2310,7 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
      * screen with a new MyInfoFragment2.
      */
     private void saveDriverInfo() {
-        requester = new RequestHelper("");
+        requester = new RequestHelper(REQUEST_TAG);
         try {
             requester.requestJsonObject(Request.Method.POST, ADDRESS_SAVE_URL,
                     buildSaveBody(), buildHeaders(), new ResponseCallback() {
