@@ -157,7 +157,7 @@ public class PolicyFragment extends Fragment implements TouchIdListener, PolicyA
                             // or a stored token of "Expired". The touchIdInProgress flag limits this to
                             // one prompt until onTouchIdFailure clears it.
                             if (error.contains("401") ||
-                                    error.contains(authFailureText) || token.equalsIgnoreCase("Expired")) {
+                                    error.contains(authFailureText) || "Expired".equalsIgnoreCase(token)) {
                                 if (!BaseActivity.touchIdInProgress) {
                                     showTouchIdPrompt();
                                     BaseActivity.setTouchIdInProgress(true);
@@ -261,7 +261,7 @@ public class PolicyFragment extends Fragment implements TouchIdListener, PolicyA
                 // Statements are never acknowledged one by one here.
                 JSONArray statements = json.optJSONArray("policyStatements");
                 ArrayList<StatementModel> statementList = new ArrayList<>();
-                for (int st = 0; st < statements.length(); st++) {
+                for (int st = 0; statements != null && st < statements.length(); st++) {
                     StatementModel statement = new StatementModel();
                     statement.setStatementString(statements.optString(st));
                     if (json.optString("ackStatus").equalsIgnoreCase("true")) {
