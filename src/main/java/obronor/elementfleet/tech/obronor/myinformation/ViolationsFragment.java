@@ -56,8 +56,8 @@ public class ViolationsFragment extends Fragment implements TouchIdListener {
     private LinearLayout headerLayout;
     /**
      * Decrypted short-lived token, read only to detect the literal value "Expired" in the error
-     * path; it stays null if decryption throws, and onErrorResponse then fails when it compares
-     * it.
+     * path; it stays null if decryption throws, and onErrorResponse then treats it as not
+     * expired.
      */
     private String authToken;
 
@@ -186,7 +186,7 @@ public class ViolationsFragment extends Fragment implements TouchIdListener {
                     ProgressDialogHelper.getInstance().dismiss();
                     // Any of three signs starts re-authentication: an HTTP 401, a Volley-style
                     // auth failure name in the message, or a stored token that reads "Expired".
-                    if (error.contains("401") || error.contains("AuthFailureError") || authToken.equalsIgnoreCase("Expired")) {
+                    if (error.contains("401") || error.contains("AuthFailureError") || "Expired".equalsIgnoreCase(authToken)) {
                         // The shared active flag keeps several failing screens from stacking more
                         // than one Touch ID prompt; onTouchIdFailure resets it.
                         if (!BaseActivity.touchIdInProgress) {
