@@ -87,8 +87,7 @@ public class RegisterCredentialsActivity extends Activity {
                 recordNumber = extras.getString("recordNumber");
             }
         } else {
-            // These keys are only present if they were written to the saved state; nothing shown
-            // here writes them, so on recreation both values may come back null.
+            // These keys are written to the saved state by onSaveInstanceState.
             countryCode = (String) savedInstanceState.getSerializable("countryCode");
             recordNumber = (String) savedInstanceState.getSerializable("recordNumber");
         }
@@ -263,6 +262,13 @@ public class RegisterCredentialsActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("countryCode", countryCode);
+        outState.putString("recordNumber", recordNumber);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Cancels any in-flight requests under the "registerCredential" tag so their callbacks do
@@ -287,15 +293,13 @@ public class RegisterCredentialsActivity extends Activity {
                 @Override
                 public void onSuccess(String response) {
                     ProgressDialogHelper.getInstance().dismiss();
-                    // Sent as soon as any response arrives, before the body is parsed, so it fires
-                    // even when the body reports a failure.
-                    sendSuccessRegistration();
                     try {
                         JSONObject responseJsonObject = new JSONObject(response);
                         // Branches are tested in order, and the getString calls throw if their key
                         // is absent. For example, a failure body without "Reason" goes to the
                         // JSONException branch, and the MessageCode checks are never reached.
                         if (responseJsonObject.getString("SUCCESS").equals("true")) {
+                            sendSuccessRegistration();
                             String sybaseUsername = responseJsonObject.getString("SybaseUserName");
                             Intent securityQuestionIntent = new Intent(RegisterCredentialsActivity.this,
                                     SecurityQuestionActivity.class);
