@@ -178,6 +178,13 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
         super.onViewCreated(view, savedInstanceState);
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("username", userName);
+        outState.putString("login", userLogin);
+    }
+
     /**
      * Apply the correct locale based on user setting
      */
@@ -208,9 +215,9 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
         Configuration config = new Configuration();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             config.setLocale(myLocale);
-            // createConfigurationContext returns a new context that is discarded here. On API 24
-            // and above, only the Locale.setDefault call above takes effect through this path.
-            getActivity().getBaseContext().createConfigurationContext(config);
+            // The base context's resources are updated in place so the inflated layout uses the
+            // chosen locale.
+            getActivity().getBaseContext().getResources().updateConfiguration(config, getActivity().getBaseContext().getResources().getDisplayMetrics());
         } else {
             config.locale = myLocale;
             // On older APIs the base context's resources are updated in place, so all later string
