@@ -164,7 +164,7 @@ public class UpdateSecurityQuestionFragment extends Fragment implements TouchIdL
             Log.d("DecryptionEx:",e.toString());
         }
         // Without a short-term token the user has to authenticate first
-        if(stToken.equalsIgnoreCase("")){
+        if(stToken == null || stToken.equalsIgnoreCase("")){
             submitPending = false;
             // Setting submitPending to false first makes a successful authentication reload the
             // questions rather than submit.
@@ -847,6 +847,7 @@ public class UpdateSecurityQuestionFragment extends Fragment implements TouchIdL
             if (NetworkUtils.isNetworkAvailable(getContext())) {
                 fetchQuestionDetails();
             } else {
+                ProgressDialogHelper.getInstance().dismiss();
                 errorMessageView.setVisibility(View.VISIBLE);
                 errorMessageView.setText(R.string.error_check_network);
             }
