@@ -148,8 +148,8 @@ public class ResourcesFragment extends Fragment
     }
 
     /**
-     * Links are appended to the fragment's list and never cleared, so a second load while the
-     * fragment lives would repeat rows.
+     * The fragment's list is cleared before new links are appended, so a second load while the
+     * fragment lives does not repeat rows.
      */
     private void loadLinks()
     {
@@ -172,6 +172,7 @@ public class ResourcesFragment extends Fragment
                         // mobileUrl; any missing key ends parsing and keeps the rows read before
                         // it.
                         JSONArray linksArray = jsonObject.getJSONObject("customLinks").getJSONArray("link");
+                        links.clear();
 
                         for(int i = 0; i <linksArray.length(); i++)
                         {
@@ -189,6 +190,11 @@ public class ResourcesFragment extends Fragment
 
                     // The adapter is attached after parsing, even on a JSON failure, so a partial
                     // or empty list still shows and the progress dialog closes.
+                    if (getContext() == null)
+                    {
+                        ProgressDialogHelper.getInstance().dismiss();
+                        return;
+                    }
                     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                     recyclerView.setHasFixedSize(true);
                     adapter = new LinkAdapter(getContext(), links);
@@ -207,8 +213,9 @@ public class ResourcesFragment extends Fragment
                 @Override
                 public void onBadResponse()
                 {
-                    // The progress dialog is not dismissed on this path.
+                    // The progress dialog is dismissed on this path too.
                     Log.d("badresponse", "badresponse");
+                    ProgressDialogHelper.getInstance().dismiss();
                 }
             });
         }
