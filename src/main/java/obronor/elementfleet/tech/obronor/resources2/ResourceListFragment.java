@@ -70,24 +70,24 @@ public class ResourceListFragment extends Fragment {
     }
 
     private void setupItemClick() {
-        // Position indexes both categories and items, so a tap on row N reads items.get(N) even
-        // though all category flags come from items.get(0).
+        // Position indexes categories only; every category's data is read from items.get(0),
+        // the same item the category flags come from.
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override public void onItemClick(View view, int position) {
                 // Each branch compares the tapped row's title against the literal strings added in
                 // populateList, so those strings must match exactly (case aside).
-                if (categories.get(position).equalsIgnoreCase("Article & Reports") && !(items.get(position).getArticles() == null)) {
-                    detailArgs.putSerializable(getResources().getString(R.string.resource_list), (Serializable) items.get(position).getArticles());
+                if (categories.get(position).equalsIgnoreCase("Article & Reports") && !(items.get(0).getArticles() == null)) {
+                    detailArgs.putSerializable(getResources().getString(R.string.resource_list), (Serializable) items.get(0).getArticles());
                     detailArgs.putString(getResources().getString(R.string.resource_type), "Article");
-                } else if (categories.get(position).equalsIgnoreCase("Documents") && !(items.get(position).getDocuments() == null)) {
-                    detailArgs.putSerializable(getResources().getString(R.string.resource_list), (Serializable) items.get(position).getDocuments());
+                } else if (categories.get(position).equalsIgnoreCase("Documents") && !(items.get(0).getDocuments() == null)) {
+                    detailArgs.putSerializable(getResources().getString(R.string.resource_list), (Serializable) items.get(0).getDocuments());
                     detailArgs.putString(getResources().getString(R.string.resource_type), "Document");
-                } else if (categories.get(position).equalsIgnoreCase("Videos") && !(items.get(position).getDocuments() == null)) {
-                    detailArgs.putSerializable(getResources().getString(R.string.resource_list), (Serializable) items.get(position).getVideos());
+                } else if (categories.get(position).equalsIgnoreCase("Videos") && !(items.get(0).getDocuments() == null)) {
+                    detailArgs.putSerializable(getResources().getString(R.string.resource_list), (Serializable) items.get(0).getVideos());
                     detailArgs.putString(getResources().getString(R.string.resource_type), "Link");
-                } else if (categories.get(position).equalsIgnoreCase("FAQs") && !(items.get(position).getDocuments() == null)) {
-                    detailArgs.putSerializable(getResources().getString(R.string.resource_list), (Serializable) items.get(position).getFaqs());
-                    detailArgs.putString("faqtitle", items.get(position).getFaqTitle());
+                } else if (categories.get(position).equalsIgnoreCase("FAQs") && !(items.get(0).getDocuments() == null)) {
+                    detailArgs.putSerializable(getResources().getString(R.string.resource_list), (Serializable) items.get(0).getFaqs());
+                    detailArgs.putString("faqtitle", items.get(0).getFaqTitle());
                     detailArgs.putString(getResources().getString(R.string.resource_type), "faqs");
                 } else {
                     Log.d("", "");
