@@ -157,7 +157,7 @@ public class ResourceListFragment2 extends Fragment {
 
 
     private void loadResources() {
-        // Dismissed in onSuccess and onErrorResponse.
+        // Dismissed in onSuccess, onErrorResponse and onBadResponse.
         ProgressDialogHelper.getInstance().show(getActivity());
         RequestHelper requestHelper = new RequestHelper("");
         try {
@@ -194,6 +194,7 @@ public class ResourceListFragment2 extends Fragment {
 
                 public void onBadResponse() {
                     Log.d("", "");
+                    ProgressDialogHelper.getInstance().dismiss();
                 }
             });
         } catch (JSONException e) {
@@ -222,9 +223,8 @@ public class ResourceListFragment2 extends Fragment {
                     while (i < resourceItemsJson.length()) {
                         JSONObject responseJson = resourceItemsJson.getJSONObject(i);
                         String type = responseJson.getString("type").trim();
-                        // "link" is read for every type and is required. An item lacking it aborts
-                        // all remaining categories.
-                        String id = responseJson.getString("link").trim();
+                        // "link" is read for every type. An item lacking it gets an empty id.
+                        String id = responseJson.optString("link").trim();
                         if (type.equalsIgnoreCase(getResources().getString(R.string.resource_article))) {
                             parseArticles(responseJson, this.categoryName, type, articleList);
                         } else if (type.equalsIgnoreCase("document")) {
