@@ -117,7 +117,7 @@ public class SecurityQuestionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A fresh launch reads the login credentials from the intent. A recreated activity reads
-        // them back from the saved state. On recreation loginFlag is not restored and stays false.
+        // them back from the saved state. On recreation loginFlag is restored from the saved state too.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras == null) {
@@ -134,6 +134,7 @@ public class SecurityQuestionActivity extends Activity {
             userName = (String) savedInstanceState.getSerializable("username");
             password = (String) savedInstanceState.getSerializable("auth");
             sybaseUserName = (String) savedInstanceState.getSerializable("SybaseUserName");
+            loginFlag = savedInstanceState.getBoolean("loginflag");
         }
         // One slot for each spinner, in order: question ids for positions 1, 2 and 3.
         selectedQuestionIds = new String[3];
@@ -389,10 +390,12 @@ public class SecurityQuestionActivity extends Activity {
         thirdQuestionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Position 0 in spinner 3 is the prompt. It sets the stage to 2 so submit is
+                // Position 0 in spinner 3 is the prompt. It lowers the stage to 2 so submit is
                 // refused until a real question is chosen.
                 if (i == 0) {
-                    questionStage = 2;
+                    if (questionStage > 2) {
+                        questionStage = 2;
+                    }
                 } else {
                     handleThirdQuestionSelected();
                 }
@@ -409,7 +412,9 @@ public class SecurityQuestionActivity extends Activity {
     private void handleThirdQuestionSelected() {
         // Only a real pick in spinner 3 lifts the stage above 2, which is the value handleSubmit
         // needs before it validates and saves.
-        questionStage++;
+        if (questionStage >= 2) {
+            questionStage = 3;
+        }
         for (int index = 0; index < questions.size(); index++) {
             // Spinner labels come from getAnswer() and the id kept is getQuestion(), so the
             // selected label is matched back to its entry by text. If two entries share a label,
@@ -422,7 +427,7 @@ public class SecurityQuestionActivity extends Activity {
     }
 
     private void handleSecondQuestionSelected() {
-        questionStage = 2;
+        questionStage = firstQuestionSpinner.getSelectedItemPosition() > 0 ? 2 : 1;
         // Stage 2 means spinners 1 and 2 are picked. Submit stays blocked until spinner 3 raises
         // the stage to 3.
         for (int index = 0; index < questions.size(); index++) {
@@ -608,6 +613,15 @@ public class SecurityQuestionActivity extends Activity {
         // This cancels only requests tagged "securityQuestionFlag", which means the save request.
         // The other calls use a RequestHelper built from the activity.
         XFDApplication.getInstance().cancelPendingRequests("securityQuestionFlag");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("username", userName);
+        outState.putSerializable("auth", password);
+        outState.putSerializable("SybaseUserName", sybaseUserName);
+        outState.putBoolean("loginflag", loginFlag);
     }
 
     /**
