@@ -241,13 +241,12 @@ public class ServiceCardFragment2 extends Fragment {
             //check if activity is present and running and then show dialog
             if (!getActivity().isFinishing()) {
                 dialog[0].show();
+                // getButton only returns a button after show() has run.
+                dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.text_color_blue, getActivity().getTheme()));
             }
         } catch (Exception ex) {
 
         }
-        // getButton only returns a button after show() has run. If the activity was finishing and
-        // the dialog was never shown, this can throw.
-        dialog[0].getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.text_color_blue, getActivity().getTheme()));
     }
 
     private JSONObject buildRequestBody() {
@@ -378,15 +377,17 @@ public class ServiceCardFragment2 extends Fragment {
             Bundle args = new Bundle();
             args.putInt("pos", position);
             fragment.setArguments(args);
-            // Inserting at the position shifts later entries. If the pager recreates a fragment
-            // for a position already held, the list grows and getFragment may return a stale
-            // fragment. Inserting past the current size throws.
-            fragments.add(position, fragment);
+            // The list is padded up to the position and the entry there is replaced, so a page
+            // the pager restores without calling getItem stays null until it is recreated.
+            while (fragments.size() <= position) {
+                fragments.add(null);
+            }
+            fragments.set(position, fragment);
             return fragment;
         }
 
         public Fragment getFragment(int position) {
-            return fragments.get(position);
+            return position < fragments.size() ? fragments.get(position) : null;
         }
 
         @Override
@@ -475,7 +476,11 @@ public class ServiceCardFragment2 extends Fragment {
                 }
                 accountNoView.setPadding(0, 0, 0, 0);
                 hiddenCardNoView.setPadding(0, 0, 0, 0);
-                lostCardButton.setVisibility(View.VISIBLE);
+                if (policy.getPolicyApplyFlag() != null && policy.getPolicyApplyFlag().equalsIgnoreCase("true") && !policy.getHideLostStolenPolicy().equalsIgnoreCase("0")) {
+                    lostCardButton.setVisibility(View.GONE);
+                } else {
+                    lostCardButton.setVisibility(View.VISIBLE);
+                }
                 retrievePinButton.setVisibility(View.VISIBLE);
 
             }
@@ -843,9 +848,8 @@ public class ServiceCardFragment2 extends Fragment {
         }
 
         public String formatDate(String date, String format) {
-            // The input is expected as yyyy-MM-dd. On a parse failure the error is only logged and
-            // the current date is formatted instead, so a bad or empty expiry shows today's month
-            // and year.
+            // The input is expected as yyyy-MM-dd. On a parse failure the error is logged and an
+            // empty string is returned, so a bad or empty expiry shows nothing.
             DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Calendar cal = Calendar.getInstance();
             try {
@@ -853,6 +857,7 @@ public class ServiceCardFragment2 extends Fragment {
                 cal.setTime(parsedDate);
             } catch (ParseException e) {
                 Log.d("Parse Exception", e.toString());
+                return "";
             }
             // The example "2025-03-31" with format "MM/yy" gives "03/25".
             return new SimpleDateFormat(format, Locale.getDefault()).format(cal.getTimeInMillis());
