@@ -40,7 +40,7 @@ public class AesIvCipher {
 		Cipher cipher = Cipher.getInstance("AES");
 		byte[] iv = new byte[cipher.getBlockSize()];
 		IvParameterSpec ivspec = new IvParameterSpec(iv);
-		cipher.init(Cipher.DECRYPT_MODE, key);
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SplashScreenActivity.encryptionKey, "AES"));
 		byte[] recoveredBytes = cipher.doFinal(encrypted);
 		String recovered = new String(recoveredBytes, "UTF-8");
 		return recoveredBytes;
