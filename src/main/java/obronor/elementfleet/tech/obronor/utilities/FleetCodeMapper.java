@@ -45,9 +45,9 @@ public class FleetCodeMapper {
             case "EQ":
                 return context.getResources().getString(R.string.equipment);
 
-            // Medium trucks are matched only as "MT" here, while the English lookup and the
-            // reverse lookups use "TRM", so the two spellings are not interchangeable across
-            // methods.
+            // Medium trucks are matched as both "TRM" and "MT" here, as the English lookup and
+            // the reverse lookups use "TRM".
+            case "TRM":
             case "MT":
                 return context.getResources().getString(R.string.medium_trucks);
 
