@@ -640,7 +640,7 @@ public class NetworkUtils {
                                 "NETWORK_STATUS", "ORG_ID", "CLI_NO", "DEVICE_ID", "BKDN", "FREQUENCY", "CHANGE_PWD_IND", "USER_TYPE", "ATS_LINK",
                                 "CEI_LINK", "USER_VALID_MESSAGE", "TOKEN_STATUS", "SSO_MSG",
                                 "SSO_CHECK", "CLIENT_NAME", "EMAIL_ADDRESS", "CITY_NAME",
-                                "ADDRESS", "STATE_PROV_ABBR", "ZIP", "COUNTRY_ABBR", "LANGUAGE_CODE", "EDB_ORG_ID"},
+                                "ADDRESS", "STATE_PROV_ABBR", "ZIP", "COUNTRY_ABBR", "EDB_ORG_ID", "LANGUAGE_CODE"},
                         userDetailsList, AppConstants.userDetailUri);
                 // Roles go to both the database and SharedPreferences. A missing "roles" object
                 // gives null here, which saveRoles and saveRoleFlags each catch on their own.
