@@ -224,6 +224,10 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
                 valueArray.add(longDateFormat.format(actual));
                 holder.appointmentText.setVisibility(View.VISIBLE);
                 holder.findServiceButton.setVisibility(View.GONE);
+            } else {
+                holder.appointmentText.setVisibility(View.GONE);
+                holder.label3Text.setVisibility(View.GONE);
+                holder.value2Text.setVisibility(View.GONE);
             }
 
             String date;
@@ -344,6 +348,10 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
                     ft.commit();
                 }
             });
+            holder.findServiceButton.setVisibility("null".equalsIgnoreCase(order.getString("orderAppointment")) ? View.VISIBLE : View.GONE);
+            holder.workCompletedButton.setVisibility(View.VISIBLE);
+            holder.notYetDoneButton.setVisibility(View.GONE);
+            holder.editWorkButton.setVisibility(View.GONE);
         } else {
             holder.editWorkButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -356,8 +364,8 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
                     homeListener.openScreen(bundle);
                     FragmentTransaction ft = fragmentManager.beginTransaction();
                     ft.add(R.id.activity_base_frame_for_fragments, pmAck);
-                    // Unlike the other navigations, this transaction is not added to the back
-                    // stack.
+                    // Like the other navigations, this transaction is added to the back stack.
+                    ft.addToBackStack((String) null);
                     ft.commit();
                 }
             });
