@@ -166,7 +166,13 @@ public class VehicleCardPagerAdapter extends PagerAdapter {
     private Bitmap decodeImage(String imgString) {
         // Undecodable image data yields a null bitmap, which BitmapDrawable accepts as an empty
         // image.
-        byte[] data = Base64.decode(imgString, Base64.DEFAULT);
+        if (imgString == null) return null;
+        byte[] data;
+        try {
+            data = Base64.decode(imgString, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         return bitmap;
     }
