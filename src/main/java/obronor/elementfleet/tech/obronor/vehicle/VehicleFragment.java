@@ -264,12 +264,13 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
     }
 
     /**
-     * Runs on every successful response. vehicles is never cleared and recallCount is never reset,
-     * so a repeated request (such as after reauthentication) appends duplicates and adds to the
-     * count again.
+     * Runs on every successful response. vehicles and recallCount are reset first, so a repeated
+     * request (such as after reauthentication) replaces the previous list and count.
      */
     private void parseVehicles(String response) throws JSONException{
             JSONArray response2 = new JSONArray(response);
+            vehicles.clear();
+            recallCount = 0;
 
             for (int i = 0; i < response2.length(); i++) {
                 JSONObject vehicleObj = response2.getJSONObject(i);
@@ -312,7 +313,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
         }
         // When the asset-registration notification path is active, the vehicle whose astId matches
         // the saved "assetId" is opened; with no match, position stays 0.
-        if (NotificationAdapter.assetRegistrationOpened) {
+        if (NotificationAdapter.assetRegistrationOpened && !vehicles.isEmpty()) {
             SharedPreferences activityPrefs;
             activityPrefs = getActivity().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
             String savedAssetId = activityPrefs.getString("assetId", null);
