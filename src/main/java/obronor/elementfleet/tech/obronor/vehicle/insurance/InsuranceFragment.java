@@ -132,6 +132,7 @@ public class InsuranceFragment extends Fragment
     RegInfo mEligibleInfo;
     RegInfo mRegInfo;
     InsuranceRoot mInsuranceRoot;
+    private boolean cardRequestRetry = false;
     /**
      * Response for the insurance details request
      */
@@ -178,7 +179,7 @@ public class InsuranceFragment extends Fragment
                     }
                     mUserEmail.setTextColor(getParentFragment().getContext().getResources()
                             .getColor(R.color.neutral_lighter_grey));
-                    mButtonRequestInsuranceCard.setClickable(true);
+                    mButtonRequestInsuranceCard.setClickable(!email.isChecked());
                 } else {
                     mUserEmail.setText(userEmail);
                 }
@@ -388,8 +389,10 @@ public class InsuranceFragment extends Fragment
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    ProgressDialogHelper.getInstance().dismiss();
                     if (error.toString().contains("401") || (error.toString().contains(authFailureError))
                             || mShortToken.equalsIgnoreCase("Expired")) {
+                        cardRequestRetry = true;
                         showTouchId();
                     } else {
                         NetworkUtils.showErrorDialog(
@@ -643,7 +646,7 @@ public class InsuranceFragment extends Fragment
                     inputZipCode.setError(getResources().getString(R.string.select_zipcode_error));
                     inputZipCode.getEditText()
                             .addTextChangedListener(new FormTextWatcher(inputZipCode));
-                } else if (!isValidZipCode(etZipCode.getText().toString())) {
+                } else if (postal.isChecked() && !isValidZipCode(etZipCode.getText().toString())) {
                     requiredDataEntered = false;
                     etZipCode.requestFocus();
                     inputZipCode.setError(getResources()
@@ -673,7 +676,8 @@ public class InsuranceFragment extends Fragment
                         String emailAddress = mUserEmail.getText().toString();
                         // The email field is never empty once it has been filled, because a
                         // missing email is shown as the "no email" text.
-                        if (emailAddress.isEmpty()) {
+                        if (emailAddress.isEmpty()
+                                || emailAddress.equals(getString(R.string.dialog_no_email))) {
                             showAppropriateAlert();
                             return;
                         }
@@ -683,6 +687,9 @@ public class InsuranceFragment extends Fragment
                         requestInsuranceCardPostal();
                     } catch (Exception ex) {
                         Log.d("onErrorResponse", ex.toString());
+                        ProgressDialogHelper.getInstance().dismiss();
+                        NetworkUtils.showErrorDialog(
+                                mSharedPref.getString("corpCode", "corpCode"), getContext());
                     }
                 } else {
                     requiredDataEntered = true;
@@ -1101,7 +1108,7 @@ public class InsuranceFragment extends Fragment
         data.setUnitNo(vehicleDetail.getUnitNo().trim());
         data.setAssestID(vehicleDetail.getAstId().trim());
         // The email is set only when it is not blank. The phone number below is always set.
-        if (!mInsuranceRoot.getEmail().trim().equalsIgnoreCase("")) {
+        if (mInsuranceRoot.getEmail() != null && !mInsuranceRoot.getEmail().trim().equalsIgnoreCase("")) {
             data.setEmail(mInsuranceRoot.getEmail().trim());
         }
         data.setPhoneNumber(mInsuranceRoot.getPhone().trim());
@@ -1215,6 +1222,11 @@ public class InsuranceFragment extends Fragment
     }
 
     private void editTextClickListeners() {
+        etAddressLine1.setOnClickListener(this);
+        etAddressLine2.setOnClickListener(this);
+        etCity.setOnClickListener(this);
+        etState.setOnClickListener(this);
+        etZipCode.setOnClickListener(this);
         addZipCodeTextEditListener();
     }
 
@@ -1295,14 +1307,17 @@ public class InsuranceFragment extends Fragment
     }
 
     /**
-     * After a successful fingerprint login, all three requests are sent again: the garaged
-     * address, the card submission and the insurance details.
+     * After a successful fingerprint login, the garaged address and the insurance details are
+     * requested again. The card submission is sent again only when it was the failed request.
      */
     @Override
     public void onTouchIdSuccess() {
         try {
             getInsurancePostalMail();
-            requestInsuranceCardPostal();
+            if (cardRequestRetry) {
+                cardRequestRetry = false;
+                requestInsuranceCardPostal();
+            }
             getInsuranceEmail();
         } catch (JSONException ex) {
             Log.d("onErrorResponse", ex.toString());
@@ -1351,8 +1366,9 @@ public class InsuranceFragment extends Fragment
         boolean isValidZ = false;
         if (mSharedPref.getString("corpCode", "corpCode")
                 .equalsIgnoreCase("CA")) {
-            // For "CA", only letters and digits are accepted, and the length must be exactly 7.
-            if (str.matches("[a-zA-Z0-9]+") && str.length() == 7) {
+            // For "CA", only letters, digits and the dash are accepted, and the length must be
+            // exactly 7.
+            if (str.matches("[a-zA-Z0-9-]+") && str.length() == 7) {
                 isValidZ = true;
             }
         } else {
