@@ -1058,7 +1058,7 @@ public class InsuranceFragment extends Fragment
             editText.clearFocus();
         }
         RequestInsurance mRequestInsurance = new RequestInsurance();
-        RequestInsurance.Data data = mRequestInsurance.getData();
+        RequestInsurance.Data data = mRequestInsurance.new Data();
 
         data.setBkdn(sharedPreferences.getString("bkdn", "bkdn").trim());
         try {

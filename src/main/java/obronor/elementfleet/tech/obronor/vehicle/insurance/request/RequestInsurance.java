@@ -9,7 +9,7 @@ public class RequestInsurance implements Serializable {
     private Data data;
 
     public Data getData() {
-        return new Data();
+        return data;
     }
 
     public void setData(Data data) {
