@@ -263,16 +263,23 @@ public class MaintenanceFragmentFactory extends Fragment {
             }
 
             //setting schedule odmometer value
-            double estimatedOdometerReading = Double.parseDouble(FleetCodeMapper.getOrNotAvailable(responseData.getString("estimatedOdometer")));
-            // Formats with US grouping, so 12345.6 shows as "12,345.6".
-            NumberFormat distanceFormat = NumberFormat.getNumberInstance(Locale.US);
-            estimatedOdometerText.setText(distanceFormat.format(estimatedOdometerReading) + s);
+            String estimatedOdometer = FleetCodeMapper.getOrNotAvailable(responseData.getString("estimatedOdometer"));
+            try {
+                double estimatedOdometerReading = Double.parseDouble(estimatedOdometer);
+                // Formats with US grouping, so 12345.6 shows as "12,345.6".
+                NumberFormat distanceFormat = NumberFormat.getNumberInstance(Locale.US);
+                estimatedOdometerText.setText(distanceFormat.format(estimatedOdometerReading) + s);
+            } catch (NumberFormatException e) {
+                estimatedOdometerText.setText(estimatedOdometer);
+            }
 
 
-            // optJSONArray returns null when a key is absent or not an array, and the length
-            // checks below call length() on both without a null check.
+            // optJSONArray returns null when a key is absent or not an array, so a missing
+            // array is treated as empty.
             openOrders = responseData.optJSONArray("openOrders");
             acknowledgedOrders = responseData.optJSONArray("acknowledgedOrders");
+            if (openOrders == null) openOrders = new JSONArray();
+            if (acknowledgedOrders == null) acknowledgedOrders = new JSONArray();
 
             //If there are open or acknowledged orders
             if (openOrders.length() > 0 || acknowledgedOrders.length() > 0) {
@@ -365,6 +372,9 @@ public class MaintenanceFragmentFactory extends Fragment {
                 DialogFragment touchFragment = TouchIdLoginFragment.newInstance(new TouchIdListener() {
                     @Override
                     public void onTouchIdSuccess() {
+                        if (ProgressDialogHelper.getInstance() != null) {
+                            ProgressDialogHelper.getInstance().dismiss();
+                        }
 
                         BaseActivity.setTouchIdInProgress(false);
 
@@ -389,9 +399,7 @@ public class MaintenanceFragmentFactory extends Fragment {
                     ProgressDialogHelper.getInstance().dismiss();
                 }
             } else {
-                // While another dialog is showing, this calls itself again at once. The
-                // StackOverflowError catch below is what stops that recursion.
-                verifyTouchId();
+                // While another dialog is showing, no second dialog is started.
             }
         } catch (java.lang.StackOverflowError e) {
             e.printStackTrace();
