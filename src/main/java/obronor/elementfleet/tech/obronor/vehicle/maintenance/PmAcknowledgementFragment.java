@@ -87,6 +87,9 @@ public class PmAcknowledgementFragment extends Fragment {
     private boolean alreadyAcknowledged;
     private boolean bypassConfirm;
 
+    public PmAcknowledgementFragment() {
+    }
+
     public PmAcknowledgementFragment(Context context) {
         appContext = context;
     }
@@ -140,8 +143,11 @@ public class PmAcknowledgementFragment extends Fragment {
                 // Edits to an existing acknowledgement are judged against the server copy from
                 // fetchAcknowledgement, ignoring case. The phone field shows dashes but the server
                 // stores digits only, so dashes are removed before comparing. If the copy has not
-                // arrived or lacks a key, JSONException makes this report no changes, so leaving
-                // is allowed.
+                // arrived, or it lacks a key and JSONException is thrown, this reports no changes,
+                // so leaving is allowed.
+                if (acknowledgement == null) {
+                    return false;
+                }
                 return !(acknowledgement.getJSONObject("pmAcknowledgement").getString("maintenanceCompletionDate").equalsIgnoreCase(dateServiceInput.getEditText().getText().toString()) && acknowledgement.getJSONObject("pmAcknowledgement").getString("supplierName").equalsIgnoreCase(supplierNameInput.getEditText().getText().toString()) && acknowledgement.getJSONObject("pmAcknowledgement").getString("supplierPhoneNumber").equalsIgnoreCase(phoneInput.getEditText().getText().toString().replaceAll("-", "")) && acknowledgement.getJSONObject("pmAcknowledgement").getString("userNote").equalsIgnoreCase(commentsInput.getEditText().getText().toString()) && acknowledgement.getJSONObject("physicalAddress").getString("addressLine1").equalsIgnoreCase(addressOneInput.getEditText().getText().toString()) && acknowledgement.getJSONObject("physicalAddress").getString("addressLine2").equalsIgnoreCase(addressTwoInput.getEditText().getText().toString()) && acknowledgement.getJSONObject("physicalAddress").getString("cityName").equalsIgnoreCase(cityInput.getEditText().getText().toString()) && acknowledgement.getJSONObject("physicalAddress").getString("postCode").equalsIgnoreCase(zipInput.getEditText().getText().toString()) && acknowledgement.getJSONObject("physicalAddress").getString("stateAbbreviation").equalsIgnoreCase(stateInput.getEditText().getText().toString()));
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -737,6 +743,9 @@ public class PmAcknowledgementFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (appContext == null) {
+            appContext = context;
+        }
         if (context instanceof NotificationListener) {
             listener = (NotificationListener) context;
         } else {
