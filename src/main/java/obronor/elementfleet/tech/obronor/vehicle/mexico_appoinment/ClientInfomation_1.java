@@ -1114,6 +1114,8 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                                 markInvalidFields();
                                 showPopUpforValidations(v);
 
+                            } else {
+                                submitAppointment();
                             }
                         } else if (deliveryAddressValue.isEmpty() && pickUpAddressValue.isEmpty()) {
                             submitAppointment();
@@ -1333,7 +1335,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                 alternateDate.setText("");
                 didFocus = afterDate.getText().toString();
                 // afterDate text looks like " 9:30 PM". After the marker and spaces are removed,
-                // "9:30" is left, so the hour here is on the 12-hour clock.
+                // "9:30" is left, so the hour is read on the 12-hour clock and moved to 24-hour for PM.
                 if (didFocus.contains("AM")) {
                     text = (didFocus.replace("AM", ""));
                     text = removeSpaces(text);
@@ -1343,6 +1345,9 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                 }
                 hrSubString = text.substring(0, text.indexOf(":"));
                 hr = Integer.parseInt(hrSubString);
+                if (didFocus.contains("PM") && hr != 12) {
+                    hr = hr + 12;
+                }
                 mnSubString = text.substring(text.indexOf(":") + 1);
                 mnSubString.trim();
                 mn = Integer.parseInt(mnSubString);
@@ -1450,6 +1455,9 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                 }
                 hrSubString = substringAfter.substring(0, substringAfter.indexOf(":"));
                 hr = Integer.parseInt(hrSubString);
+                if (didFocus.contains("PM") && hr != 12) {
+                    hr = hr + 12;
+                }
                 mnSubString = substringAfter.substring(substringAfter.indexOf(":") + 1);
                 mnSubString.trim();
                 mn = Integer.parseInt(mnSubString);
@@ -1616,7 +1624,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
 
         Calendar[] arr = selectableDates.toArray(new Calendar[0]);
 
-        datePicker.setSelectableDays(arr);
+        datePicker.setDisabledDays(arr);
         datePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 
@@ -1712,7 +1720,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
 
         Calendar[] arr = selectableDates.toArray(new Calendar[0]);
 
-        datePicker.setSelectableDays(arr);
+        datePicker.setDisabledDays(arr);
 
         datePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -2058,7 +2066,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
     private void handleAuthFailure(String error) {
         // A 401, an auth failure, or a session token marked "Expired" shows progress while
         // TouchIdLoginFragment handles re-login. onTouchIdSuccess then repeats the fetch.
-        if (error.contains("401") || error.contains("AuthFailureError") || sessionToken.equalsIgnoreCase("Expired")) {
+        if (error.contains("401") || error.contains("AuthFailureError") || "Expired".equalsIgnoreCase(sessionToken)) {
             ProgressDialogHelper.getInstance().show(this);
             if (TouchIdLoginFragment.newInstance(ClientInfomation_1.this).isVisible()) {
                 ProgressDialogHelper.getInstance().dismiss();
