@@ -283,6 +283,10 @@ public class ServiceCardFragment extends Fragment implements TouchIdListener {
             }
             try {
                 ServiceCardDetails[] serviceCardDetails = gson.fromJson(response, Root.class).getServiceCardDetails();
+                llNoInfoAvailable.setVisibility(View.GONE);
+                for (View shown : new View[]{cardImageView, cardStatus, llInnerContent, vehicleRepresentationIv, tvRepresentation}) {
+                    shown.setVisibility(View.VISIBLE);
+                }
                 ServiceCard serviceCard = serviceCardDetails[0].getServiceCard();
                 VehicleDetail vehicleDetail = serviceCardDetails[0].getVehicleDetail();
                 cardBitMap = serviceCardDetails[0].getCardImage();
