@@ -433,16 +433,18 @@ public class VehicleChildRegistrationFragment extends Fragment implements Regist
 
 
 
-                // With no known state, the spinner is rebound to the full list. Otherwise index 0
-                // is overwritten with the displayed state name, but arrstatecode[0] is unchanged,
-                // so position 0 still maps to the first code.
+                // With no known state, the spinner is rebound to the full list. Otherwise the
+                // spinner is moved to the entry matching the current state code.
                 if (registrationStateTextView.getText().toString().isEmpty() ||
                         registrationStateTextView.getText().toString().equalsIgnoreCase(getString(R.string.no_data))) {
                     adapter = new ArrayAdapter(getContext(), R.layout.simple_spinner_item, arrstatelist);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinner_state.setAdapter(adapter);
                 } else {
-                    arrstatelist.set(0, registrationStateTextView.getText().toString());
+                    int position = arrstatecode.indexOf(statecode);
+                    if (position != -1) {
+                        spinner_state.setSelection(position);
+                    }
                 }
 
             }
@@ -2042,6 +2044,8 @@ public class VehicleChildRegistrationFragment extends Fragment implements Regist
                 @Override
                 public void onBadResponse() {
                     Log.d("", "");
+                    ProgressDialogHelper.getInstance().dismiss();
+                    callVehicleRegistrationWebService();
                 }
             });
         } catch (Exception exc) {
@@ -2258,9 +2262,9 @@ public class VehicleChildRegistrationFragment extends Fragment implements Regist
                             }
 
                         } else {
-                            // Compares by reference, so only the empty literal assigned in code
-                            // matches, not an empty string from JSON.
-                            if (statecode == "") {
+                            // Stored data is shown when no state code is known, whether the
+                            // empty value was assigned in code or came from JSON.
+                            if (statecode.isEmpty()) {
                                 VehicleDetails info = parseJsonData(regresult);
                                 setValueOnRegistrationField(info);
                                 stateList = parseStateJsonData(regresult);
