@@ -425,8 +425,9 @@ public class VehicleChildInfoFragment extends Fragment implements TouchIdListene
                         String unformattedAssignFromDate = jsonObject1.optString("asgnFromDate");
                         String unformattedAssignToDate = jsonObject1.optString("asgnToDate");
                         // The assign-from date is expected to contain a space; without one
-                        // substring throws and the rest of the fields are not filled.
-                        String date = unformattedAssignFromDate.substring(0, unformattedAssignFromDate.indexOf(' '));
+                        // the whole value is used.
+                        int fromSpace = unformattedAssignFromDate.indexOf(' ');
+                        String date = fromSpace >= 0 ? unformattedAssignFromDate.substring(0, fromSpace) : unformattedAssignFromDate;
                         String assignFrom = formatDate(date);
                         // Removes the literal "null" that optString gives for missing parts, for
                         // example "2019 null Civic" becomes "2019  Civic".
@@ -448,9 +449,8 @@ public class VehicleChildInfoFragment extends Fragment implements TouchIdListene
                         vehicleStatus.setText(jsonObject1.optString("status"));
 
                                 // Only the first garage entry is used; if "garageDetails" is
-                                // missing, jsonArray is null and this throws a
-                                // NullPointerException that is not caught.
-                                JSONObject jsonObject2 = jsonArray.optJSONObject(0);
+                                // missing, the address is shown as not available.
+                                JSONObject jsonObject2 = jsonArray != null ? jsonArray.optJSONObject(0) : null;
                                 if (jsonObject2 != null) {
                                     String addr1 = jsonObject2.optString("garageLocAddrLine1");
                                     String addr2 = jsonObject2.optString("garageLocAddrLine2");
@@ -566,7 +566,7 @@ public class VehicleChildInfoFragment extends Fragment implements TouchIdListene
 
     /**
      * Shows the touch ID dialog to authenticate the user again,
-     * or repeats the garage request when touch ID is already in progress
+     * or leaves the garage request to onTouchIdSuccess when touch ID is already in progress
      */
     private void authenticateWithTouchId() {
         try {
@@ -583,8 +583,7 @@ public class VehicleChildInfoFragment extends Fragment implements TouchIdListene
                     ProgressDialogHelper.getInstance().dismiss();
                 }
             } else {
-                //Request the garage info again if touch ID is already in progress
-                requestGarageInfo();
+                //The garage info is requested again by onTouchIdSuccess once touch ID succeeds
             }
         } catch (Exception e) {
             e.printStackTrace();
