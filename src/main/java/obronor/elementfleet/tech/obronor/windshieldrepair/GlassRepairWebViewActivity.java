@@ -97,10 +97,10 @@ public class GlassRepairWebViewActivity extends Activity {
             }
 
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                super.onReceivedHttpError(view, request, errorResponse);
                 // Only this code opens a dialog; other errors get the default handling alone.
-                if (error.getErrorCode() == 500) {
+                if (errorResponse.getStatusCode() == 500) {
                     DialogHelper.showSimpleDialog(GlassRepairWebViewActivity.this, getResources().getString(R.string.app_name),
                             getResources().getString(R.string.error_in_webview), new DialogInterface.OnClickListener() {
                                @Override
