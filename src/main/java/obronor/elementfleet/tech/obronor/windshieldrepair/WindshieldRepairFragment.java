@@ -284,8 +284,8 @@ public class WindshieldRepairFragment extends Fragment {
                     } catch (JSONException e) {
                         Log.d("JsonEx:",e.toString());
                     }
-                    // The progress dialog is dismissed only in this success path, after the JSON
-                    // is parsed or fails to parse; the error and bad-response callbacks do not
+                    // In this success path the progress dialog is dismissed after the JSON is
+                    // parsed or fails to parse; the error and bad-response callbacks also
                     // dismiss it.
                     ProgressDialogHelper.getInstance().dismiss();
                 }
@@ -297,6 +297,7 @@ public class WindshieldRepairFragment extends Fragment {
                 @Override
                 public void onErrorResponse(String response) {
                     Log.d("ChildWindShell Error: ", response);
+                    ProgressDialogHelper.getInstance().dismiss();
                 }
 
                 /**
@@ -305,6 +306,7 @@ public class WindshieldRepairFragment extends Fragment {
                 @Override
                 public void onBadResponse() {
                     Log.d("ChildWindShell Error::", "Bad response");
+                    ProgressDialogHelper.getInstance().dismiss();
                 }
 
             });
