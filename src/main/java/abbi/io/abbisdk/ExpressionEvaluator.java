@@ -49,9 +49,9 @@ public class ExpressionEvaluator {
         if (expression.contains("APP_PUBLIC")) {
             m = Pattern.compile("APP_PUBLIC\\((.*?)\\)").matcher(expression);
             while (m.find()) {
-                // In a replaceFirst replacement, '$' refers to a capture group, so a '$' inside a
-                // resolved value is escaped to be inserted literally.
-                output = output.replaceFirst("APP_PUBLIC\\((.*?)\\)", resolvePublicValue(m.group()).replace("$", "\\$"));
+                // In a replaceFirst replacement, '$' and '\' are special, so the resolved value
+                // is quoted to be inserted literally.
+                output = output.replaceFirst("APP_PUBLIC\\((.*?)\\)", Matcher.quoteReplacement(resolvePublicValue(m.group())));
             }
         }
 
@@ -60,7 +60,7 @@ public class ExpressionEvaluator {
         if (expression.contains("APP")) {
             m = Pattern.compile("APP\\((.*?)\\)").matcher(expression);
             while (m.find()) {
-                output = output.replaceFirst("APP\\((.*?)\\)", resolveAppValue(m.group()).replace("$", "\\$"));
+                output = output.replaceFirst("APP\\((.*?)\\)", Matcher.quoteReplacement(resolveAppValue(m.group())));
             }
         }
 
