@@ -333,9 +333,9 @@ public class PowerModeController extends BasePowerModeController implements Even
 
             @Override
             public void onError(Error e) {
-                // The 403 rule matches loadCampaigns: no message for 403, but here a message
-                // that is not a number throws inside the callback.
-                if (e == null || e.getMessage() == null || Integer.parseInt(e.getMessage()) != 403) {
+                // The 403 rule is the same as in loadCampaigns: no message for 403, and a message
+                // that is not a number shows the failure dialog.
+                if (e == null || e.getMessage() == null || !isForbiddenCode(e.getMessage())) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -359,7 +359,7 @@ public class PowerModeController extends BasePowerModeController implements Even
             promotionRepository.getGoals(sdk.getStore().getDeviceId(), sdk.getStore().getToken(), new PromotionRepository.GoalsCallback() {
                 @Override
                 public void onError(Error error) {
-                    if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                    if (error == null || error.getMessage() == null || !isForbiddenCode(error.getMessage())) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
