@@ -237,7 +237,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                 public void onError(Error error) {
                     // Error 403 is left without a dialog; any other or missing code shows the
                     // failure message.
-                    if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                    if (error == null || error.getMessage() == null || !"403".equals(error.getMessage())) {
                         showErrorDialog("Failed to get languages");
                     }
                 }
@@ -483,7 +483,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
 
             @Override
             public void onError(Error error) {
-                if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                if (error == null || error.getMessage() == null || !"403".equals(error.getMessage())) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
