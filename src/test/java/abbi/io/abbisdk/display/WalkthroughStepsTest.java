@@ -13,6 +13,7 @@ import abbi.io.abbisdk.PromotionManager;
 import abbi.io.abbisdk.SdkTestApp;
 import abbi.io.abbisdk.SessionManager;
 import obronor.elementfleet.tech.obronor.TestApp;
+import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -64,5 +65,20 @@ public class WalkthroughStepsTest {
         DisplayStand.text("Next").performClick();
         DisplayStand.waitTicking(() -> PromotionManager.getInstance().getCurrentPromotion() == null);
         assertNull(DisplayStand.text("Wrong way"));
+    }
+
+    /** A start point asking about a step that has no element (a card) counts it as not visible and starts the walk-thru. */
+    @Test
+    public void startPointOnAStepWithoutElementStarts() throws Exception {
+        Store.remove("sdkCampaigns", c -> true);
+        DisplayStand.campaign(612, "Start tour", "SWT", new JSONObject().put("initial_step_id", 1)
+                .put("steps", new JSONArray().put(card("Welcome aboard").put("step_uuid", 1).put("stepType", 2)))
+                .put("start_point", new JSONObject().put("1", "STEP_ELEMENT_VISIBLE(1)")));
+        try {
+            TestApp.launch();
+            DisplayStand.waitTicking(() -> DisplayStand.text("Welcome aboard") != null);
+        } finally {
+            seed();
+        }
     }
 }
