@@ -1030,11 +1030,11 @@ public class TripLogsFragment extends Fragment
     }
 
     /**
-     * The bytes come from the platform's default charset. java.util.Base64 needs API level 26 or
-     * higher.
+     * The bytes come from the platform's default charset. android.util.Base64 is used because
+     * java.util.Base64 needs API level 26 or higher.
      */
     public String encodeBase64(String str) {
-        return java.util.Base64.getEncoder().encodeToString(str.getBytes());
+        return android.util.Base64.encodeToString(str.getBytes(), android.util.Base64.NO_WRAP);
     }
 
     /**
