@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -331,12 +331,12 @@ public class TripSyncTask {
     }
 
     /**
-     * java.util.Base64 exists only from API 26. getBytes uses the platform default charset, and a
-     * null argument throws.
+     * android.util.Base64 is used because java.util.Base64 exists only from API 26. getBytes uses
+     * the platform default charset, and a null argument throws.
      */
     public String encodeBase64(String stringToEncode) {
-        String base64encodedString = Base64.getEncoder().encodeToString(
-                stringToEncode.getBytes());
+        String base64encodedString = Base64.encodeToString(
+                stringToEncode.getBytes(), Base64.NO_WRAP);
         return base64encodedString;
     }
 }
