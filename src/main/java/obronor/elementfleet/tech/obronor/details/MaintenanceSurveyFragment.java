@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.NestedScrollView;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -37,7 +38,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -546,6 +546,6 @@ public class MaintenanceSurveyFragment extends Fragment implements View.OnClickL
 
     public String encodeBase64(String jsonString) {
         // getBytes() uses the platform default charset. For example, "ab" becomes "YWI=".
-        return Base64.getEncoder().encodeToString(jsonString.getBytes());
+        return Base64.encodeToString(jsonString.getBytes(), Base64.NO_WRAP);
     }
 }
