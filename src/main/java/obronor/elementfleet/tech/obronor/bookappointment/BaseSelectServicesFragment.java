@@ -736,10 +736,10 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
 
                 String identifier = FleetCodeMapper.getOrEmpty(vehicleData.getTagIssStCd() ) + " - " + FleetCodeMapper.getOrEmpty(vehicleData.getTagNo());
                 // The identifier is " - " only when both parts map to empty, and in that case the
-                // tag text is cleared. Otherwise both parts are trimmed, and neither may be null
-                // at that point.
+                // tag text is cleared. Otherwise both parts are trimmed, and a null part maps to
+                // empty.
                 if (!identifier.equalsIgnoreCase(" - ")) {
-                    identifier = FleetCodeMapper.getOrEmpty(vehicleData.getTagIssStCd().trim() ) + " - " + FleetCodeMapper.getOrEmpty(vehicleData.getTagNo().trim());
+                    identifier = FleetCodeMapper.getOrEmpty(vehicleData.getTagIssStCd() ).trim() + " - " + FleetCodeMapper.getOrEmpty(vehicleData.getTagNo()).trim();
                     issueTagText.setText(identifier);
                 } else {
                     issueTagText.setText("");
@@ -983,8 +983,8 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
             String identifier = FleetCodeMapper.getOrEmpty(appointmentInfo.getTagIssStCd() ) + " - "
                     + FleetCodeMapper.getOrEmpty(appointmentInfo.getTagNo());
             if (!identifier.equalsIgnoreCase(" - ")) {
-                identifier = FleetCodeMapper.getOrEmpty(appointmentInfo.getTagIssStCd().trim() ) + " - "
-                        + FleetCodeMapper.getOrEmpty(appointmentInfo.getTagNo().trim());
+                identifier = FleetCodeMapper.getOrEmpty(appointmentInfo.getTagIssStCd() ).trim() + " - "
+                        + FleetCodeMapper.getOrEmpty(appointmentInfo.getTagNo()).trim();
                 issueTagText.setText(identifier);
             } else {
                 issueTagText.setText("");
