@@ -646,8 +646,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
         ProgressDialogHelper.getInstance().show(getContext());
 
         // A locked app asks for fingerprint login first, and onTouchIdSuccess retries the request.
-        // Otherwise the request is re-sent right away, which can loop if the server keeps
-        // answering 401.
+        // Otherwise a login is already in progress and is left to finish.
         if (!BaseActivity.touchIdInProgress) {
             BaseActivity.setTouchIdInProgress(true);
 
@@ -660,11 +659,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
             }
 
         } else {
-            try {
-                requestVehicles();
-            } catch (AuthFailureError ex) {
-                Log.d("ServiceEx:",ex.toString());
-            }
+            ProgressDialogHelper.getInstance().dismiss();
         }
     }
 
