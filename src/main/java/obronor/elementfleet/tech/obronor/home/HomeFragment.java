@@ -1686,7 +1686,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 
     /**
      * With no active session, a fingerprint login is shown and the dismiss is retried on success.
-     * Otherwise it retries at once.
+     * Otherwise a login is already in progress and is left to finish.
      */
     private void ensureAuthAndDismiss(String type) {
         if (!BaseActivity.touchIdInProgress) {
@@ -1713,13 +1713,6 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
             dialogFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
             if (dialogFragment.isVisible())
                 ProgressDialogHelper.getInstance().dismiss();
-
-        } else {
-            try {
-                dismissNotification(type);
-            } catch (JSONException je) {
-                Log.d("JsonEx:", je.toString());
-            }
         }
     }
     /**
