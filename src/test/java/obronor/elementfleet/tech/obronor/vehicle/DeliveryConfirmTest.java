@@ -21,6 +21,7 @@ import stubserver.Store;
 
 import static obronor.elementfleet.tech.obronor.vehicle.VehicleTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** Delivery confirmation, from its home notification: the chosen delivery date goes to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +65,25 @@ public class DeliveryConfirmTest {
         TestApp.waitUntil(() -> ShadowDialog.getLatestDialog() != picker && ShadowDialog.getLatestDialog().findViewById(R.id.btnok) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnok).performClick();
         TestApp.waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.activity_base_frame_for_fragments) instanceof HomeFragment);
+    }
+
+    @Test
+    public void withNoVehicleLeftToConfirmTheDateFieldOpensNoPicker() throws Exception {
+        seed("FA", vehicle("U300", "TOYOTA", "CAMRY", "2026", " ", false, 0, 0).put("status", "ORDERED")
+                .put("dlrAsnNo", "D-9").put("dealerDlvDate", "01/01/2020").put("deliveredOn", "20240305"));
+        Store.insert("notifications", new JSONObject().put("psnId", PSN_ID).put("module", "deliveryInfoList").put("order", 1)
+                .put("count", 1).put("vehicleDeliveryInfo", array(new JSONObject().put("astId", "AU300").put("status", "ORDERED")
+                        .put("unitNo", "U300"))));
+        BaseActivity home = signIn();
+        RecyclerView rows = home.findViewById(R.id.fragment_home_recyclerview_notifications);
+        TestApp.waitUntil(() -> rows != null && rows.getChildCount() > 0);
+        rows.getChildAt(0).findViewById(R.id.rowview_notifications_layout).performClick();
+
+        TestApp.waitUntil(() -> {
+            ClickableViewPager cards = home.findViewById(R.id.fragment_vehicle_viewpager_vehicles);
+            return home.findViewById(R.id.btnconfirm) != null && cards.getAdapter() != null && cards.getAdapter().getCount() == 0;
+        });
+        home.findViewById(R.id.edtpickupdate).performClick();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
     }
 }
