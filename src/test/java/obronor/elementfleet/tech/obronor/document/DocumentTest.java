@@ -78,4 +78,13 @@ public class DocumentTest {
         assertEquals(View.GONE, again.getChildAt(0).findViewById(R.id.document_read_switch).getVisibility());
         assertNotNull(Store.find("documentAcks", r -> r.optString("psnId").equals(s.psnId())));
     }
+
+    @Test
+    public void aDocumentWhoseUploadDateIsNotYearMonthDayIsListedWithThatDate() throws Exception {
+        AccountSession s = AccountSession.signIn("DRIVER");
+        seedDocument(s.psnId(), "D" + s.psnId(), "%PDF-1.4 handbook").put("docUploadDt", "03/05/2024");
+        RecyclerView list = openDocuments(s);
+        assertEquals("Driver handbook", text(list.getChildAt(0), R.id.document_name1));
+        assertEquals("03/05/2024", text(list.getChildAt(0), R.id.document_date));
+    }
 }
