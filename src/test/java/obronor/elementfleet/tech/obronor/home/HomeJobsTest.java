@@ -371,4 +371,20 @@ public class HomeJobsTest {
         assertEquals("MO-1", Store.table("surveyAnswers").get(0).getString("vmamaintOrdNo"));
         assertTrue(Store.table("maintenanceSurveys").isEmpty());
     }
+
+    @Test
+    public void aMaintenanceSurveyWithoutCoordinatesIsShownAndSubmitted() throws Exception {
+        Store.insert("maintenanceSurveys", row("psnId", PSN, "dealerId", "D7", "shopName", "Main St Auto",
+                "visitDate", "2024-03-05", "edbAstId", "AST9", "vmamaintOrdNo", "MO-2"));
+        BaseActivity home = signIn("BASE", false);
+        TestApp.waitUntil(() -> current(home) instanceof MaintenanceSurveyFragment && current(home).getView() != null
+                && current(home).getView().getVisibility() == View.VISIBLE);
+        View survey = current(home).getView();
+        assertEquals("Main St Auto", ((TextView) survey.findViewById(R.id.tv_username)).getText().toString());
+
+        ((RatingBar) survey.findViewById(R.id.ratingBar)).setRating(5f);
+        survey.findViewById(R.id.btn_submit).performClick();
+        TestApp.waitUntil(() -> current(home) instanceof HomeFragment);
+        assertEquals("MO-2", Store.table("surveyAnswers").get(0).getString("vmamaintOrdNo"));
+    }
 }
