@@ -89,8 +89,8 @@ public class PolicyFragment extends Fragment implements TouchIdListener, PolicyA
                         prefs.getString(AesKeyCipher.encryptString("AES", "stToken"), ""));
             }
         } catch (Exception e) {
-            // On a decryption failure the token stays null, and onErrorResponse then calls
-            // equalsIgnoreCase on it.
+            // On a decryption failure the token stays null, and the error callbacks then read it
+            // as not expired.
             Log.d("DecryptionEx:",e.toString()+"");
         }
         bindViews(view);
@@ -359,7 +359,7 @@ public class PolicyFragment extends Fragment implements TouchIdListener, PolicyA
                         public void onErrorResponse(String error) {
                             ProgressDialogHelper.getInstance().dismiss();
                             if (error.contains("401") ||
-                                    error.contains("AuthFailureError") || token.equalsIgnoreCase("Expired")) {
+                                    error.contains("AuthFailureError") || "Expired".equalsIgnoreCase(token)) {
                                 // Unlike the list request, this path does not check or set
                                 // touchIdInProgress, so every auth error here shows a prompt.
                                 showTouchIdPrompt();
