@@ -71,7 +71,7 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
     private static final String CHECK_SC_POLICY_FOR_ADD_UPDATE = SERVICES_BASE_URL + "/data/driver/checkSCPolicyForAddressUpdate";
     private static final String SEARCH_ON_ZIP_CODE = SERVICES_BASE_URL + "/data/driver/searchOnZipCode";
     private static final String COUNTRY_US = "US";
-    private String stToken;
+    private String stToken = "";
     private SharedPreferences prefs;
     private String stateURL = SERVICES_BASE_URL + "/data/vehicle/duplicate/registration/getStateList" + "?countryCod=" ;
 
