@@ -74,7 +74,7 @@ public class ChasePaymentFragment extends DialogFragment implements TouchIdListe
     FuelEntryListener listener;
     String corpCode = "";
     String dialectCode="";
-    private String token;
+    private String token = "";
     private SharedPreferences prefs;
     private String expiredToken = "Expired";
     private int pendingAction = 0;
