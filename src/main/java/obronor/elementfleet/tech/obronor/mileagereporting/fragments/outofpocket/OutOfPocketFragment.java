@@ -723,7 +723,7 @@ public class OutOfPocketFragment extends DialogFragment implements TouchIdListen
                             ProgressDialogHelper.getInstance().dismiss();
                             //If the error code shows up then go to touchid login.
                             if (err.contains("401") || err.contains("AuthFailureError")
-                                    || stToken.equalsIgnoreCase("Expired")) {
+                                    || "Expired".equalsIgnoreCase(stToken)) {
                                 showTouchIdPrompt();
                             } else {
                                 // The stored corp code decides the error dialog content;
