@@ -129,8 +129,8 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
         mileage = (MileageData) getArguments().getSerializable("mileagepojo");
         mileageList = (ArrayList<MileageData>) getArguments().getSerializable("mileageAll");
 
-        // If decryption throws, stToken, login and realUserName stay null. A null stToken would
-        // then throw in the delete error callback's "Expired" check.
+        // If decryption throws, stToken, login and realUserName stay null. A null stToken is then
+        // read as not expired in the delete error callback.
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 stToken = AesIvCipher.decryptString("", sharedPreferences.getString(AesIvCipher.encryptString("", "stToken"), ""));
@@ -512,7 +512,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
                     // An auth failure, or a token stored as "Expired", opens the re-authentication
                     // dialog. When it succeeds, onTouchIdSuccess sends the delete again. Any other
                     // error goes to the shared service-error handler using the stored corp code.
-                    if (response.contains("401") || response.contains("AuthFailureError") || stToken.equalsIgnoreCase("Expired")) {
+                    if (response.contains("401") || response.contains("AuthFailureError") || "Expired".equalsIgnoreCase(stToken)) {
                         ProgressDialogHelper.getInstance().dismiss();
                         showTouchIdDialog();
                     } else {
