@@ -280,7 +280,7 @@ public class AddAlternateContactFragment extends Fragment implements TouchIdList
                     ProgressDialogHelper.getInstance().dismiss();
                     // A 401, an auth failure or an expired stored token all lead to fingerprint
                     // re-login, whose success calls submitContact again.
-                    if (error.contains("401") || error.contains("AuthFailureError") || authToken.equalsIgnoreCase("Expired")) {
+                    if (error.contains("401") || error.contains("AuthFailureError") || "Expired".equalsIgnoreCase(authToken)) {
                         showTouchIdPrompt();
                     }
                 }
