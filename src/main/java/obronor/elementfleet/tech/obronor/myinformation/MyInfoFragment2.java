@@ -1191,7 +1191,7 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
     }
     private boolean isEmailValid() {
         boolean isValid = false;
-        String expression = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z]{2,})$";
+        String expression = "^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
         String target = alternateEmailField.getText().toString();
         if(TextUtils.isEmpty(target))
         {
