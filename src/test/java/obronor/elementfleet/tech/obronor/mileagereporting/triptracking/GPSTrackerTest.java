@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.List;
 
 import obronor.elementfleet.tech.obronor.utilities.NetworkUtils;
@@ -55,6 +57,33 @@ public class GPSTrackerTest {
 
         service.destroy();
         fix(gps, 42.5);
+        assertEquals(41.5, recordedLatitude(), 1e-9);
+    }
+
+    @Test
+    public void aSecondStartCommandStillStopsFollowingTheGpsWhenTheServiceStops() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ServiceController<GPSTracker> service = Robolectric.buildService(GPSTracker.class,
+                new Intent(app, GPSTracker.class).setAction("Trip in progress")).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        fix(gps, 41.5);
+        assertEquals(41.5, recordedLatitude(), 1e-9);
+
+        service.destroy();
+        // a fix past the 10 s update interval, so a listener left behind would take it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Location later = new Location(LocationManager.GPS_PROVIDER);
+        later.setLatitude(42.5);
+        later.setLongitude(-74.0);
+        later.setTime(System.currentTimeMillis());
+        later.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(gps).simulateLocation(later);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(41.5, recordedLatitude(), 1e-9);
     }
 }
