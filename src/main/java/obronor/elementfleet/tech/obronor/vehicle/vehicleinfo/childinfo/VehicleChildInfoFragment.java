@@ -437,7 +437,8 @@ public class VehicleChildInfoFragment extends Fragment implements TouchIdListene
                         // The "null" comparison runs before the null check, but optString never
                         // returns null, so the order does not matter here.
                         if (!unformattedAssignToDate.equalsIgnoreCase("null") && unformattedAssignToDate != null && !unformattedAssignToDate.trim().equalsIgnoreCase("")) {
-                            String dt = unformattedAssignToDate.substring(0, unformattedAssignToDate.indexOf(' '));
+                            int toSpace = unformattedAssignToDate.indexOf(' ');
+                            String dt = toSpace >= 0 ? unformattedAssignToDate.substring(0, toSpace) : unformattedAssignToDate;
                             String assignTo = formatDate(dt);
                             assignToDate.setText(assignTo);
                         } else {
