@@ -73,4 +73,19 @@ public class SecurityQuestionActivityTest {
         assertEquals("Paris", first.getString("answer"));
         assertEquals(3, Store.findAll("securityAnswers", r -> r.optString("login").equals(user.optString("login"))).size());
     }
+    @Test
+    public void questionsAreNotSavedWhileTheFirstIsUnchosen() throws Exception {
+        Store.insert("users", LoginApi.newUser("jdriver", PASSWORD, "Rivera", "jdriver@fleet.example"));
+        Activity screen = SignInFixture.logIn(TestApp.launch(), "jdriver", PASSWORD);
+        TestApp.waitUntil(() -> ((Spinner) screen.findViewById(R.id.security_question_sp_select_option_one)).getCount() == 5);
+
+        pick(screen, R.id.security_question_sp_select_option_second, 1);
+        pick(screen, R.id.security_question_sp_select_option_third, 1);
+        type(screen, R.id.security_question_edt_answer_first, "Paris");
+        type(screen, R.id.security_question_edt_answer_second, "Rex");
+        type(screen, R.id.security_question_edt_answer_third, "Beetle");
+        click(screen, R.id.activity_security_btn_submit);
+        assertEquals(screen.getString(R.string.select_seq_question), text(screen, R.id.tv_error_msg_prompt));
+        assertEquals(0, Store.table("securityAnswers").size());
+    }
 }
