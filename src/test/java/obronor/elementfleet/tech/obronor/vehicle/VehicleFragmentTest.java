@@ -73,4 +73,17 @@ public class VehicleFragmentTest {
         assertTrue(home.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE)
                 .getString("vehicleArray", "").contains("U100"));
     }
+    @Test
+    public void assignDatesWithoutATimeStillShowOnTheInfoPage() throws Exception {
+        seed("FA", vehicle("U100", "FORD", "F150", "2021", "ABC123", false, 0, 0)
+                .put("asgnFromDate", "2021-03-04").put("asgnToDate", "2022-03-31"));
+        Store.insert("garagedAddresses", new JSONObject().put("astId", "AU100").put("garageLocAddrLine1", "12 Elm St")
+                .put("garageLocAddrLine2", " ").put("garageLocCityNm", "Austin").put("garageLocStProvAbbr", "TX")
+                .put("garageLocPostcode", "787010001").put("garageLocCntyNm", "USA"));
+        BaseActivity home = openVehicles(1);
+        View page = openTab(home, 0, VehicleChildInfoFragment.class).getView();
+        TestApp.waitUntil(() -> text(page, R.id.tv_vehicle_garaged_address).contains("12 Elm St"));
+        assertEquals("4 Mar 2021", text(page, R.id.tv_vehicle_assign_from_date));
+        assertEquals("31 Mar 2022", text(page, R.id.tv_vehicle_assign_to_date));
+    }
 }
