@@ -1158,7 +1158,7 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
         // A re-login is offered on an HTTP 401, on a Volley AuthFailureError, or when the stored
         // token reads "Expired". The token check needs authToken to be non-null. Any other error
         // only dismisses the progress dialog.
-        if(error.contains("401") || error.contains("AuthFailureError") ||authToken.equalsIgnoreCase("Expired")) {
+        if(error.contains("401") || error.contains("AuthFailureError") ||"Expired".equalsIgnoreCase(authToken)) {
 
             ProgressDialogHelper.getInstance().show(getContext());
             DialogFragment dialog = TouchIdLoginFragment.newInstance(this);

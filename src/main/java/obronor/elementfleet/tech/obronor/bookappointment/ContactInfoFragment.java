@@ -407,7 +407,7 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
 
     // A 401, a Volley-style AuthFailureError, or a stored short-term token of "Expired" starts
     // re-authentication. This fragment is passed in as the listener for the result.
-    if(error.contains("401") || error.contains("AuthFailureError") || stToken.equalsIgnoreCase("Expired") ) {
+    if(error.contains("401") || error.contains("AuthFailureError") || "Expired".equalsIgnoreCase(stToken) ) {
       ProgressDialogHelper.getInstance().show(getContext());
       DialogFragment newFragment = TouchIdLoginFragment.newInstance(this);
       newFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");

@@ -131,7 +131,7 @@ public class MultipleVehicleFragment extends Fragment implements TouchIdListener
      * it stays null and this check throws once the first two tests are false.
      */
     public void handleAuthError(String error) {
-        if (error.contains("401") || error.contains("AuthFailureError") || authToken.equalsIgnoreCase("Expired")) {
+        if (error.contains("401") || error.contains("AuthFailureError") || "Expired".equalsIgnoreCase(authToken)) {
             ProgressDialogHelper.getInstance().show(getContext());
             DialogFragment newFragment = TouchIdLoginFragment.newInstance(MultipleVehicleFragment.this);
             newFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");

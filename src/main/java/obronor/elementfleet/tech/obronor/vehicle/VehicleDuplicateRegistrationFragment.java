@@ -1231,7 +1231,7 @@ public class VehicleDuplicateRegistrationFragment  extends Fragment implements V
 
                     // A 401, an auth failure, or a session token literally "Expired" triggers
                     // re-authentication instead of showing an error message.
-                    if ((status.contains("401") || status.contains("AuthFailureError")) || sessionToken.equalsIgnoreCase("Expired")){
+                    if ((status.contains("401") || status.contains("AuthFailureError")) || "Expired".equalsIgnoreCase(sessionToken)){
                         showTouchIdPrompt();
                     } else {
                         showMessageDialog(getResources().getString(R.string.request_failed));

@@ -520,7 +520,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
                 // Reauthentication happens only when a token was decoded. A null token shows the
                 // no-data text, and a non-auth error with a token shows nothing.
                 if(token!=null) {
-                    if (error.contains("401") || error.contains("AuthFailureError") || token.equalsIgnoreCase("Expired")) {
+                    if (error.contains("401") || error.contains("AuthFailureError") || "Expired".equalsIgnoreCase(token)) {
                         reauthenticate();
                     }
                 }else

@@ -373,7 +373,7 @@ public class InsuranceFragment extends Fragment
             // A 401, an auth failure, or a short token stored as "Expired" sends the user to
             // fingerprint login. Any other error shows the generic error dialog for the corpCode.
             if (error.toString().contains("401") || (error.toString().contains(authFailureError))
-                    || mShortToken.equalsIgnoreCase("Expired")) {
+                    || "Expired".equalsIgnoreCase(mShortToken)) {
                 showTouchId();
             } else {
                 NetworkUtils.showErrorDialog(
@@ -391,7 +391,7 @@ public class InsuranceFragment extends Fragment
                 public void onErrorResponse(VolleyError error) {
                     ProgressDialogHelper.getInstance().dismiss();
                     if (error.toString().contains("401") || (error.toString().contains(authFailureError))
-                            || mShortToken.equalsIgnoreCase("Expired")) {
+                            || "Expired".equalsIgnoreCase(mShortToken)) {
                         cardRequestRetry = true;
                         showTouchId();
                     } else {
@@ -410,7 +410,7 @@ public class InsuranceFragment extends Fragment
         public void onErrorResponse(VolleyError error) {
             displayNoInfoLayout();
             if (error.toString().contains("401") || (error.toString().contains(authFailureError))
-                    || mShortToken.equalsIgnoreCase("Expired")) {
+                    || "Expired".equalsIgnoreCase(mShortToken)) {
                 showTouchId();
             } else {
                 NetworkUtils.showErrorDialog(

@@ -138,7 +138,7 @@ public class RecallFragment extends Fragment implements TouchIdListener {
             // sessionToken is set in onViewCreated, so a failure that arrives before that runs
             // takes the logout branch.
             if(sessionToken != null) {
-                if (error.toString().contains("401") || error.toString().contains("AuthFailureError") || sessionToken.equalsIgnoreCase("Expired")) {
+                if (error.toString().contains("401") || error.toString().contains("AuthFailureError") || "Expired".equalsIgnoreCase(sessionToken)) {
                     showTouchIdPrompt();
                 }
             }else{

@@ -2133,7 +2133,7 @@ public class VehicleChildRegistrationFragment extends Fragment implements Regist
                     Log.d("ServiceRequest Error::", errorMessage);
                     ProgressDialogHelper.getInstance().dismiss();
                     if (!errorMessage.contains("401") && !errorMessage.contains("AuthFailureError")) {
-                        mShortToken.equalsIgnoreCase("Expired");
+                        "Expired".equalsIgnoreCase(mShortToken);
                     }
                 }
 
@@ -2283,7 +2283,7 @@ public class VehicleChildRegistrationFragment extends Fragment implements Regist
                     Log.d("ServiceRequest Error::", errorMessage);
                     ProgressDialogHelper.getInstance().dismiss();
                     if (!errorMessage.contains("401") && !errorMessage.contains("AuthFailureError")) {
-                        mShortToken.equalsIgnoreCase("Expired");
+                        "Expired".equalsIgnoreCase(mShortToken);
                     }
                 }
 

@@ -297,7 +297,7 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
 
                     // A 401, a Volley auth failure, or a stored token equal to "Expired" sends the
                     // user to re-login. onTouchIdSuccess then repeats this fetch.
-                    if (errorMsg.contains("401") || errorMsg.contains(authFailureText) || stToken.equalsIgnoreCase(expiredText)) {
+                    if (errorMsg.contains("401") || errorMsg.contains(authFailureText) || expiredText.equalsIgnoreCase(stToken)) {
                         showTouchIdPrompt();
                     } else {
                         NetworkUtils.showErrorDialog(prefs.getString("corpCode", "corpCode"),getContext());
@@ -624,7 +624,7 @@ public class ShareReportFragment extends Fragment implements TouchIdListener {
                     ProgressDialogHelper.getInstance().dismiss();
                     NetworkUtils.showErrorDialog(prefs.getString("corpCode", "corpCode"),getContext());
 
-                    if (errorMsg.contains("401") || errorMsg.contains(authFailureText) || stToken.equalsIgnoreCase(expiredText)) {
+                    if (errorMsg.contains("401") || errorMsg.contains(authFailureText) || expiredText.equalsIgnoreCase(stToken)) {
                         showTouchIdPrompt();
                     } else {
                         NetworkUtils.showErrorDialog(prefs.getString("corpCode", "corpCode"),getContext());
