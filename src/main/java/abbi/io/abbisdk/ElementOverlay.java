@@ -352,7 +352,7 @@ public class ElementOverlay extends BasePowerModeController {
             public void onError(Error error) {
                 // A 403 status shows no dialog. Any other status, or an error with no message,
                 // shows one on the main thread.
-                if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                if (error == null || error.getMessage() == null || !"403".equals(error.getMessage())) {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
@@ -456,7 +456,7 @@ public class ElementOverlay extends BasePowerModeController {
                     public void onError(Error error) {
                         // Failures other than a 403 status are reported as the element being
                         // unavailable.
-                        if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                        if (error == null || error.getMessage() == null || !"403".equals(error.getMessage())) {
                             showErrorDialog("Element no longer available");
                         }
                     }

@@ -344,10 +344,10 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
                     @Override
                     public void onError(Error error) {
                         // A 403 shows no dialog. Code 101 means the element is used in an active
-                        // segment. Any other code, including null, offers a retry. A non-numeric
-                        // message would make parseInt throw.
+                        // segment. Any other code, including null or a non-numeric message, offers a
+                        // retry.
                         if (error == null || error.getMessage() == null ||
-                                Integer.parseInt(error.getMessage()) != 403) {
+                                !"403".equals(error.getMessage())) {
                             if (error != null && error.getMessage() != null && error.getMessage().equals("101")) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
@@ -534,7 +534,7 @@ public class SaveChangesPresenter extends BasePowerModeController implements Pro
         // Same error handling as the recapture callback: 403 is silent, 101 shows the
         // segment-locked dialog, and anything else offers a retry.
         if (error == null || error.getMessage() == null ||
-                Integer.parseInt(error.getMessage()) != 403) {
+                !"403".equals(error.getMessage())) {
             if (error != null && error.getMessage() != null && error.getMessage().equals("101")) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
