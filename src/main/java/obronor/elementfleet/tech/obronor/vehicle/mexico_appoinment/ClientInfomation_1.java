@@ -41,7 +41,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
+import android.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -1043,9 +1043,8 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
                 // address rules.
                 String primaryDateAndTime = primaryDateText + afterTimeText + "-" + beforeTimeText;
                 String alternateDateAndTime = alternateDateText + alternateAfterTimeText + "-" + alternateBeforeTimeText;
-                Base64.Encoder encoder = Base64.getEncoder();
-                String verificationService = encoder.encodeToString(getResources().getString(R.string.service_verifiation).getBytes());
-                String bodyRepaintingService = encoder.encodeToString(getResources().getString(R.string.service_bodywayandpaint).getBytes());
+                String verificationService = Base64.encodeToString(getResources().getString(R.string.service_verifiation).getBytes(), Base64.NO_WRAP);
+                String bodyRepaintingService = Base64.encodeToString(getResources().getString(R.string.service_bodywayandpaint).getBytes(), Base64.NO_WRAP);
                 // The odometer, all six date and time fields, email, telephone and postal code are
                 // mandatory.
                 if (odometerValue.isEmpty()
@@ -2555,8 +2554,7 @@ public class ClientInfomation_1 extends Activity implements View.OnClickListener
      * Encodes with the standard Base64 alphabet and padding.
      */
     public String encodeBase64(String textValue) {
-        Base64.Encoder encoder = Base64.getEncoder();
-        String encodedTextValue = encoder.encodeToString(textValue.getBytes());
+        String encodedTextValue = Base64.encodeToString(textValue.getBytes(), Base64.NO_WRAP);
         return encodedTextValue;
     }
 }
