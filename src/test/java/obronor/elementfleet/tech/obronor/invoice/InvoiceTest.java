@@ -100,6 +100,29 @@ public class InvoiceTest {
     }
 
     @Test
+    public void aNoWithItsCommentOutlastsTheRowBeingBoundAgain() throws Exception {
+        AccountSession s = AccountSession.signIn("DRIVER");
+        String id = "N" + s.psnId();
+        JSONObject invoice = seedInvoice(s.psnId(), id, "Open");
+        JSONObject disputed = seedCharge(id, id + "-1", "Car Wash", "12");
+        s.tapRow(openInvoices(s), 0);
+        InvoiceDetailFragment detail = s.fragment(InvoiceDetailFragment.class);
+        RecyclerView charges = detail.getView().findViewById(R.id.invoice_detail_recycler_view);
+        TestApp.waitUntil(() -> charges.getChildCount() == 1);
+        ((RadioButton) charges.getChildAt(0).findViewById(R.id.invoice_detail_radio_no)).setChecked(true);
+        ((EditText) charges.getChildAt(0).findViewById(R.id.invoice_detail_edit_comments)).setText("Not my car");
+        // the row scrolls out and back: it is bound again
+        charges.getAdapter().notifyItemChanged(0);
+        s.idle();
+        assertTrue(((RadioButton) charges.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.invoice_detail_radio_no)).isChecked());
+        click(detail.getView(), R.id.invoice_detail_btn_submit);
+
+        TestApp.waitUntil(() -> invoice.optString("reviewStatusCdShortDesc").equals("Approved"));
+        assertEquals("N", disputed.optString("approveInd"));
+        assertEquals("Not my car", disputed.optString("disputeReason"));
+    }
+
+    @Test
     public void backBeforeTheReviewsReplyLeavesQuietly() throws Exception {
         AccountSession s = AccountSession.signIn("DRIVER");
         String id = "B" + s.psnId();
