@@ -14,7 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -75,6 +77,20 @@ public class FindServicesTest {
         FindServicesFragment repairScreen = fragment(repair, FindServicesFragment.class);
         assertEquals(Arrays.asList("Quick Lube", "Truck Works"),
                 rows(repairScreen.getView(), R.id.recycler_view, R.id.name_textview, 2));
+    }
+
+    /** Guest mode: turning the device keeps one guest search screen, which still lists what is near. */
+    @Test
+    public void guestFindServiceScreenOutlastsARotation() throws Exception {
+        LoginActivity login = loginScreen();
+        login.findViewById(R.id.imgfindfuel).performClick();
+        ActivityController<FindServiceActivity> fuel = Robolectric.buildActivity(FindServiceActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        fragment(fuel.get(), FindServicesFragment.class);
+        fuel.recreate();
+        FindServicesFragment screen = fragment(fuel.get(), FindServicesFragment.class);
+        assertEquals(1, fuel.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof FindServicesFragment).count());
+        assertEquals(Collections.singletonList("North Fuel"), rows(screen.getView(), R.id.recycler_view, R.id.name_textview, 1));
     }
 
     /** Signed in: stations near the device, then near an address picked in the search box. */
