@@ -3,6 +3,7 @@ package obronor.elementfleet.tech.obronor.document;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -86,5 +88,21 @@ public class DocumentTest {
         RecyclerView list = openDocuments(s);
         assertEquals("Driver handbook", text(list.getChildAt(0), R.id.document_name1));
         assertEquals("03/05/2024", text(list.getChildAt(0), R.id.document_date));
+    }
+
+    @Test
+    public void documentIsSavedOnceStorageAccessIsGranted() throws Exception {
+        AccountSession s = AccountSession.signIn("DRIVER");
+        seedDocument(s.psnId(), "G" + s.psnId(), "%PDF-1.4 granted");
+        RecyclerView list = openDocuments(s);
+        list.getChildAt(0).performClick();
+        TestApp.waitUntil(() -> shadowOf(s.home).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(s.home).getLastRequestedPermission();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        s.home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        File saved = new File(s.home.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "document1.pdf");
+        assertEquals("%PDF-1.4 granted", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 }
