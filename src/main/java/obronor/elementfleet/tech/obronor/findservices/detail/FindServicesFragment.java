@@ -3699,10 +3699,9 @@ public class FindServicesFragment extends Fragment implements NavigationView.OnN
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.MONTH, -1);
             // Together with the next line, this lands on day 1 of the previous month. From any day
-            // in month 3, going back one month gives month 2. Adding the minimum day (1) never
-            // leaves that month except from its last day, and setting DATE to 1 then fixes the
-            // day.
-            cal.add(Calendar.DATE, cal.getActualMinimum(Calendar.DATE));
+            // in month 3, going back one month gives month 2, and setting the minimum day (1)
+            // stays in that month.
+            cal.set(Calendar.DATE, cal.getActualMinimum(Calendar.DATE));
             cal.set(Calendar.DATE, 1);
             appDate = formatCalendarDate(cal);
             convertDate(appDate);
