@@ -32,7 +32,7 @@ public class SdkAttributesTest {
     public void attributesAreStoredAndOnlyPublicOnesSent() throws Exception {
         SdkStand.started();
         ABBI.setUserAttribute("plan", "gold");
-        ABBI.setPrivateUserAttribute("badge", "b-42");
+        ABBI.setPrivateUserAttribute("badge", "vip-badge");
         SdkStand.await(() -> "gold".equals(SessionManager.getInstance().getUserAttributes().getAttribute("plan")));
         ABBI.sendGoal("Attributes set", null);
         SdkStand.await(() -> Store.find("sdkUsers", u -> u.optJSONObject("__attributes__") != null
@@ -41,12 +41,12 @@ public class SdkAttributesTest {
         UserAttributes attributes = SessionManager.getInstance().getUserAttributes();
         assertEquals("gold", attributes.getAttribute("plan"));
         assertEquals("gold", SdkPreferences.getInstance().getStoredMap(UserAttributes.PUBLIC_ATTRIBUTE_KEY).get("plan"));
-        assertEquals("b-42", attributes.getExtraAttributes().get("badge"));
+        assertEquals("vip-badge", attributes.getExtraAttributes().get("badge"));
         for (JSONObject sent : Store.table("sdkUsers")) {
-            assertFalse(sent.toString().contains("b-42"));
+            assertFalse(sent.toString().contains("vip-badge"));
         }
         for (JSONObject sent : Store.table("sdkEvents")) {
-            assertFalse(sent.toString().contains("b-42"));
+            assertFalse(sent.toString().contains("vip-badge"));
         }
     }
 }
