@@ -95,7 +95,7 @@ public class AbbiSdkManager implements EventBus.BroadcastListener {
                 break;
             }
             case 1578: {
-                SdkSettings2.setLoggingEnabled(true);
+                SdkSettings2.setHybridApp(true);
                 break;
             }
             case 1739: {
@@ -356,7 +356,7 @@ public class AbbiSdkManager implements EventBus.BroadcastListener {
 
                     SdkStateManager.getInstance().stopState();
 
-                    if (SdkSettings2.isLoggingEnabled()) {
+                    if (SdkSettings2.isHybridApp()) {
                         WebViewBridge.getInstance().reset();
                     }
 

@@ -182,7 +182,7 @@ public class AppDefinition extends JSONObject {
         // Type eleven marks a hybrid app: the flag hands its screens' WebViews to the JS bridge.
         // Other types leave the flag unchanged.
         if (appDefinitionType == 11) {
-            SdkSettings2.setLoggingEnabled(true);
+            SdkSettings2.setHybridApp(true);
         }
     }
 

@@ -47,7 +47,7 @@ public class AppInfoFragment extends android.support.v4.app.Fragment implements 
                 infoItems.add(new Pair<>("Bypass Happy Moment", "True"));
             }
 
-            if (SdkSettings2.isLoggingEnabled()) {
+            if (SdkSettings2.isHybridApp()) {
                 infoItems.add(new Pair<>("App Type Hybrid", "True"));
             }
 

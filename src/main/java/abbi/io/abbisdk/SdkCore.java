@@ -45,7 +45,7 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
     private final ViewTreeObserver.OnGlobalLayoutListener webViewFinder = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            if (SdkSettings2.isLoggingEnabled()) {
+            if (SdkSettings2.isHybridApp()) {
                 WebViewBridge.getInstance().setWebView((WebView) ViewUtils2.findViewOfType(WebView.class, ViewUtils2.getDecorView(currentActivity.get())));
             }
         }

@@ -5,7 +5,7 @@ package abbi.io.abbisdk;
  * until setIds is called.
  */
 public class SdkSettings2 {
-    private static boolean loggingEnabled;
+    private static boolean hybridApp;
     private static boolean captureEnabled = true;
     private static String sessionId = "-1";
     private static String userId = "-1";
@@ -28,8 +28,8 @@ public class SdkSettings2 {
         sessionId = sid;
     }
 
-    public static void setLoggingEnabled(boolean enabled) {
-        loggingEnabled = enabled;
+    public static void setHybridApp(boolean enabled) {
+        hybridApp = enabled;
     }
 
     public static String getSessionId() {
@@ -40,8 +40,8 @@ public class SdkSettings2 {
         captureEnabled = enabled;
     }
 
-    public static boolean isLoggingEnabled() {
-        return loggingEnabled;
+    public static boolean isHybridApp() {
+        return hybridApp;
     }
 
     public static boolean isCaptureEnabled() {

@@ -52,13 +52,13 @@ public class WebViewBridgeTest {
     @AfterClass
     public static void clean() {
         WebViewBridge.getInstance().reset();
-        SdkSettings2.setLoggingEnabled(false);
+        SdkSettings2.setHybridApp(false);
     }
 
     @Test
     public void pageScreenChangeIsSentAsViewTransition() throws Exception {
         AccountSession s = AccountSession.signIn("PREMIUM");
-        TestApp.waitUntil(SdkSettings2::isLoggingEnabled);
+        TestApp.waitUntil(SdkSettings2::isHybridApp);
         s.openMore(R.string.more_fragment_resources_titile);
         s.tapRow(s.fragment(ResourceListFragment2.class).getView().findViewById(R.id.resource_recycler_view), 0);
         s.tapRow(s.fragment(ResourceListFragment.class).getView().findViewById(R.id.resource_recycler_view), 0);
