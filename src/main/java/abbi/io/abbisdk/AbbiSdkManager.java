@@ -175,7 +175,7 @@ public class AbbiSdkManager implements EventBus.BroadcastListener {
                 }
 
                 if (startOptions.getAutomationEnabled() != null) {
-                    SdkSettings2.setCaptureEnabled(startOptions.getAutomationEnabled());
+                    SdkSettings2.setAutomationEnabled(startOptions.getAutomationEnabled());
                 }
 
                 if (startOptions.isPowerModeEnabled() != null) {

@@ -405,9 +405,9 @@ public class Promotion extends WMPromotionObject {
     public boolean isModal() { return stepType == 0 || stepType == 1; }
 
     public boolean isAutomationEnabled() {
-        // Automation counts as on only while capture is enabled globally, whatever the stored flag
+        // Automation counts as on only while automation is enabled globally, whatever the stored flag
         // says.
-        return automation!=null && automation.isEnabled() && SdkSettings2.isCaptureEnabled();
+        return automation!=null && automation.isEnabled() && SdkSettings2.isAutomationEnabled();
     }
     public boolean isAutomationPaused() {
         return isAutomationEnabled() && automation!=null && automation.isActive();

@@ -6,7 +6,7 @@ package abbi.io.abbisdk;
  */
 public class SdkSettings2 {
     private static boolean hybridApp;
-    private static boolean captureEnabled = true;
+    private static boolean automationEnabled = true;
     private static String sessionId = "-1";
     private static String userId = "-1";
     /**
@@ -36,16 +36,16 @@ public class SdkSettings2 {
         return sessionId;
     }
 
-    public static void setCaptureEnabled(boolean enabled) {
-        captureEnabled = enabled;
+    public static void setAutomationEnabled(boolean enabled) {
+        automationEnabled = enabled;
     }
 
     public static boolean isHybridApp() {
         return hybridApp;
     }
 
-    public static boolean isCaptureEnabled() {
-        return captureEnabled;
+    public static boolean isAutomationEnabled() {
+        return automationEnabled;
     }
 
     public static long getFetchInterval() {
