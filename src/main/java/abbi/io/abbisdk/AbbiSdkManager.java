@@ -183,7 +183,7 @@ public class AbbiSdkManager implements EventBus.BroadcastListener {
                 }
 
                 if (startOptions.getSessionTimeout() != null) {
-                    SdkSettings2.setFetchInterval(startOptions.getSessionTimeout());
+                    SdkSettings2.setSessionTimeout(startOptions.getSessionTimeout());
                 }
 
                 if (!TextUtils.isEmpty(startOptions.getLanguage()))

@@ -228,7 +228,7 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
     }
 
     private void startSessionTimer() {
-        this.sessionTimer = new SessionTracker(this, SdkSettings2.getFetchInterval(), this.config != null ? this.config.getFetchInterval() : 1800L, this.campaignManager);
+        this.sessionTimer = new SessionTracker(this, SdkSettings2.getSessionTimeout(), this.config != null ? this.config.getFetchInterval() : 1800L, this.campaignManager);
         AnalyticsManager.getInstance().onSessionStarted();
     }
 

@@ -11,16 +11,16 @@ public class SdkSettings2 {
     private static String userId = "-1";
     /**
      * This value is in the same units as AppDefinition's fetchInterval default of 1800. It changes
-     * only through setFetchInterval.
+     * only through setSessionTimeout.
      */
-    private static long fetchInterval = 1800L;
+    private static long sessionTimeout = 1800L;
 
     public static String getUserId() {
         return userId;
     }
 
-    public static void setFetchInterval(long interval) {
-        fetchInterval = interval;
+    public static void setSessionTimeout(long interval) {
+        sessionTimeout = interval;
     }
 
     public static void setIds(String uid, String sid) {
@@ -48,7 +48,7 @@ public class SdkSettings2 {
         return automationEnabled;
     }
 
-    public static long getFetchInterval() {
-        return fetchInterval;
+    public static long getSessionTimeout() {
+        return sessionTimeout;
     }
 }
