@@ -42,7 +42,7 @@ public class HighlightTarget {
      */
     public HighlightTarget(Activity activity, View view) {
         this.activityRef = new WeakReference<>(activity);
-        ViewGroup contentView = (ViewGroup) ViewUtils2.getDecorView(activity);
+        ViewGroup contentView = ViewUtils2.getDecorView(activity);
         if (contentView != null) {
             this.screenWidth = contentView.getWidth();
             this.screenHeight = contentView.getHeight();
@@ -93,7 +93,7 @@ public class HighlightTarget {
         viewHeight = (int) bounds.height();
         minRadius = ViewUtils2.dpToPx(8);
 
-        ViewGroup contentView = (ViewGroup) ViewUtils2.getDecorView(activity);
+        ViewGroup contentView = ViewUtils2.getDecorView(activity);
         if (contentView != null) {
             this.screenWidth = contentView.getWidth();
             this.screenHeight = contentView.getHeight();

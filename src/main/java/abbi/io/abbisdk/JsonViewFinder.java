@@ -388,7 +388,7 @@ public class JsonViewFinder extends BaseViewMapper {
 		topmostPublicView = findListGroup();
 		if (topmostPublicView != null) {
 			Logger.debug("findViewOfList() found list. diving in.");
-			currentView = findItemInGroup((ViewGroup) topmostPublicView);
+			currentView = findItemInGroup(topmostPublicView);
 		} else {
 			Logger.debug("findViewOfList() couldn't find list instance. data: %s", this.searchRequest.getData() != null ? this.searchRequest.getData().toString() : "");
 			return null;

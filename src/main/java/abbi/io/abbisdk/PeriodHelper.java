@@ -55,7 +55,7 @@ public class PeriodHelper {
                 return isTimePeriodPassed(stateTime != null ? stateTime : 0, interval, periodUnit);
             }
             else if (normalizePeriodUnit(periodUnit).equals("session")){
-                Integer sessionCounter = (Integer) SdkPreferences.getInstance().getSessionCounters().get(promotionId);
+                Integer sessionCounter = SdkPreferences.getInstance().getSessionCounters().get(promotionId);
                 // A session-based period has passed when no counter exists or the counter is above
                 // the interval, not equal to it.
                 return sessionCounter == null || sessionCounter > interval;

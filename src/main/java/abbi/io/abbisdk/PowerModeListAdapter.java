@@ -163,7 +163,7 @@ public class PowerModeListAdapter extends BaseAdapter {
                     valueView.setText((CharSequence) item.second);
                 }
 
-                String title = (String) item.first;
+                String title = item.first;
                 switch (title) {
                     case "Sync app":
                         // The check by id keeps the row from getting a second button; on a freshly
@@ -210,7 +210,7 @@ public class PowerModeListAdapter extends BaseAdapter {
                             // The value text decides which action the button runs: "Start Tracking
                             // SDK Logs" gives a "Track Logs" button, and any other value gives
                             // "Send Logs".
-                            if (((String) item.second).equals("Start Tracking SDK Logs")) {
+                            if (item.second.equals("Start Tracking SDK Logs")) {
                                 logsButton.setText("Track Logs");
                                 clickListener = new View.OnClickListener() {
                                     @Override

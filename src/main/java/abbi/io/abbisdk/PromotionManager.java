@@ -1051,7 +1051,7 @@ public class PromotionManager implements
                         // followed. Other actions are ignored.
                         for (int i = 0; i < promotionEvent.getPromotionActions().size(); i++) {
 
-                            PromotionAction promotionAction = (PromotionAction) promotionEvent.getPromotionActions().get(i);
+                            PromotionAction promotionAction = promotionEvent.getPromotionActions().get(i);
 
                             if (promotionAction.getType() != null && promotionAction.getType().equals("post_action")) {
 

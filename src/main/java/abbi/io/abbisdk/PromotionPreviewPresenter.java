@@ -1303,7 +1303,7 @@ public class PromotionPreviewPresenter extends BasePowerModeController implement
                         highlightView = new SpotlightView(activity, rect, view.getWidth(), view.getHeight(), null, true);
                         highlightView.setLayoutParams(new RelativeLayout.LayoutParams(view.getWidth(), view.getHeight()));
                     } else {
-                        container = (ViewGroup) ViewUtils2.getDecorView(activity);
+                        container = ViewUtils2.getDecorView(activity);
                         if (container != null) {
                             highlightView = new SpotlightView(activity, rect, container.getWidth(), container.getHeight(), null, true);
                         }

@@ -702,7 +702,7 @@ public class PromotionViewFactory {
             textView.setLines(5);
             textView.setMaxLines(10);
             textView.setFocusable(true);
-            applyFont(context, (TextView) textView, fontSettings);
+            applyFont(context, textView, fontSettings);
             String text = LanguageManager.getInstance().translate(node.getTranslatableFields(), "text");
             if (TextUtils.isEmpty(text))
                 text = node.getText();

@@ -553,7 +553,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughPl
                         overlayView.setLayoutParams(new RelativeLayout.LayoutParams(targetView.getWidth(), targetView.getHeight()));
                     }
                 } else {
-                    viewGroup = (ViewGroup) ViewUtils2.getDecorView(activity);
+                    viewGroup = ViewUtils2.getDecorView(activity);
                     if(viewGroup != null) {
                         overlayView = new SpotlightView(activity, rect, viewGroup.getWidth(),
                                 viewGroup.getHeight(), null, true);

@@ -143,7 +143,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
         if (styleConfig != null)
             styleConfig.setEnabled("false");
 
-        CanvasConfig current = (CanvasConfig) step.getCanvas().get(canvasId);
+        CanvasConfig current = step.getCanvas().get(canvasId);
         if (current == null) return;
 
         AccessibilityFocusView accessibilityFocusView = null;
@@ -161,7 +161,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
                 }
             }
         } else if (current.getWidgets() != null) {
-            title = (MessageElement) current.getWidgets().get(0);
+            title = current.getWidgets().get(0);
         }
 
 
@@ -439,7 +439,7 @@ public class TooltipView extends PromotionView implements  Callout.CalloutListen
             if (promotionData == null) return;
             for (ElementComponent componentItem : promotionData.getComponents()) {
                 int canvasId = componentItem.getCanvasId();
-                CanvasConfig current = (CanvasConfig) promotionData.getCanvas().get(canvasId);
+                CanvasConfig current = promotionData.getCanvas().get(canvasId);
 
                 if (current == null) continue;
 

@@ -393,7 +393,7 @@ public class ViewStyle {
         // same result.
         if (padding.endsWith("px"))
             padding = padding.replace("px", "");
-        this.padding = (int) ViewUtils2.dpToPx(Double.parseDouble(padding));
+        this.padding = ViewUtils2.dpToPx(Double.parseDouble(padding));
     }
 
     public String getText() {

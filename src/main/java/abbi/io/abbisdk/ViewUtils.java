@@ -215,7 +215,7 @@ public class ViewUtils {
 
             // Path element 0 is the most generic mapped view. If its id matches the given view,
             // that view is the target itself.
-            MappedView currentMostGenericView = (MappedView) elementDescription.getPath().get(0);
+            MappedView currentMostGenericView = elementDescription.getPath().get(0);
             if (currentMostGenericView.matchesId(view.getId())) {
                 Logger.debug("Item has no sons.");
                 return view;
@@ -228,7 +228,7 @@ public class ViewUtils {
                 // towards index 1. Each step assumes the current view is a ViewGroup and that the
                 // index exists.
                 for (int i3 = elementDescription.getIndexOfListInPath() - 1; i3 > 0; --i3) {
-                    MappedView item = (MappedView) elementDescription.getPath().get(i3);
+                    MappedView item = elementDescription.getPath().get(i3);
                     view = ((ViewGroup) view).getChildAt(item.getIndexOfChild());
                 }
             return view;
@@ -489,7 +489,7 @@ public class ViewUtils {
         }catch (Exception ex){
             Logger.error("Failed to convert px to % " + ex.getMessage());
         }
-        return (float) value;
+        return value;
     }
 
     public static String encodeDeviceInfo() {

@@ -14,7 +14,7 @@ public class YesNoOutcome implements ActionResult {
    */
   public int getNextStepId() {
     if (promotion.getNextStepMap() != null) {
-      Integer id = (Integer) promotion.getNextStepMap().get(yes ? "yes" : "no");
+      Integer id = promotion.getNextStepMap().get(yes ? "yes" : "no");
       if (id != null) {
         return id;
       }
