@@ -697,7 +697,7 @@ public class TripLogsFragment extends Fragment
         businessProgress.setProgress(businessValue);
         totalProgress.setProgress(totalValue);
 
-        String corpCode = (String) prefs.getString("corpCode", "corpCode");
+        String corpCode = prefs.getString("corpCode", "corpCode");
         String measurement = "mi";
 
         // The distance unit depends only on the stored corp code. "CA" shows km and anything else,
@@ -1732,7 +1732,7 @@ public class TripLogsFragment extends Fragment
         // failure are still merged by parseTrips.
         showReport(currentReport, loadData);
 
-        obronor.elementfleet.tech.obronor.utilities.NetworkUtils.showErrorDialog((String) prefs.getString("corpCode", "corpCode"),getContext());
+        obronor.elementfleet.tech.obronor.utilities.NetworkUtils.showErrorDialog(prefs.getString("corpCode", "corpCode"),getContext());
     }
 
     /**

@@ -832,8 +832,8 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
                     fetchPremiumHomeData();
             } else {
                 try {
-                    ((View) getView().findViewById(R.id.fragment_home_layout_for_viewpager)).setVisibility(View.GONE);
-                    ((View) getView().findViewById(R.id.fragment_home_layout_for_pager_indicator)).setVisibility(View.GONE);
+                    getView().findViewById(R.id.fragment_home_layout_for_viewpager).setVisibility(View.GONE);
+                    getView().findViewById(R.id.fragment_home_layout_for_pager_indicator).setVisibility(View.GONE);
                 } catch (NullPointerException npe) {
                     Log.d("Null Views", npe.toString());
                 }
@@ -849,8 +849,8 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      */
     private void showBannerCards() {
         if (banners.isEmpty()) {
-            ((View) getView().findViewById(R.id.fragment_home_layout_for_viewpager)).setVisibility(View.GONE);
-            ((View) getView().findViewById(R.id.fragment_home_layout_for_pager_indicator)).setVisibility(View.GONE);
+            getView().findViewById(R.id.fragment_home_layout_for_viewpager).setVisibility(View.GONE);
+            getView().findViewById(R.id.fragment_home_layout_for_pager_indicator).setVisibility(View.GONE);
         } else {
             bannerAdapter = new BannerPagerAdapter(getContext(), banners);
             bannerPager.setAdapter(bannerAdapter);

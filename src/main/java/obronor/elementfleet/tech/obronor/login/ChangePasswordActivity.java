@@ -508,12 +508,12 @@ public class ChangePasswordActivity extends Activity {
         reuseWarningLayout = (LinearLayout) findViewById(R.id.ll_change_password_last_pas_may_not_reuse);
         errorMessageView = (TextView) findViewById(R.id.tv_error_msg_prompt);
         changePasswordButton = (Button) findViewById(R.id.activity_change_password_change_pass_btn_chnage_pass);
-        lengthCheckIcon = (View) findViewById(R.id.activity_change_pass_check_character_count);
-        specialCharCheckIcon = (View) findViewById(R.id.activity_change_pass_check_password_special_char);
-        repeatCharCheckIcon = (View) findViewById(R.id.activity_change_pass_check_password_repeat_char);
-        caseCheckIcon = (View) findViewById(R.id.activity_change_pass_case_sensitive);
-        numberCheckIcon = (View) findViewById(R.id.activity_forgot_password_change_pass_check_number);
-        forgotSpecialCharCheckIcon = (View) findViewById(R.id.activity_forgot_password_change_pass_check_password_special_char);
+        lengthCheckIcon = findViewById(R.id.activity_change_pass_check_character_count);
+        specialCharCheckIcon = findViewById(R.id.activity_change_pass_check_password_special_char);
+        repeatCharCheckIcon = findViewById(R.id.activity_change_pass_check_password_repeat_char);
+        caseCheckIcon = findViewById(R.id.activity_change_pass_case_sensitive);
+        numberCheckIcon = findViewById(R.id.activity_forgot_password_change_pass_check_number);
+        forgotSpecialCharCheckIcon = findViewById(R.id.activity_forgot_password_change_pass_check_password_special_char);
     }
 
     /**

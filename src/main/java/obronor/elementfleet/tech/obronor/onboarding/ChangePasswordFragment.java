@@ -125,16 +125,16 @@ public class ChangePasswordFragment extends Fragment implements TouchIdListener 
         confirmPasswordEdit = (EditText) v.findViewById(R.id.setting_change_pass_edt_confirm_password);
         errorMessageView = (TextView) v.findViewById(R.id.changepwd_tv_error_msg_prompt);
         submitButton = (Button) v.findViewById(R.id.setting_change_pass_btn_chnage_pass);
-        characterCountCheck = (View) v.findViewById(R.id.setting_change_pass_check_character_count);
-        specialCharCheck = (View) v.findViewById(R.id.setting_change_pass_check_password_special_char);
-        repeatCharCheck = (View) v.findViewById(R.id.setting_change_pass_check_password_repeat_char);
-        caseSensitiveCheck = (View) v.findViewById(R.id.setting_change_pass_v_case_sensitive);
+        characterCountCheck = v.findViewById(R.id.setting_change_pass_check_character_count);
+        specialCharCheck = v.findViewById(R.id.setting_change_pass_check_password_special_char);
+        repeatCharCheck = v.findViewById(R.id.setting_change_pass_check_password_repeat_char);
+        caseSensitiveCheck = v.findViewById(R.id.setting_change_pass_v_case_sensitive);
         mayNotUseLayout = (LinearLayout) v.findViewById(R.id.setting_ll_change_pass_may_not_used);
 
         // These two indicators use ids from the forgot-password layout. The inflated layout must
         // contain them, or updateRequirementIndicators fails on the first keystroke.
-        forgotPasswordSpecialCharCheck = (View) v.findViewById(R.id.activity_forgot_password_change_pass_check_password_special_char);
-        numberCheck = (View) v.findViewById(R.id.activity_forgot_password_change_pass_check_number);
+        forgotPasswordSpecialCharCheck = v.findViewById(R.id.activity_forgot_password_change_pass_check_password_special_char);
+        numberCheck = v.findViewById(R.id.activity_forgot_password_change_pass_check_number);
         // Listeners are attached after every view is looked up, because they reference the
         // indicator views directly.
         setupListeners();

@@ -81,7 +81,7 @@ public class LinkAdapter extends RecyclerView.Adapter
             nameView = (TextView) view.findViewById(R.id.resource_name);
             // The id is spelled as the layout declares it; both views are assumed present in
             // resource_list_row.
-            separatorView = (View) view.findViewById(R.id.view_seperator);
+            separatorView = view.findViewById(R.id.view_seperator);
         }
     }
 }

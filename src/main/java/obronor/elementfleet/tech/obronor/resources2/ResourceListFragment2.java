@@ -100,7 +100,7 @@ public class ResourceListFragment2 extends Fragment {
 
                     ResourceListFragment resourceDetailFragment = new ResourceListFragment();
                     Bundle bundle = new Bundle();
-                    ResourceItem item = (ResourceItem)ResourceListFragment2.this.resourceItems.get(position);
+                    ResourceItem item = ResourceListFragment2.this.resourceItems.get(position);
                     bundle.putString("resource_name", item.getName());
                     // The cast requires the children list to be Serializable.
                     bundle.putSerializable("resource_viewList", (Serializable) item.getChildren());

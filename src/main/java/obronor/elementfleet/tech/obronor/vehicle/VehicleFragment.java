@@ -157,8 +157,8 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
             vehiclesPager = (ClickableViewPager) view.findViewById(R.id.fragment_vehicle_viewpager_vehicles);
             tabLayout = (SlidingTabLayout) view.findViewById(R.id.fragment_vehicle_tabs);
             childPager = (ViewPager) view.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children);
-            emptyStateLayout = (View) view.findViewById(R.id.recall_layout_empty_state);
-            emptyTextLayout = (View) view.findViewById(R.id.recall_text_layout_empty_state);
+            emptyStateLayout = view.findViewById(R.id.recall_layout_empty_state);
+            emptyTextLayout = view.findViewById(R.id.recall_text_layout_empty_state);
             noDataText = (TextView) view.findViewById(R.id.fragment_vehicle_tv_no_data);
             childContainer = (FrameLayout) view.findViewById(R.id.fragment_vehicle_frame_for_vehicle_child_fragments);
 

@@ -51,7 +51,7 @@ Context context;
         // Rows at or past the list size are left as they were, so a recycled holder keeps its
         // previous vehicle's content.
         if (position < this.vehicles.size()) {
-            ServiceCardDetails vehicle = (ServiceCardDetails) this.vehicles.get(position);
+            ServiceCardDetails vehicle = this.vehicles.get(position);
             holder.carName.setText((vehicle.getNmpl()));
                 Bitmap bitmap = this.decodeBitmap(vehicle.getVehicleImage());
                 BitmapDrawable drawable = new BitmapDrawable(this.context.getResources(), bitmap);

@@ -324,7 +324,7 @@ public class FindServicesAdapter extends RecyclerView.Adapter<FindServicesAdapte
 			if(station.getExpanded()) {
 				// Expanded rows must have at least one fuel price, or get(0) throws; only the
 				// first price is shown.
-				price = ((FuelPrice) station.getFuelPrices().get(0)).getPrice();
+				price = station.getFuelPrices().get(0).getPrice();
 			}
 			// An unset dialect falls back to "", which takes the English badge branch.
 			dialectCode = prefs.getString("phhDialectCd","");

@@ -169,7 +169,7 @@ public class PendingMileageAdapter extends RecyclerView.Adapter<PendingMileageAd
             holder.completedLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PersonMileageReport pojo = (PersonMileageReport) ((View) view).getTag();
+                    PersonMileageReport pojo = (PersonMileageReport) view.getTag();
                     MileageData milegePojo = (MileageData) holder.completedMonth.getTag();
                     Bundle completedBundle = new Bundle();
                     completedBundle.putSerializable("personmileagepojo", pojo);

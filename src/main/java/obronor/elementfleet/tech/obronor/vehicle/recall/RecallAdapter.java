@@ -152,7 +152,7 @@ public class RecallAdapter extends RecyclerView.Adapter<RecallAdapter.RecallView
         dialogs[0] = alert;
         dialogs[0].show();
 
-        AlertDialog alertD = (AlertDialog) dialogs[0];
+        AlertDialog alertD = dialogs[0];
         // The positive button exists only after show(), so the colour is set afterwards.
         Button alertBtn = alertD.getButton(AlertDialog.BUTTON_POSITIVE);
         alertBtn.setTextColor(context.getResources().getColor(R.color.text_color_blue));

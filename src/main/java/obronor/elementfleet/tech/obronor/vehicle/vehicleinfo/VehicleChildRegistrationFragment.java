@@ -266,22 +266,22 @@ public class VehicleChildRegistrationFragment extends Fragment implements Regist
         img_step_3_action = (ImageView) v.findViewById(R.id.img_step_3_action);
         img_step_4_renewed = (ImageView) v.findViewById(R.id.img_step_4_renewed);
         relative_progreebar = (RelativeLayout) v.findViewById(R.id.relative_progreebar);
-        step_3_bar_full_green = (View) v.findViewById(R.id.step_3_bar_full_green);
-        step_3_bar_2 = (View) v.findViewById(R.id.step_3_bar_2);
-        step_3_bar = (View) v.findViewById(R.id.step_3_bar);
-        step_3_bar_1 = (View) v.findViewById(R.id.step_3_bar_1);
+        step_3_bar_full_green = v.findViewById(R.id.step_3_bar_full_green);
+        step_3_bar_2 = v.findViewById(R.id.step_3_bar_2);
+        step_3_bar = v.findViewById(R.id.step_3_bar);
+        step_3_bar_1 = v.findViewById(R.id.step_3_bar_1);
         txt_sequence_4_1 = (TextView) v.findViewById(R.id.txt_sequence_4_1);
         txt_seqence3_1 = (TextView) v.findViewById(R.id.txt_seqence3_1);
         txt_sequence_2_1 = (TextView) v.findViewById(R.id.txt_sequence_2_1);
         txt_sequence_1_1 = (TextView) v.findViewById(R.id.txt_sequence_1_1);
-        step_2_bar = (View) v.findViewById(R.id.step_2_bar);
+        step_2_bar = v.findViewById(R.id.step_2_bar);
         linear_notfill_1 = (LinearLayout) v.findViewById(R.id.linear_notfill_1);
-        step_1_bar = (View) v.findViewById(R.id.step_1_bar);
+        step_1_bar = v.findViewById(R.id.step_1_bar);
         linear_3_inprogress = (LinearLayout) v.findViewById(R.id.linear_3_inprogress);
         linear_2_inprogress = (LinearLayout) v.findViewById(R.id.linear_2_inprogress);
-        step_2_bar_1 = (View) v.findViewById(R.id.step_2_bar_1);
-        step_2_bar_notfill = (View) v.findViewById(R.id.step_2_bar_notfill);
-        step_2_bar_2 = (View) v.findViewById(R.id.step_2_bar_2);
+        step_2_bar_1 = v.findViewById(R.id.step_2_bar_1);
+        step_2_bar_notfill = v.findViewById(R.id.step_2_bar_notfill);
+        step_2_bar_2 = v.findViewById(R.id.step_2_bar_2);
         txt_sentto=(TextView) v.findViewById(R.id.txt_sentto);
         txt_datesent=(TextView) v.findViewById(R.id.txt_datesent);
         linear_sentto_datesent_fields = (LinearLayout) v.findViewById(R.id.linear_sentto_datesent_fields);
@@ -1564,57 +1564,57 @@ public class VehicleChildRegistrationFragment extends Fragment implements Regist
      */
     private void setTextViewHeight() {
         ViewGroup.LayoutParams layoutParams = txt_sequence_1.getLayoutParams();
-        layoutParams.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height);
+        layoutParams.height = getResources().getDimensionPixelSize(R.dimen.text_view_height);
         txt_sequence_1.setLayoutParams(layoutParams);
 
         ViewGroup.LayoutParams layoutParams1 = txt_sequence_2.getLayoutParams();
-        layoutParams1.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height);
+        layoutParams1.height = getResources().getDimensionPixelSize(R.dimen.text_view_height);
         txt_sequence_2.setLayoutParams(layoutParams);
 
         ViewGroup.LayoutParams layoutParams2 = txt_seqence3.getLayoutParams();
-        layoutParams2.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height);
+        layoutParams2.height = getResources().getDimensionPixelSize(R.dimen.text_view_height);
         txt_seqence3.setLayoutParams(layoutParams);
 
         ViewGroup.LayoutParams layoutParams3 = txt_sequence_4.getLayoutParams();
-        layoutParams3.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height);
+        layoutParams3.height = getResources().getDimensionPixelSize(R.dimen.text_view_height);
         txt_sequence_4.setLayoutParams(layoutParams);
 
     }
 
     private void setTextViewHeight_english() {
         ViewGroup.LayoutParams layoutParams = txt_sequence_1.getLayoutParams();
-        layoutParams.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height_1);
+        layoutParams.height = getResources().getDimensionPixelSize(R.dimen.text_view_height_1);
         txt_sequence_1.setLayoutParams(layoutParams);
 
         ViewGroup.LayoutParams layoutParams1 = txt_sequence_2.getLayoutParams();
-        layoutParams1.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height_1);
+        layoutParams1.height = getResources().getDimensionPixelSize(R.dimen.text_view_height_1);
         txt_sequence_2.setLayoutParams(layoutParams);
 
         ViewGroup.LayoutParams layoutParams2 = txt_seqence3.getLayoutParams();
-        layoutParams2.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height_1);
+        layoutParams2.height = getResources().getDimensionPixelSize(R.dimen.text_view_height_1);
         txt_seqence3.setLayoutParams(layoutParams);
 
         ViewGroup.LayoutParams layoutParams3 = txt_sequence_4.getLayoutParams();
-        layoutParams3.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height_1);
+        layoutParams3.height = getResources().getDimensionPixelSize(R.dimen.text_view_height_1);
         txt_sequence_4.setLayoutParams(layoutParams);
 
     }
 
     private void setTextViewHeight_spanish() {
         ViewGroup.LayoutParams layoutParams = txt_sequence_1.getLayoutParams();
-        layoutParams.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height_2);
+        layoutParams.height = getResources().getDimensionPixelSize(R.dimen.text_view_height_2);
         txt_sequence_1.setLayoutParams(layoutParams);
 
         ViewGroup.LayoutParams layoutParams1 = txt_sequence_2.getLayoutParams();
-        layoutParams1.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height_2);
+        layoutParams1.height = getResources().getDimensionPixelSize(R.dimen.text_view_height_2);
         txt_sequence_2.setLayoutParams(layoutParams);
 
         ViewGroup.LayoutParams layoutParams2 = txt_seqence3.getLayoutParams();
-        layoutParams2.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height_2);
+        layoutParams2.height = getResources().getDimensionPixelSize(R.dimen.text_view_height_2);
         txt_seqence3.setLayoutParams(layoutParams);
 
         ViewGroup.LayoutParams layoutParams3 = txt_sequence_4.getLayoutParams();
-        layoutParams3.height = (int) getResources().getDimensionPixelSize(R.dimen.text_view_height_2);
+        layoutParams3.height = getResources().getDimensionPixelSize(R.dimen.text_view_height_2);
         txt_sequence_4.setLayoutParams(layoutParams);
 
     }

@@ -644,8 +644,8 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
         webView.setWebChromeClient(client);
         webView.getSettings().setJavaScriptEnabled(true);
 
-        String businessMiles = (String) getResources().getString(R.string.business_milage);
-        String psnlMiles = (String) getResources().getString(R.string.personal_milage);
+        String businessMiles = getResources().getString(R.string.business_milage);
+        String psnlMiles = getResources().getString(R.string.personal_milage);
         // Each amount is rounded to a whole number but kept as a float, so String.valueOf gives
         // text like "12.0" (12.4 becomes "12.0"). A null or non-numeric amount throws here.
         float bMiles = Float.valueOf(Math.round(Float.valueOf(personMileage.getBusMileageAmt())));

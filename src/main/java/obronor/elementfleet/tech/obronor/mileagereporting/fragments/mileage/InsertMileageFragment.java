@@ -601,9 +601,9 @@ public class InsertMileageFragment extends Fragment implements TripTotalsListene
             businessMileageTitle = (TextView) getView().findViewById(R.id.et_business_mileage_title);
             endOdometerTitle = (TextView) getView().findViewById(R.id.et_endodometerreading_title);
             startOdometerTitle = (TextView) getView().findViewById(R.id.et_startodometerreading_title);
-            businessSeparator = (View) getView().findViewById(R.id.et_business_mileage_separator);
-            endSeparator = (View) getView().findViewById(R.id.et_endodometerreading_separator);
-            startSeparator = (View) getView().findViewById(R.id.et_startodometerreading_separator);
+            businessSeparator = getView().findViewById(R.id.et_business_mileage_separator);
+            endSeparator = getView().findViewById(R.id.et_endodometerreading_separator);
+            startSeparator = getView().findViewById(R.id.et_startodometerreading_separator);
             submitButton = (Button) getView().findViewById(R.id.btn_submit);
             infoIcon = (ImageView) getView().findViewById(R.id.iv_infoicon);
             daysInVehicleText = (TextView) getView().findViewById(R.id.tv_daysinvehicle);

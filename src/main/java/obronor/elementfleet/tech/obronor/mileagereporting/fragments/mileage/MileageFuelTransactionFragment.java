@@ -95,7 +95,7 @@ public class MileageFuelTransactionFragment extends Fragment {
             carImage = (ImageView) getView().findViewById(R.id.fuelTr_mileage_iv_car);
             LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id.layout_vehicle_card);
             // Fixed pixel height for the vehicle card, not density-scaled.
-            linearLayout.getLayoutParams().height = (int) 270;
+            linearLayout.getLayoutParams().height = 270;
         }
 
         Calendar cal = Calendar.getInstance();
