@@ -135,7 +135,7 @@ public class TouchIdLoginFragment extends DialogFragment implements AppUpdateLis
         fingerprintManager = (FingerprintManager) getActivity().getSystemService(
                 Context.FINGERPRINT_SERVICE);
         prefs = this.getActivity().getBaseContext()
-                .getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+                .getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
         sessionListener = this;
 
         //GET DATA

@@ -1,5 +1,6 @@
 package obronor.elementfleet.tech.obronor.myinformation;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class ViolationsFragment extends Fragment implements TouchIdListener {
         // Runs before any network call so that onTouchIdSuccess can reach the parent;
         // getParentFragment() is null when the fragment is added directly to an activity.
         setParentListener(getParentFragment());
-        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
         try {
 
             // The preference key is itself stored encrypted, so reading a value means encrypting
@@ -136,7 +137,7 @@ public class ViolationsFragment extends Fragment implements TouchIdListener {
 
     //Bind the views on the screen
     private void bindViews(View v) {
-        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
         headerLayout = (LinearLayout) v.findViewById(R.id.ll_violations_header);
         recyclerView = (RecyclerView) v.findViewById(R.id.rv_violations_recycler);
         emptyView = (TextView) v.findViewById(R.id.tv_no_info_available);

@@ -72,7 +72,7 @@ public class RegisterCredentialsActivity extends Activity {
         setContentView(R.layout.activity_register_credentials);
         applicationName = "XD_ANDROID_APP";
 
-        prefs = getSharedPreferences("com.element.xceleratedrivers.sharedprefs",0);
+        prefs = getSharedPreferences("com.element.xceleratedrivers.sharedprefs", MODE_PRIVATE);
 
         // A fresh launch reads the record number and country code from the intent extras; a
         // recreated activity reads them back from the saved state. Either path can leave both

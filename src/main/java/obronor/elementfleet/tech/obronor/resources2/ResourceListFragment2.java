@@ -49,7 +49,7 @@ public class ResourceListFragment2 extends Fragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.prefs = getActivity().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+        this.prefs = getActivity().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -138,7 +138,7 @@ public class SecurityQuestionActivity extends Activity {
         }
         // One slot for each spinner, in order: question ids for positions 1, 2 and 3.
         selectedQuestionIds = new String[3];
-        prefs = getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+        prefs = getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
 
         setContentView(R.layout.activity_security_question);
 
@@ -153,7 +153,7 @@ public class SecurityQuestionActivity extends Activity {
         // After a login, the user, token and corp code are read from the encrypted shared
         // preferences. Without a login, only the language chosen on the login screen is used.
         if (loginFlag) {
-            prefs = getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+            prefs = getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
             try{
                 // Android 8.1 and above use AesIvCipher, older versions use AesKeyCipher. Both the
                 // preference key and the stored value are encrypted, so the same cipher must be
@@ -214,7 +214,7 @@ public class SecurityQuestionActivity extends Activity {
     private void loadLanguageSelection() {
         // These are separate preferences from the ones used after login. Dialect "3" maps to
         // French, "5" to Spanish and anything else, including a missing value, to English.
-        SharedPreferences prefs = this.getSharedPreferences("Login_Language_Selected", 0);
+        SharedPreferences prefs = this.getSharedPreferences("Login_Language_Selected", Context.MODE_PRIVATE);
         dialectCode = prefs.getString("phhDialectCd", "");
         if (dialectCode.equalsIgnoreCase("3")) {
             languageCode = "fr";
@@ -235,7 +235,7 @@ public class SecurityQuestionActivity extends Activity {
     private void applyLanguageFromPrefs() {
         // This reads the same dialect code as login() stores. It also sets the prefs field that
         // buildSafeliteHeaders and buildSafeliteBody read later.
-        prefs = this.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+        prefs = this.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
         String dialectCode = prefs.getString("phhDialectCd", "");
         if (dialectCode.equalsIgnoreCase("3")) {
             languageCode = "fr";
@@ -890,7 +890,7 @@ public class SecurityQuestionActivity extends Activity {
      */
     private JSONObject buildLoginBody() {
         JSONObject loginBody = new JSONObject();
-        SharedPreferences locationPrefs = getSharedPreferences("DeviceIdSharedPre", 0);
+        SharedPreferences locationPrefs = getSharedPreferences("DeviceIdSharedPre", Context.MODE_PRIVATE);
         try {
             // If no device id is stored, the literal "deviceId" is sent.
             loginBody.put("deviceID", locationPrefs.getString("deviceId", "deviceId"));
@@ -923,7 +923,7 @@ public class SecurityQuestionActivity extends Activity {
                                 // Any status other than SUCCESS is ignored without a message, and
                                 // the user stays on this screen.
                                 if (jsonObject.optString("status").equalsIgnoreCase("SUCCESS")) {
-                                    SharedPreferences fromTouchIdSharedPref = getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+                                    SharedPreferences fromTouchIdSharedPref = getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor fromTouchIdEditor = fromTouchIdSharedPref.edit();
                                     fromTouchIdEditor.putString("FromTouchIdForTouchButton", "NO");
                                     // commit() writes synchronously, so the flag is saved before
@@ -1084,7 +1084,7 @@ public class SecurityQuestionActivity extends Activity {
      * to applied Locale
      */
     private void applyLocale() {
-        SharedPreferences prefs = this.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
         String dialectCode = prefs.getString("phhDialectCd", "");
         if (dialectCode.equalsIgnoreCase("3")) {
             languageCode = "fr";

@@ -118,7 +118,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
         // The stored key name and its value are both encrypted, with the cipher chosen by SDK
         // level; the same split must hold wherever "stToken" is read or written. On failure token
         // stays null, which sends a later error response to the no-data text instead of
@@ -240,7 +240,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class VehicleFragment extends Fragment implements TouchIdListener {
         // the saved "assetId" is opened; with no match, position stays 0.
         if (NotificationAdapter.assetRegistrationOpened && !vehicles.isEmpty()) {
             SharedPreferences activityPrefs;
-            activityPrefs = getActivity().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+            activityPrefs = getActivity().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
             String savedAssetId = activityPrefs.getString("assetId", null);
             int position = 0;
             // No break, so if astIds repeat, the last match wins.

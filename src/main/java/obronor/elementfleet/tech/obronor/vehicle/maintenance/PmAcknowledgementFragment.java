@@ -171,7 +171,7 @@ public class PmAcknowledgementFragment extends Fragment {
                     args.putBoolean("fromPreventiveMaintenance", true);
                     // The unit number comes from the shared preferences file and defaults to an
                     // empty string when none has been selected.
-                    args.putString("selectedVehicleUnitNumber", appContext.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0).getString("selectedVehicleUnitNumber", ""));
+                    args.putString("selectedVehicleUnitNumber", appContext.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE).getString("selectedVehicleUnitNumber", ""));
                     args.putString("serviceItems", maintenanceOrder.toString());
                     args.putString("FindService", "MaintanceTab");
                     args.putString("maintenanceOrderNumber", orderId);
@@ -539,7 +539,7 @@ public class PmAcknowledgementFragment extends Fragment {
     }
 
     private String loadMaintenanceDetail() {
-        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0);
+        prefs = getContext().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
         try {
             Bundle args = listener.getArguments();
             maintenanceOrder = new JSONObject(args.getString("pmDetailFragment"));
