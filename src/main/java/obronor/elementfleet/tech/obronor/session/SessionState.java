@@ -35,9 +35,8 @@ public class SessionState {
         this.editor.clear();
         this.editor.commit();
         Intent intent = new Intent(this.context, LoginActivity.class);
-        // The numbers are Intent.FLAG_ACTIVITY_CLEAR_TOP and FLAG_ACTIVITY_NEW_TASK.
-        intent.addFlags(67108864);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("logout", "true");
         this.context.startActivity(intent);
     }
