@@ -159,7 +159,7 @@ public class MaintenanceAdapter extends RecyclerView.Adapter<MaintenanceAdapter.
      */
     public void bindHolder(final MaintenanceViewHolder holder, int position) {
         if(!showActions) {
-            holder.buttonContainer.setVisibility(8);
+            holder.buttonContainer.setVisibility(View.GONE);
         }
         // Only the first card opens already expanded, and only when actions are shown.
         if(position == 0 && showActions) {
