@@ -100,14 +100,14 @@ public class PowerModePanel extends WMBasePromotionView {
 		text.setTextSize(13);
 
 		text.setGravity(Gravity.CENTER_HORIZONTAL);
-		rp = new RelativeLayout.LayoutParams(-1, -2);
+		rp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		rp.topMargin = ViewUtils2.dpToPx(80);
 		rp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		container.addView(text, rp);
 
 		ImageView image = new ImageView(context);
 
-		rp = new RelativeLayout.LayoutParams(-2, -2);
+		rp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		rp.topMargin = ViewUtils2.dpToPx(26);
 		rp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// The icon goes into root rather than into the clickable container, so taps on the icon
@@ -123,7 +123,7 @@ public class PowerModePanel extends WMBasePromotionView {
 		}
 
 		// Zero width with weight 1 lets each cell take an equal share of the row's width.
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 		lp.weight = 1;
 		root.setLayoutParams(lp);
 
@@ -148,7 +148,7 @@ public class PowerModePanel extends WMBasePromotionView {
 		layout.setDividerDrawable(divider);
 		layout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
 
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
 		lp.weight = 1;
 		layout.setLayoutParams(lp);
 
@@ -221,13 +221,13 @@ public class PowerModePanel extends WMBasePromotionView {
 		// fixed height of 0.86 x screen width, for example 1080 px wide gives 928 px, to keep the
 		// grid close to square. updateLayout repeats these parameters and must be kept in step.
 		if (landscape) {
-			rp = new RelativeLayout.LayoutParams(-1, -1);
+			rp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			rp.topMargin = ViewUtils2.dpToPx(20);
 			rp.bottomMargin = ViewUtils2.dpToPx(20);
 		}
 		else {
 			float size = ViewUtils2.getScreenSize().x * 0.860f;
-			rp = new RelativeLayout.LayoutParams(-1, (int) size);
+			rp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) size);
 			rp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			rp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			rp.topMargin = ViewUtils2.dpToPx(36);
@@ -286,13 +286,13 @@ public class PowerModePanel extends WMBasePromotionView {
 		if (contentLayout2 != null) {
 			RelativeLayout.LayoutParams rp;
 			if (landscape) {
-				rp = new RelativeLayout.LayoutParams(-1, -1);
+				rp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				rp.topMargin = ViewUtils2.dpToPx(20);
 				rp.bottomMargin = ViewUtils2.dpToPx(20);
 			}
 			else {
 				float size = ViewUtils2.getScreenSize().x * 0.860f;
-				rp = new RelativeLayout.LayoutParams(-1, (int) size);
+				rp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) size);
 				rp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				rp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				rp.topMargin = ViewUtils2.dpToPx(36);

@@ -84,7 +84,7 @@ public class PreviewPanel extends WMPromotionListView {
 			layoutParams.rightMargin = ViewUtils2.dpToPx(48);
 		}
 		else {
-			layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils2.dpToPx(72));
+			layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(72));
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		}
 
@@ -140,7 +140,7 @@ public class PreviewPanel extends WMPromotionListView {
 		sp.addRule(RelativeLayout.RIGHT_OF, textLabelId);
 		textLayout.addView(textView, sp);
 
-		layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils2.dpToPx(24));
+		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(24));
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rootLayout.addView(stepLayout, layoutParams);
@@ -149,7 +149,7 @@ public class PreviewPanel extends WMPromotionListView {
 		// rule reads it.
 		stepLayout.setId(nextId++);
 
-		layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils2.dpToPx(24));
+		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(24));
 		layoutParams.addRule(RelativeLayout.BELOW, stepLayout.getId());
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		layoutParams.topMargin = ViewUtils2.dpToPx(8);
@@ -343,7 +343,7 @@ public class PreviewPanel extends WMPromotionListView {
 				layoutParams.rightMargin = ViewUtils2.dpToPx(48);
 			}
 			else {
-				layoutParams = new RelativeLayout.LayoutParams(-1, ViewUtils2.dpToPx(72));
+				layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(72));
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			}
 

@@ -36,12 +36,12 @@ public class RatingWidget extends LinearLayout implements FormWidget, RatingBar.
                 break;
             case "smileys":
                 ratingView = new SmileyRatingView(getContext(), max);
-                addView((View) ratingView, new android.support.v7.widget.LinearLayoutCompat.LayoutParams(-1, -1));
+                addView((View) ratingView, new android.support.v7.widget.LinearLayoutCompat.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 break;
             case "numeric":
                 NumericRatingView numericView = new NumericRatingView(getContext(), config);
                 ratingView = numericView;
-                addView((View) ratingView, new android.support.v7.widget.LinearLayoutCompat.LayoutParams(-1, -1));
+                addView((View) ratingView, new android.support.v7.widget.LinearLayoutCompat.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 // Buttons are laid out after the view is added; the row split depends on the min
                 // to max range.
                 numericView.layoutButtons(min, max, width, height);

@@ -178,7 +178,7 @@ public abstract class WMBasePromotionView extends LinearLayout {
         text.setTextSize(11);
         text.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, ViewUtils2.dpToPx(14));
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(14));
         lp.bottomMargin = ViewUtils2.dpToPx(8);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         cont.addView(text, lp);
@@ -201,7 +201,7 @@ public abstract class WMBasePromotionView extends LinearLayout {
 
     private RelativeLayout createCloseBar(Context activity) {
         RelativeLayout left = new RelativeLayout(activity);
-        LayoutParams clp = new LayoutParams(0, -1);
+        LayoutParams clp = new LayoutParams(0, LayoutParams.MATCH_PARENT);
         clp.weight = 1;
         left.setLayoutParams(clp);
         left.setBackgroundColor(ViewUtils2.scaleColorAlpha(Color.BLACK, 0.7f));
@@ -360,7 +360,7 @@ public abstract class WMBasePromotionView extends LinearLayout {
             lp.rightMargin = ViewUtils2.dpToPx(48);
         }
         else{
-            lp = new RelativeLayout.LayoutParams(-1, ViewUtils2.dpToPx(72));
+            lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(72));
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -528,7 +528,7 @@ public abstract class WMBasePromotionView extends LinearLayout {
                 lp.rightMargin = ViewUtils2.dpToPx(48);
             }
             else{
-                lp = new RelativeLayout.LayoutParams(-1, ViewUtils2.dpToPx(72));
+                lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(72));
                 lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
