@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
@@ -353,7 +354,7 @@ public class SdkCore implements SessionTracker.SessionListener, PromotionDismiss
         int i = 1;
         try {
             Application app = ABBI.getApp();
-            if (!(app == null || (windowManager = app.getSystemService("window")) == null)) {
+            if (!(app == null || (windowManager = app.getSystemService(Context.WINDOW_SERVICE)) == null)) {
                 Field declaredField = windowManager.getClass().getDeclaredField("mGlobal");
                 declaredField.setAccessible(true);
                 Object globalManager = declaredField.get(windowManager);

@@ -52,7 +52,7 @@ public class FaqFragment extends Fragment {
         public View getChildView(int groupPosition, int i, boolean isLastChild, View view, ViewGroup viewGroup) {
             ResourceItem child = (ResourceItem) getChild(groupPosition, i);
             if (view == null) {
-                view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.list_item, null);
+                view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item, null);
             }
             ((TextView) view.findViewById(R.id.lblListItem)).setText(Html.fromHtml(child.getDescription()));
             return view;
@@ -77,7 +77,7 @@ public class FaqFragment extends Fragment {
         public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
             ResourceItem headerTitle = (ResourceItem) getGroup(groupPosition);
             if (view == null) {
-                view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.list_group, null);
+                view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_group, null);
             }
             ((TextView) view.findViewById(R.id.lblListHeader)).setText(headerTitle.getTitle());
             return view;
