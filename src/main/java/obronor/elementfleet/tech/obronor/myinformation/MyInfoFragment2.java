@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -523,8 +524,7 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
             countryLabel.setVisibility(View.GONE);
             countryField.setVisibility(View.GONE);
             errorCounty.setVisibility(View.GONE);
-            // 6 is EditorInfo.IME_ACTION_DONE.
-            zipField.setImeOptions(6);
+            zipField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         }
 
         // Touching the field clears the error state and empties the placeholder text, so the user

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.elementfleet.obronor.R;
 
@@ -84,10 +85,10 @@ public class ResourceListFragment2 extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getView() != null) {
-            // setSoftInputMode replaces the whole mode, so only 32 (SOFT_INPUT_ADJUST_PAN) stays
+            // setSoftInputMode replaces the whole mode, so only SOFT_INPUT_ADJUST_PAN stays
             // in effect.
-            getActivity().getWindow().setSoftInputMode(16);
-            getActivity().getWindow().setSoftInputMode(32);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
             // Created before loadResources because onSuccess and the click listener both use it.
             // The adapter wraps this same list, so positions match.
             this.resourceItems = new ArrayList();
