@@ -87,6 +87,7 @@ public class LoginActivityTest {
         assertTrue(logIn(login, "noanswers", PASSWORD) instanceof SecurityQuestionActivity);
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(logIn(login, "newterms", PASSWORD) instanceof TermsAndConditionActivity);
+        Store.remove("documents", d -> "TNC".equals(d.optString("docType")));
     }
 
     @Test
