@@ -32,11 +32,11 @@ public class DeliveryConfirmTest {
         restoreSpinners();
     }
 
-    @Test
-    public void theDeliveryDateIsConfirmedFromTheNotification() throws Exception {
-        seed("FA", vehicle("U100", "FORD", "F150", "2021", "ABC123", false, 0, 0),
-                vehicle("U300", "TOYOTA", "CAMRY", "2026", " ", false, 0, 0).put("status", "ORDERED")
-                        .put("dlrAsnNo", "D-9").put("dealerDlvDate", "01/01/2020"));
+    /**
+     * Signs in with U300's delivery notification on home, taps it, and waits for the delivery
+     * screen with the given number of vehicle cards.
+     */
+    private static BaseActivity openFromNotification(int cardCount) throws Exception {
         Store.insert("notifications", new JSONObject().put("psnId", PSN_ID).put("module", "deliveryInfoList").put("order", 1)
                 .put("count", 1).put("vehicleDeliveryInfo", array(new JSONObject().put("astId", "AU300").put("status", "ORDERED")
                         .put("unitNo", "U300"))));
@@ -47,8 +47,17 @@ public class DeliveryConfirmTest {
 
         TestApp.waitUntil(() -> {
             ClickableViewPager cards = home.findViewById(R.id.fragment_vehicle_viewpager_vehicles);
-            return home.findViewById(R.id.btnconfirm) != null && cards.getAdapter() != null && cards.getAdapter().getCount() == 1;
+            return home.findViewById(R.id.btnconfirm) != null && cards.getAdapter() != null && cards.getAdapter().getCount() == cardCount;
         });
+        return home;
+    }
+
+    @Test
+    public void theDeliveryDateIsConfirmedFromTheNotification() throws Exception {
+        seed("FA", vehicle("U100", "FORD", "F150", "2021", "ABC123", false, 0, 0),
+                vehicle("U300", "TOYOTA", "CAMRY", "2026", " ", false, 0, 0).put("status", "ORDERED")
+                        .put("dlrAsnNo", "D-9").put("dealerDlvDate", "01/01/2020"));
+        BaseActivity home = openFromNotification(1);
         View page = home.findViewById(R.id.edtpickupdate).getRootView();
         page.findViewById(R.id.edtpickupdate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -71,18 +80,7 @@ public class DeliveryConfirmTest {
     public void withNoVehicleLeftToConfirmTheDateFieldOpensNoPicker() throws Exception {
         seed("FA", vehicle("U300", "TOYOTA", "CAMRY", "2026", " ", false, 0, 0).put("status", "ORDERED")
                 .put("dlrAsnNo", "D-9").put("dealerDlvDate", "01/01/2020").put("deliveredOn", "20240305"));
-        Store.insert("notifications", new JSONObject().put("psnId", PSN_ID).put("module", "deliveryInfoList").put("order", 1)
-                .put("count", 1).put("vehicleDeliveryInfo", array(new JSONObject().put("astId", "AU300").put("status", "ORDERED")
-                        .put("unitNo", "U300"))));
-        BaseActivity home = signIn();
-        RecyclerView rows = home.findViewById(R.id.fragment_home_recyclerview_notifications);
-        TestApp.waitUntil(() -> rows != null && rows.getChildCount() > 0);
-        rows.getChildAt(0).findViewById(R.id.rowview_notifications_layout).performClick();
-
-        TestApp.waitUntil(() -> {
-            ClickableViewPager cards = home.findViewById(R.id.fragment_vehicle_viewpager_vehicles);
-            return home.findViewById(R.id.btnconfirm) != null && cards.getAdapter() != null && cards.getAdapter().getCount() == 0;
-        });
+        BaseActivity home = openFromNotification(0);
         home.findViewById(R.id.edtpickupdate).performClick();
         assertFalse(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
     }

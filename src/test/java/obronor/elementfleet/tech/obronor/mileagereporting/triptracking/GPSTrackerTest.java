@@ -36,6 +36,22 @@ public class GPSTrackerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The GPS provider, switched on. */
+    private static LocationManager gps() {
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return gps;
+    }
+
+    /** The trip tracking service, created and started as a trip starts it. */
+    private static ServiceController<GPSTracker> startTracking() {
+        Context app = RuntimeEnvironment.getApplication();
+        ServiceController<GPSTracker> service = Robolectric.buildService(GPSTracker.class,
+                new Intent(app, GPSTracker.class).setAction("Trip in progress")).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
     /** The position the trip recorder would take now. */
     private static double recordedLatitude() throws Exception {
         NetworkUtils.locationHistory.clear();
@@ -45,12 +61,8 @@ public class GPSTrackerTest {
 
     @Test
     public void theStartedServiceFollowsTheGpsUntilItIsStopped() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ServiceController<GPSTracker> service = Robolectric.buildService(GPSTracker.class,
-                new Intent(app, GPSTracker.class).setAction("Trip in progress")).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        LocationManager gps = gps();
+        ServiceController<GPSTracker> service = startTracking();
 
         fix(gps, 41.5);
         assertEquals(41.5, recordedLatitude(), 1e-9);
@@ -62,12 +74,8 @@ public class GPSTrackerTest {
 
     @Test
     public void aSecondStartCommandStillStopsFollowingTheGpsWhenTheServiceStops() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ServiceController<GPSTracker> service = Robolectric.buildService(GPSTracker.class,
-                new Intent(app, GPSTracker.class).setAction("Trip in progress")).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        LocationManager gps = gps();
+        ServiceController<GPSTracker> service = startTracking();
         service.startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
 
