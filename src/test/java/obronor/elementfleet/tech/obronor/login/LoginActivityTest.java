@@ -2,6 +2,7 @@ package obronor.elementfleet.tech.obronor.login;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
 
@@ -18,9 +19,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.database.DatabaseHelper;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.securityquestion.SecurityQuestionActivity;
 import obronor.elementfleet.tech.obronor.termscondition.TermsAndConditionActivity;
+import obronor.elementfleet.tech.obronor.utilities.AesIvCipher;
 import stubserver.LoginApi;
 import stubserver.Store;
 
@@ -56,6 +59,19 @@ public class LoginActivityTest {
         long end = System.currentTimeMillis() + 1000;
         TestApp.waitUntil(() -> System.currentTimeMillis() > end);
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginStoresEachRoleFlagInItsOwnColumn() throws Exception {
+        SignInFixture.user("jdriver").getJSONObject("roles").put("hasMVR", "true");
+        Activity home = logIn(TestApp.launch(), "jdriver", PASSWORD);
+        try (Cursor row = new DatabaseHelper(home).getReadableDatabase()
+                .rawQuery("SELECT HASMVR, HASDIBASE, HASACCIDENTS FROM ROLES_DETAIL", null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("true", AesIvCipher.decryptString("AES", row.getString(0)));
+            assertEquals("true", AesIvCipher.decryptString("AES", row.getString(1)));
+            assertEquals("false", AesIvCipher.decryptString("AES", row.getString(2)));
+        }
     }
 
     @Test
