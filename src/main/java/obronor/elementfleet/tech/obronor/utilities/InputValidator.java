@@ -33,15 +33,15 @@ public class InputValidator {
      * Validates password characters
      * 
      * If the value contains any character other than a letter or digit, it is valid only
-     * when the whole value is a single special character: ! @ # $ ^ * _ + . ~ ` -
+     * when it holds one of the special characters ! @ # $ ^ * _ + . ~ ` -
      * Otherwise it is valid when it contains at least one digit (0-9).
      * 
      * @param password The password to validate
      * @return true if password meets requirements, false otherwise
      */
     public static boolean isValidPassword(final CharSequence password) {
-        // Both branches hand any non-alphanumeric value to isSpecialCharsOnly, so "abc1!" is false
-        // and "!" alone is true; with no special character, "abc1" is true and "abc" is false.
+        // Both branches hand any non-alphanumeric value to isSpecialCharsOnly, so "abc1!" and "abc!"
+        // are true and "abc1?" is false; with no special character, "abc1" is true and "abc" is false.
         if (containsDigit(password)) {
             Pattern p = Pattern.compile("[^A-Za-z0-9]");
             Matcher m = p.matcher(password);
@@ -74,17 +74,17 @@ public class InputValidator {
     }
 
     /**
-     * Helper method: Checks if the whole string is a single special character
+     * Helper method: Checks if the string holds one of the allowed special characters
      *
      * @param str The string to check
-     * @return true if the string is exactly one of ! @ # $ ^ * _ + . ~ ` -, false otherwise
+     * @return true if the string contains one of ! @ # $ ^ * _ + . ~ ` -, false otherwise
      */
     public static boolean isSpecialCharsOnly(CharSequence str) {
-        // The hyphen is last so it is a literal, not a range; matches() needs the whole input to
-        // be exactly one of these characters.
+        // The hyphen is last so it is a literal, not a range; find() accepts the character
+        // anywhere in the input.
         Pattern p = Pattern.compile("[!@#$^*_+.~`-]");
         Matcher m = p.matcher(str);
-        return m.matches();
+        return m.find();
     }
 
     /**

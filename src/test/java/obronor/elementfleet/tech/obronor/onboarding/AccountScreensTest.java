@@ -96,6 +96,16 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void changePasswordScreenTakesAPasswordWithASpecialCharacter() throws Exception {
+        View screen = open(home(), ChangePasswordFragment.class, 0).getView();
+        type(screen, R.id.setting_edt_change_pass_current_password, PASSWORD);
+        type(screen, R.id.setting_change_pass_edt_new_password, "Changed2025!");
+        type(screen, R.id.setting_change_pass_edt_confirm_password, "Changed2025!");
+        screen.findViewById(R.id.setting_change_pass_btn_chnage_pass).performClick();
+        TestApp.waitUntil(() -> "Changed2025!".equals(user.optString("password")));
+    }
+
+    @Test
     public void securityQuestionScreenReauthenticatesAndSavesAnswers() throws Exception {
         BaseActivity home = home();
         // the short-term token has expired: the catalogue call is refused and the re-auth dialog opens
