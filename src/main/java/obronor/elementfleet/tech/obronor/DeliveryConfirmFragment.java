@@ -264,9 +264,11 @@ public class DeliveryConfirmFragment extends Fragment implements TouchIdListener
                         try {
                             object = new JSONObject(response);
                             String result = object.optString("status");
-                            // The confirmation dialog follows any response that parses as a JSON
-                            // object.
-                            showConfirmDialog();
+                            // Only a "success" status is confirmed; any other status leaves the
+                            // screen as it was, as the error callbacks do.
+                            if ("success".equalsIgnoreCase(result)) {
+                                showConfirmDialog();
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -77,6 +77,16 @@ public class DeliveryConfirmTest {
     }
 
     @Test
+    public void aDeliveryWithoutADateIsRefusedAndNotConfirmed() throws Exception {
+        seed("FA", vehicle("U300", "TOYOTA", "CAMRY", "2026", " ", false, 0, 0).put("status", "ORDERED")
+                .put("dlrAsnNo", "D-9").put("dealerDlvDate", "01/01/2020"));
+        BaseActivity home = openFromNotification(1);
+        home.findViewById(R.id.btnconfirm).performClick();
+        TestApp.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing() || ShadowDialog.getLatestDialog().findViewById(R.id.btnok) != null);
+        assertEquals(null, ShadowDialog.getLatestDialog().findViewById(R.id.btnok));
+    }
+
+    @Test
     public void withNoVehicleLeftToConfirmTheDateFieldOpensNoPicker() throws Exception {
         seed("FA", vehicle("U300", "TOYOTA", "CAMRY", "2026", " ", false, 0, 0).put("status", "ORDERED")
                 .put("dlrAsnNo", "D-9").put("dealerDlvDate", "01/01/2020").put("deliveredOn", "20240305"));
