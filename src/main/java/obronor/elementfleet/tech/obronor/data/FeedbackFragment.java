@@ -58,7 +58,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
      */
     ArrayList<FeedbackQuestion> questions;
     /**
-     * Created once in onCreate. buildSubmitBody adds to it and never clears it.
+     * Created once in onCreate. buildSubmitBody clears it and refills it on each submit.
      */
     ArrayList<FeedbackResponse> answers;
     /**
@@ -491,6 +491,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             // Local device time with no zone, for example 2024-01-05 14:30:00. The default locale
             // may change the digits.
             String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+            // Each submit sends only the form as it is now, not answers from earlier attempts.
+            answers.clear();
             currentSelection = new FeedbackResponse();
             // Throws if the question tags were never set, and the body then lacks all fields.
             currentSelection.setQuestionId(fourthQuestion.getTag().toString());

@@ -347,6 +347,26 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void feedbackSentAgainAfterARefusalCarriesEachAnswerOnce() throws Exception {
+        Store.insert("notifications", row("psnId", PSN, "module", "feedback", "flag", true, "order", 1));
+        storeFeedbackQuestions();
+        BaseActivity home = signIn("BASE", false);
+        waitForRows(home, 1).getChildAt(0).findViewById(R.id.rowview_notifications_layout).performClick();
+        TestApp.waitUntil(() -> current(home) instanceof FeedbackFragment && current(home).getView() != null
+                && "Question number 1".equals(text(current(home).getView(), R.id.ques_first)));
+        View form = current(home).getView();
+        // "null" is sent as empty text, so the server refuses the form as unanswered
+        ((EditText) form.findViewById(R.id.ans_fourth)).setText("null");
+        form.findViewById(R.id.fragment_feedback_btn_submit).performClick();
+        TestApp.waitUntil(() -> dialogWith(home.getString(R.string.something_went_wrong)) != null);
+
+        ((EditText) form.findViewById(R.id.ans_fourth)).setText("Great app");
+        form.findViewById(R.id.fragment_feedback_btn_submit).performClick();
+        TestApp.waitUntil(() -> Store.table("feedback").size() == 1);
+        assertEquals(2, Store.table("feedback").get(0).getJSONArray("feedbackQueAnsIdList").length());
+    }
+
+    @Test
     public void maintenanceSurveyNeedsACommentForALowRatingAndIsStoredBeforeHome() throws Exception {
         Store.insert("maintenanceSurveys", row("psnId", PSN, "dealerId", "D7", "shopName", "Main St Auto",
                 "visitDate", "2024-03-05", "latitude", "40.7", "longitude", "-74.0", "edbAstId", "AST9",
