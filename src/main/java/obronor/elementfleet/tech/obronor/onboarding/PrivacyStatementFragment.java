@@ -264,6 +264,15 @@ public class PrivacyStatementFragment  extends Fragment {
         }
         catch (Exception e) {
             Log.d(tag, e.toString());
+            // The request was never sent. Retrying would fail the same way, so OK only closes the
+            // message.
+            ProgressDialogHelper.getInstance().dismiss();
+            DialogHelper.showSimpleDialog(getContext(),getString(R.string.app_name), getString(R.string.tnc_error_loading_agreement), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.cancel();
+                }
+            });
         }
     }
 

@@ -1,6 +1,7 @@
 package obronor.elementfleet.tech.obronor.onboarding;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.elementfleet.obronor.R;
 
@@ -19,12 +21,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.login.SignInFixture;
+import obronor.elementfleet.tech.obronor.utilities.AesIvCipher;
 import stubserver.Store;
 
 import static obronor.elementfleet.tech.obronor.login.SignInFixture.PASSWORD;
@@ -143,6 +147,21 @@ public class AccountScreensTest {
         WebView web = view.findViewById(R.id.activity_terms_condition_webview_terms_n_condition);
         TestApp.waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("We keep your data safe."));
+    }
+
+    @Test
+    public void privacyStatementThatCannotBeRequestedSaysSoAndStopsTheSpinner() throws Exception {
+        BaseActivity home = home();
+        // the stored login no longer decrypts, so the request body has no corp code
+        home.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", 0).edit()
+                .remove(AesIvCipher.encryptString("AES", "login")).commit();
+        open(home, PrivacyStatementFragment.class, 2);
+        TestApp.waitUntil(() -> SignInFixture.dialog() != null);
+        assertEquals(home.getString(R.string.tnc_error_loading_agreement),
+                ((TextView) SignInFixture.dialog().findViewById(android.R.id.message)).getText().toString());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertTrue(d instanceof AlertDialog || !d.isShowing());
+        }
     }
 
     @Test
