@@ -31,7 +31,9 @@ public class PromotionDataManager {
 
         if (promotion != null) {
             if (!promotion.isLauncher() || !PromotionManager.getInstance().isLauncherActive()) {
-                PromotionManager.getInstance().isWithinSessionLimits(promotion, RealtimeManager.getInstance().getState());
+                if (PromotionManager.getInstance().isWithinSessionLimits(promotion, RealtimeManager.getInstance().getState())) {
+                    PromotionManager.getInstance().presentWithTrigger(promotion, promotion.getPromotionEventsData().getPromptType());
+                }
             }
         }
     }

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk.display;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -7,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import abbi.io.abbisdk.ButtonView;
@@ -44,5 +46,15 @@ public class PromotionCardTest {
         button.performClick();
         TestApp.waitUntil(() -> DisplayStand.text("Got it") == null);
         TestApp.waitUntil(() -> DisplayStand.sent("promo_clk", 201));
+    }
+
+    /** The screen turns while the card is up: the card is shown again on the turned screen. */
+    @Test
+    public void cardShowsAgainAfterRotation() throws Exception {
+        TestApp.launch();
+        TestApp.waitUntil(() -> DisplayStand.text("Got it") != null);
+        TextView before = DisplayStand.text("Got it");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        DisplayStand.waitTicking(() -> DisplayStand.text("Got it") != null && DisplayStand.text("Got it") != before);
     }
 }
