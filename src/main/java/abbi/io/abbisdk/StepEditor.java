@@ -75,6 +75,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughPl
      * Playback is started before this controller registers as the campaign listener.
      */
     private void bindStep(PromotionFlow step, int stepIndex) {
+        attemptCount = 0;
         PromotionManager.getInstance().startWalkthrough(step, stepIndex);
         PromotionManager.getInstance().addWalkthroughListener(this);
     }
@@ -462,8 +463,8 @@ public class StepEditor extends BasePowerModeController implements WalkthroughPl
 
     @Override
     public void onStepShown(PromotionFlow step, Promotion currentStep) {
-        // Counts every showing attempt for the lifetime of this controller; it is never reset
-        // here.
+        // Counts the attempts to show the current step; it starts over when a step is found or
+        // the walk-thru is played again.
         attemptCount++;
 
         if (isSdkAvailable()) {
@@ -508,6 +509,7 @@ public class StepEditor extends BasePowerModeController implements WalkthroughPl
 
     @Override
     public void onStepTransition(PromotionFlow step, Promotion currentStep, Promotion nextStep, FindResult resultView) {
+        attemptCount = 0;
         if (popup == null || !popup.isShown()) {
             dispatchEvent(PreviewStateEvents.stateOf(false));
         }

@@ -3,6 +3,7 @@ package abbi.io.abbisdk.powermode;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -26,6 +27,7 @@ import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.Store;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,8 +110,8 @@ public class PowerModePreviewEditTest {
                 ? (PromotionFlow) PromotionManager.getInstance().getCurrentPromotion() : null;
     }
 
-    @Test
-    public void stepLanguageAndEditSavedThenPreviewed() throws Exception {
+    /** Signs in and previews the walk-thru from the promotions screen; gives the app's screen. */
+    private static Activity preview() throws Exception {
         Activity screen = PowerModeStand.launch();
         PowerModeStand.longPress(screen);
         PowerModeStand.signIn("author@example.com", "s3cret-pass");
@@ -122,7 +124,23 @@ public class PowerModePreviewEditTest {
         PowerModeStand.resume(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         TestApp.waitUntil(() -> previewed() != null && previewed().getPromotionId() == 401);
+        return screen;
+    }
 
+    /** Opens the bubble's edit menu and recaptures the first step on the name label, which opens the step editor. */
+    private static void recaptureFirstStep(Activity screen) throws Exception {
+        PowerModeCaptureElementTest.tap(screen, PowerModeStand.find(screen.getWindow().getDecorView(), WalkMeBubbleLayout.class).getMainBubbleView());
+        confirm("Got it");
+        // As on a device, the edit menu's window takes the app window's focus and gives it back as it closes.
+        screen.getWindow().getDecorView().dispatchWindowFocusChanged(false);
+        pick("Recapture step");
+        screen.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+        PowerModeCaptureElementTest.tap(screen, screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_name));
+    }
+
+    @Test
+    public void stepLanguageAndEditSavedThenPreviewed() throws Exception {
+        Activity screen = preview();
         PowerModeStand.resume(screen);
         pick("Go to Step");
         android.widget.NumberPicker picker = PowerModeStand.find(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getWindow().getDecorView(),
@@ -139,13 +157,7 @@ public class PowerModePreviewEditTest {
         TestApp.waitUntil(() -> Store.find("sdkCalls", c -> c.optString("path").endsWith("/api/translations")) != null);
         TestApp.waitUntil(() -> previewed() != null && previewed() != shown);
 
-        PowerModeCaptureElementTest.tap(screen, PowerModeStand.find(screen.getWindow().getDecorView(), WalkMeBubbleLayout.class).getMainBubbleView());
-        confirm("Got it");
-        // As on a device, the edit menu's window takes the app window's focus and gives it back as it closes.
-        screen.getWindow().getDecorView().dispatchWindowFocusChanged(false);
-        pick("Recapture step");
-        screen.getWindow().getDecorView().dispatchWindowFocusChanged(true);
-        PowerModeCaptureElementTest.tap(screen, screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_name));
+        recaptureFirstStep(screen);
         pick("Save all edits");
         TestApp.waitUntil(() -> "2".equals(Store.find("sdkCampaigns", c -> c.optLong("_id") == 401).optString("revision_id")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
@@ -153,5 +165,27 @@ public class PowerModePreviewEditTest {
         assertTrue(SdkStateManager.getInstance().isConnected());
         String saved = Store.find("sdkCampaigns", c -> c.optLong("_id") == 401).getJSONObject("content").toString();
         assertTrue(saved, saved.contains(String.valueOf(com.elementfleet.obronor.R.id.activity_login_tv_name)));
+    }
+
+    /**
+     * The step editor's menu covers the screen for 12 searches of the step; closed, the step is found. The menu is
+     * opened again and the screen turns: "Can't Find Step" waits for 20 misses of this one showing.
+     */
+    @Test
+    public void cantFindStepCountsOnlyTheCurrentShowing() throws Exception {
+        Activity screen = preview();
+        recaptureFirstStep(screen);
+        TestApp.waitUntil(() -> position("Save all edits") >= 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        PowerModeStand.resume(screen);
+        TestApp.waitUntil(() -> position("Save all edits") >= 0);
+        screen.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_CONFIGURATION_CHANGED));
+        for (long end = SystemClock.uptimeMillis() + 6000; SystemClock.uptimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(String.valueOf(shadowOf(d).getTitle()).startsWith("Can't Find Step"));
     }
 }
