@@ -25,8 +25,11 @@ import java.util.List;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.bookappointment.MultipleVehicleFragment;
+import obronor.elementfleet.tech.obronor.findservices.detail.FindServiceMapFragment;
 import obronor.elementfleet.tech.obronor.findservices.detail.FindServicesFragment;
 import obronor.elementfleet.tech.obronor.findservices.detail.ServiceDetailFragment;
+import obronor.elementfleet.tech.obronor.findservices.model.FuelPrice;
+import obronor.elementfleet.tech.obronor.findservices.model.ServiceStation;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.login.FindServiceActivity;
 import obronor.elementfleet.tech.obronor.login.LoginActivity;
@@ -214,6 +217,27 @@ public class FindServicesTest {
                 .getEditText().getText().toString());
         assertEquals("Truck Works", ((android.support.design.widget.TextInputLayout) filled.getView().findViewById(R.id.label_address_one))
                 .getEditText().getText().toString());
+    }
+
+    /** A fuel station's own map: the station is its one marker and its one row. */
+    @Test
+    public void stationMapShowsTheStation() throws Exception {
+        driver();
+        BaseActivity home = signIn();
+        ServiceStation station = new ServiceStation(true);
+        station.setStreet("North Fuel");
+        station.setWebsite(String.valueOf(HERE_LAT));
+        station.setHours(String.valueOf(HERE_LNG));
+        station.setDistance("0");
+        station.setRating("0");
+        FuelPrice price = new FuelPrice();
+        price.setPrice("3.10");
+        station.getFuelPrices().add(price);
+        home.getSupportFragmentManager().beginTransaction().add(R.id.activity_base_frame_for_fragments,
+                FindServiceMapFragment.newInstance(station)).addToBackStack(null).commit();
+        View root = fragment(home, FindServiceMapFragment.class).getView();
+        assertEquals(Collections.singletonList("North Fuel"), rows(root, R.id.fragment_find_service_child_marker_recycler, R.id.name_textview, 1));
+        assertEquals(1, markers((ViewGroup) root.findViewById(R.id.fragment_find_service_child_marker_map)).size());
     }
 
     private static void tapRow(View root, int listId, int position) throws Exception {

@@ -62,7 +62,8 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
     private int dragOffset;
     private ArrayList<obronor.elementfleet.tech.obronor.findservices.model.ServiceStation> stations;
 
-    String chevronEnabled, fuelCardNumber;
+    // Empty, as in FindServicesFragment, until flags are known: a fuel station compares them.
+    String chevronEnabled = "", fuelCardNumber = "";
     private String corpCode;
     private String searchZone, searchType;
     private ServiceStation selectedStation;
@@ -74,11 +75,24 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
 
     }
 
+    /**
+     * The station to show is kept in the arguments, so it outlasts a rotation.
+     */
+    public static FindServiceMapFragment newInstance(ServiceStation station)
+    {
+        FindServiceMapFragment fragment = new FindServiceMapFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("selectedStation", station);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
     @Override
     public void onCreate(Bundle state)
     {
         super.onCreate(state);
         stations = new ArrayList<>();
+        selectedStation = getArguments().getParcelable("selectedStation");
 
         // The maps library has to be initialized before anything from BitmapDescriptorFactory is
         // used, or marker icons cannot be built.
@@ -224,8 +238,7 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
                 {
                     googleMap.setMyLocationEnabled(true);
 
-                    // Only selectedStation is shown. It must be set before the map is ready, or
-                    // the LatLng parse below throws a NullPointerException.
+                    // Only selectedStation, read from the arguments in onCreate, is shown.
                     stations.clear();
                     stations.add(selectedStation);
 
@@ -264,8 +277,7 @@ public class FindServiceMapFragment extends Fragment implements View.OnTouchList
                     {
                         prefs = getActivity().getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
                         // getString with a non-null default never returns null, so the first test
-                        // always passes. chevronEnabled must be non-null here or equalsIgnoreCase
-                        // throws.
+                        // always passes.
                         if ((prefs.getString("clientNumber", "clientNumber") != null)
                                 && (chevronEnabled.equalsIgnoreCase("true"))
                                 && (services.get(i).getFeatures().contains("Chevron")))
