@@ -25,8 +25,11 @@ import java.util.List;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.bookappointment.MultipleVehicleFragment;
+import obronor.elementfleet.tech.obronor.findservices.detail.FindServiceFuelFragment;
 import obronor.elementfleet.tech.obronor.findservices.detail.FindServiceMapFragment;
 import obronor.elementfleet.tech.obronor.findservices.detail.FindServicesFragment;
+import obronor.elementfleet.tech.obronor.findservices.detail.RepairServicesFragment;
+import obronor.elementfleet.tech.obronor.findservices.detail.SearchFilterFragment;
 import obronor.elementfleet.tech.obronor.findservices.detail.ServiceDetailFragment;
 import obronor.elementfleet.tech.obronor.findservices.model.FuelPrice;
 import obronor.elementfleet.tech.obronor.findservices.model.ServiceStation;
@@ -238,6 +241,24 @@ public class FindServicesTest {
         View root = fragment(home, FindServiceMapFragment.class).getView();
         assertEquals(Collections.singletonList("North Fuel"), rows(root, R.id.fragment_find_service_child_marker_recycler, R.id.name_textview, 1));
         assertEquals(1, markers((ViewGroup) root.findViewById(R.id.fragment_find_service_child_marker_map)).size());
+    }
+
+    /** The search hub: after it showed an open fuel screen, Back, then repair opens a repair screen. */
+    @Test
+    public void searchHubOpensRepairAfterShowingFuel() throws Exception {
+        driver();
+        BaseActivity home = signIn();
+        home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
+        fragment(home, FindServicesFragment.class);
+        SearchFilterFragment hub = SearchFilterFragment.newInstance("", "", false);
+        home.getSupportFragmentManager().beginTransaction().add(R.id.activity_base_frame_for_fragments, new FindServiceFuelFragment())
+                .add(R.id.activity_base_frame_for_fragments, hub).commitNow();
+        hub.getView().findViewById(R.id.button_fuel_filter).performClick();
+        TestApp.waitUntil(() -> hub.isHidden());
+        home.onBackPressed();
+        TestApp.waitUntil(() -> !hub.isHidden());
+        hub.getView().findViewById(R.id.button_repair_filter).performClick();
+        fragment(home, RepairServicesFragment.class);
     }
 
     private static void tapRow(View root, int listId, int position) throws Exception {

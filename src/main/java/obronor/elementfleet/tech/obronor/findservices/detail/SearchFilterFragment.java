@@ -250,11 +250,12 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Set to true once an existing fuel or repair fragment has been shown, and never reset, so
-     * later taps never add a new one. Both fuel and repair use this one flag.
+     * Set to true when an existing fuel or repair fragment is shown. Both fuel and repair use this
+     * one flag, so each tap clears it first and a screen that does not exist yet is still added.
      */
     private boolean fuelOpened;
     private void showFuelFragment() {
+        fuelOpened = false;
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         fragmentManager.popBackStack();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -286,14 +287,13 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
      * Same flow as showFuelFragment but for RepairServicesFragment. It does not update the title.
      */
     private void showRepairFragment() {
+        fuelOpened = false;
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         fragmentManager.popBackStack();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof RepairServicesFragment) {
                 transaction.show(fragment);
-                // This shares the fuelOpened flag, so having opened fuel earlier also stops a
-                // first repair fragment from being added.
                 fuelOpened = true;
             } else if(!fragment.isHidden()){
                 transaction.hide(fragment);
