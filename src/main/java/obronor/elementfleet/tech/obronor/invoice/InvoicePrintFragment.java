@@ -37,6 +37,9 @@ import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
  */
 public class InvoicePrintFragment extends android.support.v4.app.Fragment implements TouchIdListener {
     private WebView printWebView;
+    // Keeps the off-screen WebView being printed until its page has loaded; printWebView stays the
+    // one on screen.
+    private WebView printJobWebView;
     private SharedPreferences prefs;
     private String invoiceId;
     private PrintListener listener;
@@ -113,12 +116,12 @@ public class InvoicePrintFragment extends android.support.v4.app.Fragment implem
             public void onPageFinished(WebView view, String url) {
                 Log.i(BaseActivity.TAG, "page finished loading " + url);
                 printView(view);
-                printWebView = null;
+                printJobWebView = null;
 
             }
         });
         webView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
-        printWebView = webView;
+        printJobWebView = webView;
     }
 
     private void printView(WebView webView) {

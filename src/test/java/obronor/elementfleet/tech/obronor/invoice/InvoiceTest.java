@@ -171,4 +171,23 @@ public class InvoiceTest {
         assertTrue(shadowOf(preview).getLastLoadDataWithBaseURL().data.contains("Invoice INV-" + id));
         assertTrue(shadowOf(preview).getLastLoadDataWithBaseURL().data.contains("Fuel Stop"));
     }
+
+    @Test
+    public void printTappedBeforeThePreviewArrivesKeepsThePreviewOnScreen() throws Exception {
+        AccountSession s = AccountSession.signIn("DRIVER");
+        String id = "P" + s.psnId();
+        seedInvoice(s.psnId(), id, "Approved");
+        seedCharge(id, id + "-1", "Fuel Stop", "40.5").put("approveInd", "Y");
+        s.tapRow(openInvoices(s), 0);
+        View detail = s.fragment(InvoiceDetailFragment.class).getView();
+        TestApp.waitUntil(() -> ((RecyclerView) detail.findViewById(R.id.invoice_detail_recycler_view)).getChildCount() == 1);
+        click(detail, R.id.invoice_detail_btn_print);
+        // the print screen opens and asks for its preview; print is tapped before the reply is let through
+        s.home.getSupportFragmentManager().executePendingTransactions();
+        View print = s.home.getSupportFragmentManager().findFragmentById(R.id.activity_base_frame_for_fragments).getView();
+        click(print, R.id.invoice_print_btn_print);
+        WebView preview = print.findViewById(R.id.invoice_print_webview);
+        TestApp.waitUntil(() -> shadowOf(preview).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(preview).getLastLoadDataWithBaseURL().data.contains("Invoice INV-" + id));
+    }
 }
