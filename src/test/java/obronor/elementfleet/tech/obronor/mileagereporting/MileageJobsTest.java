@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.android.volley.toolbox.JsonRequest;
 import com.elementfleet.obronor.R;
 
 import org.json.JSONObject;
@@ -22,8 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.mileagereporting.fragments.dialogs.ChasePaymentFragment;
 import obronor.elementfleet.tech.obronor.mileagereporting.fragments.mileage.CompletedMileageReportFragment;
@@ -195,6 +199,28 @@ public class MileageJobsTest {
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitUntil(() -> dialogWith(home.getString(R.string.end_date_should_not_less_than_start_date)) != null);
         assertEquals(requests, StubServer.LOG.stream().filter(l -> l.endsWith("/helpOdometer")).count());
+    }
+
+    @Test
+    public void aPickedStartDayIsAskedForFromItsMidnight() throws Exception {
+        storeDriver("FA");
+        storeMonth(-1, false);
+        BaseActivity home = signIn();
+        openMileage(home, 1).getChildAt(0).findViewById(R.id.btn_enter_mileage).performClick();
+        waitFor(home, InsertMileageFragment.class).getView().findViewById(R.id.tv_fuel_odometer_report).performClick();
+        FuelOdometerReportFragment report = waitFor(home, FuelOdometerReportFragment.class);
+        TestApp.waitUntil(() -> report.getView().findViewById(R.id.et_startcalender_fueltransaction) != null);
+        List<String> asked = new ArrayList<>();
+        XFDApplication.getInstance().getRequestQueue().addRequestFinishedListener(r -> {
+            if (r.getUrl().endsWith("/helpOdometer")) asked.add(new String(((JsonRequest<?>) r).getBody()));
+        });
+        report.getView().findViewById(R.id.et_startcalender_fueltransaction).performClick();
+        String second = monthDay(-1, false).substring(0, 8) + "02";
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(Integer.parseInt(second.substring(0, 4)), Integer.parseInt(second.substring(5, 7)) - 1, 2);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        TestApp.waitUntil(() -> asked.stream().anyMatch(b -> b.contains("\"startChrgdt\":\"" + second)));
+        assertTrue(asked.stream().anyMatch(b -> b.contains("\"startChrgdt\":\"" + second + " 00:00:00.0\"")));
     }
 
     @Test

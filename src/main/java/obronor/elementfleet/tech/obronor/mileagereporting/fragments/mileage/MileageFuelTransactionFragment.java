@@ -61,11 +61,11 @@ public class MileageFuelTransactionFragment extends Fragment {
     String startDate, endDate;
     private int selectedYear, selectedMonth, selectedDay;
     /**
-     * Pattern uses "hh" (12-hour clock), so a "00:00:00.0" string parses to midnight and formats
-     * back with "12" as the hour. Every date string in this class goes through this one instance,
-     * so the start/end strings and the request body share its layout.
+     * Pattern uses "HH" (24-hour clock), so a picked day's "00:00:00.0" stays midnight when it is
+     * formatted back. Every date string in this class goes through this one instance, so the
+     * start/end strings and the request body share its layout.
      */
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.S", Locale.getDefault());
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.getDefault());
     private NotificationListener hostCallback;
     private SharedPreferences preferences;
 
@@ -208,7 +208,7 @@ public class MileageFuelTransactionFragment extends Fragment {
                         startDateInput.setText(toDisplayDate(startDate));
                         // Reformatting after display turns the unpadded string into the padded
                         // form of dateFormat, for example "2024-3-5 00:00:00.0" becomes
-                        // "2024-03-05 12:00:00.0". On a parse failure startDate becomes "", and
+                        // "2024-03-05 00:00:00.0". On a parse failure startDate becomes "", and
                         // validateDateRange then logs and skips the fetch.
                         startDate = normalizeDate(startDate);
                         validateDateRange(startDate, endDate);
