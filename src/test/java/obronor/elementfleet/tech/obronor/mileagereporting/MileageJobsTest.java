@@ -3,6 +3,7 @@ package obronor.elementfleet.tech.obronor.mileagereporting;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,6 +45,7 @@ import stubserver.Store;
 
 import static obronor.elementfleet.tech.obronor.mileagereporting.MileageFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -286,6 +290,27 @@ public class MileageJobsTest {
         assertEquals("45", month(-2).optString("fuelAmt"));
         assertEquals("12", month(-2).optString("tollAmt"));
         assertEquals("Update", month(-2).optString("status"));
+    }
+
+    @Test
+    public void outOfPocketExpensesOutlastARotation() throws Exception {
+        storeDriver("CA");
+        storeMonth(-2, true);
+        BaseActivity home = signIn();
+        openMileage(home, 1).getChildAt(0).findViewById(R.id.ll_completedreportview).performClick();
+        waitFor(home, CompletedMileageReportFragment.class).getView().findViewById(R.id.mr_oop_report).performClick();
+        TestApp.waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag("out of pocket Dialog") != null);
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(home), "controller");
+        screen.recreate();
+        FragmentManager fragments = ((BaseActivity) screen.get()).getSupportFragmentManager();
+        TestApp.waitUntil(() -> fragments.findFragmentByTag("out of pocket Dialog") != null
+                && fragments.findFragmentByTag("out of pocket Dialog").getView() != null);
+        View expenses = fragments.findFragmentByTag("out of pocket Dialog").getView();
+        ((EditText) expenses.findViewById(R.id.tolls_edittext)).setText("12");
+        expenses.findViewById(R.id.submit_button).performClick();
+        confirm(home.getString(R.string.mileage_report_updated));
+        assertEquals("12", month(-2).optString("tollAmt"));
+        assertNull(fragments.findFragmentByTag("out of pocket Dialog"));
     }
 
     @Test

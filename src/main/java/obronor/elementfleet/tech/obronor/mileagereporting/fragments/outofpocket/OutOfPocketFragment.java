@@ -76,11 +76,18 @@ public class OutOfPocketFragment extends DialogFragment implements TouchIdListen
     public static OutOfPocketFragment newInstance(PersonMileageReport report, MileageData vic,
                                                   String readOnly, Boolean touchId, OutOfPocketListener listener) {
         OutOfPocketFragment frag = new OutOfPocketFragment();
-        frag.readOnly = readOnly;
+        // The report, vehicle and flags go into the arguments, and a fragment listener is set as
+        // the target fragment, so a recreated dialog takes them again in onCreate and onAttach.
+        Bundle args = new Bundle();
+        args.putString("readOnly", readOnly);
+        args.putSerializable("vehicle", vic);
+        args.putSerializable("report", report);
+        args.putBoolean("requireTouchId", touchId);
+        frag.setArguments(args);
         frag.listener = listener;
-        frag.vehicle = vic;
-        frag.report = report;
-        frag.requireTouchId = touchId;
+        if (listener instanceof android.support.v4.app.Fragment) {
+            frag.setTargetFragment((android.support.v4.app.Fragment) listener, 0);
+        }
         return frag;
     }
 
@@ -88,6 +95,18 @@ public class OutOfPocketFragment extends DialogFragment implements TouchIdListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        readOnly = getArguments().getString("readOnly");
+        vehicle = (MileageData) getArguments().getSerializable("vehicle");
+        report = (PersonMileageReport) getArguments().getSerializable("report");
+        requireTouchId = getArguments().getBoolean("requireTouchId");
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && getTargetFragment() instanceof OutOfPocketListener) {
+            listener = (OutOfPocketListener) getTargetFragment();
+        }
     }
 
     @Override
