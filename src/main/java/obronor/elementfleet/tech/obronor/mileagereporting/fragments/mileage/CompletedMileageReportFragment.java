@@ -82,7 +82,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
     private NotificationListener notificationListener;
     private SharedPreferences sharedPreferences;
     String reportDate = "";
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.S", Locale.getDefault());
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.getDefault());
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -227,7 +227,7 @@ public class CompletedMileageReportFragment extends Fragment implements TouchIdL
         SimpleDateFormat toFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
 
         try {
-            // dateFormat uses hh, the 12-hour field. If the entry date does not match the pattern,
+            // dateFormat uses HH, the 24-hour field. If the entry date does not match the pattern,
             // subDate stays empty and only the label is shown.
             Date formattedDate = dateFormat.parse(submitDate);
             subDate = toFormat.format(formattedDate);

@@ -797,13 +797,12 @@ public class OutOfPocketFragment extends DialogFragment implements TouchIdListen
     private JSONObject buildRequestBody(){
         JSONObject reportObject = new JSONObject();
         JSONObject body = new JSONObject();
-        // Create a new date object and format to yyyy-MM-dd hh:mm:ss.S
+        // Create a new date object and format to yyyy-MM-dd HH:mm:ss.S
         Date now = new Date();
         String dateNow = "";
         SimpleDateFormat parser = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.getDefault());
-        // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 and 02:05 format the same, e.g.
-        // "2024-01-01 02:05:00.0".
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.S", Locale.getDefault());
+        // "HH" is the 24-hour clock, so 14:05 formats as "2024-01-01 14:05:00.0".
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.getDefault());
         try {
             // The parse result is discarded; only a ParseException from it matters, and if one is
             // thrown dateNow stays "" and the audit date is sent empty.
