@@ -64,6 +64,15 @@ public class InvoiceTest {
         return list;
     }
 
+    /** Opens the first report and waits for its one charge row. */
+    private static InvoiceDetailFragment openReport(AccountSession s) throws Exception {
+        s.tapRow(openInvoices(s), 0);
+        InvoiceDetailFragment detail = s.fragment(InvoiceDetailFragment.class);
+        RecyclerView charges = detail.getView().findViewById(R.id.invoice_detail_recycler_view);
+        TestApp.waitUntil(() -> charges.getChildCount() == 1);
+        return detail;
+    }
+
     @Test
     public void openReportIsReviewedWithACommentAndStaysApproved() throws Exception {
         AccountSession s = AccountSession.signIn("DRIVER");
@@ -105,10 +114,8 @@ public class InvoiceTest {
         String id = "N" + s.psnId();
         JSONObject invoice = seedInvoice(s.psnId(), id, "Open");
         JSONObject disputed = seedCharge(id, id + "-1", "Car Wash", "12");
-        s.tapRow(openInvoices(s), 0);
-        InvoiceDetailFragment detail = s.fragment(InvoiceDetailFragment.class);
+        InvoiceDetailFragment detail = openReport(s);
         RecyclerView charges = detail.getView().findViewById(R.id.invoice_detail_recycler_view);
-        TestApp.waitUntil(() -> charges.getChildCount() == 1);
         ((RadioButton) charges.getChildAt(0).findViewById(R.id.invoice_detail_radio_no)).setChecked(true);
         ((EditText) charges.getChildAt(0).findViewById(R.id.invoice_detail_edit_comments)).setText("Not my car");
         // the row scrolls out and back: it is bound again
@@ -128,10 +135,8 @@ public class InvoiceTest {
         String id = "B" + s.psnId();
         JSONObject invoice = seedInvoice(s.psnId(), id, "Open");
         seedCharge(id, id + "-1", "Fuel Stop", "40.5");
-        s.tapRow(openInvoices(s), 0);
-        InvoiceDetailFragment detail = s.fragment(InvoiceDetailFragment.class);
+        InvoiceDetailFragment detail = openReport(s);
         RecyclerView charges = detail.getView().findViewById(R.id.invoice_detail_recycler_view);
-        TestApp.waitUntil(() -> charges.getChildCount() == 1);
         boolean[] finished = new boolean[1];
         XFDApplication.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished[0] |= r.getUrl().endsWith("submitReview"));
         click(detail.getView(), R.id.invoice_detail_btn_submit);
@@ -150,11 +155,9 @@ public class InvoiceTest {
         String id = "C" + s.psnId();
         seedInvoice(s.psnId(), id, "Approved");
         seedCharge(id, id + "-1", "Fuel Stop", "40.5").put("approveInd", "Y");
-        s.tapRow(openInvoices(s), 0);
-        InvoiceDetailFragment detail = s.fragment(InvoiceDetailFragment.class);
+        InvoiceDetailFragment detail = openReport(s);
         assertFalse(shown(detail.getView(), R.id.invoice_detail_btn_submit));
         RecyclerView charges = detail.getView().findViewById(R.id.invoice_detail_recycler_view);
-        TestApp.waitUntil(() -> charges.getChildCount() == 1);
         assertEquals("Approved", text(charges.getChildAt(0), R.id.invoice_tv_approved));
 
         click(charges.getChildAt(0), R.id.invoice_detail_btn_view_more);
@@ -178,10 +181,7 @@ public class InvoiceTest {
         String id = "P" + s.psnId();
         seedInvoice(s.psnId(), id, "Approved");
         seedCharge(id, id + "-1", "Fuel Stop", "40.5").put("approveInd", "Y");
-        s.tapRow(openInvoices(s), 0);
-        View detail = s.fragment(InvoiceDetailFragment.class).getView();
-        TestApp.waitUntil(() -> ((RecyclerView) detail.findViewById(R.id.invoice_detail_recycler_view)).getChildCount() == 1);
-        click(detail, R.id.invoice_detail_btn_print);
+        click(openReport(s).getView(), R.id.invoice_detail_btn_print);
         // the print screen opens and asks for its preview; print is tapped before the reply is let through
         s.home.getSupportFragmentManager().executePendingTransactions();
         View print = s.home.getSupportFragmentManager().findFragmentById(R.id.activity_base_frame_for_fragments).getView();
