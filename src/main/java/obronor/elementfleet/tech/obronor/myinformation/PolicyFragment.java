@@ -5,10 +5,8 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -48,6 +46,7 @@ import obronor.elementfleet.tech.obronor.login.TouchIdLoginFragment;
 import obronor.elementfleet.tech.obronor.network.ResponseCallback;
 import obronor.elementfleet.tech.obronor.utilities.AesIvCipher;
 import obronor.elementfleet.tech.obronor.utilities.AesKeyCipher;
+import obronor.elementfleet.tech.obronor.utilities.FileOpener;
 import obronor.elementfleet.tech.obronor.utilities.ProgressDialogHelper;
 import obronor.elementfleet.tech.obronor.utilities.RequestHelper;
 
@@ -342,11 +341,7 @@ public class PolicyFragment extends Fragment implements TouchIdListener, PolicyA
                                 // file just written. The file is opened as a PDF whatever its
                                 // actual content.
                                 File file = resolveDownloadFile(downloadPath, policy.getFileName());
-                                Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setDataAndType(
-                                        Uri.fromFile(file),
-                                        "application/pdf");
-                                startActivity(intent);
+                                FileOpener.openFile(getContext(), file, "application/pdf");
                             } catch (IOException | JSONException | ActivityNotFoundException e) {
                                 Log.d("JsonEx:",e.toString()+"");
                             } finally {
