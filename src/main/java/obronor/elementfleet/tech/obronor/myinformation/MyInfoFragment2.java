@@ -1837,10 +1837,10 @@ public class MyInfoFragment2 extends Fragment implements View.OnClickListener, T
                                         String provNm = provinceObject.optString("provNm");
 
                                         String vehiclerCoiresponOrNot = returnObject.optString("vehicleDetailsForAddressUpdate");
-                                        // optString turns a JSON null into "null". Here an empty
-                                        // array "[]" is not treated as no vehicles, unlike the
+                                        // optString turns a JSON null into "null". An empty
+                                        // array "[]" also means no vehicles, as in the
                                         // no-warning branch below.
-                                        if (vehiclerCoiresponOrNot.equalsIgnoreCase("null")) {
+                                        if (vehiclerCoiresponOrNot.equalsIgnoreCase("null")||vehiclerCoiresponOrNot.equalsIgnoreCase("[]")) {
                                             // codeByPass is set before saving so that
                                             // buildSaveBody sends true and the server accepts the
                                             // warned address.
