@@ -247,6 +247,11 @@ public class PrivacyStatementFragment  extends Fragment {
                         @Override
                         public void onErrorResponse(String error) {
                             ProgressDialogHelper.getInstance().dismiss();
+                            // The screen may have been left before the failure arrived; there is
+                            // then no screen to show the message on.
+                            if (getContext() == null) {
+                                return;
+                            }
                             DialogHelper.showSimpleDialog(getContext(),getString(R.string.app_name), getString(R.string.tnc_error_loading_agreement), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.login.SignInFixture;
 import obronor.elementfleet.tech.obronor.utilities.AesIvCipher;
@@ -33,6 +34,7 @@ import stubserver.Store;
 
 import static obronor.elementfleet.tech.obronor.login.SignInFixture.PASSWORD;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,6 +164,20 @@ public class AccountScreensTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertTrue(d instanceof AlertDialog || !d.isShowing());
         }
+    }
+
+    @Test
+    public void privacyStatementLeftBeforeItsRequestFailsLeavesQuietly() throws Exception {
+        BaseActivity home = home();
+        // the short-term token has expired, so the statement request is refused
+        Store.remove("sessions", r -> r.optString("type").equals("st"));
+        Fragment screen = open(home, PrivacyStatementFragment.class, 2);
+        boolean[] finished = new boolean[1];
+        XFDApplication.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished[0] |= r.getUrl().endsWith("TNCPolicy"));
+        // Back before the refusal is let through the main looper
+        home.onBackPressed();
+        TestApp.waitUntil(() -> finished[0]);
+        assertFalse(screen.isAdded());
     }
 
     @Test
