@@ -214,6 +214,10 @@ public class InvoicePrintFragment extends android.support.v4.app.Fragment implem
     }
 
     public void authenticate() {
+        // The screen may have been left before the refusal arrived; there is then no activity to
+        // show the login on.
+        if (getActivity() == null)
+            return;
         ProgressDialogHelper.getInstance().show(getContext());
         DialogFragment loginFragment = TouchIdLoginFragment.newInstance(this);
         loginFragment.show(getActivity().getSupportFragmentManager(), "TouchID Fragment");
