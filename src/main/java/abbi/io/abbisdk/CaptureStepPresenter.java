@@ -117,9 +117,9 @@ public class CaptureStepPresenter extends BasePowerModeController implements Cap
                         steps.add(stepNo, step);
                     }
 
-                    // The returned index is one less than the insert position. For example,
-                    // inserting at 3 puts the new step at 3 and returns 2.
-                    stepNo = stepNo - 1;
+                    // The returned index is where the new step now sits, so the editor opens on
+                    // it. For example, inserting at 3 puts the new step at 3 and returns 3.
+                    stepNo = steps.indexOf(step);
                     toast = "Step Added";
                     break;
                 }

@@ -27,6 +27,7 @@ import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import obronor.elementfleet.tech.obronor.TestApp;
 import stubserver.Store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,11 +130,16 @@ public class PowerModePreviewEditTest {
 
     /** Opens the bubble's edit menu and recaptures the first step on the name label, which opens the step editor. */
     private static void recaptureFirstStep(Activity screen) throws Exception {
+        captureOnFirstStep(screen, "Recapture step");
+    }
+
+    /** Opens the bubble's edit menu on the first step, picks this item and captures the name label. */
+    private static void captureOnFirstStep(Activity screen, String item) throws Exception {
         PowerModeCaptureElementTest.tap(screen, PowerModeStand.find(screen.getWindow().getDecorView(), WalkMeBubbleLayout.class).getMainBubbleView());
         confirm("Got it");
         // As on a device, the edit menu's window takes the app window's focus and gives it back as it closes.
         screen.getWindow().getDecorView().dispatchWindowFocusChanged(false);
-        pick("Recapture step");
+        pick(item);
         screen.getWindow().getDecorView().dispatchWindowFocusChanged(true);
         PowerModeCaptureElementTest.tap(screen, screen.findViewById(com.elementfleet.obronor.R.id.activity_login_tv_name));
     }
@@ -165,6 +171,16 @@ public class PowerModePreviewEditTest {
         assertTrue(SdkStateManager.getInstance().isConnected());
         String saved = Store.find("sdkCampaigns", c -> c.optLong("_id") == 401).getJSONObject("content").toString();
         assertTrue(saved, saved.contains(String.valueOf(com.elementfleet.obronor.R.id.activity_login_tv_name)));
+    }
+
+    /** A step added after the first one is put second, and the step editor opens on it. */
+    @Test
+    public void stepAddedAfterOpensInEditor() throws Exception {
+        Activity screen = preview();
+        captureOnFirstStep(screen, "Add step after");
+        TestApp.waitUntil(() -> position("Save all edits") >= 0);
+        assertEquals(3, previewed().getSteps().size());
+        assertEquals(1, previewed().getCurrentStepId());
     }
 
     /**
