@@ -905,12 +905,12 @@ public class PromotionViewFactory {
         left = fontSettings.getWidth();
         top = fontSettings.getHeight();
         // A bottom anchor counts up from the parent's bottom edge. For example, with parent height
-        // 800, view height 100 and bottom 20, top is 720.
+        // 800, view height 100 and bottom 20, top is 680.
         if (fontSettings.getBottom() >= 0) {
             if (top > 0) {
-                top = (issued.height - top + fontSettings.getBottom());
+                top = (issued.height - top - fontSettings.getBottom());
             } else {
-                top = (issued.height - estimatedHeight + fontSettings.getBottom());
+                top = (issued.height - estimatedHeight - fontSettings.getBottom());
             }
         }
 

@@ -1,6 +1,7 @@
 package abbi.io.abbisdk.display;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -30,7 +31,8 @@ public class PromotionCardTest {
         DisplayStand.app();
         DisplayStand.campaign(201, "Welcome card", "PROMOTION_BUILDER", DisplayStand.card(
                 new JSONObject().put("width", "300").put("height", "200").put("background-color", "#FFFFFF"),
-                new JSONObject().put("type", "text").put("text", "Welcome aboard").put("cta_id", 1),
+                new JSONObject().put("type", "text").put("text", "Welcome aboard").put("cta_id", 1)
+                        .put("style", new JSONObject().put("bottom", "20px")),
                 new JSONObject().put("type", "btn").put("text", "Got it").put("cta", "abbi://close").put("cta_id", 7)));
     }
 
@@ -46,6 +48,15 @@ public class PromotionCardTest {
         button.performClick();
         TestApp.waitUntil(() -> DisplayStand.text("Got it") == null);
         TestApp.waitUntil(() -> DisplayStand.sent("promo_clk", 201));
+    }
+
+    /** The text set 20px from the card's bottom edge sits above that edge, inside the card. */
+    @Test
+    public void bottomOffsetKeepsTextInsideCard() throws Exception {
+        TestApp.launch();
+        TestApp.waitUntil(() -> DisplayStand.text("Welcome aboard") != null && DisplayStand.text("Welcome aboard").getHeight() > 0);
+        TextView text = DisplayStand.text("Welcome aboard");
+        assertTrue(text.getBottom() + " of " + ((View) text.getParent()).getHeight(), text.getBottom() < ((View) text.getParent()).getHeight());
     }
 
     /** The screen turns while the card is up: the card is shown again on the turned screen. */
