@@ -36,7 +36,7 @@ public class ColorPromotionView extends BasePromotionView {
                 try {
                     // Same fallback as the other overlays: any parse failure keeps the default
                     // overlay colour.
-                    overlayBackground = ViewUtils2.scaleColorAlpha(Color.parseColor(style.getLabel()), Float.parseFloat(style.getBackground()));
+                    overlayBackground = ViewUtils2.scaleColorAlpha(Color.parseColor(style.getLabel()), Float.parseFloat(style.getSubtitle()));
                 } catch (Exception ignored) {
 
                 }

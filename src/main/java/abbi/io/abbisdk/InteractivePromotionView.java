@@ -51,7 +51,7 @@ public class InteractivePromotionView extends BasePromotionView {
             int overlayBackground = UiConstants.overlayBackground;
             if (config.getLabel() != null) {
                 try {
-                    overlayBackground = ViewUtils2.scaleColorAlpha(Color.parseColor(config.getLabel()), Float.parseFloat(config.getBackground()));
+                    overlayBackground = ViewUtils2.scaleColorAlpha(Color.parseColor(config.getLabel()), Float.parseFloat(config.getSubtitle()));
                 } catch (Exception e) {
                     Logger.error(e.getMessage());
                 }

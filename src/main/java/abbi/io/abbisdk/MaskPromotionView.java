@@ -59,11 +59,11 @@ public class MaskPromotionView extends BasePromotionView {
                         break;
                     case COMPONENT_TYPE_MASK:
                         showMask = true;
-                        // The colour comes from the label and the alpha from the background. A
+                        // The colour comes from the label and the alpha from the subtitle. A
                         // parse failure falls back to the theme overlay.
                         if (style != null && style.getLabel() != null) {
                             try {
-                                maskColor = ViewUtils2.scaleColorAlpha(Color.parseColor(style.getLabel()), Float.parseFloat(style.getBackground()));
+                                maskColor = ViewUtils2.scaleColorAlpha(Color.parseColor(style.getLabel()), Float.parseFloat(style.getSubtitle()));
                             } catch (Exception e) {
                                 maskColor = UiConstants.overlayBackground;
                             }

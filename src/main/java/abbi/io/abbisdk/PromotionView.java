@@ -351,7 +351,7 @@ public class PromotionView extends BasePromotionView implements
                     try {
                         color = ViewUtils2.scaleColorAlpha(
                                 Color.parseColor(viewStyle.getLabel()),
-                                Float.parseFloat(viewStyle.getBackground())
+                                Float.parseFloat(viewStyle.getSubtitle())
                         );
                     } catch (Exception ex) {
                         //NOP

@@ -41,9 +41,9 @@ public class ShadowPromotionView extends BasePromotionView {
             int overlayBackground = UiConstants.overlayBackground;
             if (config.getLabel() != null) {
                 try {
-                    // The label gives the colour and the background gives the alpha. A colour that
+                    // The label gives the colour and the subtitle gives the alpha. A colour that
                     // won't parse or a non-numeric alpha keeps the default overlay colour.
-                    overlayBackground = ViewUtils2.scaleColorAlpha(Color.parseColor(config.getLabel()), Float.parseFloat(config.getBackground()));
+                    overlayBackground = ViewUtils2.scaleColorAlpha(Color.parseColor(config.getLabel()), Float.parseFloat(config.getSubtitle()));
                 } catch (Exception ignored) {
 
                 }

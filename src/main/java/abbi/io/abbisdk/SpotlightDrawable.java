@@ -118,9 +118,9 @@ public class SpotlightDrawable extends Drawable {
                 if (config != null && config.getLabel() != null) {
                     try {
                         int bgColor = Color.parseColor(config.getLabel());
-                        // Label holds the colour and background holds the alpha; a parse failure
+                        // Label holds the colour and subtitle holds the alpha; a parse failure
                         // keeps the default overlay.
-                        float alpha = Float.parseFloat(config.getBackground());
+                        float alpha = Float.parseFloat(config.getSubtitle());
                         overlayBg = ViewUtils2.scaleColorAlpha(bgColor, alpha);
                     } catch (Exception e) {
                         // bgColor or alpha not set with valid values

@@ -74,7 +74,7 @@ public class SpotlightView extends View {
             this.overrideRadiusY = style.getTintResId();
 
             this.backColor = style.getLabel();
-            this.alphaText = style.getBackground();
+            this.alphaText = style.getSubtitle();
         }
 
         // Defaults to 0.2. A non-numeric value throws NumberFormatException from the constructor.

@@ -1,5 +1,7 @@
 package abbi.io.abbisdk.display;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import abbi.io.abbisdk.ColorPromotionView;
 import abbi.io.abbisdk.SdkTestApp;
 import abbi.io.abbisdk.ViewUtils2;
 import abbi.io.abbisdk.WebPromotionView;
@@ -32,7 +35,7 @@ public class WebSurveyTest {
     public static void seed() throws Exception {
         DisplayStand.app();
         DisplayStand.campaign(701, "Service survey page", "SURVEY", DisplayStand.card(
-                new JSONObject().put("width", "300").put("height", "400"),
+                new JSONObject().put("width", "300").put("height", "400").put("backcover_color", "#FF0000").put("backcover_opacity", "0.5"),
                 new JSONObject().put("type", "url").put("uri", "https://forms.example/service-survey").put("cta_id", 1)));
     }
 
@@ -44,6 +47,18 @@ public class WebSurveyTest {
         assertTrue(page.getParent() instanceof WebPromotionView || page.getParent().getParent() instanceof WebPromotionView);
         assertEquals("https://forms.example/service-survey", shadowOf(page).getLastLoadedUrl());
         TestApp.waitUntil(() -> DisplayStand.sent("promo_imp", 701));
+    }
+
+    /** The survey's back cover is drawn in its configured colour at its configured opacity. */
+    @Test
+    public void backCoverHasConfiguredColour() throws Exception {
+        TestApp.launch();
+        TestApp.waitUntil(() -> webView() != null);
+        View cover = webView();
+        while (!(cover instanceof ColorPromotionView)) {
+            cover = (View) cover.getParent();
+        }
+        assertEquals(Color.argb(128, 255, 0, 0), ((ColorDrawable) cover.getBackground()).getColor());
     }
 
     private static WebView webView() {
