@@ -174,10 +174,13 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         else
             showMessage(getResources().getString(R.string.server_issue));
         // Each group listener rebuilds its one-entry list. It reads question and answer ids from
-        // view tags, so populateQuestions must have run first.
+        // view tags, which only populateQuestions sets, so a choice made without them (the
+        // questions never loaded) is not recorded.
         firstGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (firstQuestion.getTag() == null)
+                    return;
                 firstSelections.clear();
                 currentSelection = new FeedbackResponse();
                 // For an id outside this group's five buttons, such as -1 after a clear,
@@ -188,7 +191,6 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                     // The tag is read here but not used further.
                     String tag = selectedButton.getTag().toString();
                 }
-                // Throws if the question tag is unset, for example if the questions never loaded.
                 currentSelection.setQuestionId(firstQuestion.getTag().toString());
                 currentSelection.setAnswerId(selectedButton.getTag().toString());
                 currentSelection.setAnswerText(firstAnswerText);
@@ -199,6 +201,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         secondGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (secondQuestion.getTag() == null)
+                    return;
                 secondSelections.clear();
                 currentSelection = new FeedbackResponse();
                 if (checkedId == R.id.ques_second_ans1 || checkedId == R.id.ques_second_ans2 || checkedId == R.id.ques_second_ans3 || checkedId == R.id.ques_second_ans4 || checkedId == R.id.ques_second_ans5) {
@@ -217,6 +221,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         thirdGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                if (thirdQuestion.getTag() == null)
+                    return;
                 thirdSelections.clear();
                 currentSelection = new FeedbackResponse();
                 if (checkedId == R.id.ques_third_ans1 || checkedId == R.id.ques_third_ans2 || checkedId == R.id.ques_third_ans3 || checkedId == R.id.ques_third_ans4 || checkedId == R.id.ques_third_ans5) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -364,6 +365,20 @@ public class HomeJobsTest {
         form.findViewById(R.id.fragment_feedback_btn_submit).performClick();
         TestApp.waitUntil(() -> Store.table("feedback").size() == 1);
         assertEquals(2, Store.table("feedback").get(0).getJSONArray("feedbackQueAnsIdList").length());
+    }
+
+    @Test
+    public void feedbackOpenedOfflineTakesAChoiceWithoutCrashing() throws Exception {
+        Store.insert("notifications", row("psnId", PSN, "module", "feedback", "flag", true, "order", 1));
+        BaseActivity home = signIn("BASE", false);
+        RecyclerView list = waitForRows(home, 1);
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        list.getChildAt(0).findViewById(R.id.rowview_notifications_layout).performClick();
+        TestApp.waitUntil(() -> current(home) instanceof FeedbackFragment && dialogWith(home.getString(R.string.server_issue)) != null);
+        dialogWith(home.getString(R.string.server_issue)).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        RadioButton choice = current(home).getView().findViewById(R.id.ques_first_ans1);
+        choice.performClick();
+        assertTrue(choice.isChecked());
     }
 
     @Test
