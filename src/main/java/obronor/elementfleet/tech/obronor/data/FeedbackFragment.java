@@ -366,9 +366,9 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
             JSONObject main = new JSONObject(response);
 
             JSONArray pList = null;
-            // optJSONArray returns null for a missing key, so this toString call needs "response"
-            // to be present.
-            if(main.optJSONArray("response").toString() != "null") {
+            // getJSONArray throws a JSONException for a missing or null "response", which the
+            // handler below reports as questions that could not be loaded.
+            if(main.getJSONArray("response").toString() != "null") {
                 pList = main.optJSONArray("response");
             }
             if(pList != null){
