@@ -245,11 +245,12 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Puts the server questions into the fixed layout. Each radio question needs at least five
-     * answers, and the list needs at least five questions, or get() throws.
+     * Puts the server questions into the fixed layout. With no questions the layout text stays and
+     * no tags are set. Otherwise each radio question needs at least five answers, and the list
+     * needs at least five questions, or get() throws.
      */
     private void populateQuestions(){
-        if(questions != null) {
+        if(questions != null && !questions.isEmpty()) {
             // An empty answer list is skipped, so that question keeps its layout text and has no
             // tags.
             if(!questions.get(0).getAnswers().isEmpty()) { //First Question with answers
@@ -398,8 +399,8 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                     questions.add(question);
                 }
             }
-            // Runs even when "response" was empty, and populateQuestions then indexes an empty
-            // list.
+            // Runs even when "response" was empty, and populateQuestions then leaves the layout
+            // text.
             populateQuestions();
         }catch (JSONException ex){
             DialogHelper.showSimpleDialog(getContext(), getString(R.string.app_name), getString(R.string.error_loading_feedback), new DialogInterface.OnClickListener() {

@@ -382,6 +382,17 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void feedbackWithNoQuestionsOnTheServerKeepsTheScreen() throws Exception {
+        Store.insert("notifications", row("psnId", PSN, "module", "feedback", "flag", true, "order", 1));
+        BaseActivity home = signIn("BASE", false);
+        waitForRows(home, 1).getChildAt(0).findViewById(R.id.rowview_notifications_layout).performClick();
+        TestApp.waitUntil(() -> current(home) instanceof FeedbackFragment && current(home).getView() != null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        TestApp.waitUntil(() -> !loading.isShowing());
+        assertEquals("Question 1", text(current(home).getView(), R.id.ques_first));
+    }
+
+    @Test
     public void maintenanceSurveyNeedsACommentForALowRatingAndIsStoredBeforeHome() throws Exception {
         Store.insert("maintenanceSurveys", row("psnId", PSN, "dealerId", "D7", "shopName", "Main St Auto",
                 "visitDate", "2024-03-05", "latitude", "40.7", "longitude", "-74.0", "edbAstId", "AST9",
