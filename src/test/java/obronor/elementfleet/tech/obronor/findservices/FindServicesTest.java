@@ -261,6 +261,35 @@ public class FindServicesTest {
         fragment(home, RepairServicesFragment.class);
     }
 
+    /** The search hub after a rotation: an address picked in its search box moves the search there. */
+    @Test
+    public void searchHubPicksAnAddressAfterARotation() throws Exception {
+        fuelStation("Round Rock Fuel", 20, "Unleaded", "3.00", false);
+        knownPlaces(address("Congress Ave", "Austin", "78701", HERE_LAT, HERE_LNG),
+                address("Main St", "Round Rock", "78664", HERE_LAT + 20 / 69.0, HERE_LNG));
+        FindServiceActivity guest = hubAfterARotation(SearchFilterFragment.newInstance("", "", false));
+        EditText search = fragment(guest, SearchFilterFragment.class).getView().findViewById(R.id.places_autocomplete_search_input);
+        search.setText("Round Rock");
+        ListView predictions = (ListView) ((ViewGroup) search.getParent()).getChildAt(1);
+        TestApp.waitUntil(() -> predictions.getAdapter() != null && predictions.getAdapter().getCount() == 1);
+        andWaitFor("/getSuppliers", () -> predictions.performItemClick(null, 0, 0));
+        FindServicesFragment screen = fragment(guest, FindServicesFragment.class);
+        assertEquals(Collections.singletonList("Round Rock Fuel"), rows(screen.getView(), R.id.recycler_view, R.id.name_textview, 1));
+    }
+
+    /** Guest fuel search with the search hub shown over its tabs, after the device turned. */
+    private static FindServiceActivity hubAfterARotation(SearchFilterFragment hub) throws Exception {
+        LoginActivity login = loginScreen();
+        login.findViewById(R.id.imgfindfuel).performClick();
+        ActivityController<FindServiceActivity> guest = Robolectric.buildActivity(FindServiceActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        fragment(guest.get(), FindServicesFragment.class);
+        guest.get().getSupportFragmentManager().beginTransaction().add(R.id.tabs_buttons_find_service, hub).commitNow();
+        guest.recreate();
+        fragment(guest.get(), SearchFilterFragment.class);
+        return guest.get();
+    }
+
     private static void tapRow(View root, int listId, int position) throws Exception {
         RecyclerView list = root.findViewById(listId);
         clickRow(list, position, R.id.e_relativelayout);

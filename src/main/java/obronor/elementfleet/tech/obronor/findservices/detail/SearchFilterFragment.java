@@ -125,12 +125,12 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
 
         // Initialize the AutocompleteSupportFragment.
         autocompleteFragment = (AutocompleteSupportFragment) getChildFragmentManager().findFragmentById(R.id.autocomplete_fragment);
-        // Only a freshly built fragment gets this as its place listener; one found in the child
-        // manager keeps whatever listener it already had.
+        // One found in the child manager may have been restored after recreation without any
+        // listener, so either one gets this as its place listener.
         if (autocompleteFragment == null) {
             autocompleteFragment = (AutocompleteSupportFragment) AutocompleteSupportFragment.instantiate(this.getContext(),AutocompleteSupportFragment.class.getName());
-            autocompleteFragment.setOnPlaceSelectedListener(this);
         }
+        autocompleteFragment.setOnPlaceSelectedListener(this);
 
         // Committed asynchronously, so the autocomplete view may not exist yet here; its input
         // field is only looked up later, in onStart.
