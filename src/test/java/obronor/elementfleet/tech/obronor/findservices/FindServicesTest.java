@@ -277,6 +277,15 @@ public class FindServicesTest {
         assertEquals(Collections.singletonList("Round Rock Fuel"), rows(screen.getView(), R.id.recycler_view, R.id.name_textview, 1));
     }
 
+    /** A compact search hub keeps its address text and hidden buttons after a rotation. */
+    @Test
+    public void compactSearchHubOutlastsARotation() throws Exception {
+        View hub = fragment(hubAfterARotation(SearchFilterFragment.newInstance("Search", "Near Congress Ave", true)),
+                SearchFilterFragment.class).getView();
+        assertEquals("Near Congress Ave", ((android.widget.TextView) hub.findViewById(R.id.fragment_find_services_child_search_filter_tv_address)).getText().toString());
+        assertEquals(View.GONE, hub.findViewById(R.id.searchfilter_LinearLayout).getVisibility());
+    }
+
     /** Guest fuel search with the search hub shown over its tabs, after the device turned. */
     private static FindServiceActivity hubAfterARotation(SearchFilterFragment hub) throws Exception {
         LoginActivity login = loginScreen();

@@ -60,7 +60,8 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
     private TextView addressView;
     /**
      * Placeholder shown until a caller supplies an address through a constructor; the no-argument
-     * constructor keeps it.
+     * constructor keeps it, and a fragment the system rebuilds takes addressText back from the
+     * arguments in onCreate.
      */
     private String address = "No Address Found";
     private String addressText = "No Address Found";
@@ -80,8 +81,8 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Arguments live only in fields, not in a Bundle, so a fragment the system rebuilds through
-     * the empty constructor falls back to the defaults above.
+     * These set the fields only; newInstance also keeps them in the arguments, so a fragment the
+     * system rebuilds through the empty constructor takes them again in onCreate.
      */
     @SuppressLint("ValidFragment")
     public SearchFilterFragment(String address, String addressText, boolean compact) {
@@ -100,11 +101,30 @@ public class SearchFilterFragment extends Fragment implements View.OnClickListen
 
 
     public static SearchFilterFragment newInstance(String address, String addressText, boolean compact) {
-        return new SearchFilterFragment(address, addressText, compact);
+        return withArguments(new SearchFilterFragment(address, addressText, compact));
     }
 
     public static SearchFilterFragment newInstance(String address, String addressText, boolean compact, boolean embedded) {
-        return new SearchFilterFragment(address, addressText, compact, embedded);
+        return withArguments(new SearchFilterFragment(address, addressText, compact, embedded));
+    }
+
+    private static SearchFilterFragment withArguments(SearchFilterFragment fragment) {
+        Bundle args = new Bundle();
+        args.putString("addressText", fragment.addressText);
+        args.putBoolean("compact", fragment.compact);
+        args.putBoolean("embedded", fragment.embedded);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            addressText = getArguments().getString("addressText");
+            compact = getArguments().getBoolean("compact");
+            embedded = getArguments().getBoolean("embedded");
+        }
     }
 
 
