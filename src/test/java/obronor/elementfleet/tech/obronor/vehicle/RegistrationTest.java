@@ -88,26 +88,46 @@ public class RegistrationTest {
         assertEquals("7/15/2027", text(page, R.id.fragment_vehicle_child_registration_txt_registration_expiration_val));
     }
 
-    @Test
-    public void thePendingRenewalsPrerequisitesAreListed() throws Exception {
+    /** A pending renewal (R77) with one pending and one completed prerequisite. */
+    private static void seedPrerequisites() throws Exception {
         seedRegistration();
         Store.table("registrations").get(0).put("regRenewalPending", "true").put("spinRenewalID", "R77");
         Store.insert("registrationPrerequisites", new JSONObject().put("spinRenewalId", "R77").put("preReqDesc", "Emissions test")
                 .put("preReqLongDesc", "Take the vehicle to an emissions station").put("preReqType", "Verification").put("submitDt", ""));
         Store.insert("registrationPrerequisites", new JSONObject().put("spinRenewalId", "R77").put("preReqDesc", "Insurance proof")
                 .put("preReqLongDesc", "Proof of insurance").put("preReqType", "Copy").put("submitDt", "2026-01-10"));
-        BaseActivity home = openVehicles(1);
-        View page = openRegistration(home);
+    }
+
+    /** Opens the prerequisites of the registration page and returns the row of the pending one, once listed. */
+    private static View pendingPrerequisite(View page) throws Exception {
         TestApp.waitUntil(() -> page.findViewById(R.id.relpre_req).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.txtviewdetails).performClick();
 
         android.widget.ListView pending = page.findViewById(R.id.pending_list);
         TestApp.waitUntil(() -> page.findViewById(R.id.relative_pre_req).getVisibility() == View.VISIBLE
                 && pending.getAdapter() != null && pending.getAdapter().getCount() == 1);
-        View row = pending.getAdapter().getView(0, null, pending);
+        return pending.getAdapter().getView(0, null, pending);
+    }
+
+    @Test
+    public void thePendingRenewalsPrerequisitesAreListed() throws Exception {
+        seedPrerequisites();
+        BaseActivity home = openVehicles(1);
+        View row = pendingPrerequisite(openRegistration(home));
         assertEquals("Emissions test", text(row, R.id.tv_pending_month));
         row.findViewById(R.id.btn_enter_mileage).performClick();
         assertEquals("Emissions test", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_showdname));
+    }
+
+    @Test
+    public void continuingAVerificationAsksForTheVehiclesDocumentByItsDan() throws Exception {
+        seedPrerequisites();
+        Store.table("registrations").get(0).put("dan", "D9001");
+        BaseActivity home = openVehicles(1);
+        pendingPrerequisite(openRegistration(home)).findViewById(R.id.btn_enter_mileage).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit).performClick();
+        TestApp.waitUntil(() -> Store.table("titleRequests").size() == 1);
+        assertEquals("D9001", Store.table("titleRequests").get(0).getString("dan"));
     }
 
     @Test

@@ -2990,7 +2990,7 @@ public class VehicleChildRegistrationFragment extends Fragment implements Regist
         try {
             String getdoc = "https://api.vehicleportal.example/v2.0/service/data/vehicle/duplicate/registration/getRegistrationDocDetail?dan=" + danNO + "&corpCd=" + mSharedPref.getString("corpCode", "corpCode") + "&regDate=" + submitDate;
 
-            url = "https://api.vehicleportal.example/v2.0/service/data/vehicle/duplicate/registration/getTitleQuestData?dan=" + tagNumber + "&corpCd=" + mSharedPref.getString("corpCode", "corpCode") + "&regDate=" + submitDate;
+            url = "https://api.vehicleportal.example/v2.0/service/data/vehicle/duplicate/registration/getTitleQuestData?dan=" + danNO + "&corpCd=" + mSharedPref.getString("corpCode", "corpCode") + "&regDate=" + submitDate;
             requestHelper.requestString(Request.Method.GET, url, null, getRequestHeadersForVehicles(), new ResponseCallback() {
                 public void getError(VolleyError volleyError) {
                     Log.d("vollyerror", volleyError.getMessage());
@@ -3069,7 +3069,7 @@ public class VehicleChildRegistrationFragment extends Fragment implements Regist
 
                     JSONArray jsonArray_spinId = jsonObject.getJSONArray("spinID");
                     JSONObject jsonObject_spinId = jsonArray_spinId.getJSONObject(0);
-                    tagNumber = jsonObject_spinId.optString("dan");
+                    danNO = jsonObject_spinId.optString("dan");
 
 
                     JSONArray jsonArray_regDetail = jsonObject.getJSONArray("registrationInfo");
