@@ -715,7 +715,7 @@ public class ServiceCardFragment2 extends Fragment {
                 if (vehicleStatus != null) {
                     String defaultpin = item.getDefaultPin();
                     //Set card limit and status
-                    if (item.getDefaultPin() != "null") {
+                    if (defaultpin != null && !defaultpin.equalsIgnoreCase("null") && !defaultpin.equalsIgnoreCase("")) {
                         bindStatus(item.getDefaultPin().trim() + "\n" + item.getCardLimit().trim());
                     } else {
                         bindStatus(vehicleStatus);

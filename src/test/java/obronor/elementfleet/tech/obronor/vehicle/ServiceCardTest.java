@@ -94,6 +94,17 @@ public class ServiceCardTest {
         assertEquals(View.GONE, page.findViewById(R.id.btn_retrive_pin).getVisibility());
     }
 
+    @Test
+    public void aCardWithoutDefaultPinShowsTheVehiclesStatus() throws Exception {
+        seed("FA", vehicle("U100", "FORD", "F150", "2021", "ABC123", false, 0, 0));
+        Store.insert("serviceCards", serviceCard("U100", "1234567890123456", "4321"));
+        BaseActivity home = signIn();
+        ServiceCardFragment2 cards = new ServiceCardFragment2();
+        home.replaceFragment(cards);
+        View page = cardPage(cards, 0).getView();
+        assertEquals("Active", text(page, R.id.tv_status));
+    }
+
     private static Fragment cardPage(ServiceCardFragment2 host, int position) throws Exception {
         Fragment[] found = new Fragment[1];
         TestApp.waitUntil(() -> {
