@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
+import obronor.elementfleet.tech.obronor.myinformation.AccountSession;
 import obronor.elementfleet.tech.obronor.vehicle.maintenance.MaintenanceFragmentFactory;
 import obronor.elementfleet.tech.obronor.vehicle.maintenance.MaintenanceItem;
 import obronor.elementfleet.tech.obronor.vehicle.maintenance.PmAcknowledgementFragment;
@@ -110,6 +111,23 @@ public class MaintenanceTest {
         confirmLatestDialog();
         TestApp.waitUntil(() -> Store.table("pmAcknowledgements").isEmpty());
         assertEquals("MD", Store.table("pmOrders").get(0).getString("maintenanceStatusCode"));
+    }
+
+    @Test
+    public void aRefusedAcknowledgementIsReportedAndTheScreenLeft() throws Exception {
+        seedMaintenance();
+        BaseActivity home = openVehicles(1);
+        orderCard(home).findViewById(R.id.maintenance_recycler_workCompletedButton_button).performClick();
+        PmAcknowledgementFragment screen = acknowledgementScreen(home);
+        View form = screen.getView();
+        // Meanwhile the work was acknowledged elsewhere, so the server refuses this one.
+        Store.insert("pmAcknowledgements", new JSONObject().put("spinMaintenanceOrderNumber", "31")
+                .put("pmAcknowledgement", new JSONObject()).put("physicalAddress", new JSONObject()));
+        type(form, R.id.label_date_service, "06/01/2026");
+        form.findViewById(R.id.submit_completed_work).performClick();
+        TestApp.waitUntil(() -> AccountSession.lastDialogMessage().equals("Something has Occurred!"));
+        tapLatestDialog(android.content.DialogInterface.BUTTON_NEGATIVE);
+        TestApp.waitUntil(() -> !screen.isAdded());
     }
 
     @Test

@@ -386,14 +386,14 @@ public class PmAcknowledgementFragment extends Fragment {
                     // Setting bypassConfirm means later back presses on this screen skip the
                     // unsaved-changes dialog.
                     bypassConfirm = true;
-                    handleBackPress();
+                    showConfirmDialog("Something has Occurred!", "ERROR", "Exit", 2, null, 0);
                     ProgressDialogHelper.getInstance().dismiss();
                 }
 
                 @Override
                 public void onBadResponse() {
                     bypassConfirm = true;
-                    handleBackPress();
+                    showConfirmDialog("Something has Occurred!", "ERROR", "Exit", 2, null, 0);
                     ProgressDialogHelper.getInstance().dismiss();
                 }
             });
@@ -426,14 +426,14 @@ public class PmAcknowledgementFragment extends Fragment {
                 @Override
                 public void onErrorResponse(String error) {
                     bypassConfirm = true;
-                    handleBackPress();
+                    showConfirmDialog("Something has Occurred!", "ERROR", "Exit", 2, null, 0);
                     ProgressDialogHelper.getInstance().dismiss();
                 }
 
                 @Override
                 public void onBadResponse() {
                     bypassConfirm = true;
-                    handleBackPress();
+                    showConfirmDialog("Something has Occurred!", "ERROR", "Exit", 2, null, 0);
                     ProgressDialogHelper.getInstance().dismiss();
                 }
             });
@@ -458,14 +458,14 @@ public class PmAcknowledgementFragment extends Fragment {
                 @Override
                 public void onErrorResponse(String error) {
                     bypassConfirm = true;
-                    handleBackPress();
+                    showConfirmDialog("Something has Occurred!", "ERROR", "Exit", 2, null, 0);
                     ProgressDialogHelper.getInstance().dismiss();
                 }
 
                 @Override
                 public void onBadResponse() {
                     bypassConfirm = true;
-                    handleBackPress();
+                    showConfirmDialog("Something has Occurred!", "ERROR", "Exit", 2, null, 0);
                     ProgressDialogHelper.getInstance().dismiss();
                 }
             });
@@ -614,14 +614,14 @@ public class PmAcknowledgementFragment extends Fragment {
                 @Override
                 public void onErrorResponse(String error) {
                     bypassConfirm = true;
-                    handleBackPress();
+                    showConfirmDialog("Something has Occurred!", "ERROR", "Exit", 2, null, 0);
                     ProgressDialogHelper.getInstance().dismiss();
                 }
 
                 @Override
                 public void onBadResponse() {
                     bypassConfirm = true;
-                    handleBackPress();
+                    showConfirmDialog("Something has Occurred!", "ERROR", "Exit", 2, null, 0);
                     ProgressDialogHelper.getInstance().dismiss();
                 }
             });
@@ -635,6 +635,10 @@ public class PmAcknowledgementFragment extends Fragment {
      * that button out. The dialog cannot be cancelled, so it can only be closed through a button.
      */
     private void showConfirmDialog(String message, String title, String leftLabel, final int leftAction, String rightLabel, final int rightAction) {
+        // A reply that arrives after the screen has left its activity has nowhere to show.
+        if (getActivity() == null) {
+            return;
+        }
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
         builder.setTitle(title);
         builder.setMessage(message);
