@@ -149,6 +149,11 @@ public class WindshieldRepairFragment2 extends Fragment {
             requestHelper.requestJsonObject(1, "https://api.fleet-service.example/v2.0/service/data/servicecard/serviceCardDetails", buildRequestBody(), buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String responseString) {
+                    // Nothing to show once the screen has left its activity
+                    if (getActivity() == null) {
+                        ProgressDialogHelper.getInstance().dismiss();
+                        return;
+                    }
                     // Handle success
                     try {
                         Log.d("XXXXXXXXX", "serviceCardDetails response received");
@@ -349,7 +354,7 @@ public class WindshieldRepairFragment2 extends Fragment {
                                 fragmentManager.executePendingTransactions();
                                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                                 transaction.add(R.id.activity_base_frame_for_fragments, fragment);
-                                transaction.commit();
+                                transaction.commitAllowingStateLoss();
 
                             } else {
                                 // The prompt text is hidden whenever the list is shown.
@@ -376,7 +381,7 @@ public class WindshieldRepairFragment2 extends Fragment {
                                 // the back stack, so Back returns here instead of leaving the
                                 // flow.
                                 transaction.addToBackStack(null);
-                                transaction.commit();
+                                transaction.commitAllowingStateLoss();
 
                             } else {
                                 vehicleSelectText.setVisibility(View.GONE);

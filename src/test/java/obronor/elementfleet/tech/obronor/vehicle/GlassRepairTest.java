@@ -1,6 +1,8 @@
 package obronor.elementfleet.tech.obronor.vehicle;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -19,10 +21,12 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.myinformation.AccountSession;
 import obronor.elementfleet.tech.obronor.windshieldrepair.GlassRepairWebViewActivity;
+import obronor.elementfleet.tech.obronor.windshieldrepair.WindshieldRepairFragment;
 import stubserver.Store;
 
 import static obronor.elementfleet.tech.obronor.vehicle.VehicleTestSupport.*;
@@ -88,5 +92,28 @@ public class GlassRepairTest {
         assertTrue(form.contains("CrNumber=" + claim.getString("crNo")));
         assertTrue(form.contains("UnitNumber=U100"));
         assertTrue(form.contains("Token=" + claim.getString("token")));
+    }
+
+    @Test
+    public void theCardsScreenOpensWhenItsCardArrivesWhileTheAppIsInTheBackground() throws Exception {
+        seed("FA", vehicle("U100", "FORD", "F150", "2021", "ABC123", false, 0, 0));
+        Store.insert("serviceCards", serviceCard("U100", "1234567890123456", "4321"));
+        BaseActivity home = signIn();
+
+        // The More menu's glass repair entry: the card request goes out, then the app is sent to the background.
+        home.onItemSelected(null, 12);
+        home.getSupportFragmentManager().executePendingTransactions();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnStop(home);
+        instrumentation.callActivityOnSaveInstanceState(home, new Bundle());
+        TestApp.waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.activity_base_frame_for_fragments)
+                instanceof WindshieldRepairFragment);
+
+        instrumentation.callActivityOnRestart(home);
+        instrumentation.callActivityOnStart(home);
+        instrumentation.callActivityOnResume(home);
+        TestApp.waitUntil(() -> home.findViewById(R.id.accident_relativelayout) != null
+                && home.findViewById(R.id.accident_relativelayout).isShown());
     }
 }
