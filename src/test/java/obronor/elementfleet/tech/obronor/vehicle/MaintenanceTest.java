@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.myinformation.AccountSession;
 import obronor.elementfleet.tech.obronor.vehicle.maintenance.MaintenanceFragmentFactory;
@@ -24,6 +25,7 @@ import stubserver.Store;
 
 import static obronor.elementfleet.tech.obronor.vehicle.VehicleTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** The maintenance tab: due orders, acknowledging the work (persist, retrieve, update, remove), the schedule. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,35 @@ public class MaintenanceTest {
         TestApp.waitUntil(() -> AccountSession.lastDialogMessage().equals("Something has Occurred!"));
         tapLatestDialog(android.content.DialogInterface.BUTTON_NEGATIVE);
         TestApp.waitUntil(() -> !screen.isAdded());
+    }
+
+    @Test
+    public void backBeforeTheEditsReplyLeavesQuietly() throws Exception {
+        seedMaintenance();
+        Store.table("pmOrders").get(0).put("maintenanceStatusCode", "MA").put("acknowledgedDate", "06/01/2026");
+        Store.insert("pmAcknowledgements", new JSONObject().put("spinMaintenanceOrderNumber", "31")
+                .put("pmAcknowledgement", new JSONObject().put("maintenanceCompletionDate", "06/01/2026")
+                        .put("supplierName", "Quick Lube").put("supplierPhoneNumber", "").put("userNote", ""))
+                .put("physicalAddress", new JSONObject().put("addressLine1", "").put("addressLine2", "").put("cityName", "")
+                        .put("stateAbbreviation", "").put("postCode", "")));
+        BaseActivity home = openVehicles(1);
+        orderCard(home).findViewById(R.id.maintenance_recycler_editWorkButton_button).performClick();
+        PmAcknowledgementFragment screen = acknowledgementScreen(home);
+        View edit = screen.getView();
+        TestApp.waitUntil(() -> ((TextInputLayout) edit.findViewById(R.id.label_supplier_name)).getEditText().getText().toString().equals("Quick Lube"));
+        type(edit, R.id.label_comments, "Synthetic oil");
+        boolean[] finished = new boolean[1];
+        XFDApplication.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished[0] |= r.getUrl().endsWith("updatePMAcknowledgement"));
+        edit.findViewById(R.id.submit_edit_work).performClick();
+        // the stand-in has the edit, its reply waits on the main looper until Back is done
+        JSONObject saved = Store.table("pmAcknowledgements").get(0);
+        for (int i = 0; i < 500 && !saved.getJSONObject("pmAcknowledgement").optString("userNote").equals("Synthetic oil"); i++) {
+            Thread.sleep(20);
+            saved = Store.table("pmAcknowledgements").get(0);
+        }
+        home.onBackPressed();
+        TestApp.waitUntil(() -> finished[0]);
+        assertFalse(screen.isAdded());
     }
 
     @Test

@@ -409,6 +409,10 @@ public class PmAcknowledgementFragment extends Fragment {
             requestHelper.requestJsonObject(1, "https://api.driver-services.example/v2.0/service/data/preventive/updatePMAcknowledgement", body, buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
+                    // Nothing to show once the screen has left its activity
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // After a successful edit, maintenance lists held as children of
                     // VehicleFragment are reloaded before this screen closes with code 2.
                     for (Fragment fragm : getActivity().getSupportFragmentManager().getFragments()) {
@@ -450,6 +454,10 @@ public class PmAcknowledgementFragment extends Fragment {
             requestHelper.requestJsonObject(1, "https://api.driver-services.example/v2.0/service/data/preventive/removePMAcknowledgement", body, buildHeaders(), new ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
+                    // Nothing to show once the screen has left its activity
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // Removing the acknowledgement sends the user to the home screen (code 1), not
                     // back to the previous screen.
                     handleNavigation(1);
