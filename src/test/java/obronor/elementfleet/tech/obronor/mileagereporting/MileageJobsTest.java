@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonRequest;
 import com.elementfleet.obronor.R;
 
@@ -203,6 +204,26 @@ public class MileageJobsTest {
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         TestApp.waitUntil(() -> dialogWith(home.getString(R.string.end_date_should_not_less_than_start_date)) != null);
         assertEquals(requests, StubServer.LOG.stream().filter(l -> l.endsWith("/helpOdometer")).count());
+    }
+
+    @Test
+    public void leavingTheOdometerHistoryBeforeItsReplyLeavesQuietly() throws Exception {
+        storeDriver("FA");
+        storeMonth(-1, false);
+        BaseActivity home = signIn();
+        openMileage(home, 1).getChildAt(0).findViewById(R.id.btn_enter_mileage).performClick();
+        RequestQueue queue = XFDApplication.getInstance().getRequestQueue();
+        boolean[] finished = new boolean[1];
+        queue.addRequestFinishedListener(r -> finished[0] |= r.getUrl().endsWith("/helpOdometer"));
+        // the history's request (there are no fuel purchases) is held until Back is done
+        queue.stop();
+        waitFor(home, InsertMileageFragment.class).getView().findViewById(R.id.tv_fuel_odometer_report).performClick();
+        TestApp.waitUntil(() -> current(home) instanceof FuelOdometerReportFragment
+                && !current(home).getChildFragmentManager().getFragments().isEmpty());
+        home.onBackPressed();
+        queue.start();
+        TestApp.waitUntil(() -> finished[0]);
+        assertTrue(current(home) instanceof InsertMileageFragment);
     }
 
     @Test

@@ -318,6 +318,11 @@ public class MileageFuelTransactionFragment extends Fragment {
         requestHelper.requestJsonArray(1, "https://api.mileage-service.example/v2.0/service/data/mileage/odometer/helpOdometer", buildRequestBody(), buildHeaders(), new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
+                // The reply can arrive after the user has left this screen; then nothing is shown.
+                if (!isAdded()) {
+                    ProgressDialogHelper.getInstance().dismiss();
+                    return;
+                }
                 try {
                     JSONArray responseArray = new JSONArray(response);
                     // An empty array counts as "no records" and hides the list through
@@ -336,6 +341,10 @@ public class MileageFuelTransactionFragment extends Fragment {
 
             @Override
             public void onErrorResponse(String response) {
+                if (!isAdded()) {
+                    ProgressDialogHelper.getInstance().dismiss();
+                    return;
+                }
                 // Both failure callbacks share the same handling, using the stored corp code or
                 // the literal "corpCode" when none is stored.
                 NetworkUtils.showErrorDialog(preferences.getString("corpCode", "corpCode"), getContext());
@@ -344,6 +353,10 @@ public class MileageFuelTransactionFragment extends Fragment {
 
             @Override
             public void onBadResponse() {
+                if (!isAdded()) {
+                    ProgressDialogHelper.getInstance().dismiss();
+                    return;
+                }
                 NetworkUtils.showErrorDialog(preferences.getString("corpCode", "corpCode"), getContext());
                 ProgressDialogHelper.getInstance().dismiss();
             }
