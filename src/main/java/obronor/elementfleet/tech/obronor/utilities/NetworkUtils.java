@@ -1417,6 +1417,16 @@ public class NetworkUtils {
         return county;
     }
 
+    public static String getAdminArea(Context context, Location location) {
+        String adminArea = null;
+        List<Address> addresses = getAddressList(context, location);
+        if (addresses != null && !addresses.isEmpty()) {
+            Address address = addresses.get(0);
+            adminArea = address.getAdminArea();
+        }
+        return adminArea;
+    }
+
     public static String getPostalCode(Context context, Location location) {
         String postalCode = null;
         List<Address> addresses = getAddressList(context, location);

@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.elementfleet.obronor.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -37,6 +39,7 @@ import obronor.elementfleet.tech.obronor.home.BaseActivity;
 import obronor.elementfleet.tech.obronor.home.HomeFragment;
 import obronor.elementfleet.tech.obronor.mileagereporting.fragments.mileage.MileageFragment;
 import obronor.elementfleet.tech.obronor.mileagereporting.triptracking.GPSTracker;
+import obronor.elementfleet.tech.obronor.mileagereporting.triptracking.TripSyncTask;
 import obronor.elementfleet.tech.obronor.mileagereporting.triptracking.TripTrackerDialog;
 import obronor.elementfleet.tech.obronor.utilities.AppConstants;
 import obronor.elementfleet.tech.obronor.utilities.NetworkUtils;
@@ -141,6 +144,31 @@ public class TripRecordingTest {
         assertTrue(text(list.getChildAt(0), R.id.tripDistanceTextView).startsWith("1.4"));
         assertEquals("1 Main St", text(list.getChildAt(0), R.id.startTripLocationTextView).trim());
         assertEquals("1 Main St", text(list.getChildAt(0), R.id.endTripLocationTextView).trim());
+    }
+
+    @Test
+    public void anUploadedTripNamesTheStateItStartedIn() throws Exception {
+        storeDriver("FA");
+        BaseActivity home = signIn();
+        Address street = new Address(Locale.US);
+        street.setAddressLine(0, "1 Main St");
+        street.setAdminArea("Massachusetts");
+        street.setCountryCode("US");
+        StreetGeocoder.addresses = Collections.singletonList(street);
+        ArrayList<JSONObject> trip = new ArrayList<>();
+        for (String latitude : new String[]{"40.7000", "40.7200"}) {
+            trip.add(new JSONObject().put("latitude", latitude).put("longitude", "-74.0").put("tripIdentifier", "trip-01")
+                    .put("distance", "1.4").put("timeline", "2024-03-05 09:30:00 +0000"));
+        }
+
+        new TripSyncTask(home, new JSONArray().put(trip), VEHICLE, null).upload();
+        TestApp.waitUntil(() -> !Store.table("trips").isEmpty());
+        JSONArray ends = Store.table("trips").get(0).getJSONArray("tripLocLoggerList");
+        assertEquals(2, ends.length());
+        for (int i = 0; i < ends.length(); i++) {
+            assertEquals("US", ends.getJSONObject(i).getString("locCntryCd"));
+            assertEquals("Massachusetts", ends.getJSONObject(i).getString("locStProvCd"));
+        }
     }
 
     /** Waits for the home screen's Start trip button and taps it. */

@@ -254,7 +254,7 @@ public class TripSyncTask {
                     characteristics.put("locCityNm", NetworkUtils.getLocality(context, locationObject1));
 
                     characteristics.put("locCntryCd", NetworkUtils.getCountryCode(context, locationObject1));
-                    characteristics.put("locStProvCd", NetworkUtils.getCountryCode(context, locationObject1));
+                    characteristics.put("locStProvCd", NetworkUtils.getAdminArea(context, locationObject1));
 
                     characteristics.put("locPostCode", NetworkUtils.getPostalCode(context, locationObject1));
                     // The address line is sent Base64-encoded.
@@ -281,7 +281,7 @@ public class TripSyncTask {
                     characteristics1.put("locCityNm", NetworkUtils.getLocality(context, locationObject));
 
                     characteristics1.put("locCntryCd", NetworkUtils.getCountryCode(context, locationObject));
-                    characteristics1.put("locStProvCd", NetworkUtils.getCountryCode(context, locationObject));
+                    characteristics1.put("locStProvCd", NetworkUtils.getAdminArea(context, locationObject));
 
                     characteristics1.put("locPostCode", NetworkUtils.getPostalCode(context, locationObject));
                     characteristics1.put("locAddrLine1", encodeBase64(NetworkUtils.getAddressLine(context, locationObject)));
