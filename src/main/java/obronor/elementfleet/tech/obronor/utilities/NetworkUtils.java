@@ -1328,9 +1328,9 @@ public class NetworkUtils {
         String mobileTime = "";
         // Generate a timestamp object
         Date currentTime = new Date();
-        // 12-hour clock with no AM/PM, followed by the RFC 822 zone offset, such as "+0530". There
-        // is a space after the date part, which formatMonthYearShort relies on.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z", Locale.getDefault());
+        // 24-hour clock, followed by the RFC 822 zone offset, such as "+0530". There is a space
+        // after the date part, which formatMonthYearShort relies on.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.getDefault());
         mobileTime = formatter.format(currentTime);
         return mobileTime;
     }

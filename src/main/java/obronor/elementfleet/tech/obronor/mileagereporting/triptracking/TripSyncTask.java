@@ -159,7 +159,7 @@ public class TripSyncTask {
                 ArrayList dataArrayForInsertTrip = (ArrayList) tripPoints.get(i);
 
                 SimpleDateFormat formatter = new SimpleDateFormat(
-                        "yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+                        "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
                 Date date1 = formatter.parse(((JSONObject) dataArrayForInsertTrip.get(0)).get("timeline").toString());
                 // Duration runs from the first point's timeline to the last one's, so the points
@@ -319,9 +319,9 @@ public class TripSyncTask {
     }
 
     /**
-     * Integer division truncates. 00:00:00 to 00:02:59 is 179999 ms, which gives "2". The
-     * timeline is written on a 12-hour clock without AM/PM, so the difference is taken modulo 12
-     * hours: 11:50 to 12:10 (read as 00:10) gives "20".
+     * Integer division truncates. 00:00:00 to 00:02:59 is 179999 ms, which gives "2". Trips
+     * stored before the timeline had a 24-hour clock carry a 12-hour one without AM/PM, so the
+     * difference is taken modulo 12 hours: 12:50 to 01:10 gives "20".
      */
     private String computeDurationMinutes(Date date1, Date date2) {
         long halfDay = 12 * 60 * 60 * 1000L;

@@ -15,12 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import obronor.elementfleet.tech.obronor.utilities.NetworkUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The trip tracking service itself follows the GPS while it runs, and stops when the trip ends. */
@@ -70,6 +75,25 @@ public class GPSTrackerTest {
         service.destroy();
         fix(gps, 42.5);
         assertEquals(41.5, recordedLatitude(), 1e-9);
+    }
+
+    @Test
+    public void aPointRecordedInTheAfternoonKeepsItsAfternoonTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now three in the afternoon
+        int offset = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
+        try {
+            LocationManager gps = gps();
+            startTracking();
+            fix(gps, 41.5);
+            NetworkUtils.locationHistory.clear();
+            String timeline = NetworkUtils.trackLocation("FA").get(0).getString("timeline");
+            long recorded = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).parse(timeline).getTime();
+            assertTrue(timeline, Math.abs(recorded - System.currentTimeMillis()) < 60 * 1000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
