@@ -307,7 +307,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
      */
     public static void onLocationUpdate(Context context) {
         prefs = context.getSharedPreferences("com.element.xceleratedrivers.sharedprefs", Context.MODE_PRIVATE);
-        tripPoints = (ArrayList<JSONObject>) NetworkUtils.trackLocation(prefs.getString("corpCode", ""));
+        tripPoints = (ArrayList<JSONObject>) NetworkUtils.trackLocation(context, prefs.getString("corpCode", ""));
         // The trip ends by itself after 20 updates in a row without the value going above 300
         if (AppConstants.longitude > 300) {
             // A value above 300 resets the run, so any such update restarts the count of 20.

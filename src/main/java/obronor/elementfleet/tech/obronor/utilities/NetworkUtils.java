@@ -1464,7 +1464,7 @@ public class NetworkUtils {
         return countryCode;
     }
 
-    public static List<JSONObject> trackLocation(String productType) {
+    public static List<JSONObject> trackLocation(Context context, String productType) {
 
         try {
 
@@ -1475,11 +1475,11 @@ public class NetworkUtils {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("latitude", latitude);
             jsonObject.put("longitude", longitude);
-            jsonObject.put("country", sanitize("country"));
-            jsonObject.put("city", sanitize("city"));
-            jsonObject.put("addressLine", sanitize("addressLine"));
-            jsonObject.put("postalCode", sanitize("postalCode"));
-            jsonObject.put("countryCode", sanitize("countryCode"));
+            jsonObject.put("country", sanitize(getCountryName(context, lastLocation)));
+            jsonObject.put("city", sanitize(getLocality(context, lastLocation)));
+            jsonObject.put("addressLine", sanitize(getAddressLine(context, lastLocation)));
+            jsonObject.put("postalCode", sanitize(getPostalCode(context, lastLocation)));
+            jsonObject.put("countryCode", sanitize(getCountryCode(context, lastLocation)));
             jsonObject.put("timeline", NetworkUtils.getTimestampWithZone());
             jsonObject.put("tripMonth", formatMonthYearShort(NetworkUtils.getTimestampWithZone()));
 
@@ -1527,11 +1527,11 @@ public class NetworkUtils {
             String longitude = String.valueOf(lastLocation.getLongitude());
             jsonObject.put("latitude", latitude);
             jsonObject.put("longitude", longitude);
-            jsonObject.put("country", sanitize("country"));
-            jsonObject.put("city", sanitize("city"));
-            jsonObject.put("addressLine", sanitize("addressLine"));
-            jsonObject.put("postalCode", sanitize("postalCode"));
-            jsonObject.put("countryCode", sanitize("countryCode"));
+            jsonObject.put("country", sanitize(getCountryName(context, lastLocation)));
+            jsonObject.put("city", sanitize(getLocality(context, lastLocation)));
+            jsonObject.put("addressLine", sanitize(getAddressLine(context, lastLocation)));
+            jsonObject.put("postalCode", sanitize(getPostalCode(context, lastLocation)));
+            jsonObject.put("countryCode", sanitize(getCountryCode(context, lastLocation)));
             jsonObject.put("timeline", NetworkUtils.getTimestampWithZone());
             jsonObject.put("tripMonth", formatMonthYearShort(NetworkUtils.getTimestampWithZone()));
 

@@ -147,6 +147,28 @@ public class TripRecordingTest {
     }
 
     @Test
+    public void aTrackedPointKeepsThePlaceItWasRecordedAt() throws Exception {
+        Address street = new Address(Locale.US);
+        street.setAddressLine(0, "1 Main St");
+        street.setLocality("Springfield");
+        street.setPostalCode("01101");
+        street.setCountryName("United States");
+        street.setCountryCode("US");
+        StreetGeocoder.addresses = Collections.singletonList(street);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.7);
+        fix.setLongitude(-74.0);
+        NetworkUtils.setLastLocation(fix);
+
+        JSONObject point = NetworkUtils.trackLocation(RuntimeEnvironment.getApplication(), "FA").get(0);
+        assertEquals("United States", point.getString("country"));
+        assertEquals("Springfield", point.getString("city"));
+        assertEquals("1 Main St", point.getString("addressLine"));
+        assertEquals("01101", point.getString("postalCode"));
+        assertEquals("US", point.getString("countryCode"));
+    }
+
+    @Test
     public void anUploadedTripNamesTheStateItStartedIn() throws Exception {
         storeDriver("FA");
         BaseActivity home = signIn();

@@ -99,7 +99,7 @@ public class TripTrackerDialog extends DialogFragment {
 
                 // Each poll replaces tripLocations with the list stored under the corp code,
                 // dropping any in-memory additions.
-                tripLocations = (ArrayList<JSONObject>) NetworkUtils.trackLocation(prefs.getString("corpCode", ""));
+                tripLocations = (ArrayList<JSONObject>) NetworkUtils.trackLocation(context, prefs.getString("corpCode", ""));
 
                 // A longitude above 300 resets the idle count; any other value counts one poll
                 // toward the automatic stop.

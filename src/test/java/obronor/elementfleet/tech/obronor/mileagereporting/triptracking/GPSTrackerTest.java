@@ -60,7 +60,7 @@ public class GPSTrackerTest {
     /** The position the trip recorder would take now. */
     private static double recordedLatitude() throws Exception {
         NetworkUtils.locationHistory.clear();
-        List<JSONObject> points = NetworkUtils.trackLocation("FA");
+        List<JSONObject> points = NetworkUtils.trackLocation(RuntimeEnvironment.getApplication(), "FA");
         return Double.parseDouble(points.get(0).getString("latitude"));
     }
 
@@ -88,7 +88,7 @@ public class GPSTrackerTest {
             startTracking();
             fix(gps, 41.5);
             NetworkUtils.locationHistory.clear();
-            String timeline = NetworkUtils.trackLocation("FA").get(0).getString("timeline");
+            String timeline = NetworkUtils.trackLocation(RuntimeEnvironment.getApplication(), "FA").get(0).getString("timeline");
             long recorded = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US).parse(timeline).getTime();
             assertTrue(timeline, Math.abs(recorded - System.currentTimeMillis()) < 60 * 1000);
         } finally {
