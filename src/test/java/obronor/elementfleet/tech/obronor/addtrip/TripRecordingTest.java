@@ -193,6 +193,22 @@ public class TripRecordingTest {
         }
     }
 
+    @Test
+    public void aTripWhosePlacesHaveNoAddressIsStillUploaded() throws Exception {
+        storeDriver("FA");
+        BaseActivity home = signIn();
+        StreetGeocoder.addresses = Collections.emptyList();
+        ArrayList<JSONObject> trip = new ArrayList<>();
+        for (String latitude : new String[]{"40.7000", "40.7200"}) {
+            trip.add(new JSONObject().put("latitude", latitude).put("longitude", "-74.0").put("tripIdentifier", "trip-02")
+                    .put("distance", "1.4").put("timeline", "2024-03-05 09:30:00 +0000"));
+        }
+
+        new TripSyncTask(home, new JSONArray().put(trip), VEHICLE, null).upload();
+        TestApp.waitUntil(() -> !Store.table("trips").isEmpty());
+        assertEquals("1.4", Store.table("trips").get(0).getString("tripDistAmt"));
+    }
+
     /** Waits for the home screen's Start trip button and taps it. */
     private static void startTrip(HomeFragment homeScreen) throws Exception {
         View start = homeScreen.getView().findViewById(R.id.startTripLinearLayout);

@@ -332,9 +332,12 @@ public class TripSyncTask {
 
     /**
      * android.util.Base64 is used because java.util.Base64 exists only from API 26. getBytes uses
-     * the platform default charset, and a null argument throws.
+     * the platform default charset. A null argument (a place the geocoder has no address for)
+     * gives "".
      */
     public String encodeBase64(String stringToEncode) {
+        if (stringToEncode == null)
+            return "";
         String base64encodedString = Base64.encodeToString(
                 stringToEncode.getBytes(), Base64.NO_WRAP);
         return base64encodedString;
