@@ -1005,6 +1005,9 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
 
             JSONObject jsonResponse = new JSONObject(response);
             JSONArray jsonCodesArray = jsonResponse.getJSONArray("serviceCodes");
+            // onStart loads again each time the screen starts, so the lists are refilled, not added to.
+            popularServices.clear();
+            otherServices.clear();
             for (int i = 0; i < jsonCodesArray.length(); i++) {
                 JSONObject jsonCodeObject = jsonCodesArray.getJSONObject(i);
                 ServiceItem serviceItem = new ServiceItem();
@@ -1044,6 +1047,9 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
         try {
             JSONObject jsonResponse = new JSONObject(response);
             JSONArray jsonCodesArray = jsonResponse.getJSONArray("serviceCodes");
+            // onStart loads again each time the screen starts, so the lists are refilled, not added to.
+            popularServices.clear();
+            otherServices.clear();
             for (int i = 0; i < jsonCodesArray.length(); i++) {
                 JSONObject jsonCodeObject = jsonCodesArray.getJSONObject(i);
                 ServiceItem serviceItem = new ServiceItem();

@@ -1,6 +1,7 @@
 package obronor.elementfleet.tech.obronor.bookappointment;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
@@ -15,6 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elementfleet.obronor.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -89,21 +92,9 @@ public class BookAppointmentTest {
     @Test
     public void bookFromAStationThroughConfirm() throws Exception {
         BaseActivity home = signIn();
-        home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
-        FindServicesFragment search = fragment(home, FindServicesFragment.class);
-        search.getView().findViewById(R.id.linearrepair).performClick();
-        rows(search.getView(), R.id.recycler_view, R.id.name_textview, 1);
-        clickRow(search.getView().findViewById(R.id.recycler_view), 0, R.id.txtappoinment1);
-
-        // Vehicle.
-        MultipleVehicleFragment vehicles = fragment(home, MultipleVehicleFragment.class);
-        RecyclerView cards = vehicles.getView().findViewById(R.id.vehicle_rv_cardetails);
-        TestApp.waitUntil(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 1);
-        layout(cards);
-        tap(cards, cards.getChildAt(0));
 
         // Contact details, filled from the server; the odometer must be typed: Next without it is refused.
-        ContactInfoFragment contact = fragment(home, ContactInfoFragment.class);
+        ContactInfoFragment contact = openBooking(home);
         EditText odometer = contact.getView().findViewById(R.id.edittxt_odometer);
         EditText firstName = contact.getView().findViewById(R.id.edittxt_first_name);
         TestApp.waitUntil(() -> "Pat".equals(firstName.getText().toString()));
@@ -160,6 +151,55 @@ public class BookAppointmentTest {
         Thread.sleep(500);
         TestApp.waitUntil(() -> true);
         assertEquals(R.id.action_home, home.bottomNavigationView.getSelectedItemId());
+    }
+
+    /** The app leaves the screen and comes back to the services step: each service is listed once. */
+    @Test
+    public void servicesListedOnceAfterComingBack() throws Exception {
+        BaseActivity home = signIn();
+        BaseSelectServicesFragment services = openServices(home);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(home);
+        system.callActivityOnStop(home);
+        andWaitFor("retrieveSupplierProvidedServices", () -> {
+            system.callActivityOnRestart(home);
+            system.callActivityOnStart(home);
+            system.callActivityOnResume(home);
+        });
+        RecyclerView popular = services.getView().findViewById(R.id.baselect_services_rv_popular_services);
+        RecyclerView other = services.getView().findViewById(R.id.baselect_services_rv_othr_maintenance);
+        assertEquals(1, popular.getAdapter().getItemCount());
+        assertEquals(1, other.getAdapter().getItemCount());
+    }
+
+    /** From home through the repair search and the vehicle to the contact step of a booking at Quick Lube. */
+    private static ContactInfoFragment openBooking(BaseActivity home) throws Exception {
+        home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
+        FindServicesFragment search = fragment(home, FindServicesFragment.class);
+        search.getView().findViewById(R.id.linearrepair).performClick();
+        rows(search.getView(), R.id.recycler_view, R.id.name_textview, 1);
+        clickRow(search.getView().findViewById(R.id.recycler_view), 0, R.id.txtappoinment1);
+
+        // Vehicle.
+        MultipleVehicleFragment vehicles = fragment(home, MultipleVehicleFragment.class);
+        RecyclerView cards = vehicles.getView().findViewById(R.id.vehicle_rv_cardetails);
+        TestApp.waitUntil(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 1);
+        layout(cards);
+        tap(cards, cards.getChildAt(0));
+        return fragment(home, ContactInfoFragment.class);
+    }
+
+    /** On from the contact step, odometer typed, to the services step once it lists its services. */
+    private static BaseSelectServicesFragment openServices(BaseActivity home) throws Exception {
+        ContactInfoFragment contact = openBooking(home);
+        EditText firstName = contact.getView().findViewById(R.id.edittxt_first_name);
+        TestApp.waitUntil(() -> "Pat".equals(firstName.getText().toString()));
+        ((EditText) contact.getView().findViewById(R.id.edittxt_odometer)).setText("42100");
+        contact.getView().findViewById(R.id.btn_next).performClick();
+        BaseSelectServicesFragment services = fragment(home, BaseSelectServicesFragment.class);
+        RecyclerView popular = services.getView().findViewById(R.id.baselect_services_rv_popular_services);
+        TestApp.waitUntil(() -> popular.getAdapter() != null && popular.getAdapter().getItemCount() == 1);
+        return services;
     }
 
     /** Picks today in the date dialog, checks the open times offered, picks one and goes on. */
