@@ -157,19 +157,19 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
             if (service != null) {
                 if (service.isMandatory()) {
                     popularSelected.remove(service.getCode());
-                    // This deletes the first place where the code's characters appear in the
-                    // buffer. The comma that followed the code stays in the buffer.
-                    int index = selectedBuffer.indexOf(service.getCode());
+                    // This deletes the code where it stands whole in the buffer, together with
+                    // the comma that follows it.
+                    int index = ("," + selectedBuffer).indexOf("," + service.getCode() + ",");
                     if (index != -1) {
-                        selectedBuffer.delete(index, index + service.getCode().length());
+                        selectedBuffer.delete(index, index + service.getCode().length() + 1);
                     }
                     prefsEditor.putString("stringBuffer", String.valueOf(selectedBuffer));
                     prefsEditor.apply();
                 } else {
                     otherSelected.remove(service.getCode());
-                    int i = selectedBuffer.indexOf(service.getCode());
+                    int i = ("," + selectedBuffer).indexOf("," + service.getCode() + ",");
                     if (i != -1) {
-                        selectedBuffer.delete(i, i + service.getCode().length());
+                        selectedBuffer.delete(i, i + service.getCode().length() + 1);
                     }
                     prefsEditor.putString("stringBuffer", String.valueOf(selectedBuffer));
                     prefsEditor.apply();

@@ -10,6 +10,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -172,6 +173,21 @@ public class BookAppointmentTest {
         assertEquals(1, other.getAdapter().getItemCount());
     }
 
+    /** A service whose code is part of another's is ticked and cleared: the other stays chosen on coming back. */
+    @Test
+    public void clearingAServiceKeepsTheOneWhoseCodeHoldsIt() throws Exception {
+        Store.insert("supplierServices", new JSONObject().put("vendorLocationId", "L1").put("supplierServiceId", "S12")
+                .put("supplierServiceDescription", "Brake check").put("ataCode", "BRK").put("popular", false));
+        BaseActivity home = signIn();
+        BaseSelectServicesFragment services = openServices(home);
+        clickRow(services.getView().findViewById(R.id.baselect_services_rv_othr_maintenance), 1, R.id.row_book_service_check);
+        clickRow(services.getView().findViewById(R.id.baselect_services_rv_popular_services), 0, R.id.row_book_service_check);
+        clickRow(services.getView().findViewById(R.id.baselect_services_rv_popular_services), 0, R.id.row_book_service_check);
+        nextAndBack(home, services);
+        assertFalse(checked(services.getView().findViewById(R.id.baselect_services_rv_popular_services), 0));
+        assertTrue(checked(services.getView().findViewById(R.id.baselect_services_rv_othr_maintenance), 1));
+    }
+
     /** From home through the repair search and the vehicle to the contact step of a booking at Quick Lube. */
     private static ContactInfoFragment openBooking(BaseActivity home) throws Exception {
         home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
@@ -200,6 +216,21 @@ public class BookAppointmentTest {
         RecyclerView popular = services.getView().findViewById(R.id.baselect_services_rv_popular_services);
         TestApp.waitUntil(() -> popular.getAdapter() != null && popular.getAdapter().getItemCount() == 1);
         return services;
+    }
+
+    /** Next on the services step, then Back on the date and time step, until the services step lists its services again. */
+    private static void nextAndBack(BaseActivity home, BaseSelectServicesFragment services) throws Exception {
+        services.getView().findViewById(R.id.btn_next).performClick();
+        fragment(home, AppointmentDateTimeFragment.class).getView().findViewById(R.id.txtview_back).performClick();
+        TestApp.waitUntil(() -> services.getView() != null && ((RecyclerView) services.getView()
+                .findViewById(R.id.baselect_services_rv_othr_maintenance)).getAdapter() != null);
+    }
+
+    /** Whether the service at the position of a services list is ticked. */
+    private static boolean checked(RecyclerView list, int position) throws Exception {
+        layout(list);
+        TestApp.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return ((CheckBox) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_book_service_check)).isChecked();
     }
 
     /** Picks today in the date dialog, checks the open times offered, picks one and goes on. */
