@@ -354,9 +354,9 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
             }
             args.putBoolean("isHomeFragment", false);
             args.putParcelable("combinedAppointmentPojo", appointmentInfo);
-            // append writes into selectedBuffer itself, so the buffer keeps the appended
-            // selectedServices after this call.
-            args.putString("selectedServices", String.valueOf(selectedBuffer.append(selectedServices)));
+            // The buffer is followed by selectedServices (none when null) without changing the
+            // buffer, so later presses pass the same codes.
+            args.putString("selectedServices", String.valueOf(selectedBuffer) + Objects.toString(selectedServices, ""));
             contactInfoFragment.setArguments(args);
             ((BaseActivity) getActivity()).replaceFragment(contactInfoFragment);
 
@@ -924,9 +924,9 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
             selectedService.putAll(otherSelected);
             args.putParcelable("serviceItem", serviceItem);
             args.putParcelable("vehicleData", vehicleData);
-            // This appends to the same buffer, so the appended text stays in selectedBuffer for
-            // later presses.
-            args.putString("selectedServices", String.valueOf(selectedBuffer.append(selectedServices)));
+            // The buffer is followed by selectedServices (none when null) without changing the
+            // buffer, so later presses pass the same codes.
+            args.putString("selectedServices", String.valueOf(selectedBuffer) + Objects.toString(selectedServices, ""));
             args.putParcelable("combinedAppointmentPojo", appointmentInfo);
             args.putSerializable("popularServiceMap" , (Serializable) selectedService);
             dateTimeFragment.setArguments(args);

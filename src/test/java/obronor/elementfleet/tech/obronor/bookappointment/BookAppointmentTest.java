@@ -188,6 +188,21 @@ public class BookAppointmentTest {
         assertTrue(checked(services.getView().findViewById(R.id.baselect_services_rv_othr_maintenance), 1));
     }
 
+    /** A service chosen, Next and back twice, then cleared and another chosen: on coming back only the other is ticked. */
+    @Test
+    public void clearedServiceStaysClearedAfterGoingOnTwice() throws Exception {
+        BaseActivity home = signIn();
+        BaseSelectServicesFragment services = openServices(home);
+        clickRow(services.getView().findViewById(R.id.baselect_services_rv_popular_services), 0, R.id.row_book_service_check);
+        nextAndBack(home, services);
+        nextAndBack(home, services);
+        clickRow(services.getView().findViewById(R.id.baselect_services_rv_popular_services), 0, R.id.row_book_service_check);
+        clickRow(services.getView().findViewById(R.id.baselect_services_rv_othr_maintenance), 0, R.id.row_book_service_check);
+        nextAndBack(home, services);
+        assertFalse(checked(services.getView().findViewById(R.id.baselect_services_rv_popular_services), 0));
+        assertTrue(checked(services.getView().findViewById(R.id.baselect_services_rv_othr_maintenance), 0));
+    }
+
     /** From home through the repair search and the vehicle to the contact step of a booking at Quick Lube. */
     private static ContactInfoFragment openBooking(BaseActivity home) throws Exception {
         home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
