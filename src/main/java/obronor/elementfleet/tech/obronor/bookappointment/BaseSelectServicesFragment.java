@@ -918,8 +918,10 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
                     args.putString(sourceKey, neverValue);
             }
             args.putBoolean("isHomeFragment", isHomeFragment);
-            // Both maps are merged into one. If the same code appears in both, the entry from
-            // otherSelected wins. The merged map is sent as the popular service map.
+            // Both maps are merged into one, emptied first so a service cleared since an earlier
+            // press is not sent. If the same code appears in both, the entry from otherSelected
+            // wins. The merged map is sent as the popular service map.
+            selectedService.clear();
             selectedService.putAll(popularSelected);
             selectedService.putAll(otherSelected);
             args.putParcelable("serviceItem", serviceItem);

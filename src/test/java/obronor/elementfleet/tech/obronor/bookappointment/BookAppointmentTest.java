@@ -203,6 +203,22 @@ public class BookAppointmentTest {
         assertTrue(checked(services.getView().findViewById(R.id.baselect_services_rv_othr_maintenance), 0));
     }
 
+    /** A service chosen, Next and back, then cleared and another chosen: only the other goes on to the booking. */
+    @Test
+    public void clearedServiceIsNotBooked() throws Exception {
+        BaseActivity home = signIn();
+        BaseSelectServicesFragment services = openServices(home);
+        clickRow(services.getView().findViewById(R.id.baselect_services_rv_popular_services), 0, R.id.row_book_service_check);
+        nextAndBack(home, services);
+        clickRow(services.getView().findViewById(R.id.baselect_services_rv_popular_services), 0, R.id.row_book_service_check);
+        clickRow(services.getView().findViewById(R.id.baselect_services_rv_othr_maintenance), 0, R.id.row_book_service_check);
+        services.getView().findViewById(R.id.btn_next).performClick();
+        chooseTime(fragment(home, AppointmentDateTimeFragment.class), "09:00 AM", "09:00 AM", "10:00 AM");
+        BookAppointmentConfirmationFragment confirm = fragment(home, BookAppointmentConfirmationFragment.class);
+        assertTrue(text(confirm.getView(), R.id.book_confirm_services).contains("Tire rotation"));
+        assertFalse(text(confirm.getView(), R.id.book_confirm_services).contains("Oil change"));
+    }
+
     /** From home through the repair search and the vehicle to the contact step of a booking at Quick Lube. */
     private static ContactInfoFragment openBooking(BaseActivity home) throws Exception {
         home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
