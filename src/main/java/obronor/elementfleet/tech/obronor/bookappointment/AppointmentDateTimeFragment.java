@@ -1140,13 +1140,15 @@ public class AppointmentDateTimeFragment extends android.support.v4.app.Fragment
 
     private void formatPhoneNumber(String phNo) {
         // This expects a bare number of at least 7 characters, typically 10 digits. "5551234567"
-        // becomes "555-123-4567". Numbers that already contain a hyphen are left as they are.
+        // becomes "555-123-4567". Numbers that already contain a hyphen are shown as they are.
         if (phNo.length() > 0 && !phNo.contains("-")) {
             StringBuilder newStr = new StringBuilder(phNo);
             String phone1        = newStr.substring(0, 3) + "-" + newStr.substring(3);
             newStr               = new StringBuilder(phone1);
             String phone2        = newStr.substring(0, 7) + "-" + newStr.substring(7);
             phoneText.setText(phone2);
+        } else {
+            phoneText.setText(phNo);
         }
     }
 

@@ -893,11 +893,11 @@ public class BaseSelectServicesFragment extends Fragment implements TouchIdListe
 
             // This inserts dashes after the third and sixth digits. For example, "5551234567"
             // becomes "555-123-4567". The input needs at least 7 characters. Text that already
-            // contains a dash is left as it is, and so is empty text.
+            // contains a dash is shown as it is, and so is empty text.
             phoneText = phoneText.substring(0, 3) + "-" + phoneText.substring(3);
             phoneText = phoneText.substring(0, 7) + "-" + phoneText.substring(7);
-            this.phoneText.setText(phoneText);
         }
+        this.phoneText.setText(phoneText);
     }
 
     private void openSelection(boolean isHomeFragment) {

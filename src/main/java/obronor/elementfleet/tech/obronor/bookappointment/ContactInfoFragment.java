@@ -770,7 +770,7 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
   }
 
   /**
-   * Only undashed numbers are formatted. A number that already contains a dash is not shown here.
+   * Only undashed numbers are formatted. A number that already contains a dash is shown as it is.
    */
   private void showPhoneNumber(String phoneNumber) {
     if(phoneNumber.length() > 0) {
@@ -778,6 +778,8 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
         String result = phoneNumber.substring(0, 3) + "-" + phoneNumber.substring(3);
         result = result.substring(0,7) + "-" + result.substring(7);
         phoneNumberText.setText(result);
+      } else {
+        phoneNumberText.setText(phoneNumber);
       }
     }
   }
@@ -837,7 +839,7 @@ public class ContactInfoFragment extends Fragment implements TouchIdListener {
   }
 
   /**
-   * Unlike showPhoneNumber, an already dashed number is still written to the field as is.
+   * Like showPhoneNumber, an already dashed number is written to the field as is.
    */
   private void fillPhoneField(String phone) {
     if(phone.length() > 0) {

@@ -219,6 +219,25 @@ public class BookAppointmentTest {
         assertFalse(text(confirm.getView(), R.id.book_confirm_services).contains("Oil change"));
     }
 
+    /** A station whose phone number already has its dashes: each step of moving its appointment shows it as it is. */
+    @Test
+    public void dashedStationPhoneShownOnEachStep() throws Exception {
+        Store.find("serviceStations", row -> true).put("dlrPhone", "512-555-0122");
+        BaseActivity home = signInWithAppointment();
+        openAppointment(home).getView().findViewById(R.id.book_confirm_btn_reschedule).performClick();
+        ContactInfoFragment contact = fragment(home, ContactInfoFragment.class);
+        assertEquals("512-555-0122", text(contact.getView(), R.id.txtview_phone_number));
+        ((EditText) contact.getView().findViewById(R.id.edittxt_odometer)).setText("43000");
+        contact.getView().findViewById(R.id.btn_next).performClick();
+        BaseSelectServicesFragment services = fragment(home, BaseSelectServicesFragment.class);
+        RecyclerView popular = services.getView().findViewById(R.id.baselect_services_rv_popular_services);
+        TestApp.waitUntil(() -> popular.getAdapter() != null && popular.getAdapter().getItemCount() == 1);
+        assertEquals("512-555-0122", text(services.getView(), R.id.txtview_phone_number));
+        clickRow(popular, 0, R.id.row_book_service_check);
+        services.getView().findViewById(R.id.btn_next).performClick();
+        assertEquals("512-555-0122", text(fragment(home, AppointmentDateTimeFragment.class).getView(), R.id.txtview_phone_number));
+    }
+
     /** From home through the repair search and the vehicle to the contact step of a booking at Quick Lube. */
     private static ContactInfoFragment openBooking(BaseActivity home) throws Exception {
         home.bottomNavigationView.setSelectedItemId(R.id.action_find_services);
@@ -298,31 +317,8 @@ public class BookAppointmentTest {
     /** The appointment screen that maintenance opens (vehicle tab, maintenance), and its reschedule step. */
     @Test
     public void viewAnAppointmentAndMoveIt() throws Exception {
-        Store.insert("appointments", new JSONObject().put("appointmentId", "APT7").put("psnId", psnId).put("unitNo", "U100")
-                .put("locationId", "L1").put("appointmentDate", TODAY).put("appointmentTime", "09:00 AM").put("dropOff", "1")
-                .put("firstName", "Pat").put("lastName", "Reyes").put("emailId", "pat@example.com")
-                .put("phoneNumber", "5125550199").put("services", new JSONArray()));
-        Store.insert("pmSchedules", new JSONObject().put("spinAssetId", "7100").put("unitNo", "U100")
-                .put("scheduleName", "Standard service").put("estimatedOdometer", "15000"));
-        Store.insert("pmOrders", new JSONObject().put("spinAssetId", "7100").put("maintenanceOrderId", 31)
-                .put("maintenanceOrderNumber", "PM-31").put("maintenanceStatusCode", "MD").put("dueDate", "12/01/2026")
-                .put("orderAppointment", new JSONObject().put("appointmentId", "APT7")
-                        .put("appointmentDate", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date())))
-                .put("lineItems", new JSONArray().put(new JSONObject().put("componentDescription", "Oil change"))));
-        BaseActivity home = signIn();
-        home.bottomNavigationView.setSelectedItemId(R.id.action_vehicle);
-        TestApp.waitUntil(() -> home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children) != null
-                && ((ViewPager) home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children)).getAdapter() != null);
-        ViewPager children = home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children);
-        children.setCurrentItem(4, false);
-        TestApp.waitUntil(() -> {
-            RecyclerView orders = home.findViewById(R.id.fragment_maintenance_currentdueDetails_recyclerview);
-            return orders != null && orders.getChildCount() == 1;
-        });
-        RecyclerView orders = home.findViewById(R.id.fragment_maintenance_currentdueDetails_recyclerview);
-        orders.getChildAt(0).findViewById(R.id.cr_text_view).performClick();
-        BookAppointmentConfirmationFragment view = fragment(home, BookAppointmentConfirmationFragment.class);
-        TestApp.waitUntil(() -> view.getView() != null && text(view.getView(), R.id.book_confirm_station).contains("Quick Lube"));
+        BaseActivity home = signInWithAppointment();
+        BookAppointmentConfirmationFragment view = openAppointment(home);
         assertTrue(text(view.getView(), R.id.book_confirm_date_time).contains("09:00 AM"));
         view.getView().findViewById(R.id.book_confirm_btn_reschedule).performClick();
 
@@ -350,6 +346,40 @@ public class BookAppointmentTest {
                 .put("beginningDate", TODAY.replace("-", ""))).getJSONArray("slots");
         assertEquals("09:00 AM", open.getString(0));
         assertEquals(1, open.length());
+    }
+
+    /** The driver's appointment at Quick Lube today at 09:00, tied to a maintenance order of the vehicle; signed in. */
+    private BaseActivity signInWithAppointment() throws Exception {
+        Store.insert("appointments", new JSONObject().put("appointmentId", "APT7").put("psnId", psnId).put("unitNo", "U100")
+                .put("locationId", "L1").put("appointmentDate", TODAY).put("appointmentTime", "09:00 AM").put("dropOff", "1")
+                .put("firstName", "Pat").put("lastName", "Reyes").put("emailId", "pat@example.com")
+                .put("phoneNumber", "5125550199").put("services", new JSONArray()));
+        Store.insert("pmSchedules", new JSONObject().put("spinAssetId", "7100").put("unitNo", "U100")
+                .put("scheduleName", "Standard service").put("estimatedOdometer", "15000"));
+        Store.insert("pmOrders", new JSONObject().put("spinAssetId", "7100").put("maintenanceOrderId", 31)
+                .put("maintenanceOrderNumber", "PM-31").put("maintenanceStatusCode", "MD").put("dueDate", "12/01/2026")
+                .put("orderAppointment", new JSONObject().put("appointmentId", "APT7")
+                        .put("appointmentDate", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date())))
+                .put("lineItems", new JSONArray().put(new JSONObject().put("componentDescription", "Oil change"))));
+        return signIn();
+    }
+
+    /** From home through the vehicle tab's maintenance order to its appointment, once that shows its station. */
+    private static BookAppointmentConfirmationFragment openAppointment(BaseActivity home) throws Exception {
+        home.bottomNavigationView.setSelectedItemId(R.id.action_vehicle);
+        TestApp.waitUntil(() -> home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children) != null
+                && ((ViewPager) home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children)).getAdapter() != null);
+        ViewPager children = home.findViewById(R.id.fragment_vehicle_viewpager_vehicle_children);
+        children.setCurrentItem(4, false);
+        TestApp.waitUntil(() -> {
+            RecyclerView orders = home.findViewById(R.id.fragment_maintenance_currentdueDetails_recyclerview);
+            return orders != null && orders.getChildCount() == 1;
+        });
+        RecyclerView orders = home.findViewById(R.id.fragment_maintenance_currentdueDetails_recyclerview);
+        orders.getChildAt(0).findViewById(R.id.cr_text_view).performClick();
+        BookAppointmentConfirmationFragment view = fragment(home, BookAppointmentConfirmationFragment.class);
+        TestApp.waitUntil(() -> view.getView() != null && text(view.getView(), R.id.book_confirm_station).contains("Quick Lube"));
+        return view;
     }
 
     private static String text(View root, int id) {
