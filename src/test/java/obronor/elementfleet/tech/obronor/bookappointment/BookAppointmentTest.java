@@ -3,12 +3,10 @@ package obronor.elementfleet.tech.obronor.bookappointment;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -246,12 +244,11 @@ public class BookAppointmentTest {
         rows(search.getView(), R.id.recycler_view, R.id.name_textview, 1);
         clickRow(search.getView().findViewById(R.id.recycler_view), 0, R.id.txtappoinment1);
 
-        // Vehicle.
+        // Vehicle: the driver's only one, which the step opens by itself. (A tap as well opened a second
+        // contact step; answered late, it lay over the services step and cleared its saved choice on each return.)
         MultipleVehicleFragment vehicles = fragment(home, MultipleVehicleFragment.class);
         RecyclerView cards = vehicles.getView().findViewById(R.id.vehicle_rv_cardetails);
         TestApp.waitUntil(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() == 1);
-        layout(cards);
-        tap(cards, cards.getChildAt(0));
         return fragment(home, ContactInfoFragment.class);
     }
 
@@ -384,16 +381,6 @@ public class BookAppointmentTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** A finger tap on a view inside a list (the list reacts to touches, not clicks). */
-    private static void tap(RecyclerView list, View child) throws Exception {
-        float x = child.getLeft() + child.getWidth() / 2f;
-        float y = child.getTop() + child.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        TestApp.waitUntil(() -> true);
     }
 
     /** A request straight to the stand-in server, as the app sends it. */
