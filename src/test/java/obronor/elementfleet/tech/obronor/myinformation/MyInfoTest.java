@@ -242,8 +242,11 @@ public class MyInfoTest {
         assertFalse(Store.findAll("driverCareLogins", r -> true).isEmpty());
     }
 
-    /** A policy with its PDF on the server, for a driver who may write to storage. */
-    private static void seedPolicy(String policyId) throws Exception {
+    @Test
+    public void policyIsAcknowledgedThenItsFileOpens() throws Exception {
+        AccountSession s = AccountSession.signIn("PREMIUM");
+        seedDriver(s.psnId(), true);
+        String policyId = "P" + s.psnId();
         Store.insert("policies", new JSONObject().put("corpCode", "FA").put("policyId", policyId).put("policyName", "Safe driving " + policyId)
                 .put("title", "Safe driving").put("publishingDate", "2024-01-02").put("disclaimer", "Read carefully")
                 .put("policyDescription", "How we drive").put("policyStatements", new JSONArray().put("I drive safely"))
@@ -252,14 +255,6 @@ public class MyInfoTest {
                 .put("fileContent", Base64.encodeToString("%PDF-1.4 policy".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    @Test
-    public void policyIsAcknowledgedThenItsFileOpens() throws Exception {
-        AccountSession s = AccountSession.signIn("PREMIUM");
-        seedDriver(s.psnId(), true);
-        String policyId = "P" + s.psnId();
-        seedPolicy(policyId);
         openProfile(s);
         showTab(s, s.home.getString(R.string.my_info_policy));
         View list = s.fragment(PolicyFragment.class).getView();
@@ -275,28 +270,11 @@ public class MyInfoTest {
         final Intent[] viewer = new Intent[1];
         TestApp.waitUntil(() -> (viewer[0] = shadowOf(s.home).getNextStartedActivity()) != null);
         assertEquals("application/pdf", viewer[0].getType());
-        File saved = new File(s.home.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), policyId + ".pdf");
-        assertEquals("%PDF-1.4 policy", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-    }
-
-    @Test
-    public void anAcknowledgedPolicyIsHandedToTheViewerThroughTheFileProvider() throws Exception {
-        AccountSession s = AccountSession.signIn("PREMIUM");
-        seedDriver(s.psnId(), true);
-        String policyId = "A" + s.psnId();
-        seedPolicy(policyId);
-        Store.insert("policyAcks", new JSONObject().put("psnId", s.psnId()).put("policyId", policyId).put("ackDate", "2024-01-03"));
-        openProfile(s);
-        showTab(s, s.home.getString(R.string.my_info_policy));
-        View list = s.fragment(PolicyFragment.class).getView();
-        TestApp.waitUntil(() -> shown(list.findViewById(R.id.rv_policy_recycler), R.id.iv_policydownload));
-        click(list.findViewById(R.id.rv_policy_recycler), R.id.iv_policydownload);
-        final Intent[] viewer = new Intent[1];
-        TestApp.waitUntil(() -> (viewer[0] = shadowOf(s.home).getNextStartedActivity()) != null);
         // a file:// address in the intent is refused from Android 7 on (targetSdk 34)
         assertEquals("content", viewer[0].getData().getScheme());
         assertTrue((viewer[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals("application/pdf", viewer[0].getType());
+        File saved = new File(s.home.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), policyId + ".pdf");
+        assertEquals("%PDF-1.4 policy", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
