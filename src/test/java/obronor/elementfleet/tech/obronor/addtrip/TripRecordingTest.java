@@ -177,15 +177,7 @@ public class TripRecordingTest {
         street.setAdminArea("Massachusetts");
         street.setCountryCode("US");
         StreetGeocoder.addresses = Collections.singletonList(street);
-        ArrayList<JSONObject> trip = new ArrayList<>();
-        for (String latitude : new String[]{"40.7000", "40.7200"}) {
-            trip.add(new JSONObject().put("latitude", latitude).put("longitude", "-74.0").put("tripIdentifier", "trip-01")
-                    .put("distance", "1.4").put("timeline", "2024-03-05 09:30:00 +0000"));
-        }
-
-        new TripSyncTask(home, new JSONArray().put(trip), VEHICLE, null).upload();
-        TestApp.waitUntil(() -> !Store.table("trips").isEmpty());
-        JSONArray ends = Store.table("trips").get(0).getJSONArray("tripLocLoggerList");
+        JSONArray ends = uploadTwoPointTrip(home, "trip-01").getJSONArray("tripLocLoggerList");
         assertEquals(2, ends.length());
         for (int i = 0; i < ends.length(); i++) {
             assertEquals("US", ends.getJSONObject(i).getString("locCntryCd"));
@@ -198,15 +190,20 @@ public class TripRecordingTest {
         storeDriver("FA");
         BaseActivity home = signIn();
         StreetGeocoder.addresses = Collections.emptyList();
+        assertEquals("1.4", uploadTwoPointTrip(home, "trip-02").getString("tripDistAmt"));
+    }
+
+    /** Uploads a two-point trip of 1.4 through TripSyncTask and returns the trip the server stored. */
+    private static JSONObject uploadTwoPointTrip(BaseActivity home, String tripId) throws Exception {
         ArrayList<JSONObject> trip = new ArrayList<>();
         for (String latitude : new String[]{"40.7000", "40.7200"}) {
-            trip.add(new JSONObject().put("latitude", latitude).put("longitude", "-74.0").put("tripIdentifier", "trip-02")
+            trip.add(new JSONObject().put("latitude", latitude).put("longitude", "-74.0").put("tripIdentifier", tripId)
                     .put("distance", "1.4").put("timeline", "2024-03-05 09:30:00 +0000"));
         }
 
         new TripSyncTask(home, new JSONArray().put(trip), VEHICLE, null).upload();
         TestApp.waitUntil(() -> !Store.table("trips").isEmpty());
-        assertEquals("1.4", Store.table("trips").get(0).getString("tripDistAmt"));
+        return Store.table("trips").get(0);
     }
 
     /** Waits for the home screen's Start trip button and taps it. */
