@@ -441,7 +441,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Posts every collected answer. This request is built from the context, not the "help" tag, so
-     * onDestroy does not cancel it.
+     * onDestroy does not cancel it. A reply that arrives after the screen is gone shows nothing.
      */
     private void submitFeedback(){
         try {
@@ -451,11 +451,18 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onSuccess(String response) {
                     ProgressDialogHelper.getInstance().dismiss();
+                    if (getContext() == null) {
+                        return;
+                    }
                     showSubmitted(getResources().getString(R.string.feedback_submitted));
                 }
 
                 @Override
                 public void onErrorResponse(String message) {
+                    if (getContext() == null) {
+                        ProgressDialogHelper.getInstance().dismiss();
+                        return;
+                    }
                     DialogHelper.showSimpleDialog(getContext(), getString(R.string.app_name), getString(R.string.something_went_wrong), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -468,6 +475,9 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onBadResponse() {
                     ProgressDialogHelper.getInstance().dismiss();
+                    if (getContext() == null) {
+                        return;
+                    }
                     DialogHelper.showSimpleDialog(getContext(), getString(R.string.app_name), getString(R.string.something_went_wrong), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {

@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.elementfleet.obronor.R;
 
 import org.json.JSONArray;
@@ -43,6 +44,7 @@ import obronor.elementfleet.tech.obronor.DeliveryConfirmFragment;
 import obronor.elementfleet.tech.obronor.TestApp;
 import obronor.elementfleet.tech.obronor.addtrip.TripLogsFragment;
 import obronor.elementfleet.tech.obronor.application.OnClearFromRecentService;
+import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import obronor.elementfleet.tech.obronor.data.ContactUsFragment;
 import obronor.elementfleet.tech.obronor.data.FeedbackFragment;
 import obronor.elementfleet.tech.obronor.data.UserDetailsFragment;
@@ -365,6 +367,35 @@ public class HomeJobsTest {
         form.findViewById(R.id.fragment_feedback_btn_submit).performClick();
         TestApp.waitUntil(() -> Store.table("feedback").size() == 1);
         assertEquals(2, Store.table("feedback").get(0).getJSONArray("feedbackQueAnsIdList").length());
+    }
+
+    @Test
+    public void feedbackLeftBeforeItsSubmitIsAnsweredIsStillStoredAndLeavesQuietly() throws Exception {
+        Store.insert("contacts", row("corpCode", CORP, "generalContactInfo1", "Questions? Call us:",
+                "generalContactNumber1", "5551234567"));
+        storeFeedbackQuestions();
+        BaseActivity home = signIn("BASE", false);
+        TestApp.waitUntil(() -> current(home) instanceof HomeFragment);
+        tapTile(home, home.getString(R.string.more_string_help_tittle));
+        TestApp.waitUntil(() -> current(home) instanceof ContactUsFragment
+                && "(555) 123-4567".equals(text(current(home).getView(), R.id.contactno_textview)));
+        current(home).getView().findViewById(R.id.givefeedback_button).performClick();
+        TestApp.waitUntil(() -> current(home) instanceof FeedbackFragment && current(home).getView() != null
+                && "Question number 1".equals(text(current(home).getView(), R.id.ques_first)));
+        Fragment screen = current(home);
+        ((EditText) screen.getView().findViewById(R.id.ans_fourth)).setText("Great app");
+        RequestQueue queue = XFDApplication.getInstance().getRequestQueue();
+        boolean[] finished = new boolean[1];
+        queue.addRequestFinishedListener(r -> finished[0] |= r.getUrl().endsWith("/storeFeeedback"));
+        // the submit is held until Back is done
+        queue.stop();
+        screen.getView().findViewById(R.id.fragment_feedback_btn_submit).performClick();
+        home.onBackPressed();
+        TestApp.waitUntil(() -> !screen.isAdded());
+        queue.start();
+        TestApp.waitUntil(() -> finished[0]);
+        assertEquals(1, Store.table("feedback").size());
+        assertTrue(current(home) instanceof ContactUsFragment);
     }
 
     @Test
