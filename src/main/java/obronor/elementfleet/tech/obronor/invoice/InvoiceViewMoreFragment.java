@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.elementfleet.obronor.R;
 
 import obronor.elementfleet.tech.obronor.home.NotificationListener;
+import obronor.elementfleet.tech.obronor.utilities.FleetCodeMapper;
 import obronor.elementfleet.tech.obronor.utilities.NetworkUtils;
 
 /**
@@ -132,17 +133,17 @@ public class InvoiceViewMoreFragment extends android.support.v4.app.Fragment {
             supplierText.setAllCaps(false);
         }
         //Supplier Address
-        if (details.getSupplierAddrLine1().trim().equalsIgnoreCase("") && details.getSupplierAddrLine2().trim().equalsIgnoreCase("") && details.getSupplierAddrLine3().trim().equalsIgnoreCase("") && details.getSupplierAddrLine4().trim().equalsIgnoreCase("") && details.getSupplierCityNm().trim().equalsIgnoreCase("") && details.getSupplierStProvAbbr().trim().equalsIgnoreCase("") && details.getSupplierPostcode().trim().equalsIgnoreCase("")) {
+        if (FleetCodeMapper.getOrEmpty(details.getSupplierAddrLine1()).equalsIgnoreCase("") && FleetCodeMapper.getOrEmpty(details.getSupplierAddrLine2()).equalsIgnoreCase("") && FleetCodeMapper.getOrEmpty(details.getSupplierAddrLine3()).equalsIgnoreCase("") && FleetCodeMapper.getOrEmpty(details.getSupplierAddrLine4()).equalsIgnoreCase("") && FleetCodeMapper.getOrEmpty(details.getSupplierCityNm()).equalsIgnoreCase("") && FleetCodeMapper.getOrEmpty(details.getSupplierStProvAbbr()).equalsIgnoreCase("") && FleetCodeMapper.getOrEmpty(details.getSupplierPostcode()).equalsIgnoreCase("")) {
             addressText.setText(this.getContext().getResources().getString(R.string.notavailable));
             addressText.setTextColor(getContext().getColor(R.color.light_gray));
             addressText.setAllCaps(false);
         } else {
             // The four address lines are joined with no separator between them. City, province
-            // abbreviation and postcode follow, each after ", ".
-            addressText.setText(details.getSupplierAddrLine1().trim() + details.getSupplierAddrLine2().trim()
-                    + details.getSupplierAddrLine3().trim() +
-                    details.getSupplierAddrLine4().trim()
-                    + ", " + details.getSupplierCityNm().trim() + ", " + details.getSupplierStProvAbbr() + ", " + details.getSupplierPostcode());
+            // abbreviation and postcode follow, each after ", ". A part sent as null counts as empty.
+            addressText.setText(FleetCodeMapper.getOrEmpty(details.getSupplierAddrLine1()) + FleetCodeMapper.getOrEmpty(details.getSupplierAddrLine2())
+                    + FleetCodeMapper.getOrEmpty(details.getSupplierAddrLine3()) +
+                    FleetCodeMapper.getOrEmpty(details.getSupplierAddrLine4())
+                    + ", " + FleetCodeMapper.getOrEmpty(details.getSupplierCityNm()) + ", " + FleetCodeMapper.getOrEmpty(details.getSupplierStProvAbbr()) + ", " + FleetCodeMapper.getOrEmpty(details.getSupplierPostcode()));
         }
     }
 

@@ -176,6 +176,19 @@ public class InvoiceTest {
     }
 
     @Test
+    public void unusedSupplierAddressLinesSentAsNullAreLeftOutOfTheAddress() throws Exception {
+        AccountSession s = AccountSession.signIn("DRIVER");
+        String id = "A" + s.psnId();
+        seedInvoice(s.psnId(), id, "Approved");
+        seedCharge(id, id + "-1", "Fuel Stop", "40.5").put("approveInd", "Y")
+                .put("supplierAddrLine2", JSONObject.NULL).put("supplierAddrLine3", JSONObject.NULL).put("supplierAddrLine4", JSONObject.NULL);
+        InvoiceDetailFragment detail = openReport(s);
+        click(((RecyclerView) detail.getView().findViewById(R.id.invoice_detail_recycler_view)).getChildAt(0),
+                R.id.invoice_detail_btn_view_more);
+        assertEquals("1 Pump Rd, Chicago, IL, 60601", text(s.fragment(InvoiceViewMoreFragment.class).getView(), R.id.invoice_view_more_tv_address));
+    }
+
+    @Test
     public void printTappedBeforeThePreviewArrivesKeepsThePreviewOnScreen() throws Exception {
         AccountSession s = AccountSession.signIn("DRIVER");
         String id = "P" + s.psnId();
