@@ -122,7 +122,11 @@ public class MyInfoPolicyFragment extends Fragment {
                                     if (actionListener != null) {
                                         actionListener.onRefresh();
                                     }
-                                    getFragmentManager().popBackStack();
+                                    // The user may have gone back before the reply arrived; the
+                                    // screen is then closed already.
+                                    if (isAdded()) {
+                                        getFragmentManager().popBackStack();
+                                    }
                                 }
                             } catch (JSONException e) {
                                 Log.d("JsonEx:", e.toString());

@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import obronor.elementfleet.tech.obronor.TestApp;
+import obronor.elementfleet.tech.obronor.application.XFDApplication;
 import stubserver.Store;
 import stubserver.StubServer;
 
@@ -275,6 +276,35 @@ public class MyInfoTest {
         assertTrue((viewer[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File saved = new File(s.home.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), policyId + ".pdf");
         assertEquals("%PDF-1.4 policy", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void policyLeftBeforeItsAcknowledgementRepliesLeavesQuietly() throws Exception {
+        AccountSession s = AccountSession.signIn("PREMIUM");
+        seedDriver(s.psnId(), true);
+        String policyId = "P" + s.psnId();
+        Store.insert("policies", new JSONObject().put("corpCode", "FA").put("policyId", policyId).put("policyName", "Safe driving " + policyId)
+                .put("title", "Safe driving").put("publishingDate", "2024-01-02").put("disclaimer", "Read carefully")
+                .put("policyDescription", "How we drive").put("policyStatements", new JSONArray().put("I drive safely"))
+                .put("filePath", "/policies").put("fileName", policyId + ".pdf").put("policyType", "DRIVER").put("serviceName", "policy"));
+        openProfile(s);
+        showTab(s, s.home.getString(R.string.my_info_policy));
+        View list = s.fragment(PolicyFragment.class).getView();
+        TestApp.waitUntil(() -> AccountSession.findText(list, "Safe driving " + policyId) != null);
+        AccountSession.findText(list, "Safe driving " + policyId).performClick();
+        MyInfoPolicyFragment detail = s.fragment(MyInfoPolicyFragment.class);
+        ((CheckBox) ((LinearLayout) detail.getView().findViewById(R.id.ll_policy_detail_statements)).getChildAt(0)).setChecked(true);
+        boolean[] finished = new boolean[1];
+        XFDApplication.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished[0] |= r.getUrl().endsWith("savePolicyAck"));
+        click(detail.getView(), R.id.btn_policy_acknowledge);
+        // the stand-in has the acknowledgement, its reply waits on the main looper until Back is done
+        for (int i = 0; i < 500 && Store.find("policyAcks", r -> r.optString("policyId").equals(policyId)) == null; i++) {
+            Thread.sleep(20);
+        }
+        s.home.onBackPressed();
+        TestApp.waitUntil(() -> finished[0]);
+        assertFalse(detail.isAdded());
+        TestApp.waitUntil(() -> shown(list.findViewById(R.id.rv_policy_recycler), R.id.iv_policydownload));
     }
 
     @Test
