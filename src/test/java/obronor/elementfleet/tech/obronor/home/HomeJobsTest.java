@@ -101,6 +101,16 @@ public class HomeJobsTest {
         return (BaseActivity) next[0];
     }
 
+    /** Signs in as a base driver and opens Help (Contact Us) from the More tiles, once its number has loaded. */
+    private static BaseActivity openContactUs() throws Exception {
+        BaseActivity home = signIn("BASE", false);
+        TestApp.waitUntil(() -> current(home) instanceof HomeFragment);
+        tapTile(home, home.getString(R.string.more_string_help_tittle));
+        TestApp.waitUntil(() -> current(home) instanceof ContactUsFragment
+                && "(555) 123-4567".equals(text(current(home).getView(), R.id.contactno_textview)));
+        return home;
+    }
+
     /** Three five-choice questions and two free-text ones, as the feedback screen lays them out. */
     private static void storeFeedbackQuestions() throws Exception {
         for (int q = 1; q <= 5; q++) {
@@ -314,12 +324,7 @@ public class HomeJobsTest {
         Store.insert("vehicles", row("psnId", PSN, "assetId", "A1", "clientNumber", "C1", "make", "Ford",
                 "model", "Escape", "nmpl", "SE", "modelYear", "2022", "unitNo", "U42"));
         storeFeedbackQuestions();
-        BaseActivity home = signIn("BASE", false);
-        TestApp.waitUntil(() -> current(home) instanceof HomeFragment);
-
-        tapTile(home, home.getString(R.string.more_string_help_tittle));
-        TestApp.waitUntil(() -> current(home) instanceof ContactUsFragment
-                && "(555) 123-4567".equals(text(current(home).getView(), R.id.contactno_textview)));
+        BaseActivity home = openContactUs();
         layout(home);
         RecyclerView cars = current(home).getView().findViewById(R.id.contactus_rv_cardetails);
         assertEquals(1, cars.getAdapter().getItemCount());
@@ -374,11 +379,7 @@ public class HomeJobsTest {
         Store.insert("contacts", row("corpCode", CORP, "generalContactInfo1", "Questions? Call us:",
                 "generalContactNumber1", "5551234567"));
         storeFeedbackQuestions();
-        BaseActivity home = signIn("BASE", false);
-        TestApp.waitUntil(() -> current(home) instanceof HomeFragment);
-        tapTile(home, home.getString(R.string.more_string_help_tittle));
-        TestApp.waitUntil(() -> current(home) instanceof ContactUsFragment
-                && "(555) 123-4567".equals(text(current(home).getView(), R.id.contactno_textview)));
+        BaseActivity home = openContactUs();
         current(home).getView().findViewById(R.id.givefeedback_button).performClick();
         TestApp.waitUntil(() -> current(home) instanceof FeedbackFragment && current(home).getView() != null
                 && "Question number 1".equals(text(current(home).getView(), R.id.ques_first)));

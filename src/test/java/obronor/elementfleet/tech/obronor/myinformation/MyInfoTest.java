@@ -56,6 +56,17 @@ public class MyInfoTest {
                 .put("driverAddrUpdateFeature", "true"));
     }
 
+    /** Stores the driver and one policy with one statement and its file name; returns the policy's id. */
+    private static String seedPolicy(AccountSession s) throws Exception {
+        seedDriver(s.psnId(), true);
+        String policyId = "P" + s.psnId();
+        Store.insert("policies", new JSONObject().put("corpCode", "FA").put("policyId", policyId).put("policyName", "Safe driving " + policyId)
+                .put("title", "Safe driving").put("publishingDate", "2024-01-02").put("disclaimer", "Read carefully")
+                .put("policyDescription", "How we drive").put("policyStatements", new JSONArray().put("I drive safely"))
+                .put("filePath", "/policies").put("fileName", policyId + ".pdf").put("policyType", "DRIVER").put("serviceName", "policy"));
+        return policyId;
+    }
+
     private static void seedAddressData() throws Exception {
         if (Store.find("zipCodes", r -> r.optString("zipCode").equals("60601")) == null) {
             Store.insert("zipCodes", new JSONObject().put("zipCode", "60601").put("city_nm", "Chicago")
@@ -246,12 +257,7 @@ public class MyInfoTest {
     @Test
     public void policyIsAcknowledgedThenItsFileOpens() throws Exception {
         AccountSession s = AccountSession.signIn("PREMIUM");
-        seedDriver(s.psnId(), true);
-        String policyId = "P" + s.psnId();
-        Store.insert("policies", new JSONObject().put("corpCode", "FA").put("policyId", policyId).put("policyName", "Safe driving " + policyId)
-                .put("title", "Safe driving").put("publishingDate", "2024-01-02").put("disclaimer", "Read carefully")
-                .put("policyDescription", "How we drive").put("policyStatements", new JSONArray().put("I drive safely"))
-                .put("filePath", "/policies").put("fileName", policyId + ".pdf").put("policyType", "DRIVER").put("serviceName", "policy"));
+        String policyId = seedPolicy(s);
         Store.insert("files", new JSONObject().put("fileName", policyId + ".pdf")
                 .put("fileContent", Base64.encodeToString("%PDF-1.4 policy".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
@@ -281,12 +287,7 @@ public class MyInfoTest {
     @Test
     public void policyLeftBeforeItsAcknowledgementRepliesLeavesQuietly() throws Exception {
         AccountSession s = AccountSession.signIn("PREMIUM");
-        seedDriver(s.psnId(), true);
-        String policyId = "P" + s.psnId();
-        Store.insert("policies", new JSONObject().put("corpCode", "FA").put("policyId", policyId).put("policyName", "Safe driving " + policyId)
-                .put("title", "Safe driving").put("publishingDate", "2024-01-02").put("disclaimer", "Read carefully")
-                .put("policyDescription", "How we drive").put("policyStatements", new JSONArray().put("I drive safely"))
-                .put("filePath", "/policies").put("fileName", policyId + ".pdf").put("policyType", "DRIVER").put("serviceName", "policy"));
+        String policyId = seedPolicy(s);
         openProfile(s);
         showTab(s, s.home.getString(R.string.my_info_policy));
         View list = s.fragment(PolicyFragment.class).getView();
